@@ -1,0 +1,7 @@
+// Stand-in of the host's API for this project: not the real host.
+package com.mojang.blaze3d.vertex;
+
+public class VertexFormat {
+    public static class Mode {
+    }
+}

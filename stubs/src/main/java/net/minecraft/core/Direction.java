@@ -1,0 +1,9 @@
+// Stand-in of the host's API for this project: not the real host.
+package net.minecraft.core;
+
+public class Direction {
+    public static class Axis {
+    }
+    public static class Plane {
+    }
+}

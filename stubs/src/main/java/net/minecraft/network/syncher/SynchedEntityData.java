@@ -1,0 +1,7 @@
+// Stand-in of the host's API for this project: not the real host.
+package net.minecraft.network.syncher;
+
+public class SynchedEntityData {
+    public static class Builder {
+    }
+}

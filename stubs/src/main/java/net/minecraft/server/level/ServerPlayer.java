@@ -1,0 +1,7 @@
+// Stand-in of the host's API for this project: not the real host.
+package net.minecraft.server.level;
+
+public class ServerPlayer {
+    public static class RespawnConfig {
+    }
+}

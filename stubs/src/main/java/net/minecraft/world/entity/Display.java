@@ -1,0 +1,9 @@
+// Stand-in of the host's API for this project: not the real host.
+package net.minecraft.world.entity;
+
+public class Display {
+    public static class BlockDisplay {
+    }
+    public static class ItemDisplay {
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in of the host's API for this project: not the real host.
+package net.minecraft.world.entity;
+
+public class EntityType<T> {
+    public static class Builder {
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in of the host's API for this project: not the real host.
+package net.minecraft.world.level;
+
+public class ClipContext {
+    public static class Block {
+    }
+    public static class Fluid {
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in of the host's API for this project: not the real host.
+package net.minecraft.world.level.storage.loot.providers.number.floats;
+
+public class ResolvableFloat {
+    public static class Constant {
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in of the host's API for this project: not the real host.
+package net.neoforged.neoforge.client.event;
+
+public class ClientPlayerNetworkEvent {
+    public static class Clone {
+    }
+    public static class LoggingOut {
+    }
+}

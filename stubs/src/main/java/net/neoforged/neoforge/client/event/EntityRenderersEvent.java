@@ -1,0 +1,11 @@
+// Stand-in of the host's API for this project: not the real host.
+package net.neoforged.neoforge.client.event;
+
+public class EntityRenderersEvent {
+    public static class AddLayers {
+    }
+    public static class RegisterLayerDefinitions {
+    }
+    public static class RegisterRenderers {
+    }
+}

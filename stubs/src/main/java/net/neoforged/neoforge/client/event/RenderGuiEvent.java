@@ -1,0 +1,7 @@
+// Stand-in of the host's API for this project: not the real host.
+package net.neoforged.neoforge.client.event;
+
+public class RenderGuiEvent {
+    public static class Post {
+    }
+}

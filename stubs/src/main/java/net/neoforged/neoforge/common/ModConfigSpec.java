@@ -1,0 +1,11 @@
+// Stand-in of the host's API for this project: not the real host.
+package net.neoforged.neoforge.common;
+
+public class ModConfigSpec {
+    public static class BooleanValue {
+    }
+    public static class Builder {
+    }
+    public static class EnumValue<T> {
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in of the host's API for this project: not the real host.
+package net.neoforged.neoforge.common;
+
+public class Tags {
+    public static class Blocks {
+    }
+    public static class Items {
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in of the host's API for this project: not the real host.
+package net.neoforged.neoforge.event.entity.living;
+
+public class LivingDamageEvent {
+    public static class Post {
+    }
+    public static class Pre {
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in of the host's API for this project: not the real host.
+package net.neoforged.neoforge.event.level;
+
+public class ChunkEvent {
+    public static class Load {
+    }
+}

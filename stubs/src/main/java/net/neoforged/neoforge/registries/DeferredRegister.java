@@ -1,0 +1,11 @@
+// Stand-in of the host's API for this project: not the real host.
+package net.neoforged.neoforge.registries;
+
+public class DeferredRegister<T> {
+    public static class Blocks {
+    }
+    public static class DataComponents {
+    }
+    public static class Items {
+    }
+}
