@@ -1,5 +1,73 @@
 // Stand-in of the host's API for this project: not the real host.
 package com.mojang.serialization;
 
-public class Codec {
+import java.util.function.Function;
+import java.util.stream.Stream;
+
+/** Encodes values of A to any {@link DynamicOps} format and decodes them back. */
+public interface Codec<A> {
+    Codec<String> STRING = new Codec<>() {
+        @Override public <T> DataResult<T> encodeStart(DynamicOps<T> ops, String value) {
+            return DataResult.success(ops.createString(value));
+        }
+
+        @Override public <T> DataResult<String> parse(DynamicOps<T> ops, T input) {
+            return ops.getStringValue(input);
+        }
+    };
+
+    Codec<Boolean> BOOL = new Codec<>() {
+        @Override public <T> DataResult<T> encodeStart(DynamicOps<T> ops, Boolean value) {
+            return DataResult.success(ops.createBoolean(value));
+        }
+
+        @Override public <T> DataResult<Boolean> parse(DynamicOps<T> ops, T input) {
+            return ops.getBooleanValue(input);
+        }
+    };
+
+    <T> DataResult<T> encodeStart(DynamicOps<T> ops, A value);
+
+    <T> DataResult<A> parse(DynamicOps<T> ops, T input);
+
+    default <S> Codec<S> comapFlatMap(Function<? super A, ? extends DataResult<? extends S>> to, Function<? super S, ? extends A> from) {
+        Codec<A> self = this;
+        return new Codec<>() {
+            @Override public <T> DataResult<T> encodeStart(DynamicOps<T> ops, S value) {
+                return self.encodeStart(ops, from.apply(value));
+            }
+
+            @Override public <T> DataResult<S> parse(DynamicOps<T> ops, T input) {
+                return self.parse(ops, input).flatMap(a -> to.apply(a).map(s -> (S) s));
+            }
+        };
+    }
+
+    default <S> Codec<S> xmap(Function<? super A, ? extends S> to, Function<? super S, ? extends A> from) {
+        return comapFlatMap(a -> DataResult.success(to.apply(a)), from);
+    }
+
+    default MapCodec<A> fieldOf(String name) {
+        return optionalFieldOf(name, null);
+    }
+
+    /** A field that reads as {@code fallback} when absent; with a null fallback, the field is required. */
+    default MapCodec<A> optionalFieldOf(String name, A fallback) {
+        Codec<A> self = this;
+        return new MapCodec<>() {
+            @Override public <T> Stream<T> keys(DynamicOps<T> ops) {
+                return Stream.of(ops.createString(name));
+            }
+
+            @Override public <T> DataResult<A> decode(DynamicOps<T> ops, MapLike<T> input) {
+                T value = input.get(name);
+                if (value != null) return self.parse(ops, value);
+                return fallback != null ? DataResult.success(fallback) : DataResult.error(() -> "No key " + name);
+            }
+
+            @Override public <T> RecordBuilder<T> encode(A value, DynamicOps<T> ops, RecordBuilder<T> prefix) {
+                return value == null ? prefix : prefix.add(name, self.encodeStart(ops, value));
+            }
+        };
+    }
 }

@@ -1,5 +1,13 @@
 // Stand-in of the host's API for this project: not the real host.
 package net.minecraft.nbt;
 
-public class DoubleTag {
+public record DoubleTag(double value) implements NumericTag {
+    public static DoubleTag valueOf(double value) {
+        return new DoubleTag(value);
+    }
+
+    @Override
+    public Number box() {
+        return value;
+    }
 }
