@@ -1,5 +1,6 @@
 // Stand-in of the host's API for this project: not the real host.
 package net.neoforged.api.distmarker;
 
-public class Dist {
+public enum Dist {
+    CLIENT, DEDICATED_SERVER
 }

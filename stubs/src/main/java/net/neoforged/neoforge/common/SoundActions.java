@@ -1,5 +1,9 @@
 // Stand-in of the host's API for this project: not the real host.
 package net.neoforged.neoforge.common;
 
-public class SoundActions {
+public final class SoundActions {
+    public static final SoundAction BUCKET_FILL = new SoundAction("bucket_fill");
+    public static final SoundAction BUCKET_EMPTY = new SoundAction("bucket_empty");
+
+    private SoundActions() {}
 }

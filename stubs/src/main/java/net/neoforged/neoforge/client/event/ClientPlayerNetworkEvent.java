@@ -1,9 +1,14 @@
 // Stand-in of the host's API for this project: not the real host.
 package net.neoforged.neoforge.client.event;
 
-public class ClientPlayerNetworkEvent {
-    public static class Clone {
+import net.neoforged.bus.api.Event;
+
+public abstract class ClientPlayerNetworkEvent extends Event {
+    /** The client's player was replaced, on respawn or dimension change. */
+    public static class Clone extends ClientPlayerNetworkEvent {
     }
-    public static class LoggingOut {
+
+    /** The client is leaving its world or server. */
+    public static class LoggingOut extends ClientPlayerNetworkEvent {
     }
 }

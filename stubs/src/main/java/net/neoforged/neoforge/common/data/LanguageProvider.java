@@ -1,5 +1,6 @@
 // Stand-in of the host's API for this project: not the real host.
 package net.neoforged.neoforge.common.data;
 
-public class LanguageProvider {
+/** Writes a language file of a mod's translations. */
+public abstract class LanguageProvider {
 }

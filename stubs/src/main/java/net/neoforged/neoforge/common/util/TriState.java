@@ -1,5 +1,7 @@
 // Stand-in of the host's API for this project: not the real host.
 package net.neoforged.neoforge.common.util;
 
-public class TriState {
+/** True, false, or left to the default. */
+public enum TriState {
+    TRUE, FALSE, DEFAULT
 }
