@@ -1,6 +1,8 @@
 // Stand-in of the host's API for this project: not the real host.
 package com.mojang.serialization;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Function;
 import java.util.stream.Stream;
 
@@ -45,6 +47,33 @@ public interface Codec<A> {
 
     default <S> Codec<S> xmap(Function<? super A, ? extends S> to, Function<? super S, ? extends A> from) {
         return comapFlatMap(a -> DataResult.success(to.apply(a)), from);
+    }
+
+    default Codec<List<A>> listOf() {
+        Codec<A> self = this;
+        return new Codec<>() {
+            @Override public <T> DataResult<T> encodeStart(DynamicOps<T> ops, List<A> values) {
+                List<T> out = new ArrayList<>();
+                for (A a : values) {
+                    DataResult<T> r = self.encodeStart(ops, a);
+                    if (!r.isSuccess()) return r;
+                    out.add(r.getOrThrow());
+                }
+                return DataResult.success(ops.createList(out.stream()));
+            }
+
+            @Override public <T> DataResult<List<A>> parse(DynamicOps<T> ops, T input) {
+                return ops.getStream(input).flatMap(stream -> {
+                    List<A> out = new ArrayList<>();
+                    for (T t : (Iterable<T>) stream::iterator) {
+                        DataResult<A> r = self.parse(ops, t);
+                        if (!r.isSuccess()) return DataResult.error(r::message);
+                        out.add(r.getOrThrow());
+                    }
+                    return DataResult.success(out);
+                });
+            }
+        };
     }
 
     default MapCodec<A> fieldOf(String name) {

@@ -1,5 +1,20 @@
 // Stand-in of the host's API for this project: not the real host.
 package net.minecraft.core;
 
-public class GlobalPos {
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.Level;
+
+/** A block position in one dimension. */
+public record GlobalPos(ResourceKey<Level> dimension, BlockPos pos) {
+    public static final Codec<GlobalPos> CODEC = RecordCodecBuilder.<GlobalPos>mapCodec(i -> i.group(
+            ResourceKey.codec(Registries.DIMENSION).fieldOf("dimension").forGetter(GlobalPos::dimension),
+            BlockPos.CODEC.fieldOf("pos").forGetter(GlobalPos::pos)
+    ).apply(i, GlobalPos::new)).codec();
+
+    public static GlobalPos of(ResourceKey<Level> dimension, BlockPos pos) {
+        return new GlobalPos(dimension, pos);
+    }
 }

@@ -1,5 +1,12 @@
 // Stand-in of the host's API for this project: not the real host.
 package net.minecraft.core;
 
-public class QuartPos {
+/** Biome cells: 4 blocks a side. */
+public final class QuartPos {
+    private QuartPos() {
+    }
+
+    public static int fromBlock(int block) {
+        return block >> 2;
+    }
 }

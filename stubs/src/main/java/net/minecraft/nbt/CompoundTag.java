@@ -134,6 +134,12 @@ public final class CompoundTag implements Tag {
         return tags.get(key) instanceof ListTag l ? l : new ListTag();
     }
 
+    /** The entry decoded with a codec; empty when absent or unreadable. */
+    public <T> Optional<T> read(String key, Codec<T> codec) {
+        Tag tag = tags.get(key);
+        return tag == null ? Optional.empty() : codec.parse(NbtOps.INSTANCE, tag).result();
+    }
+
     /** Copies the other's entries in; compounds present on both sides are merged in turn. */
     public CompoundTag merge(CompoundTag other) {
         for (Map.Entry<String, Tag> e : other.tags.entrySet()) {
