@@ -1,5 +1,6 @@
 // Stand-in of the host's API for this project: not the real host.
 package net.minecraft.core.particles;
 
-public class DustParticleOptions {
+/** Coloured dust: RGB colour and size. */
+public record DustParticleOptions(int color, float scale) implements ParticleOptions {
 }

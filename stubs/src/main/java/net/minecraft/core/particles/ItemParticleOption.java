@@ -1,5 +1,7 @@
 // Stand-in of the host's API for this project: not the real host.
 package net.minecraft.core.particles;
 
-public class ItemParticleOption {
+import net.minecraft.world.item.Item;
+
+public record ItemParticleOption(ParticleType<ItemParticleOption> type, Item item) implements ParticleOptions {
 }

@@ -1,5 +1,6 @@
 // Stand-in of the host's API for this project: not the real host.
 package net.minecraft.core.particles;
 
-public class ParticleOptions {
+/** What a particle to spawn looks like. */
+public interface ParticleOptions {
 }

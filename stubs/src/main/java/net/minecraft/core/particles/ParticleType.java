@@ -1,5 +1,8 @@
 // Stand-in of the host's API for this project: not the real host.
 package net.minecraft.core.particles;
 
-public class ParticleType<T> {
+/** A kind of particle, with its options type. */
+public class ParticleType<T extends ParticleOptions> {
+    protected ParticleType() {
+    }
 }
