@@ -10,6 +10,10 @@ public interface HolderLookup<T> extends HolderGetter<T> {
     interface Provider {
         <T> HolderLookup<T> lookupOrThrow(ResourceKey<? extends Registry<? extends T>> registry);
 
+        default <T> Holder.Reference<T> getOrThrow(ResourceKey<T> key) {
+            return this.<T>lookupOrThrow(key.registryKey()).getOrThrow(key);
+        }
+
         default <V> RegistryOps<V> createSerializationContext(DynamicOps<V> ops) {
             return RegistryOps.create(ops, this);
         }
