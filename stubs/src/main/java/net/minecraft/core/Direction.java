@@ -85,6 +85,20 @@ public enum Direction {
         return from2DDataValue((int) Math.floor(yRot / 90.0 + 0.5));
     }
 
+    /** The direction whose step points most nearly along the vector. */
+    public static Direction getApproximateNearest(double x, double y, double z) {
+        Direction best = NORTH;
+        double most = Double.NEGATIVE_INFINITY;
+        for (Direction d : values()) {
+            double dot = x * d.getStepX() + y * d.getStepY() + z * d.getStepZ();
+            if (dot > most) {
+                most = dot;
+                best = d;
+            }
+        }
+        return best;
+    }
+
     public enum Axis {
         X, Y, Z
     }

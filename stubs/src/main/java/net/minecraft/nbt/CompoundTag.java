@@ -140,6 +140,11 @@ public final class CompoundTag implements Tag {
         return tag == null ? Optional.empty() : codec.parse(NbtOps.INSTANCE, tag).result();
     }
 
+    /** Stores the value encoded with a codec. */
+    public <T> void store(String key, Codec<T> codec, T value) {
+        put(key, codec.encodeStart(NbtOps.INSTANCE, value).getOrThrow());
+    }
+
     /** Copies the other's entries in; compounds present on both sides are merged in turn. */
     public CompoundTag merge(CompoundTag other) {
         for (Map.Entry<String, Tag> e : other.tags.entrySet()) {
