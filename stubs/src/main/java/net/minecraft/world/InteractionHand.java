@@ -1,5 +1,12 @@
 // Stand-in of the host's API for this project: not the real host.
 package net.minecraft.world;
 
-public class InteractionHand {
+import net.minecraft.world.entity.EquipmentSlot;
+
+public enum InteractionHand {
+    MAIN_HAND, OFF_HAND;
+
+    public EquipmentSlot asEquipmentSlot() {
+        return this == MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND;
+    }
 }

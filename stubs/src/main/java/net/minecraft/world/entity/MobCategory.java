@@ -1,5 +1,6 @@
 // Stand-in of the host's API for this project: not the real host.
 package net.minecraft.world.entity;
 
-public class MobCategory {
+public enum MobCategory {
+    MONSTER, CREATURE, AMBIENT, MISC
 }

@@ -1,5 +1,10 @@
 // Stand-in of the host's API for this project: not the real host.
 package net.minecraft.world.entity;
 
-public class PathfinderMob {
+import net.minecraft.world.level.Level;
+
+public abstract class PathfinderMob extends Mob {
+    protected PathfinderMob(EntityType<? extends PathfinderMob> type, Level level) {
+        super(type, level);
+    }
 }

@@ -1,5 +1,12 @@
 // Stand-in of the host's API for this project: not the real host.
 package net.minecraft.world.entity;
 
-public class SpawnPlacementTypes {
+public final class SpawnPlacementTypes {
+    public static final SpawnPlacementType ON_GROUND = new SpawnPlacementType() {
+    };
+    public static final SpawnPlacementType NO_RESTRICTIONS = new SpawnPlacementType() {
+    };
+
+    private SpawnPlacementTypes() {
+    }
 }

@@ -1,5 +1,12 @@
 // Stand-in of the host's API for this project: not the real host.
 package net.minecraft.client.gui.screens;
 
+import net.minecraft.network.chat.Component;
+
 public class Screen {
+    protected final Component title;
+
+    protected Screen(Component title) {
+        this.title = title;
+    }
 }

@@ -1,5 +1,11 @@
 // Stand-in of the host's API for this project: not the real host.
 package net.minecraft.world.entity.monster;
 
-public class Creeper {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public abstract class Creeper extends Monster {
+    protected Creeper(EntityType<? extends Creeper> type, Level level) {
+        super(type, level);
+    }
 }

@@ -1,7 +1,39 @@
 // Stand-in of the host's API for this project: not the real host.
 package net.minecraft.world.entity.ai.goal;
 
-public class Goal {
-    public static class Flag {
+import java.util.EnumSet;
+
+public abstract class Goal {
+    private EnumSet<Flag> flags = EnumSet.noneOf(Flag.class);
+
+    public abstract boolean canUse();
+
+    public boolean canContinueToUse() {
+        return canUse();
+    }
+
+    public void start() {
+    }
+
+    public void stop() {
+    }
+
+    public void tick() {
+    }
+
+    public boolean requiresUpdateEveryTick() {
+        return false;
+    }
+
+    public void setFlags(EnumSet<Flag> flags) {
+        this.flags = EnumSet.copyOf(flags);
+    }
+
+    public EnumSet<Flag> getFlags() {
+        return flags;
+    }
+
+    public enum Flag {
+        MOVE, LOOK, JUMP, TARGET
     }
 }

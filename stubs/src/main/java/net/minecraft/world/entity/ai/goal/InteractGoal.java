@@ -1,5 +1,16 @@
 // Stand-in of the host's API for this project: not the real host.
 package net.minecraft.world.entity.ai.goal;
 
-public class InteractGoal {
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
+
+/** The host's own behaviour is not simulated by the stand-in: this goal is kept and never starts. */
+public class InteractGoal extends Goal {
+    public InteractGoal(Mob mob, Class<? extends LivingEntity> lookAtType, float lookDistance, float probability) {
+    }
+
+    @Override
+    public boolean canUse() {
+        return false;
+    }
 }

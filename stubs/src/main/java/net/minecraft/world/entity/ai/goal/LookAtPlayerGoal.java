@@ -1,5 +1,16 @@
 // Stand-in of the host's API for this project: not the real host.
 package net.minecraft.world.entity.ai.goal;
 
-public class LookAtPlayerGoal {
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
+
+/** The host's own behaviour is not simulated by the stand-in: this goal is kept and never starts. */
+public class LookAtPlayerGoal extends Goal {
+    public LookAtPlayerGoal(Mob mob, Class<? extends LivingEntity> lookAtType, float lookDistance) {
+    }
+
+    @Override
+    public boolean canUse() {
+        return false;
+    }
 }

@@ -1,5 +1,15 @@
 // Stand-in of the host's API for this project: not the real host.
 package net.minecraft.world.entity.ai.goal;
 
-public class MoveTowardsRestrictionGoal {
+import net.minecraft.world.entity.PathfinderMob;
+
+/** The host's own behaviour is not simulated by the stand-in: this goal is kept and never starts. */
+public class MoveTowardsRestrictionGoal extends Goal {
+    public MoveTowardsRestrictionGoal(PathfinderMob mob, double speedModifier) {
+    }
+
+    @Override
+    public boolean canUse() {
+        return false;
+    }
 }

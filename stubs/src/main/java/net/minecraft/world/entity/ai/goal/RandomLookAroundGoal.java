@@ -1,5 +1,15 @@
 // Stand-in of the host's API for this project: not the real host.
 package net.minecraft.world.entity.ai.goal;
 
-public class RandomLookAroundGoal {
+import net.minecraft.world.entity.Mob;
+
+/** The host's own behaviour is not simulated by the stand-in: this goal is kept and never starts. */
+public class RandomLookAroundGoal extends Goal {
+    public RandomLookAroundGoal(Mob mob) {
+    }
+
+    @Override
+    public boolean canUse() {
+        return false;
+    }
 }
