@@ -1,5 +1,10 @@
 // Stand-in of the host's API for this project: not the real host.
 package net.minecraft.world.level.block;
 
-public class MudBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class MudBlock extends Block {
+    public MudBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+    }
 }

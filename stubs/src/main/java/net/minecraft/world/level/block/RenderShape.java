@@ -1,5 +1,6 @@
 // Stand-in of the host's API for this project: not the real host.
 package net.minecraft.world.level.block;
 
-public class RenderShape {
+public enum RenderShape {
+    INVISIBLE, MODEL
 }

@@ -1,5 +1,14 @@
 // Stand-in of the host's API for this project: not the real host.
 package net.minecraft.world.level.block.state.properties;
 
-public class BooleanProperty {
+import java.util.List;
+
+public final class BooleanProperty extends Property<Boolean> {
+    private BooleanProperty(String name) {
+        super(name, List.of(false, true));
+    }
+
+    public static BooleanProperty create(String name) {
+        return new BooleanProperty(name);
+    }
 }

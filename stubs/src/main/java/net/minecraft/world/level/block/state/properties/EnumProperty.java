@@ -1,5 +1,19 @@
 // Stand-in of the host's API for this project: not the real host.
 package net.minecraft.world.level.block.state.properties;
 
-public class EnumProperty<T> {
+import java.util.List;
+
+public final class EnumProperty<T extends Enum<T>> extends Property<T> {
+    private EnumProperty(String name, List<T> values) {
+        super(name, values);
+    }
+
+    public static <T extends Enum<T>> EnumProperty<T> create(String name, Class<T> type) {
+        return new EnumProperty<>(name, List.of(type.getEnumConstants()));
+    }
+
+    @SafeVarargs
+    public static <T extends Enum<T>> EnumProperty<T> create(String name, Class<T> type, T... values) {
+        return new EnumProperty<>(name, List.of(values));
+    }
 }

@@ -1,0 +1,5 @@
+// Stand-in of the host's API for this project: not the real host.
+package net.minecraft.world.level.material;
+
+public abstract class FlowingFluid extends Fluid {
+}
