@@ -1,5 +1,5 @@
 // Stand-in of the host's API for this project: not the real host.
 package net.minecraft.world.level;
 
-public class Explosion {
+public interface Explosion {
 }

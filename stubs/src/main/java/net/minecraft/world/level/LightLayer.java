@@ -1,5 +1,4 @@
 // Stand-in of the host's API for this project: not the real host.
 package net.minecraft.world.level;
 
-public class LightLayer {
-}
+public enum LightLayer { SKY, BLOCK }

@@ -1,5 +1,18 @@
 // Stand-in of the host's API for this project: not the real host.
 package net.minecraft.world.phys;
 
-public class EntityHitResult {
+import net.minecraft.world.entity.Entity;
+
+public class EntityHitResult extends HitResult {
+    private final Entity entity;
+
+    public EntityHitResult(Entity entity, Vec3 location) {
+        super(location);
+        this.entity = entity;
+    }
+
+    @Override
+    public Type getType() { return Type.ENTITY; }
+
+    public Entity getEntity() { return entity; }
 }

@@ -1,7 +1,8 @@
 // Stand-in of the host's API for this project: not the real host.
 package net.minecraft.world.level.storage.loot.providers.number.floats;
 
-public class ResolvableFloat {
-    public static class Constant {
+/** A float given in data. */
+public interface ResolvableFloat {
+    record Constant(float value) implements ResolvableFloat {
     }
 }

@@ -1,7 +1,8 @@
 // Stand-in of the host's API for this project: not the real host.
 package net.minecraft.world.level.storage.loot.providers.number.ints;
 
-public class ResolvableInt {
-    public static class Constant {
+/** An int given in data. */
+public interface ResolvableInt {
+    record Constant(int value) implements ResolvableInt {
     }
 }
