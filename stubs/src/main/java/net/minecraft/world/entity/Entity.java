@@ -482,6 +482,9 @@ public abstract class Entity implements SyncedDataHolder {
 
     // Flags and names
 
+    public void setSilent(boolean silent) {
+    }
+
     public boolean isInvisible() {
         return invisible;
     }
@@ -664,7 +667,7 @@ public abstract class Entity implements SyncedDataHolder {
     public void stopSeenByPlayer(ServerPlayer player) {
     }
 
-    public boolean canChangeDimensions(Level from, Level to) {
+    public boolean canTeleport(Level from, Level to) {
         return isAlive();
     }
 
@@ -753,7 +756,7 @@ public abstract class Entity implements SyncedDataHolder {
             portal = null;
             portalTime = 0;
             portalCooldown = 20;
-            if (transition != null) {
+            if (transition != null && canTeleport(level, transition.newLevel())) {
                 teleport(transition);
             }
         }

@@ -97,6 +97,22 @@ public abstract class Mob extends LivingEntity {
         this.target = target;
     }
 
+    /** Turns to face the entity, by at most the given degrees of yaw and pitch. */
+    public void lookAt(Entity entity, float maxYRot, float maxXRot) {
+        double dx = entity.getX() - getX();
+        double dz = entity.getZ() - getZ();
+        double dy = entity.getEyeY() - getEyeY();
+        float yaw = (float) Math.toDegrees(Math.atan2(dz, dx)) - 90.0f;
+        float pitch = (float) -Math.toDegrees(Math.atan2(dy, Math.sqrt(dx * dx + dz * dz)));
+        setXRot(turn(getXRot(), pitch, maxXRot));
+        setYRot(turn(getYRot(), yaw, maxYRot));
+    }
+
+    private static float turn(float from, float to, float max) {
+        float step = ((to - from) % 360.0f + 540.0f) % 360.0f - 180.0f;
+        return from + Math.max(-max, Math.min(max, step));
+    }
+
     public boolean isWithinMeleeAttackRange(LivingEntity entity) {
         return getAttackBoundingBox().intersects(entity.getBoundingBox());
     }
