@@ -16,9 +16,11 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.border.WorldBorder;
+import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.entity.EntityTypeTest;
+import net.minecraft.world.level.levelgen.densityfunction.SamplerContext;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 
@@ -64,6 +66,14 @@ public class ServerLevel extends Level implements WorldGenLevel {
     public StructureManager structureManager() { return structureManager; }
 
     public WorldBorder getWorldBorder() { return worldBorder; }
+
+    /** The biome its generator's biome source gives the position. */
+    public Holder<Biome> getBiome(BlockPos pos) {
+        ChunkGenerator generator = chunkSource.getGenerator();
+        if (generator == null) throw new IllegalStateException("No generator, so no biomes, in " + dimension());
+        return generator.getBiomeSource().getNoiseBiome(pos.getX() >> 2, pos.getY() >> 2, pos.getZ() >> 2,
+                chunkSource.randomState().createClimateSampler(SamplerContext.EMPTY_UNCACHED));
+    }
 
     /** Every chunk's entities are loaded: they live in the level. */
     public boolean areEntitiesLoaded(long chunkPos) {
