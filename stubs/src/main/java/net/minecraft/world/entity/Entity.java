@@ -48,6 +48,8 @@ import net.neoforged.neoforge.entity.PartEntity;
 
 public abstract class Entity implements SyncedDataHolder {
     private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
+    private static final InsideBlockEffectApplier NO_EFFECTS = new InsideBlockEffectApplier() {
+    };
 
     public enum RemovalReason {
         KILLED(true), DISCARDED(true), UNLOADED_TO_CHUNK(false), UNLOADED_WITH_PLAYER(false), CHANGED_DIMENSION(false);
@@ -738,6 +740,22 @@ public abstract class Entity implements SyncedDataHolder {
         return portalCooldown > 0;
     }
 
+    /** Tells each block the bounding box is in that the entity is inside it. */
+    private void touchBlocksInside() {
+        AABB box = bb.inflate(-1.0E-5);
+        for (int x = (int) Math.floor(box.minX); x <= (int) Math.floor(box.maxX); x++) {
+            for (int y = (int) Math.floor(box.minY); y <= (int) Math.floor(box.maxY); y++) {
+                for (int z = (int) Math.floor(box.minZ); z <= (int) Math.floor(box.maxZ); z++) {
+                    BlockPos pos = new BlockPos(x, y, z);
+                    BlockState state = level.getBlockState(pos);
+                    if (!state.isAir()) {
+                        state.entityInside(level, pos, this, NO_EFFECTS, true);
+                    }
+                }
+            }
+        }
+    }
+
     private void handlePortal() {
         if (portalCooldown > 0) {
             portalCooldown--;
@@ -788,6 +806,9 @@ public abstract class Entity implements SyncedDataHolder {
         }
         if (getY() < level.getMinY() - 64) {
             onBelowWorld();
+        }
+        if (!level.isClientSide()) {
+            touchBlocksInside();
         }
         handlePortal();
     }
