@@ -1,5 +1,5 @@
 // Stand-in of the host's API for this project: not the real host.
 package com.mojang.renderpearl.api.buffers;
 
-public class GpuBufferSlice {
+public record GpuBufferSlice(GpuBuffer buffer, long offset, long length) {
 }

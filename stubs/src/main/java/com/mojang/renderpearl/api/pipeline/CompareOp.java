@@ -1,5 +1,6 @@
 // Stand-in of the host's API for this project: not the real host.
 package com.mojang.renderpearl.api.pipeline;
 
-public class CompareOp {
+public enum CompareOp {
+    ALWAYS_PASS, GREATER_THAN_OR_EQUAL
 }

@@ -1,5 +1,5 @@
 // Stand-in of the host's API for this project: not the real host.
 package com.mojang.renderpearl.api.pipeline;
 
-public class DepthStencilState {
+public record DepthStencilState(CompareOp depthTest, boolean writeDepth) {
 }

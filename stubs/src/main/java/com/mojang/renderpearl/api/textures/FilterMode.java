@@ -1,5 +1,6 @@
 // Stand-in of the host's API for this project: not the real host.
 package com.mojang.renderpearl.api.textures;
 
-public class FilterMode {
+public enum FilterMode {
+    LINEAR
 }

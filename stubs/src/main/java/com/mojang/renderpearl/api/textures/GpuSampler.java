@@ -1,5 +1,5 @@
 // Stand-in of the host's API for this project: not the real host.
 package com.mojang.renderpearl.api.textures;
 
-public class GpuSampler {
+public record GpuSampler(FilterMode filter, boolean repeat) {
 }

@@ -1,5 +1,31 @@
 // Stand-in of the host's API for this project: not the real host.
 package net.minecraft.client.model.geom;
 
-public class ModelLayers {
+import java.util.Map;
+
+import net.minecraft.client.model.HumanoidModel;
+import net.minecraft.client.model.geom.builders.CubeDeformation;
+import net.minecraft.client.model.geom.builders.LayerDefinition;
+import net.minecraft.client.renderer.entity.ArmorModelSet;
+import net.minecraft.resources.Identifier;
+
+/** The host's own model layers. */
+public final class ModelLayers {
+    public static final ArmorModelSet<ModelLayerLocation> PLAYER_ARMOR = new ArmorModelSet<>(
+            armor("helmet"), armor("chestplate"), armor("leggings"), armor("boots"));
+
+    private ModelLayers() {
+    }
+
+    private static ModelLayerLocation armor(String layer) {
+        return new ModelLayerLocation(Identifier.withDefaultNamespace("player"), layer);
+    }
+
+    /** The definitions of the layers above: armour is the humanoid mesh grown outwards, leggings less. */
+    static Map<ModelLayerLocation, LayerDefinition> hostLayers() {
+        LayerDefinition outer = LayerDefinition.create(HumanoidModel.createMesh(new CubeDeformation(1), 0), 64, 32);
+        LayerDefinition inner = LayerDefinition.create(HumanoidModel.createMesh(new CubeDeformation(0.5F), 0), 64, 32);
+        return Map.of(PLAYER_ARMOR.head(), outer, PLAYER_ARMOR.chest(), outer,
+                PLAYER_ARMOR.legs(), inner, PLAYER_ARMOR.feet(), outer);
+    }
 }

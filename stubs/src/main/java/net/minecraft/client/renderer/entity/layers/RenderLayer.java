@@ -1,5 +1,25 @@
 // Stand-in of the host's API for this project: not the real host.
 package net.minecraft.client.renderer.entity.layers;
 
-public class RenderLayer<T, U> {
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import net.minecraft.client.model.EntityModel;
+import net.minecraft.client.renderer.SubmitNodeCollector;
+import net.minecraft.client.renderer.entity.RenderLayerParent;
+import net.minecraft.client.renderer.entity.state.EntityRenderState;
+
+/** Something drawn over a renderer's model: armour, held items, glow. */
+public abstract class RenderLayer<S extends EntityRenderState, M extends EntityModel<? super S>> {
+    private final RenderLayerParent<S, M> renderer;
+
+    public RenderLayer(RenderLayerParent<S, M> renderer) {
+        this.renderer = renderer;
+    }
+
+    public M getParentModel() {
+        return renderer.getModel();
+    }
+
+    public abstract void submit(PoseStack pose, SubmitNodeCollector collector, int light, S state, float yRot,
+                                float xRot);
 }

@@ -1,5 +1,5 @@
 // Stand-in of the host's API for this project: not the real host.
 package net.minecraft.client.renderer.entity.state;
 
-public class ThrownItemRenderState {
+public class ThrownItemRenderState extends EntityRenderState {
 }

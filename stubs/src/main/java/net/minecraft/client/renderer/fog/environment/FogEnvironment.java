@@ -1,5 +1,6 @@
 // Stand-in of the host's API for this project: not the real host.
 package net.minecraft.client.renderer.fog.environment;
 
-public class FogEnvironment {
+/** A kind of surroundings that brings its own fog. */
+public abstract class FogEnvironment {
 }

@@ -1,0 +1,6 @@
+// Stand-in of the host's API for this project: not the real host.
+package com.mojang.renderpearl.api.vertex;
+
+public enum IndexType {
+    SHORT, INT
+}
