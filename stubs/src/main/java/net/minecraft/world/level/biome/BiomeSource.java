@@ -6,8 +6,6 @@ import com.mojang.serialization.DataResult;
 import com.mojang.serialization.DynamicOps;
 import com.mojang.serialization.MapCodec;
 import com.mojang.serialization.RecordBuilder;
-import java.util.Set;
-import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
@@ -42,19 +40,12 @@ public abstract class BiomeSource {
         }
     };
 
-    private Set<Holder<Biome>> possibleBiomes;
-
     protected abstract MapCodec<? extends BiomeSource> codec();
 
     /** Every biome {@link #getNoiseBiome} can return. */
     protected abstract Stream<Holder<Biome>> collectPossibleBiomes();
 
     public abstract Holder<Biome> getNoiseBiome(int x, int y, int z, Climate.Sampler sampler);
-
-    public Set<Holder<Biome>> possibleBiomes() {
-        if (possibleBiomes == null) possibleBiomes = collectPossibleBiomes().collect(Collectors.toSet());
-        return possibleBiomes;
-    }
 
     private static Registry<MapCodec<? extends BiomeSource>> types() {
         return BuiltInRegistries.ACCESS.lookupOrThrow(Registries.BIOME_SOURCE);
