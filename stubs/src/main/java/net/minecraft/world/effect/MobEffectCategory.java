@@ -1,5 +1,8 @@
 // Stand-in of the host's API for this project: not the real host.
 package net.minecraft.world.effect;
 
-public class MobEffectCategory {
+public enum MobEffectCategory {
+    BENEFICIAL,
+    HARMFUL,
+    NEUTRAL
 }

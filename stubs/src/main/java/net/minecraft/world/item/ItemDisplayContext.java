@@ -1,5 +1,9 @@
 // Stand-in of the host's API for this project: not the real host.
 package net.minecraft.world.item;
 
-public class ItemDisplayContext {
+public enum ItemDisplayContext {
+    NONE,
+    THIRD_PERSON_RIGHT_HAND,
+    GUI,
+    FIXED
 }

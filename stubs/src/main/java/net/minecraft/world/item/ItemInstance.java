@@ -1,5 +1,8 @@
 // Stand-in of the host's API for this project: not the real host.
 package net.minecraft.world.item;
 
-public class ItemInstance {
+import net.minecraft.core.Holder;
+
+public interface ItemInstance {
+    Holder<Item> typeHolder();
 }

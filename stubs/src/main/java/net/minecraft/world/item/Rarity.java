@@ -1,5 +1,9 @@
 // Stand-in of the host's API for this project: not the real host.
 package net.minecraft.world.item;
 
-public class Rarity {
+public enum Rarity {
+    COMMON,
+    UNCOMMON,
+    RARE,
+    EPIC
 }

@@ -1,5 +1,12 @@
 // Stand-in of the host's API for this project: not the real host.
 package net.minecraft.world.item;
 
-public class StandingAndWallBlockItem {
+import net.minecraft.core.Direction;
+import net.minecraft.world.level.block.Block;
+
+public class StandingAndWallBlockItem extends BlockItem {
+    public StandingAndWallBlockItem(Block block, Block wallBlock, Direction attachmentDirection, Properties properties) {
+        super(block, properties);
+        BY_BLOCK.put(wallBlock, this);
+    }
 }

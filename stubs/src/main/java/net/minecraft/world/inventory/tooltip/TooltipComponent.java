@@ -1,5 +1,6 @@
 // Stand-in of the host's API for this project: not the real host.
 package net.minecraft.world.inventory.tooltip;
 
-public class TooltipComponent {
+/** Extra tooltip content beside the text lines. */
+public interface TooltipComponent {
 }

@@ -1,5 +1,5 @@
 // Stand-in of the host's API for this project: not the real host.
 package net.minecraft.world.item.alchemy;
 
-public class Potion {
+public record Potion(String name) {
 }

@@ -1,5 +1,6 @@
 // Stand-in of the host's API for this project: not the real host.
 package net.minecraft.world.item.component;
 
-public class SwingAnimation {
+public record SwingAnimation(int duration) {
+    public static final SwingAnimation DEFAULT = new SwingAnimation(6);
 }

@@ -1,5 +1,6 @@
 // Stand-in of the host's API for this project: not the real host.
 package net.minecraft.world.item.equipment;
 
-public class EquipmentAsset {
+/** The kind of the keys naming an equipment texture set. */
+public interface EquipmentAsset {
 }

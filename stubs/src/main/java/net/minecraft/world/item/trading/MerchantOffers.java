@@ -1,5 +1,7 @@
 // Stand-in of the host's API for this project: not the real host.
 package net.minecraft.world.item.trading;
 
-public class MerchantOffers {
+import java.util.ArrayList;
+
+public class MerchantOffers extends ArrayList<MerchantOffer> {
 }
