@@ -1,8 +1,17 @@
 // Stand-in of the host's API for this project: not the real host.
 package net.minecraft.world.item;
 
+import net.minecraft.world.level.material.Fluid;
+
 public class BucketItem extends Item {
-    public BucketItem(Properties properties) {
+    private final Fluid content;
+
+    public BucketItem(Fluid content, Properties properties) {
         super(properties);
+        this.content = content;
+    }
+
+    public Fluid getContent() {
+        return content;
     }
 }

@@ -9,6 +9,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.material.Fluids;
 
 /** The host's own items the mod names, each registered under minecraft:<name>. */
 public final class Items {
@@ -31,7 +32,7 @@ public final class Items {
     public static final Item BOW = register("bow", BowItem::new);
     public static final Item BOWL = register("bowl");
     public static final Item BREAD = register("bread");
-    public static final Item BUCKET = register("bucket", BucketItem::new);
+    public static final Item BUCKET = register("bucket", properties -> new BucketItem(Fluids.EMPTY, properties));
     public static final Item CAKE = register(Blocks.CAKE);
     public static final Item CALCITE = register(Blocks.CALCITE);
     public static final Item CAMPFIRE = register(Blocks.CAMPFIRE);
