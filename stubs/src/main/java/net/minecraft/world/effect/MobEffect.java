@@ -17,20 +17,14 @@ public class MobEffect {
     }
 
     private final MobEffectCategory category;
-    private final int color;
     private final List<Modifier> modifiers = new ArrayList<>();
 
     protected MobEffect(MobEffectCategory category, int color) {
         this.category = category;
-        this.color = color;
     }
 
     public MobEffectCategory getCategory() {
         return category;
-    }
-
-    public int getColor() {
-        return color;
     }
 
     public MobEffect addAttributeModifier(Holder<Attribute> attribute, Identifier id, double amount,

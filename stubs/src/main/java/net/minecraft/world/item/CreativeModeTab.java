@@ -11,14 +11,12 @@ import net.minecraft.world.level.ItemLike;
 public class CreativeModeTab {
     private final Component displayName;
     private final Supplier<ItemStack> icon;
-    private final List<ResourceKey<CreativeModeTab>> tabsBefore;
     private final DisplayItemsGenerator generator;
     private final List<ItemStack> displayItems = new ArrayList<>();
 
     private CreativeModeTab(Builder builder) {
         this.displayName = builder.title;
         this.icon = builder.icon;
-        this.tabsBefore = builder.tabsBefore;
         this.generator = builder.generator;
     }
 
@@ -32,10 +30,6 @@ public class CreativeModeTab {
 
     public ItemStack getIconItem() {
         return icon.get();
-    }
-
-    public List<ResourceKey<CreativeModeTab>> getTabsBefore() {
-        return tabsBefore;
     }
 
     /** Runs the tab's generator, replacing the items it shows. */
@@ -68,7 +62,6 @@ public class CreativeModeTab {
     public static class Builder {
         private Component title = Component.empty();
         private Supplier<ItemStack> icon = () -> ItemStack.EMPTY;
-        private List<ResourceKey<CreativeModeTab>> tabsBefore = List.of();
         private DisplayItemsGenerator generator = (parameters, output) -> { };
 
         public Builder title(Component title) {
@@ -83,7 +76,6 @@ public class CreativeModeTab {
 
         @SafeVarargs
         public final Builder withTabsBefore(ResourceKey<CreativeModeTab>... tabs) {
-            this.tabsBefore = List.of(tabs);
             return this;
         }
 

@@ -3,5 +3,4 @@ package net.minecraft.world.item.component;
 
 /** Which parts of a tooltip are shown: the stand-in shows all. */
 public record TooltipDisplay(boolean hideTooltip) {
-    public static final TooltipDisplay DEFAULT = new TooltipDisplay(false);
 }

@@ -25,10 +25,6 @@ public class UseOnContext {
         return player;
     }
 
-    public InteractionHand getHand() {
-        return hand;
-    }
-
     public Level getLevel() {
         return player.level();
     }
