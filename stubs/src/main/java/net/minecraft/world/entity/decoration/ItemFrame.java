@@ -15,30 +15,13 @@ import net.minecraft.world.level.storage.ValueOutput;
 
 /** A frame hung on a block face, holding one item. */
 public class ItemFrame extends Entity {
-    private final BlockPos pos;
-    private final Direction direction;
     private ItemStack item = ItemStack.EMPTY;
     private int rotation;
     private boolean fixed;
 
     public ItemFrame(Level level, BlockPos pos, Direction direction) {
         super(EntityTypes.ITEM_FRAME, level);
-        this.pos = pos;
-        this.direction = direction;
-        setPos(pos.getX() + 0.5 + direction.getStepX() * 0.46875, pos.getY() + 0.5 + direction.getStepY() * 0.46875 - 0.25,
-                pos.getZ() + 0.5 + direction.getStepZ() * 0.46875);
-    }
-
-    public BlockPos getPos() {
-        return pos;
-    }
-
-    public Direction getDirection() {
-        return direction;
-    }
-
-    public ItemStack getItem() {
-        return item;
+        setPos(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5);
     }
 
     public void setItem(ItemStack item, boolean update) {
