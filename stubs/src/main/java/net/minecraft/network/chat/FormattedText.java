@@ -1,5 +1,7 @@
 // Stand-in of the host's API for this project: not the real host.
 package net.minecraft.network.chat;
 
-public class FormattedText {
+public interface FormattedText {
+    /** The plain text, without styles. */
+    String getString();
 }

@@ -1,5 +1,6 @@
 // Stand-in of the host's API for this project: not the real host.
 package net.minecraft.network.protocol.game;
 
-public class ClientGamePacketListener {
+/** The client side of play; packets for it are only carried here. */
+public interface ClientGamePacketListener {
 }
