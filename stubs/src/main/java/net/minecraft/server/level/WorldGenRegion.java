@@ -1,8 +1,11 @@
 // Stand-in of the host's API for this project: not the real host.
 package net.minecraft.server.level;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.biome.Biome;
 
 /** The part of a server level that generation of one chunk (the center) may touch. */
 public abstract class WorldGenRegion implements WorldGenLevel {
@@ -25,5 +28,9 @@ public abstract class WorldGenRegion implements WorldGenLevel {
     @Override
     public long getSeed() {
         return level.getSeed();
+    }
+
+    public Holder<Biome> getBiome(BlockPos pos) {
+        return level.getBiome(pos);
     }
 }
