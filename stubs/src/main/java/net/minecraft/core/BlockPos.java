@@ -8,6 +8,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.IntStream;
 import java.util.stream.Stream;
+import io.netty.buffer.ByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.world.phys.Vec3;
 import net.minecraft.util.Mth;
 
 /** A block's position. Packed into a long as x (26 bits), z (26 bits), y (12 bits) from the top. */
@@ -28,12 +31,27 @@ public class BlockPos extends Vec3i {
         }
     };
 
+    /** Sent as the packed long. */
+    public static final StreamCodec<ByteBuf, BlockPos> STREAM_CODEC = new StreamCodec<>() {
+        @Override public BlockPos decode(ByteBuf buffer) {
+            return of(buffer.readLong());
+        }
+
+        @Override public void encode(ByteBuf buffer, BlockPos pos) {
+            buffer.writeLong(pos.asLong());
+        }
+    };
+
     public BlockPos(int x, int y, int z) {
         super(x, y, z);
     }
 
     public static BlockPos containing(double x, double y, double z) {
         return new BlockPos(Mth.floor(x), Mth.floor(y), Mth.floor(z));
+    }
+
+    public static BlockPos containing(Vec3 v) {
+        return containing(v.x, v.y, v.z);
     }
 
     public static long asLong(int x, int y, int z) {
@@ -71,6 +89,12 @@ public class BlockPos extends Vec3i {
 
     public long asLong() {
         return asLong(x, y, z);
+    }
+
+    /** Squared distance from the block's centre to a point. */
+    public double distToCenterSqr(Vec3 v) {
+        double dx = x + 0.5 - v.x, dy = y + 0.5 - v.y, dz = z + 0.5 - v.z;
+        return dx * dx + dy * dy + dz * dz;
     }
 
     public BlockPos offset(int dx, int dy, int dz) {

@@ -9,6 +9,7 @@ import net.minecraft.util.Unit;
 import net.minecraft.world.entity.animal.equine.Variant;
 import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.item.alchemy.PotionContents;
+import net.minecraft.world.item.component.BlockTransformer;
 import net.minecraft.world.item.component.CookingFuel;
 import net.minecraft.world.item.component.DyedItemColor;
 import net.minecraft.world.item.component.Tool;
@@ -19,6 +20,7 @@ import net.minecraft.world.item.equipment.Equippable;
 
 /** The host's item data kinds, registered under minecraft:<name>. */
 public final class DataComponents {
+    public static final DataComponentType<Holder<BlockTransformer>> BLOCK_TRANSFORMER = register("block_transformer");
     public static final DataComponentType<CookingFuel> COOKING_FUEL = register("cooking_fuel");
     public static final DataComponentType<Component> CUSTOM_NAME = register("custom_name");
     public static final DataComponentType<DyedItemColor> DYED_COLOR = register("dyed_color");
