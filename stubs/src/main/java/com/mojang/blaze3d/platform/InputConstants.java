@@ -12,6 +12,6 @@ public final class InputConstants {
     }
 
     public enum Type {
-        KEYBOARD
+        KEYBOARD, MOUSE
     }
 }

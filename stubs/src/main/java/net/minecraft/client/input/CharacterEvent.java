@@ -1,5 +1,6 @@
 // Stand-in of the host's API for this project: not the real host.
 package net.minecraft.client.input;
 
-public class CharacterEvent {
+/** A typed character. */
+public record CharacterEvent(int codepoint) {
 }

@@ -1,5 +1,6 @@
 // Stand-in of the host's API for this project: not the real host.
 package net.minecraft.client.input;
 
-public class MouseButtonInfo {
+/** A mouse button and the modifiers held. */
+public record MouseButtonInfo(int button, int modifiers) {
 }

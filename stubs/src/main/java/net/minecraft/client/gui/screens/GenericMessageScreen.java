@@ -1,5 +1,10 @@
 // Stand-in of the host's API for this project: not the real host.
 package net.minecraft.client.gui.screens;
 
-public class GenericMessageScreen {
+import net.minecraft.network.chat.Component;
+
+public class GenericMessageScreen extends Screen {
+    public GenericMessageScreen(Component title) {
+        super(title);
+    }
 }

@@ -1,5 +1,10 @@
 // Stand-in of the host's API for this project: not the real host.
 package net.minecraft.client.gui.screens;
 
-public class ProgressScreen {
+import net.minecraft.network.chat.Component;
+
+public class ProgressScreen extends Screen {
+    public ProgressScreen() {
+        super(Component.literal("Progress"));
+    }
 }

@@ -1,5 +1,10 @@
 // Stand-in of the host's API for this project: not the real host.
 package net.minecraft.client.gui.screens;
 
-public class ReceivingLevelScreen {
+import net.minecraft.network.chat.Component;
+
+public class ReceivingLevelScreen extends Screen {
+    public ReceivingLevelScreen() {
+        super(Component.literal("Loading"));
+    }
 }
