@@ -40,7 +40,6 @@ public class Minecraft {
     private ResourceManager resourceManager;
     private Entity cameraEntity;
     private boolean paused;
-    private boolean running = true;
 
     public static Minecraft getInstance() {
         return INSTANCE;
@@ -51,12 +50,8 @@ public class Minecraft {
         task.run();
     }
 
+    /** Asks the client to quit; the stand-in's launcher ends by itself. */
     public void stop() {
-        running = false;
-    }
-
-    public boolean isRunning() {
-        return running;
     }
 
     public Window getWindow() { return window; }

@@ -8,15 +8,14 @@ import net.minecraft.network.chat.Component;
 
 /** A rectangle on a screen with a message, drawn each frame and clicked when active and visible. */
 public abstract class AbstractWidget {
-    private int x;
-    private int y;
+    private final int x;
+    private final int y;
     protected int width;
     protected int height;
-    private Component message;
+    private final Component message;
     public boolean active = true;
     public boolean visible = true;
     protected boolean isHovered;
-    private boolean focused;
 
     protected AbstractWidget(int x, int y, int width, int height, Component message) {
         this.x = x;
@@ -34,20 +33,10 @@ public abstract class AbstractWidget {
 
     public int getHeight() { return height; }
 
-    public void setPosition(int x, int y) {
-        this.x = x;
-        this.y = y;
-    }
-
     public Component getMessage() { return message; }
 
-    public void setMessage(Component message) { this.message = message; }
-
-    public boolean isFocused() { return focused; }
-
-    public void setFocused(boolean focused) { this.focused = focused; }
-
-    public boolean isHoveredOrFocused() { return isHovered || focused; }
+    /** Whether the mouse was over the widget when last drawn; keyboard focus is not kept. */
+    public boolean isHoveredOrFocused() { return isHovered; }
 
     public boolean isMouseOver(double mouseX, double mouseY) {
         return visible && mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height;
