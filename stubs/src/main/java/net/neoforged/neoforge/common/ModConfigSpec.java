@@ -21,30 +21,28 @@ public class ModConfigSpec {
     public static class Builder {
         private final List<ConfigValue<?>> values = new ArrayList<>();
         private String comment = "";
-        private String translation;
 
         public Builder comment(String comment) {
             this.comment = comment;
             return this;
         }
 
+        /** The name a config screen shows; the stand-in has none to show it in. */
         public Builder translation(String key) {
-            this.translation = key;
             return this;
         }
 
         public BooleanValue define(String path, boolean defaultValue) {
-            return add(new BooleanValue(path, defaultValue, comment, translation));
+            return add(new BooleanValue(path, defaultValue, comment));
         }
 
         public <E extends Enum<E>> EnumValue<E> defineEnum(String path, E defaultValue) {
-            return add(new EnumValue<>(path, defaultValue, comment, translation));
+            return add(new EnumValue<>(path, defaultValue, comment));
         }
 
         private <V extends ConfigValue<?>> V add(V value) {
             values.add(value);
             comment = "";
-            translation = null;
             return value;
         }
 
@@ -57,14 +55,12 @@ public class ModConfigSpec {
         private final String path;
         private final T defaultValue;
         private final String comment;
-        private final String translation;
         private T value;
 
-        ConfigValue(String path, T defaultValue, String comment, String translation) {
+        ConfigValue(String path, T defaultValue, String comment) {
             this.path = path;
             this.defaultValue = defaultValue;
             this.comment = comment;
-            this.translation = translation;
             this.value = defaultValue;
         }
 
@@ -74,10 +70,6 @@ public class ModConfigSpec {
 
         public String getComment() {
             return comment;
-        }
-
-        public String getTranslation() {
-            return translation;
         }
 
         @Override
@@ -95,14 +87,14 @@ public class ModConfigSpec {
     }
 
     public static class BooleanValue extends ConfigValue<Boolean> {
-        BooleanValue(String path, boolean defaultValue, String comment, String translation) {
-            super(path, defaultValue, comment, translation);
+        BooleanValue(String path, boolean defaultValue, String comment) {
+            super(path, defaultValue, comment);
         }
     }
 
     public static class EnumValue<T extends Enum<T>> extends ConfigValue<T> {
-        EnumValue(String path, T defaultValue, String comment, String translation) {
-            super(path, defaultValue, comment, translation);
+        EnumValue(String path, T defaultValue, String comment) {
+            super(path, defaultValue, comment);
         }
     }
 }

@@ -30,10 +30,6 @@ public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
         this.holder = holder;
     }
 
-    public boolean isBound() {
-        return holder != null;
-    }
-
     @Override
     public R value() {
         if (holder == null) {

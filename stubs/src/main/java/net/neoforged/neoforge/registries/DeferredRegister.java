@@ -78,14 +78,6 @@ public class DeferredRegister<T> {
         return entries.values().stream().<DeferredHolder<T, ? extends T>>map(Entry::holder).toList();
     }
 
-    public ResourceKey<? extends Registry<T>> getRegistryKey() {
-        return registryKey;
-    }
-
-    public String getNamespace() {
-        return namespace;
-    }
-
     private record Entry<T>(DeferredHolder<T, ? extends T> holder, Function<Identifier, ? extends T> factory) {
     }
 

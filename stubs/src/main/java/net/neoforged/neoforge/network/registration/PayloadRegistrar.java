@@ -6,31 +6,14 @@ import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.neoforged.neoforge.network.handling.IPayloadHandler;
 
-/** Registers payload types, with their codec and handler, under one protocol version. */
+/**
+ * Registers payload types with their codec and handler. Both sides run in one process from one build,
+ * so the protocol version and optional peers make no difference here.
+ */
 public class PayloadRegistrar {
-    private final String version;
-    private final boolean optional;
-
-    public PayloadRegistrar(String version) {
-        this(version, false);
-    }
-
-    private PayloadRegistrar(String version, boolean optional) {
-        this.version = version;
-        this.optional = optional;
-    }
-
-    public String getVersion() {
-        return version;
-    }
-
-    public boolean isOptional() {
-        return optional;
-    }
-
     /** A registrar whose payloads a peer may lack. */
     public PayloadRegistrar optional() {
-        return new PayloadRegistrar(version, true);
+        return this;
     }
 
     public <T extends CustomPacketPayload> PayloadRegistrar playToClient(CustomPacketPayload.Type<T> type,
