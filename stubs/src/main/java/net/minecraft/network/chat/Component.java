@@ -2,6 +2,7 @@
 package net.minecraft.network.chat;
 
 import java.util.List;
+import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.network.chat.contents.LiteralContents;
 import net.minecraft.network.chat.contents.TranslatableContents;
 
@@ -39,5 +40,10 @@ public interface Component extends FormattedText {
         MutableComponent copy = new MutableComponent(getContents()).setStyle(getStyle());
         getSiblings().forEach(copy::append);
         return copy;
+    }
+
+    /** The text laid out for drawing, in this component's style. */
+    default FormattedCharSequence getVisualOrderText() {
+        return FormattedCharSequence.forward(getString(), getStyle());
     }
 }
