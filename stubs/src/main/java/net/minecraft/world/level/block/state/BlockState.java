@@ -9,6 +9,8 @@ import java.util.stream.Collectors;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.tags.TagKey;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.InsideBlockEffectApplier;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
@@ -33,6 +35,11 @@ public class BlockState {
 
     public Block getBlock() {
         return owner;
+    }
+
+    /** Tells the block that the entity is inside it. */
+    public void entityInside(Level level, BlockPos pos, Entity entity, InsideBlockEffectApplier effects, boolean intersects) {
+        getBlock().entityInside(this, level, pos, entity, effects, intersects);
     }
 
     public boolean hasProperty(Property<?> property) {
