@@ -38,6 +38,11 @@ public final class PlainRegistry<T> implements Registry<T> {
     }
 
     @Override
+    public synchronized java.util.Set<Identifier> keySet() {
+        return new java.util.LinkedHashSet<>(byId.keySet());
+    }
+
+    @Override
     public synchronized @Nullable T getValue(Identifier id) {
         Holder.Reference<T> ref = byId.get(id);
         return ref == null ? null : ref.value();

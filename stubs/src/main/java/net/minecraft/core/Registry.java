@@ -22,6 +22,9 @@ public interface Registry<T> extends HolderLookup<T> {
         return this;
     }
 
+    /** The ids of every entry, in registration order. */
+    java.util.Set<Identifier> keySet();
+
     /** Adds an entry; an id may be taken once. */
     Holder.Reference<T> add(Identifier id, T value);
 
