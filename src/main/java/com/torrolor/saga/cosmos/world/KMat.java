@@ -91,7 +91,7 @@ final class KMat {
         return b.defaultBlockState().setValue(SlabBlock.TYPE, top ? SlabType.TOP : SlabType.BOTTOM);
     }
 
-    static BlockState pane(Direction.Axis a) { return paneOf(Blocks.LIGHT_BLUE_STAINED_GLASS_PANE, a); }
+    static BlockState pane(Direction.Axis a) { return paneOf(Blocks.STAINED_GLASS_PANE.lightBlue(), a); }
 
     /**
      * Axis X joins east and west, any other axis joins north and south; the remaining sides keep
@@ -119,7 +119,7 @@ final class KMat {
 
     static BlockState chain() {
         // Chains here always run vertically.
-        return s(Blocks.CHAIN).setValue(net.minecraft.world.level.block.ChainBlock.AXIS, Direction.Axis.Y);
+        return s(Blocks.IRON_CHAIN).setValue(net.minecraft.world.level.block.ChainBlock.AXIS, Direction.Axis.Y);
     }
 
     static BlockState banner(Block wallBanner, Direction facing) {

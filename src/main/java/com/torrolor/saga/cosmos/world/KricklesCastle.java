@@ -336,7 +336,7 @@ public final class KricklesCastle {
                         boolean gothic = (((y - floorY) % 8) == 4 || ((y - floorY) % 8) == 5)
                                 & Math.abs(Math.sin(band * 2)) < 0.25 && y > floorY + 2;
                         s = y == top ? KMat.gilded()
-                                : (gothic ? KMat.s(Blocks.LIGHT_BLUE_STAINED_GLASS)
+                                : (gothic ? KMat.s(Blocks.STAINED_GLASS.lightBlue())
                                     : (((y - floorY) % 8) == 0 ? KMat.polished() : KMat.bricks()));
                     }
                     w.set(cx + x, y, cz + z, s);
@@ -582,7 +582,7 @@ public final class KricklesCastle {
         // banners high on the front face
         for (int bx : new int[]{-10, 10}) {
             for (int y = by1 - 10; y <= by1 - 8; y++) w.set(bx, y, front + 1, KMat.AIR);
-            w.set(bx, by1 - 8, front + 1, KMat.banner(Blocks.LIGHT_BLUE_WALL_BANNER, Direction.SOUTH));
+            w.set(bx, by1 - 8, front + 1, KMat.banner(Blocks.WALL_BANNER.lightBlue(), Direction.SOUTH));
         }
         // two folk stand either side of the gate passage
         for (int sx : new int[]{-1, 1}) {
@@ -645,7 +645,7 @@ public final class KricklesCastle {
             // zero, so without the offsets columns -2 to 2 would all divide to 0 and form one tile
             // five wide. With them, every tile is a full 3 by 3.
             boolean tile = (((x + 64) / 3) + ((z + 300) / 3)) % 2 == 0;   // checkered floor tiles
-            w.set(x, CY, z, ax <= 2 ? KMat.s(Blocks.BLUE_WOOL)
+            w.set(x, CY, z, ax <= 2 ? KMat.s(Blocks.WOOL.blue())
                                     : (ax == 3 ? KMat.gilded()
                                         : (tile ? KMat.polished() : KMat.chiseled())));
             w.set(x, CY, z, ax <= 2 ? KMat.polished() : w.get(x, CY, z));
@@ -666,7 +666,7 @@ public final class KricklesCastle {
                     // which gives each lancet a pointed head.
                     lancet = lancet & !(y >= CY + 12 - (off > 0 ? 1 : 0) && off != 0);                   // pointed heads
                     w.set(x, y, z, pier ? KMat.pillar()
-                            : (lancet ? KMat.s(Blocks.LIGHT_BLUE_STAINED_GLASS)
+                            : (lancet ? KMat.s(Blocks.STAINED_GLASS.lightBlue())
                                 : (y == AISLE_H ? KMat.gilded() : KMat.bricks())));
                 } else if (strip && z > KZ1 && z < KZ0) {
                     boolean column = bayZ <= 1 || bayZ == 7;
@@ -681,7 +681,7 @@ public final class KricklesCastle {
                         // Clerestory glass runs from y 118 to 129 in the three mid-bay columns,
                         // with the gilded course at H.
                         boolean clerestory = y >= AISLE_H + 4 && y <= H - 3 && !column && Math.abs(bayZ - 4) <= 1;
-                        w.set(x, y, z, clerestory ? KMat.s(Blocks.BLUE_STAINED_GLASS)
+                        w.set(x, y, z, clerestory ? KMat.s(Blocks.STAINED_GLASS.blue())
                                 : (y == H ? KMat.gilded() : (y % 6 == 0 ? KMat.polished() : KMat.bricks())));
                     }
                 } else if (z == KZ0 && ax < AISLE) {
@@ -746,7 +746,7 @@ public final class KricklesCastle {
                 // 0°, 36°, and so on to 180°, from y 104 to 126.
                 double band = Math.atan2(-z, x);
                 boolean glass = skin && y >= CY + 6 && y <= H - 6 && Math.abs(Math.sin(band * 5)) < 0.22;
-                w.set(x, y, az + z, glass ? KMat.s(Blocks.BLUE_STAINED_GLASS)
+                w.set(x, y, az + z, glass ? KMat.s(Blocks.STAINED_GLASS.blue())
                         : (skin ? (y == H ? KMat.gilded() : (y % 6 == 0 ? KMat.polished() : KMat.bricks())) : KMat.AIR));
             }
         }
@@ -834,7 +834,7 @@ public final class KricklesCastle {
             boolean lead = Math.abs(Math.sin(spoke * 6)) < 0.18 || Math.abs(d - 4.0) < 0.5;
             w.set(x, ctr + y, fz, d > RW - 0.6 ? KMat.gilded()
                     : (d < 1.6 ? KMat.crystal()
-                        : (lead ? KMat.polished() : KMat.s(d < 4.0 ? Blocks.LIGHT_BLUE_STAINED_GLASS : Blocks.BLUE_STAINED_GLASS))));
+                        : (lead ? KMat.polished() : KMat.s(d < 4.0 ? Blocks.STAINED_GLASS.lightBlue() : Blocks.STAINED_GLASS.blue()))));
         }
         // TOP = H + NAVE + 1, so the gable's half-width TOP - y equals the nave roof's NAVE + 1 -
         // (y - H). That is 12 at H and 0 at TOP, so the gable follows the roof pitch exactly.
@@ -868,7 +868,7 @@ public final class KricklesCastle {
                     boolean win = pier && ((y - CY) % 14) >= 4 && ((y - CY) % 14) <= 10
                             && !(Math.abs(x - oy) == 1 && ((y - CY) % 14) == 10) && !(Math.abs(z - oz) == 1 && ((y - CY) % 14) == 10) && y > CY + 14;
                     BlockState wall = corner ? KMat.pillar()
-                            : (win ? KMat.s(Blocks.LIGHT_BLUE_STAINED_GLASS)
+                            : (win ? KMat.s(Blocks.STAINED_GLASS.lightBlue())
                                 : (((y - CY) % 14) == 0 ? KMat.gilded() : KMat.bricks()));
                     w.set(x, y, z, wall);
                 }
@@ -981,7 +981,7 @@ public final class KricklesCastle {
                         springer = (cell == 2 || cell == 4) && bay == 9 && y > TOP || (cell == 3 && bay == 9 && y > TOP);
                 BlockState s;
                 if (!corner && !spine) {
-                    s = lancet ? KMat.s(bay >= 7 ? Blocks.BLUE_STAINED_GLASS : Blocks.LIGHT_BLUE_STAINED_GLASS)
+                    s = lancet ? KMat.s(bay >= 7 ? Blocks.STAINED_GLASS.blue() : Blocks.STAINED_GLASS.lightBlue())
                             : (rose ? KMat.crystal()
                                 : (springer ? KMat.gilded()
                                     : (bay == 0 ? KMat.gilded()
@@ -1031,7 +1031,7 @@ public final class KricklesCastle {
             }
             for (int lx = 0; lx <= 1; lx++) for (int lz = 0; lz <= 1; lz++) {
                 int x = c[0] + sx * lx, z = c[1] + sz * lz;
-                for (int y = ridge + 1; y <= ridge + 5; y++) w.set(x, y, z, y == ridge + 5 ? KMat.gilded() : (y == ridge + 3 ? KMat.s(Blocks.LIGHT_BLUE_STAINED_GLASS) : KMat.pillar()));
+                for (int y = ridge + 1; y <= ridge + 5; y++) w.set(x, y, z, y == ridge + 5 ? KMat.gilded() : (y == ridge + 3 ? KMat.s(Blocks.STAINED_GLASS.lightBlue()) : KMat.pillar()));
                 w.set(x, ridge + 6, z, KMat.roofSlab(false));
             }
             w.set(c[0], ridge + 6, c[1], KMat.roof());
@@ -1056,7 +1056,7 @@ public final class KricklesCastle {
         for (Direction dir : new Direction[]{Direction.NORTH, Direction.SOUTH, Direction.EAST, Direction.WEST}) {
             int lx = dir.getStepX() * 6, lz = midZ + dir.getStepZ() * 6;
             for (int y = ridge + 2; y <= ridge + 5; y++) {
-                w.set(lx, y, lz, y == ridge + 5 ? KMat.gilded() : KMat.s(Blocks.LIGHT_BLUE_STAINED_GLASS));
+                w.set(lx, y, lz, y == ridge + 5 ? KMat.gilded() : KMat.s(Blocks.STAINED_GLASS.lightBlue()));
                 // Swapping stepX and stepZ gives the direction along the face, so the two polished
                 // jambs flank each window sideways.
                 w.set(lx + dir.getStepZ(), y, lz + dir.getStepX(), KMat.polished());
@@ -1080,7 +1080,7 @@ public final class KricklesCastle {
         for (int z = KZ1 + 1; z <= KZ0 + 3; ++z) for (int x = -3; x <= 3; ++x) {
             if (!w.in(x, z)) continue;
             int carpet = Math.abs(x) == 3 ? 1 : 0;
-            w.set(x, CY + 1, z, KMat.s(carpet == 0 ? Blocks.BLUE_CARPET : Blocks.YELLOW_CARPET));
+            w.set(x, CY + 1, z, KMat.s(carpet == 0 ? Blocks.CARPET.blue() : Blocks.CARPET.yellow()));
         }
         // KZ0 - 4 puts each chandelier mid-bay (bayZ 4): z -116, -124, -132, -140 and -148.
         for (int z = KZ0 - 4; z > KZ1; z -= 8) {
@@ -1102,8 +1102,8 @@ public final class KricklesCastle {
             if (!w.near(0, z, 14)) continue;
             int wym = H - 22;
             for (int y = wym - 2; y <= wym; y++) { w.set(-(NAVE - 1), y, z, KMat.AIR); w.set(NAVE - 1, y, z, KMat.AIR); }
-            w.set(-(NAVE - 1), wym, z, KMat.banner(Blocks.BLUE_WALL_BANNER, Direction.EAST));
-            w.set(NAVE - 1, wym, z, KMat.banner(Blocks.BLUE_WALL_BANNER, Direction.WEST));
+            w.set(-(NAVE - 1), wym, z, KMat.banner(Blocks.WALL_BANNER.blue(), Direction.EAST));
+            w.set(NAVE - 1, wym, z, KMat.banner(Blocks.WALL_BANNER.blue(), Direction.WEST));
             w.set(-(NAVE - 1), wym - 4, z, KMat.lantern(false));
             w.set(NAVE - 1, wym - 4, z, KMat.lantern(false));
         }
@@ -1123,11 +1123,11 @@ public final class KricklesCastle {
                         BlockState st;
                         if (zz == z) st = KMat.polishedStairs(Direction.NORTH, false);
                         else if (Math.abs(x) == rail && zz >= KZ1) st = KMat.polishedStairs(x > 0 ? Direction.WEST : Direction.EAST, false);
-                        else st = s == 4 ? KMat.s(Blocks.BLUE_CARPET) : KMat.polished();
+                        else st = s == 4 ? KMat.s(Blocks.CARPET.blue()) : KMat.polished();
                         // the top step is carpeted over a stone layer
-                        if (s == 4 && st == KMat.s(Blocks.BLUE_CARPET)) {
+                        if (s == 4 && st == KMat.s(Blocks.CARPET.blue())) {
                             w.set(x, CY + 1 + s, zz, KMat.polished());
-                            w.set(x, CY + 2 + s, zz, KMat.s(Blocks.BLUE_CARPET));
+                            w.set(x, CY + 2 + s, zz, KMat.s(Blocks.CARPET.blue()));
                         } else {
                             w.set(x, CY + 1 + s, zz, st);
                             if (zz == z - 1 && s < 4) w.set(x, CY + 1 + s, zz, KMat.gilded());   // gilded string behind each riser
@@ -1265,7 +1265,7 @@ public final class KricklesCastle {
             for (int x = hallMidX - 1; x <= hallMidX + 1; x++) w.set(x, CY + 1, z, KMat.woodSlab(true));
             if (Math.floorMod(z, 2) == 0) { w.set(hallMidX - 2, CY + 1, z, KMat.woodStairs(Direction.WEST, false)); w.set(hallMidX + 2, CY + 1, z, KMat.woodStairs(Direction.EAST, false)); }
             if (Math.floorMod(z, 6) == 1) w.set(hallMidX, CY + 2, z, KMat.s(Blocks.CAKE));
-            if (Math.floorMod(z, 6) == 4) w.set(hallMidX, CY + 2, z, KMat.s(Blocks.YELLOW_CANDLE).setValue(CandleBlock.CANDLES, 4).setValue(CandleBlock.LIT, true));
+            if (Math.floorMod(z, 6) == 4) w.set(hallMidX, CY + 2, z, KMat.s(Blocks.DYED_CANDLE.yellow()).setValue(CandleBlock.CANDLES, 4).setValue(CandleBlock.LIT, true));
         }
         w.set(hallMidX, CY + 1, z0 + 2, KMat.polishedStairs(Direction.NORTH, false));   // the seat at the table head
         w.set(hallMidX, CY + 2, z0 + 1, KMat.gold());
@@ -1281,8 +1281,8 @@ public final class KricklesCastle {
             w.set(x, y, z1 - 1, y == CY + 4 || Math.abs(x - hallMidX) == 2 ? KMat.chiseled() : KMat.AIR);   // the great hearth
         w.set(hallMidX, CY + 1, z1 - 1, KMat.s(Blocks.CAMPFIRE).setValue(CampfireBlock.LIT, true));
         for (int z = z0 + 3; z <= z1 - 3; z += 4) {
-            w.set(mnx + 1, CY + 4, z, KMat.banner(Blocks.YELLOW_WALL_BANNER, Direction.EAST));
-            w.set(mxx - 1, CY + 4, z, KMat.banner(Blocks.YELLOW_WALL_BANNER, Direction.WEST));
+            w.set(mnx + 1, CY + 4, z, KMat.banner(Blocks.WALL_BANNER.yellow(), Direction.EAST));
+            w.set(mxx - 1, CY + 4, z, KMat.banner(Blocks.WALL_BANNER.yellow(), Direction.WEST));
         }
         for (int i = 0; i < 6; i++) {
             int z = z0 + 6 + i * 5;
@@ -1314,17 +1314,17 @@ public final class KricklesCastle {
             for (int cx : new int[]{hallMidX - 1, hallMidX + 2}) for (int cz : new int[]{z0 + 1, z0 + 4})
                 for (int y = CY + 1; y <= CY + 4; y++) w.set(cx, y, cz, KMat.fence());
             for (int x = hallMidX - 1; x <= hallMidX + 2; x++) for (int z = z0 + 1; z <= z0 + 4; z++)
-                w.set(x, CY + 5, z, KMat.s(Blocks.BLUE_WOOL));                               // the canopy
+                w.set(x, CY + 5, z, KMat.s(Blocks.WOOL.blue()));                               // the canopy
             w.set(hallMidX + 4, CY + 1, z0 + 2, KMat.polished()); w.set(hallMidX + 4, CY + 2, z0 + 2, KMat.s(Blocks.BREWING_STAND));   // the alchemist's bench
             w.set(hallMidX + 5, CY + 1, z0 + 2, KMat.polished());
-            w.set(hallMidX + 5, CY + 2, z0 + 2, KMat.s(Blocks.WHITE_CANDLE).setValue(CandleBlock.CANDLES, 3).setValue(CandleBlock.LIT, true));
+            w.set(hallMidX + 5, CY + 2, z0 + 2, KMat.s(Blocks.DYED_CANDLE.white()).setValue(CandleBlock.CANDLES, 3).setValue(CandleBlock.LIT, true));
             w.set(hallMidX + 4, CY + 1, z0 + 3, KMat.s(Blocks.WATER_CAULDRON));
         }
         // purple carpet over the free floor of the bedchamber
         for (int x = mnx + 2; x <= mxx - 2; ++x) {
             for (int z = z0 + 6; z <= CZ - 2; ++z) {
                 if (!w.in(x, z) || !w.get(x, CY + 1, z).isAir()) continue;
-                w.set(x, CY + 1, z, KMat.s(Blocks.PURPLE_CARPET));
+                w.set(x, CY + 1, z, KMat.s(Blocks.CARPET.purple()));
             }
         }
         Block[] cloth = {Blocks.LIGHT_BLUE_BED, Blocks.WHITE_BED, Blocks.YELLOW_BED};   // beds head to the south wall

@@ -180,15 +180,15 @@ final class KricklesTown {
      */
     private static Block bannerOf(Shop shop) {
         return switch (shop) {
-            case BAKER -> Blocks.YELLOW_WALL_BANNER;
-            case SMITH -> Blocks.GRAY_WALL_BANNER;
-            case APOTHECARY -> Blocks.GREEN_WALL_BANNER;
-            case JEWELLER -> Blocks.LIGHT_BLUE_WALL_BANNER;
-            case TAILOR -> Blocks.MAGENTA_WALL_BANNER;
-            case BOOKS -> Blocks.BROWN_WALL_BANNER;
-            case GROCER -> Blocks.LIME_WALL_BANNER;
-            case TAVERN -> Blocks.RED_WALL_BANNER;
-            default -> Blocks.WHITE_WALL_BANNER;
+            case BAKER -> Blocks.WALL_BANNER.yellow();
+            case SMITH -> Blocks.WALL_BANNER.gray();
+            case APOTHECARY -> Blocks.WALL_BANNER.green();
+            case JEWELLER -> Blocks.WALL_BANNER.lightBlue();
+            case TAILOR -> Blocks.WALL_BANNER.magenta();
+            case BOOKS -> Blocks.WALL_BANNER.brown();
+            case GROCER -> Blocks.WALL_BANNER.lime();
+            case TAVERN -> Blocks.WALL_BANNER.red();
+            default -> Blocks.WALL_BANNER.white();
         };
     }
 
@@ -292,14 +292,14 @@ final class KricklesTown {
     private static void hall(Frame f, long seed) {
         f.fill(1, 1, 2, 11, 1, 12, KMat.AIR);
         f.set(3, 1, 5, KMat.fence());           // table
-        f.set(3, 2, 5, KMat.s(Blocks.WHITE_CARPET));
+        f.set(3, 2, 5, KMat.s(Blocks.CARPET.white()));
         f.set(2, 1, 5, KMat.woodStairs(Direction.EAST, false)); // benches
         f.set(4, 1, 5, KMat.woodStairs(Direction.WEST, false));
         f.set(9, 1, 10, KMat.s(Blocks.BARREL));
         f.set(10, 1, 10, KMat.s(Blocks.CRAFTING_TABLE));
         f.set(10, 1, 4, KMat.s(Blocks.BOOKSHELF)); f.set(10, 2, 4, KMat.s(Blocks.BOOKSHELF));
         // a centre rug
-        for (int x = 4; x <= 8; x++) for (int z = 6; z <= 8; z++) f.set(x, 0, z, KMat.s(Blocks.LIGHT_BLUE_WOOL));
+        for (int x = 4; x <= 8; x++) for (int z = 6; z <= 8; z++) f.set(x, 0, z, KMat.s(Blocks.WOOL.lightBlue()));
     }
 
     /** An upstairs room: bed, chest, a candle on a block, bookshelves and a chequered rug. */
@@ -313,9 +313,9 @@ final class KricklesTown {
         f.w.set(headX, f.oy + y + 1, headZ, KMat.s(bed).setValue(BedBlock.FACING, f.back).setValue(BedBlock.PART, BedPart.HEAD));
         f.w.set(footX, f.oy + y + 1, footZ, KMat.s(bed).setValue(BedBlock.FACING, f.back).setValue(BedBlock.PART, BedPart.FOOT));
         f.set(10, y + 1, 12, KMat.s(Blocks.CHEST));
-        f.set(7, y + 1, 12, KMat.polished()); f.set(7, y + 2, 12, KMat.s(Blocks.WHITE_CANDLE).setValue(CandleBlock.CANDLES, 2).setValue(CandleBlock.LIT, true));
+        f.set(7, y + 1, 12, KMat.polished()); f.set(7, y + 2, 12, KMat.s(Blocks.DYED_CANDLE.white()).setValue(CandleBlock.CANDLES, 2).setValue(CandleBlock.LIT, true));
         f.set(1, y + 1, 3, KMat.s(Blocks.BOOKSHELF)); f.set(1, y + 2, 3, KMat.s(Blocks.BOOKSHELF));
-        for (int x = 4; x <= 8; x++) for (int z = 4; z <= 7; z++) f.set(x, y + 1, z, KMat.s((x + z) % 2 == 0 ? Blocks.LIGHT_BLUE_CARPET : Blocks.WHITE_CARPET));
+        for (int x = 4; x <= 8; x++) for (int z = 4; z <= 7; z++) f.set(x, y + 1, z, KMat.s((x + z) % 2 == 0 ? Blocks.CARPET.lightBlue() : Blocks.CARPET.white()));
     }
 
     /** The ground storey of a shop: a counter with a hatch, the trade's fittings, and the
@@ -340,7 +340,7 @@ final class KricklesTown {
                 f.set(8, 1, D - 3, KMat.s(Blocks.GRINDSTONE));
                 f.set(10, 1, D - 1, KMat.s(Blocks.SMITHING_TABLE));
                 for (int x : new int[] { 4 }) f.set(x, 2, D - 6, KMat.s(Blocks.IRON_BLOCK));
-                f.set(9, 2, D - 6, KMat.s(Blocks.CHAIN));
+                f.set(9, 2, D - 6, KMat.s(Blocks.IRON_CHAIN));
                 f.set(2, 1, 3, KMat.s(Blocks.ANVIL));
             }
             case APOTHECARY -> {
@@ -359,10 +359,10 @@ final class KricklesTown {
             }
             case TAILOR -> {
                 f.set(3, 1, D - 3, KMat.s(Blocks.LOOM)); f.set(5, 1, D - 3, KMat.s(Blocks.LOOM));
-                Block[] wool = { Blocks.LIGHT_BLUE_WOOL, Blocks.WHITE_WOOL, Blocks.BLUE_WOOL, Blocks.YELLOW_WOOL, Blocks.MAGENTA_WOOL };
+                Block[] wool = { Blocks.WOOL.lightBlue(), Blocks.WOOL.white(), Blocks.WOOL.blue(), Blocks.WOOL.yellow(), Blocks.WOOL.magenta() };
                 for (int x = 2; x <= W - 3; x++) for (int y = 1; y <= 2; y++)
                     f.set(x, y, D - 1, KMat.s(wool[(x + y) % wool.length]));
-                f.set(4, 2, D - 6, KMat.s(Blocks.WHITE_CARPET));
+                f.set(4, 2, D - 6, KMat.s(Blocks.CARPET.white()));
             }
             case BOOKS -> {
                 for (int x = 2; x <= W - 3; x++) for (int y = 1; y <= 3; y++) f.set(x, y, D - 1, KMat.s(Blocks.BOOKSHELF));
@@ -521,16 +521,16 @@ final class KricklesTown {
         for (int y = 1; y <= 3; y++) f.set(cx, y, cz, y == 3 ? KMat.chiseled() : KMat.pillar());
         f.set(cx, 4, cz, KMat.crystal());
         // six stalls around the plaza: a striped wool roof on posts, goods under it
-        Block[] awning = { Blocks.LIGHT_BLUE_WOOL, Blocks.YELLOW_WOOL, Blocks.WHITE_WOOL, Blocks.BLUE_WOOL, Blocks.RED_WOOL, Blocks.LIME_WOOL };
+        Block[] awning = { Blocks.WOOL.lightBlue(), Blocks.WOOL.yellow(), Blocks.WOOL.white(), Blocks.WOOL.blue(), Blocks.WOOL.red(), Blocks.WOOL.lime() };
         Block[][] wares = { { Blocks.MELON, Blocks.PUMPKIN }, { Blocks.CAKE, Blocks.HAY_BLOCK }, { Blocks.BARREL, Blocks.BARREL },
-                { Blocks.AMETHYST_CLUSTER, Blocks.GOLD_BLOCK }, { Blocks.WHITE_WOOL, Blocks.LIGHT_BLUE_WOOL }, { Blocks.BOOKSHELF, Blocks.LANTERN } };
+                { Blocks.AMETHYST_CLUSTER, Blocks.GOLD_BLOCK }, { Blocks.WOOL.white(), Blocks.WOOL.lightBlue() }, { Blocks.BOOKSHELF, Blocks.LANTERN } };
         int stall = 0;
         // Each stall covers 5 by 4 blocks from its corner, x0..x0+4 and z0..z0+3, with fence posts
         // at the four corners.
         for (int[] c : new int[][] { { 3, 3 }, { w - 8, 3 }, { 3, d - 8 }, { w - 8, d - 8 }, { 3, cz - 2 }, { w - 8, cz - 2 } }) {
             int x0 = c[0], z0 = c[1];
             Block roof = awning[stall % awning.length];
-            Block pattern = Blocks.WHITE_WOOL;
+            Block pattern = Blocks.WOOL.white();
             for (int x = x0; x < x0 + 5; x++) for (int z = z0; z < z0 + 4; z++) {
                 boolean column = (x == x0 || x == x0 + 4) && (z == z0 || z == z0 + 3);
                 if (column) for (int y = 1; y <= 3; y++) f.set(x, y, z, KMat.fence());

@@ -339,7 +339,7 @@ public final class NeptuneRuins {
                 int gx = sx + (int) ((Writer.unit(i, j, 93L) - 0.5) * 5);
                 int gz = sz + 1 + (int) (Writer.unit(j, i, 94L) * 2);
                 w.set(gx, BASE_Y + 1, gz,
-                        j % 2 == 0 ? Blocks.BROWN_CARPET.defaultBlockState() : Blocks.LIGHT_GRAY_CARPET.defaultBlockState());
+                        j % 2 == 0 ? Blocks.CARPET.brown().defaultBlockState() : Blocks.CARPET.lightGray().defaultBlockState());
             }
         }
     }
@@ -415,7 +415,7 @@ public final class NeptuneRuins {
                 // the same spot replaces it.
                 int rx = x0 + (int) ((Writer.unit(i, j, 105L) - 0.5) * (2 * hw - 2));
                 int rz = z0 + (int) ((Writer.unit(j, i, 106L) - 0.5) * (2 * hd - 2));
-                w.set(rx, BASE_Y + 1, rz, j == 0 ? Blocks.BROWN_CARPET.defaultBlockState() : oldStone(rx, 1, rz));
+                w.set(rx, BASE_Y + 1, rz, j == 0 ? Blocks.CARPET.brown().defaultBlockState() : oldStone(rx, 1, rz));
             }
         }
     }
