@@ -293,7 +293,7 @@ public final class Market {
     static void drift(RealmData data, long townId, ServerLevel level) {
         RealmData.Town town = data.town(townId);
         // One in-game day is 24000 ticks of day time.
-        long today = level.getDayTime() / 24000L;
+        long today = level.getOverworldClockTime() / 24000L;
         if (town.day == today) return;
         // A negative day marks a town never seen before, so it only records today and does not
         // drift. More than six days' gap still drifts just six times. If the clock went backwards,

@@ -439,7 +439,7 @@ final class RBuild {
             // other ground-floor furniture, or it would replace them. The fence and candle placed
             // next sit on top of it.
             if (f.get(x, 1, z).isAir()) {
-              f.set(x, 1, z, RPal.s(Blocks.RED_CARPET));
+              f.set(x, 1, z, RPal.s(Blocks.CARPET.red()));
             }
           }
         }
@@ -515,7 +515,7 @@ final class RBuild {
         f.set(w - 2, 1, d - 2, RPal.s(Blocks.HAY_BLOCK));
         // Cadenas colgadas para la carne.
         for (int x = 1; x < w - 2; x += 2) {
-          f.set(x, 3, d - 2, RPal.s(Blocks.CHAIN));
+          f.set(x, 3, d - 2, RPal.s(Blocks.IRON_CHAIN));
         }
       }
       case SMITH, ARMORER -> {
@@ -546,10 +546,10 @@ final class RBuild {
         role = Role.TAILOR;
         f.set(1, 1, d - 2, RPal.s(Blocks.LOOM));
         f.set(2, 1, d - 2, RPal.s(Blocks.LOOM));
-        f.set(w - 2, 1, d - 2, RPal.s(Blocks.RED_WOOL));
-        f.set(w - 3, 1, d - 2, RPal.s(Blocks.BLUE_WOOL));
-        f.set(w - 2, 2, d - 2, RPal.s(Blocks.YELLOW_WOOL));
-        f.set(w - 2, 1, d - 3, RPal.s(Blocks.WHITE_WOOL));
+        f.set(w - 2, 1, d - 2, RPal.s(Blocks.WOOL.red()));
+        f.set(w - 3, 1, d - 2, RPal.s(Blocks.WOOL.blue()));
+        f.set(w - 2, 2, d - 2, RPal.s(Blocks.WOOL.yellow()));
+        f.set(w - 2, 1, d - 3, RPal.s(Blocks.WOOL.white()));
         // Muestrario sobre el mostrador: telas de colores.
         for (int x = 1; x < w - 2; x += 2) {
           f.set(x, 2, cz, RPal.s(RPal.carpetOf(DyeColor.values()[(x * 3 + 1) & 15])));
@@ -753,8 +753,8 @@ final class RBuild {
       }
     }
     // Vitrales en los costados, de un color según el solar.
-    BlockState stainA = Blocks.YELLOW_STAINED_GLASS_PANE.defaultBlockState();
-    BlockState stainB = Blocks.LIGHT_BLUE_STAINED_GLASS_PANE.defaultBlockState();
+    BlockState stainA = Blocks.STAINED_GLASS_PANE.yellow().defaultBlockState();
+    BlockState stainB = Blocks.STAINED_GLASS_PANE.lightBlue().defaultBlockState();
     // Windows at z 2, 6, 10... fall between the pilasters.
     for (int z = 2; z < d - 2; z += 4) {
       for (int y = 3; y <= wallH - 2; y++) {
@@ -766,7 +766,7 @@ final class RBuild {
     }
     // Vitral rojo alto en el muro del fondo.
     for (int y = 3; y <= wallH; y++) {
-      f.set(w / 2, y, d - 1, Blocks.RED_STAINED_GLASS_PANE.defaultBlockState());
+      f.set(w / 2, y, d - 1, Blocks.STAINED_GLASS_PANE.red().defaultBlockState());
     }
 
     // Puerta(s) a la calle, bancos y alfombra de la nave.
@@ -790,7 +790,7 @@ final class RBuild {
     }
     // The carpet stops before the raised presbytery at d-3..d-2.
     for (int z = 1; z < d - 3; z++) {
-      f.set(w / 2, 1, z, RPal.s(Blocks.RED_CARPET));
+      f.set(w / 2, 1, z, RPal.s(Blocks.CARPET.red()));
     }
 
     // Presbiterio elevado.
@@ -1082,12 +1082,12 @@ final class RBuild {
       f.set(dia / 2 + i, hubY, -2, RPal.s(pal.fence));
       f.set(dia / 2 - i, hubY, -2, RPal.s(pal.fence));
       if (i >= 2) {
-        f.set(dia / 2 + 1, hubY + i, -2, RPal.s(Blocks.WHITE_WOOL));
-        f.set(dia / 2 + i, hubY - 1, -2, RPal.s(Blocks.WHITE_WOOL));
+        f.set(dia / 2 + 1, hubY + i, -2, RPal.s(Blocks.WOOL.white()));
+        f.set(dia / 2 + i, hubY - 1, -2, RPal.s(Blocks.WOOL.white()));
         if (hubY - i >= 2) {
-          f.set(dia / 2 - 1, hubY - i, -2, RPal.s(Blocks.WHITE_WOOL));
+          f.set(dia / 2 - 1, hubY - i, -2, RPal.s(Blocks.WOOL.white()));
         }
-        f.set(dia / 2 - i, hubY + 1, -2, RPal.s(Blocks.WHITE_WOOL));
+        f.set(dia / 2 - i, hubY + 1, -2, RPal.s(Blocks.WOOL.white()));
       }
     }
 
@@ -1134,7 +1134,7 @@ final class RBuild {
     // A full block in the middle of the roof, so the chain below has something to hang from.
     w.set(x, y + 4, g, RPal.s(pal.roofs[0][2]));
     // Cadena y farol colgante.
-    w.set(x, y + 3, g, RPal.s(Blocks.CHAIN));
+    w.set(x, y + 3, g, RPal.s(Blocks.IRON_CHAIN));
     w.set(x, y + 2, g, RPal.lantern(true));
   }
 
@@ -1241,7 +1241,7 @@ final class RBuild {
       tone = DyeColor.RED;
     }
     Block wool = RPal.woolOf(tone);
-    Block stripe = Blocks.WHITE_WOOL;
+    Block stripe = Blocks.WOOL.white();
     f.fill(0, 1, 0, 4, 4, 3, RWriter.AIR);
     for (int x : new int[] {0, 4}) {
       for (int z : new int[] {0, 3}) {
@@ -1258,7 +1258,7 @@ final class RBuild {
       }
     }
     for (int x = 0; x <= 4; x++) {
-      f.set(x, 4, -1, RPal.s((x & 1) == 0 ? RPal.carpetOf(tone) : Blocks.WHITE_CARPET));
+      f.set(x, 4, -1, RPal.s((x & 1) == 0 ? RPal.carpetOf(tone) : Blocks.CARPET.white()));
     }
     f.fill(0, 4, -1, 4, 4, -1, RWriter.AIR);
     // Mostrador y género.

@@ -322,9 +322,9 @@ final class RCastle {
     static void finial(RCtx ctx, int cx, int y, int cz, int finial) {
         RWriter w = ctx.w;
         switch (finial) {
-            case GOLD -> { w.set(cx, y, cz, RPal.s(Blocks.GOLD_BLOCK)); w.set(cx, y + 1, cz, RPal.s(Blocks.LIGHTNING_ROD)); w.set(cx, y + 2, cz, RPal.s(Blocks.LIGHTNING_ROD)); }
+            case GOLD -> { w.set(cx, y, cz, RPal.s(Blocks.GOLD_BLOCK)); w.set(cx, y + 1, cz, RPal.s(Blocks.LIGHTNING_ROD.weathering().unaffected())); w.set(cx, y + 2, cz, RPal.s(Blocks.LIGHTNING_ROD.weathering().unaffected())); }
             case BANNER -> { w.set(cx, y, cz, RPal.s(Blocks.DARK_OAK_FENCE)); w.set(cx, y + 1, cz, RPal.s(Blocks.DARK_OAK_FENCE)); w.set(cx, y + 2, cz, RPal.s(RPal.bannerOf(ctx.color))); }
-            default -> w.set(cx, y, cz, RPal.s(Blocks.LIGHTNING_ROD));
+            default -> w.set(cx, y, cz, RPal.s(Blocks.LIGHTNING_ROD.weathering().unaffected()));
         }
     }
 
@@ -754,7 +754,7 @@ final class RCastle {
 
         // central processional carpet up to the dais
         for (int b = 1; b <= D - 5; b++) for (int a = mid - 1; a <= mid + 1; a++)
-            f.set(a, floor, b, RPal.s(Blocks.RED_CARPET));
+            f.set(a, floor, b, RPal.s(Blocks.CARPET.red()));
 
         // dais: a step up to the raised rear platform
         for (int a = 3; a < W - 3; a++) {
@@ -762,7 +762,7 @@ final class RCastle {
             // row in front of the thrones.
             f.set(a, 1, D - 4, RPal.stairs(mason.trimStairs, Direction.SOUTH, false));
             for (int b = D - 3; b < D - 1; b++) f.set(a, 1, b, RPal.s(mason.trim));
-            f.set(a, 2, D - 3, RPal.s(Blocks.RED_CARPET));
+            f.set(a, 2, D - 3, RPal.s(Blocks.CARPET.red()));
         }
         // two thrones with quartz and gold backs
         for (int a : new int[]{mid - 2, mid + 2}) {
@@ -809,8 +809,8 @@ final class RCastle {
 
     /** A lantern hung on two chain links below the given height. */
     private static void chandelier(RFrame f, int a, int yTop, int b) {
-        f.set(a, yTop, b, RPal.s(Blocks.CHAIN));
-        f.set(a, yTop - 1, b, RPal.s(Blocks.CHAIN));
+        f.set(a, yTop, b, RPal.s(Blocks.IRON_CHAIN));
+        f.set(a, yTop - 1, b, RPal.s(Blocks.IRON_CHAIN));
         f.set(a, yTop - 2, b, RPal.lantern(true));
     }
 

@@ -786,7 +786,7 @@ final class RSite {
         BlockPos.MutableBlockPos p = new BlockPos.MutableBlockPos(x,
                 level.getHeight(Heightmap.Types.WORLD_SURFACE_WG, x, z) - 1, z);
         // If no solid ground is found, this returns one above the minimum build height.
-        while (p.getY() > level.getMinBuildHeight() + 1) {
+        while (p.getY() > level.getMinY() + 1) {
             BlockState s = level.getBlockState(p);
             // skip trees, plants, fluids, snow layers, bee nests and similar surface clutter
             if (!s.isAir() && !s.is(BlockTags.LOGS) && !s.is(BlockTags.LEAVES)

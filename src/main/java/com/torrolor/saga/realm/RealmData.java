@@ -110,7 +110,6 @@ public final class RealmData extends SavedData {
         return data;
     }
 
-    @Override
     public CompoundTag save(CompoundTag nbt, HolderLookup.Provider p) {
         CompoundTag towns = new CompoundTag();
 

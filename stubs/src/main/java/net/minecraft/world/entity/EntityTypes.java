@@ -7,6 +7,7 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.animal.equine.Horse;
+import net.minecraft.world.entity.decoration.ArmorStand;
 import net.minecraft.world.entity.decoration.ItemFrame;
 import net.minecraft.world.entity.item.FallingBlockEntity;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -19,6 +20,10 @@ public final class EntityTypes {
             register("block_display", EntityType.Builder.of(Display.BlockDisplay::new, MobCategory.MISC).sized(0.0f, 0.0f));
     public static final EntityType<Display.ItemDisplay> ITEM_DISPLAY =
             register("item_display", EntityType.Builder.of(Display.ItemDisplay::new, MobCategory.MISC).sized(0.0f, 0.0f));
+    public static final EntityType<ArmorStand> ARMOR_STAND =
+            register("armor_stand", EntityType.Builder.<ArmorStand>of(ArmorStand::new, MobCategory.MISC).sized(0.5f, 1.975f));
+    public static final EntityType<Marker> MARKER =
+            register("marker", EntityType.Builder.<Marker>of(Marker::new, MobCategory.MISC).sized(0.0f, 0.0f));
     public static final EntityType<Horse> HORSE =
             register("horse", EntityType.Builder.of(Horse::new, MobCategory.CREATURE).sized(1.4f, 1.6f));
     public static final EntityType<ItemEntity> ITEM =

@@ -20,6 +20,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.Property;
+import net.minecraft.world.level.block.state.properties.WoodType;
 import net.minecraft.world.level.material.Fluids;
 
 /**
@@ -47,6 +48,7 @@ public final class Blocks {
     public static final Block MOSSY_COBBLESTONE = block("mossy_cobblestone", p());
     public static final Block COBBLED_DEEPSLATE = block("cobbled_deepslate", p());
     public static final Block POLISHED_DEEPSLATE = block("polished_deepslate", p());
+    public static final Block CHISELED_DEEPSLATE = block("chiseled_deepslate", p());
     public static final Block DEEPSLATE_BRICKS = block("deepslate_bricks", p());
     public static final Block DEEPSLATE_TILES = block("deepslate_tiles", p());
     public static final Block CRACKED_DEEPSLATE_TILES = block("cracked_deepslate_tiles", p());
@@ -64,8 +66,13 @@ public final class Blocks {
     public static final Block BRICKS = block("bricks", p());
     public static final Block STONE_BRICKS = block("stone_bricks", p());
     public static final Block CRACKED_STONE_BRICKS = block("cracked_stone_bricks", p());
+    public static final Block MOSSY_STONE_BRICKS = block("mossy_stone_bricks", p());
+    public static final Block CHISELED_STONE_BRICKS = block("chiseled_stone_bricks", p());
+    public static final Block SMOOTH_STONE = block("smooth_stone", p());
     public static final Block SANDSTONE = block("sandstone", p());
     public static final Block SMOOTH_SANDSTONE = block("smooth_sandstone", p());
+    public static final Block CUT_SANDSTONE = block("cut_sandstone", p());
+    public static final Block CHISELED_SANDSTONE = block("chiseled_sandstone", p());
     public static final Block QUARTZ_BLOCK = block("quartz_block", p());
     public static final Block QUARTZ_BRICKS = block("quartz_bricks", p());
     public static final Block CHISELED_QUARTZ_BLOCK = block("chiseled_quartz_block", p());
@@ -116,6 +123,7 @@ public final class Blocks {
     public static final Block OAK_PLANKS = block("oak_planks", p());
     public static final Block SPRUCE_PLANKS = block("spruce_planks", p());
     public static final Block DARK_OAK_PLANKS = block("dark_oak_planks", p());
+    public static final Block ACACIA_PLANKS = block("acacia_planks", p());
     public static final Block SEA_LANTERN = block("sea_lantern", p().lightLevel(s -> 15));
     public static final Block SHROOMLIGHT = block("shroomlight", p().lightLevel(s -> 15));
     public static final Block ENCHANTING_TABLE = block("enchanting_table", thin());
@@ -184,6 +192,10 @@ public final class Blocks {
     public static final LeavesBlock FLOWERING_AZALEA_LEAVES = register("flowering_azalea_leaves", p -> new LeavesBlock(AmbientLeavesBlockSoundPlayer.noAmbientSound(), p), thin());
     public static final TransparentBlock GLASS = register("glass", p -> new TransparentBlock(p), thin());
     public static final StairBlock DARK_OAK_STAIRS = register("dark_oak_stairs", p -> new StairBlock(DARK_OAK_PLANKS.defaultBlockState(), p), thin());
+    public static final StairBlock OAK_STAIRS = register("oak_stairs", p -> new StairBlock(OAK_PLANKS.defaultBlockState(), p), thin());
+    public static final StairBlock ACACIA_STAIRS = register("acacia_stairs", p -> new StairBlock(ACACIA_PLANKS.defaultBlockState(), p), thin());
+    public static final StairBlock SANDSTONE_STAIRS = register("sandstone_stairs", p -> new StairBlock(SANDSTONE.defaultBlockState(), p), thin());
+    public static final StairBlock SMOOTH_SANDSTONE_STAIRS = register("smooth_sandstone_stairs", p -> new StairBlock(SMOOTH_SANDSTONE.defaultBlockState(), p), thin());
     public static final StairBlock SPRUCE_STAIRS = register("spruce_stairs", p -> new StairBlock(SPRUCE_PLANKS.defaultBlockState(), p), thin());
     public static final StairBlock BIRCH_STAIRS = register("birch_stairs", p -> new StairBlock(OAK_PLANKS.defaultBlockState(), p), thin());
     public static final StairBlock BLACKSTONE_STAIRS = register("blackstone_stairs", p -> new StairBlock(BLACKSTONE.defaultBlockState(), p), thin());
@@ -200,6 +212,11 @@ public final class Blocks {
     public static final StairBlock STONE_BRICK_STAIRS = register("stone_brick_stairs", p -> new StairBlock(STONE_BRICKS.defaultBlockState(), p), thin());
     public static final StairBlock TUFF_BRICK_STAIRS = register("tuff_brick_stairs", p -> new StairBlock(TUFF_BRICKS.defaultBlockState(), p), thin());
     public static final SlabBlock BRICK_SLAB = register("brick_slab", p -> new SlabBlock(p), thin());
+    public static final SlabBlock OAK_SLAB = register("oak_slab", p -> new SlabBlock(p), thin());
+    public static final SlabBlock ACACIA_SLAB = register("acacia_slab", p -> new SlabBlock(p), thin());
+    public static final SlabBlock STONE_BRICK_SLAB = register("stone_brick_slab", p -> new SlabBlock(p), thin());
+    public static final SlabBlock SANDSTONE_SLAB = register("sandstone_slab", p -> new SlabBlock(p), thin());
+    public static final SlabBlock SMOOTH_SANDSTONE_SLAB = register("smooth_sandstone_slab", p -> new SlabBlock(p), thin());
     public static final SlabBlock COBBLESTONE_SLAB = register("cobblestone_slab", p -> new SlabBlock(p), thin());
     public static final SlabBlock DARK_OAK_SLAB = register("dark_oak_slab", p -> new SlabBlock(p), thin());
     public static final SlabBlock DEEPSLATE_TILE_SLAB = register("deepslate_tile_slab", p -> new SlabBlock(p), thin());
@@ -212,17 +229,29 @@ public final class Blocks {
     public static final SlabBlock SMOOTH_STONE_SLAB = register("smooth_stone_slab", p -> new SlabBlock(p), thin());
     public static final SlabBlock SPRUCE_SLAB = register("spruce_slab", p -> new SlabBlock(p), thin());
     public static final WallBlock POLISHED_BLACKSTONE_BRICK_WALL = register("polished_blackstone_brick_wall", p -> new WallBlock(p), thin());
+    public static final WallBlock COBBLESTONE_WALL = register("cobblestone_wall", p -> new WallBlock(p), thin());
+    public static final WallBlock STONE_BRICK_WALL = register("stone_brick_wall", p -> new WallBlock(p), thin());
+    public static final WallBlock SANDSTONE_WALL = register("sandstone_wall", p -> new WallBlock(p), thin());
+    public static final WallBlock DEEPSLATE_BRICK_WALL = register("deepslate_brick_wall", p -> new WallBlock(p), thin());
     public static final WallBlock POLISHED_BLACKSTONE_WALL = register("polished_blackstone_wall", p -> new WallBlock(p), thin());
     public static final WallBlock TUFF_BRICK_WALL = register("tuff_brick_wall", p -> new WallBlock(p), thin());
     public static final FenceBlock BIRCH_FENCE = register("birch_fence", p -> new FenceBlock(p), thin());
+    public static final FenceBlock OAK_FENCE = register("oak_fence", p -> new FenceBlock(p), thin());
+    public static final FenceBlock ACACIA_FENCE = register("acacia_fence", p -> new FenceBlock(p), thin());
     public static final FenceBlock DARK_OAK_FENCE = register("dark_oak_fence", p -> new FenceBlock(p), thin());
     public static final FenceBlock SPRUCE_FENCE = register("spruce_fence", p -> new FenceBlock(p), thin());
+    public static final FenceGateBlock OAK_FENCE_GATE = register("oak_fence_gate", p -> new FenceGateBlock(WoodType.OAK, p), thin());
+    public static final FenceGateBlock SPRUCE_FENCE_GATE = register("spruce_fence_gate", p -> new FenceGateBlock(WoodType.SPRUCE, p), thin());
+    public static final FenceGateBlock ACACIA_FENCE_GATE = register("acacia_fence_gate", p -> new FenceGateBlock(WoodType.ACACIA, p), thin());
     public static final IronBarsBlock IRON_BARS = register("iron_bars", p -> new IronBarsBlock(p), thin());
     public static final IronBarsBlock GLASS_PANE = register("glass_pane", p -> new IronBarsBlock(p), thin());
     public static final DoorBlock DARK_OAK_DOOR = register("dark_oak_door", p -> new DoorBlock(p), thin());
+    public static final DoorBlock OAK_DOOR = register("oak_door", p -> new DoorBlock(p), thin());
+    public static final DoorBlock ACACIA_DOOR = register("acacia_door", p -> new DoorBlock(p), thin());
     public static final DoorBlock SPRUCE_DOOR = register("spruce_door", p -> new DoorBlock(p), thin());
     public static final DoorBlock IRON_DOOR = register("iron_door", p -> new DoorBlock(p), thin());
     public static final TrapDoorBlock BIRCH_TRAPDOOR = register("birch_trapdoor", p -> new TrapDoorBlock(p), thin());
+    public static final TrapDoorBlock ACACIA_TRAPDOOR = register("acacia_trapdoor", p -> new TrapDoorBlock(p), thin());
     public static final TrapDoorBlock DARK_OAK_TRAPDOOR = register("dark_oak_trapdoor", p -> new TrapDoorBlock(p), thin());
     public static final TrapDoorBlock SPRUCE_TRAPDOOR = register("spruce_trapdoor", p -> new TrapDoorBlock(p), thin());
     public static final BedBlock WHITE_BED = register("white_bed", p -> new BedBlock(p), thin());
@@ -233,7 +262,30 @@ public final class Blocks {
     public static final BedBlock BROWN_BED = register("brown_bed", p -> new BedBlock(p), thin());
     public static final BedBlock RED_BED = register("red_bed", p -> new BedBlock(p), thin());
     public static final BedBlock BLACK_BED = register("black_bed", p -> new BedBlock(p), thin());
+    public static final BedBlock ORANGE_BED = register("orange_bed", p -> new BedBlock(p), thin());
+    public static final BedBlock MAGENTA_BED = register("magenta_bed", p -> new BedBlock(p), thin());
+    public static final BedBlock LIME_BED = register("lime_bed", p -> new BedBlock(p), thin());
+    public static final BedBlock PINK_BED = register("pink_bed", p -> new BedBlock(p), thin());
+    public static final BedBlock LIGHT_GRAY_BED = register("light_gray_bed", p -> new BedBlock(p), thin());
+    public static final BedBlock CYAN_BED = register("cyan_bed", p -> new BedBlock(p), thin());
+    public static final BedBlock PURPLE_BED = register("purple_bed", p -> new BedBlock(p), thin());
+    public static final BedBlock GREEN_BED = register("green_bed", p -> new BedBlock(p), thin());
     public static final BannerBlock BLUE_BANNER = register("blue_banner", p -> new BannerBlock(p), open());
+    public static final BannerBlock WHITE_BANNER = register("white_banner", p -> new BannerBlock(p), open());
+    public static final BannerBlock ORANGE_BANNER = register("orange_banner", p -> new BannerBlock(p), open());
+    public static final BannerBlock MAGENTA_BANNER = register("magenta_banner", p -> new BannerBlock(p), open());
+    public static final BannerBlock LIGHT_BLUE_BANNER = register("light_blue_banner", p -> new BannerBlock(p), open());
+    public static final BannerBlock YELLOW_BANNER = register("yellow_banner", p -> new BannerBlock(p), open());
+    public static final BannerBlock LIME_BANNER = register("lime_banner", p -> new BannerBlock(p), open());
+    public static final BannerBlock PINK_BANNER = register("pink_banner", p -> new BannerBlock(p), open());
+    public static final BannerBlock GRAY_BANNER = register("gray_banner", p -> new BannerBlock(p), open());
+    public static final BannerBlock LIGHT_GRAY_BANNER = register("light_gray_banner", p -> new BannerBlock(p), open());
+    public static final BannerBlock CYAN_BANNER = register("cyan_banner", p -> new BannerBlock(p), open());
+    public static final BannerBlock PURPLE_BANNER = register("purple_banner", p -> new BannerBlock(p), open());
+    public static final BannerBlock BROWN_BANNER = register("brown_banner", p -> new BannerBlock(p), open());
+    public static final BannerBlock GREEN_BANNER = register("green_banner", p -> new BannerBlock(p), open());
+    public static final BannerBlock RED_BANNER = register("red_banner", p -> new BannerBlock(p), open());
+    public static final BannerBlock BLACK_BANNER = register("black_banner", p -> new BannerBlock(p), open());
     public static final CandleBlock CANDLE = register("candle", p -> new CandleBlock(p), thin().lightLevel(s -> s.getValue(CandleBlock.LIT) ? 3 * s.getValue(CandleBlock.CANDLES) : 0));
     public static final LanternBlock LANTERN = register("lantern", p -> new LanternBlock(p), thin().lightLevel(s -> 15));
     public static final LanternBlock SOUL_LANTERN = register("soul_lantern", p -> new LanternBlock(p), thin().lightLevel(s -> 10));
@@ -323,10 +375,11 @@ public final class Blocks {
         tag(BlockTags.SAND, SAND, RED_SAND);
         tag(BlockTags.FLOWERS, ALLIUM, AZURE_BLUET, BLUE_ORCHID, CORNFLOWER, LILY_OF_THE_VALLEY, OXEYE_DAISY, FLOWERING_AZALEA);
         tag(BlockTags.PORTALS, NETHER_PORTAL, END_GATEWAY);
-        tag(BlockTags.BEDS, WHITE_BED, LIGHT_BLUE_BED, YELLOW_BED, GRAY_BED, BLUE_BED, BROWN_BED, RED_BED, BLACK_BED);
-        tag(BlockTags.DOORS, DARK_OAK_DOOR, SPRUCE_DOOR, IRON_DOOR);
+        tag(BlockTags.BEDS, WHITE_BED, LIGHT_BLUE_BED, YELLOW_BED, GRAY_BED, BLUE_BED, BROWN_BED, RED_BED, BLACK_BED,
+                ORANGE_BED, MAGENTA_BED, LIME_BED, PINK_BED, LIGHT_GRAY_BED, CYAN_BED, PURPLE_BED, GREEN_BED);
+        tag(BlockTags.DOORS, DARK_OAK_DOOR, SPRUCE_DOOR, IRON_DOOR, OAK_DOOR, ACACIA_DOOR);
         tag(BlockTags.DOORS, COPPER_DOOR.all().toArray(Block[]::new));
-        tag(BlockTags.TRAPDOORS, BIRCH_TRAPDOOR, DARK_OAK_TRAPDOOR, SPRUCE_TRAPDOOR);
+        tag(BlockTags.TRAPDOORS, BIRCH_TRAPDOOR, DARK_OAK_TRAPDOOR, SPRUCE_TRAPDOOR, ACACIA_TRAPDOOR);
         tag(BlockTags.WOOL_CARPETS, CARPET.all().toArray(Block[]::new));
     }
 
