@@ -40,6 +40,7 @@ public final class CombatMemory {
         public long lastLanded = -10_000L;
         public int streak;         // their strikes in a row, each within 60 ticks of the last
         public float heaviest;     // the hardest blow they have landed, decaying
+        double lastLateral;        // their sideways speed across the bearing at the last frame
         long seen;                 // last game time of any contact — for forgetting
 
         /** Whether {@code now} lies within {@code ticks} of the last hit

@@ -96,6 +96,10 @@ public final class Writer {
         }
     }
 
+    /** Ends a pass. Every write lands as it is made, so nothing is left to flush. */
+    public void finish() {
+    }
+
     /** Deterministic 64-bit mix of three values. */
     public static long hash(long a, long b, long c) {
         long h = a * 0x9E3779B97F4A7C15L ^ b * 0xC2B2AE3D27D4EB4FL ^ c * 0x165667B19E3779F9L;
