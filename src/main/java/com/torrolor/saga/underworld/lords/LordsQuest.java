@@ -143,6 +143,13 @@ public final class LordsQuest {
                 && hades.getUUID().equals(LordsQuest.hades) ? "lords_hades_yield" : "hades_yield";
     }
 
+    /** Hades yielded: if he is the quest's king in the furnace, the ending begins. */
+    static void hadesYielded(Hades hades) {
+        if (phase == Phase.FURNACE && hades.getUUID().equals(LordsQuest.hades)) {
+            to(Phase.ENDING);
+        }
+    }
+
     /** A thing the allies may fight — lords included, the Sivaros folk and players excluded. */
     public static boolean foe(LivingEntity entity) {
         // Dead things, players and Sivaros folk are never foes. Hades counts only while not an

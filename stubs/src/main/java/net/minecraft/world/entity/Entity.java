@@ -623,6 +623,10 @@ public abstract class Entity implements SyncedDataHolder {
         return vehicle != null;
     }
 
+    public boolean isVehicle() {
+        return !passengers.isEmpty();
+    }
+
     public Entity getVehicle() {
         return vehicle;
     }
