@@ -1,6 +1,8 @@
 package com.torrolor.saga.entity;
 
 import com.torrolor.saga.Aoso;
+import net.minecraft.resources.Identifier;
+import com.torrolor.saga.compat.Nbt;
 import com.torrolor.saga.anim.StateClock;
 import com.torrolor.saga.combat.CombatMemory;
 import com.torrolor.saga.combat.MoveChooser;
@@ -37,7 +39,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvent;
@@ -52,7 +53,7 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.MobSpawnType;
+import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
@@ -64,11 +65,14 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.SkullBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.entity.PartEntity;
 
 import org.joml.Vector3f;
+import org.joml.Vector3fc;
 
 /** A ten-legged multipart boss fought in three phases. */
 public class Aigorthal extends AosoBoss {
@@ -172,13 +176,13 @@ public class Aigorthal extends AosoBoss {
 	private static final byte EVENT_HALO = 95;
 	private static final byte EVENT_BURST = 96;
 
-	static final DustParticleOptions BLOOD = new DustParticleOptions(new Vector3f(0.55f, 0.02f, 0.04f), 3f);
-	static final DustParticleOptions BLOOD_S = new DustParticleOptions(new Vector3f(0.6f, 0.03f, 0.05f), 1.3f);
-	static final DustParticleOptions VOID = new DustParticleOptions(new Vector3f(0.02f, 0f, 0.02f), 4f);
-	static final DustParticleOptions CORONA = new DustParticleOptions(new Vector3f(0.9f, 0.12f, 0.08f), 4f);
-	static final DustParticleOptions CANDLE = new DustParticleOptions(new Vector3f(1f, 0.62f, 0.25f), 2f);
-	static final DustParticleOptions ROT = new DustParticleOptions(new Vector3f(0.32f, 0.36f, 0.22f), 2.4f);
-	static final DustParticleOptions BONE = new DustParticleOptions(new Vector3f(0.82f, 0.77f, 0.66f), 1.6f);
+	static final DustParticleOptions BLOOD = new DustParticleOptions(Nbt.rgb(new Vector3f(0.55f, 0.02f, 0.04f)), 3f);
+	static final DustParticleOptions BLOOD_S = new DustParticleOptions(Nbt.rgb(new Vector3f(0.6f, 0.03f, 0.05f)), 1.3f);
+	static final DustParticleOptions VOID = new DustParticleOptions(Nbt.rgb(new Vector3f(0.02f, 0f, 0.02f)), 4f);
+	static final DustParticleOptions CORONA = new DustParticleOptions(Nbt.rgb(new Vector3f(0.9f, 0.12f, 0.08f)), 4f);
+	static final DustParticleOptions CANDLE = new DustParticleOptions(Nbt.rgb(new Vector3f(1f, 0.62f, 0.25f)), 2f);
+	static final DustParticleOptions ROT = new DustParticleOptions(Nbt.rgb(new Vector3f(0.32f, 0.36f, 0.22f)), 2.4f);
+	static final DustParticleOptions BONE = new DustParticleOptions(Nbt.rgb(new Vector3f(0.82f, 0.77f, 0.66f)), 1.6f);
 
 	// =====================================================================
 	// Synced state.
@@ -188,14 +192,14 @@ public class Aigorthal extends AosoBoss {
 	private static final EntityDataAccessor<Byte> DATA_PHASE = SynchedEntityData.defineId(Aigorthal.class, EntityDataSerializers.BYTE);
 	/** Which leg or hand the current move uses. */
 	private static final EntityDataAccessor<Byte> DATA_SIDE = SynchedEntityData.defineId(Aigorthal.class, EntityDataSerializers.BYTE);
-	private static final EntityDataAccessor<Vector3f> DATA_TARGET = SynchedEntityData.defineId(Aigorthal.class, EntityDataSerializers.VECTOR3);
+	private static final EntityDataAccessor<Vector3fc> DATA_TARGET = SynchedEntityData.defineId(Aigorthal.class, EntityDataSerializers.VECTOR3);
 	private static final EntityDataAccessor<Float> DATA_AIM = SynchedEntityData.defineId(Aigorthal.class, EntityDataSerializers.FLOAT);
 	/** Bit 0/1: the right / left candle is lit. Bit 2: flaring. */
 	private static final EntityDataAccessor<Byte> DATA_CANDLES = SynchedEntityData.defineId(Aigorthal.class, EntityDataSerializers.BYTE);
 	/** Where he arrived; the eclipse hangs over it. */
 	private static final EntityDataAccessor<BlockPos> DATA_HOME = SynchedEntityData.defineId(Aigorthal.class, EntityDataSerializers.BLOCK_POS);
 	/** Where each foot is stood. Everything else about the legs follows from these. */
-	private static final EntityDataAccessor<Vector3f>[] DATA_FEET = new EntityDataAccessor[10];
+	private static final EntityDataAccessor<Vector3fc>[] DATA_FEET = new EntityDataAccessor[10];
 	static {
 		// Data ids are handed out in defineId call order, so these ten come after the accessors
 		// above.
@@ -274,7 +278,7 @@ public class Aigorthal extends AosoBoss {
 
 	/** Extra interaction range lent to players near him. */
 	public static final double REACH_BONUS = 5;
-	private static final ResourceLocation REACH_ID = Aoso.id("aigorthal_reach");
+	private static final Identifier REACH_ID = Aoso.id("aigorthal_reach");
 	/** Players currently carrying the reach modifier. */
 	private final Set<UUID> reaching = new HashSet<>();
 
@@ -327,7 +331,7 @@ public class Aigorthal extends AosoBoss {
 	private Vec3[] toldFeet() {
 		Vec3[] out = new Vec3[10];
 		for (int i = 0; i < 10; i++) {
-			Vector3f v = entityData.get(DATA_FEET[i]);
+			Vector3f v = new Vector3f(entityData.get(DATA_FEET[i]));
 			// The defined default is a zero vector, so zero means that foot has not arrived yet.
 			// The client then keeps predicting its own gait.
 			if (v.x == 0 && v.y == 0 && v.z == 0) return null;
@@ -348,7 +352,7 @@ public class Aigorthal extends AosoBoss {
 	public int phase() { return entityData.get(DATA_PHASE); }
 	public int side() { return entityData.get(DATA_SIDE); }
 	public Vec3 target() {
-		Vector3f v = entityData.get(DATA_TARGET);
+		Vector3f v = new Vector3f(entityData.get(DATA_TARGET));
 		return new Vec3(v.x, v.y, v.z);
 	}
 	public float aim() { return entityData.get(DATA_AIM); }
@@ -377,7 +381,7 @@ public class Aigorthal extends AosoBoss {
 	 * On the client the clock's seconds are turned back into ticks, so both sides can use the same
 	 * tick constants.
 	 */
-	public float stateTime(float partial) { return level().isClientSide ? clock.time(partial) * 20f : stateTicks; }
+	public float stateTime(float partial) { return level().isClientSide() ? clock.time(partial) * 20f : stateTicks; }
 
 	@Nullable LivingEntity preyEntity() {
 		if (prey == null || !(level() instanceof ServerLevel sl)) return null;
@@ -755,7 +759,7 @@ public class Aigorthal extends AosoBoss {
 		super.aiStep();
 
 		// The client runs no AI. It only animates and places the hitboxes.
-		if (level().isClientSide) { clientTick(); placeParts(); return; }
+		if (level().isClientSide()) { clientTick(); placeParts(); return; }
 		ServerLevel sl = (ServerLevel) level();
 		// ZERO stands for no home yet, so home is set on the first server tick.
 		if (home().equals(BlockPos.ZERO)) entityData.set(DATA_HOME, blockPosition());
@@ -1264,7 +1268,7 @@ public class Aigorthal extends AosoBoss {
 		if (!(level() instanceof ServerLevel sl) || hint > 10) return;
 		hint++;
 		for (ServerPlayer p : sl.getPlayers(q -> q.distanceToSqr(this) < 160 * 160))
-			p.displayClientMessage(Component.translatable(key).withStyle(ChatFormatting.DARK_RED, ChatFormatting.BOLD), true);
+			p.sendOverlayMessage(Component.translatable(key).withStyle(ChatFormatting.DARK_RED, ChatFormatting.BOLD));
 	}
 
 	/**
@@ -1292,7 +1296,7 @@ public class Aigorthal extends AosoBoss {
 		Vec3 dir = out.lengthSqr() < 1e-4 ? fwd() : out.normalize();
 		e.push(dir.x * str, up, dir.z * str);
 		// hurtMarked makes the server send the new velocity to the client.
-		e.hurtMarked = true;
+		e.syncVelocity = true;
 	}
 
 	// =====================================================================
@@ -1375,7 +1379,7 @@ public class Aigorthal extends AosoBoss {
 					// Flung sideways, the way the hand is moving
 					Vec3 out = right().scale(side == 0 ? -1 : 1);
 					e.push(out.x * 2.2, 0.9, out.z * 2.2);
-					e.hurtMarked = true;
+					e.syncVelocity = true;
 				}
 				if (i % 2 == 0)
 					fx(sl, new BlockParticleOption(ParticleTypes.BLOCK, groundAt(q)), q.x, q.y + 0.5, q.z, 8, 2.0, 0.6, 2.0, 0.3);
@@ -1445,7 +1449,7 @@ public class Aigorthal extends AosoBoss {
 					e.addEffect(new MobEffectInstance(AosoEffects.TIME_ROT, 160, 0), this);
 					Vec3 out = position().subtract(e.position()).multiply(1, 0, 1).normalize();
 					e.push(out.x * 2.4, 0.7, out.z * 2.4);
-					e.hurtMarked = true;
+					e.syncVelocity = true;
 				}
 			}
 			level().broadcastEntityEvent(this, EVENT_QUAKE);
@@ -1540,7 +1544,7 @@ public class Aigorthal extends AosoBoss {
 						// Velocity is replaced every tick by a pull of 0.9 towards the target. The
 						// vertical speed is kept at 0.1 or more.
 						e.setDeltaMovement(d.x * 0.9, Math.max(0.1, e.getDeltaMovement().y), d.z * 0.9);
-						e.hurtMarked = true;
+						e.syncVelocity = true;
 					}
 					if (viseHit.add(e.getId())) e.hurt(damageSources().mobAttack(this), 22);
 				}
@@ -1722,10 +1726,10 @@ public class Aigorthal extends AosoBoss {
 				// Spots more than 8 blocks above or below the prey are skipped.
 				if (Math.abs(y - prey.getY()) > 8) continue;
 				BloodSpray.pool(sl, this, new Vec3(x + 0.5, y, z + 0.5), 2, 160);
-				BloodMutant m = AosoEntities.BLOOD_MUTANT.get().create(sl);
+				BloodMutant m = AosoEntities.BLOOD_MUTANT.get().create(sl, EntitySpawnReason.MOB_SUMMONED);
 				if (m == null) continue;
-				m.moveTo(x + 0.5, y, z + 0.5, random.nextFloat() * 360, 0);
-				m.finalizeSpawn(sl, sl.getCurrentDifficultyAt(m.blockPosition()), MobSpawnType.MOB_SUMMONED, null);
+				m.snapTo(x + 0.5, y, z + 0.5, random.nextFloat() * 360, 0);
+				m.finalizeSpawn(sl, sl.getCurrentDifficultyAt(m.blockPosition()), EntitySpawnReason.MOB_SUMMONED, null);
 				m.rise();
 				m.setPersistenceRequired();
 				m.setTarget(prey);
@@ -1788,7 +1792,7 @@ public class Aigorthal extends AosoBoss {
 				// The push weakens with distance but stays positive at the 100-block edge.
 				Vec3 shove = to.normalize().scale(0.35 * (1 - d / 120));
 				e.push(shove.x, 0.02, shove.z);
-				e.hurtMarked = true;
+				e.syncVelocity = true;
 			}
 			if (t % 3 == 0) {
 				float yaw = (float) (Mth.atan2(-fwd.x, fwd.z) * Mth.RAD_TO_DEG);
@@ -1968,7 +1972,7 @@ public class Aigorthal extends AosoBoss {
 
 	/** Damage taken through a part, scaled by which part it is and what he is doing. */
 	boolean hurtPart(AigorthalPart part, DamageSource source, float amount) {
-		if (level().isClientSide) return false;
+		if (level().isClientSide()) return false;
 		int index = part.index;
 		byte st = getState();
 		int t = stateTicks;
@@ -2120,14 +2124,14 @@ public class Aigorthal extends AosoBoss {
 	private void message(DamageSource source, String key) {
 		if (source.getEntity() instanceof ServerPlayer p && scratchMsg == 0) {
 			scratchMsg = 240;
-			p.displayClientMessage(Component.translatable(key).withStyle(ChatFormatting.GRAY, ChatFormatting.ITALIC), true);
+			p.sendOverlayMessage(Component.translatable(key).withStyle(ChatFormatting.GRAY, ChatFormatting.ITALIC));
 		}
 	}
 
 	/** Applies damage scaled down to his true health and starts the next phase at each third. */
 	private boolean hurtScaled(DamageSource source, float amount) {
 		// Damage that bypasses invulnerability is applied unscaled and skips the phase checks.
-		if (source.is(DamageTypeTags.BYPASSES_INVULNERABILITY)) return super.hurt(source, amount);
+		if (source.is(DamageTypeTags.BYPASSES_INVULNERABILITY)) return super.hurtServer((ServerLevel) level(), source, amount);
 		if (inIntro() || getState() == PHASE || getState() == ARRIVE) return false;
 		Entity attacker = source.getEntity();
 		if (attacker instanceof BloodMutant) return false;
@@ -2138,7 +2142,7 @@ public class Aigorthal extends AosoBoss {
 			if (getState() == IDLE) setState(HUNT);
 		}
 		float before = getHealth();
-		boolean hurt = super.hurt(source, amount * DAMAGE_SCALE);
+		boolean hurt = super.hurtServer((ServerLevel) level(), source, amount * DAMAGE_SCALE);
 		if (hurt && isAlive()) {
 			float max = getMaxHealth();
 			if (phase() == 1 && phaseTo == 0 && getHealth() <= max * 2f / 3f) {
@@ -2157,9 +2161,9 @@ public class Aigorthal extends AosoBoss {
 	}
 
 	@Override
-	public boolean hurt(DamageSource source, float amount) {
-		if (level().isClientSide) return false;
-		if (source.is(DamageTypeTags.BYPASSES_INVULNERABILITY)) return super.hurt(source, amount);
+	public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
+		if (level().isClientSide()) return false;
+		if (source.is(DamageTypeTags.BYPASSES_INVULNERABILITY)) return super.hurtServer(level, source, amount);
 		// Body hits that do not go through a part are cut to 0.3 before scaling. Example: 100
 		// becomes 30, then 2.5 health, or 30 true hit points.
 		return hurtScaled(source, amount * 0.3f);
@@ -2168,7 +2172,7 @@ public class Aigorthal extends AosoBoss {
 	@Override
 	public void die(DamageSource source) {
 		// Before phase three a killing blow only moves him to the next phase.
-		if (!level().isClientSide && phase() < 3 && !source.is(DamageTypeTags.BYPASSES_INVULNERABILITY)) {
+		if (!level().isClientSide() && phase() < 3 && !source.is(DamageTypeTags.BYPASSES_INVULNERABILITY)) {
 			// Health is set just under the phase threshold, 665.67 or 332.33 at max 1000, and
 			// super.die is never called.
 			setHealth(getMaxHealth() * (phase() == 1 ? 0.6666667f : 0.33333334f) - 1);
@@ -2250,7 +2254,7 @@ public class Aigorthal extends AosoBoss {
 				// The push is 2.2 at the centre and about 0.12 at the 90-block edge.
 				double str = 2.2 * (1 - d / 95);
 				e.push(dir.x * str, 0.5 + 0.5 * (1 - d / 95), dir.z * str);
-				e.hurtMarked = true;
+				e.syncVelocity = true;
 			}
 		}
 		if (t == to + 6 || t == to + 13 || t == to + 21) {
@@ -2283,7 +2287,7 @@ public class Aigorthal extends AosoBoss {
 	}
 
 	private static void award(ServerPlayer player, String id) {
-		AdvancementHolder holder = player.server.getAdvancements().get(Aoso.id(id));
+		AdvancementHolder holder = player.getServer().getAdvancements().get(Aoso.id(id));
 		// An unknown advancement id grants nothing.
 		if (holder == null) return;
 		for (String criterion : player.getAdvancements().getOrStartProgress(holder).getRemainingCriteria())
@@ -2403,7 +2407,7 @@ public class Aigorthal extends AosoBoss {
 	@Override
 	public void onRemovedFromLevel() {
 		super.onRemovedFromLevel();
-		if (!level().isClientSide) {
+		if (!level().isClientSide()) {
 			bossBar.clear();
 			dropAllReach();
 		}
@@ -2437,15 +2441,16 @@ public class Aigorthal extends AosoBoss {
 
 	@Override public boolean requiresCustomPersistence() { return true; }
 	@Override public boolean removeWhenFarAway(double dist) { return false; }
-	@Override public boolean causeFallDamage(float dist, float mult, DamageSource source) { return false; }
+	@Override public boolean causeFallDamage(double dist, float mult, DamageSource source) { return false; }
 	/**
 	 * No effects of any kind apply to him.
 	 */
 	@Override public boolean canBeAffected(MobEffectInstance effect) { return false; }
 
 	@Override
-	public void addAdditionalSaveData(CompoundTag tag) {
-		super.addAdditionalSaveData(tag);
+	public void addAdditionalSaveData(ValueOutput output) {
+		CompoundTag tag = new CompoundTag();
+		super.addAdditionalSaveData(output);
 		tag.put("Home", NbtUtils.writeBlockPos(home()));
 		tag.putByte("Phase", (byte) phase());
 		// Move state, candles, falls and cooldowns are not saved, so a load always starts him
@@ -2453,19 +2458,22 @@ public class Aigorthal extends AosoBoss {
 		tag.putBoolean("Arrived", arrived);
 		tag.putBoolean("Bones", skullsLaid);
 		tag.putDouble("Land", landY);
+		Nbt.write(output, tag);
 	}
 
 	@Override
-	public void readAdditionalSaveData(CompoundTag tag) {
-		super.readAdditionalSaveData(tag);
+	public void readAdditionalSaveData(ValueInput input) {
+		CompoundTag tag = Nbt.read(input);
+		super.readAdditionalSaveData(input);
+
 		NbtUtils.readBlockPos(tag, "Home").ifPresent(pos -> entityData.set(DATA_HOME, pos));
 		// Phase is clamped to 1-3. A missing tag reads 0 and becomes 1.
-		entityData.set(DATA_PHASE, (byte) Mth.clamp(tag.getByte("Phase"), 1, 3));
-		arrived = tag.getBoolean("Arrived");
-		skullsLaid = tag.getBoolean("Bones");
+		entityData.set(DATA_PHASE, (byte) Mth.clamp(tag.getByteOr("Phase", (byte) 0), 1, 3));
+		arrived = tag.getBooleanOr("Arrived", false);
+		skullsLaid = tag.getBooleanOr("Bones", false);
 		// This puts him back at the landing height, so startArrive takes that as landY rather than
 		// a height partway down.
-		if (!arrived && tag.contains("Land")) setPos(getX(), tag.getDouble("Land"), getZ());
+		if (!arrived && tag.contains("Land")) setPos(getX(), tag.getDoubleOr("Land", 0.0), getZ());
 		AttributeInstance attr = getAttribute(Attributes.MAX_HEALTH);
 		// The base max health is forced back to MAX_HEALTH.
 		if (attr != null && attr.getBaseValue() != MAX_HEALTH) attr.setBaseValue(MAX_HEALTH);
@@ -2473,7 +2481,7 @@ public class Aigorthal extends AosoBoss {
 		hpShown = -1;
 		// A "Force" tag skips the arrival and starts him hunting with that move.
 		if (tag.contains("Force")) {
-			forceNext = tag.getByte("Force");
+			forceNext = tag.getByteOr("Force", (byte) 0);
 			arrived = true;
 			setState(HUNT);
 		}

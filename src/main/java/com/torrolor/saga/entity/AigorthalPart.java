@@ -2,13 +2,15 @@ package com.torrolor.saga.entity;
 
 import javax.annotation.Nullable;
 
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityDimensions;
 import net.minecraft.world.entity.Pose;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 import net.neoforged.neoforge.entity.PartEntity;
 
 /**
@@ -40,11 +42,11 @@ public class AigorthalPart extends PartEntity<Aigorthal> {
     }
 
     @Override
-    protected void readAdditionalSaveData(CompoundTag tag) {
+    protected void readAdditionalSaveData(ValueInput tag) {
     }
 
     @Override
-    protected void addAdditionalSaveData(CompoundTag tag) {
+    protected void addAdditionalSaveData(ValueOutput tag) {
     }
 
     @Override
@@ -65,10 +67,11 @@ public class AigorthalPart extends PartEntity<Aigorthal> {
     }
 
     @Override
-    public boolean hurt(DamageSource source, float amount) {
+    public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
         // The part's own invulnerability is checked first; damage itself is applied through the
         // parent.
-        return !this.isInvulnerableTo(source) && ((Aigorthal) getParent()).hurtPart(this, source, amount);
+        return !this.isInvulnerableToBase(source) && 
+((Aigorthal) getParent()).hurtPart(this, source, amount);
     }
 
     @Override

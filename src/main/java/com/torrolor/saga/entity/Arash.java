@@ -1,11 +1,13 @@
 package com.torrolor.saga.entity;
 
 import com.torrolor.saga.Aoso;
+import net.minecraft.resources.Identifier;
 import com.torrolor.saga.anim.StateClock;
 import com.torrolor.saga.combat.CombatMemory;
 import com.torrolor.saga.combat.MoveChooser;
 import com.torrolor.saga.combat.SlowMo;
 import com.torrolor.saga.combat.Strikes;
+import com.torrolor.saga.compat.Nbt;
 import com.torrolor.saga.cutscene.Cutscenes;
 import com.torrolor.saga.entity.boss.Poise;
 import com.torrolor.saga.entity.boss.PoiseHolder;
@@ -15,6 +17,7 @@ import com.torrolor.saga.hope.LastHope;
 import com.torrolor.saga.hope.LastHopeSwordItem;
 import com.torrolor.saga.registry.AosoEntities;
 import com.torrolor.saga.registry.AosoSounds;
+import com.torrolor.saga.registry.AosoWorld;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -29,6 +32,7 @@ import java.util.function.Consumer;
 import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.UUIDUtil;
 import net.minecraft.core.particles.BlockParticleOption;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.nbt.CompoundTag;
@@ -39,7 +43,6 @@ import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerBossEvent;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -56,6 +59,7 @@ import net.minecraft.world.effect.MobEffectCategory;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
@@ -72,6 +76,8 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.event.EventHooks;
@@ -161,7 +167,7 @@ public class Arash extends PathfinderMob implements PoiseHolder {
             SynchedEntityData.defineId(Arash.class, EntityDataSerializers.INT);
 
     /** Attribute modifier id for entities frozen by time stop. */
-    public static final ResourceLocation FREEZE = Aoso.id("arash_time_stop");
+    public static final Identifier FREEZE = Aoso.id("arash_time_stop");
 
     // -------------------------------------------------------- persistent pursuit
     private int annoy;
@@ -174,9 +180,6 @@ public class Arash extends PathfinderMob implements PoiseHolder {
     /** Foes it pursues, with their death count when they were added. */
     private final Map<UUID, Integer> foes = new HashMap<>();
     // ------------------------------------------------------------ server mirrors
-    private static final net.minecraft.server.level.TicketType<net.minecraft.world.level.ChunkPos> HOLD =
-            net.minecraft.server.level.TicketType.create("aoso_arash",
-                    java.util.Comparator.comparingLong(net.minecraft.world.level.ChunkPos::toLong));
     /** The chunk it keeps loaded while it pursues (single region ticket, moved with it). */
     @Nullable private net.minecraft.world.level.ChunkPos held;
     /** Per-move cooldowns. */
@@ -403,15 +406,15 @@ public class Arash extends PathfinderMob implements PoiseHolder {
     }
 
     @Override
-    public boolean hurt(DamageSource source, float amount) {
+    public boolean hurtServer(ServerLevel serverLevel, DamageSource source, float amount) {
         // Nothing lands during the death animation, and the client never applies damage.
-        if (level().isClientSide || isDeadOrDying()) return false;
+        if (level().isClientSide() || isDeadOrDying()) return false;
         ServerLevel level = (ServerLevel) level();
 
         // Damage that bypasses invulnerability skips the move immunities, the scaling, the poise
         // and the per-hit cap.
         if (source.is(DamageTypeTags.BYPASSES_INVULNERABILITY)) {
-            return super.hurt(source, amount);
+            return super.hurtServer(level, source, amount);
         }
         // Immune to environmental damage and to explosions nobody caused.
         if (source.is(DamageTypeTags.IS_FIRE) || source.is(DamageTypeTags.IS_FALL)
@@ -451,7 +454,7 @@ public class Arash extends PathfinderMob implements PoiseHolder {
         amount = divine(source, amount);
 
         float out = poise.harm(source, amount);
-        boolean landed = super.hurt(source, out);
+        boolean landed = super.hurtServer(level, source, out);
         if (landed) {
             poise.hurt(source, out);
             // Very heavy Last Hope swings in melee wear the poise down.
@@ -529,8 +532,9 @@ public class Arash extends PathfinderMob implements PoiseHolder {
             double speed = Math.max(1.2, p.getDeltaMovement().length() * 1.15);
             p.setDeltaMovement(back.normalize().scale(speed));
             p.setOwner(this);
-            p.hasImpulse = true;
-            p.hurtMarked = true;
+            p.needsSync = true;
+            p.syncVelocity = true;
+
         };
     }
 
@@ -548,9 +552,9 @@ public class Arash extends PathfinderMob implements PoiseHolder {
 
     /** No single hit takes more than {@link #HIT_CAP} health. */
     @Override
-    protected void actuallyHurt(DamageSource source, float amount) {
+    protected void actuallyHurt(ServerLevel level, DamageSource source, float amount) {
         float before = getHealth();
-        super.actuallyHurt(source, amount);
+        super.actuallyHurt(level, source, amount);
 
         if (!source.is(DamageTypeTags.BYPASSES_INVULNERABILITY)) {
             float taken = before - getHealth();
@@ -850,8 +854,9 @@ public class Arash extends PathfinderMob implements PoiseHolder {
         // chunk changes, and removed before the new one is added.
         ChunkPos at = on ? chunkPosition() : null;
         if (Objects.equals(at, held)) return;
-        if (held != null) level.getChunkSource().removeRegionTicket(HOLD, held, 2, held, true);
-        if (at != null) level.getChunkSource().addRegionTicket(HOLD, at, 2, at, true);
+        if (held != null) level.getChunkSource().removeTicketWithRadius(AosoWorld.ARASH_TICKET.get(), held, 2);
+        if (at != null) level.getChunkSource().addTicketWithRadius(AosoWorld.ARASH_TICKET.get(), at, 2);
+
         held = at;
     }
 
@@ -859,7 +864,7 @@ public class Arash extends PathfinderMob implements PoiseHolder {
     @Override
     public void tick() {
         super.tick();
-        if (level().isClientSide) clientTick();
+        if (level().isClientSide()) clientTick();
     }
 
     /** Cooldown scale: shorter in the hour, against returning foes, and in fury. */
@@ -872,9 +877,8 @@ public class Arash extends PathfinderMob implements PoiseHolder {
     }
 
     @Override
-    protected void customServerAiStep() {
-        super.customServerAiStep();
-        ServerLevel level = (ServerLevel) level();
+    protected void customServerAiStep(ServerLevel level) {
+        super.customServerAiStep(level);
         updateBar(level);
         tickFlames(level);
         // Cooldowns count down before anything chooses a move this tick.
@@ -909,7 +913,7 @@ public class Arash extends PathfinderMob implements PoiseHolder {
                     // falling is still allowed.
                     if (level.getEntity(id) instanceof LivingEntity le && !(le instanceof Player)) {
                         le.setDeltaMovement(0, Math.min(0, le.getDeltaMovement().y), 0);
-                        le.hurtMarked = true;
+                        le.syncVelocity = true;
                     }
                 }
             }
@@ -1179,7 +1183,7 @@ public class Arash extends PathfinderMob implements PoiseHolder {
                         // very centre is only lifted.
                         Vec3 out = near.position().subtract(position()).multiply(1, 0, 1).normalize();
                         near.setDeltaMovement(near.getDeltaMovement().add(out.x * 1.3, 0.35, out.z * 1.3));
-                        near.hurtMarked = true;
+                        near.syncVelocity = true;
                     }
                 }
             }
@@ -1197,7 +1201,7 @@ public class Arash extends PathfinderMob implements PoiseHolder {
                     for (LivingEntity near : around(9)) {
                         Vec3 out = near.position().subtract(position()).multiply(1, 0, 1).normalize();
                         near.setDeltaMovement(near.getDeltaMovement().add(out.x * 2, 0.6, out.z * 2));
-                        near.hurtMarked = true;
+                        near.syncVelocity = true;
                         near.hurt(damageSources().indirectMagic(this, this), 15f);
                     }
                 }
@@ -1280,7 +1284,7 @@ public class Arash extends PathfinderMob implements PoiseHolder {
                 if (advance.lengthSqr() > 5.76) {
                     Vec3 step = advance.normalize().scale(Math.min(0.55, advance.length() * 0.18));
                     setDeltaMovement(step.x, getDeltaMovement().y, step.z);
-                    hurtMarked = true;
+                    syncVelocity = true;
                 }
                 if (target != null) faceNow(target.position());
             }
@@ -1389,7 +1393,7 @@ public class Arash extends PathfinderMob implements PoiseHolder {
         Vec3 move = side.scale(dir).add(back.scale(0.35)).normalize();
         faceNow(foe.position());
         setDeltaMovement(move.x * 1.05, 0.22, move.z * 1.05);
-        hurtMarked = true;
+        syncVelocity = true;
         // The side chosen, 1 or -1, goes into synced data so clients can read it.
         entityData.set(VARIANT, dir);
         cd[SIDESTEP] = Math.round(100 * pace());
@@ -1513,7 +1517,7 @@ public class Arash extends PathfinderMob implements PoiseHolder {
             Vec3 to = foe != null ? foe.position() : position().add(look.scale(10));
             Vec3 dir = to.subtract(position()).multiply(1, 0, 1);
             if (dir.lengthSqr() < 1e-4) dir = look; else dir = dir.normalize();
-            ArashRift rift = AosoEntities.ARASH_RIFT.get().create(level);
+            ArashRift rift = AosoEntities.ARASH_RIFT.get().create(level, EntitySpawnReason.EVENT);
             if (rift != null) {
                 rift.start(this, to, dir);
                 level.addFreshEntity(rift);
@@ -1567,7 +1571,7 @@ public class Arash extends PathfinderMob implements PoiseHolder {
                 near.igniteForSeconds(6f);
                 Vec3 out = near.position().subtract(at).multiply(1, 0, 1).normalize();
                 near.setDeltaMovement(near.getDeltaMovement().add(out.x * 0.7, 0.3, out.z * 0.7));
-                near.hurtMarked = true;
+                near.syncVelocity = true;
             }
         }
     }
@@ -1727,7 +1731,7 @@ public class Arash extends PathfinderMob implements PoiseHolder {
                 // is applied every other tick.
                 Vec3 add = pull.normalize().scale((0.09 * Math.min(1, 4.0 / Math.max(1, dd)) + 0.03) * 2);
                 e.setDeltaMovement(e.getDeltaMovement().add(add));
-                e.hurtMarked = true;
+                e.syncVelocity = true;
                 // Within 9 blocks it drains health, healing Arash on a hit.
                 if (t % 10 == 0 && dd < 9) {
                     // The drain ignores invulnerability frames and runs every 10 ticks. Each
@@ -1757,7 +1761,7 @@ public class Arash extends PathfinderMob implements PoiseHolder {
                 Vec3 out = hurt.position().subtract(von).multiply(1, 0, 1);
                 Vec3 shove = out.lengthSqr() < 1e-4 ? new Vec3(1, 0, 0) : out.normalize();
                 hurt.setDeltaMovement(hurt.getDeltaMovement().add(shove.x * 1.8, 0.7, shove.z * 1.8));
-                hurt.hurtMarked = true;
+                hurt.syncVelocity = true;
             }
             // Cleared so ticks after the burst do nothing.
             heartAt = null;
@@ -1791,8 +1795,8 @@ public class Arash extends PathfinderMob implements PoiseHolder {
                     if (hurt.invulnerableTime > 10) continue;
                     blow(level, hurt, damageSources().mobAttack(this), 26f);
                     hurt.setDeltaMovement(hurt.getDeltaMovement().x * 0.3, 0.75, hurt.getDeltaMovement().z * 0.3);
-                    hurt.hurtMarked = true;
-                    hurt.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, 60, 2), this);
+                    hurt.syncVelocity = true;
+                    hurt.addEffect(new MobEffectInstance(MobEffects.SLOWNESS, 60, 2), this);
                 }
             }
         }
@@ -1811,7 +1815,7 @@ public class Arash extends PathfinderMob implements PoiseHolder {
             level.sendParticles(GOLD, orb.x, orb.y, orb.z, 6, 0.6, 0.4, 0.6, 0.02);
         }
         if (t == 14) {
-            ArashGalaxy galaxy = AosoEntities.ARASH_GALAXY.get().create(level);
+            ArashGalaxy galaxy = AosoEntities.ARASH_GALAXY.get().create(level, EntitySpawnReason.EVENT);
             if (galaxy != null) {
                 galaxy.start(this, foe, getHealth() / getMaxHealth() < 0.5f);
                 level.addFreshEntity(galaxy);
@@ -1927,12 +1931,12 @@ public class Arash extends PathfinderMob implements PoiseHolder {
     private void throwUp(ServerLevel level, LivingEntity e) {
         // The lift target is 250 blocks (QUAKE_HEIGHT), or 30 above the entity if it is already
         // above 240. It is always kept 3 below the build limit.
-        double top = Math.min(level.getMaxBuildHeight() - 3.0, e.getY() > 240 ? e.getY() + 30 : 250);
+        double top = Math.min(level.getMaxY() - 2.0, e.getY() > 240 ? e.getY() + 30 : 250);
         lifting.put(e.getId(), new double[]{tickCount, top});
         e.invulnerableTime = 0;
         e.hurt(damageSources().indirectMagic(this, this), 10f);
         e.setDeltaMovement(e.getDeltaMovement().x * 0.3, 1.8, e.getDeltaMovement().z * 0.3);
-        e.hurtMarked = true;
+        e.syncVelocity = true;
         // A strong 8-tick burst for the launch, which the lift loop then takes over.
         e.addEffect(new MobEffectInstance(MobEffects.LEVITATION, 8, 60, false, false, false), this);
         Vec3 g = ground(level, e.position().add(0, 0.5, 0));
@@ -1981,7 +1985,7 @@ public class Arash extends PathfinderMob implements PoiseHolder {
                     e.setDeltaMovement(e.getDeltaMovement().x * 0.6,
                             Mth.clamp((lift[1] - e.getY()) * 0.09, 0.8, 3.0),
                             e.getDeltaMovement().z * 0.6);
-                    e.hurtMarked = true;
+                    e.syncVelocity = true;
                 }
                 if (tickCount % 2 == 0) {
                     level.sendParticles(ParticleTypes.END_ROD, e.getX(), e.getY() - 0.4, e.getZ(), 2,
@@ -1992,7 +1996,7 @@ public class Arash extends PathfinderMob implements PoiseHolder {
             // Reached the top, landed or took too long: let go.
             e.removeEffect(MobEffects.LEVITATION);
             e.setDeltaMovement(e.getDeltaMovement().x * 0.3, 0, e.getDeltaMovement().z * 0.3);
-            e.hurtMarked = true;
+            e.syncVelocity = true;
             BossFx.flare(level, 8, e.position().add(0, e.getBbHeight() * 0.5, 0), 1.6f);
             level.playSound(null, e.getX(), e.getY(), e.getZ(), SoundEvents.AMETHYST_BLOCK_CHIME,
                     SoundSource.HOSTILE, 2f, 0.5f);
@@ -2044,7 +2048,7 @@ public class Arash extends PathfinderMob implements PoiseHolder {
                 Vec3 out = near.position().subtract(position()).multiply(1, 0, 1);
                 Vec3 shove = out.lengthSqr() < 1e-4 ? new Vec3(1, 0, 0) : out.normalize();
                 near.setDeltaMovement(near.getDeltaMovement().add(shove.x * 2.4, 0.8, shove.z * 2.4));
-                near.hurtMarked = true;
+                near.syncVelocity = true;
             }
         }
     }
@@ -2072,7 +2076,7 @@ public class Arash extends PathfinderMob implements PoiseHolder {
                 near.invulnerableTime = 0;
                 near.hurt(damageSources().indirectMagic(this, this), 20f);
                 near.setDeltaMovement(near.getDeltaMovement().add(shove.x * 2.8, 1.0, shove.z * 2.8));
-                near.hurtMarked = true;
+                near.syncVelocity = true;
             }
         }
     }
@@ -2103,7 +2107,7 @@ public class Arash extends PathfinderMob implements PoiseHolder {
                 int top = level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, Mth.floor(aim.x),
                         Mth.floor(aim.z));
                 Vec3 land = new Vec3(aim.x, top, aim.z);
-                ArashMeteor meteor = AosoEntities.ARASH_METEOR.get().create(level);
+                ArashMeteor meteor = AosoEntities.ARASH_METEOR.get().create(level, EntitySpawnReason.EVENT);
                 if (meteor != null) {
                     float size = i == count - 1 ? 10f : 5.5f + random.nextFloat() * 2.5f;
                     // Each meteor launches 5 ticks after the previous one, from 26 ticks. With 12
@@ -2169,7 +2173,7 @@ public class Arash extends PathfinderMob implements PoiseHolder {
         von = new Vec3(von.x, gy, von.z);
         beamAt = von;
         // The column comes down from above the build limit.
-        Vec3 sky = new Vec3(von.x, Math.max(von.y + 60, level.getMaxBuildHeight() + 20), von.z);
+        Vec3 sky = new Vec3(von.x, Math.max(von.y + 60, level.getMaxY() + 21), von.z);
         // The width grows by 0.6 a tick from 1.0 at t 30 to 2.8 at t 33, then holds at 3.4.
         float grow = t < 34 ? 1.0f + (t - 30) * 0.6f : 3.4f;
         BossFx.beam(level, 8, sky, von, grow, 4, getId() * 13 + 3, true);
@@ -2196,8 +2200,8 @@ public class Arash extends PathfinderMob implements PoiseHolder {
 
         // Damages everything within 3.6 blocks of the column, at any height.
         if (t % 4 == 0) {
-            AABB box = new AABB(von.x - 3.6, level.getMinBuildHeight(), von.z - 3.6,
-                    von.x + 3.6, level.getMaxBuildHeight() + 30, von.z + 3.6);
+            AABB box = new AABB(von.x - 3.6, level.getMinY(), von.z - 3.6,
+                    von.x + 3.6, level.getMaxY() + 31, von.z + 3.6);
             for (LivingEntity hurt : level.getEntitiesOfClass(LivingEntity.class, box,
                     e -> e != this && e.isAlive())) {
                 if (hurt instanceof Player p && (p.isCreative() || p.isSpectator())) continue;
@@ -2299,7 +2303,7 @@ public class Arash extends PathfinderMob implements PoiseHolder {
             }
         }
         e.setDeltaMovement(0, Math.min(0, e.getDeltaMovement().y), 0);
-        e.hurtMarked = true;
+        e.syncVelocity = true;
         frozen.add(e.getUUID());
     }
 
@@ -2322,7 +2326,7 @@ public class Arash extends PathfinderMob implements PoiseHolder {
                     BossFx.slash(level, 8, e.position().add(0, e.getBbHeight() * 0.6, 0),
                             random.nextFloat() * 360, 0, 0.6f, 3f, 10, true);
                     e.setDeltaMovement(e.getDeltaMovement().add(0, 0.6, 0));
-                    e.hurtMarked = true;
+                    e.syncVelocity = true;
                 }
             }
         }
@@ -2348,7 +2352,7 @@ public class Arash extends PathfinderMob implements PoiseHolder {
             Vec3 aim = foe != null ? foe.position() : position().add(look.scale(16));
             BlackHoleEntity hole = new BlackHoleEntity(LastHope.BLACK_HOLE.get(), level);
             // It sits 11 blocks above the aim point, but never within 8 of the build limit.
-            hole.setPos(aim.x, Math.min(level.getMaxBuildHeight() - 8, aim.y + 11), aim.z);
+            hole.setPos(aim.x, Math.min(level.getMaxY() - 7, aim.y + 11), aim.z);
             hole.setup(this, hour() ? 280 : 200, hour() ? 0.55f : 0.42f, 12f);
             level.addFreshEntity(hole);
             BossFx.flare(level, 12, mouth, 3f);
@@ -2410,7 +2414,7 @@ public class Arash extends PathfinderMob implements PoiseHolder {
             SlowMo.request(level, position(), 64, 0.35f, 1100);
         }
         // Event 60 tells clients to play the end-rod burst in handleEntityEvent.
-        if (deathTime >= 90 && !level().isClientSide && !isRemoved()) {
+        if (deathTime >= 90 && !level().isClientSide() && !isRemoved()) {
             level().broadcastEntityEvent(this, (byte) 60);
             remove(RemovalReason.KILLED);
         }
@@ -2466,7 +2470,7 @@ public class Arash extends PathfinderMob implements PoiseHolder {
     // ----------------------------------------------------------- utilities
     private static final net.minecraft.core.particles.DustParticleOptions GOLD =
             new net.minecraft.core.particles.DustParticleOptions(
-                    new org.joml.Vector3f(1f, 0.78f, 0.30f), 1.2f);
+                    Nbt.rgb(new org.joml.Vector3f(1f, 0.78f, 0.30f)), 1.2f);
     private List<LivingEntity> around(double radius) {
         return level().getEntitiesOfClass(LivingEntity.class,
                 getBoundingBox().inflate(radius),
@@ -2595,8 +2599,9 @@ public class Arash extends PathfinderMob implements PoiseHolder {
 
     // ----------------------------------------------------------- persistence
     @Override
-    public void addAdditionalSaveData(CompoundTag tag) {
-        super.addAdditionalSaveData(tag);
+    public void addAdditionalSaveData(ValueOutput output) {
+        CompoundTag tag = new CompoundTag();
+        super.addAdditionalSaveData(output);
         tag.putInt("Patience", annoy);
         tag.putBoolean("Wrath", wrath());
         tag.putBoolean("Hour", hour());
@@ -2609,17 +2614,19 @@ public class Arash extends PathfinderMob implements PoiseHolder {
         ListTag list = new ListTag();
         for (var e : foes.entrySet()) {
             CompoundTag t = new CompoundTag();
-            t.putUUID("Id", e.getKey());
+            t.store("Id", UUIDUtil.CODEC, e.getKey());
             t.putInt("Deaths", e.getValue());
             list.add(t);
         }
         tag.put("Foes", list);
+        Nbt.write(output, tag);
     }
 
     @Override
-    public void readAdditionalSaveData(CompoundTag tag) {
-        super.readAdditionalSaveData(tag);
-        annoy = tag.getInt("Patience");
+    public void readAdditionalSaveData(ValueInput input) {
+        CompoundTag tag = Nbt.read(input);
+        super.readAdditionalSaveData(input);
+        annoy = tag.getIntOr("Patience", 0);
         // Older saves with a lower max health are raised to MAX_HP, keeping the health fraction.
         var maxHealth = getAttribute(Attributes.MAX_HEALTH);
         // An older save with base max health 500,000 and health 250,000 keeps its half. It comes
@@ -2633,20 +2640,21 @@ public class Arash extends PathfinderMob implements PoiseHolder {
         }
 
         foes.clear();
-        for (Tag t : tag.getList("Foes", Tag.TAG_COMPOUND)) {
-            if (t instanceof CompoundTag ct && ct.hasUUID("Id")) {
-                foes.put(ct.getUUID("Id"), ct.getInt("Deaths"));
+        for (Tag t : tag.getListOrEmpty("Foes")) {
+            if (t instanceof CompoundTag ct && ct.read("Id", UUIDUtil.CODEC).isPresent()) {
+                foes.put(ct.read("Id", UUIDUtil.CODEC).get(), ct.getIntOr("Deaths", 0));
+
             }
         }
         // Foes are read first because wrath is restored only when there is someone to pursue. The
         // hour is restored only with wrath, so it must come after.
-        entityData.set(WRATH, tag.getBoolean("Wrath") && !foes.isEmpty());
-        entityData.set(HOUR_ON, tag.getBoolean("Hour") && wrath());
+        entityData.set(WRATH, tag.getBooleanOr("Wrath", false) && !foes.isEmpty());
+        entityData.set(HOUR_ON, tag.getBooleanOr("Hour", false) && wrath());
         // The stored menace is clamped to 0..3 to match the range the pace and weights use.
-        menace = Mth.clamp(tag.getInt("Menace"), 0, 3);
+        menace = Mth.clamp(tag.getIntOr("Menace", 0), 0, 3);
         entityData.set(MENACE, menace);
-        wounds = tag.getInt("Wounds");
-        greatCd = tag.getInt("GreatCd");
+        wounds = tag.getIntOr("Wounds", 0);
+        greatCd = tag.getIntOr("GreatCd", 0);
         poise.load(tag);
     }
 

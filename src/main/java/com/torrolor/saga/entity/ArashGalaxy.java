@@ -11,7 +11,6 @@ import java.util.function.Consumer;
 import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.network.syncher.EntityDataAccessor;
@@ -23,12 +22,16 @@ import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
@@ -79,7 +82,7 @@ public class ArashGalaxy extends Entity {
         this.owner = arash.getUUID();
         this.mark = mark == null ? null : mark.getUUID();
         // The position stays 6 blocks under the build limit.
-        double y = Math.min(this.level().getMaxBuildHeight() - 6, arash.getY() + 90);
+        double y = Math.min(this.level().getMaxY() - 5, arash.getY() + 90);
         setPos(arash.getX(), y, arash.getZ());
         // T0 is synced, so the client's age() counts from the same start tick.
         this.entityData.set(T0, (int) this.level().getGameTime());
@@ -107,7 +110,7 @@ public class ArashGalaxy extends Entity {
     @Override
     public void tick() {
         super.tick();
-        if (this.level().isClientSide) {
+        if (this.level().isClientSide()) {
             onClient.accept(this);
             return;
         }
@@ -205,10 +208,11 @@ public class ArashGalaxy extends Entity {
         // The meteor starts at least 80 blocks above the impact point. Otherwise it starts 25
         // above this entity, capped at 30 above the build limit. Example: impact at 64 with this
         // entity at 160 gives 185.
-        double flight = Math.max(impact.y + 80.0, Math.min(level.getMaxBuildHeight() + 30.0, this.getY() + 25.0));
+        double flight = Math.max(impact.y + 80.0, Math.min(level.getMaxY() + 31.0, this.getY() + 25.0));
         Vec3 start = new Vec3(impact.x + Math.cos(b) * dist, flight, impact.z + Math.sin(b) * dist);
 
-        ArashMeteor meteor = AosoEntities.ARASH_METEOR.get().create(level);
+        ArashMeteor meteor = AosoEntities.ARASH_METEOR.get().create(level, EntitySpawnReason.EVENT);
+
         if (meteor == null) return;
         meteor.start(owner, start, impact, power, speed);
         level.addFreshEntity(meteor);
@@ -258,10 +262,12 @@ public class ArashGalaxy extends Entity {
      * path on its first server tick.
      */
     @Override
-    protected void readAdditionalSaveData(CompoundTag tag) {
+    protected void readAdditionalSaveData(ValueInput tag) {
     }
 
     @Override
-    protected void addAdditionalSaveData(CompoundTag tag) {
+    protected void addAdditionalSaveData(ValueOutput tag) {
     }
+
+    @Override public boolean hurtServer(ServerLevel level, DamageSource source, float amount) { return false; }
 }

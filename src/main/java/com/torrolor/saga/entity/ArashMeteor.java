@@ -9,7 +9,6 @@ import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.particles.ParticleTypes;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
@@ -18,16 +17,20 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.Mth;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.event.EventHooks;
 
 import org.joml.Vector3f;
+import org.joml.Vector3fc;
 
 /**
  * Falling meteor. Hangs at from() for hold() ticks, then dives along an eased path to to().
@@ -39,8 +42,8 @@ public class ArashMeteor extends Entity {
      * Passed to Crater.step on every server tick. The crater is dropped once step returns true.
      */
     private static final int BUDGET = 80;
-    private static final EntityDataAccessor<Vector3f> FROM = SynchedEntityData.defineId(ArashMeteor.class, EntityDataSerializers.VECTOR3);
-    private static final EntityDataAccessor<Vector3f> TO = SynchedEntityData.defineId(ArashMeteor.class, EntityDataSerializers.VECTOR3);
+    private static final EntityDataAccessor<Vector3fc> FROM = SynchedEntityData.defineId(ArashMeteor.class, EntityDataSerializers.VECTOR3);
+    private static final EntityDataAccessor<Vector3fc> TO = SynchedEntityData.defineId(ArashMeteor.class, EntityDataSerializers.VECTOR3);
     private static final EntityDataAccessor<Float> RADIUS = SynchedEntityData.defineId(ArashMeteor.class, EntityDataSerializers.FLOAT);
     private static final EntityDataAccessor<Float> SPEED = SynchedEntityData.defineId(ArashMeteor.class, EntityDataSerializers.FLOAT);
     private static final EntityDataAccessor<Integer> START_TICK = SynchedEntityData.defineId(ArashMeteor.class, EntityDataSerializers.INT);
@@ -145,7 +148,7 @@ public class ArashMeteor extends Entity {
         this.setPos(pos.x, pos.y, pos.z);
         int hold = hold();
 
-        if (this.level().isClientSide) {
+        if (this.level().isClientSide()) {
             if (age < hold) hang(age); else if (age < hold + flight() && age >= 0) trail(age);
             return;
         }
@@ -293,7 +296,7 @@ public class ArashMeteor extends Entity {
             Vec3 dt = horiz.lengthSqr() < 1.0E-4 ? new Vec3(1, 0, 0) : horiz.normalize();
             victim.setDeltaMovement(victim.getDeltaMovement().add(dt.scale(0.5 + 1.6 * falloff)).add(0, 0.4 + 0.9 * falloff, 0));
             // Flags the changed velocity for sending to the client.
-            victim.hurtMarked = true;
+            victim.syncVelocity = true;
         }
 
         // Grief permission is checked for the owner, or for the meteor itself when the owner is
@@ -339,6 +342,8 @@ public class ArashMeteor extends Entity {
     /**
      * No state is read or written here.
      */
-    @Override protected void readAdditionalSaveData(CompoundTag tag) { }
-    @Override protected void addAdditionalSaveData(CompoundTag tag) { }
+    @Override protected void readAdditionalSaveData(ValueInput tag) { }
+    @Override protected void addAdditionalSaveData(ValueOutput tag) { }
+    @Override public boolean hurtServer(ServerLevel level, DamageSource source, float amount) { return false; }
+
 }

@@ -2,6 +2,8 @@ package com.torrolor.saga.entity;
 
 import com.torrolor.saga.anim.StateClock;
 import com.torrolor.saga.combat.Strikes;
+import com.torrolor.saga.compat.Dmg;
+import com.torrolor.saga.compat.Nbt;
 import com.torrolor.saga.registry.AosoEffects;
 import com.torrolor.saga.registry.AosoEntities;
 import com.torrolor.saga.registry.AosoSounds;
@@ -30,7 +32,7 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.MobSpawnType;
+import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.goal.FloatGoal;
@@ -41,10 +43,12 @@ import net.minecraft.world.entity.ai.goal.WaterAvoidingRandomStrollGoal;
 import net.minecraft.world.entity.ai.goal.target.HurtByTargetGoal;
 import net.minecraft.world.entity.ai.goal.target.NearestAttackableTargetGoal;
 import net.minecraft.world.entity.monster.Monster;
-import net.minecraft.world.entity.npc.AbstractVillager;
+import net.minecraft.world.entity.npc.villager.AbstractVillager;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.Vec3;
 
 /**
@@ -157,11 +161,11 @@ public class BloodMutant extends Monster {
     /** Spawn a mutant where a victim fell: the host becomes a mutant. */
     public static void twist(ServerLevel level, LivingEntity source, @Nullable Entity killer, @Nullable String dutyName) {
         // create can return null, in which case nothing spawns.
-        BloodMutant m = AosoEntities.BLOOD_MUTANT.get().create(level);
+        BloodMutant m = AosoEntities.BLOOD_MUTANT.get().create(level, EntitySpawnReason.CONVERSION);
         if (m == null) return;
-        m.moveTo(source.getX(), source.getY(), source.getZ(), source.getYRot(), 0.0F);
+        m.snapTo(source.getX(), source.getY(), source.getZ(), source.getYRot(), 0.0F);
         m.finalizeSpawn(level, level.getCurrentDifficultyAt(m.blockPosition()),
-                MobSpawnType.CONVERSION, null);
+                EntitySpawnReason.CONVERSION, null);
         m.setPersistenceRequired();
         if (dutyName != null) {
             m.setCustomName(Component.translatable("entity.aoso.blood_mutant.of", dutyName));
@@ -182,7 +186,7 @@ public class BloodMutant extends Monster {
             m.getX(), m.getY(0.5), m.getZ(), 40, 0.4, 0.8, 0.4, 0.0);
         level.sendParticles(ParticleTypes.DAMAGE_INDICATOR,
             m.getX(), m.getY(0.6), m.getZ(), 6, 0.3, 0.4, 0.3, 0.1);
-        m.playSound(AosoSounds.BLOOD_MUTANT_RISE.get(), 1.5F, 0.9F + level.random.nextFloat() * 0.2F);
+        m.playSound(AosoSounds.BLOOD_MUTANT_RISE.get(), 1.5F, 0.9F + level.getRandom().nextFloat() * 0.2F);
     }
 
     /** Begin the emergence: inert and motionless until it has risen. */
@@ -213,7 +217,7 @@ public class BloodMutant extends Monster {
             // server counts the synced timer down.
             setDeltaMovement(0.0, 0.0, 0.0);
             getNavigation().stop();
-            if (!level().isClientSide) {
+            if (!level().isClientSide()) {
                 entityData.set(DATA_RISE, rise - 1);
                 // Particles on every third tick of the emergence.
                 if (rise % 3 == 0 && level() instanceof ServerLevel sl) {
@@ -221,7 +225,7 @@ public class BloodMutant extends Monster {
                         getX(), getY() + 0.05, getZ(), 6, 0.5, 0.02, 0.5, 0.0);
                 }
             }
-        } else if (level().isClientSide && random.nextInt(8) == 0) {
+        } else if (level().isClientSide() && random.nextInt(8) == 0) {
             level().addParticle(ParticleTypes.DRIPPING_LAVA,
                 getRandomX(0.6), getY(0.4 + random.nextDouble() * 0.4), getRandomZ(0.6),
                 0, 0, 0);
@@ -229,7 +233,7 @@ public class BloodMutant extends Monster {
 
         // The client only advances the animation clock; state changes and cooldowns are
         // server-side.
-        if (level().isClientSide) {
+        if (level().isClientSide()) {
             clock.tick(state());
             return;
         }
@@ -266,13 +270,13 @@ public class BloodMutant extends Monster {
     }
 
     @Override
-    public boolean hurt(DamageSource source, float amount) {
+    public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
         // invulnerable while rising
         if (isRising() && !source.is(DamageTypeTags.BYPASSES_INVULNERABILITY)) return false;
         // allies can't hurt it
         if (source.getEntity() instanceof Thalaghor) return false;
         if (source.getDirectEntity() instanceof Priest) return false;
-        boolean dmg = super.hurt(source, amount);
+        boolean dmg = super.hurtServer(level, source, amount);
         byte s = state();
         // A flinch needs a hit of 6 or more, landing during STALK or RUSH, and a 45% roll.
         if (dmg && isAlive() && amount >= 6 && (s == STALK || s == RUSH) && random.nextFloat() < 0.45f) {
@@ -283,8 +287,8 @@ public class BloodMutant extends Monster {
     }
 
     @Override
-    public boolean doHurtTarget(Entity target) {
-        boolean hit = super.doHurtTarget(target);
+    public boolean doHurtTarget(ServerLevel level, Entity target) {
+        boolean hit = super.doHurtTarget(level, target);
         // landed hits cause bleeding for 5s
         if (hit && target instanceof LivingEntity le) {
             // 100 ticks at amplifier 0.
@@ -371,7 +375,7 @@ public class BloodMutant extends Monster {
                         m.playSound(AosoSounds.BLOOD_MUTANT_SLASH.get(), 1.0F, 0.9F + m.random.nextFloat() * 0.2F);
                         for (LivingEntity v : Strikes.arc(level, m, m.position(), m.getYRot(),
                                 2.9, 60.0, -0.3, 2.4, e -> !m.isAlliedTo(e) && e != m)) {
-                            m.doHurtTarget(v);
+                            Dmg.attack(m, v);
                         }
                     }
                 }
@@ -388,7 +392,7 @@ public class BloodMutant extends Monster {
                         Vec3 mv = v.scale(spd / hv);
                         m.setDeltaMovement(mv.x, 0.42, mv.z);
                         // Marks the new velocity to be sent to clients.
-                        m.hurtMarked = true;
+                        m.syncVelocity = true;
                         // Reset per leap so the pounce connects at most once.
                         m.pinned = false;
                         m.playSound(AosoSounds.BLOOD_MUTANT_POUNCE.get(), 1.1F, 0.9F + m.random.nextFloat() * 0.2F);
@@ -399,8 +403,8 @@ public class BloodMutant extends Monster {
                         for (LivingEntity v : Strikes.capsule(level, m, m.position(),
                                 m.position().add(m.getDeltaMovement()), 0.55,
                                 e -> !m.isAlliedTo(e) && e != m)) {
-                            if (m.doHurtTarget(v)) {
-                                v.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, 30, 3), m);
+                            if (Dmg.attack(m, v)) {
+                                v.addEffect(new MobEffectInstance(MobEffects.SLOWNESS, 30, 3), m);
                                 Strikes.knock(v, m.position(), 0.25, 0.05);
                                 m.pinned = true;
                                 // slow down after landing on the prey
@@ -492,16 +496,20 @@ public class BloodMutant extends Monster {
     }
 
     @Override
-    public void addAdditionalSaveData(CompoundTag tag) {
-        super.addAdditionalSaveData(tag);
+    public void addAdditionalSaveData(ValueOutput output) {
+        CompoundTag tag = new CompoundTag();
+        super.addAdditionalSaveData(output);
         // Saved so a mutant unloaded mid-emergence resumes it. A missing tag reads as 0, meaning
         // already risen.
         tag.putInt("Rise", entityData.get(DATA_RISE));
+        Nbt.write(output, tag);
     }
 
     @Override
-    public void readAdditionalSaveData(CompoundTag tag) {
-        super.readAdditionalSaveData(tag);
-        entityData.set(DATA_RISE, tag.getInt("Rise"));
+    public void readAdditionalSaveData(ValueInput input) {
+        CompoundTag tag = Nbt.read(input);
+        super.readAdditionalSaveData(input);
+
+        entityData.set(DATA_RISE, tag.getIntOr("Rise", 0));
     }
 }

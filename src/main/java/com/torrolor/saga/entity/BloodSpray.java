@@ -237,11 +237,11 @@ public final class BloodSpray
         BossFx.spurt(level, 3, at, 0.8F);
 
         // One burst in three makes a sound, with pitch between 0.8 and 1.2.
-        if (level.random.nextInt(3) == 0)
+        if (level.getRandom().nextInt(3) == 0)
         {
             level.playSound(null, at.x, at.y, at.z,
                 AosoSounds.THALAGHOR_BURST.get(), SoundSource.HOSTILE,
-                0.8F, 0.8F + level.random.nextFloat() * 0.4F);
+                0.8F, 0.8F + level.getRandom().nextFloat() * 0.4F);
         }
 
         // Find the floor below the burst, up to six blocks down, for a pool.
@@ -260,7 +260,7 @@ public final class BloodSpray
             down.move(0, -1, 0);
         }
 
-        if (level.random.nextInt(3) == 0)
+        if (level.getRandom().nextInt(3) == 0)
         {
             // One burst in three leaves a pool of radius 1.4 for 100 ticks. Its height is the
             // whole-block y of the floor search.

@@ -1,6 +1,7 @@
 package com.torrolor.saga.entity;
 
 import com.torrolor.saga.Aoso;
+import com.torrolor.saga.compat.Nbt;
 import com.torrolor.saga.anim.StateClock;
 import com.torrolor.saga.block.SealAltarBlockEntity;
 import com.torrolor.saga.combat.CombatMemory;
@@ -57,6 +58,8 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
@@ -110,10 +113,10 @@ public class ChainedSmile extends AosoBoss {
     public static final int CROSS_HIT1   = 22;
     public static final int CROSS_HIT2   = 38;
 
-    static final DustParticleOptions SHADOW = new DustParticleOptions(new Vector3f(0.04f, 0.03f, 0.04f), 1.3f);
-    static final DustParticleOptions IRON = new DustParticleOptions(new Vector3f(0.55f, 0.55f, 0.56f), 0.9f);
-    static final DustParticleOptions ECHO_RED = new DustParticleOptions(new Vector3f(0.75f, 0.05f, 0.06f), 1.1f);
-    static final DustParticleOptions BLOOD = new DustParticleOptions(new Vector3f(0.55f, 0.02f, 0.04f), 1.3f);
+    static final DustParticleOptions SHADOW = new DustParticleOptions(Nbt.rgb(new Vector3f(0.04f, 0.03f, 0.04f)), 1.3f);
+    static final DustParticleOptions IRON = new DustParticleOptions(Nbt.rgb(new Vector3f(0.55f, 0.55f, 0.56f)), 0.9f);
+    static final DustParticleOptions ECHO_RED = new DustParticleOptions(Nbt.rgb(new Vector3f(0.75f, 0.05f, 0.06f)), 1.1f);
+    static final DustParticleOptions BLOOD = new DustParticleOptions(Nbt.rgb(new Vector3f(0.55f, 0.02f, 0.04f)), 1.3f);
 
     // ---- Synced data --------------------------------------------------------
 
@@ -297,7 +300,7 @@ public class ChainedSmile extends AosoBoss {
     @Override
     public void aiStep() {
         super.aiStep();
-        if (level().isClientSide) { clientTick(); return; }
+        if (level().isClientSide()) { clientTick(); return; }
         // BlockPos.ZERO counts as unset, so home is taken from his block position on the first
         // server tick.
         if (this.entityData.get(DATA_HOME).equals(BlockPos.ZERO)) {
@@ -544,7 +547,7 @@ public class ChainedSmile extends AosoBoss {
                 // Knock them sideways, a little forward.
                 Vec3 lat = Vec3.directionFromRotation(0, yBodyRot - 90);
                 e.push(lat.x * 0.9 + dir.x * 0.4, 0.35, lat.z * 0.9 + dir.z * 0.4);
-                e.hurtMarked = true;
+                e.syncVelocity = true;
             }
             // Iron across the swept arc.
             for (int i = 0; i < 12; i++) {
@@ -648,7 +651,7 @@ public class ChainedSmile extends AosoBoss {
                 // Horizontal motion is zeroed and upward motion removed, so a caught entity cannot
                 // jump out but still falls.
                 e.setDeltaMovement(0, Math.min(0, e.getDeltaMovement().y), 0);
-                e.hurtMarked = true;
+                e.syncVelocity = true;
             }
         }
     }
@@ -684,7 +687,7 @@ public class ChainedSmile extends AosoBoss {
                 // A small upward push of at least 0.12 keeps the prey from dragging along the
                 // ground.
                 target.setDeltaMovement(pullV.x, Math.max(0.12, pullV.y * 0.5 + 0.08), pullV.z);
-                target.hurtMarked = true;
+                target.syncVelocity = true;
                 if (this.tickCount % 3 == 0) playSound(SoundEvents.CHAIN_STEP, 1.2f, 0.6f);
                 if (len < 3.4 && biteAt < 0) {
                     // Close enough: time the bite.
@@ -695,7 +698,7 @@ public class ChainedSmile extends AosoBoss {
             if (biteAt >= 0 && t < biteAt) {
                 // Hold the prey still until the bite.
                 target.setDeltaMovement(target.getDeltaMovement().scale(0.2));
-                target.hurtMarked = true;
+                target.syncVelocity = true;
             }
             if (!bit && biteAt >= 0 && t >= biteAt) {
                 bit = true;
@@ -857,7 +860,7 @@ public class ChainedSmile extends AosoBoss {
                     e.setDeltaMovement(e.getDeltaMovement().x * 0.3, -0.3, e.getDeltaMovement().z * 0.3);
                     e.addEffect(new MobEffectInstance(
                             AosoEffects.GRIPPED, 24, 0, false, false, true), this);
-                    e.hurtMarked = true;
+                    e.syncVelocity = true;
                 }
             }
         }
@@ -911,7 +914,7 @@ public class ChainedSmile extends AosoBoss {
             if (strike(e, 1.1f, 0.2f)) {
                 var dv = e.getDeltaMovement();
                 e.setDeltaMovement(dv.x, Math.min(0, dv.y), dv.z); // pinned, not launched
-                e.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, 30, 2), this);
+                e.addEffect(new MobEffectInstance(MobEffects.SLOWNESS, 30, 2), this);
             }
         }
     }
@@ -929,7 +932,7 @@ public class ChainedSmile extends AosoBoss {
         for (LivingEntity e : inArc(5.2, 160f)) {
             if (strike(e, 1.0f, 0)) {
                 e.push(side.x * 0.8, 0.3, side.z * 0.8);
-                e.hurtMarked = true;
+                e.syncVelocity = true;
             }
         }
     }
@@ -946,7 +949,7 @@ public class ChainedSmile extends AosoBoss {
         for (LivingEntity e : inArc(4.8, 360f)) {
             // Each round may hit again.
             e.invulnerableTime = 0;
-            if (strike(e, 0.55f, 0.7f)) e.hurtMarked = true;
+            if (strike(e, 0.55f, 0.7f)) e.syncVelocity = true;
         }
     }
 
@@ -1003,10 +1006,10 @@ public class ChainedSmile extends AosoBoss {
     // ---- Damage and foresight -----------------------------------------------
 
     @Override
-    public boolean hurt(DamageSource source, float amount) {
-        if (level().isClientSide) return false;
+    public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
+        if (level().isClientSide()) return false;
         // Damage that bypasses invulnerability always goes through.
-        if (source.is(DamageTypeTags.BYPASSES_INVULNERABILITY)) return super.hurt(source, amount);
+        if (source.is(DamageTypeTags.BYPASSES_INVULNERABILITY)) return super.hurtServer(level, source, amount);
         // He takes no damage during the intro or the TAUT transition. This also keeps startTaut
         // from firing again, since isTaut() stays false until tick 30 of TAUT.
         if (inIntro() || this.getState() == TAUT) return false;
@@ -1021,7 +1024,7 @@ public class ChainedSmile extends AosoBoss {
 
         if (DEBUG) LOG.info("hurt {} in state {} (cd {})", amount, this.getState(), foresightCd);
         // Staggered, he takes half again as much.
-        boolean hit = super.hurt(source, this.getState() == STAGGER ? amount * 1.5f : amount);
+        boolean hit = super.hurtServer(level, source, this.getState() == STAGGER ? amount * 1.5f : amount);
         if (hit && level() instanceof ServerLevel server)
             server.sendParticles(SHADOW, getX(), getY(0.6), getZ(), 8, 0.3, 0.6, 0.3, 0.01);
         // At half health the chains go taut.
@@ -1064,8 +1067,8 @@ public class ChainedSmile extends AosoBoss {
         // Only the first three dodges send this message. tellNear also advances msgKnow, so both
         // draw on one count.
         if (p instanceof ServerPlayer sp && msgKnow++ < 3)
-            sp.displayClientMessage(Component.translatable("aoso.chained.knew")
-                    .withStyle(ChatFormatting.GRAY, ChatFormatting.ITALIC), true);
+            sp.sendOverlayMessage(Component.translatable("aoso.chained.knew")
+                    .withStyle(ChatFormatting.GRAY, ChatFormatting.ITALIC));
         return true;
     }
 
@@ -1081,7 +1084,7 @@ public class ChainedSmile extends AosoBoss {
     @Override
     public void die(DamageSource source) {
         // Before the taut phase he cannot die; the blow drops him to half health instead.
-        if (!level().isClientSide && !isTaut() && !source.is(DamageTypeTags.BYPASSES_INVULNERABILITY)) {
+        if (!level().isClientSide() && !isTaut() && !source.is(DamageTypeTags.BYPASSES_INVULNERABILITY)) {
             setHealth(getMaxHealth() * 0.5f);
             startTaut();
             return;
@@ -1131,7 +1134,7 @@ public class ChainedSmile extends AosoBoss {
 
     /** Grants every remaining criterion of the advancement. */
     private static void award(ServerPlayer player, String id) {
-        AdvancementHolder adv = player.server.getAdvancements().get(Aoso.id(id));
+        AdvancementHolder adv = player.getServer().getAdvancements().get(Aoso.id(id));
         if (adv == null) return;
         // Every remaining criterion is granted. An unknown advancement id grants nothing.
         for (String criterion : player.getAdvancements().getOrStartProgress(adv).getRemainingCriteria())
@@ -1253,7 +1256,7 @@ public class ChainedSmile extends AosoBoss {
                 e.hurt(damageSources().mobAttack(this), 12f);
                 Vec3 d = mv.lengthSqr() < 1.0E-4 ? fwd() : mv.normalize();
                 e.push(d.x * 1.4, 0.7, d.z * 1.4);
-                e.hurtMarked = true;
+                e.syncVelocity = true;
             }
         }
         if (t == 6 + PULL_SWING) {
@@ -1302,7 +1305,7 @@ public class ChainedSmile extends AosoBoss {
         if (!(level() instanceof ServerLevel server) || msgKnow > 8) return;
         msgKnow++;
         for (ServerPlayer p : server.getPlayers(x -> x.distanceToSqr(this) < 56 * 56))
-            p.displayClientMessage(Component.translatable(key).withStyle(ChatFormatting.GOLD, ChatFormatting.BOLD), true);
+            p.sendOverlayMessage(Component.translatable(key).withStyle(ChatFormatting.GOLD, ChatFormatting.BOLD));
     }
 
     // ---- Client -------------------------------------------------------------
@@ -1341,7 +1344,7 @@ public class ChainedSmile extends AosoBoss {
     }
 
     @Override public void stopSeenByPlayer(ServerPlayer player) { super.stopSeenByPlayer(player); bossBar.remove(player); }
-    @Override public void onRemovedFromLevel() { super.onRemovedFromLevel(); if (!level().isClientSide) bossBar.clear(); }
+    @Override public void onRemovedFromLevel() { super.onRemovedFromLevel(); if (!level().isClientSide()) bossBar.clear(); }
     /**
      * The bar is cleared before removal so no player keeps a stale boss bar.
      */
@@ -1371,18 +1374,21 @@ public class ChainedSmile extends AosoBoss {
     @Override public boolean removeWhenFarAway(double distance) { return false; }
 
     @Override
-    public void addAdditionalSaveData(CompoundTag tag) {
-        super.addAdditionalSaveData(tag);
+    public void addAdditionalSaveData(ValueOutput output) {
+        CompoundTag tag = new CompoundTag();
+        super.addAdditionalSaveData(output);
         tag.put("Home", NbtUtils.writeBlockPos(this.entityData.get(DATA_HOME)));
         // Only home and the phase are saved. Cooldowns, marks and prey start fresh after a load.
         tag.putBoolean("Taut", isTaut());
+        Nbt.write(output, tag);
     }
 
     @Override
-    public void readAdditionalSaveData(CompoundTag tag) {
-        super.readAdditionalSaveData(tag);
+    public void readAdditionalSaveData(ValueInput input) {
+        CompoundTag tag = Nbt.read(input);
+        super.readAdditionalSaveData(input);
         NbtUtils.readBlockPos(tag, "Home").ifPresent(p -> this.entityData.set(DATA_HOME, p));
-        entityData.set(DATA_TAUT, tag.getBoolean("Taut"));
+        entityData.set(DATA_TAUT, tag.getBooleanOr("Taut", false));
         AttributeInstance maxHp = getAttribute(Attributes.MAX_HEALTH);
         // The base max health is never left below MAX_HEALTH by old saved data.
         if (maxHp != null && maxHp.getBaseValue() < MAX_HEALTH) maxHp.setBaseValue(MAX_HEALTH);

@@ -1,9 +1,12 @@
 package com.torrolor.saga.entity;
 
 import com.torrolor.saga.Aoso;
+import net.minecraft.world.item.component.SwingAnimation;
+import com.torrolor.saga.compat.Nbt;
 import com.torrolor.saga.block.SealAltarBlockEntity;
 import com.torrolor.saga.combat.CombatMemory;
 import com.torrolor.saga.combat.MoveChooser;
+import com.torrolor.saga.compat.Dmg;
 import com.torrolor.saga.entity.boss.MoveFade;
 import com.torrolor.saga.entity.boss.Poise;
 import com.torrolor.saga.registry.AosoEntities;
@@ -45,7 +48,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySelector;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.MobSpawnType;
+import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.SpawnGroupData;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
@@ -58,6 +61,8 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ServerLevelAccessor;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.event.ServerChatEvent;
 
@@ -118,7 +123,7 @@ public class EchoWhisperer extends AosoBoss {
     private static final byte EVENT_LAUGH = 93;
     private static final byte EVENT_SMOKE = 94;
     private static final DustParticleOptions SMOKE =
-            new DustParticleOptions(new Vector3f(0.05f, 0.07f, 0.05f), 2.2f);
+            new DustParticleOptions(Nbt.rgb(new Vector3f(0.05f, 0.07f, 0.05f)), 2.2f);
     // Taunt keys said after a dodge.
     private static final String[] DODGE = {"direct", "exactly", "heard", "accept"};
 
@@ -237,7 +242,7 @@ public class EchoWhisperer extends AosoBoss {
 
     @Override
     public SpawnGroupData finalizeSpawn(ServerLevelAccessor level, DifficultyInstance difficulty,
-                                        MobSpawnType reason, @Nullable SpawnGroupData data) {
+                                        EntitySpawnReason reason, @Nullable SpawnGroupData data) {
         // home is pinned at spawn. aiStep falls back to the current position if it is still unset.
         this.home = blockPosition();
         return super.finalizeSpawn(level, difficulty, reason, data);
@@ -288,7 +293,7 @@ public class EchoWhisperer extends AosoBoss {
     @Override
     public void aiStep() {
         super.aiStep();
-        if (this.level().isClientSide) {
+        if (this.level().isClientSide()) {
             this.clientStateTicks++;
             byte s = getState();
             // STRIKE through PULSE pass their own state id, HORDE reuses the STRIKE id, and every
@@ -434,7 +439,7 @@ public class EchoWhisperer extends AosoBoss {
             case 380 -> say(0, "weak", prey.getName().getString());
             case 420 -> say(0, "nothing", null);
             case 470 -> say(0, "how", null);
-            case 520 -> { say(0, "hallucinate", null); prey.addEffect(new MobEffectInstance(MobEffects.CONFUSION, 120, 0), this); }
+            case 520 -> { say(0, "hallucinate", null); prey.addEffect(new MobEffectInstance(MobEffects.NAUSEA, 120, 0), this); }
         }
         // At 560 ticks (28 s) the hidden phase always ends in forming.
         if (this.stateTicks >= 560) startForming(prey);
@@ -575,12 +580,12 @@ public class EchoWhisperer extends AosoBoss {
                 lookAt(prey, 360f, 360f);
                 continue;
             }
-            EchoWhisperer echo = AosoEntities.ECHO_WHISPERER.get().create(level);
+            EchoWhisperer echo = AosoEntities.ECHO_WHISPERER.get().create(level, EntitySpawnReason.EVENT);
             if (echo == null) continue;
             echo.entityData.set(DATA_ILLUSION, true);
             echo.master = getUUID();
             echo.prey = this.prey;
-            echo.moveTo(spot.x, spot.y, spot.z, 0f, 0f);
+            echo.snapTo(spot.x, spot.y, spot.z, 0f, 0f);
             echo.lookAt(prey, 360f, 360f);
             echo.yBodyRot = echo.getYRot();
             echo.yHeadRot = echo.getYRot();
@@ -600,12 +605,12 @@ public class EchoWhisperer extends AosoBoss {
         // The cap counts every UUID still in copies, including copies that have already popped.
         // Only endSplit empties the list.
         if (this.copies.size() >= MAX_COPIES) return null;
-        EchoWhisperer echo = AosoEntities.ECHO_WHISPERER.get().create(level);
+        EchoWhisperer echo = AosoEntities.ECHO_WHISPERER.get().create(level, EntitySpawnReason.EVENT);
         if (echo == null) return null;
         echo.entityData.set(DATA_ILLUSION, true);
         echo.master = getUUID();
         echo.prey = this.prey;
-        echo.moveTo(spot.x, spot.y, spot.z, 0f, 0f);
+        echo.snapTo(spot.x, spot.y, spot.z, 0f, 0f);
         echo.lookAt(prey, 360f, 360f);
         echo.yBodyRot = echo.getYRot();
         echo.yHeadRot = echo.getYRot();
@@ -785,7 +790,7 @@ public class EchoWhisperer extends AosoBoss {
             getLookControl().setLookAt(prey, 60f, 60f);
             faceNow(prey);
             if (this.tickCount == this.hordeAt) {
-                swing(InteractionHand.MAIN_HAND);
+                swing(InteractionHand.MAIN_HAND, SwingAnimation.DEFAULT, false);
                 stride(0.5);
                 playSound(AosoSounds.ECHO_WHISPERER_BLINK.get(), 1f, 0.8f + this.random.nextFloat() * 0.3f);
             }
@@ -832,7 +837,7 @@ public class EchoWhisperer extends AosoBoss {
         smokeBurst();
         teleportTo(spot.x, spot.y, spot.z);
         lookAt(prey, 360f, 360f);
-        swing(InteractionHand.MAIN_HAND);
+        swing(InteractionHand.MAIN_HAND, SwingAnimation.DEFAULT, false);
         playSound(AosoSounds.ECHO_WHISPERER_BLINK.get(), 1f, 1.1f);
         // Copies without biting only swing and deal no damage.
         if (this.biting) strike(prey, 0.6f, 0.3f);
@@ -1028,13 +1033,13 @@ public class EchoWhisperer extends AosoBoss {
                 if (victim.distanceTo(this) > 7.0f) continue;
                 victim.hurt(damageSources().indirectMagic(this, this), 4.0f);
                 victim.addEffect(new MobEffectInstance(MobEffects.DARKNESS, 80, 0), this);
-                victim.addEffect(new MobEffectInstance(MobEffects.CONFUSION, 140, 0), this);
+                victim.addEffect(new MobEffectInstance(MobEffects.NAUSEA, 140, 0), this);
                 Vec3 out = victim.position().subtract(position()).multiply(1, 0, 1);
                 // A victim at the same horizontal spot gets pushed toward +x.
                 Vec3 dir = out.lengthSqr() < 1.0E-4 ? new Vec3(1, 0, 0) : out.normalize();
                 victim.setDeltaMovement(dir.x * 1.4, 0.45, dir.z * 1.4);
                 // hurtMarked makes the server send the new velocity to the client.
-                victim.hurtMarked = true;
+                victim.syncVelocity = true;
             }
         }
         if (this.stateTicks >= PULSE_TICKS) endBlow();
@@ -1047,7 +1052,7 @@ public class EchoWhisperer extends AosoBoss {
         Vec3 look = Vec3.directionFromRotation(0, getYRot());
         setDeltaMovement(getDeltaMovement().add(look.x * strength, 0, look.z * strength));
         // hurtMarked makes the server send the push to the client.
-        this.hurtMarked = true;
+        this.syncVelocity = true;
     }
 
     /** Cancels any running attack; at slots 1 or 2 also ends the split and becomes visible. */
@@ -1086,9 +1091,10 @@ public class EchoWhisperer extends AosoBoss {
         lookAt(prey, 360f, 360f);
         yBodyRot = getYRot();
         yHeadRot = getYRot();
-        swing(InteractionHand.MAIN_HAND);
+        swing(InteractionHand.MAIN_HAND, SwingAnimation.DEFAULT, false);
         playSound(AosoSounds.ECHO_WHISPERER_BLINK.get(), 1.4f, 0.9f + this.random.nextFloat() * 0.2f);
-        if (doHurtTarget(prey)) this.lastStrikeAt = level().getGameTime();
+        if (Dmg.attack(this, prey)) this.lastStrikeAt
+ = level().getGameTime();
         this.strikeCooldown = Math.max(this.strikeCooldown, 20);
     }
 
@@ -1152,9 +1158,9 @@ public class EchoWhisperer extends AosoBoss {
     // ---------------------------------------------------------------- damage
 
     @Override
-    public boolean hurt(DamageSource source, float amount) {
+    public boolean hurtServer(ServerLevel serverLevel, DamageSource source, float amount) {
         // Clients never apply damage here.
-        if (level().isClientSide) return false;
+        if (level().isClientSide()) return false;
         if (isIllusion()) {
             // Any hit with a source pops a copy; during a split, biting copies may first
             // spawn two replacements around the prey.
@@ -1185,7 +1191,7 @@ public class EchoWhisperer extends AosoBoss {
         }
         // Damage types that bypass invulnerability skip forming, the dodge and the 1.5x reveal
         // multiplier.
-        if (source.is(DamageTypeTags.BYPASSES_INVULNERABILITY)) return super.hurt(source, amount);
+        if (source.is(DamageTypeTags.BYPASSES_INVULNERABILITY)) return super.hurtServer(serverLevel, source, amount);
         if (getState() == FORMING || inIntro()) return false;
         Entity cause = source.getEntity();
         // Hitting it while idle or hidden makes it form instead of taking damage.
@@ -1215,7 +1221,7 @@ public class EchoWhisperer extends AosoBoss {
             if (instinct && !this.saidInstinct) { this.saidInstinct = true; say(10, "instinct", null); }
         }
         // While revealed, damage is multiplied by 1.5, so a 10-point hit deals 15.
-        boolean damaged = super.hurt(source, isRevealed() ? amount * 1.5f : amount);
+        boolean damaged = super.hurtServer(serverLevel, source, isRevealed() ? amount * 1.5f : amount);
         if (damaged) {
             // A damaging hit during a split pops every copy and reveals for 120 ticks. Otherwise a
             // hit while revealed extends the reveal by 10 ticks, up to 160.
@@ -1257,7 +1263,7 @@ public class EchoWhisperer extends AosoBoss {
         ServerPlayer speaker = event.getPlayer();
         String message = event.getRawText();
         // Deferred to the server thread, where entity lookup and line queueing then run.
-        speaker.server.execute(() -> {
+        speaker.getServer().execute(() -> {
             // The 48-block inflate is a cube, not a sphere.
             for (EchoWhisperer whisperer : speaker.level().getEntitiesOfClass(EchoWhisperer.class,
                     speaker.getBoundingBox().inflate(48), w -> w.isAlive() && !w.isIllusion())) {
@@ -1430,7 +1436,7 @@ public class EchoWhisperer extends AosoBoss {
     public boolean shouldBeSaved() { return !isIllusion() && super.shouldBeSaved(); }
 
     private static void award(ServerPlayer player, String path) {
-        AdvancementHolder adv = player.server.getAdvancements().get(Aoso.id(path));
+        AdvancementHolder adv = player.getServer().getAdvancements().get(Aoso.id(path));
         if (adv == null) return;
         // Every remaining criterion is granted. An unknown advancement id does nothing.
         for (String rest : player.getAdvancements().getOrStartProgress(adv).getRemainingCriteria()) {
@@ -1450,14 +1456,14 @@ public class EchoWhisperer extends AosoBoss {
     @Override
     public void onRemovedFromLevel() {
         super.onRemovedFromLevel();
-        if (!level().isClientSide) this.bossBar.clear();
+        if (!level().isClientSide()) this.bossBar.clear();
     }
 
     @Override
     public void remove(RemovalReason reason) {
         this.bossBar.clear();
         // Copies never pop other copies on removal; only the real whisperer on the server does.
-        if (!level().isClientSide && !isIllusion()) endSplit(false);
+        if (!level().isClientSide() && !isIllusion()) endSplit(false);
         super.remove(reason);
     }
 
@@ -1480,14 +1486,17 @@ public class EchoWhisperer extends AosoBoss {
     @Override public boolean removeWhenFarAway(double distance) { return false; }
 
     @Override
-    public void addAdditionalSaveData(CompoundTag tag) {
-        super.addAdditionalSaveData(tag);
+    public void addAdditionalSaveData(ValueOutput output) {
+        CompoundTag tag = new CompoundTag();
+        super.addAdditionalSaveData(output);
         if (this.home != null) tag.put("Home", NbtUtils.writeBlockPos(this.home));
+        Nbt.write(output, tag);
     }
 
     @Override
-    public void readAdditionalSaveData(CompoundTag tag) {
-        super.readAdditionalSaveData(tag);
+    public void readAdditionalSaveData(ValueInput input) {
+        CompoundTag tag = Nbt.read(input);
+        super.readAdditionalSaveData(input);
         NbtUtils.readBlockPos(tag, "Home").ifPresent(p -> this.home = p);
         setInvisible(false);
         if (hasCustomName()) this.bossBar.setName(getDisplayName());

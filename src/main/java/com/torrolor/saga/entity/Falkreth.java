@@ -1,6 +1,7 @@
 package com.torrolor.saga.entity;
 
 import com.torrolor.saga.Aoso;
+import com.torrolor.saga.compat.Nbt;
 import com.torrolor.saga.anim.StateClock;
 import com.torrolor.saga.block.SealAltarBlockEntity;
 import com.torrolor.saga.combat.MoveChooser;
@@ -21,6 +22,7 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.advancements.AdvancementHolder;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.BlockParticleOption;
+import net.minecraft.core.particles.ColorParticleOption;
 import net.minecraft.core.particles.DustParticleOptions;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.particles.ParticleTypes;
@@ -53,6 +55,8 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.entity.PartEntity;
@@ -313,7 +317,7 @@ public class Falkreth extends AosoBoss {
         // When the flag is set but the state is not FALLEN, or while dying, the body always lies
         // flat.
         if (getState() != FALLEN || deathTime > 0) return 1;
-        float t = level().isClientSide
+        float t = level().isClientSide()
                 ? clientStateTicks + partialTick : stateTicks;
         // t is in ticks. The topple starts 0.45 s (9 ticks) into FALLEN and reaches 1 at 2.2 s,
         // tick 44, which is FALL_TICKS. Squaring eases it in: t = 26.5 gives 0.5, squared to 0.25.
@@ -416,13 +420,13 @@ public class Falkreth extends AosoBoss {
     private float kneelDrop(float partial) {
         if (fell()) return 0; // the fall replaces the kneel
         float k = 0;
-        float t = level().isClientSide ? clientStateTicks + partial : stateTicks;
+        float t = level().isClientSide() ? clientStateTicks + partial : stateTicks;
         float s = t / 20F;
         if (getState() == CAGE_OPEN) {
             k = ramp(s, 0.4F, 1.3F) * (1 - ramp(s, 7F, 8.6F));
         }
         if (poise().broken()) {
-            k = Math.max(k, ramp(level().isClientSide ? poise().time(partial) : 0.5F, 0.1F, 0.6F) * 0.85F);
+            k = Math.max(k, ramp(level().isClientSide() ? poise().time(partial) : 0.5F, 0.1F, 0.6F) * 0.85F);
         }
         float deadS = deathTime > 0 ? deathTime / 20F : -1;
         if (deadS >= 0) k = Math.max(k, ramp(deadS, 0.2F, 1.2F));
@@ -597,7 +601,7 @@ public class Falkreth extends AosoBoss {
         // position.
         placeParts();
 
-        if (level().isClientSide) {
+        if (level().isClientSide()) {
             clientTick();
             return;
         }
@@ -1002,8 +1006,8 @@ public class Falkreth extends AosoBoss {
         if (level() instanceof ServerLevel s && hint <= 6) {
             hint++;
             for (ServerPlayer p : s.getPlayers(pl -> pl.distanceToSqr(this) < 120 * 120)) {
-                p.displayClientMessage(Component.translatable(key)
-                        .withStyle(ChatFormatting.GOLD, ChatFormatting.BOLD), true);
+                p.sendOverlayMessage(Component.translatable(key)
+                        .withStyle(ChatFormatting.GOLD, ChatFormatting.BOLD));
             }
         }
     }
@@ -1044,7 +1048,7 @@ public class Falkreth extends AosoBoss {
                 kd = kd.lengthSqr() < 1.0E-4 ? fwd() : kd.normalize();
                 hit.push(kd.x * 1.6, 1.0, kd.z * 1.6);
                 // hurtMarked makes the new velocity reach the victim's client.
-                hit.hurtMarked = true;
+                hit.syncVelocity = true;
             }
             Shockwave.startMob(s, at, this, 18, 1.2, 11f, 5f, 0.9, 0.9, false);
             impactSounds(s, at, 0.7F);
@@ -1082,7 +1086,7 @@ public class Falkreth extends AosoBoss {
                 Vec3 kd = hit.position().subtract(at).multiply(1, 0, 1);
                 kd = kd.lengthSqr() < 1.0E-4 ? fwd() : kd.normalize();
                 hit.push(kd.x * 1.8, 1.3, kd.z * 1.8);
-                hit.hurtMarked = true;
+                hit.syncVelocity = true;
             }
             Shockwave.startMob(s, at, this, 34, 1.4, 14f, 6f, 1.0, 1.0, true);
             impactSounds(s, at, 1F);
@@ -1142,7 +1146,7 @@ public class Falkreth extends AosoBoss {
                 Vec3 kd = right().scale(-1);
                 kd = off.multiply(1, 0, 1).normalize().scale(1.2).add(kd.scale(1.6));
                 hit.push(kd.x, 0.9, kd.z);
-                hit.hurtMarked = true;
+                hit.syncVelocity = true;
             }
             // Dust marks the slice's edge every 3 blocks from 13 to 42. d % 6 == 1 holds at 13,
             // 19, 25, 31 and 37, so every other point adds embers.
@@ -1282,7 +1286,7 @@ public class Falkreth extends AosoBoss {
                     Vec3 kd = off.multiply(1, 0, 1);
                     kd = kd.lengthSqr() < 1.0E-4 ? fwd() : kd.normalize();
                     hit.push(kd.x * 1.4, 0.9, kd.z * 1.4);
-                    hit.hurtMarked = true;
+                    hit.syncVelocity = true;
                 }
                 Shockwave.startMob(s, at, this, 14, 1.1, 9f, 4f, 0.8, 0.8, false);
                 impactSounds(s, at, 0.6F);
@@ -1324,7 +1328,7 @@ public class Falkreth extends AosoBoss {
                 Vec3 kd = hit.position().subtract(at).multiply(1, 0, 1);
                 kd = kd.lengthSqr() < 1.0E-4 ? fwd() : kd.normalize();
                 hit.push(kd.x * 1.8, 1.3, kd.z * 1.8);
-                hit.hurtMarked = true;
+                hit.syncVelocity = true;
             }
             Shockwave.startMob(s, at, this, 30, 1.4, 13f, 6f, 1.0, 1.0, true);
             impactSounds(s, at, 1F);
@@ -1372,10 +1376,10 @@ public class Falkreth extends AosoBoss {
                 // edge.
                 double f = 3.2 * (1 - dist / 40);
                 hit.push(kd.x * f, 0.9, kd.z * f);
-                hit.hurtMarked = true;
+                hit.syncVelocity = true;
                 hit.hurt(damageSources().mobAttack(this), 6);
                 hit.addEffect(new MobEffectInstance(
-                        MobEffects.MOVEMENT_SLOWDOWN, 80, 2), this);
+                        MobEffects.SLOWNESS, 80, 2), this);
                 hit.addEffect(new MobEffectInstance(AosoEffects.CONDEMNED, 160), this);
             }
             // a sonic boom at the mouth and a ring of clouds on the ground
@@ -1431,7 +1435,7 @@ public class Falkreth extends AosoBoss {
                 // Damage is 24 at the centre and 12 at the edge, with a straight upward push.
                 hit.hurt(damageSources().mobAttack(this), 24f - (float) dist);
                 hit.push(0, 1.4, 0);
-                hit.hurtMarked = true;
+                hit.syncVelocity = true;
             }
             Shockwave.startMob(s, at, this, 52, 1.6, 16f, 7f, 1.1, 0.9, true);
             impactSounds(s, at, 1F);
@@ -1636,7 +1640,7 @@ public class Falkreth extends AosoBoss {
      * after each heart hit. Once fallen, only a heart strike finishes it.
      */
     boolean hurtPart(FalkrethPart part, DamageSource source, float amount) {
-        if (level().isClientSide) {
+        if (level().isClientSide()) {
             return false;
         }
         int index = part.index;
@@ -1728,8 +1732,8 @@ public class Falkreth extends AosoBoss {
     private void message(DamageSource source, String key) {
         if (source.getEntity() instanceof ServerPlayer player && scratchMsg == 0) {
             scratchMsg = 200;
-            player.displayClientMessage(Component.translatable(key)
-                    .withStyle(ChatFormatting.GOLD, ChatFormatting.ITALIC), true);
+            player.sendOverlayMessage(Component.translatable(key)
+                    .withStyle(ChatFormatting.GOLD, ChatFormatting.ITALIC));
         }
     }
 
@@ -1738,7 +1742,7 @@ public class Falkreth extends AosoBoss {
         // Damage that bypasses invulnerability lands unscaled, even during the intro or the cage
         // scene.
         if (source.is(DamageTypeTags.BYPASSES_INVULNERABILITY)) {
-            return super.hurt(source, amount);
+            return super.hurtServer((ServerLevel) level(), source, amount);
         }
         // The boss is immune through the whole cage scene, although the heart already opens at
         // OPEN_AT inside it.
@@ -1755,7 +1759,7 @@ public class Falkreth extends AosoBoss {
                 setState(HUNT);
             }
         }
-        boolean hit = super.hurt(source, amount * DAMAGE_SCALE);
+        boolean hit = super.hurtServer((ServerLevel) level(), source, amount * DAMAGE_SCALE);
         // The check runs after the hit lands: falling to half of 1000 (500 health, 4500 on the
         // bar) starts the cage while it is still closed.
         if (hit && !isOpen() && isAlive() && getHealth() <= getMaxHealth() * 0.5F) {
@@ -1765,12 +1769,12 @@ public class Falkreth extends AosoBoss {
     }
 
     @Override
-    public boolean hurt(DamageSource source, float amount) {
-        if (level().isClientSide) {
+    public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
+        if (level().isClientSide()) {
             return false;
         }
         if (source.is(DamageTypeTags.BYPASSES_INVULNERABILITY)) {
-            return super.hurt(source, amount);
+            return super.hurtServer(level, source, amount);
         }
         // A fallen body ignores ordinary damage; only a heart strike through hurtPart ends it.
         if (fell()) {
@@ -1790,7 +1794,7 @@ public class Falkreth extends AosoBoss {
     public void die(DamageSource source) {
         // Health is set back to half before the cage opens. A blow that would kill from above half
         // therefore cannot skip the cage scene, and with health above zero the entity stays alive.
-        if (!level().isClientSide && !isOpen()
+        if (!level().isClientSide() && !isOpen()
                 && !source.is(DamageTypeTags.BYPASSES_INVULNERABILITY)) {
             setHealth(getMaxHealth() * 0.5F);
             startCage();
@@ -1799,7 +1803,7 @@ public class Falkreth extends AosoBoss {
         // With the cage open, an ordinary lethal hit leaves 1 health and topples the body. Only
         // finish(), which sets finishing first, or damage that bypasses invulnerability gets past
         // this point to a real death.
-        if (!level().isClientSide && !finishing
+        if (!level().isClientSide() && !finishing
                 && !source.is(DamageTypeTags.BYPASSES_INVULNERABILITY)) {
             setHealth(1);
             if (!fell()) {
@@ -1865,8 +1869,8 @@ public class Falkreth extends AosoBoss {
         if (t == FALL_TICKS + 40 || t > FALL_TICKS && t % 400 == 0) {
             // The first reminder comes at tick 84, then on every tick that is a multiple of 400.
             for (ServerPlayer p : s.getPlayers(pl -> pl.distanceToSqr(this) < 120 * 120)) {
-                p.displayClientMessage(Component.translatable("aoso.falkreth.strike_heart")
-                        .withStyle(ChatFormatting.GOLD), true);
+                p.sendOverlayMessage(Component.translatable("aoso.falkreth.strike_heart")
+                        .withStyle(ChatFormatting.GOLD));
             }
         }
     }
@@ -1878,10 +1882,10 @@ public class Falkreth extends AosoBoss {
         // further hit.
         finishing = true;
         // Credits the kill to the striking player.
-        if (source.getEntity() instanceof Player p) setLastHurtByPlayer(p);
+        if (source.getEntity() instanceof Player p) setLastHurtByPlayer(p, 100);
         if (level() instanceof ServerLevel s) {
             Vec3 h = heartPos();
-            fx(s, ParticleTypes.FLASH, h.x, h.y, h.z, 3, 0.5, 0.5, 0.5, 0);
+            fx(s, ColorParticleOption.create(ParticleTypes.FLASH, -1), h.x, h.y, h.z, 3, 0.5, 0.5, 0.5, 0);
             fx(s, ParticleTypes.END_ROD, h.x, h.y, h.z, 60, 1.5, 1.5, 1.5, 0.25);
             fx(s, EMBER, h.x, h.y, h.z, 80, 2, 2, 2, 0.3);
         }
@@ -2008,7 +2012,7 @@ public class Falkreth extends AosoBoss {
 
     /** Grants every remaining criterion of the given advancement. */
     private static void award(ServerPlayer player, String path) {
-        AdvancementHolder holder = player.server.getAdvancements()
+        AdvancementHolder holder = player.getServer().getAdvancements()
                 .get(Aoso.id(path));
         // An advancement missing from the server is skipped. Otherwise every remaining criterion
         // is granted, which completes it whatever criteria it defines.
@@ -2107,7 +2111,7 @@ public class Falkreth extends AosoBoss {
     @Override
     public void onRemovedFromLevel() {
         super.onRemovedFromLevel();
-        if (!level().isClientSide) {
+        if (!level().isClientSide()) {
             bossBar.clear();
         }
     }
@@ -2172,15 +2176,17 @@ public class Falkreth extends AosoBoss {
     }
 
     @Override
-    public boolean causeFallDamage(float distance, float multiplier, DamageSource source) {
+    public boolean causeFallDamage(double distance, float multiplier, DamageSource source) {
+
         return false;
     }
 
     // --- Persistence ---
 
     @Override
-    public void addAdditionalSaveData(CompoundTag tag) {
-        super.addAdditionalSaveData(tag);
+    public void addAdditionalSaveData(ValueOutput output) {
+        CompoundTag tag = new CompoundTag();
+        super.addAdditionalSaveData(output);
         if (home != null) {
             tag.put("Home", NbtUtils.writeBlockPos(home));
         }
@@ -2188,14 +2194,16 @@ public class Falkreth extends AosoBoss {
         // state clock start fresh.
         tag.putBoolean("Open", isOpen());
         tag.putBoolean("Fell", fell());
+        Nbt.write(output, tag);
     }
 
     @Override
-    public void readAdditionalSaveData(CompoundTag tag) {
-        super.readAdditionalSaveData(tag);
+    public void readAdditionalSaveData(ValueInput input) {
+        CompoundTag tag = Nbt.read(input);
+        super.readAdditionalSaveData(input);
         NbtUtils.readBlockPos(tag, "Home").ifPresent(pos -> this.home = pos);
-        entityData.set(DATA_OPEN, tag.getBoolean("Open"));
-        entityData.set(DATA_FELL, tag.getBoolean("Fell"));
+        entityData.set(DATA_OPEN, tag.getBooleanOr("Open", false));
+        entityData.set(DATA_FELL, tag.getBooleanOr("Fell", false));
         AttributeInstance hp = getAttribute(Attributes.MAX_HEALTH);
         // The base is forced back to MAX_HEALTH so a save made with another base still matches
         // TRUE_HEALTH and the half-health cage check.
@@ -2260,11 +2268,11 @@ public class Falkreth extends AosoBoss {
 
     // === Particle palette ===
     static final DustParticleOptions EMBER
-            = new DustParticleOptions(new Vector3f(1F, 0.42F, 0.1F), 3F);
+            = new DustParticleOptions(Nbt.rgb(new Vector3f(1F, 0.42F, 0.1F)), 3F);
     static final DustParticleOptions EMBER_S
-            = new DustParticleOptions(new Vector3f(1F, 0.42F, 0.1F), 1.4F);
+            = new DustParticleOptions(Nbt.rgb(new Vector3f(1F, 0.42F, 0.1F)), 1.4F);
     static final DustParticleOptions ASH
-            = new DustParticleOptions(new Vector3f(0.16F, 0.12F, 0.11F), 4F);
+            = new DustParticleOptions(Nbt.rgb(new Vector3f(0.16F, 0.12F, 0.11F)), 4F);
 
     /** Incoming damage is scaled by this; the bar shows health divided by it. */
     public static final float DAMAGE_SCALE = 1F / 9F;

@@ -1,10 +1,12 @@
 package com.torrolor.saga.entity;
 
 import com.torrolor.saga.Aoso;
+import com.torrolor.saga.compat.Nbt;
 import com.torrolor.saga.anim.StateClock;
 import com.torrolor.saga.block.SealAltarBlockEntity;
 import com.torrolor.saga.combat.CombatMemory;
 import com.torrolor.saga.combat.MoveChooser;
+import com.torrolor.saga.compat.Dmg;
 import com.torrolor.saga.cutscene.Cutscenes;
 import com.torrolor.saga.entity.boss.Poise;
 import com.torrolor.saga.registry.AosoEffects;
@@ -50,7 +52,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityDimensions;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.MobSpawnType;
+import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.Pose;
 import net.minecraft.world.entity.SpawnGroupData;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
@@ -59,7 +61,7 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.goal.FloatGoal;
 import net.minecraft.world.entity.animal.Animal;
 import net.minecraft.world.entity.monster.Monster;
-import net.minecraft.world.entity.npc.AbstractVillager;
+import net.minecraft.world.entity.npc.villager.AbstractVillager;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.raid.Raider;
 import net.minecraft.world.level.ClipContext;
@@ -68,11 +70,14 @@ import net.minecraft.world.level.ServerLevelAccessor;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
 import org.joml.Vector3f;
+import org.joml.Vector3fc;
 
 /**
  * Гора — босс в две фазы. В первой она — тело, что спит под землёй, просыпается при игроке,
@@ -156,16 +161,16 @@ public class MountainEntity extends AosoBoss {
     private static final byte EVENT_BITE = 72;
 
     static final DustParticleOptions BLOOD =
-            new DustParticleOptions(new Vector3f(0.55F, 0.02F, 0.04F), 1.3F);
+            new DustParticleOptions(Nbt.rgb(new Vector3f(0.55F, 0.02F, 0.04F)), 1.3F);
     static final DustParticleOptions EARTH =
-            new DustParticleOptions(new Vector3f(0.14F, 0.09F, 0.08F), 1.8F);
+            new DustParticleOptions(Nbt.rgb(new Vector3f(0.14F, 0.09F, 0.08F)), 1.8F);
 
     private static final EntityDataAccessor<Byte> DATA_STATE =
             SynchedEntityData.defineId(MountainEntity.class, EntityDataSerializers.BYTE);
     private static final EntityDataAccessor<Integer> DATA_VICTIMS =
             SynchedEntityData.defineId(MountainEntity.class, EntityDataSerializers.INT);
     /** Позиция тела, оставшегося на земле во второй фазе. */
-    private static final EntityDataAccessor<Vector3f> DATA_BODY =
+    private static final EntityDataAccessor<Vector3fc> DATA_BODY =
             SynchedEntityData.defineId(MountainEntity.class, EntityDataSerializers.VECTOR3);
     private static final EntityDataAccessor<Float> DATA_BODY_YAW =
             SynchedEntityData.defineId(MountainEntity.class, EntityDataSerializers.FLOAT);
@@ -267,7 +272,7 @@ public class MountainEntity extends AosoBoss {
     /** Логово — место появления. */
     @Override
     public SpawnGroupData finalizeSpawn(ServerLevelAccessor level, DifficultyInstance difficulty,
-                                        MobSpawnType reason, @Nullable SpawnGroupData data) {
+                                        EntitySpawnReason reason, @Nullable SpawnGroupData data) {
         this.home = blockPosition();
         return super.finalizeSpawn(level, difficulty, reason, data);
     }
@@ -282,7 +287,7 @@ public class MountainEntity extends AosoBoss {
     public int getVictimCount() { return entityData.get(DATA_VICTIMS); }
 
     public Vec3 bodyPos() {
-        Vector3f p = entityData.get(DATA_BODY);
+        Vector3f p = new Vector3f(entityData.get(DATA_BODY));
         return new Vec3(p.x, p.y, p.z);
     }
 
@@ -418,7 +423,7 @@ public class MountainEntity extends AosoBoss {
     public void aiStep() {
         super.aiStep();
 
-        if (level().isClientSide) { clientTick(); return; }
+        if (level().isClientSide()) { clientTick(); return; }
 
         // Falls back to the current block if neither finalizeSpawn nor a saved Home set it.
         if (home == null) home = blockPosition();
@@ -719,7 +724,7 @@ public class MountainEntity extends AosoBoss {
             for (LivingEntity e : inArc(4.4, 100)) {
                 if (strike(e, 1.5f, 0)) {
                     e.setDeltaMovement(e.getDeltaMovement().x, 0.7, e.getDeltaMovement().z);
-                    e.hurtMarked = true;
+                    e.syncVelocity = true;
                 }
             }
             // шесть корней кольцом вокруг точки удара, один за другим
@@ -762,7 +767,7 @@ public class MountainEntity extends AosoBoss {
                     // from her.
                     Vec3 k = new Vec3(-dir.z, 0, dir.x).scale(-1);
                     e.setDeltaMovement(k.x * 1.3, 0.75, k.z * 1.3);
-                    e.hurtMarked = true;
+                    e.syncVelocity = true;
                 }
             }
         }
@@ -789,7 +794,7 @@ public class MountainEntity extends AosoBoss {
             // least 0.15, roughly 81° either side of her facing.
             if (to.lengthSqr() > 1 && to.normalize().dot(fwd) < 0.15) continue;
             // Bleeding II for 140 ticks is applied if the hit landed or the target is still alive.
-            if (doHurtTarget(e) || e.isAlive()) e.addEffect(new MobEffectInstance(AosoEffects.BLEEDING, 140, 1), this);
+            if (Dmg.attack(this, e) || e.isAlive()) e.addEffect(new MobEffectInstance(AosoEffects.BLEEDING, 140, 1), this);
         }
         if (level() instanceof ServerLevel level) {
             Vec3 at = position().add(fwd.scale(2.4)).add(0, 1.2, 0);
@@ -818,7 +823,7 @@ public class MountainEntity extends AosoBoss {
             double speed = Math.min(2.2, flat / 8);
             Vec3 v = flat < 0.001 ? Vec3.ZERO : new Vec3(to.x / flat, 0, to.z / flat);
             setDeltaMovement(v.x * speed, 0.72, v.z * speed);
-            hasImpulse = true;
+            needsSync = true;
             playSound(AosoSounds.MOUNTAIN_CLAW.get(), 2, 0.6f);
         }
         // Ground contact ends the leap only after tick 12, four ticks after launch. At LEAP_TICKS
@@ -833,7 +838,7 @@ public class MountainEntity extends AosoBoss {
                     e.hurt(damageSources().mobAttack(this), 12);
                     Vec3 k = e.position().subtract(position()).multiply(1, 0, 1).normalize();
                     e.push(k.x * 1.1, 0.45, k.z * 1.1);
-                    e.hurtMarked = true;
+                    e.syncVelocity = true;
                 }
             }
             setState(HUNT);
@@ -924,10 +929,10 @@ public class MountainEntity extends AosoBoss {
         Vec3 at = e.at();
         byte kind = e.kind();
 
-        MountainRoot root = AosoEntities.MOUNTAIN_ROOT.get().create(level);
+        MountainRoot root = AosoEntities.MOUNTAIN_ROOT.get().create(level, EntitySpawnReason.EVENT);
         if (root != null) {
             root.setup(this, kind, kind == 3 ? 8 : 0);
-            root.moveTo(at.x, at.y, at.z, e.yaw(), 0);
+            root.snapTo(at.x, at.y, at.z, e.yaw(), 0);
             root.setYHeadRot(e.yaw());
             root.setYBodyRot(e.yaw());
             level.addFreshEntity(root);
@@ -952,7 +957,7 @@ public class MountainEntity extends AosoBoss {
                     l.addEffect(new MobEffectInstance(AosoEffects.BLEEDING, 120, 0), this);
                     Vec3 out = off.lengthSqr() < 1e-4 ? Vec3.ZERO : off.normalize().scale(0.35);
                     l.setDeltaMovement(out.x, 1, out.z);
-                    l.hurtMarked = true;
+                    l.syncVelocity = true;
                 }
             }
             case 3 -> {
@@ -964,7 +969,7 @@ public class MountainEntity extends AosoBoss {
                     Vec3 off = l.position().subtract(at).multiply(1, 0, 1);
                     Vec3 k = off.lengthSqr() < 1e-4 ? Vec3.ZERO : off.normalize().scale(0.5);
                     l.setDeltaMovement(k.x, 0.3, k.z);
-                    l.hurtMarked = true;
+                    l.syncVelocity = true;
                 }
             }
             default -> {
@@ -978,7 +983,7 @@ public class MountainEntity extends AosoBoss {
                     l.addEffect(new MobEffectInstance(AosoEffects.GRIPPED, 40, 0, false, false, true), this);
                     l.addEffect(new MobEffectInstance(AosoEffects.BLEEDING, 100, 0), this);
                     l.setDeltaMovement(l.getDeltaMovement().x * 0.2, 0.55, l.getDeltaMovement().z * 0.2);
-                    l.hurtMarked = true;
+                    l.syncVelocity = true;
                 }
             }
         }
@@ -1039,8 +1044,8 @@ public class MountainEntity extends AosoBoss {
                 scheduleEruption(p, 6, (byte) 3, (float) (Mth.atan2(center.z - p.z, center.x - p.x) * Mth.RAD_TO_DEG) - 90);
             }
             if (target instanceof ServerPlayer p)
-                p.displayClientMessage(Component.translatable("aoso.mountain_entity.caged")
-                        .withStyle(ChatFormatting.RED, ChatFormatting.BOLD), true);
+                p.sendOverlayMessage(Component.translatable("aoso.mountain_entity.caged")
+                        .withStyle(ChatFormatting.RED, ChatFormatting.BOLD));
         }
         // ствол в центре клетки
         if (t == 20 && cageAt != null)
@@ -1093,7 +1098,7 @@ public class MountainEntity extends AosoBoss {
                     getBoundingBox().inflate(1.6, 0.5, 1.6), this::hittable)) {
                 e.hurt(damageSources().mobAttack(this), 12);
                 e.setDeltaMovement(e.getDeltaMovement().add(0, 0.95, 0));
-                e.hurtMarked = true;
+                e.syncVelocity = true;
             }
         }
         if (t >= BURROW_TICKS) setState(HUNT);
@@ -1136,8 +1141,8 @@ public class MountainEntity extends AosoBoss {
     }
 
     @Override
-    public boolean killedEntity(ServerLevel level, LivingEntity victim) {
-        boolean counted = super.killedEntity(level, victim);
+    public boolean killedEntity(ServerLevel level, LivingEntity victim, DamageSource source) {
+        boolean counted = super.killedEntity(level, victim, source);
         // корни и сами жертвы новых жертв не дают
         if (victim instanceof MountainVictim || victim instanceof MountainRoot) return counted;
         // The cap counts every UUID in victims, including silent ones already dropped from pings.
@@ -1197,7 +1202,7 @@ public class MountainEntity extends AosoBoss {
         if (!(level() instanceof ServerLevel level)) return;
         // Messages go to the action bar of every player within 56 blocks, spectators included.
         for (ServerPlayer p : level.getPlayers(p -> p.distanceToSqr(this) < 56 * 56))
-            p.displayClientMessage(text, true);
+            p.sendOverlayMessage(text);
     }
 
     // ──────────── фаза 2: голова поднимается ────────────
@@ -1459,7 +1464,7 @@ public class MountainEntity extends AosoBoss {
 
     @Override
     public void die(DamageSource source) {
-        if (!level().isClientSide && !source.is(DamageTypeTags.BYPASSES_INVULNERABILITY)) {
+        if (!level().isClientSide() && !source.is(DamageTypeTags.BYPASSES_INVULNERABILITY)) {
             if (!isPhaseTwo()) {
                 // первая смерть не считается: начинается вторая фаза
                 setHealth(1);
@@ -1473,7 +1478,7 @@ public class MountainEntity extends AosoBoss {
             if (left > 0) { drinkBurst(left); return; }
         }
         // голова опускается на землю
-        if (!level().isClientSide && isPhaseTwo()) {
+        if (!level().isClientSide() && isPhaseTwo()) {
             int ground = level().getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES,
                     Mth.floor(getX()), Mth.floor(getZ()));
             // The head drops to the ground only if the ground is below her and less than 40 blocks
@@ -1487,7 +1492,7 @@ public class MountainEntity extends AosoBoss {
             SealAltarBlockEntity.bossDied(level, this);
             // оставшиеся жертвы умирают вместе с ней
             for (UUID id : new ArrayList<>(victims))
-                if (level.getEntity(id) instanceof MountainVictim v) v.kill();
+                if (level.getEntity(id) instanceof MountainVictim v) v.kill(level);
         }
         bossBar.setProgress(0);
         bossBar.clear();
@@ -1498,10 +1503,10 @@ public class MountainEntity extends AosoBoss {
     // ──────────── урон ────────────
 
     @Override
-    public boolean hurt(DamageSource source, float amount) {
-        if (level().isClientSide) return false;
+    public boolean hurtServer(ServerLevel serverLevel, DamageSource source, float amount) {
+        if (level().isClientSide()) return false;
         // Damage that bypasses invulnerability skips every state check below.
-        if (source.is(DamageTypeTags.BYPASSES_INVULNERABILITY)) return super.hurt(source, amount);
+        if (source.is(DamageTypeTags.BYPASSES_INVULNERABILITY)) return super.hurtServer(serverLevel, source, amount);
         if (inIntro()) return false;
         Entity attacker = source.getEntity();
 
@@ -1524,7 +1529,7 @@ public class MountainEntity extends AosoBoss {
 
         // снаряды в первой фазе наносят половину урона
         float dealt = !isPhaseTwo() && source.is(DamageTypeTags.IS_PROJECTILE) ? amount * 0.5f : amount;
-        boolean hit = super.hurt(source, dealt);
+        boolean hit = super.hurtServer(serverLevel, source, dealt);
         if (hit && level() instanceof ServerLevel level)
             level.sendParticles(BLOOD, getX(), getY(isPhaseTwo() ? 0.5 : 0.55), getZ(), 10, 0.4, 0.5, 0.4, 0);
         return hit;
@@ -1580,7 +1585,7 @@ public class MountainEntity extends AosoBoss {
     }
 
     private static void award(ServerPlayer player, String path) {
-        AdvancementHolder holder = player.server.getAdvancements().get(Aoso.id(path));
+        AdvancementHolder holder = player.getServer().getAdvancements().get(Aoso.id(path));
         if (holder == null) return;
         var progress = player.getAdvancements().getOrStartProgress(holder);
         // Grants every criterion not yet done, so the advancement completes whatever its criteria
@@ -1645,7 +1650,7 @@ public class MountainEntity extends AosoBoss {
     @Override
     public void onRemovedFromLevel() {
         super.onRemovedFromLevel();
-        if (!level().isClientSide) bossBar.clear();
+        if (!level().isClientSide()) bossBar.clear();
     }
 
     @Override
@@ -1685,17 +1690,18 @@ public class MountainEntity extends AosoBoss {
 
     @Override public boolean requiresCustomPersistence() { return true; }
     @Override public boolean removeWhenFarAway(double dist) { return false; }
-    @Override public boolean causeFallDamage(float a, float b, DamageSource s) { return false; }
+    @Override public boolean causeFallDamage(double a, float b, DamageSource s) { return false; }
 
     // ─────────────────────────────── nbt ───────────────────────────────
 
     @Override
-    public void addAdditionalSaveData(CompoundTag tag) {
-        super.addAdditionalSaveData(tag);
+    public void addAdditionalSaveData(ValueOutput output) {
+        CompoundTag tag = new CompoundTag();
+        super.addAdditionalSaveData(output);
         if (home != null) tag.put("Home", NbtUtils.writeBlockPos(home));
         tag.putBoolean("Seeded", seeded);
         ListTag list = new ListTag();
-        for (UUID id : victims) list.add(NbtUtils.createUUID(id));
+        for (UUID id : victims) list.add(Nbt.uuid(id));
         tag.put("Victims", list);
         // фаза и позиция тела переживают перезагрузку
         boolean in2 = isPhaseTwo();
@@ -1710,34 +1716,36 @@ public class MountainEntity extends AosoBoss {
         // Only HEAD, HUNT or BURIED is saved. An attack in progress is dropped, and an awake body
         // with no prey reloads buried.
         tag.putByte("State", (byte) (in2 ? HEAD : (getState() != BURIED && prey != null ? HUNT : BURIED)));
+        Nbt.write(output, tag);
     }
 
     @Override
-    public void readAdditionalSaveData(CompoundTag tag) {
-        super.readAdditionalSaveData(tag);
+    public void readAdditionalSaveData(ValueInput input) {
+        CompoundTag tag = Nbt.read(input);
+        super.readAdditionalSaveData(input);
         NbtUtils.readBlockPos(tag, "Home").ifPresent(p -> home = p);
-        seeded = tag.getBoolean("Seeded");
+        seeded = tag.getBooleanOr("Seeded", false);
         victims.clear();
         pings.clear();
         long now = level().getGameTime();
         Vec3 c = homeCenter();
-        // 11 is the NBT int-array tag type, the form NbtUtils.createUUID writes.
-        for (Tag t : tag.getList("Victims", 11)) {
-            UUID id = NbtUtils.loadUUID(t);
+        for (Tag t : tag.getListOrEmpty("Victims")) {
+            UUID id = Nbt.uuid(t);
+
             victims.add(id);
             // позиции не сохраняются: считаем, что жертва у логова
             pings.put(id, new Ping(c, now - 60L));
         }
-        if (tag.getBoolean("PhaseTwo")) {
+        if (tag.getBooleanOr("PhaseTwo", false)) {
             entityData.set(DATA_BODY, new Vector3f(
-                    (float) tag.getDouble("BodyX"), (float) tag.getDouble("BodyY"), (float) tag.getDouble("BodyZ")));
-            entityData.set(DATA_BODY_YAW, tag.getFloat("BodyYaw"));
+                    (float) tag.getDoubleOr("BodyX", 0.0), (float) tag.getDoubleOr("BodyY", 0.0), (float) tag.getDoubleOr("BodyZ", 0.0)));
+            entityData.set(DATA_BODY_YAW, tag.getFloatOr("BodyYaw", 0.0f));
             setNoGravity(true);
         }
         // State is rebuilt from the PhaseTwo flag first; any saved byte other than HUNT loads as
         // BURIED.
-        entityData.set(DATA_STATE, tag.getBoolean("PhaseTwo") ? HEAD
-                : tag.getByte("State") == HUNT ? HUNT : BURIED);
+        entityData.set(DATA_STATE, tag.getBooleanOr("PhaseTwo", false) ? HEAD
+                : tag.getByteOr("State", (byte) 0) == HUNT ? HUNT : BURIED);
         // A saved health below 1 is raised to 1 so she loads alive.
         if (getHealth() < 1) setHealth(1);
         AttributeInstance hp = getAttribute(Attributes.MAX_HEALTH);

@@ -1,5 +1,6 @@
 package com.torrolor.saga.entity;
 
+import com.torrolor.saga.compat.Nbt;
 import com.torrolor.saga.registry.AosoEntities;
 import com.torrolor.saga.registry.AosoSounds;
 import com.torrolor.saga.registry.AosoWorld;
@@ -24,7 +25,7 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
-import net.minecraft.world.entity.MobSpawnType;
+import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.entity.PathfinderMob;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
@@ -38,6 +39,8 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.event.tick.LevelTickEvent;
@@ -148,7 +151,7 @@ public class Raven extends PathfinderMob implements FlyingAnimal {
     }
 
     @Override
-    public boolean causeFallDamage(float fallDistance, float multiplier, DamageSource source) {
+    public boolean causeFallDamage(double fallDistance, float multiplier, DamageSource source) {
         // Never takes fall damage.
         return false;
     }
@@ -219,8 +222,8 @@ public class Raven extends PathfinderMob implements FlyingAnimal {
     // --- server AI ----------------------------------------------------------------------------------
 
     @Override
-    protected void customServerAiStep() {
-        super.customServerAiStep();
+    protected void customServerAiStep(ServerLevel level) {
+        super.customServerAiStep(level);
         // Counted before the mode step, so a mode entered this tick reads 1 on its next tick.
         this.modeTime++;
         // Whisperers are checked only every 10 ticks to limit entity searches.
@@ -571,11 +574,11 @@ public class Raven extends PathfinderMob implements FlyingAnimal {
     // --- hurt ---------------------------------------------------------------------------------------
 
     @Override
-    public boolean hurt(DamageSource source, float amount) {
-        boolean hurt = super.hurt(source, amount);
+    public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
+        boolean hurt = super.hurtServer(level, source, amount);
         // Only live, non-vanishing ravens react on the server; a vanishing one keeps its course
         // away from the whisperer.
-        if (hurt && !this.level().isClientSide && this.isAlive() && this.mode != VANISH) {
+        if (hurt && !this.level().isClientSide() && this.isAlive() && this.mode != VANISH) {
             Entity attacker = source.getEntity();
             // Without an attacker, a small random offset stands in as the threat, so the raven
             // flees in a random direction.
@@ -614,7 +617,7 @@ public class Raven extends PathfinderMob implements FlyingAnimal {
     @Override
     public void tick() {
         super.tick();
-        if (this.level().isClientSide) this.clientAnim();
+        if (this.level().isClientSide()) this.clientAnim();
     }
 
     private void clientAnim() {
@@ -725,8 +728,9 @@ public class Raven extends PathfinderMob implements FlyingAnimal {
     // --- persistence --------------------------------------------------------------------------------
 
     @Override
-    public void addAdditionalSaveData(CompoundTag tag) {
-        super.addAdditionalSaveData(tag);
+    public void addAdditionalSaveData(ValueOutput output) {
+        CompoundTag tag = new CompoundTag();
+        super.addAdditionalSaveData(output);
         // A raven saved mid-vanish is stored as circling, since vanishFor is not saved; on reload
         // it circles again instead of being discarded.
         tag.putInt("Mode", this.mode == VANISH ? CIRCLE : this.mode);
@@ -734,15 +738,17 @@ public class Raven extends PathfinderMob implements FlyingAnimal {
         tag.putDouble("Cy", this.center.y);
         tag.putDouble("Cz", this.center.z);
         tag.putDouble("Alt", this.alt);
+        Nbt.write(output, tag);
     }
 
     @Override
-    public void readAdditionalSaveData(CompoundTag tag) {
-        super.readAdditionalSaveData(tag);
-        this.mode = tag.getInt("Mode");
-        this.center = new Vec3(tag.getDouble("Cx"), tag.getDouble("Cy"), tag.getDouble("Cz"));
+    public void readAdditionalSaveData(ValueInput input) {
+        CompoundTag tag = Nbt.read(input);
+        super.readAdditionalSaveData(input);
+        this.mode = tag.getIntOr("Mode", 0);
+        this.center = new Vec3(tag.getDoubleOr("Cx", 0.0), tag.getDoubleOr("Cy", 0.0), tag.getDoubleOr("Cz", 0.0));
         // Saves without "Alt" fall back to 12 blocks above the loaded position.
-        this.alt = tag.contains("Alt") ? tag.getDouble("Alt") : this.getY() + 12.0;
+        this.alt = tag.contains("Alt") ? tag.getDoubleOr("Alt", 0.0) : this.getY() + 12.0;
         if (this.mode == LAND) this.mode = CIRCLE; // re-derive the landing: the perch BlockPos isn't saved
         // The FLYING flag is not saved on its own, so it and the no-gravity state are rebuilt from
         // the loaded mode.
@@ -770,13 +776,13 @@ public class Raven extends PathfinderMob implements FlyingAnimal {
             if (player.isSpectator()) continue;
             AABB around = player.getBoundingBox().inflate(96.0, 72.0, 96.0);
             if (level.getEntitiesOfClass(Raven.class, around).size() >= 16) continue;
-            if (level.random.nextInt(2) != 0) continue;
+            if (level.getRandom().nextInt(2) != 0) continue;
             spawnFlock(level, player);
         }
     }
 
     private static void spawnFlock(ServerLevel level, Player player) {
-        RandomSource random = level.random;
+        RandomSource random = level.getRandom();
         double angle = random.nextDouble() * (Math.PI * 2.0);
         // Flocks appear 24..64 blocks from the player.
         double distance = 24.0 + random.nextDouble() * 40.0;
@@ -790,7 +796,7 @@ public class Raven extends PathfinderMob implements FlyingAnimal {
         }
         // No flock near a whisperer.
         if (!level.getEntitiesOfClass(Mob.class,
-                new AABB(x - 20, level.getMinBuildHeight(), z - 20, x + 20, level.getMaxBuildHeight(), z + 20),
+                new AABB(x - 20, level.getMinY(), z - 20, x + 20, level.getMaxY() + 1, z + 20),
                 Raven::isWhisperer).isEmpty()) {
             return;
         }
@@ -805,7 +811,7 @@ public class Raven extends PathfinderMob implements FlyingAnimal {
             int surface = level.getHeight(Heightmap.Types.MOTION_BLOCKING, px, pz);
             BlockState top = level.getBlockState(new BlockPos(px, surface - 1, pz));
             // create may return null, in which case that raven is skipped.
-            Raven raven = AosoEntities.RAVEN.get().create(level);
+            Raven raven = AosoEntities.RAVEN.get().create(level, EntitySpawnReason.NATURAL);
             if (raven == null) continue;
             raven.setYRot(random.nextFloat() * 360.0F);
             // All ravens of a flock share the flock's middle point as their centre.
@@ -814,11 +820,11 @@ public class Raven extends PathfinderMob implements FlyingAnimal {
             boolean treetop = top.is(BlockTags.LEAVES) || top.is(BlockTags.LOGS);
             // Two thirds of treetop spots with free air above get a perched raven.
             if (treetop && level.getBlockState(new BlockPos(px, surface, pz)).isAir() && random.nextInt(3) != 0) {
-                raven.moveTo(px + 0.5, surface, pz + 0.5, raven.getYRot(), 0.0F);
+                raven.snapTo(px + 0.5, surface, pz + 0.5, raven.getYRot(), 0.0F);
                 raven.mode = PERCH;
             } else {
                 // Otherwise start already circling overhead.
-                raven.moveTo(px + 0.5, surface + 12 + random.nextInt(8), pz + 0.5, raven.getYRot(), 0.0F);
+                raven.snapTo(px + 0.5, surface + 12 + random.nextInt(8), pz + 0.5, raven.getYRot(), 0.0F);
                 raven.mode = CIRCLE;
                 raven.setFlying(true);
                 raven.circleFor = 200 + random.nextInt(400);
@@ -829,7 +835,8 @@ public class Raven extends PathfinderMob implements FlyingAnimal {
                 raven.speed = 0.25;
             }
             raven.finalizeSpawn(level, level.getCurrentDifficultyAt(raven.blockPosition()),
-                    MobSpawnType.NATURAL, null);
+                    EntitySpawnReason.NATURAL, null);
+
             level.addFreshEntity(raven);
         }
     }

@@ -1,6 +1,7 @@
 package com.torrolor.saga.entity;
 
 import com.torrolor.saga.Aoso;
+import com.torrolor.saga.compat.Nbt;
 import com.torrolor.saga.anim.StateClock;
 import com.torrolor.saga.block.SealAltarBlockEntity;
 import com.torrolor.saga.combat.CombatMemory;
@@ -45,6 +46,7 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
@@ -56,6 +58,8 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
@@ -116,9 +120,9 @@ public class Rotten extends AosoBoss {
     public static final int MIRE_TICKS = 38;
     public static final int MIRE_HIT = 12;
 
-    static final DustParticleOptions MUD = new DustParticleOptions(new Vector3f(0.05f, 0.03f, 0.03f), 1.6f);
-    static final DustParticleOptions RED = new DustParticleOptions(new Vector3f(0.8f, 0.08f, 0.05f), 1.0f);
-    static final DustParticleOptions PALE = new DustParticleOptions(new Vector3f(0.82f, 0.86f, 0.72f), 0.8f);
+    static final DustParticleOptions MUD = new DustParticleOptions(Nbt.rgb(new Vector3f(0.05f, 0.03f, 0.03f)), 1.6f);
+    static final DustParticleOptions RED = new DustParticleOptions(Nbt.rgb(new Vector3f(0.8f, 0.08f, 0.05f)), 1.0f);
+    static final DustParticleOptions PALE = new DustParticleOptions(Nbt.rgb(new Vector3f(0.82f, 0.86f, 0.72f)), 0.8f);
 
     private static final EntityDataAccessor<Byte> DATA_STATE =
         SynchedEntityData.defineId(Rotten.class, EntityDataSerializers.BYTE);
@@ -149,6 +153,7 @@ public class Rotten extends AosoBoss {
     private int msgStuck;
     private int msgSteps;
     private int msgSeen;
+    private int msgGorge;
 
     private int gorgeCd = 90;
     private int mireCd = 70;
@@ -399,7 +404,7 @@ public class Rotten extends AosoBoss {
     @Override
     public void aiStep() {
         super.aiStep();
-        if (level().isClientSide) {
+        if (level().isClientSide()) {
             clientTick();
             return;
         }
@@ -596,7 +601,7 @@ public class Rotten extends AosoBoss {
             if (e.hurt(damageSources().mobAttack(this), amount)) {
                 e.addEffect(new MobEffectInstance(AosoEffects.BLEEDING, 100, 0), this);
                 e.push(fwd.x * 0.6, 0.25, fwd.z * 0.6);
-                e.hurtMarked = true;
+                e.syncVelocity = true;
             }
         }
         for (int i = 0; i < 3; i++) {
@@ -625,7 +630,7 @@ public class Rotten extends AosoBoss {
             // The hint goes out for at most two dives, and the counter advances only when the
             // target is a server player.
             if (t instanceof ServerPlayer sp && msgUnder++ < 2)
-                sp.displayClientMessage(Component.translatable("aoso.rotten.under").withStyle(ChatFormatting.GRAY, ChatFormatting.ITALIC), true);
+                sp.sendOverlayMessage(Component.translatable("aoso.rotten.under").withStyle(ChatFormatting.GRAY, ChatFormatting.ITALIC));
         }
     }
 
@@ -702,7 +707,7 @@ public class Rotten extends AosoBoss {
             } else {
                 setState(STUCK);
                 if (t instanceof ServerPlayer sp && msgStuck++ < 2)
-                    sp.displayClientMessage(Component.translatable("aoso.rotten.stuck").withStyle(ChatFormatting.GOLD, ChatFormatting.BOLD), true);
+                    sp.sendOverlayMessage(Component.translatable("aoso.rotten.stuck").withStyle(ChatFormatting.GOLD, ChatFormatting.BOLD));
             }
         }
     }
@@ -719,7 +724,7 @@ public class Rotten extends AosoBoss {
         if (level() instanceof ServerLevel sl && msgStare < 3) {
             msgStare++;
             for (ServerPlayer p : sl.getPlayers(x -> x.distanceToSqr(this) < 30 * 30))
-                p.displayClientMessage(Component.translatable("aoso.rotten.stare").withStyle(ChatFormatting.RED, ChatFormatting.BOLD), true);
+                p.sendOverlayMessage(Component.translatable("aoso.rotten.stare").withStyle(ChatFormatting.RED, ChatFormatting.BOLD));
         }
     }
 
@@ -757,12 +762,12 @@ public class Rotten extends AosoBoss {
     }
 
     private void seen(ServerPlayer p) {
-        p.addEffect(new MobEffectInstance(MobEffects.CONFUSION, 140, 0), this);
-        p.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, 80, 1), this);
+        p.addEffect(new MobEffectInstance(MobEffects.NAUSEA, 140, 0), this);
+        p.addEffect(new MobEffectInstance(MobEffects.SLOWNESS, 80, 1), this);
         p.addEffect(new MobEffectInstance(MobEffects.DARKNESS, 60, 0), this);
         level().playSound(null, p.getX(), p.getY(), p.getZ(), AosoSounds.ROTTEN_LAUGH.get(), SoundSource.HOSTILE, 1.4f, 1.1f);
         if (msgSeen++ < 3)
-            p.displayClientMessage(Component.translatable("aoso.rotten.seen").withStyle(ChatFormatting.DARK_RED, ChatFormatting.ITALIC), true);
+            p.sendOverlayMessage(Component.translatable("aoso.rotten.seen").withStyle(ChatFormatting.DARK_RED, ChatFormatting.ITALIC));
         prey = p.getUUID();
         setTarget(p);
         startSink(0);
@@ -802,9 +807,10 @@ public class Rotten extends AosoBoss {
     /** Вырастить корень. */
     void erupt(Vec3 where, float amount, int snare) {
         if (!(level() instanceof ServerLevel sl)) return;
-        RottenRoot root = AosoEntities.ROTTEN_ROOT.get().create(sl);
+        RottenRoot root = AosoEntities.ROTTEN_ROOT.get().create(sl, EntitySpawnReason.EVENT);
         if (root != null) {
-            root.moveTo(where.x, where.y, where.z, random.nextFloat() * 360, 0);
+            root.snapTo(
+where.x, where.y, where.z, random.nextFloat() * 360, 0);
             sl.addFreshEntity(root);
         }
         sl.playSound(null, where.x, where.y, where.z, AosoSounds.ROTTEN_ROOTS.get(),
@@ -821,7 +827,7 @@ public class Rotten extends AosoBoss {
             if (e.position().subtract(where).horizontalDistance() > 1.2) continue;
             if (e.hurt(damageSources().mobAttack(this), amount)) {
                 e.setDeltaMovement(e.getDeltaMovement().x * 0.2, 0.55, e.getDeltaMovement().z * 0.2);
-                e.hurtMarked = true;
+                e.syncVelocity = true;
                 if (snare > 0)
                     e.addEffect(new MobEffectInstance(AosoEffects.GRIPPED, snare, 0, false, false, true), this);
             }
@@ -847,7 +853,7 @@ public class Rotten extends AosoBoss {
             // the player stood.
             marks.add(new Mark(p.position(), now + 18));
             if (msgSteps++ < 2)
-                p.displayClientMessage(Component.translatable("aoso.rotten.steps").withStyle(ChatFormatting.RED, ChatFormatting.ITALIC), true);
+                p.sendOverlayMessage(Component.translatable("aoso.rotten.steps").withStyle(ChatFormatting.RED, ChatFormatting.ITALIC));
         }
     }
 
@@ -887,7 +893,7 @@ public class Rotten extends AosoBoss {
             Vec3 dir = e.position().subtract(position()).multiply(1, 0, 1);
             dir = dir.lengthSqr() < 1.0e-4 ? fwd() : dir.normalize();
             e.push(dir.x * 1.2, 0.4, dir.z * 1.2);
-            e.hurtMarked = true;
+            e.syncVelocity = true;
         }
     }
 
@@ -901,7 +907,7 @@ public class Rotten extends AosoBoss {
         // 900 is 30 squared.
         if (stage == 2 && level() instanceof ServerLevel sl)
             for (ServerPlayer p : sl.getPlayers(x -> x.distanceToSqr(this) < 900))
-                p.displayClientMessage(Component.translatable("aoso.rotten.broken").withStyle(ChatFormatting.GOLD, ChatFormatting.BOLD), true);
+                p.sendOverlayMessage(Component.translatable("aoso.rotten.broken").withStyle(ChatFormatting.GOLD, ChatFormatting.BOLD));
     }
 
     @Override protected Poise.Config poiseConfig() {
@@ -965,7 +971,7 @@ public class Rotten extends AosoBoss {
                 gorged = best.getId();
                 best.hurt(damageSources().indirectMagic(this, this), 4f * (isDeep() ? 1.25f : 1));
                 if (best instanceof ServerPlayer sp && msgGorge++ < 2)
-                    sp.displayClientMessage(Component.translatable("aoso.rotten.gorge").withStyle(ChatFormatting.DARK_RED, ChatFormatting.BOLD), true);
+                    sp.sendOverlayMessage(Component.translatable("aoso.rotten.gorge").withStyle(ChatFormatting.DARK_RED, ChatFormatting.BOLD));
             } else if (level() instanceof ServerLevel sl)
                 fx(sl, MUD, getX() + f.x * 1.5, getY() + 0.1, getZ() + f.z * 1.5, 12, 0.5, 0.05, 0.5, 0.02);
         }
@@ -980,7 +986,7 @@ public class Rotten extends AosoBoss {
                 // Pulls the held entity half the gap to the mouth each tick. GRIPPED lasts 6 ticks
                 // and is renewed every tick, so it lapses shortly after release.
                 e.setDeltaMovement(mouth.subtract(e.position()).scale(0.5));
-                e.hurtMarked = true;
+                e.syncVelocity = true;
                 e.addEffect(new MobEffectInstance(AosoEffects.GRIPPED, 6, 0, false, false, true), this);
                 // There are three bites. Each one that lands heals 8, up to 24 per grab.
                 if (s == 21 || s == 28 || s == 35) {
@@ -1032,7 +1038,7 @@ public class Rotten extends AosoBoss {
                 mireHit.add(e.getId());
                 if (e.hurt(damageSources().mobAttack(this), isDeep() ? 9f : 7f)) {
                     e.addEffect(new MobEffectInstance(AosoEffects.GRIPPED, 30, 0, false, false, true), this);
-                    e.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, 80, 1), this);
+                    e.addEffect(new MobEffectInstance(MobEffects.SLOWNESS, 80, 1), this);
                     fx(sl, MUD, e.getX(), e.getY() + 0.3, e.getZ(), 10, 0.3, 0.2, 0.3, 0.01);
                 }
             }
@@ -1091,11 +1097,11 @@ public class Rotten extends AosoBoss {
     }
 
     @Override
-    public boolean hurt(DamageSource source, float amount) {
-        if (level().isClientSide) return false;
+    public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
+        if (level().isClientSide()) return false;
         // Bypassing sources go through unscaled and ahead of the intro and submerged checks, so
         // they land even underground.
-        if (source.is(DamageTypeTags.BYPASSES_INVULNERABILITY)) return super.hurt(source, amount);
+        if (source.is(DamageTypeTags.BYPASSES_INVULNERABILITY)) return super.hurtServer(level, source, amount);
         // No damage during the intro or while submerged, which covers the whole of DEEP.
         if (inIntro() || submerged()) return false;
         // Удар первым будит её.
@@ -1111,7 +1117,7 @@ public class Rotten extends AosoBoss {
         }
         // Every non-bypassing hit is scaled by DAMAGE_SCALE, and by 1.5 more while STUCK. A
         // 10-point hit lands as about 4.5, or about 6.8 during STUCK.
-        boolean hit = super.hurt(source, amount * DAMAGE_SCALE * (getState() == STUCK ? 1.5f : 1f));
+        boolean hit = super.hurtServer(level, source, amount * DAMAGE_SCALE * (getState() == STUCK ? 1.5f : 1f));
         if (hit && level() instanceof ServerLevel sl)
             sl.sendParticles(MUD, getX(), getY(0.6), getZ(), 8, 0.3, 0.6, 0.3, 0.01);
         // Half health starts the second phase only once. The DEEP check stops a restart during the
@@ -1133,7 +1139,7 @@ public class Rotten extends AosoBoss {
     @Override
     public void die(DamageSource source) {
         // Первая смерть — переход во вторую фазу с половиной здоровья.
-        if (!level().isClientSide && !isDeep()
+        if (!level().isClientSide() && !isDeep()
             && !source.is(DamageTypeTags.BYPASSES_INVULNERABILITY)) {
             // The lethal blow is absorbed: health is set to half and the second phase starts. DEEP
             // counts as submerged, and hurt rejects everything but bypassing damage then, so this
@@ -1146,7 +1152,7 @@ public class Rotten extends AosoBoss {
         marks.clear();
         setNoGravity(false);
         this.noPhysics = false;
-        if (!level().isClientSide) {
+        if (!level().isClientSide()) {
             // Опустить на пол там, где умерла.
             Double fy = floorAt(getX(), getY(), getZ());
             if (fy != null) setPos(getX(), fy, getZ());
@@ -1176,7 +1182,7 @@ public class Rotten extends AosoBoss {
     }
 
     private static void award(ServerPlayer player, String path) {
-        AdvancementHolder up = player.server.getAdvancements().get(Aoso.id(path));
+        AdvancementHolder up = player.getServer().getAdvancements().get(Aoso.id(path));
         if (up == null) return;
         // Grants every remaining criterion, completing the advancement at once. Nothing happens if
         // the advancement is not registered.
@@ -1220,7 +1226,7 @@ public class Rotten extends AosoBoss {
 
     @Override public void onRemovedFromLevel() {
         super.onRemovedFromLevel();
-        if (!level().isClientSide) bossBar.clear();
+        if (!level().isClientSide()) bossBar.clear();
     }
 
     @Override public void remove(RemovalReason reason) {
@@ -1268,15 +1274,18 @@ public class Rotten extends AosoBoss {
         return false;
     }
 
-    @Override public void addAdditionalSaveData(CompoundTag tag) {
-        super.addAdditionalSaveData(tag);
+    @Override public void addAdditionalSaveData(ValueOutput output) {
+        CompoundTag tag = new CompoundTag();
+        super.addAdditionalSaveData(output);
         tag.putBoolean("Deep", isDeep());
+        Nbt.write(output, tag);
     }
 
-    @Override public void readAdditionalSaveData(CompoundTag tag) {
-        super.readAdditionalSaveData(tag);
+    @Override public void readAdditionalSaveData(ValueInput input) {
+        CompoundTag tag = Nbt.read(input);
+        super.readAdditionalSaveData(input);
         // Only the phase flag is saved. Cooldowns, marks and prey start fresh after loading.
-        entityData.set(DATA_DEEP, tag.getBoolean("Deep"));
+        entityData.set(DATA_DEEP, tag.getBooleanOr("Deep", false));
         // Здоровье не ниже MAX_HEALTH.
         var hp = getAttribute(Attributes.MAX_HEALTH);
         // A stored base max health below MAX_HEALTH is raised back to it; higher values are kept.

@@ -1,6 +1,8 @@
 package com.torrolor.saga.entity;
 
+import com.torrolor.saga.compat.Dmg;
 import com.torrolor.saga.entity.boss.MoveFade;
+import com.torrolor.saga.compat.Nbt;
 import com.torrolor.saga.entity.boss.Poise;
 import com.torrolor.saga.fx.Slashes;
 import com.torrolor.saga.registry.AosoEffects;
@@ -46,6 +48,8 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.Vec3;
 
 import org.joml.Vector3f;
@@ -78,9 +82,9 @@ public class RuinWhisperer extends AosoBoss {
    private static final byte EVENT_DISSOLVE = 92; // рассыпался в дым при освобождении
 
    // тёмная пыль
-   private static final DustParticleOptions SHADOW = new DustParticleOptions(new Vector3f(0.05f, 0.04f, 0.045f), 2.0f);
-   private static final DustParticleOptions EMBER  = new DustParticleOptions(new Vector3f(0.75f, 0.08f, 0.03f), 1.0f);
-   private static final DustParticleOptions BLOOD  = new DustParticleOptions(new Vector3f(0.6f, 0.02f, 0.02f), 0.8f);
+   private static final DustParticleOptions SHADOW = new DustParticleOptions(Nbt.rgb(new Vector3f(0.05f, 0.04f, 0.045f)), 2.0f);
+   private static final DustParticleOptions EMBER  = new DustParticleOptions(Nbt.rgb(new Vector3f(0.75f, 0.08f, 0.03f)), 1.0f);
+   private static final DustParticleOptions BLOOD  = new DustParticleOptions(Nbt.rgb(new Vector3f(0.6f, 0.02f, 0.02f)), 0.8f);
 
    private static final EntityDataAccessor<Byte>    DATA_STATE = SynchedEntityData.defineId(RuinWhisperer.class, EntityDataSerializers.BYTE);
    private static final EntityDataAccessor<Boolean> DATA_CALM  = SynchedEntityData.defineId(RuinWhisperer.class, EntityDataSerializers.BOOLEAN);
@@ -156,12 +160,12 @@ public class RuinWhisperer extends AosoBoss {
       // Re-checks targets at random about every 10 ticks and needs line of sight. Players 100 or
       // more from home, measured flat, are ignored.
       this.targetSelector.addGoal(2, new NearestAttackableTargetGoal<>(this, Player.class, 10, true, false,
-            p -> !isCalmTo(p) && this.home != null && horizontalDistance(p.position(), homeCenter()) < SIGHT));
+            (p, sl) -> !isCalmTo(p) && this.home != null && horizontalDistance(p.position(), homeCenter()) < SIGHT));
    }
 
    @Override
    public net.minecraft.world.entity.SpawnGroupData finalizeSpawn(net.minecraft.world.level.ServerLevelAccessor level, net.minecraft.world.DifficultyInstance difficulty,
-         net.minecraft.world.entity.MobSpawnType spawnType, @Nullable net.minecraft.world.entity.SpawnGroupData spawnData) {
+         net.minecraft.world.entity.EntitySpawnReason spawnType, @Nullable net.minecraft.world.entity.SpawnGroupData spawnData) {
       // The spawn block becomes the cage centre for life, and it is saved as Home.
       this.home = blockPosition();
       return super.finalizeSpawn(level, difficulty, spawnType, spawnData);
@@ -216,7 +220,7 @@ public class RuinWhisperer extends AosoBoss {
    public void setTarget(@Nullable LivingEntity target) {
       // A calm player can never become the target, and so never triggers wantIntro.
       if (isCalmTo(target)) target = null;
-      if (target instanceof Player player && target != getTarget() && !level().isClientSide) {
+      if (target instanceof Player player && target != getTarget() && !level().isClientSide()) {
          wantIntro(player);
       }
       super.setTarget(target);
@@ -270,7 +274,7 @@ public class RuinWhisperer extends AosoBoss {
    @Override
    public void aiStep() {
       super.aiStep();
-      if (level().isClientSide) {
+      if (level().isClientSide()) {
          clientTick();
          return;
       }
@@ -371,11 +375,11 @@ public class RuinWhisperer extends AosoBoss {
          // отбрасывание от него, сильнее вблизи
          hit.push(shove.x * (3.0 + 1.5 * falloff) * power, 0.9 + 0.3 * falloff, shove.z * (3.0 + 1.5 * falloff) * power);
          // Marks the changed velocity to be sent to the client.
-         hit.hurtMarked = true;
-         hit.addEffect(new MobEffectInstance(MobEffects.CONFUSION, 300, 0), this);
-         hit.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, 180, 3), this);
+         hit.syncVelocity = true;
+         hit.addEffect(new MobEffectInstance(MobEffects.NAUSEA, 300, 0), this);
+         hit.addEffect(new MobEffectInstance(MobEffects.SLOWNESS, 180, 3), this);
          hit.addEffect(new MobEffectInstance(MobEffects.WEAKNESS, 300, 2), this);
-         hit.addEffect(new MobEffectInstance(MobEffects.DIG_SLOWDOWN, 300, 2), this);
+         hit.addEffect(new MobEffectInstance(MobEffects.MINING_FATIGUE, 300, 2), this);
          // 20 * 21 = 420 ticks.
          hit.addEffect(new MobEffectInstance(AosoEffects.EXPOSED, 20 * 21, 0), this);
          // после пробуждения визг ещё и слепит
@@ -406,14 +410,14 @@ public class RuinWhisperer extends AosoBoss {
          // (radius + 1).
          double push = strength * (1.0 - len / (radius + 1.0));
          near.push(shove.x * push, 0.02, shove.z * push);
-         near.hurtMarked = true;
+         near.syncVelocity = true;
       }
       // снаряды отправляет прочь от себя
       for (Projectile projectile : level().getEntitiesOfClass(Projectile.class, getBoundingBox().inflate(7.0))) {
          Vec3 dir = projectile.position().subtract(position());
          if (dir.lengthSqr() < 1.0E-4) continue;
          projectile.setDeltaMovement(dir.normalize().scale(0.9).add(0, 0.15, 0));
-         projectile.hurtMarked = true;
+         projectile.syncVelocity = true;
       }
    }
 
@@ -489,7 +493,7 @@ public class RuinWhisperer extends AosoBoss {
    }
 
    /** модификатор скорости в ярости. */
-   private static final net.minecraft.resources.ResourceLocation RAGE_SPEED =
+   private static final net.minecraft.resources.Identifier RAGE_SPEED =
          com.torrolor.saga.Aoso.id("ruin_rage_speed");
 
    private void rageSpeed() {
@@ -621,12 +625,12 @@ public class RuinWhisperer extends AosoBoss {
          // distance zeroed, until tick 36.
          Vec3 pull = hold.subtract(held.position()).scale(0.5);
          held.setDeltaMovement(pull.x, pull.y + 0.04, pull.z);
-         held.hurtMarked = true;
+         held.syncVelocity = true;
          held.fallDistance = 0;
       }
       if (tick == 6) { // визг в упор
          playSound(AosoSounds.RUIN_WHISPERER_SCREAM.get(), 4f, 1.2f);
-         held.addEffect(new MobEffectInstance(MobEffects.CONFUSION, 200, 0), this);
+         held.addEffect(new MobEffectInstance(MobEffects.NAUSEA, 200, 0), this);
          held.addEffect(new MobEffectInstance(AosoEffects.EXPOSED, 20 * 15, 0), this);
       }
       // Ticks 8, 14, 20, 26 and 32 give five hits of 2.5. Resetting invulnerableTime lets each one
@@ -645,7 +649,7 @@ public class RuinWhisperer extends AosoBoss {
          Vec3 right = new Vec3(front.z, 0, -front.x);
          Vec3 away = front.scale(0.8).add(right.scale(0.6)).normalize();
          held.setDeltaMovement(away.x * 1.9, 0.7, away.z * 1.9);
-         held.hurtMarked = true;
+         held.syncVelocity = true;
          this.held = null;
       }
       if (tick >= HOLD_TICKS) setState(RUSH);
@@ -739,8 +743,8 @@ public class RuinWhisperer extends AosoBoss {
             Vec3 push = new Vec3(hit.getX() - wave[1], 0, hit.getZ() - wave[3]);
             Vec3 away = push.lengthSqr() < 1.0E-4 ? new Vec3(0, 0, 1) : push.normalize();
             hit.setDeltaMovement(away.x * 1.2, 0.75, away.z * 1.2);
-            hit.hurtMarked = true;
-            hit.addEffect(new MobEffectInstance(MobEffects.CONFUSION, 160, 0), this);
+            hit.syncVelocity = true;
+            hit.addEffect(new MobEffectInstance(MobEffects.NAUSEA, 160, 0), this);
             hit.addEffect(new MobEffectInstance(AosoEffects.EXPOSED, 200, 0), this);
          }
       }
@@ -778,7 +782,7 @@ public class RuinWhisperer extends AosoBoss {
             // 0.4.
             Vec3 pull = toward.normalize().scale(0.11 + 0.1 * (1.0 - dist / 18.0));
             hit.setDeltaMovement(hit.getDeltaMovement().add(pull.x, Math.max(0, pull.y) * 0.4, pull.z));
-            hit.hurtMarked = true;
+            hit.syncVelocity = true;
          }
          if (tick % 10 == 0) playSound(AosoSounds.RUIN_WHISPERER_AMBIENT.get(), 4f, 0.5f);
       }
@@ -799,8 +803,8 @@ public class RuinWhisperer extends AosoBoss {
             Vec3 push = new Vec3(hit.getX() - getX(), 0, hit.getZ() - getZ());
             Vec3 away = push.lengthSqr() < 1.0E-4 ? new Vec3(0, 0, 1) : push.normalize();
             hit.setDeltaMovement(away.x * (2.6 + 2.0 * falloff), 1.0 + 0.4 * falloff, away.z * (2.6 + 2.0 * falloff));
-            hit.hurtMarked = true;
-            hit.addEffect(new MobEffectInstance(MobEffects.CONFUSION, 260, 0), this);
+            hit.syncVelocity = true;
+            hit.addEffect(new MobEffectInstance(MobEffects.NAUSEA, 260, 0), this);
             hit.addEffect(new MobEffectInstance(MobEffects.DARKNESS, 200, 0), this);
             hit.addEffect(new MobEffectInstance(AosoEffects.EXPOSED, 400, 0), this);
          }
@@ -874,7 +878,7 @@ public class RuinWhisperer extends AosoBoss {
    private void lunge(double speed) {
       Vec3 front = Vec3.directionFromRotation(0, getYRot());
       setDeltaMovement(getDeltaMovement().add(front.x * speed, 0, front.z * speed));
-      this.hurtMarked = true;
+      this.syncVelocity = true;
    }
 
    /** пыль перед ним после удара. */
@@ -890,16 +894,16 @@ public class RuinWhisperer extends AosoBoss {
 
    /** удар успокоенного игрока снимает с него покой; удар издали вызывает ответный визг. */
    @Override
-   public boolean hurt(DamageSource source, float amount) {
+   public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
       // Invulnerable through the whole intro and the SCREAM state, except to damage tagged as
       // bypassing invulnerability.
       if (inIntro() && !source.is(DamageTypeTags.BYPASSES_INVULNERABILITY)) return false;
       // во время визга неуязвим
       if (getState() == SCREAM && !source.is(DamageTypeTags.BYPASSES_INVULNERABILITY)) return false;
-      boolean dealt = super.hurt(source, amount);
+      boolean dealt = super.hurtServer(level, source, amount);
       // Betrayal and the answering scream happen only if damage actually landed and only on the
       // server.
-      if (dealt && !level().isClientSide && source.getEntity() instanceof LivingEntity attacker && attacker != this) {
+      if (dealt && !level().isClientSide() && source.getEntity() instanceof LivingEntity attacker && attacker != this) {
          // ударивший успокоенный — снова враг
          if (attacker instanceof Player player && this.calm.remove(player.getUUID())) {
             this.stage.remove(player.getUUID());
@@ -942,7 +946,7 @@ public class RuinWhisperer extends AosoBoss {
       if (!held.isEmpty() && !isFood) return InteractionResult.PASS;
       if (player.distanceTo(this) > 3.5f) return InteractionResult.PASS;
 
-      if (!level().isClientSide && player instanceof ServerPlayer sp) {
+      if (!level().isClientSide() && player instanceof ServerPlayer sp) {
          if (isFood) {
             // Food only gets a refusal line from a calm player. Either way the click is consumed.
             if (isCalmTo(sp)) say(sp, 0, "aoso.ruin_whisperer.voice.no_food", true);
@@ -950,7 +954,7 @@ public class RuinWhisperer extends AosoBoss {
             touch(sp);
          }
       }
-      return InteractionResult.sidedSuccess(level().isClientSide);
+      return InteractionResult.SUCCESS;
    }
 
    /** касание: успокоение, разговор и, наконец, освобождение. */
@@ -964,7 +968,7 @@ public class RuinWhisperer extends AosoBoss {
 
       switch (owned) {
          case 0 -> {
-            player.addEffect(new MobEffectInstance(MobEffects.CONFUSION, 140, 0), this);
+            player.addEffect(new MobEffectInstance(MobEffects.NAUSEA, 140, 0), this);
             player.addEffect(new MobEffectInstance(MobEffects.DARKNESS, 90, 0), this);
             level().playSound(null, player.getX(), player.getY(), player.getZ(),
                   AosoSounds.RUIN_WHISPERER_WHISPERS.get(), net.minecraft.sounds.SoundSource.HOSTILE, 3f, 0.9f);
@@ -1025,7 +1029,7 @@ public class RuinWhisperer extends AosoBoss {
       if (tick % 40 == 1) playSound(AosoSounds.RUIN_WHISPERER_SCREAM.get(), 6f, 0.85f + 0.35f * tick / (float) RELEASE_TICKS);
       repel(10.0, 0.2);
       rings(10.0);
-      if (tick % 40 == 1) bearer.addEffect(new MobEffectInstance(MobEffects.CONFUSION, 50, 0), this);
+      if (tick % 40 == 1) bearer.addEffect(new MobEffectInstance(MobEffects.NAUSEA, 50, 0), this);
       // Ticks 10, 30 … 110 give six hits of 1.5. Each is skipped while the holder has 3 health or
       // less.
       if (tick % 20 == 10 && bearer.getHealth() > 3) bearer.hurt(damageSources().magic(), 1.5f); // ниже 3 здоровья не ранит
@@ -1046,8 +1050,8 @@ public class RuinWhisperer extends AosoBoss {
             .withStyle(net.minecraft.ChatFormatting.GRAY, net.minecraft.ChatFormatting.ITALIC));
       level().broadcastEntityEvent(this, EVENT_DISSOLVE);
       playSound(AosoSounds.RUIN_WHISPERER_FREED.get(), 2f, 1f);
-      spawnAtLocation(new ItemStack(AosoItems.RUIN_SEAL.get()));
-      spawnAtLocation(new ItemStack(AosoItems.WHISPER_ESSENCE.get(), 6 + this.random.nextInt(4)));
+      Dmg.drop(this, new ItemStack(AosoItems.RUIN_SEAL.get()));
+      Dmg.drop(this, new ItemStack(AosoItems.WHISPER_ESSENCE.get(), 6 + this.random.nextInt(4)));
       if (level() instanceof ServerLevel level) {
          ExperienceOrb.award(level, position(), 300);
          level.sendParticles(SHADOW, getX(), getY(0.5), getZ(), 80, 0.5, 1.2, 0.5, 0.02);
@@ -1091,7 +1095,7 @@ public class RuinWhisperer extends AosoBoss {
    }
 
    private static void award(ServerPlayer player, String key) {
-      net.minecraft.advancements.AdvancementHolder adv = player.server.getAdvancements()
+      net.minecraft.advancements.AdvancementHolder adv = player.getServer().getAdvancements()
             .get(com.torrolor.saga.Aoso.id(key));
       if (adv == null) return;
       // Grants every remaining criterion at once. An unknown advancement id is ignored.
@@ -1116,7 +1120,7 @@ public class RuinWhisperer extends AosoBoss {
    @Override
    public void onRemovedFromLevel() {
       super.onRemovedFromLevel();
-      if (!level().isClientSide) this.bossBar.clear();
+      if (!level().isClientSide()) this.bossBar.clear();
    }
 
    @Override
@@ -1225,38 +1229,42 @@ public class RuinWhisperer extends AosoBoss {
    // ====== сохранение ======
 
    @Override
-   public void addAdditionalSaveData(CompoundTag tag) {
-      super.addAdditionalSaveData(tag);
+   public void addAdditionalSaveData(ValueOutput output) {
+      CompoundTag tag = new CompoundTag();
+      super.addAdditionalSaveData(output);
       if (this.home != null) tag.put("Home", net.minecraft.nbt.NbtUtils.writeBlockPos(this.home));
 
       net.minecraft.nbt.ListTag list = new net.minecraft.nbt.ListTag();
       for (UUID id : this.calm) {
          CompoundTag entry = new CompoundTag();
-         entry.putUUID("Id", id);
+         entry.store("Id", net.minecraft.core.UUIDUtil.CODEC, id);
          // Only calm players are written, and a missing stage is saved as 1. Stage 0 is never
          // stored.
          entry.putInt("Stage", this.stage.getOrDefault(id, 1));
          list.add(entry);
       }
       tag.put("Calm", list);
+      Nbt.write(output, tag);
    }
 
    @Override
-   public void readAdditionalSaveData(CompoundTag tag) {
-      super.readAdditionalSaveData(tag);
+   public void readAdditionalSaveData(ValueInput input) {
+      CompoundTag tag = Nbt.read(input);
+      super.readAdditionalSaveData(input);
       // Home stays null if the tag lacks it. aiStep then sets it to the current block position.
       net.minecraft.nbt.NbtUtils.readBlockPos(tag, "Home").ifPresent(pos -> this.home = pos);
 
       this.calm.clear();
       this.stage.clear();
-      net.minecraft.nbt.ListTag list = tag.getList("Calm", net.minecraft.nbt.Tag.TAG_COMPOUND);
+      net.minecraft.nbt.ListTag list = tag.getListOrEmpty("Calm");
       for (int i = 0; i < list.size(); i++) {
-         CompoundTag entry = list.getCompound(i);
-         if (entry.hasUUID("Id")) {
-            this.calm.add(entry.getUUID("Id"));
+         CompoundTag entry = list.getCompoundOrEmpty(i);
+         if (entry.read("Id", net.minecraft.core.UUIDUtil.CODEC).isPresent()) {
+            this.calm.add(entry.read("Id", net.minecraft.core.UUIDUtil.CODEC).get());
             // Clamped to at least 1, because everyone in the calm set has been touched at least
             // once.
-            this.stage.put(entry.getUUID("Id"), Math.max(1, entry.getInt("Stage")));
+            this.stage.put(entry.read("Id", net.minecraft.core.UUIDUtil.CODEC).get(), Math.max(1,
+ entry.getIntOr("Stage", 0)));
          }
       }
 

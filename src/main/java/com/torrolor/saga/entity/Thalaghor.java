@@ -1,10 +1,12 @@
 package com.torrolor.saga.entity;
 
 import com.torrolor.saga.Aoso;
+import com.torrolor.saga.compat.Nbt;
 import com.torrolor.saga.anim.StateClock;
 import com.torrolor.saga.block.SealAltarBlockEntity;
 import com.torrolor.saga.combat.CombatMemory;
 import com.torrolor.saga.combat.MoveChooser;
+import com.torrolor.saga.compat.Dmg;
 import com.torrolor.saga.entity.boss.Poise;
 import com.torrolor.saga.fx.BossFx;
 import com.torrolor.saga.registry.AosoEffects;
@@ -47,25 +49,27 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySelector;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.MobSpawnType;
+import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.SpawnGroupData;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.goal.FloatGoal;
-import net.minecraft.world.entity.monster.AbstractIllager;
+import net.minecraft.world.entity.monster.illager.AbstractIllager;
 import net.minecraft.world.entity.monster.Drowned;
 import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.entity.monster.Witch;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.entity.monster.ZombifiedPiglin;
-import net.minecraft.world.entity.npc.AbstractVillager;
+import net.minecraft.world.entity.npc.villager.AbstractVillager;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ServerLevelAccessor;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
@@ -73,8 +77,8 @@ import org.joml.Vector3f;
 
 public class Thalaghor extends AosoBoss {
 
-    static final DustParticleOptions BLOOD = new DustParticleOptions(new Vector3f(0.60f, 0.03f, 0.05f), 1.6f);
-    static final DustParticleOptions DARK_BLOOD = new DustParticleOptions(new Vector3f(0.32f, 0.01f, 0.03f), 2.2f);
+    static final DustParticleOptions BLOOD = new DustParticleOptions(Nbt.rgb(new Vector3f(0.60f, 0.03f, 0.05f)), 1.6f);
+    static final DustParticleOptions DARK_BLOOD = new DustParticleOptions(Nbt.rgb(new Vector3f(0.32f, 0.01f, 0.03f)), 2.2f);
 
     // --- States ---
     public static final byte IDLE = 0;
@@ -219,7 +223,7 @@ public class Thalaghor extends AosoBoss {
 
     @Override
     public SpawnGroupData finalizeSpawn(ServerLevelAccessor level, DifficultyInstance difficulty,
-                                        MobSpawnType spawnType, @Nullable SpawnGroupData spawnData) {
+                                        EntitySpawnReason spawnType, @Nullable SpawnGroupData spawnData) {
         home = blockPosition();
         return super.finalizeSpawn(level, difficulty, spawnType, spawnData);
     }
@@ -307,7 +311,7 @@ public class Thalaghor extends AosoBoss {
     @Override
     public void aiStep() {
         super.aiStep();
-        if (level().isClientSide) {
+        if (level().isClientSide()) {
             byte s = getState();
             // clientStateTicks counts from the tick this client first saw the new state, not from
             // the server's switch.
@@ -534,7 +538,7 @@ public class Thalaghor extends AosoBoss {
             if (to.lengthSqr() > 1 && to.normalize().dot(facing) < 0.2) continue;
             // Bleeding is also applied to a target that survives a blocked hit, not only when
             // doHurtTarget reports success.
-            if (doHurtTarget(e) || e.isAlive()) e.addEffect(new MobEffectInstance(AosoEffects.BLEEDING, 120, 1), this);
+            if (Dmg.attack(this, e) || e.isAlive()) e.addEffect(new MobEffectInstance(AosoEffects.BLEEDING, 120, 1), this);
         }
         if (level() instanceof ServerLevel sl) {
             BossFx.slash(sl, 3, position().add(0, 1.5, 0),
@@ -570,7 +574,7 @@ public class Thalaghor extends AosoBoss {
             Vec3 push = position().subtract(e.position()).multiply(1, 0, 1).normalize().scale(0.9);
             e.setDeltaMovement(e.getDeltaMovement().add(push.x, 0.25, push.z));
             // This flags the changed velocity so it is sent to the client.
-            e.hurtMarked = true;
+            e.syncVelocity = true;
         }
     }
 
@@ -764,7 +768,7 @@ public class Thalaghor extends AosoBoss {
                 if (strike(e, 0.9f, 0f)) {
                     bleed(e, 140);
                     e.setDeltaMovement(e.getDeltaMovement().x, 0.9, e.getDeltaMovement().z);  // launched
-                    e.hurtMarked = true;
+                    e.syncVelocity = true;
                 }
             }
         }
@@ -774,7 +778,7 @@ public class Thalaghor extends AosoBoss {
     private void stride(double dist) {
         Vec3 f = Vec3.directionFromRotation(0, getYRot());
         setDeltaMovement(getDeltaMovement().add(f.x * dist, 0, f.z * dist));
-        hurtMarked = true;
+        syncVelocity = true;
     }
 
     private static void local(int kind, int layer, Vec3 origin, Vec3 dir, float size, int life, int arc) {
@@ -888,7 +892,7 @@ public class Thalaghor extends AosoBoss {
             // Victims are zeroed every tick and re-slowed for 10 ticks at amplifier 9, so they
             // stay pinned for as long as the ritual runs.
             v.setDeltaMovement(0, 0, 0);  // held still
-            v.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, 10, 9, false, false));
+            v.addEffect(new MobEffectInstance(MobEffects.SLOWNESS, 10, 9, false, false));
             if (stateTicks % 2 == 0) {
                 BossFx.thread(sl, 3, v.position().add(0, v.getBbHeight() * 0.5, 0), sap, 0.12f, 4, v.getId() * 7 + 3);
             }
@@ -930,10 +934,10 @@ public class Thalaghor extends AosoBoss {
             int y = sl.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z);
             if (Math.abs(y - prey.getY()) > 6) continue;
             BloodSpray.pool(sl, this, new Vec3(x + 0.5, y, z + 0.5), 1.8, 160);
-            BloodMutant m = (BloodMutant) AosoEntities.BLOOD_MUTANT.get().create(sl);
+            BloodMutant m = (BloodMutant) AosoEntities.BLOOD_MUTANT.get().create(sl, EntitySpawnReason.MOB_SUMMONED);
             if (m == null) continue;
-            m.moveTo(x + 0.5, y, z + 0.5, random.nextFloat() * 360, 0);
-            m.finalizeSpawn(sl, sl.getCurrentDifficultyAt(m.blockPosition()), MobSpawnType.MOB_SUMMONED, null);
+            m.snapTo(x + 0.5, y, z + 0.5, random.nextFloat() * 360, 0);
+            m.finalizeSpawn(sl, sl.getCurrentDifficultyAt(m.blockPosition()), EntitySpawnReason.MOB_SUMMONED, null);
             m.rise();
             m.setPersistenceRequired();
             m.setTarget(prey);
@@ -944,12 +948,12 @@ public class Thalaghor extends AosoBoss {
     // --- Feeding: players and humans he kills rise as mutants ---
 
     @Override
-    public boolean killedEntity(ServerLevel level, LivingEntity victim) {
+    public boolean killedEntity(ServerLevel level, LivingEntity victim, DamageSource source) {
         if (victim instanceof Player || isHuman(victim)) {
             String name = victim instanceof Player pl ? pl.getName().getString() : null;
             BloodMutant.twist(level, victim, this, name);
         }
-        return super.killedEntity(level, victim);
+        return super.killedEntity(level, victim, source);
     }
 
     @Override
@@ -991,11 +995,11 @@ public class Thalaghor extends AosoBoss {
     }
 
     @Override
-    public boolean hurt(DamageSource source, float amount) {
-        if (level().isClientSide) return false;
+    public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
+        if (level().isClientSide()) return false;
         // This check runs before the intro and fire checks, so damage that bypasses
         // invulnerability is never blocked or scaled here.
-        if (source.is(DamageTypeTags.BYPASSES_INVULNERABILITY)) return super.hurt(source, amount);
+        if (source.is(DamageTypeTags.BYPASSES_INVULNERABILITY)) return super.hurtServer(level, source, amount);
         if (inIntro()) return false;
         if (source.is(DamageTypeTags.IS_FIRE)) return false;
         // Nothing of his own wounds him.
@@ -1018,7 +1022,7 @@ public class Thalaghor extends AosoBoss {
         } else {
             to *= 0.35f;
         }
-        boolean hit = super.hurt(source, to);
+        boolean hit = super.hurtServer(level, source, to);
         // Wound effects only for a hit that went through.
         if (hit && level() instanceof ServerLevel sl) {
             if (eye) {
@@ -1049,8 +1053,8 @@ public class Thalaghor extends AosoBoss {
     public boolean fireImmune() { return true; }
 
     @Override
-    public boolean doHurtTarget(Entity target) {
-        boolean hit = super.doHurtTarget(target);
+    public boolean doHurtTarget(ServerLevel level, Entity target) {
+        boolean hit = super.doHurtTarget(level, target);
         if (hit && target instanceof LivingEntity le) {
             le.addEffect(new MobEffectInstance(AosoEffects.BLEEDING, 120, 1), this);
         }
@@ -1080,7 +1084,7 @@ public class Thalaghor extends AosoBoss {
     }
 
     private static void award(ServerPlayer player, String path) {
-        AdvancementHolder adv = player.server.getAdvancements().get(Aoso.id(path));
+        AdvancementHolder adv = player.getServer().getAdvancements().get(Aoso.id(path));
         if (adv == null) return;
         // Every remaining criterion is granted, completing the advancement. If it is not
         // registered, nothing happens.
@@ -1174,7 +1178,7 @@ public class Thalaghor extends AosoBoss {
     @Override
     public void onRemovedFromLevel() {
         super.onRemovedFromLevel();
-        if (!level().isClientSide) bossBar.clear();
+        if (!level().isClientSide()) bossBar.clear();
     }
 
     @Override
@@ -1197,8 +1201,9 @@ public class Thalaghor extends AosoBoss {
     public boolean removeWhenFarAway(double distanceSq) { return false; }
 
     @Override
-    public void addAdditionalSaveData(CompoundTag tag) {
-        super.addAdditionalSaveData(tag);
+    public void addAdditionalSaveData(ValueOutput output) {
+        CompoundTag tag = new CompoundTag();
+        super.addAdditionalSaveData(output);
         if (home != null) tag.put("Home", NbtUtils.writeBlockPos(home));
         tag.putInt("Wounds", getWounds());
         tag.putBoolean("Called70", called70);
@@ -1206,11 +1211,13 @@ public class Thalaghor extends AosoBoss {
         ListTag r = new ListTag();
         for (UUID id : remembered) r.add(StringTag.valueOf(id.toString()));
         tag.put("Remembered", r);
+        Nbt.write(output, tag);
     }
 
     @Override
-    public void readAdditionalSaveData(CompoundTag tag) {
-        super.readAdditionalSaveData(tag);
+    public void readAdditionalSaveData(ValueInput input) {
+        CompoundTag tag = Nbt.read(input);
+        super.readAdditionalSaveData(input);
         // Raise a saved max health that is below the boss's own.
         AttributeInstance mh = getAttribute(Attributes.MAX_HEALTH);
         // A saved max health below 1050 is raised to MAX_HEALTH. A higher saved value is kept.
@@ -1218,13 +1225,14 @@ public class Thalaghor extends AosoBoss {
         NbtUtils.readBlockPos(tag, "Home").ifPresent(pos -> home = pos);
         // The synced wound count is restored directly, so the eye's state is right on clients
         // after a load.
-        entityData.set(DATA_WOUNDS, tag.getInt("Wounds"));
-        called70 = tag.getBoolean("Called70");
-        called35 = tag.getBoolean("Called35");
+        entityData.set(DATA_WOUNDS, tag.getIntOr("Wounds", 0));
+        called70 = tag.getBooleanOr("Called70", false);
+        called35 = tag.getBooleanOr("Called35", false);
         remembered.clear();
-        for (Tag t : tag.getList("Remembered", Tag.TAG_STRING)) {
+        for (Tag t : tag.getListOrEmpty("Remembered")) {
             // Entries that are not valid UUID strings are skipped instead of failing the load.
-            try { remembered.add(UUID.fromString(t.getAsString())); }
+            try { remembered.add(UUID.fromString(t.asString().orElse(""))); }
+
             catch (IllegalArgumentException ignored) {}
         }
         if (hasCustomName()) bossBar.setName(getDisplayName());

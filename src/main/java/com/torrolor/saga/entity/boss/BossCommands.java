@@ -69,7 +69,7 @@ public final class BossCommands {
                 ServerPlayer p = c.getSource().getPlayerOrException();
                 // The box reaches 96 blocks on each axis, so it is wider than a sphere at the
                 // corners.
-                java.util.List<Arash> hit = p.serverLevel().getEntitiesOfClass(Arash.class,
+                java.util.List<Arash> hit = p.level().getEntitiesOfClass(Arash.class,
                     p.getBoundingBox().inflate(96));
                 // With no Arash in range, the command returns 0 without a message.
                 if (hit.isEmpty()) {
@@ -131,7 +131,7 @@ public final class BossCommands {
                 ServerPlayer p = c.getSource().getPlayerOrException();
                 int kind = IntegerArgumentType.getInteger(c, "kind");
                 int pal = IntegerArgumentType.getInteger(c, "palette");
-                net.minecraft.server.level.ServerLevel level = p.serverLevel();
+                net.minecraft.server.level.ServerLevel level = p.level();
                 // Pitch 0 keeps fwd horizontal; effects are centred 9 blocks ahead.
                 net.minecraft.world.phys.Vec3 fwd = net.minecraft.world.phys.Vec3
                     .directionFromRotation(0, p.getYRot());
@@ -205,7 +205,7 @@ public final class BossCommands {
                 ServerPlayer p = c.getSource().getPlayerOrException();
                 net.minecraft.world.phys.Vec3 front = net.minecraft.world.phys.Vec3
                     .directionFromRotation(0, p.getYRot()).scale(3);
-                com.torrolor.saga.cosmos.Gandi.arrive(p.serverLevel(),
+                com.torrolor.saga.cosmos.Gandi.arrive(p.level(),
                     p.position().add(front), p, false, 30);
                 return 1;
             }))
@@ -215,7 +215,7 @@ public final class BossCommands {
                     int planet = IntegerArgumentType.getInteger(c, "planet");
                     net.minecraft.world.phys.Vec3 front = net.minecraft.world.phys.Vec3
                         .directionFromRotation(0, p.getYRot()).scale(3);
-                    com.torrolor.saga.cosmos.Gandi gandi = com.torrolor.saga.cosmos.Gandi.arrive(p.serverLevel(),
+                    com.torrolor.saga.cosmos.Gandi gandi = com.torrolor.saga.cosmos.Gandi.arrive(p.level(),
                         p.position().add(front), p, false, 2);
                     // Sets the position again after arrive. Voyages.choose receives this Gandi's
                     // entity id.
@@ -259,7 +259,7 @@ public final class BossCommands {
      * box is a cube, so diagonal reach exceeds 160.
      */
     private static Mob nearest(ServerPlayer p) {
-        return p.serverLevel().getEntitiesOfClass(Mob.class, p.getBoundingBox().inflate(160),
+        return p.level().getEntitiesOfClass(Mob.class, p.getBoundingBox().inflate(160),
                 e -> e.isAlive() && e instanceof PoiseHolder && !e.isInvisible()).stream()
             .min(java.util.Comparator.comparingDouble(e -> e.distanceToSqr(p)))
             .orElse(null);
