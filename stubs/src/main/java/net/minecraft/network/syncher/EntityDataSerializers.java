@@ -2,7 +2,7 @@
 package net.minecraft.network.syncher;
 
 import net.minecraft.core.BlockPos;
-import org.joml.Vector3f;
+import org.joml.Vector3fc;
 
 public final class EntityDataSerializers {
     private EntityDataSerializers() {
@@ -13,7 +13,7 @@ public final class EntityDataSerializers {
     public static final EntityDataSerializer<Long> LONG = serializer();
     public static final EntityDataSerializer<Float> FLOAT = serializer();
     public static final EntityDataSerializer<Boolean> BOOLEAN = serializer();
-    public static final EntityDataSerializer<Vector3f> VECTOR3 = serializer();
+    public static final EntityDataSerializer<Vector3fc> VECTOR3 = serializer();
     public static final EntityDataSerializer<BlockPos> BLOCK_POS = serializer();
 
     private static <T> EntityDataSerializer<T> serializer() {

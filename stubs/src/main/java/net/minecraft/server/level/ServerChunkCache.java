@@ -29,6 +29,12 @@ public class ServerChunkCache {
         return level.getChunk(x, z);
     }
 
+    /** Nothing to hold: every chunk is present. */
+    public void addTicketWithRadius(TicketType type, net.minecraft.world.level.ChunkPos pos, int radius) {}
+
+    public void removeTicketWithRadius(TicketType type, net.minecraft.world.level.ChunkPos pos, int radius) {}
+
     /** Nothing to write: the stand-in keeps chunks in memory only. */
+
     public void save(boolean flush) {}
 }

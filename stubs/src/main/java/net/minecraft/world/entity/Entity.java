@@ -47,7 +47,7 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.entity.PartEntity;
 
 public abstract class Entity implements SyncedDataHolder {
-    private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
+    protected static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
     private static final InsideBlockEffectApplier NO_EFFECTS = new InsideBlockEffectApplier() {
     };
 
@@ -530,6 +530,11 @@ public abstract class Entity implements SyncedDataHolder {
         return isAlive() && isPickable();
     }
 
+    public net.minecraft.world.entity.projectile.ProjectileDeflection deflection(
+            net.minecraft.world.entity.projectile.Projectile projectile) {
+        return net.minecraft.world.entity.projectile.ProjectileDeflection.NONE;
+    }
+
     /** Whether this is the other entity, or stands for it (a part of a larger body does). */
     public boolean is(Entity other) {
         return this == other;
@@ -699,6 +704,11 @@ public abstract class Entity implements SyncedDataHolder {
 
     protected boolean considersEntityAsAlly(Entity other) {
         return false;
+    }
+
+    /** No scoreboard teams in the stand-in. */
+    public net.minecraft.world.scores.PlayerTeam getTeam() {
+        return null;
     }
 
     public int getTeamColor() {

@@ -173,13 +173,18 @@ public abstract class LivingEntity extends Entity implements ItemOwner {
         if (attacker instanceof Player player) {
             setLastHurtByPlayer(player, 100);
         }
-        float absorbed = Math.min(absorption, dealt);
-        absorption -= absorbed;
-        setHealth(health - (dealt - absorbed));
+        actuallyHurt(level, source, dealt);
         if (isDeadOrDying()) {
             die(source);
         }
         return true;
+    }
+
+    /** Takes the damage from absorption first, then from health. */
+    protected void actuallyHurt(ServerLevel level, DamageSource source, float amount) {
+        float absorbed = Math.min(absorption, amount);
+        absorption -= absorbed;
+        setHealth(health - (amount - absorbed));
     }
 
     @Override

@@ -9,7 +9,16 @@ public class WalkAnimationState {
     private float speed;
     private float position;
 
+    public float speed() {
+        return speed;
+    }
+
+    public float position() {
+        return position;
+    }
+
     public float speed(float partialTick) {
+
         return Mth.lerp(partialTick, speedOld, speed);
     }
 

@@ -8,8 +8,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Stream;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Vec3i;
 import net.minecraft.core.Direction;
 import org.joml.Vector3f;
+import org.joml.Vector3fc;
 
 public class Vec3 {
     public static final Vec3 ZERO = new Vec3(0, 0, 0);
@@ -48,11 +50,11 @@ public class Vec3 {
         this.z = z;
     }
 
-    public Vec3(Vector3f v) {
-        this(v.x, v.y, v.z);
+    public Vec3(Vector3fc v) {
+        this(v.x(), v.y(), v.z());
     }
 
-    public static Vec3 atLowerCornerOf(BlockPos p) {
+    public static Vec3 atLowerCornerOf(Vec3i p) {
         return new Vec3(p.getX(), p.getY(), p.getZ());
     }
 
