@@ -15,7 +15,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
-import net.minecraft.world.entity.MobSpawnType;
+import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.StructureManager;
@@ -99,7 +99,7 @@ public class ForgePalace extends Structure
 
         // PZ >> 4 is an arithmetic shift, so -360 maps to chunk -23 (blocks -368 to -353), not
         // -22.
-        if(chunk.x != (PX >> 4) || chunk.z != (PZ >> 4)) return Optional.empty();
+        if(chunk.x() != (PX >> 4) || chunk.z() != (PZ >> 4)) return Optional.empty();
 
         final BlockPos origin = new BlockPos(PX, F, PZ);
         return Optional.of(new GenerationStub(origin, builder -> builder.addPiece(new Piece())));
@@ -141,7 +141,7 @@ public class ForgePalace extends Structure
             ChunkGenerator generator, RandomSource random, BoundingBox box, ChunkPos chunkPos, BlockPos origin)
         {
             /* Builds the part of the palace inside this chunk. */
-            build(new Writer(level, level.getChunk(chunkPos.x, chunkPos.z)));
+            build(new Writer(level, level.getChunk(chunkPos.x(), chunkPos.z())));
         }
     }
 
@@ -164,7 +164,7 @@ public class ForgePalace extends Structure
 
         // The queue is locked on every access, because the load handler adds to it while the tick
         // handler drains it.
-        synchronized(AGAIN) { AGAIN.add(pos.toLong()); }
+        synchronized(AGAIN) { AGAIN.add(ChunkPos.pack(pos.x(), pos.z())); }
     }
 
     /** Rebuilds up to four queued chunks per tick, without spawning guards. */
@@ -180,7 +180,7 @@ public class ForgePalace extends Structure
 
             if(chunk == null) break;
 
-            final int cx = ChunkPos.getX(chunk), cz = ChunkPos.getZ(chunk);
+            final int cx = (int) chunk.longValue(), cz = (int) (chunk >>> 32);
 
             // The entry has already been polled, so a chunk that is no longer loaded is dropped,
             // not retried. Guards are off here so a rebuilt chunk does not get a second set of
@@ -262,7 +262,7 @@ public class ForgePalace extends Structure
 
     static BlockState chainY()
     {
-        return Blocks.CHAIN.defaultBlockState().setValue(ChainBlock.AXIS, Direction.Axis.Y);
+        return Blocks.IRON_CHAIN.defaultBlockState().setValue(ChainBlock.AXIS, Direction.Axis.Y);
     }
 
     static BlockState soulLantern(boolean hanging)
@@ -940,7 +940,7 @@ public class ForgePalace extends Structure
         w.set(tx, y0 + 1, tz, Blocks.IRON_BARS.defaultBlockState());
         w.set(tx, y0 + 2, tz, Blocks.IRON_BARS.defaultBlockState());
         w.set(tx + right.getStepX(), y0 + 1, tz + right.getStepZ(),
-            Blocks.CHAIN.defaultBlockState().setValue(ChainBlock.AXIS, right.getAxis()));
+            Blocks.IRON_CHAIN.defaultBlockState().setValue(ChainBlock.AXIS, right.getAxis()));
     }
 
     /** Long barracks with a pitched roof, bunks inside and two posts before the door. */
@@ -1013,7 +1013,7 @@ public class ForgePalace extends Structure
         /* rows of wool bundles (sleeping pallets) either side of the aisle */
         for(int f = -len + 2; f <= len - 2; f += 3) for(int s : new int[]{-wid + 1, wid - 1})
             w.set(cx + facing.getStepX() * f + right.getStepX() * s, y0 + 1,
-                cz + facing.getStepZ() * f + right.getStepZ() * s, st(Blocks.BLACK_WOOL));
+                cz + facing.getStepZ() * f + right.getStepZ() * s, st(Blocks.WOOL.black()));
 
         w.set(cx, y0 + wh, cz, soulLantern(true));
 
@@ -1028,7 +1028,7 @@ public class ForgePalace extends Structure
             for(int y = y0 + 1; y <= y0 + 6; y++) w.set(tx, y, tz, st(Blocks.POLISHED_BLACKSTONE_WALL));
             w.set(tx, y0 + 7, tz, soulCampfire());
             w.set(tx + facing.getStepX(), y0 + 5, tz + facing.getStepZ(),
-                ((flavour & 1) == 0 ? Blocks.BLACK_WALL_BANNER : Blocks.RED_WALL_BANNER)
+                ((flavour & 1) == 0 ? Blocks.WALL_BANNER.black() : Blocks.WALL_BANNER.red())
                     .defaultBlockState().setValue(BlockStateProperties.HORIZONTAL_FACING, facing));
         }
     }
@@ -1379,14 +1379,15 @@ public class ForgePalace extends Structure
         // Only the chunk holding the guard's block spawns it, so a full build places each guard
         // once.
         if(!w.in(x, z)) return;
-        final Legionnaire g = UnderworldLife.LEGIONNAIRE.get().create(w.level.getLevel());
+        final Legionnaire g = UnderworldLife.LEGIONNAIRE.get().create(w.level.getLevel(), EntitySpawnReason.STRUCTURE);
 
         // If create() returns null, the guard is skipped.
         if(g == null) return;
-        g.moveTo(x + 0.5D, y, z + 0.5D, yaw, 0F);
+        g.snapTo(x + 0.5D, y, z + 0.5D, yaw, 0F);
         g.setYHeadRot(yaw);
         g.setYBodyRot(yaw);
-        g.finalizeSpawn(w.level, w.level.getCurrentDifficultyAt(new BlockPos(x, y, z)), MobSpawnType.STRUCTURE, null);
+        g.finalizeSpawn(w.level, w.level.getCurrentDifficultyAt(new BlockPos(x, y, z)), EntitySpawnReason.STRUCTURE, null);
+
         // Persistence stops despawning. setPost records the spawn block.
         g.setPersistenceRequired();
         g.setPost(new BlockPos(x, y, z));

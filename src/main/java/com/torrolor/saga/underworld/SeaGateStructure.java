@@ -84,7 +84,7 @@ public class SeaGateStructure extends Structure {
         public Piece(CompoundTag tag) {
             super(Underworld.SEA_GATE_PIECE.get(), tag);
             // Reads the keys written by addAdditionalSaveData; the two must stay in step.
-            this.centre = new BlockPos(tag.getInt("CX"), tag.getInt("CY"), tag.getInt("CZ"));
+            this.centre = new BlockPos(tag.getIntOr("CX", 0), tag.getIntOr("CY", 0), tag.getIntOr("CZ", 0));
         }
 
         @Override
@@ -243,7 +243,7 @@ public class SeaGateStructure extends Structure {
                                 .setValue(BlockStateProperties.WATERLOGGED, true));
                 for (int y = cy + height - 2; y >= cy + height - 4; y--) {
                     put(level, chunkBox, fx, y, fz,
-                            Blocks.CHAIN.defaultBlockState().setValue(ChainBlock.AXIS, Direction.Axis.Y)
+                            Blocks.IRON_CHAIN.defaultBlockState().setValue(ChainBlock.AXIS, Direction.Axis.Y)
                                     .setValue(BlockStateProperties.WATERLOGGED, true));
                 }
                 put(level, chunkBox, fx, cy + height - 5, fz,

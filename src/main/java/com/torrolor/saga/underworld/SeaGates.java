@@ -49,7 +49,7 @@ public final class SeaGates {
             // The structure object is mapped back to its registry key so it can be compared with
             // the data-driven SEA_GATE id.
             Optional<ResourceKey<Structure>> id = level.registryAccess()
-                    .registryOrThrow(Registries.STRUCTURE).getResourceKey(entry.getKey());
+                    .lookupOrThrow(Registries.STRUCTURE).getResourceKey(entry.getKey());
             if (id.isEmpty() || !id.get().equals(Underworld.SEA_GATE)) continue;
             if (!entry.getValue().isValid()) continue;
 
@@ -93,7 +93,7 @@ public final class SeaGates {
 
     private static void boil(ServerLevel level, ServerPlayer player, BlockPos gate, double y, long time) {
         double cx = gate.getX() + 0.5, cz = gate.getZ() + 0.5;
-        RandomSource rng = level.random;
+        RandomSource rng = level.getRandom();
 
         level.sendParticles(player, ParticleTypes.BUBBLE_POP, true, cx, y, cz, 26, 4.5, 0.0, 4.5, 0.03);
         level.sendParticles(player, ParticleTypes.SPLASH, true, cx, y + 0.1, cz, 16, 3.8, 0.0, 3.8, 0.10);
@@ -163,7 +163,7 @@ public final class SeaGates {
                     .add(dir.scale(0.012).add(spin.scale(0.010)).add(0.0, -0.018, 0.0)));
             // Makes the server send the new velocity to clients. Without it, players would not
             // feel the pull.
-            entity.hurtMarked = true;
+            entity.syncVelocity = true;
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.torrolor.saga.underworld.life;
 
+import com.torrolor.saga.compat.Dmg;
 import java.util.EnumSet;
 import java.util.List;
 
@@ -138,7 +139,7 @@ public class AshWraith extends Monster {
     }
 
     @Override
-    public boolean causeFallDamage(float fallDistance, float damageMultiplier, DamageSource source) {
+    public boolean causeFallDamage(double fallDistance, float damageMultiplier, DamageSource source) {
         return false;
     }
 
@@ -164,7 +165,7 @@ public class AshWraith extends Monster {
         // The lunge counter runs down on both sides. The server sets it in doHurtTarget and
         // clients set it from EVENT_STRIKE.
         if (strikeAnim > 0) strikeAnim--;
-        if (level().isClientSide) {
+        if (level().isClientSide()) {
             if (random.nextInt(2) == 0) {
                 level().addParticle(ParticleTypes.ASH,
                         getRandomX(0.7), getY() + random.nextDouble() * 1.6, getRandomZ(0.7),
@@ -198,12 +199,12 @@ public class AshWraith extends Monster {
     }
 
     @Override
-    public boolean doHurtTarget(Entity target) {
+    public boolean doHurtTarget(ServerLevel level, Entity target) {
         // Tell clients to play the lunge animation.
         level().broadcastEntityEvent(this, EVENT_STRIKE);
         // The server sets its own counter directly, alongside the event sent to clients.
         strikeAnim = STRIKE_TICKS;
-        boolean hit = super.doHurtTarget(target);
+        boolean hit = super.doHurtTarget(level, target);
         if (hit && target instanceof LivingEntity living) {
             living.addEffect(new MobEffectInstance(MobEffects.BLINDNESS, 40, 0), this);
             living.addEffect(new MobEffectInstance(MobEffects.WEAKNESS, 80, 0), this);
@@ -213,8 +214,8 @@ public class AshWraith extends Monster {
     }
 
     @Override
-    public boolean hurt(DamageSource source, float amount) {
-        boolean result = super.hurt(source, amount);
+    public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
+        boolean result = super.hurtServer(level, source, amount);
         // The check runs after super.hurt, so a fatal hit never teleports a dying wraith.
         // nextDissolve starts at 0, so the first hit may already dissolve it, with a 40% chance
         // per landed hit.
@@ -305,7 +306,7 @@ public class AshWraith extends Monster {
         // The scan starts 2 blocks above startY and covers at most 24 blocks, stopping above the
         // minimum build height. If nothing solid is found, it returns startY - 3.
         BlockPos.MutableBlockPos pos = BlockPos.containing(x, startY + 2, z).mutable();
-        for (int i = 0; i < 24 && pos.getY() > level.getMinBuildHeight(); i++) {
+        for (int i = 0; i < 24 && pos.getY() > level.getMinY(); i++) {
             if (!level.getBlockState(pos).getCollisionShape(level, pos).isEmpty()) {
                 return pos.getY() + 1.0; // top of the solid block
             }
@@ -365,7 +366,7 @@ public class AshWraith extends Monster {
 
             // Reach is the hitbox grown by 0.9 sideways and 0.4 vertically.
             if (cooldown <= 0 && mob.getBoundingBox().inflate(0.9, 0.4, 0.9).intersects(target.getBoundingBox())) {
-                mob.doHurtTarget(target); // lunges via handleEntityEvent + applies the effects
+                Dmg.attack(mob, target); // lunges via handleEntityEvent + applies the effects
                 cooldown = 30;
                 retreat = 16;
                 // Peel away laterally-high so the next plunge comes from another angle.
@@ -444,7 +445,7 @@ public class AshWraith extends Monster {
                 List<Player> bound = sl.getEntitiesOfClass(Player.class, mob.getBoundingBox().inflate(9.0));
                 for (Player p : bound) {
                     if (!p.isCreative() && !p.isSpectator()) {
-                        p.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, 70, 1), mob);
+                        p.addEffect(new MobEffectInstance(MobEffects.SLOWNESS, 70, 1), mob);
                     }
                 }
                 sl.sendParticles(ParticleTypes.ASH, mob.getX(), mob.getY(0.6), mob.getZ(),

@@ -73,7 +73,7 @@ public class CinderBeetle extends PathfinderMob {
         } else if (random.nextInt(200) == 0 && getNavigation().isDone()) {
             graze = 40;
         }
-        if (level().isClientSide && random.nextInt(10) == 0) {
+        if (level().isClientSide() && random.nextInt(10) == 0) {
             // A faint smoulder-mote off the shell, as if the heat escaped.
             level().addParticle(Underworld.EMBER.get(),
                     getRandomX(0.4), getY() + 0.3, getRandomZ(0.4), 0.0, 0.02, 0.0);
@@ -81,8 +81,8 @@ public class CinderBeetle extends PathfinderMob {
     }
 
     @Override
-    public boolean hurt(DamageSource source, float amount) {
-        boolean hurt = super.hurt(source, amount);
+    public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
+        boolean hurt = super.hurtServer(level, source, amount);
         // Only damage that was actually applied sheds embers, and only the server sends them.
         if (hurt && level() instanceof ServerLevel sl) {
             sl.sendParticles(Underworld.EMBER.get(), getX(), getY(0.5), getZ(), 10, 0.25, 0.2, 0.25, 0.08);

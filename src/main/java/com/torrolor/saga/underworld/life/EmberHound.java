@@ -104,9 +104,9 @@ public class EmberHound extends Monster {
     }
 
     @Override
-    public boolean doHurtTarget(Entity target) {
+    public boolean doHurtTarget(ServerLevel level, Entity target) {
         // Ignition and the bite sound happen only on a successful hit.
-        boolean hit = super.doHurtTarget(target);
+        boolean hit = super.doHurtTarget(level, target);
         if (hit) {
             target.igniteForSeconds(4.0F);
             this.playSound(UnderworldLife.EMBER_HOUND_BITE.get(), 1.0F, 0.9F + this.random.nextFloat() * 0.2F);
@@ -130,7 +130,7 @@ public class EmberHound extends Monster {
         // A step of 0.25 reaches full strength, or zero, in four ticks.
         this.breath = Mth.approach(this.breath, this.breathing() ? 1.0F : 0.0F, 0.25F);
 
-        if (this.level().isClientSide) {
+        if (this.level().isClientSide()) {
             // 身上飘散的余烬与烟
             if (this.random.nextInt(3) == 0) {
                 this.level().addParticle(Underworld.EMBER.get(),

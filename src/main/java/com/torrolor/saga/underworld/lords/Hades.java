@@ -11,6 +11,7 @@ import com.torrolor.saga.underworld.Underworld;
 import com.torrolor.saga.underworld.life.Legionnaire;
 import com.torrolor.saga.underworld.life.UnderworldLife;
 import com.mojang.logging.LogUtils;
+import com.torrolor.saga.compat.Nbt;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -49,7 +50,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ExperienceOrb;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
-import net.minecraft.world.entity.MobSpawnType;
+import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.entity.PathfinderMob;
 import net.minecraft.world.entity.ai.attributes.Attribute;
@@ -62,6 +63,8 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.pathfinder.PathType;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
@@ -270,7 +273,7 @@ public class Hades extends PathfinderMob implements PoiseHolder {
 
     @Override
     public void onReel(int groundIn) {
-        if (level().isClientSide) {
+        if (level().isClientSide()) {
             return;
         }
         // A reel drops any hold and cancels the current move.
@@ -335,7 +338,7 @@ public class Hades extends PathfinderMob implements PoiseHolder {
     }
 
     private void setPose(byte pose) {
-        if (DEBUG && !level().isClientSide && pose != pose()) {
+        if (DEBUG && !level().isClientSide() && pose != pose()) {
             LogUtils.getLogger().info(
                     "[hades] pose {} -> {}", pose(), pose);
         }
@@ -386,9 +389,8 @@ public class Hades extends PathfinderMob implements PoiseHolder {
 
     /** The body always follows the yaw. */
     @Override
-    protected float tickHeadTurn(float yHeadRot, float animStep) {
+    protected void tickHeadTurn(float yHeadRot) {
         this.yBodyRot = getYRot();
-        return animStep;
     }
 
     @Override
@@ -407,7 +409,7 @@ public class Hades extends PathfinderMob implements PoiseHolder {
             yHeadRot = settled + Mth.clamp(Mth.wrapDegrees(yHeadRot - settled), -40.0F, 40.0F);
             setDeltaMovement(Vec3.ZERO);
         }
-        if (level().isClientSide) {
+        if (level().isClientSide()) {
             clock.tick(pose());
             if (pose() == SUNK) {
                 return;
@@ -451,9 +453,8 @@ public class Hades extends PathfinderMob implements PoiseHolder {
     }
 
     @Override
-    protected void customServerAiStep() {
-        super.customServerAiStep();
-        ServerLevel level = (ServerLevel) level();
+    protected void customServerAiStep(ServerLevel level) {
+        super.customServerAiStep(level);
         // The counter goes up before the pose handlers run. After setPose resets it to 0, the new
         // pose's handler first sees 1, so tick checks never match 0.
         stateTicks++;
@@ -517,8 +518,8 @@ public class Hades extends PathfinderMob implements PoiseHolder {
             // greeted is kept only in memory, so after a reload each player is greeted again.
             greeted.add(player.getUUID());
             Cutscenes.intro(this, "hades_intro", 260, player);
-            player.displayClientMessage(Component.translatable("aoso.hades.hint")
-                    .withStyle(ChatFormatting.DARK_PURPLE), false);
+            player.sendSystemMessage(Component.translatable("aoso.hades.hint")
+                    .withStyle(ChatFormatting.DARK_PURPLE));
         }
     }
 
@@ -545,8 +546,8 @@ public class Hades extends PathfinderMob implements PoiseHolder {
         Cutscenes.scene(this, "hades_wrath", 80, 56.0);
         for (ServerPlayer watcher : ((ServerLevel) level()).getEntitiesOfClass(
                 ServerPlayer.class, getBoundingBox().inflate(56.0))) {
-            watcher.displayClientMessage(Component.translatable("aoso.hades.provoked")
-                    .withStyle(ChatFormatting.DARK_PURPLE, ChatFormatting.ITALIC), false);
+            watcher.sendSystemMessage(Component.translatable("aoso.hades.provoked")
+                    .withStyle(ChatFormatting.DARK_PURPLE, ChatFormatting.ITALIC));
         }
     }
 
@@ -1109,7 +1110,7 @@ public class Hades extends PathfinderMob implements PoiseHolder {
             if (seen != null && t % 4 == 0
                     && seen.hurt(damageSources().indirectMagic(this, this), dmg(5.0F))) {
                 seen.addEffect(new MobEffectInstance(MobEffects.DARKNESS, 60, 0), this);
-                seen.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, 40, 1), this);
+                seen.addEffect(new MobEffectInstance(MobEffects.SLOWNESS, 40, 1), this);
                 seen.igniteForSeconds(3.0F);
             }
         }
@@ -1228,7 +1229,7 @@ public class Hades extends PathfinderMob implements PoiseHolder {
             }
             // hurtMarked sends the new velocity to the client. The reset fall distance keeps the
             // drop from his hand out of any fall damage.
-            who.hurtMarked = true;
+            who.syncVelocity = true;
             who.fallDistance = 0.0F;
         }
         grabbed = null;
@@ -1253,12 +1254,12 @@ public class Hades extends PathfinderMob implements PoiseHolder {
                     while (guard++ < 4 && !level.getBlockState(spot.below()).isSolid()) {
                         spot = spot.below();
                     }
-                    Legionnaire soldier = UnderworldLife.LEGIONNAIRE.get().create(level);
+                    Legionnaire soldier = UnderworldLife.LEGIONNAIRE.get().create(level, EntitySpawnReason.MOB_SUMMONED);
                     if (soldier != null) {
-                        soldier.moveTo(spot.getX() + 0.5, spot.getY(), spot.getZ() + 0.5,
+                        soldier.snapTo(spot.getX() + 0.5, spot.getY(), spot.getZ() + 0.5,
                                 random.nextFloat() * 360.0F, 0.0F);
                         soldier.finalizeSpawn(level, level.getCurrentDifficultyAt(spot),
-                                MobSpawnType.MOB_SUMMONED, null);
+                                EntitySpawnReason.MOB_SUMMONED, null);
                         soldier.setTarget(foe);
                         level.addFreshEntity(soldier);
                         BossFx.pillar(level, 0, soldier.position(), 3.5, 0.7F, 16);
@@ -1413,7 +1414,7 @@ public class Hades extends PathfinderMob implements PoiseHolder {
             if (target.hurt(damageSources().mobAttack(this), dmg(12.0F))) {
                 target.addEffect(new MobEffectInstance(MobEffects.DARKNESS, 80, 0), this);
                 target.push(0.0, 0.7, 0.0);
-                target.hurtMarked = true;
+                target.syncVelocity = true;
             }
         }
         ringT++;
@@ -1433,8 +1434,8 @@ public class Hades extends PathfinderMob implements PoiseHolder {
         // Loot and 600 experience drop once, 60 ticks into the yield. The experience is split into
         // orbs by the standard size steps.
         if (stateTicks == 60) {
-            Player killer = lastHurtByPlayer != null ? lastHurtByPlayer : null;
-            dropFromLootTable(killer != null ? damageSources().playerAttack(killer) : damageSources().generic(), killer != null);
+            Player killer = getLastHurtByPlayer();
+            dropFromLootTable(level, killer != null ? damageSources().playerAttack(killer) : damageSources().generic(), killer != null);
             int xp = 600;
             // The loop ends on the exact total.
             while (xp > 0) {
@@ -1479,14 +1480,14 @@ public class Hades extends PathfinderMob implements PoiseHolder {
     }
 
     @Override
-    public boolean hurt(DamageSource source, float amount) {
+    public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
         // The order of these checks matters. Bypass damage goes straight to the base class and
         // ignores every pose rule below. Client calls, apparitions and a yielded Hades take
         // nothing.
         if (source.is(DamageTypeTags.BYPASSES_INVULNERABILITY)) {
-            return super.hurt(source, amount);
+            return super.hurtServer(level, source, amount);
         }
-        if (level().isClientSide) {
+        if (level().isClientSide()) {
             return false;
         }
         if (apparition) {
@@ -1536,7 +1537,7 @@ public class Hades extends PathfinderMob implements PoiseHolder {
         }
         // Poise hears about the hit only if the base class accepted it. Invulnerability frames can
         // still reject a hit here.
-        boolean hurt = super.hurt(source, dealt);
+        boolean hurt = super.hurtServer(level, source, dealt);
         if (hurt) {
             poise().hurt(source, dealt);
         }
@@ -1546,8 +1547,8 @@ public class Hades extends PathfinderMob implements PoiseHolder {
     /** He cannot be killed: held just under half health until unbound, and he yields
      *  at 1 health. */
     @Override
-    protected void actuallyHurt(DamageSource source, float amount) {
-        super.actuallyHurt(source, amount);
+    protected void actuallyHurt(ServerLevel level, DamageSource source, float amount) {
+        super.actuallyHurt(level, source, amount);
         // Until he unbinds, health is held at 49% of max, so with MAX_HEALTH 1000 he cannot drop
         // below 490. This runs for every damage source, before the bypass check below. The clamp
         // is what lets stanceTick see health under 50% and start the unbind, instead of the fight
@@ -1582,8 +1583,8 @@ public class Hades extends PathfinderMob implements PoiseHolder {
         if (!LordsQuest.holds(this)) {
             for (ServerPlayer watcher : level.getEntitiesOfClass(ServerPlayer.class,
                     getBoundingBox().inflate(64.0))) {
-                watcher.displayClientMessage(Component.translatable("aoso.hades.yields")
-                        .withStyle(ChatFormatting.DARK_PURPLE, ChatFormatting.ITALIC), false);
+                watcher.sendSystemMessage(Component.translatable("aoso.hades.yields")
+                        .withStyle(ChatFormatting.DARK_PURPLE, ChatFormatting.ITALIC));
             }
         }
     }
@@ -1595,7 +1596,7 @@ public class Hades extends PathfinderMob implements PoiseHolder {
                 speak();
                 HadesDeals.offer(online, this);
             }
-            return InteractionResult.sidedSuccess(level().isClientSide);
+            return InteractionResult.SUCCESS;
         }
         return InteractionResult.PASS;
     }
@@ -1645,7 +1646,7 @@ public class Hades extends PathfinderMob implements PoiseHolder {
     }
 
     @Override
-    public boolean canChangeDimensions(Level from, Level to) {
+    public boolean canTeleport(Level from, Level to) {
         return false;
     }
 
@@ -1672,10 +1673,10 @@ public class Hades extends PathfinderMob implements PoiseHolder {
      * ------------------------------------------------------------------ */
     static final DustParticleOptions AURA =
             new DustParticleOptions(
-                    new Vector3f(0.75F, 0.06F, 0.04F), 1.8F);
+                    Nbt.rgb(new Vector3f(0.75F, 0.06F, 0.04F)), 1.8F);
     static final DustParticleOptions AURA_DARK =
             new DustParticleOptions(
-                    new Vector3f(0.12F, 0.02F, 0.03F), 2.2F);
+                    Nbt.rgb(new Vector3f(0.12F, 0.02F, 0.03F)), 2.2F);
 
     /* ------------------------------------------------------------------ *
      * The palace.
@@ -1689,7 +1690,7 @@ public class Hades extends PathfinderMob implements PoiseHolder {
     boolean onFloor(int x, int z) {
         // Inside the steam city's caldera, the caldera's ring test decides which columns count as
         // floor, not distance.
-        if (level().dimension().location().getPath().equals("steam_city")
+        if (level().dimension().identifier().getPath().equals("steam_city")
                 && SteamCaldera.inCaldera(x, z)) {
             return SteamCaldera.ring(x, z) == 0;
         }
@@ -1802,7 +1803,7 @@ public class Hades extends PathfinderMob implements PoiseHolder {
                     away = away.normalize();
                 }
                 target.setDeltaMovement(away.x * 2.2, 1.0, away.z * 2.2);
-                target.hurtMarked = true;
+                target.syncVelocity = true;
                 target.igniteForSeconds(5.0F);
                 target.addEffect(new MobEffectInstance(
                         MobEffects.DARKNESS, 120, 0), this);
@@ -2060,8 +2061,8 @@ public class Hades extends PathfinderMob implements PoiseHolder {
         playSound(UnderworldLords.HADES_UNBIND.get(), 7.0F, 0.8F);
         for (ServerPlayer watcher : level.getEntitiesOfClass(ServerPlayer.class,
                 getBoundingBox().inflate(80.0))) {
-            watcher.displayClientMessage(Component.translatable("aoso.hades.unbound")
-                    .withStyle(ChatFormatting.DARK_PURPLE, ChatFormatting.ITALIC), false);
+            watcher.sendSystemMessage(Component.translatable("aoso.hades.unbound")
+                    .withStyle(ChatFormatting.DARK_PURPLE, ChatFormatting.ITALIC));
         }
     }
 
@@ -2151,7 +2152,7 @@ public class Hades extends PathfinderMob implements PoiseHolder {
 
     /** Spawn the serpent that fights while he is sunk. */
     private void spawnSerpent(ServerLevel level, @Nullable LivingEntity target) {
-        HadesSerpent serpent = UnderworldLords.HADES_SERPENT.get().create(level);
+        HadesSerpent serpent = UnderworldLords.HADES_SERPENT.get().create(level, EntitySpawnReason.MOB_SUMMONED);
         if (serpent == null) {
             calmDown(level);
             return;
@@ -2160,7 +2161,7 @@ public class Hades extends PathfinderMob implements PoiseHolder {
         double cx, cz, floorY, rx, rz, tilt;
         // The caldera is used only in the steam city and only when he sank inside it. Otherwise
         // the arena is a 26-block circle around home.
-        if (level.dimension().location().getPath().equals("steam_city")
+        if (level.dimension().identifier().getPath().equals("steam_city")
                 && SteamCaldera.inCaldera(Mth.floor(sinkFrom.x), Mth.floor(sinkFrom.z))) {
             cx = 0.5;
             cz = -319.5;
@@ -2198,7 +2199,7 @@ public class Hades extends PathfinderMob implements PoiseHolder {
         }
         // The serpent starts 16 blocks under the arena floor. startBelow is given the surface
         // point above it.
-        serpent.moveTo(near.x, floorY - 16.0, near.z, getYRot(), 0);
+        serpent.snapTo(near.x, floorY - 16.0, near.z, getYRot(), 0);
         serpent.setArena(cx, cz, floorY, rx, rz, tilt, getUUID());
         serpent.startBelow(new Vec3(near.x, floorY, near.z));
         if (target != null) {
@@ -2259,8 +2260,8 @@ public class Hades extends PathfinderMob implements PoiseHolder {
         if (to != null) {
             // Crediting the player for 200 ticks keeps them as lastHurtByPlayer when the loot
             // drops at yield tick 60.
-            lastHurtByPlayer = to;
-            lastHurtByPlayerTime = 200;
+            setLastHurtByPlayer(to, 200);
+
         }
         setHealth(1.0F);
         yieldNow();
@@ -2327,7 +2328,7 @@ public class Hades extends PathfinderMob implements PoiseHolder {
     @Override
     public void onRemovedFromLevel() {
         super.onRemovedFromLevel();
-        if (!level().isClientSide) {
+        if (!level().isClientSide()) {
             bossBar.clear();
         }
     }
@@ -2340,20 +2341,23 @@ public class Hades extends PathfinderMob implements PoiseHolder {
     }
 
     @Override
-    public void addAdditionalSaveData(CompoundTag tag) {
-        super.addAdditionalSaveData(tag);
+    public void addAdditionalSaveData(ValueOutput output) {
+        CompoundTag tag = new CompoundTag();
+        super.addAdditionalSaveData(output);
         tag.putFloat("SeatYaw", entityData.get(DATA_SEAT_YAW));
         if (home != null) {
             tag.put("Home", NbtUtils.writeBlockPos(home));
         }
         ruin.save(tag);
+        Nbt.write(output, tag);
     }
 
     @Override
-    public void readAdditionalSaveData(CompoundTag tag) {
-        super.readAdditionalSaveData(tag);
+    public void readAdditionalSaveData(ValueInput input) {
+        CompoundTag tag = Nbt.read(input);
+        super.readAdditionalSaveData(input);
         // A missing tag reads as 0.
-        entityData.set(DATA_SEAT_YAW, tag.getFloat("SeatYaw"));
+        entityData.set(DATA_SEAT_YAW, tag.getFloatOr("SeatYaw", 0.0f));
         NbtUtils.readBlockPos(tag, "Home").ifPresent(pos -> home = pos);
 
         // Wreckage saved with the ruin is scheduled to mend on the first server tick.

@@ -1,6 +1,7 @@
 package com.torrolor.saga.underworld.lords;
 
 import com.torrolor.saga.Aoso;
+import net.minecraft.resources.Identifier;
 import com.torrolor.saga.steam.SteamCity;
 import com.torrolor.saga.underworld.life.UnderworldLife;
 import com.mojang.brigadier.arguments.StringArgumentType;
@@ -19,11 +20,12 @@ import net.minecraft.network.chat.HoverEvent;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.network.chat.Style;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.tags.DamageTypeTags;
+import net.minecraft.util.Prediction;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
@@ -34,7 +36,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.levelgen.Heightmap;
-import net.minecraft.world.level.portal.DimensionTransition;
+import net.minecraft.world.level.portal.TeleportTransition;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
@@ -50,7 +52,7 @@ public final class HadesDeals {
     private HadesDeals() {}
 
     /** Permanent max-health modifier (-4) paid for the crown. */
-    private static final ResourceLocation CROWN_PRICE = Aoso.id("hades_price");
+    private static final Identifier CROWN_PRICE = Aoso.id("hades_price");
     /** Persisted flag marking that the player holds the crown. */
     public static final String CROWN = "aoso_crown_of_embers";
 
@@ -70,8 +72,8 @@ public final class HadesDeals {
         MutableComponent fight = Component.literal("  ⚔ ").withStyle(ChatFormatting.DARK_RED)
                 .append(Component.translatable("aoso.hades.deal.fight").withStyle(ChatFormatting.DARK_RED, ChatFormatting.BOLD));
         fight.withStyle(Style.EMPTY
-                .withClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/hades price fight"))
-                .withHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT,
+                .withClickEvent(new ClickEvent.RunCommand("/hades price fight"))
+                .withHoverEvent(new HoverEvent.ShowText(
                         Component.translatable("aoso.hades.what.fight"))));
         player.sendSystemMessage(fight);
         for (String deal : DEALS) {
@@ -80,8 +82,8 @@ public final class HadesDeals {
                     .append(Component.literal(" — ").withStyle(ChatFormatting.DARK_GRAY))
                     .append(Component.translatable("aoso.hades.price." + deal).withStyle(ChatFormatting.RED));
             line.withStyle(Style.EMPTY
-                    .withClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/hades price " + deal))
-                    .withHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT,
+                    .withClickEvent(new ClickEvent.RunCommand("/hades price " + deal))
+                    .withHoverEvent(new HoverEvent.ShowText(
                             Component.translatable("aoso.hades.what." + deal))));
             player.sendSystemMessage(line);
         }
@@ -100,12 +102,12 @@ public final class HadesDeals {
 
     /** @return whether the lord accepted this price. */
     private static boolean pay(ServerPlayer player, String deal) {
-        ServerLevel level = player.serverLevel();
+        ServerLevel level = player.level();
         // Only a Hades within 22 blocks of the player's box can take payment. When several are in
         // range, the first one returned is used.
         List<Hades> lords = level.getEntitiesOfClass(Hades.class, player.getBoundingBox().inflate(22));
         if (lords.isEmpty()) {
-            player.displayClientMessage(Component.translatable("aoso.hades.far").withStyle(ChatFormatting.GRAY), true);
+            player.sendOverlayMessage(Component.translatable("aoso.hades.far").withStyle(ChatFormatting.GRAY));
             return false;
         }
         Hades lord = lords.get(0);
@@ -140,7 +142,7 @@ public final class HadesDeals {
                 CompoundTag kept = persisted(player);
                 // The crown can be bought once. A repeat request is refused before any health is
                 // taken.
-                if (kept.getBoolean(CROWN)) {
+                if (kept.getBooleanOr(CROWN, false)) {
                     player.sendSystemMessage(Component.translatable("aoso.hades.already")
                             .withStyle(ChatFormatting.DARK_PURPLE, ChatFormatting.ITALIC));
                     yield false;
@@ -203,10 +205,10 @@ public final class HadesDeals {
         if (player.isCreative()) return true;
         // The first pass only counts, so nothing is removed unless the full amount is present.
         int owned = 0;
-        for (ItemStack stack : player.getInventory().items) if (stack.is(item)) owned += stack.getCount();
+        for (ItemStack stack : player.getInventory().getNonEquipmentItems()) if (stack.is(item)) owned += stack.getCount();
         if (owned < amount) return false;
         int remaining = amount;
-        for (ItemStack stack : player.getInventory().items) {
+        for (ItemStack stack : player.getInventory().getNonEquipmentItems()) {
             if (remaining <= 0) break;
             if (!stack.is(item)) continue;
             // Stacks are drained in slot order. With stacks of 3 and 4 and an amount of 5, the
@@ -221,41 +223,42 @@ public final class HadesDeals {
     private static void give(Player player, ItemStack stack) {
         // When the inventory is full, the reward is dropped at the player's feet instead of being
         // lost.
-        if (!player.getInventory().add(stack)) player.drop(stack, false);
+        if (!player.getInventory().add(stack)) player.drop(stack, false, Prediction.SERVER_ONLY);
     }
 
     private static CompoundTag persisted(Player player) {
         CompoundTag data = player.getPersistentData();
         // getCompound returns a fresh empty tag when the key is absent. Putting it back attaches
         // it, so later writes to it are kept on the player data.
-        CompoundTag kept = data.getCompound("PlayerPersisted");
+        CompoundTag kept = data.getCompoundOrEmpty("PlayerPersisted");
         data.put("PlayerPersisted", kept);
         return kept;
     }
 
     /** Home, by request — to the place we came from, or to the overworld spawn. */
     private static void sendHome(ServerPlayer player) {
-        ServerLevel target = player.server.overworld();
+        ServerLevel target = player.getServer().overworld();
         Vec3 pos = null;
         CompoundTag ours = player.getPersistentData();
         if (ours.contains("aoso_underworld_return")) {
-            CompoundTag from = ours.getCompound("aoso_underworld_return");
-            ServerLevel level = player.server.getLevel(ResourceKey.create(Registries.DIMENSION,
-                    ResourceLocation.parse(from.getString("dim"))));
+            CompoundTag from = ours.getCompoundOrEmpty("aoso_underworld_return");
+            ServerLevel level = player.getServer().getLevel(ResourceKey.create(Registries.DIMENSION,
+                    Identifier.parse(from.getStringOr("dim", ""))));
             // If the saved dimension is not loaded, the saved coordinates are ignored and the
             // overworld spawn is used.
             if (level != null) {
                 target = level;
-                pos = new Vec3(from.getDouble("x"), from.getDouble("y"), from.getDouble("z"));
+                pos = new Vec3(from.getDoubleOr("x", 0.0), from.getDoubleOr("y", 0.0), from.getDoubleOr("z", 0.0));
             }
         }
         if (pos == null) {
             // This is the top solid surface in the world spawn column, ignoring leaves.
-            BlockPos floor = target.getHeightmapPos(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, target.getSharedSpawnPos());
+            BlockPos floor = target.getHeightmapPos(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, target.getRespawnData().pos());
             pos = Vec3.atBottomCenterOf(floor);
         }
-        player.changeDimension(new DimensionTransition(target, pos, Vec3.ZERO, player.getYRot(), player.getXRot(),
-                DimensionTransition.PLACE_PORTAL_TICKET.then(e -> {
+        player.teleport(new TeleportTransition(target, pos, Vec3.ZERO, player.getYRot(), player.getXRot(),
+                TeleportTransition.PLACE_PORTAL_TICKET.then(e -> {
+
                     if (e instanceof ServerPlayer sp) {
                         sp.addEffect(new MobEffectInstance(MobEffects.WATER_BREATHING, 200, 0, false, false, true));
                     }
@@ -269,11 +272,11 @@ public final class HadesDeals {
         // Runs every 40 ticks. The 100-tick effects below outlast that gap, so they never lapse
         // while the player stays in those dimensions.
         if (player.tickCount % 40 != 0) return;
-        if (!persisted(player).getBoolean(CROWN)) return;
+        if (!persisted(player).getBooleanOr(CROWN, false)) return;
         // The crown's effects only apply in the Nether and in Steam City.
         if (player.level().dimension() == Level.NETHER || player.level().dimension() == SteamCity.STEAM_CITY) {
             player.addEffect(new MobEffectInstance(MobEffects.FIRE_RESISTANCE, 100, 0, true, false, true));
-            player.addEffect(new MobEffectInstance(MobEffects.DAMAGE_BOOST, 100, 0, true, false, true));
+            player.addEffect(new MobEffectInstance(MobEffects.STRENGTH, 100, 0, true, false, true));
         }
     }
 
@@ -289,7 +292,7 @@ public final class HadesDeals {
         if (event.getSource().is(DamageTypeTags.BYPASSES_INVULNERABILITY)) return;
         ItemStack obol = ItemStack.EMPTY;
         // The first obol stack in the main inventory is used before the offhand.
-        for (ItemStack slot : player.getInventory().items) {
+        for (ItemStack slot : player.getInventory().getNonEquipmentItems()) {
             if (slot.is(UnderworldLords.HADES_OBOL.get())) { obol = slot; break; }
         }
         if (obol.isEmpty() && player.getOffhandItem().is(UnderworldLords.HADES_OBOL.get())) obol = player.getOffhandItem();

@@ -1,6 +1,7 @@
 package com.torrolor.saga.underworld.lords;
 
 import com.torrolor.saga.anim.StateClock;
+import com.torrolor.saga.compat.Nbt;
 import com.torrolor.saga.cutscene.Cutscenes;
 import com.torrolor.saga.entity.AosoBossBar;
 import com.torrolor.saga.entity.boss.Poise;
@@ -22,6 +23,7 @@ import javax.annotation.Nullable;
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.BlockParticleOption;
+import net.minecraft.core.particles.ColorParticleOption;
 import net.minecraft.core.particles.DustParticleOptions;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.particles.ParticleTypes;
@@ -43,6 +45,7 @@ import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.InterpolationHandler;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.PathfinderMob;
@@ -53,11 +56,14 @@ import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.entity.PartEntity;
 
 import org.joml.Vector3f;
+import org.joml.Vector3fc;
 
 /**
  * The Hades Serpent. The entity is one point whose position is the head; the {@link #N} visible
@@ -137,12 +143,12 @@ public class HadesSerpent extends PathfinderMob implements PoiseHolder {
     /** Arena floor height, so the client can test segments against it. */
     private static final EntityDataAccessor<Float> DATA_FLOOR = SynchedEntityData.defineId(HadesSerpent.class, EntityDataSerializers.FLOAT);
     /** Head position; the client reads the body the server wrote. */
-    private static final EntityDataAccessor<Vector3f> DATA_HEAD = SynchedEntityData.defineId(HadesSerpent.class, EntityDataSerializers.VECTOR3);
+    private static final EntityDataAccessor<Vector3fc> DATA_HEAD = SynchedEntityData.defineId(HadesSerpent.class, EntityDataSerializers.VECTOR3);
     /**
      * Each defineId takes the next data id in call order, so the N segment accessors follow
      * DATA_HEAD.
      */
-    private static final EntityDataAccessor<Vector3f>[] DATA_SEG;
+    private static final EntityDataAccessor<Vector3fc>[] DATA_SEG;
     static {
         DATA_SEG = new EntityDataAccessor[N];
         for (int i = 0; i < N; i++) DATA_SEG[i] = SynchedEntityData.defineId(HadesSerpent.class, EntityDataSerializers.VECTOR3);
@@ -197,8 +203,8 @@ public class HadesSerpent extends PathfinderMob implements PoiseHolder {
     private Vec3 waveAt = Vec3.ZERO;
     private final Set<UUID> waveHit = new HashSet<>();
 
-    private static final DustParticleOptions GLOW = new DustParticleOptions(new Vector3f(1f, 0.42f, 0.08f), 2.2f);
-    private static final DustParticleOptions RED = new DustParticleOptions(new Vector3f(0.95f, 0.12f, 0.05f), 2.0f);
+    private static final DustParticleOptions GLOW = new DustParticleOptions(Nbt.rgb(new Vector3f(1f, 0.42f, 0.08f)), 2.2f);
+    private static final DustParticleOptions RED = new DustParticleOptions(Nbt.rgb(new Vector3f(0.95f, 0.12f, 0.05f)), 2.0f);
 
     public HadesSerpent(EntityType<? extends HadesSerpent> type, Level level) {
         super(type, level);
@@ -290,7 +296,7 @@ public class HadesSerpent extends PathfinderMob implements PoiseHolder {
      * Damage to a part is scaled by where it lands; the upper front and the hearts also wear down poise.
      */
     boolean hurtPart(HadesSerpentPart part, DamageSource src, float amount) {
-        if (level().isClientSide) return false;
+        if (level().isClientSide()) return false;
         float mult;
         float poiseHit = 0;
         if (part.index == 1) {
@@ -346,7 +352,7 @@ public class HadesSerpent extends PathfinderMob implements PoiseHolder {
      * (stateTicks = 6) and the swim-to-skim switch (phase = 1) do.
      */
     private void setState(byte s) {
-        if (Hades.DEBUG && !level().isClientSide) LogUtils.getLogger().info("[serpent] state {} -> {}", state(), s);
+        if (Hades.DEBUG && !level().isClientSide()) LogUtils.getLogger().info("[serpent] state {} -> {}", state(), s);
         entityData.set(DATA_STATE, s);
         this.stateTicks = 0;
         this.phase = 0;
@@ -364,14 +370,14 @@ public class HadesSerpent extends PathfinderMob implements PoiseHolder {
     }
 
     @Override public void onReel(int level) {
-        if (level().isClientSide) return;
+        if (level().isClientSide()) return;
         // Whatever the reel level, a held entity is dropped without being thrown.
         if (held != null && level() instanceof ServerLevel sl) release(sl, false);
         if (level == 2 && state() != END) {
             setState(COLLAPSE);
             // The cast is sound because client calls returned above.
             for (ServerPlayer p : ((ServerLevel) level()).getEntitiesOfClass(ServerPlayer.class, getBoundingBox().inflate(80))) {
-                p.displayClientMessage(Component.translatable("aoso.serpent.broken").withStyle(ChatFormatting.GOLD), true);
+                p.sendOverlayMessage(Component.translatable("aoso.serpent.broken").withStyle(ChatFormatting.GOLD));
             }
         } else if (level == 1 && (state() == SLAM || state() == GRAB)) {
             setState(REAR);
@@ -385,10 +391,10 @@ public class HadesSerpent extends PathfinderMob implements PoiseHolder {
 
     // ===-- FLOOR AUTHORITY ===--
 
-    public double floor() { return level().isClientSide ? entityData.get(DATA_FLOOR) : floorY; }
+    public double floor() { return level().isClientSide() ? entityData.get(DATA_FLOOR) : floorY; }
 
     /** The head: the synced copy on the client, the entity position on the server. */
-    public Vec3 headPos() { return level().isClientSide ? headNow : position(); }
+    public Vec3 headPos() { return level().isClientSide() ? headNow : position(); }
 
     public Vec3 headAt(float partial) { return headOld.lerp(headNow, partial); }
 
@@ -580,7 +586,7 @@ public class HadesSerpent extends PathfinderMob implements PoiseHolder {
         entityData.set(DATA_HEAD, new Vector3f((float) h.x, (float) h.y, (float) h.z));
         for (int i = 0; i < N; i++) {
             Vec3 p = seg[i];
-            Vector3f was = entityData.get(DATA_SEG[i]);
+            Vector3f was = new Vector3f(entityData.get(DATA_SEG[i]));
             // A segment is resent only when its summed x, y, z change exceeds 0.002, to keep data
             // traffic down. The head is always sent.
             if (Math.abs(was.x - p.x) + Math.abs(was.y - p.y) + Math.abs(was.z - p.z) > 0.002)
@@ -589,14 +595,14 @@ public class HadesSerpent extends PathfinderMob implements PoiseHolder {
     }
 
     private void readBody() {
-        Vector3f h = entityData.get(DATA_HEAD);
+        Vector3f h = new Vector3f(entityData.get(DATA_HEAD));
         headOld = headNow;
         headNow = new Vec3(h.x, h.y, h.z);
         // On the first client tick headOld is still the ZERO placeholder, so it is set to headNow.
         // Without this the head would sweep in from the world origin.
         if (headOld == Vec3.ZERO) headOld = headNow;
         for (int i = 0; i < N; i++) {
-            Vector3f v = entityData.get(DATA_SEG[i]);
+            Vector3f v = new Vector3f(entityData.get(DATA_SEG[i]));
             Vec3 p = new Vec3(v.x, v.y, v.z);
             // A segment still holding the ZERO placeholder from the constructor takes the fresh
             // value as its old position too, for the same reason.
@@ -653,7 +659,7 @@ public class HadesSerpent extends PathfinderMob implements PoiseHolder {
         super.tick();
         // All motion is by setPos, so any velocity from vanilla is cleared every tick.
         setDeltaMovement(Vec3.ZERO);
-        if (level().isClientSide) {
+        if (level().isClientSide()) {
             // The client reads the synced body before placeParts, so its hitboxes follow the
             // server's segments.
             readBody();
@@ -685,17 +691,16 @@ public class HadesSerpent extends PathfinderMob implements PoiseHolder {
     }
 
     /** Snap to each position update instead of interpolating over several ticks. */
-    @Override public void lerpTo(double x, double y, double z, float yr, float xr, int steps) {
-        super.lerpTo(x, y, z, yr, xr, 1);
+    @Override public InterpolationHandler getInterpolation() {
+        return null;
     }
 
     /**
      * stateTicks rises before the state's tick runs, and setState zeroes it, so the first tick of
      * every state sees t == 1. All the "t == 1" checks depend on this order.
      */
-    @Override protected void customServerAiStep() {
-        super.customServerAiStep();
-        ServerLevel level = (ServerLevel) level();
+    @Override protected void customServerAiStep(ServerLevel level) {
+        super.customServerAiStep(level);
         stateTicks++;
         if (coolSkim > 0) coolSkim--;
         if (coolCoil > 0) coolCoil--;
@@ -1206,7 +1211,7 @@ public class HadesSerpent extends PathfinderMob implements PoiseHolder {
             if (hit != null && t % 4 == 0 &&
                 hit.hurt(damageSources().indirectMagic(this, this), dmg(5))) {
                 hit.addEffect(new MobEffectInstance(MobEffects.DARKNESS, 60, 0), this);
-                hit.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, 40, 1), this);
+                hit.addEffect(new MobEffectInstance(MobEffects.SLOWNESS, 40, 1), this);
                 hit.igniteForSeconds(3);
             }
             Vec3 end = level.clip(new ClipContext(mouth, mouth.add(dir.scale(60)), ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, this)).getLocation();
@@ -1315,7 +1320,7 @@ public class HadesSerpent extends PathfinderMob implements PoiseHolder {
             }
             // hurtMarked makes the server send the new velocity to the client. Clearing
             // fallDistance keeps the carry height from counting as a fall.
-            e.hurtMarked = true;
+            e.syncVelocity = true;
             e.fallDistance = 0;
         }
         // held is always cleared, even when the entity is already gone.
@@ -1742,7 +1747,7 @@ public class HadesSerpent extends PathfinderMob implements PoiseHolder {
         // Phase 4: reform
         if (t == 150) {
             Hades han = king();
-            if (han != null) han.reform(new Vec3(getX(), floorY, getZ()), look(), lastHurtByPlayer);
+            if (han != null) han.reform(new Vec3(getX(), floorY, getZ()), look(), getLastHurtByPlayer());
             level.sendParticles(ParticleTypes.SOUL_FIRE_FLAME, getX(), floorY + 3, getZ(), 120, 1.8, 3.0, 1.8, 0.05);
         }
         if (t >= END_TICKS) discard();
@@ -1925,7 +1930,7 @@ public class HadesSerpent extends PathfinderMob implements PoiseHolder {
             waveHit.clear();
             poise().glint(furnace, /* critical */ true, 30);
             voice(UnderworldLords.HADES_UNBIND.get(), 4f, 1.2f + random.nextFloat() * 0.2f);
-            level.sendParticles(ParticleTypes.FLASH, furnace.x, furnace.y, furnace.z, 1, 0, 0, 0, 0);
+            level.sendParticles(ColorParticleOption.create(ParticleTypes.FLASH, -1), furnace.x, furnace.y, furnace.z, 1, 0, 0, 0, 0);
         }
         if (waveT < 0) return;
         int age = waveT++;
@@ -1970,7 +1975,7 @@ public class HadesSerpent extends PathfinderMob implements PoiseHolder {
                 e.addEffect(new MobEffectInstance(MobEffects.DARKNESS, 60, 0), this);
                 e.igniteForSeconds(4);
                 e.push(0, 0.6, 0);
-                e.hurtMarked = true;
+                e.syncVelocity = true;
             }
         }
         if (r > Math.max(rx, rz) * 1.05) waveT = -1;
@@ -2005,7 +2010,7 @@ public class HadesSerpent extends PathfinderMob implements PoiseHolder {
             if (e.hurt(damageSources().indirectMagic(this, this), dmg(10))) {
                 e.addEffect(new MobEffectInstance(MobEffects.DARKNESS, 60, 0), this);
                 e.push(0, 0.7, 0);
-                e.hurtMarked = true;
+                e.syncVelocity = true;
             }
         }
         ringT++;
@@ -2017,7 +2022,7 @@ public class HadesSerpent extends PathfinderMob implements PoiseHolder {
     private void say(ServerLevel level, String key) {
         // Action bar, not chat.
         for (ServerPlayer p : level.getEntitiesOfClass(ServerPlayer.class, getBoundingBox().inflate(90)))
-            p.displayClientMessage(Component.translatable(key).withStyle(ChatFormatting.DARK_PURPLE, ChatFormatting.ITALIC), true);
+            p.sendOverlayMessage(Component.translatable(key).withStyle(ChatFormatting.DARK_PURPLE, ChatFormatting.ITALIC));
     }
 
     /** Plays from a little above the head. */
@@ -2029,11 +2034,11 @@ public class HadesSerpent extends PathfinderMob implements PoiseHolder {
     // ===-- DAMAGE ROUTING ===--
 
     @Override
-    public boolean hurt(DamageSource src, float amount) {
+    public boolean hurtServer(ServerLevel level, DamageSource src, float amount) {
         // Damage that bypasses invulnerability skips every rule below, including the END and poise
         // handling.
-        if (src.is(DamageTypeTags.BYPASSES_INVULNERABILITY)) return super.hurt(src, amount);
-        if (level().isClientSide) return false;
+        if (src.is(DamageTypeTags.BYPASSES_INVULNERABILITY)) return super.hurtServer(level, src, amount);
+        if (level().isClientSide()) return false;
         byte s = state();
         if (s == END || s == EMERGE || s == LEAVE) return false;
         if (src.is(DamageTypeTags.IS_FIRE) || src.is(DamageTypeTags.IS_FALL)
@@ -2046,7 +2051,7 @@ public class HadesSerpent extends PathfinderMob implements PoiseHolder {
         // A player who hits becomes the target at once when there is none, otherwise with a 1 in 5
         // chance per hit.
         if (src.getEntity() instanceof Player p && (getTarget() == null || random.nextInt(5) == 0)) setTarget(p);
-        boolean hit = super.hurt(src, harm);
+        boolean hit = super.hurtServer(level, src, harm);
         if (hit) {
             poise().hurt(src, harm);
             if (random.nextInt(4) == 0)
@@ -2057,8 +2062,8 @@ public class HadesSerpent extends PathfinderMob implements PoiseHolder {
 
     /** Never dies from damage: at 1 health it plays its end instead. */
     @Override
-    protected void actuallyHurt(DamageSource src, float amount) {
-        super.actuallyHurt(src, amount);
+    protected void actuallyHurt(ServerLevel level, DamageSource src, float amount) {
+        super.actuallyHurt(level, src, amount);
         // Health is put back to 1 inside actuallyHurt, before hurt checks for death, so ordinary
         // damage never kills; the end sequence runs instead. beginEnd ignores repeat calls.
         if (!src.is(DamageTypeTags.BYPASSES_INVULNERABILITY) && getHealth() <= 1f) {
@@ -2068,9 +2073,9 @@ public class HadesSerpent extends PathfinderMob implements PoiseHolder {
     }
 
     @Override
-    public boolean isInvulnerableTo(DamageSource src) {
+    public boolean isInvulnerableTo(ServerLevel level, DamageSource src) {
         // IN_WALL is excluded because the body passes through the floor with noPhysics set.
-        return super.isInvulnerableTo(src) || src.is(DamageTypeTags.IS_FIRE)
+        return super.isInvulnerableTo(level, src) || src.is(DamageTypeTags.IS_FIRE)
             || src.is(DamageTypeTags.IS_DROWNING) || src.is(DamageTypes.IN_WALL);
     }
 
@@ -2186,7 +2191,8 @@ public class HadesSerpent extends PathfinderMob implements PoiseHolder {
      * It is never saved with the chunk, so arena, state and body need not survive a reload.
      */
     @Override public boolean shouldBeSaved() { return false; }
-    public boolean canChangeDimensions(Level from, Level to) { return false; }
+    public boolean canTeleport(Level from, Level to) { return false; }
+
     public boolean fireImmune() { return true; }
     @Override public boolean isInWall() { return false; }
     @Override public boolean isInLava() { return false; }
@@ -2209,7 +2215,7 @@ public class HadesSerpent extends PathfinderMob implements PoiseHolder {
     @Override
     public void onRemovedFromLevel() {
         super.onRemovedFromLevel();
-        if (!level().isClientSide) {
+        if (!level().isClientSide()) {
             bossBar.clear();
             if (held != null) release((ServerLevel) level(), false);
         }
@@ -2217,19 +2223,22 @@ public class HadesSerpent extends PathfinderMob implements PoiseHolder {
 
     @Override
     public void remove(Entity.RemovalReason reason) {
-        if (Hades.DEBUG && !level().isClientSide) LogUtils.getLogger().info("[serpent] removed {} in state {}", reason, state());
+        if (Hades.DEBUG && !level().isClientSide()) LogUtils.getLogger().info("[serpent] removed {} in state {}", reason, state());
         bossBar.clear();
         super.remove(reason);
     }
 
     @Override
-    public void addAdditionalSaveData(CompoundTag tag) {
-        super.addAdditionalSaveData(tag);
+    public void addAdditionalSaveData(ValueOutput output) {
+        CompoundTag tag = new CompoundTag();
+        super.addAdditionalSaveData(output);
+        Nbt.write(output, tag);
     }
 
     @Override
-    public void readAdditionalSaveData(CompoundTag tag) {
-        super.readAdditionalSaveData(tag);
+    public void readAdditionalSaveData(ValueInput input) {
+        CompoundTag tag = Nbt.read(input);
+        super.readAdditionalSaveData(input);
     }
 
     protected SoundEvent getHurtSound(DamageSource src) { return null; }

@@ -1,6 +1,7 @@
 package com.torrolor.saga.underworld.lords;
 
 import com.torrolor.saga.anim.StateClock;
+import com.torrolor.saga.compat.Nbt;
 import com.torrolor.saga.cutscene.Cutscenes;
 import com.torrolor.saga.entity.AosoBoss;
 import com.torrolor.saga.entity.AosoBossBar;
@@ -19,6 +20,7 @@ import javax.annotation.Nullable;
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
+import net.minecraft.core.particles.ColorParticleOption;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtUtils;
@@ -47,6 +49,8 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.pathfinder.PathType;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
@@ -312,9 +316,8 @@ public class Hefastos extends AosoBoss {
     /** The body always follows the yaw set by our own steering, with no
      *  gradual vanilla body turn. */
     @Override
-    protected float tickHeadTurn(float facing, float step) {
+    protected void tickHeadTurn(float facing) {
         this.yBodyRot = this.getYRot();
-        return step;
     }
 
     // ---- Client ticks: the heat, the sparks, the smoke ----
@@ -322,7 +325,7 @@ public class Hefastos extends AosoBoss {
     @Override
     public void tick() {
         super.tick();
-        if (!this.level().isClientSide) return;
+        if (!this.level().isClientSide()) return;
         this.clock.tick(state());
         this.heatO = this.heat;
         float want = phase2() ? 1.0f : 0.62f;
@@ -351,9 +354,8 @@ public class Hefastos extends AosoBoss {
     // ---- Server AI ----
 
     @Override
-    protected void customServerAiStep() {
-        super.customServerAiStep();
-        ServerLevel level = (ServerLevel) this.level();
+    protected void customServerAiStep(ServerLevel level) {
+        super.customServerAiStep(level);
         tickRise(level);
         this.bossBar.update(!inIntro() && getTarget() != null && !isDeadOrDying());
         // Rifts and fire waves tick before the early returns, so they keep running through the
@@ -649,7 +651,7 @@ public class Hefastos extends AosoBoss {
                     Vec3 to = anchor.subtract(hookedLe.position());
                     if (to.lengthSqr() < 1.0) continue;
                     hookedLe.setDeltaMovement(to.scale(0.32).add(0, 0.12, 0));
-                    hookedLe.hurtMarked = true;
+                    hookedLe.syncVelocity = true;
                 }
             }
         }
@@ -767,7 +769,7 @@ public class Hefastos extends AosoBoss {
         // The flash overhead.
         if (t == 16) {
             Vec3 top = position().add(0, 14, 0);
-            level.sendParticles(ParticleTypes.FLASH, top.x, top.y, top.z, 1, 0, 0, 0, 0);
+            level.sendParticles(ColorParticleOption.create(ParticleTypes.FLASH, -1), top.x, top.y, top.z, 1, 0, 0, 0, 0);
             level.sendParticles(ParticleTypes.FLAME, top.x, top.y, top.z, 60, 0.5, 2.0, 0.5, 0.2);
             shake(0);
         }
@@ -881,7 +883,7 @@ public class Hefastos extends AosoBoss {
             // Phase two only starts here, 100 ticks into the plunge. Until then, heat, the 1.2
             // damage scale and the shorter cooldowns all stay at phase one.
             this.entityData.set(DATA_PHASE, (byte) 2);
-            level.sendParticles(ParticleTypes.FLASH, point.x, getY() + 3, point.z, 1, 0, 0, 0, 0);
+            level.sendParticles(ColorParticleOption.create(ParticleTypes.FLASH, -1), point.x, getY() + 3, point.z, 1, 0, 0, 0, 0);
             level.sendParticles(Underworld.EMBER.get(), point.x, getY() + 2, point.z, 160, 2.0, 3.0, 2.0, 0.25);
             this.playSound(UnderworldLords.HEFASTOS_ROAR.get(), 7.0f, 0.7f);
             for (int i = 0; i < 6; i++) {
@@ -965,7 +967,7 @@ public class Hefastos extends AosoBoss {
                 // Thrown 1.7 along his facing and 0.55 up.
                 le.setDeltaMovement(f.x * 1.7, 0.55, f.z * 1.7);
             }
-            le.hurtMarked = true;
+            le.syncVelocity = true;
             // Fall distance is reset, so a drop from the hold height (up to 7.6 blocks) only
             // counts from release.
             le.fallDistance = 0;
@@ -1048,12 +1050,12 @@ public class Hefastos extends AosoBoss {
     }
 
     @Override
-    public boolean hurt(DamageSource source, float amount) {
+    public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
         // He can't be hurt while rising or during the plunge.
         if (!Double.isNaN(this.riseFrom) || state() == PLUNGE) return false;
         // With no target, the first player to hit him becomes it.
         if (source.getEntity() instanceof Player p && !inIntro() && getTarget() == null) setTarget(p);
-        return super.hurt(source, amount);
+        return super.hurtServer(level, source, amount);
     }
 
     @Override
@@ -1125,7 +1127,7 @@ public class Hefastos extends AosoBoss {
         LordsQuest.hefastosFell(level, this);
         // Only players within 64 blocks of his hitbox get the message.
         for (ServerPlayer p : level.getEntitiesOfClass(ServerPlayer.class, getBoundingBox().inflate(64))) {
-            p.displayClientMessage(Component.translatable("aoso.hefastos.slain").withStyle(ChatFormatting.GOLD), true);
+            p.sendOverlayMessage(Component.translatable("aoso.hefastos.slain").withStyle(ChatFormatting.GOLD));
         }
     }
 
@@ -1149,7 +1151,7 @@ public class Hefastos extends AosoBoss {
     public void onRemovedFromLevel() {
         super.onRemovedFromLevel();
         // The boss bar only exists server-side.
-        if (!this.level().isClientSide) this.bossBar.clear();
+        if (!this.level().isClientSide()) this.bossBar.clear();
     }
 
     @Override
@@ -1175,28 +1177,32 @@ public class Hefastos extends AosoBoss {
     }
 
     @Override
-    public boolean canChangeDimensions(Level from, Level to) {
+    public boolean canTeleport(Level from, Level to) {
+
         return false;
     }
 
     // ---- NBT ----
 
     @Override
-    public void addAdditionalSaveData(CompoundTag tag) {
-        super.addAdditionalSaveData(tag);
+    public void addAdditionalSaveData(ValueOutput output) {
+        CompoundTag tag = new CompoundTag();
+        super.addAdditionalSaveData(output);
         tag.putBoolean("Phase2", this.phase2Done);
         if (this.home != null) tag.put("Home", NbtUtils.writeBlockPos(this.home));
         tag.putBoolean("Quest", this.quest);
+        Nbt.write(output, tag);
     }
 
     @Override
-    public void readAdditionalSaveData(CompoundTag tag) {
-        super.readAdditionalSaveData(tag);
-        this.phase2Done = tag.getBoolean("Phase2");
+    public void readAdditionalSaveData(ValueInput input) {
+        CompoundTag tag = Nbt.read(input);
+        super.readAdditionalSaveData(input);
+        this.phase2Done = tag.getBooleanOr("Phase2", false);
         // Phase two is restored from the flag, since DATA_PHASE itself is not saved.
         if (this.phase2Done) this.entityData.set(DATA_PHASE, (byte) 2);
         NbtUtils.readBlockPos(tag, "Home").ifPresent(p -> this.home = p);
-        this.quest = tag.getBoolean("Quest");
+        this.quest = tag.getBooleanOr("Quest", false);
         if (hasCustomName()) this.bossBar.setName(getDisplayName());
         // Base values of the listed attributes are reset from createAttributes on load, so saved
         // values for them don't carry over. Max health and knockback resistance keep their saved

@@ -1,8 +1,11 @@
 package com.torrolor.saga.underworld.lords;
 
+import com.torrolor.saga.compat.Dmg;
+import com.torrolor.saga.compat.item.ArmorItem;
+import com.torrolor.saga.compat.item.ArmorMaterial;
 import com.torrolor.saga.item.Lore;
 
-import java.util.List;
+import java.util.function.Consumer;
 
 import net.minecraft.core.Holder;
 import net.minecraft.network.chat.Component;
@@ -11,10 +14,9 @@ import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.ArmorItem;
-import net.minecraft.world.item.ArmorMaterial;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
+import net.minecraft.world.item.component.TooltipDisplay;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 
 public class LordsArmorItem extends ArmorItem {
@@ -64,7 +66,7 @@ public class LordsArmorItem extends ArmorItem {
 
 
     @Override
-    public void appendHoverText(ItemStack stack, TooltipContext context, List<Component> tooltip, TooltipFlag flagIn) {
-        Lore.add(stack,tooltip,true);
+    public void appendHoverText(ItemStack stack, TooltipContext context, TooltipDisplay display, Consumer<Component> tooltip, TooltipFlag flagIn) {
+        Lore.add(stack, Dmg.list(tooltip), true);
     }
 }

@@ -1,6 +1,7 @@
 package com.torrolor.saga.underworld.lords;
 
 import com.torrolor.saga.cosmos.CosmosNet;
+import net.minecraft.world.item.component.SwingAnimation;
 import com.torrolor.saga.cutscene.Cutscenes;
 import com.torrolor.saga.fx.BossFx;
 import com.torrolor.saga.sivaros.SivarosFolk;
@@ -8,6 +9,7 @@ import com.torrolor.saga.steam.SteamCity;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 import javax.annotation.Nullable;
@@ -28,10 +30,12 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.Mth;
+import net.minecraft.util.Prediction;
 import net.minecraft.world.BossEvent;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.monster.Enemy;
 import net.minecraft.world.entity.player.Player;
@@ -101,14 +105,14 @@ public final class LordsQuest {
         // getCompound hands back an empty tag when the key is missing. Putting it back attaches
         // that tag, so values written through the returned tag are kept.
         CompoundTag tag = player.getPersistentData();
-        CompoundTag persisted = tag.getCompound("PlayerPersisted");
+        CompoundTag persisted = tag.getCompoundOrEmpty("PlayerPersisted");
         tag.put("PlayerPersisted", persisted);
         return persisted;
     }
 
     /** The player's stage in the story. */
     public static int stage(Player player) {
-        return kept(player).getInt(KEY);
+        return kept(player).getIntOr(KEY, 0);
     }
 
     /** Set the player's stage directly. */
@@ -263,7 +267,7 @@ public final class LordsQuest {
             }
             // The first calm plays the price scene. Later ones get the shorter wrath scene and a
             // spoken line.
-            if (!kept(player).getBoolean(PRICE_SEEN)) {
+            if (!kept(player).getBooleanOr(PRICE_SEEN, false)) {
                 kept(player).putBoolean(PRICE_SEEN, true);
                 hades.questProvoke(player, "lords_hades_price", 200, 116);
             } else {
@@ -351,7 +355,7 @@ public final class LordsQuest {
             stop(server);
             return;
         }
-        ServerLevel level = player.serverLevel();
+        ServerLevel level = player.level();
         switch (phase) {
             case PROLOGUE -> prologue(level, player);
             case ALLIES -> allies(level, player);
@@ -375,7 +379,7 @@ public final class LordsQuest {
             if (stage == DONE) {
                 continue;
             }
-            ServerLevel level = player.serverLevel();
+            ServerLevel level = player.level();
             if (level.dimension() == Level.NETHER && nearPalace(player, 118.0)) {
                 if (stage == NOT_BEGUN) {
                     hero = player.getUUID();
@@ -542,7 +546,7 @@ public final class LordsQuest {
             BossFx.pillar(level, 0, at, 16.0, 3.6f, 60);
         }
         if (ticks == 40) {
-            Hades king = UnderworldLords.HADES.get().create(level);
+            Hades king = UnderworldLords.HADES.get().create(level, EntitySpawnReason.EVENT);
             if (king != null) {
                 // Converting atan2(dz, dx) to degrees and taking away 90 gives the yaw that faces
                 // the player.
@@ -611,7 +615,7 @@ public final class LordsQuest {
             }
             apparition = null;
             OBJECTIVE.removeAllPlayers();
-            player.teleportTo(city, 0.5, 65, -317.5, 180.0f, 0.0f);
+            player.teleportTo(city, 0.5, 65, -317.5, Set.of(), 180.0f, 0.0f, true);
             to(Phase.PULLED);
         }
     }
@@ -822,7 +826,8 @@ public final class LordsQuest {
         ItemStack obol = new ItemStack(UnderworldLords.HADES_OBOL.get());
         // If the obol does not fit, it is dropped at the hero's feet.
         if (!player.getInventory().add(obol)) {
-            player.drop(obol, false);
+            player.drop(obol, false, Prediction.SERVER_ONLY);
+
         }
         level.sendParticles(ParticleTypes.SOUL_FIRE_FLAME, player.getX(), player.getY() + 1.0,
                 player.getZ(), 50, 0.5, 0.9, 0.5, 0.04);
@@ -934,7 +939,7 @@ public final class LordsQuest {
             return;
         }
         kudler.getLookControl().setLookAt(foe, 60.0f, 60.0f);
-        kudler.swing(InteractionHand.MAIN_HAND);
+        kudler.swing(InteractionHand.MAIN_HAND, SwingAnimation.DEFAULT, false);
         Vec3 center = foe.getBoundingBox().getCenter();
         // The beam is a single hit of 14 with slowness III for 80 ticks. The spikes hit every foe
         // within 3 by 2 by 3 of the target for 10, with slowness IV for 100 ticks.
@@ -952,7 +957,7 @@ public final class LordsQuest {
             level.playSound(null, center.x, center.y, center.z, SoundEvents.GLASS_BREAK,
                     SoundSource.NEUTRAL, 1.2f, 1.6f);
             foe.hurt(level.damageSources().indirectMagic(kudler, kudler), 14.0f);
-            foe.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, 80, 2), kudler);
+            foe.addEffect(new MobEffectInstance(MobEffects.SLOWNESS, 80, 2), kudler);
         } else {
             Vec3 at = foe.position();
             // Frost spikes hitting every foe around the target
@@ -967,7 +972,7 @@ public final class LordsQuest {
             for (LivingEntity living : level.getEntitiesOfClass(LivingEntity.class,
                     new AABB(at, at).inflate(3.0, 2.0, 3.0), LordsQuest::foe)) {
                 living.hurt(level.damageSources().indirectMagic(kudler, kudler), 10.0f);
-                living.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, 100, 3),
+                living.addEffect(new MobEffectInstance(MobEffects.SLOWNESS, 100, 3),
                         kudler);
             }
         }
@@ -996,9 +1001,9 @@ public final class LordsQuest {
             return; // no fight to be in
         }
         eva.getLookControl().setLookAt(player, 60.0f, 60.0f);
-        eva.swing(InteractionHand.MAIN_HAND);
+        eva.swing(InteractionHand.MAIN_HAND, SwingAnimation.DEFAULT, false);
         player.addEffect(new MobEffectInstance(MobEffects.FIRE_RESISTANCE, 260, 0));
-        player.addEffect(new MobEffectInstance(MobEffects.DAMAGE_RESISTANCE, 120, 0));
+        player.addEffect(new MobEffectInstance(MobEffects.RESISTANCE, 120, 0));
         player.heal(4.0f);
         player.clearFire();
         BossFx.ring(level, 2, player.position(), 0.4, 0.22, 16, 1.2f);
@@ -1207,14 +1212,14 @@ public final class LordsQuest {
                 pool = player.level().dimension() == Level.NETHER
                         && nearPalace(player, 112.0) ? new BlockPos(0, 64, -370)
                         : player.blockPosition();
-                ensureAllies(player.serverLevel(), player);
+                ensureAllies(player.level(), player);
                 to(Phase.FALLEN);
                 yield "the Lords of Hell: Hades rises";
             }
             case "ending" -> {
                 // This looks only in the player's current level. Without a Hades there, nothing is
                 // changed.
-                Hades king = throneKing(player.serverLevel());
+                Hades king = throneKing(player.level());
                 if (king == null) {
                     yield "no Hades here";
                 }
@@ -1224,7 +1229,7 @@ public final class LordsQuest {
                 hero = player.getUUID();
                 LordsQuest.hades = king.getUUID();
                 setStage(player, TO_HADES);
-                ensureAllies(player.serverLevel(), player);
+                ensureAllies(player.level(), player);
                 to(Phase.FURNACE);
                 king.questYield();
                 yield "the Lords of Hell: the ending";

@@ -8,8 +8,9 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.projectile.ThrowableItemProjectile;
+import net.minecraft.world.entity.projectile.throwableitemprojectile.ThrowableItemProjectile;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
@@ -26,7 +27,7 @@ public class MoltenGlob extends ThrowableItemProjectile {
     }
 
     public MoltenGlob(Level level, LivingEntity owner, float damage, float radius) {
-        super(UnderworldLords.MOLTEN_GLOB.get(), owner, level);
+        super(UnderworldLords.MOLTEN_GLOB.get(), owner, level, new ItemStack(UnderworldLords.MOLTEN_GLOB_ITEM.get()));
         this.damage = damage;
         this.radius = radius;
     }
@@ -54,7 +55,7 @@ public class MoltenGlob extends ThrowableItemProjectile {
     @Override
     public void tick() {
         super.tick();
-        if (level().isClientSide) {
+        if (level().isClientSide()) {
             Vec3 p = this.position();
             level().addParticle(ParticleTypes.LARGE_SMOKE, p.x, p.y + 0.1, p.z, 0.0, 0.02, 0.0);
             level().addParticle(ParticleTypes.FLAME, p.x, p.y + 0.1, p.z, 0.0, 0.0, 0.0);
@@ -70,7 +71,8 @@ public class MoltenGlob extends ThrowableItemProjectile {
     @Override
     protected void onHit(HitResult result) {
         super.onHit(result);
-        if (!level().isClientSide) burst();
+        if (!level().isClientSide()) burst();
+
     }
 
     private void burst() {
@@ -100,7 +102,7 @@ public class MoltenGlob extends ThrowableItemProjectile {
                 // an upward push only.
                 if (kd.lengthSqr() > 1.0E-4) kd = kd.normalize();
                 e.push(kd.x * 0.5 * f, 0.35 * f, kd.z * 0.5 * f);
-                e.hurtMarked = true;
+                e.syncVelocity = true;
             }
         }
         sl.sendParticles(ParticleTypes.LAVA, c.x, c.y, c.z, 14, 0.6, 0.3, 0.6, 0);
