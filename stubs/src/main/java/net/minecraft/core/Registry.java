@@ -22,7 +22,12 @@ public interface Registry<T> extends HolderLookup<T> {
         return this;
     }
 
+    default java.util.Optional<ResourceKey<T>> getResourceKey(T value) {
+        return wrapAsHolder(value).unwrapKey();
+    }
+
     /** The ids of every entry, in registration order. */
+
     java.util.Set<Identifier> keySet();
 
     /** Adds an entry; an id may be taken once. */

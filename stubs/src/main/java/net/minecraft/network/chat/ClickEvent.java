@@ -1,7 +1,7 @@
 // Stand-in of the host's API for this project: not the real host.
 package net.minecraft.network.chat;
 
-public class ClickEvent {
-    public static class Action {
-    }
+/** What clicking a piece of chat text does. */
+public interface ClickEvent {
+    record RunCommand(String command) implements ClickEvent {}
 }

@@ -48,7 +48,12 @@ public class MutableComponent implements Component {
         return setStyle(change.apply(style));
     }
 
+    public MutableComponent withStyle(Style other) {
+        return setStyle(other.applyTo(style));
+    }
+
     public MutableComponent withStyle(ChatFormatting... formats) {
+
         return setStyle(style.applyFormats(formats));
     }
 }

@@ -12,11 +12,20 @@ public final class Style {
     private final TextColor color;
     private final Set<ChatFormatting> formats;
     private final FontDescription font;
+    private final ClickEvent clickEvent;
+    private final HoverEvent hoverEvent;
 
     private Style(TextColor color, Set<ChatFormatting> formats, FontDescription font) {
+        this(color, formats, font, null, null);
+    }
+
+    private Style(TextColor color, Set<ChatFormatting> formats, FontDescription font, ClickEvent clickEvent,
+            HoverEvent hoverEvent) {
         this.color = color;
         this.formats = formats;
         this.font = font;
+        this.clickEvent = clickEvent;
+        this.hoverEvent = hoverEvent;
     }
 
     /** Null when the text takes its colour from around it. */
@@ -32,12 +41,30 @@ public final class Style {
         return font;
     }
 
+    public Style withClickEvent(ClickEvent event) {
+        return new Style(color, formats, font, event, hoverEvent);
+    }
+
+    public Style withHoverEvent(HoverEvent event) {
+        return new Style(color, formats, font, clickEvent, event);
+    }
+
+    /** This style laid over {@code base}: what this one sets wins. */
+    public Style applyTo(Style base) {
+        Set<ChatFormatting> merged = EnumSet.noneOf(ChatFormatting.class);
+        merged.addAll(base.formats);
+        merged.addAll(formats);
+        return new Style(color != null ? color : base.color, merged, font != null ? font : base.font,
+                clickEvent != null ? clickEvent : base.clickEvent, hoverEvent != null ? hoverEvent : base.hoverEvent);
+    }
+
     public Style withColor(int rgb) {
-        return new Style(new TextColor(rgb), formats, font);
+
+        return new Style(new TextColor(rgb), formats, font, clickEvent, hoverEvent);
     }
 
     public Style withFont(FontDescription font) {
-        return new Style(color, formats, font);
+        return new Style(color, formats, font, clickEvent, hoverEvent);
     }
 
     public Style withItalic(boolean italic) {
@@ -48,7 +75,7 @@ public final class Style {
         } else {
             newFormats.remove(ChatFormatting.ITALIC);
         }
-        return new Style(color, newFormats, font);
+        return new Style(color, newFormats, font, clickEvent, hoverEvent);
     }
 
     /** A colour format sets the colour; any other format is added to the formats. */
@@ -63,6 +90,6 @@ public final class Style {
                 newFormats.add(format);
             }
         }
-        return new Style(newColor, newFormats, font);
+        return new Style(newColor, newFormats, font, clickEvent, hoverEvent);
     }
 }

@@ -875,6 +875,16 @@ public abstract class Entity implements SyncedDataHolder {
                 || fireImmune() && source.is(DamageTypeTags.IS_FIRE);
     }
 
+    /** Whether the entity ignores this damage, with the rules of its own kind. */
+    public boolean isInvulnerableTo(ServerLevel level, DamageSource source) {
+        return isInvulnerableToBase(source);
+    }
+
+    /** How position updates are eased in; null snaps to each one. */
+    public InterpolationHandler getInterpolation() {
+        return null;
+    }
+
     /** Damage from any caller: on the server it goes to {@link #hurtServer}, on a client it does nothing. */
     public boolean hurt(DamageSource source, float amount) {
         return level instanceof ServerLevel server && hurtServer(server, source, amount);

@@ -151,7 +151,7 @@ public abstract class LivingEntity extends Entity implements ItemOwner {
     /** The one override point for damage; {@link #hurt} reaches it on the server. */
     @Override
     public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
-        if (isInvulnerableToBase(source) || isDeadOrDying()) {
+        if (isInvulnerableTo(level, source) || isDeadOrDying()) {
             return false;
         }
         float dealt = amount;
@@ -180,7 +180,12 @@ public abstract class LivingEntity extends Entity implements ItemOwner {
         return true;
     }
 
+    /** Turns the body toward the given yaw; nothing is drawn in the stand-in. */
+    protected void tickHeadTurn(float yBodyRot) {
+    }
+
     /** Takes the damage from absorption first, then from health. */
+
     protected void actuallyHurt(ServerLevel level, DamageSource source, float amount) {
         float absorbed = Math.min(absorption, amount);
         absorption -= absorbed;
