@@ -95,6 +95,7 @@ public abstract class Entity implements SyncedDataHolder {
     private boolean onGround;
     private boolean noGravity;
     private boolean invisible;
+    private boolean glowing;
     private boolean invulnerable;
     private boolean shiftKeyDown;
     private boolean sprinting;
@@ -496,6 +497,11 @@ public abstract class Entity implements SyncedDataHolder {
     }
 
     public void setGlowingTag(boolean glowing) {
+        this.glowing = glowing;
+    }
+
+    public boolean isCurrentlyGlowing() {
+        return glowing;
     }
 
     public boolean isInvulnerable() {

@@ -46,6 +46,9 @@ public abstract class LivingEntity extends Entity implements ItemOwner {
     public float yHeadRotO;
     public int hurtTime;
     public int deathTime;
+    public float oAttackAnim;
+    public float attackAnim;
+    public final WalkAnimationState walkAnimation = new WalkAnimationState();
     public int invulnerableTime;
     protected boolean dead;
     protected EntityReference<Player> lastHurtByPlayer;
@@ -133,9 +136,19 @@ public abstract class LivingEntity extends Entity implements ItemOwner {
         return health <= 0.0f;
     }
 
+    /** Only ageable mobs can be young. */
+    public boolean isBaby() {
+        return false;
+    }
+
     @Override
     public boolean isAlive() {
         return !isRemoved() && health > 0.0f;
+    }
+
+    /** The swing of the attacking arm, 0 to 1, between the last tick and this one. */
+    public float getAttackAnim(float partialTick) {
+        return oAttackAnim + (attackAnim - oAttackAnim) * partialTick;
     }
 
     public float getScale() {
