@@ -197,7 +197,7 @@ public class SealSocketBlockEntity extends BlockEntity {
         accepts = tag.contains("Accepts") ? Identifier.tryParse(tag.getStringOr("Accepts", "")) : null;
         // A stack that fails to parse loads as empty, leaving the socket unfilled.
         held = tag.contains("Held")
-                ? Nbt.parseStack(lookup, tag.getCompound("Held")).orElse(ItemStack.EMPTY)
+                ? Nbt.parseStack(lookup, tag.getCompoundOrEmpty("Held")).orElse(ItemStack.EMPTY)
                 : ItemStack.EMPTY;
     }
 

@@ -210,7 +210,7 @@ public final class Everglow {
      * seal use the same values.
      */
     public static final DeferredBlock<DeepDoorLockBlock> DEEP_DOOR_LOCK = block("deep_door_lock",
-            () -> new DeepDoorLockBlock(BlockBehaviour.Properties.ofFullCopy(Blocks.WAXED_COPPER_BLOCK)
+            () -> new DeepDoorLockBlock(BlockBehaviour.Properties.ofFullCopy(Blocks.COPPER_BLOCK.waxed().unaffected())
                     .strength(-1.0F, 3_600_000.0F).noLootTable().lightLevel(state -> 6)));
     /**
      * strength is called after stone(), so its unbreakable values are the ones that take effect.

@@ -331,7 +331,7 @@ public final class EverglowBuild {
                         if (unit(x, z, 309) < 0.0025 && y + 4 < 58) {
                             GlowSquid sq = EntityType.GLOW_SQUID.create(level.level.getLevel());
                             if (sq != null) {
-                                sq.moveTo(x + 0.5, y + 2.0, z + 0.5, 0.0f, 0.0f);
+                                sq.snapTo(x + 0.5, y + 2.0, z + 0.5, 0.0f, 0.0f);
                                 sq.setPersistenceRequired();
                                 level.add(sq);
                             }
@@ -977,11 +977,11 @@ public final class EverglowBuild {
         if (!level.near(0, ChamberZ, 8.0)) {
             return;
         }
-        BlockState copper = Blocks.WAXED_COPPER_BLOCK.defaultBlockState();
-        BlockState cutCopper = Blocks.WAXED_CUT_COPPER.defaultBlockState();
-        BlockState grate = Blocks.WAXED_EXPOSED_COPPER_GRATE.defaultBlockState();
-        BlockState weathered = Blocks.WAXED_WEATHERED_CUT_COPPER.defaultBlockState();
-        BlockState bulb = Blocks.WAXED_COPPER_BULB.defaultBlockState()
+        BlockState copper = Blocks.COPPER_BLOCK.waxed().unaffected().defaultBlockState();
+        BlockState cutCopper = Blocks.CUT_COPPER.waxed().unaffected().defaultBlockState();
+        BlockState grate = Blocks.COPPER_GRATE.waxed().exposed().defaultBlockState();
+        BlockState weathered = Blocks.CUT_COPPER.waxed().weathered().defaultBlockState();
+        BlockState bulb = Blocks.COPPER_BULB.waxed().unaffected().defaultBlockState()
                 .setValue(CopperBulbBlock.LIT, true);
         // Stone backing behind a copper face: grate and copper inside the
         // ring, weathered copper on it, cut copper outside and along the floor.
@@ -1021,7 +1021,7 @@ public final class EverglowBuild {
         // Two columns of lightning rods flank the door.
         for (int dx : new int[] { -5, 5 }) {
             for (int yy = FLOOR + 1; yy <= FLOOR + 13; yy++) {
-                level.set(dx, yy, ChamberZ + 2, Blocks.LIGHTNING_ROD.defaultBlockState());
+                level.set(dx, yy, ChamberZ + 2, Blocks.LIGHTNING_ROD.weathering().unaffected().defaultBlockState());
             }
         }
     }

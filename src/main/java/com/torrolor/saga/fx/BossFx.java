@@ -174,13 +174,13 @@ public final class BossFx {
 **/
   public static void strike(ServerLevel l, int p, Vec3 at, double sky, float size) {
     // Each horizontal axis is jittered by up to ±sky/8: sky 40 gives ±5 blocks.
-    Vec3 top = at.add(((l.random.nextDouble() - 0.5) * sky * 0.25), sky, ((l.random.nextDouble() - 0.5) * sky * 0.25));
+    Vec3 top = at.add(((l.getRandom().nextDouble() - 0.5) * sky * 0.25), sky, ((l.getRandom().nextDouble() - 0.5) * sky * 0.25));
     bolt(l, p, top, at, size);
     l.playSound(null, at.x, at.y, at.z, SoundEvents.LIGHTNING_BOLT_IMPACT, SoundSource.WEATHER,
-        2.0F * size, 0.75F + l.random.nextFloat() * 0.2F);
+        2.0F * size, 0.75F + l.getRandom().nextFloat() * 0.2F);
     // 雷鸣自半空传来
     l.playSound(null, at.x, at.y + sky * 0.5, at.z, SoundEvents.LIGHTNING_BOLT_THUNDER, SoundSource.WEATHER,
-        3.0F * size, 0.8F + l.random.nextFloat() * 0.2F);
+        3.0F * size, 0.8F + l.getRandom().nextFloat() * 0.2F);
   }
 
   // 气场：粘于实体之上（key 为实体 id）

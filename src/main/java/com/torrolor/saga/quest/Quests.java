@@ -184,8 +184,8 @@ public final class Quests {
             // A missing "Counts" entry yields an empty compound, so an older save loads with no
             // tallies. A "Done", "Claimed", "Goals" or "Flags" entry that is missing, or not a
             // list of strings, likewise loads as an empty set.
-            CompoundTag totals = tag.getCompound("Counts");
-            for (String key : totals.getAllKeys()) state.counts.put(key, totals.getInt(key));
+            CompoundTag totals = tag.getCompoundOrEmpty("Counts");
+            for (String key : totals.keySet()) state.counts.put(key, totals.getIntOr(key, 0));
             return state;
         }
 
@@ -244,12 +244,12 @@ public final class Quests {
     private static CompoundTag kept(ServerPlayer player) {
         // An absent "PlayerPersisted" compound reads as empty, so every lookup through it gives 0
         // or false.
-        return player.getPersistentData().getCompound("PlayerPersisted");
+        return player.getPersistentData().getCompoundOrEmpty("PlayerPersisted");
     }
 
     private static int lords(ServerPlayer player) {
         // Reads 0 for a player with no recorded oath, so each "lords(p) >= n" test starts unmet.
-        return kept(player).getInt("aoso_lords");
+        return kept(player).getIntOr("aoso_lords", 0);
     }
 
     private static boolean has(ServerPlayer player, String item) {
@@ -261,14 +261,14 @@ public final class Quests {
     private static boolean sectorOpen(ServerPlayer player, ResourceKey<Level> key) {
         // getLevel returns null when the server has no level for the key, and the goal then reads
         // as unmet.
-        ServerLevel level = player.server.getLevel(key);
+        ServerLevel level = player.getServer().getLevel(key);
         return level != null && SectorGates.isOpen(level);
     }
 
     private static boolean advDone(ServerPlayer player, String id) {
         // An id with no loaded advancement counts as not done. For a known one, getOrStartProgress
         // creates an empty progress entry when the player has none yet.
-        AdvancementHolder holder = player.server.getAdvancements().get(ResourceLocation.parse(id));
+        AdvancementHolder holder = player.getServer().getAdvancements().get(ResourceLocation.parse(id));
         return holder != null && player.getAdvancements().getOrStartProgress(holder).isDone();
     }
 
@@ -322,7 +322,7 @@ public final class Quests {
         // data.
         q(0, "c1_hades_deal", 3, -2, "aoso:helm_of_darkness", "c1_hades_meet")
                 .check("hades_deal", (p, s) -> has(p, "aoso:helm_of_darkness") || has(p, "aoso:hades_obol")
-                        || kept(p).getBoolean("aoso_crown_of_embers"))
+                        || kept(p).getBooleanOr("aoso_crown_of_embers", false))
                 .give("minecraft:golden_apple", 2)
                 .xp(300);
 
@@ -394,7 +394,7 @@ public final class Quests {
                 .xp(2500);
 
         q(0, "c1_crown", 5, -2, "minecraft:magma_block", "c1_hades_wrath")
-                .check("crown", (p, s) -> kept(p).getBoolean("aoso_crown_of_embers"))
+                .check("crown", (p, s) -> kept(p).getBooleanOr("aoso_crown_of_embers", false))
                 .give("aoso:obol", 10)
                 .xp(600);
 

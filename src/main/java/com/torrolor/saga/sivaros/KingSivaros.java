@@ -1,6 +1,7 @@
 package com.torrolor.saga.sivaros;
 
 import com.torrolor.saga.entity.AosoBoss;
+import net.minecraft.world.item.component.SwingAnimation;
 import com.torrolor.saga.entity.AosoBossBar;
 
 import java.util.List;
@@ -91,7 +92,7 @@ public class KingSivaros extends AosoBoss {
 
     public static KingSivaros make(ServerLevel level, Vec3 pos, float yaw) {
         KingSivaros k = new KingSivaros(Sivaros.KING.get(), level);
-        k.moveTo(pos.x, pos.y, pos.z, yaw, 0f);
+        k.snapTo(pos.x, pos.y, pos.z, yaw, 0f);
         k.setYHeadRot(yaw);
         // Setting both the current and previous body yaw keeps the client from interpolating a
         // turn on the first tick.
@@ -188,7 +189,7 @@ public class KingSivaros extends AosoBoss {
     @Override
     public void aiStep() {
         super.aiStep();
-        if (level().isClientSide) {
+        if (level().isClientSide()) {
             if (fighting() && random.nextInt(3) == 0) {
                 level().addParticle(SivarosBuilder.MIST,
                         getRandomX(0.6), getY() + 1.7 + random.nextDouble() * 0.3,
@@ -282,7 +283,7 @@ public class KingSivaros extends AosoBoss {
             getNavigation().stop();
             if (swingCd == 0) {
                 faceNow(target);
-                swing(InteractionHand.MAIN_HAND);
+                swing(InteractionHand.MAIN_HAND, SwingAnimation.DEFAULT, false);
                 strike(target, 1f, 0.8f);
                 swingCd = 18;
             }
@@ -440,7 +441,7 @@ public class KingSivaros extends AosoBoss {
 
     @Override
     public boolean hurt(DamageSource source, float amount) {
-        if (level().isClientSide) {
+        if (level().isClientSide()) {
             return false;
         }
         // Damage that bypasses invulnerability always goes through, even outside FIGHT. Any other

@@ -452,8 +452,8 @@ final class SivarosCity {
                     ? Blocks.BLUE_BANNER.defaultBlockState()
                             .setValue(BannerBlock.ROTATION, 0) : SPlan.AIR);
         for (int x : new int[] {-6, 6}) {
-            plan.set(x, 90, gz + 7, SPlan.s(Blocks.BLUE_WOOL));
-            for (int y = 82; y <= 89; y++) plan.set(x, y, gz + 7, y % 3 == 0 ? SPlan.s(Blocks.LIGHT_BLUE_WOOL) : SPlan.s(Blocks.BLUE_WOOL));
+            plan.set(x, 90, gz + 7, SPlan.s(Blocks.WOOL.blue()));
+            for (int y = 82; y <= 89; y++) plan.set(x, y, gz + 7, y % 3 == 0 ? SPlan.s(Blocks.WOOL.lightBlue()) : SPlan.s(Blocks.WOOL.blue()));
         }
         // Claims 45 × 19 cells, covering both towers and the passage.
         SivarosKingdom.use(-22, gz - 9, 22, gz + 9);
@@ -637,7 +637,7 @@ final class SivarosCity {
         }
         // The lantern hangs from a chain at the spring line, halfway through the arcade (hw / 2 =
         // 2).
-        plan.set(cx + px * (hw / 2), spring + 1, cz + pz * (hw / 2), Blocks.CHAIN.defaultBlockState());
+        plan.set(cx + px * (hw / 2), spring + 1, cz + pz * (hw / 2), Blocks.IRON_CHAIN.defaultBlockState());
         plan.set(cx + px * (hw / 2), spring, cz + pz * (hw / 2), SPlan.lantern(true, false));
     }
 
@@ -663,7 +663,7 @@ final class SivarosCity {
                 if (!rim) { plan.set(x, y, z, y == 79 ? SPlan.s(Blocks.SPRUCE_PLANKS) : SPlan.AIR); continue; }
                 boolean corner = Math.abs(dx) == ir && Math.abs(dz) == ir;
                 boolean win = !corner && (y == 76 || y == 77 || y == 81) && Math.floorMod(dx + dz, 3) == 0;
-                plan.set(x, y, z, corner ? SPlan.rockBricks() : (y != 79 && y != 83 ? (win ? SPlan.s(Blocks.LIGHT_BLUE_STAINED_GLASS_PANE) : SPlan.old(x, y, z)) : SPlan.s(Blocks.QUARTZ_BLOCK)));
+                plan.set(x, y, z, corner ? SPlan.rockBricks() : (y != 79 && y != 83 ? (win ? SPlan.s(Blocks.STAINED_GLASS_PANE.lightBlue()) : SPlan.old(x, y, z)) : SPlan.s(Blocks.QUARTZ_BLOCK)));
             }
             plan.set(x, 84, z, rim ? (Math.floorMod(dx + dz, 2) == 0 ? SPlan.s(Blocks.QUARTZ_BLOCK) : SPlan.slab(Blocks.QUARTZ_SLAB, false)) : SPlan.cbr());
         }
@@ -685,12 +685,12 @@ final class SivarosCity {
                         // Windows open on courses 3..5 of each 8, in six directions where |sin 3a|
                         // < 0.3.
                         boolean window = (y - base) % 8 >= 3 && (y - base) % 8 <= 5 && Math.abs(Math.sin(a * 3)) < 0.3;
-                        plan.set(x, y, z, (y - base) % 8 == 0 ? SPlan.s(Blocks.QUARTZ_BLOCK) : (window ? SPlan.s(Blocks.LIGHT_BLUE_STAINED_GLASS) : SPlan.cbr()));
+                        plan.set(x, y, z, (y - base) % 8 == 0 ? SPlan.s(Blocks.QUARTZ_BLOCK) : (window ? SPlan.s(Blocks.STAINED_GLASS.lightBlue()) : SPlan.cbr()));
                     } else plan.set(x, y, z, (y - base) % 8 == 0 ? SPlan.s(Blocks.SPRUCE_PLANKS) : SPlan.AIR); // internal floors
                 }
             }
             // A ring just outside the shell at y 113, carrying a chain above each cell.
-            if (rr <= dr + 0.4 && rr > dr - 1) { plan.set(x, domeBase - 6, z, SPlan.slab(Blocks.QUARTZ_SLAB, true)); plan.set(x, domeBase - 5, z, Blocks.CHAIN.defaultBlockState()); }
+            if (rr <= dr + 0.4 && rr > dr - 1) { plan.set(x, domeBase - 6, z, SPlan.slab(Blocks.QUARTZ_SLAB, true)); plan.set(x, domeBase - 5, z, Blocks.IRON_CHAIN.defaultBlockState()); }
         }
         // ladder from the ground floor to the top
         for (int y = 74; y <= domeBase - 1; y++) plan.set(cx, y, cz - 3, SPlan.ladder(Direction.SOUTH));
@@ -710,7 +710,7 @@ final class SivarosCity {
             plan.set(cx + (int) Math.round(Math.cos(a) * 3), domeBase + 11 + (int) Math.round(Math.sin(a) * 3), cz, SPlan.gold());
             plan.set(cx, domeBase + 11 + (int) Math.round(Math.sin(a) * 3), cz + (int) Math.round(Math.cos(a) * 3), SPlan.gold());
         }
-        for (int y = domeBase + 8; y <= domeBase + 14; y++) plan.set(cx, y, cz, SPlan.s(Blocks.CHAIN));
+        for (int y = domeBase + 8; y <= domeBase + 14; y++) plan.set(cx, y, cz, SPlan.s(Blocks.IRON_CHAIN));
         plan.set(cx, domeBase + 11, cz, SPlan.crystal());
         plan.set(cx, domeBase + 15, cz, SPlan.s(Blocks.END_ROD));
     }
@@ -761,7 +761,7 @@ final class SivarosCity {
                 // Keep floors fall at 81, 89, 97 and 105.
                 if (!wall) { plan.set(x, y, z, (y - tb) % 8 == 0 ? SPlan.s(Blocks.DARK_OAK_PLANKS) : SPlan.AIR); continue; }
                 boolean window = (y - tb) % 8 >= 3 && (y - tb) % 8 <= 5 && Math.floorMod(dx + dz, 4) == 0 && Math.abs(dx) != Math.abs(dz);
-                plan.set(x, y, z, window ? SPlan.s(Blocks.BLUE_STAINED_GLASS_PANE) : ((y - tb) % 8 == 0 ? SPlan.cbr() : SPlan.rockBricks()));
+                plan.set(x, y, z, window ? SPlan.s(Blocks.STAINED_GLASS_PANE.blue()) : ((y - tb) % 8 == 0 ? SPlan.cbr() : SPlan.rockBricks()));
             }
             if (wall && Math.floorMod(dx + dz, 2) == 0) plan.set(x, tb + th + 1, z, SPlan.rockBricks()); // crenellations
             if (!wall) plan.set(x, tb + th, z, SPlan.rockBricks());
@@ -777,7 +777,7 @@ final class SivarosCity {
         // training dummies in the yard
         for (int i = 0; i < 6; i++) { int x = cx + 6 + (i % 3) * 3, z = cz + 6 + (i / 3) * 4; plan.set(x, base + 1, z, SPlan.s(Blocks.DARK_OAK_FENCE)); plan.set(x, base + 2, z, SPlan.s(Blocks.HAY_BLOCK)); plan.set(x, base + 3, z, SPlan.s(Blocks.CARVED_PUMPKIN)); }
         // lightning rods and iron bars along the -X curtain
-        for (int z = cz - r + 2; z <= cz + r - 2; z += 2) { plan.set(cx - r + 2, base + 1, z, SPlan.s(Blocks.LIGHTNING_ROD)); plan.set(cx - r + 2, base + 2, z, SPlan.s(Blocks.IRON_BARS)); }
+        for (int z = cz - r + 2; z <= cz + r - 2; z += 2) { plan.set(cx - r + 2, base + 1, z, SPlan.s(Blocks.LIGHTNING_ROD.weathering().unaffected())); plan.set(cx - r + 2, base + 2, z, SPlan.s(Blocks.IRON_BARS)); }
         plan.add("guard", cx + r + 2, base + 1, cz - 2); plan.add("guard", cx + r + 2, base + 1, cz + 2);
     }
 
@@ -857,7 +857,7 @@ final class SivarosCity {
         }
         // lit floor centre and a hanging lantern above it
         for (int dx = -1; dx <= 1; dx++) for (int dz = -1; dz <= 1; dz++) plan.set(ccx + dx, base, ccz + dz, SPlan.s(Blocks.SEA_LANTERN));
-        for (int y = base + 6; y <= base + 12; y++) plan.set(ccx, y, ccz, Blocks.CHAIN.defaultBlockState());
+        for (int y = base + 6; y <= base + 12; y++) plan.set(ccx, y, ccz, Blocks.IRON_CHAIN.defaultBlockState());
         plan.set(ccx, base + 5, ccz, SPlan.lantern(true, true));
     }
 
@@ -929,8 +929,8 @@ final class SivarosCity {
             // other.
             if (d >= 3) {
                 plan.set(bx, ah + sgn, bz, SPlan.s(Blocks.STRIPPED_DARK_OAK_LOG));
-                plan.set(bx, ah - sgn, bz, SPlan.s(Blocks.WHITE_WOOL));
-                plan.set(ax + (ux != 0 ? sgn : 0), ah + sgn * d, az + (ux != 0 ? 0 : sgn), SPlan.s(Blocks.WHITE_WOOL));
+                plan.set(bx, ah - sgn, bz, SPlan.s(Blocks.WOOL.white()));
+                plan.set(ax + (ux != 0 ? sgn : 0), ah + sgn * d, az + (ux != 0 ? 0 : sgn), SPlan.s(Blocks.WOOL.white()));
             }
         }
     }
@@ -1051,7 +1051,7 @@ final class SivarosCity {
                         break;
                     case 2:
                         blk = corner ? SPlan.rockBricks() : beam ? SPlan.s(Blocks.CALCITE)
-                                : y == 74 ? SPlan.rockBricks() : SPlan.s(Blocks.LIGHT_BLUE_TERRACOTTA);
+                                : y == 74 ? SPlan.rockBricks() : SPlan.s(Blocks.DYED_TERRACOTTA.lightBlue());
                         break;
                     case 3:
                         blk = corner ? SPlan.s(Blocks.QUARTZ_PILLAR) : !beam && y != top ? SPlan.cbr()
@@ -1066,7 +1066,7 @@ final class SivarosCity {
                 // windows
                 if (!corner && (course == 1 || course == 2) && run % 2 == 0 && run > 0 && run < len
                         && (type != 1 || !post || y <= 77))
-                    blk = type == 3 ? SPlan.s(Blocks.LIGHT_BLUE_STAINED_GLASS_PANE) : SPlan.s(Blocks.GLASS_PANE);
+                    blk = type == 3 ? SPlan.s(Blocks.STAINED_GLASS_PANE.lightBlue()) : SPlan.s(Blocks.GLASS_PANE);
                 plan.set(x, y, z, blk);
             }
         }

@@ -1,6 +1,7 @@
 package com.torrolor.saga.sivaros;
 
 import com.torrolor.saga.Aoso;
+import net.minecraft.world.item.component.SwingAnimation;
 import com.torrolor.saga.cosmos.Cosmos;
 import com.torrolor.saga.cosmos.CosmosNet;
 import com.torrolor.saga.cosmos.Gandi;
@@ -209,7 +210,7 @@ public final class SivarosEvent {
     /** {@code true} for a player who could start the mission now: none running, carrying the gem, not yet done. */
     public static boolean awaits(Player player) {
         return phase == Phase.NONE && carries(player)
-                && !player.getPersistentData().getBoolean("aoso_sivaros_done");
+                && !player.getPersistentData().getBooleanOr("aoso_sivaros_done", false);
     }
 
     public static boolean carries(Player player) {
@@ -231,7 +232,7 @@ public final class SivarosEvent {
         if (phase != Phase.NONE || SivarosBuilder.busy()) {
             return false;
         }
-        ServerLevel level = player.server.getLevel(Cosmos.NEPTUNE);
+        ServerLevel level = player.getServer().getLevel(Cosmos.NEPTUNE);
         if (level == null) {
             return false;
         }
@@ -389,7 +390,7 @@ public final class SivarosEvent {
         } catch (IllegalArgumentException e) {
             return false;
         }
-        ServerLevel level = player.server.getLevel(Cosmos.NEPTUNE);
+        ServerLevel level = player.getServer().getLevel(Cosmos.NEPTUNE);
         if (level == null) {
             return false;
         }
@@ -719,7 +720,7 @@ public final class SivarosEvent {
             SivarosFolk guard = shield(level, 3);
             if (guard != null) {
                 guard.teleportTo(lilim.getX() + 1, lilim.getY(), lilim.getZ());
-                guard.swing(InteractionHand.MAIN_HAND);
+                guard.swing(InteractionHand.MAIN_HAND, SwingAnimation.DEFAULT, false);
             }
             lilim.down(0);
             level.playSound(null, lilim.getX(), lilim.getY(), lilim.getZ(),
@@ -885,7 +886,7 @@ public final class SivarosEvent {
         heroLine(level, player, 850, "aoso.sivaros.cell.10");
         line(level, 900, lilim, "aoso.sivaros.cell.11");
         if (t == 960 && relief != null) {
-            lilim.swing(InteractionHand.MAIN_HAND);
+            lilim.swing(InteractionHand.MAIN_HAND, SwingAnimation.DEFAULT, false);
             level.playSound(null, relief.getX(), relief.getY(), relief.getZ(),
                     SoundEvents.ITEM_BREAK, SoundSource.HOSTILE, 1.5f, 0.8f);
             level.playSound(null, relief.getX(), relief.getY(), relief.getZ(),
@@ -1119,7 +1120,7 @@ public final class SivarosEvent {
             lilim.getNavigation().moveTo(close.x, close.y, close.z, 1.3);
         }
         lilim.getLookControl().setLookAt(victim);
-        lilim.swing(InteractionHand.MAIN_HAND);
+        lilim.swing(InteractionHand.MAIN_HAND, SwingAnimation.DEFAULT, false);
         BossFx.impact(level, 5, victim.position().add(0, victim.getBbHeight() * 0.6, 0),
                 victim.role() == 5 ? 1.6f : 0.9f);
         BossFx.ring(level, 5, victim.position().add(0, 0.1, 0), 0.4, 0.5, 14, 0.2f);
@@ -1133,7 +1134,7 @@ public final class SivarosEvent {
         Vec3 shove = apart.lengthSqr() < 1.0E-4 ? new Vec3(0, 0, 1) : apart.normalize();
         victim.setDeltaMovement(shove.x * 1.1, 0.35, shove.z * 1.1);
         // hurtMarked makes the server send the new velocity to clients.
-        victim.hurtMarked = true;
+        victim.syncVelocity = true;
         victim.setHealth(1);
         victim.down(0);
     }
@@ -1359,7 +1360,7 @@ public final class SivarosEvent {
             objective(Component.translatable("aoso.sivaros.obj.gate"), 0f);
             BlockPos gate = mark("gandi");
             Gandi lady = new Gandi(Cosmos.GANDI.get(), level);
-            lady.moveTo(gate.getX() + 0.5, gate.getY(), gate.getZ() + 0.5, 90f, 0f);
+            lady.snapTo(gate.getX() + 0.5, gate.getY(), gate.getZ() + 0.5, 90f, 0f);
             level.addFreshEntity(lady);
             lady.waitFor(player);
             gandi = lady.getUUID();
@@ -1564,8 +1565,8 @@ public final class SivarosEvent {
             for (SivarosFolk who : level.getEntities(EntityTypeTest.forClass(SivarosFolk.class),
                     f -> f.role() == 0)) {
                 // Each citizen heads for a random point up to 25 blocks away on each axis.
-                who.walkTo(BlockPos.containing(who.getX() + (level.random.nextDouble() - 0.5) * 50,
-                        who.getY(), who.getZ() + (level.random.nextDouble() - 0.5) * 50), 1.3);
+                who.walkTo(BlockPos.containing(who.getX() + (level.getRandom().nextDouble() - 0.5) * 50,
+                        who.getY(), who.getZ() + (level.getRandom().nextDouble() - 0.5) * 50), 1.3);
             }
             for (UUID id : shields) {
                 SivarosFolk shield = folk(level, id);
@@ -1720,7 +1721,7 @@ public final class SivarosEvent {
             // Ozmak strikes the king off the throne.
             if (st == 140 && lilim != null) {
                 lilim.teleportTo(king.getX(), king.getY(), king.getZ() + 1.2);
-                lilim.swing(InteractionHand.MAIN_HAND);
+                lilim.swing(InteractionHand.MAIN_HAND, SwingAnimation.DEFAULT, false);
                 // The king is knocked 4.5 blocks east and 1 north, to absolute height 74.
                 king.teleportTo(king.getX() + 4.5, 74, king.getZ() - 1);
                 king.setMode((byte) 2);
@@ -1809,7 +1810,7 @@ public final class SivarosEvent {
                     }
                     cursor.set(x, y, z);
                     if (illusion(cursor) && !level.getBlockState(cursor).isAir()) {
-                        if (level.random.nextInt(5) == 0) {
+                        if (level.getRandom().nextInt(5) == 0) {
                             level.sendParticles(new BlockParticleOption(ParticleTypes.BLOCK, level.getBlockState(cursor)),
                                     x + 0.5, y + 0.5, z + 0.5, 6, 0.4, 0.4, 0.4, 0.3);
                         }
@@ -1823,7 +1824,7 @@ public final class SivarosEvent {
         // Half the sphere blocks are removed at random, whether or not they count as kingdom
         // blocks.
         for (BlockPos trace : SivarosKingdom.plan().list("sphere")) {
-            if (level.random.nextBoolean()) {
+            if (level.getRandom().nextBoolean()) {
                 level.setBlock(trace, Blocks.AIR.defaultBlockState(), 50);
             }
         }
@@ -1952,8 +1953,8 @@ public final class SivarosEvent {
                 level.playSound(null, pos, SoundEvents.ANVIL_LAND,
                         SoundSource.BLOCKS, 0.5f, 0.5f + hits * 0.1f);
                 // Progress as filled and empty stars above the hotbar.
-                player.displayClientMessage(Component.literal("\u2726".repeat(Math.min(5, hits))
-                        + "\u2727".repeat(Math.max(0, 5 - hits))).withStyle(ChatFormatting.AQUA), true);
+                player.sendOverlayMessage(Component.literal("\u2726".repeat(Math.min(5, hits))
+                        + "\u2727".repeat(Math.max(0, 5 - hits))).withStyle(ChatFormatting.AQUA));
                 if (hits >= 5) {
                     shatter(level, anchor);
                     pillarsDown++;
@@ -1974,7 +1975,7 @@ public final class SivarosEvent {
                 for (int y = 0; y <= 11; y++) {
                     BlockPos target = anchor.offset(x, y, z);
                     if (illusion(target)) {
-                        if (level.random.nextInt(3) == 0) {
+                        if (level.getRandom().nextInt(3) == 0) {
                             level.sendParticles(new BlockParticleOption(ParticleTypes.BLOCK, level.getBlockState(target)),
                                     target.getX() + 0.5, target.getY() + 0.5, target.getZ() + 0.5, 8, 0.4, 0.4, 0.4, 0.3);
                         }
@@ -2011,7 +2012,7 @@ public final class SivarosEvent {
                         if (!illusion(cursor) || level.getBlockState(cursor).isAir()) {
                             continue;
                         }
-                        if (level.random.nextInt(9) == 0) {
+                        if (level.getRandom().nextInt(9) == 0) {
                             level.sendParticles(new BlockParticleOption(ParticleTypes.BLOCK, level.getBlockState(cursor)),
                                     x + 0.5, y, z + 0.5, 4, 0.5, 0.5, 0.5, 0.4);
                         }
@@ -2022,10 +2023,10 @@ public final class SivarosEvent {
             // Explosion sound, smoke and shake come every 6 ticks of the collapse.
             if (ca % 6 == 0) {
                 level.playSound(null, 0, 81.0, -27.0,
-                        SoundEvents.GENERIC_EXPLODE.value(), SoundSource.BLOCKS, 6f, 0.5f + level.random.nextFloat() * 0.3f);
+                        SoundEvents.GENERIC_EXPLODE.value(), SoundSource.BLOCKS, 6f, 0.5f + level.getRandom().nextFloat() * 0.3f);
                 level.sendParticles(ParticleTypes.CAMPFIRE_COSY_SMOKE,
-                        level.random.nextInt(30) - 15, 77,
-                        -27 + level.random.nextInt(24) - 12, 12, 2, 2, 2, 0.05);
+                        level.getRandom().nextInt(30) - 15, 77,
+                        -27 + level.getRandom().nextInt(24) - 12, 12, 2, 2, 2, 0.05);
                 for (ServerPlayer viewer : level.players()) {
                     shake(viewer, 0.7f);
                 }
@@ -2043,14 +2044,14 @@ public final class SivarosEvent {
         if (ca == 40) {
             // A guard appears beside the hero and is discarded on the same tick, after the swing.
             SivarosFolk big = spawn(level, (byte) 2, 0, player.position().add(1, 0, 0), player.getYRot());
-            big.swing(InteractionHand.MAIN_HAND);
+            big.swing(InteractionHand.MAIN_HAND, SwingAnimation.DEFAULT, false);
             narrateTo(player, "aoso.sivaros.collapse.1");
             BlockPos home = mark("forecourt");
             // The hero is thrown from 6 blocks above the forecourt with an upward and southward
             // push.
             player.teleportTo(home.getX() + 0.5, home.getY() + 6, home.getZ() + 8.5);
             player.setDeltaMovement(0, 0.6, 0.8);
-            player.hurtMarked = true;
+            player.syncVelocity = true;
             big.discard();
         }
         // Ticks 60 to 79 only wait for the rubble to settle before the phase moves on.
@@ -2081,7 +2082,7 @@ public final class SivarosEvent {
             level.sendParticles(ParticleTypes.SONIC_BOOM, spot.x, spot.y + 1, spot.z, 1, 0, 0, 0, 0);
             roar.getLookControl().setLookAt(player);
             player.knockback(1.0, player.getX() - spot.x, player.getZ() - spot.z);
-            player.hurtMarked = true;
+            player.syncVelocity = true;
             roar.say("aoso.sivaros.outside.5");
         }
         SivarosFolk roar = folk(level, soldier);
@@ -2104,7 +2105,7 @@ public final class SivarosEvent {
             for (int i = 0; i < 3; i++) {
                 BossFx.ring(level, 6, fire.add(0, 0.05, 0), 0.6 + i * 0.5, 0.8 + i * 0.3, 22 + i * 6, 0.6f);
             }
-            WrathPower.cracks(level, fire.add(0, 0.05, 0), 10, 9f, level.random.nextFloat() * Mth.TWO_PI);
+            WrathPower.cracks(level, fire.add(0, 0.05, 0), 10, 9f, level.getRandom().nextFloat() * Mth.TWO_PI);
             ignite(level, player);
         }
         if (t == 760) {
@@ -2155,7 +2156,7 @@ public final class SivarosEvent {
                 player.getBoundingBox().inflate(28), SivarosFolk::enemy)) {
             Vec3 from = folk.position().subtract(player.position()).normalize();
             folk.setDeltaMovement(from.x * 2.0, 0.7, from.z * 2.0);
-            folk.hurtMarked = true;
+            folk.syncVelocity = true;
         }
         heroSay(level, player, "aoso.sivaros.wrath.1");
     }
@@ -2325,9 +2326,9 @@ public final class SivarosEvent {
                 // Fade delays by role: 2, 3 and 5 take 20 to 59 ticks; 6 and 9 take 1 to 10; all
                 // others 60 to 139.
                 int delay = switch (folk.role()) {
-                    case 2, 3, 5 -> 20 + level.random.nextInt(40);
-                    case 6, 9 -> 1 + level.random.nextInt(10);
-                    default -> 60 + level.random.nextInt(80);
+                    case 2, 3, 5 -> 20 + level.getRandom().nextInt(40);
+                    case 6, 9 -> 1 + level.getRandom().nextInt(10);
+                    default -> 60 + level.getRandom().nextInt(80);
                 };
                 folk.fadeAway(delay);
             }
@@ -2526,9 +2527,8 @@ public final class SivarosEvent {
         // Resets health to 40% of maximum, never below 4; with a maximum of 20 that is 8.
         player.setHealth(Math.max(4f, player.getMaxHealth() * 0.4f));
         player.addEffect(new MobEffectInstance(MobEffects.BLINDNESS, 30, 0, false, false));
-        player.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, 60, 2, false, false));
-        player.displayClientMessage(Component.translatable("aoso.sivaros.beaten").withStyle(ChatFormatting.GOLD),
-                true);
+        player.addEffect(new MobEffectInstance(MobEffects.SLOWNESS, 60, 2, false, false));
+        player.sendOverlayMessage(Component.translatable("aoso.sivaros.beaten").withStyle(ChatFormatting.GOLD));
         player.level().playSound(null, player.getX(), player.getY(), player.getZ(),
                 SoundEvents.PLAYER_HURT, SoundSource.PLAYERS, 1f, 0.6f);
     }
@@ -2589,7 +2589,7 @@ public final class SivarosEvent {
         if (!(event.getEntity() instanceof ServerPlayer player)) {
             return;
         }
-        ServerLevel level = player.server.getLevel(Cosmos.NEPTUNE);
+        ServerLevel level = player.getServer().getLevel(Cosmos.NEPTUNE);
         if (level == null) {
             return;
         }
@@ -2623,17 +2623,17 @@ public final class SivarosEvent {
                 continue;
             }
             SivarosFolk who = spawn(level, (byte) 0, n % 6, Vec3.atBottomCenterOf(inn),
-                    level.random.nextFloat() * 360f);
+                    level.getRandom().nextFloat() * 360f);
             who.restrictTo(inn, 14);
         }
         for (int i = 0; i < 22; i++) {
             // Market citizens stand at a random radius of 3 to 12 blocks; the int cast truncates
             // toward zero.
-            double a = level.random.nextDouble() * Mth.TWO_PI;
-            double d = 3 + level.random.nextDouble() * 9;
+            double a = level.getRandom().nextDouble() * Mth.TWO_PI;
+            double d = 3 + level.getRandom().nextDouble() * 9;
             BlockPos spot = mark("market").offset((int) (Math.cos(a) * d), 0, (int) (Math.sin(a) * d));
             SivarosFolk who = spawn(level, (byte) 0, i % 6, Vec3.atBottomCenterOf(spot),
-                    level.random.nextFloat() * 360f);
+                    level.getRandom().nextFloat() * 360f);
             who.restrictTo(mark("market"), 16);
         }
         // Merchants face the market centre.

@@ -1,6 +1,7 @@
 package com.torrolor.saga.sivaros;
 
 import com.torrolor.saga.fx.BossFx;
+import net.minecraft.world.item.component.SwingAnimation;
 import com.torrolor.saga.underworld.lords.LordsQuest;
 
 import java.util.EnumSet;
@@ -204,7 +205,7 @@ public class SivarosFolk extends PathfinderMob {
         SivarosFolk mob = new SivarosFolk(Sivaros.FOLK.get(), level);
         mob.entityData.set(ROLE, role);
         mob.entityData.set(SKIN, (byte) skin);
-        mob.moveTo(pos.x, pos.y, pos.z, yaw, 0f);
+        mob.snapTo(pos.x, pos.y, pos.z, yaw, 0f);
         mob.setYHeadRot(yaw);
         // Setting both the current and previous body yaw prevents an interpolated turn on the
         // first frame.
@@ -506,7 +507,7 @@ public class SivarosFolk extends PathfinderMob {
         if (speakAnim > 0) speakAnim--;
         int fade = entityData.get(FADE);
         // Only the server advances the counter. Clients read the synced value for fade(partial).
-        if (fade != 0 && !level().isClientSide) {
+        if (fade != 0 && !level().isClientSide()) {
             if (fade < 0) {
                 // Stepping from -1 jumps straight to 1, because 0 is reserved for "not fading".
                 // Landing on 0 would cancel the fade instead of starting it.
@@ -536,7 +537,7 @@ public class SivarosFolk extends PathfinderMob {
             setYRot(yaw);
             yRotO = yaw;
         }
-        if (level().isClientSide) {
+        if (level().isClientSide()) {
             // Everything after this returns on the client, so the rest of tick() runs on the
             // server only.
             if (role() == HONOGA && !isInvisible() && fade(0f) > 0.5f) honogaAura();
@@ -597,7 +598,7 @@ public class SivarosFolk extends PathfinderMob {
             float yaw = (float) (Mth.atan2(heading.z, heading.x) * (180f / (float) Math.PI)) - 90f;
             setYRot(yaw);
             yBodyRot = yaw;
-            swing(InteractionHand.MAIN_HAND);
+            swing(InteractionHand.MAIN_HAND, SwingAnimation.DEFAULT, false);
             BossFx.slash(sl, 2, position().add(0, 1.2, 0), yaw, 0,
                     random.nextBoolean() ? 20 : -20, 7, 10, random.nextBoolean());
             BossFx.crack(sl, 2, position().add(heading), position().add(heading.scale(8)),
@@ -627,7 +628,7 @@ public class SivarosFolk extends PathfinderMob {
     @Override
     public boolean hurt(DamageSource source, float amount) {
         // Only the server decides damage.
-        if (level().isClientSide) return false;
+        if (level().isClientSide()) return false;
         // Damage that bypasses invulnerability always goes through
         if (source.is(DamageTypeTags.BYPASSES_INVULNERABILITY)) {
             // This check runs before every immunity below. Fade, Honoga, Shield, the lords rules
@@ -795,7 +796,7 @@ public class SivarosFolk extends PathfinderMob {
         // Resetting UP_AT makes riseAge report "not risen" until the next up().
         entityData.set(UP_AT, 0L);
         fallTick = falling ? 0 : -1;
-        if (falling && !level().isClientSide) {
+        if (falling && !level().isClientSide()) {
             level().playSound(null, getX(), getY(), getZ(),
                     SoundEvents.PLAYER_ATTACK_KNOCKBACK, SoundSource.NEUTRAL, 1.2f, 0.7f);
         }
@@ -856,7 +857,7 @@ public class SivarosFolk extends PathfinderMob {
     protected InteractionResult mobInteract(Player player, InteractionHand hand) {
         // Only the main-hand call acts, so one click produces one line instead of one per hand.
         if (hand != InteractionHand.MAIN_HAND) return InteractionResult.PASS;
-        if (!level().isClientSide && player instanceof ServerPlayer sp) {
+        if (!level().isClientSide() && player instanceof ServerPlayer sp) {
             // Event dialogue takes precedence over idle lines
             if (SivarosEvent.talk(sp, this)) {
                 return InteractionResult.sidedSuccess(level().isClientSide());
@@ -1075,7 +1076,7 @@ public class SivarosFolk extends PathfinderMob {
                         .scale(4).add(position());
                 if (tickCount % 10 == 0) getNavigation().moveTo(away.x, away.y, away.z, 1.15);
                 if (d < 2.3 && tickCount % 18 == 0) {
-                    swing(InteractionHand.MAIN_HAND);
+                    swing(InteractionHand.MAIN_HAND, SwingAnimation.DEFAULT, false);
                     // This deals fixed damage directly, without going through doHurtTarget.
                     target.hurt(damageSources().mobAttack(this), 7f);
                     BossFx.slash(sl, 3, position().add(0, 1.3, 0), getYRot(),
@@ -1123,7 +1124,7 @@ public class SivarosFolk extends PathfinderMob {
             // Adding 20% of the horizontal distance to the vertical aim gives an arc. A target 10
             // blocks away gets 2 extra blocks of lift.
             egg.shoot(dx, dy + flat * 0.2, dz, 0.75f, 6f);
-            swing(InteractionHand.MAIN_HAND);
+            swing(InteractionHand.MAIN_HAND, SwingAnimation.DEFAULT, false);
             sl.playSound(null, getX(), getY(), getZ(), SoundEvents.WITCH_THROW,
                     SoundSource.HOSTILE, 1f, 0.8f + random.nextFloat() * 0.4f);
             sl.addFreshEntity(egg);

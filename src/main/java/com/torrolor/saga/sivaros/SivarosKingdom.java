@@ -589,7 +589,7 @@ public final class SivarosKingdom {
                         p.set(x, y, z0 + 1, Blocks.BOOKSHELF.defaultBlockState());
             // Lanterns on chains along the centre
             for (int x = x0 + 4; x <= x1 - 4; x += 6) {
-                p.set(x, G + 9, (z0 + z1) / 2, Blocks.CHAIN.defaultBlockState());
+                p.set(x, G + 9, (z0 + z1) / 2, Blocks.IRON_CHAIN.defaultBlockState());
                 p.set(x, G + 8, (z0 + z1) / 2, SPlan.lantern(true, false));
             }
             p.add("hall", gx, G + 1, (z0 + z1) / 2);
@@ -660,15 +660,15 @@ public final class SivarosKingdom {
         // A blue carpet edged with yellow from the gate to the dais, broken around the fountain
         for (int z = -15; z >= -34; z--) {
             for (int x = -1; x <= 1; x++)
-                if (!(r(x, z + 24) < 4)) p.set(x, G + 1, z, SPlan.s(Blocks.BLUE_CARPET));
+                if (!(r(x, z + 24) < 4)) p.set(x, G + 1, z, SPlan.s(Blocks.CARPET.blue()));
             // The carpet gives way wherever it would fall within four blocks of the fountain
             // centre at z = -24.
-            p.set(-2, G + 1, z, r(-2, z + 24) < 4 ? SPlan.AIR : SPlan.s(Blocks.YELLOW_CARPET));
-            p.set(2, G + 1, z, r(2, z + 24) < 4 ? SPlan.AIR : SPlan.s(Blocks.YELLOW_CARPET));
+            p.set(-2, G + 1, z, r(-2, z + 24) < 4 ? SPlan.AIR : SPlan.s(Blocks.CARPET.yellow()));
+            p.set(2, G + 1, z, r(2, z + 24) < 4 ? SPlan.AIR : SPlan.s(Blocks.CARPET.yellow()));
         }
         // Chains and lanterns down the hall's centre
         for (int z : new int[]{-18, -31, -36}) {
-            for (int y = G + 9; y <= ceiling; y++) p.set(0, y, z, Blocks.CHAIN.defaultBlockState());
+            for (int y = G + 9; y <= ceiling; y++) p.set(0, y, z, Blocks.IRON_CHAIN.defaultBlockState());
             for (int dx = -1; dx <= 1; dx++) for (int dz = -1; dz <= 1; dz++)
                 if (dx == 0 && dz == 0) p.set(0, G + 8, z, SPlan.crystal());
                 else if (dx == 0 || dz == 0) p.set(dx, G + 8, z + dz, SPlan.lantern(false, false));
@@ -795,7 +795,7 @@ public final class SivarosKingdom {
         // The gem's place lies at x0 + 5, midway between the two candles at x0 + 3 and x0 + 7.
         p.mark("gem", x0 + 5, G + 2, z0 + 4);
         for (int lx : new int[]{x0 + 3, x0 + 7}) {
-            p.set(lx, ceil - 1, z0 + 4, Blocks.CHAIN.defaultBlockState());
+            p.set(lx, ceil - 1, z0 + 4, Blocks.IRON_CHAIN.defaultBlockState());
             p.set(lx, ceil - 2, z0 + 4, SPlan.lantern(true, false));
         }
         // Flower pots on gold stands along the east wall
@@ -835,7 +835,7 @@ public final class SivarosKingdom {
                 p.set(x, G, z, SPlan.oldBricks());
         // The rack: rods topped with iron bars
         for (int z = z0 + 2; z < z1 - 1; z += 2) {
-            p.set(x0 + 1, G + 1, z, Blocks.LIGHTNING_ROD.defaultBlockState());
+            p.set(x0 + 1, G + 1, z, Blocks.LIGHTNING_ROD.weathering().unaffected().defaultBlockState());
             p.set(x0 + 1, G + 2, z, Blocks.IRON_BARS.defaultBlockState());
         }
         // A table of slabs with a bench of stairs
@@ -843,7 +843,7 @@ public final class SivarosKingdom {
             p.set(x, G + 1, z1 - 3, SPlan.slab(Blocks.SPRUCE_SLAB, true));
             p.set(x, G + 1, z1 - 2, SPlan.stairs(Blocks.SPRUCE_STAIRS, Direction.SOUTH, false));
         }
-        p.set(x0 + 3, ceil - 1, z0 + 8, Blocks.CHAIN.defaultBlockState());
+        p.set(x0 + 3, ceil - 1, z0 + 8, Blocks.IRON_CHAIN.defaultBlockState());
         p.set(x0 + 3, ceil - 2, z0 + 8, SPlan.lantern(true, false));
         p.mark("guardroom", x0 + 5, G + 1, z1);
     }
@@ -1028,10 +1028,10 @@ public final class SivarosKingdom {
                 int dz = c - 1;
                 p.door(fx, y2, dz, Blocks.IRON_DOOR, side < 0 ? Direction.EAST : Direction.WEST, false);
                 int bx = side < 0 ? -19 : -7;
-                p.set(bx, y2, c - 3, SPlan.s(Blocks.BROWN_WOOL));
-                p.set(bx, y2, c - 2, SPlan.s(Blocks.BROWN_CARPET));
+                p.set(bx, y2, c - 3, SPlan.s(Blocks.WOOL.brown()));
+                p.set(bx, y2, c - 2, SPlan.s(Blocks.CARPET.brown()));
                 p.set(side < 0 ? -16 : -10, y2 + 2, c,
-                        Blocks.CHAIN.defaultBlockState().setValue(ChainBlock.AXIS, Direction.Axis.X));
+                        Blocks.IRON_CHAIN.defaultBlockState().setValue(ChainBlock.AXIS, Direction.Axis.X));
                 p.add("cell_door", fx, y2, dz);
                 p.add("cell", side < 0 ? -18 : -8, y2, c - 1);
             }
@@ -1053,15 +1053,15 @@ public final class SivarosKingdom {
         for (int[] q : new int[][]{{9, -49}, {11, -49}, {10, -48}, {10, -50}})
             p.set(q[0], y2, q[1], SPlan.s(Blocks.BLACKSTONE));
         p.set(7, y2, -46, SPlan.stairs(Blocks.DARK_OAK_STAIRS, Direction.NORTH, false));
-        p.set(7, y2 + 1, -47, Blocks.CHAIN.defaultBlockState());
+        p.set(7, y2 + 1, -47, Blocks.IRON_CHAIN.defaultBlockState());
         for (int x = 12; x <= 14; x++) {
             p.set(x, y2, -52, SPlan.slab(Blocks.POLISHED_BLACKSTONE_SLAB, true));
-            p.set(x, y2 + 1, -52, x == 13 ? SPlan.s(Blocks.ANVIL) : SPlan.s(Blocks.LIGHTNING_ROD));
+            p.set(x, y2 + 1, -52, x == 13 ? SPlan.s(Blocks.ANVIL) : SPlan.s(Blocks.LIGHTNING_ROD.weathering().unaffected()));
         }
         p.set(14, y2, -46, SPlan.s(Blocks.GRINDSTONE));
         for (int x = 6; x <= 14; x += 4)
             for (int y = y2 + 2; y <= y2 + 5; y++)
-                p.set(x, y, -53, Blocks.CHAIN.defaultBlockState());
+                p.set(x, y, -53, Blocks.IRON_CHAIN.defaultBlockState());
         for (int z = -53; z <= -45; z += 2) {
             p.set(15, y2 + 1, z, SPlan.s(Blocks.IRON_BARS));
             p.set(15, y2 + 2, z, SPlan.s(Blocks.IRON_BARS));
@@ -1073,16 +1073,16 @@ public final class SivarosKingdom {
             int x = 6 + (int) (SPlan.u(k, 1L, 871L) * 9);
             int z = -53 + (int) (SPlan.u(k, 2L, 871L) * 9);
             if (!p.has(x, y2, z))
-                p.set(x, y2, z, k % 3 == 0 ? SPlan.s(Blocks.RED_CARPET) : SPlan.s(Blocks.BROWN_CARPET));
+                p.set(x, y2, z, k % 3 == 0 ? SPlan.s(Blocks.CARPET.red()) : SPlan.s(Blocks.CARPET.brown()));
         }
         p.set(10, y2 + 5, -49, SPlan.lantern(true, true));
         p.mark("exec", 10, y2, -46);
         p.mark("exec_door", 4, y2, -48);
         // The doctor's room: a bed, a brewing stand, books, a cauldron, a desk
-        p.set(-11, y1, -37, SPlan.s(Blocks.WHITE_WOOL));
-        p.set(-11, y1, -36, SPlan.s(Blocks.WHITE_WOOL));
-        p.set(-11, y1 + 1, -37, SPlan.s(Blocks.WHITE_CARPET));
-        p.set(-11, y1 + 1, -36, SPlan.s(Blocks.WHITE_CARPET));
+        p.set(-11, y1, -37, SPlan.s(Blocks.WOOL.white()));
+        p.set(-11, y1, -36, SPlan.s(Blocks.WOOL.white()));
+        p.set(-11, y1 + 1, -37, SPlan.s(Blocks.CARPET.white()));
+        p.set(-11, y1 + 1, -36, SPlan.s(Blocks.CARPET.white()));
         p.set(-14, y1, -38, SPlan.s(Blocks.BREWING_STAND));
         p.set(-15, y1, -38, SPlan.s(Blocks.BOOKSHELF));
         p.set(-15, y1 + 1, -38, SPlan.s(Blocks.BOOKSHELF));
@@ -1148,7 +1148,7 @@ public final class SivarosKingdom {
         for (int z = z0 + 1; z <= z0 + 3; z++) p.set(x0 + 3, G + 1, z, SPlan.oldWall());   // a low wall beside the opening
         p.set(x1 - 1, G + 1, z0 + 1, SPlan.s(Blocks.HAY_BLOCK));
         p.set(x1 - 1, G + 1, z1 - 1, SPlan.s(Blocks.HAY_BLOCK));
-        p.set(x1 - 1, G + 2, z1 - 1, SPlan.s(Blocks.BROWN_CARPET));
+        p.set(x1 - 1, G + 2, z1 - 1, SPlan.s(Blocks.CARPET.brown()));
         p.set(x0 + 1, G + 1, z1 - 1, SPlan.s(Blocks.COMPOSTER));
         p.set(x0 + 4, top, z1 - 3, SPlan.lantern(true, false));
         // The door faces the hut_out mark two blocks east.
@@ -1346,8 +1346,8 @@ public final class SivarosKingdom {
         int fx = x0 + 1, fz = z0 + 1;
         // The bed is left out only when the chimney takes that corner.
         if (fx != chx || fz != chz) {
-            p.set(fx, G + 1, fz, SPlan.s(Blocks.BROWN_WOOL));
-            p.set(fx, G + 2, fz, SPlan.s(Blocks.WHITE_CARPET));
+            p.set(fx, G + 1, fz, SPlan.s(Blocks.WOOL.brown()));
+            p.set(fx, G + 2, fz, SPlan.s(Blocks.CARPET.white()));
         }
         // A small table in the opposite corner
         int ex = x1 - 1 == chx ? x1 - 2 : x1 - 1, ez = z1 - 1 == chz ? z1 - 2 : z1 - 1;

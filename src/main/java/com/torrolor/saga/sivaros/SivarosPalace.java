@@ -137,9 +137,9 @@ final class SivarosPalace {
             if (rr > 7.5 && rr <= 8.4) p.set(x, 87, z, quartz());           // base rim
         }
         // Lantern hanging on a chain at the centre
-        p.set(DX, 94, DZ, Blocks.CHAIN.defaultBlockState());
+        p.set(DX, 94, DZ, Blocks.IRON_CHAIN.defaultBlockState());
         // These are written after the ring loop, which had cleared the centre column to air.
-        p.set(DX, 93, DZ, Blocks.CHAIN.defaultBlockState());
+        p.set(DX, 93, DZ, Blocks.IRON_CHAIN.defaultBlockState());
         p.set(DX, 92, DZ, SPlan.lantern(true, true));
     }
 
@@ -298,7 +298,7 @@ final class SivarosPalace {
                 // deck starts where the shaft ends.
                 if (rr <= gRr && rr > (gTop < 93 ? 2.1 : 1.6)) {
                     p.set(x, gTop, z, qslab(true));
-                    if (rr > gRr - 1.0) p.set(x, gTop + 1, z, Blocks.CHAIN.defaultBlockState()); // rail posts
+                    if (rr > gRr - 1.0) p.set(x, gTop + 1, z, Blocks.IRON_CHAIN.defaultBlockState()); // rail posts
                 }
                 if (rr <= gRr && rr > gRr - 1.0)
                     p.set(x, gTop - 1, z, qstairs(dirOut(dx, dz).getOpposite(), true)); // stair corbels

@@ -288,12 +288,12 @@ public final class Skills {
             State s = new State();
             // Missing keys read as 0 and a missing Ranks tag reads as empty, so an empty tag loads
             // a fresh level 0 state.
-            s.level = t.getInt("Level");
-            s.xp = t.getLong("Xp");
-            CompoundTag r = t.getCompound("Ranks");
+            s.level = t.getIntOr("Level", 0);
+            s.xp = t.getLongOr("Xp", 0L);
+            CompoundTag r = t.getCompoundOrEmpty("Ranks");
             // Ids that get does not know are dropped instead of kept.
-            for (String k : r.getAllKeys()) if (get(k) != null) s.ranks.put(k,
-                    Math.min(get(k).ranks, r.getInt(k)));          // 夹紧到节点的档位上限
+            for (String k : r.keySet()) if (get(k) != null) s.ranks.put(k,
+                    Math.min(get(k).ranks, r.getIntOr(k, 0)));          // 夹紧到节点的档位上限
             return s;
         }
     }

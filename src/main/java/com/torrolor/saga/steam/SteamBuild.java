@@ -63,7 +63,7 @@ public final class SteamBuild {
     }
 
     static BlockState chain(Direction.Axis axis) {
-        return Blocks.CHAIN.defaultBlockState().setValue(ChainBlock.AXIS, axis);
+        return Blocks.IRON_CHAIN.defaultBlockState().setValue(ChainBlock.AXIS, axis);
     }
 
     static BlockState light(int level) {
@@ -218,7 +218,7 @@ public final class SteamBuild {
                         if (pillar) {
                             wr.set(x, sy + 2, z, fence(Blocks.DARK_OAK_FENCE, Direction.Axis.Y));
                             wr.set(x, sy + 3, z, fence(Blocks.DARK_OAK_FENCE, Direction.Axis.Y));
-                            wr.set(x, sy + 4, z, bulb(Blocks.WAXED_EXPOSED_COPPER_BULB));
+                            wr.set(x, sy + 4, z, bulb(Blocks.COPPER_BULB.waxed().exposed()));
                         }
                     }
                 }
@@ -249,10 +249,10 @@ public final class SteamBuild {
                         int phase = Math.floorMod(z, 23);
                         if (phase == 5) {
                             for (int y = floorY; y < ceilY; y++) {
-                                wr.set(x, y, z, Blocks.LIGHTNING_ROD.defaultBlockState());
+                                wr.set(x, y, z, Blocks.LIGHTNING_ROD.weathering().unaffected().defaultBlockState());
                             }
                             // Replaces the lowest rod with a grate.
-                            wr.set(x, floorY, z, Blocks.WAXED_COPPER_GRATE.defaultBlockState());
+                            wr.set(x, floorY, z, Blocks.COPPER_GRATE.waxed().unaffected().defaultBlockState());
                         } else if (phase == 14 && u < 0.60D) {
                             // With u below 0.60 the offset is 0..2, so the sill is 6..8 above the
                             // lower terrace. A window whose copper lintel would reach the next
@@ -261,12 +261,12 @@ public final class SteamBuild {
                             if (sill + 2 >= ceilY) continue;
                             for (int k = 0; k < 2; k++) {
                                 wr.set(x + east, sill + k, z,
-                                    pane(Blocks.ORANGE_STAINED_GLASS_PANE, Direction.Axis.Z));
+                                    pane(Blocks.STAINED_GLASS_PANE.orange(), Direction.Axis.Z));
                             }
                             wr.set(x + 2 * east, sill, z, light(13));
-                            wr.set(x + east, sill + 2, z, Blocks.WAXED_CUT_COPPER.defaultBlockState());
-                            wr.set(x + east, sill - 1, z, Blocks.WAXED_CUT_COPPER.defaultBlockState());
-                            wr.set(x, sill - 1, z, slab(Blocks.WAXED_CUT_COPPER_SLAB, true));
+                            wr.set(x + east, sill + 2, z, Blocks.CUT_COPPER.waxed().unaffected().defaultBlockState());
+                            wr.set(x + east, sill - 1, z, Blocks.CUT_COPPER.waxed().unaffected().defaultBlockState());
+                            wr.set(x, sill - 1, z, slab(Blocks.CUT_COPPER_SLAB.waxed().unaffected(), true));
                         } else if (phase == 19 && u < 0.35D) {
                             // With u below 0.35 the offset is 0..6, putting the gear 4..10 above
                             // the floor and facing back toward the lower terrace.
@@ -285,9 +285,9 @@ public final class SteamBuild {
                     int phase = Math.floorMod(z + east * 7, 31);
                     if (phase == 0) {
                         for (int k = 0; k <= 3; k++) {
-                            wr.set(x - east * k, 40, z, Blocks.WAXED_CUT_COPPER.defaultBlockState());
+                            wr.set(x - east * k, 40, z, Blocks.CUT_COPPER.waxed().unaffected().defaultBlockState());
                         }
-                        wr.set(x - east * 3, 39, z, Blocks.WAXED_COPPER_GRATE.defaultBlockState());
+                        wr.set(x - east * 3, 39, z, Blocks.COPPER_GRATE.waxed().unaffected().defaultBlockState());
                         // A water source at the spout's end, ticked so it starts flowing.
                         BlockPos q = new BlockPos(x - east * 4, 39, z);
                         if (wr.in(q.getX(), q.getZ())) {
@@ -300,7 +300,7 @@ public final class SteamBuild {
                         }
                     } else if (phase == 15) {
                         for (int y = 35; y < 48; y++) {
-                            wr.set(x, y, z, Blocks.LIGHTNING_ROD.defaultBlockState());
+                            wr.set(x, y, z, Blocks.LIGHTNING_ROD.weathering().unaffected().defaultBlockState());
                         }
                     }
                 }
@@ -485,7 +485,7 @@ public final class SteamBuild {
                             : fence(Blocks.DARK_OAK_FENCE, Direction.Axis.Z));
                         if (postLamp) {
                             wr.set(x, deck + 2, z, fence(Blocks.DARK_OAK_FENCE, Direction.Axis.Y));
-                            wr.set(x, deck + 3, z, bulb(Blocks.WAXED_EXPOSED_COPPER_BULB));
+                            wr.set(x, deck + 3, z, bulb(Blocks.COPPER_BULB.waxed().exposed()));
                         }
                     }
                 } else {
@@ -494,7 +494,7 @@ public final class SteamBuild {
                     // the floor surface.
                     if (u < 0.006D) {
                         wr.set(x, 30, z, vent());
-                        wr.set(x, 29, z, Blocks.WAXED_COPPER_BLOCK.defaultBlockState());
+                        wr.set(x, 29, z, Blocks.COPPER_BLOCK.waxed().unaffected().defaultBlockState());
                     }
                     else if (u < 0.022D) {
                         wr.set(x, SteamLayout.floor(x, z), z, Blocks.SEA_LANTERN.defaultBlockState());
@@ -550,7 +550,7 @@ public final class SteamBuild {
                             ? Blocks.BARREL : Blocks.CHEST).defaultBlockState());
                         wr.set(shelf, deck + 1, z, Blocks.BARREL.defaultBlockState());
                         wr.set(edge + side * 2, deck + 3, z, light(14));
-                        wr.set(edge, deck + 5, z, Blocks.WAXED_CUT_COPPER.defaultBlockState());
+                        wr.set(edge, deck + 5, z, Blocks.CUT_COPPER.waxed().unaffected().defaultBlockState());
                     }
                     if (phase == 2 || phase == 4) {
                         wr.set(shelf, deck, z, Blocks.BARREL.defaultBlockState());
@@ -580,17 +580,17 @@ public final class SteamBuild {
                 for (int z = cz - 2; z <= cz + 2; z++) {
                     boolean border = Math.abs(z - cz) == 2;
                     wr.set(x, deck,
-                        z, border ? Blocks.WAXED_EXPOSED_CUT_COPPER.defaultBlockState()
+                        z, border ? Blocks.CUT_COPPER.waxed().exposed().defaultBlockState()
                         : (Math.floorMod(x, 2) == 0 ? Blocks.DARK_OAK_PLANKS : Blocks.SPRUCE_PLANKS)
                         .defaultBlockState());
                     for (int y = deck + 1; y <= deck + 4; y++) wr.set(x, y, z, AIR);
                     if (border) {
                         wr.set(x, deck + 1,
-                            z, Math.floorMod(x, 8) == 0 ? Blocks.WAXED_CUT_COPPER.defaultBlockState()
+                            z, Math.floorMod(x, 8) == 0 ? Blocks.CUT_COPPER.waxed().unaffected().defaultBlockState()
                             : pane(Blocks.IRON_BARS, Direction.Axis.X));
                         if (Math.floorMod(x, 8) == 0) {
                             wr.set(x, deck + 2, z, fence(Blocks.DARK_OAK_FENCE, Direction.Axis.Y));
-                            wr.set(x, deck + 3, z, bulb(Blocks.WAXED_WEATHERED_COPPER_BULB));
+                            wr.set(x, deck + 3, z, bulb(Blocks.COPPER_BULB.waxed().weathered()));
                         }
                     }
                 }
@@ -615,7 +615,7 @@ public final class SteamBuild {
                                 : Blocks.TUFF_BRICKS.defaultBlockState())
                                 : Blocks.BRICKS.defaultBlockState();
                             if (ry == springY && Math.abs(z - cz) == 2) {
-                                s = Blocks.WAXED_CUT_COPPER.defaultBlockState();
+                                s = Blocks.CUT_COPPER.waxed().unaffected().defaultBlockState();
                             }
                             wr.set(x, ry, z, s);
                         }
@@ -697,8 +697,8 @@ public final class SteamBuild {
                 }
                 // This replaces the chain's end block, since the chain has no sag at ±hx and is
                 // written first.
-                wr.set(targetX, ly, z, Blocks.WAXED_CUT_COPPER.defaultBlockState());
-                wr.set(targetX, ly + 1, z, bulb(Blocks.WAXED_OXIDIZED_COPPER_BULB));
+                wr.set(targetX, ly, z, Blocks.CUT_COPPER.waxed().unaffected().defaultBlockState());
+                wr.set(targetX, ly + 1, z, bulb(Blocks.COPPER_BULB.waxed().oxidized()));
             }
         }
     }
@@ -741,13 +741,13 @@ public final class SteamBuild {
                             wr.set(x, surface - kY, z, chain(Direction.Axis.Y));
                         }
                         int beamY = surface - drop - 1;
-                        wr.set(x, beamY, z, Blocks.WAXED_CUT_COPPER.defaultBlockState());
+                        wr.set(x, beamY, z, Blocks.CUT_COPPER.waxed().unaffected().defaultBlockState());
                         for (Direction d : Direction.Plane.HORIZONTAL) {
                             wr.set(x + d.getStepX(), beamY,
-                                z + d.getStepZ(), stair(Blocks.WAXED_CUT_COPPER_STAIRS, d.getOpposite(), true));
+                                z + d.getStepZ(), stair(Blocks.CUT_COPPER_STAIRS.waxed().unaffected(), d.getOpposite(), true));
                         }
                         wr.set(x, beamY - 1, z, Blocks.PEARLESCENT_FROGLIGHT.defaultBlockState());
-                        wr.set(x, beamY - 2, z, slab(Blocks.WAXED_CUT_COPPER_SLAB, true));
+                        wr.set(x, beamY - 2, z, slab(Blocks.CUT_COPPER_SLAB.waxed().unaffected(), true));
                     }
                 } else if (u > 0.97) {
                     // The vent replaces the ceiling block itself, not the air beneath it.

@@ -235,13 +235,13 @@ public final class SteamCaldera {
                     double q = Math.hypot(x, Math.max(0, dy - 7) * 1.05);
                     BlockState state;
                     if (dy == 0) {
-                        state = ax <= 1 ? st(Blocks.WAXED_CUT_COPPER)
+                        state = ax <= 1 ? st(Blocks.CUT_COPPER.waxed().unaffected())
                                 : Math.floorMod(z, 2) == 0 ? st(Blocks.POLISHED_BLACKSTONE_BRICKS)
                                 : st(Blocks.POLISHED_BLACKSTONE);
                     } else if (q < TUN_HALF - 0.2) {
                         state = SteamBuild.AIR;
                     } else if (q < TUN_HALF + 1.2) {
-                        state = grate ? st(Blocks.WAXED_EXPOSED_CUT_COPPER)
+                        state = grate ? st(Blocks.CUT_COPPER.waxed().exposed())
                                 : dy < 3 ? st(Blocks.POLISHED_BLACKSTONE_BRICKS) : st(Blocks.BLACKSTONE);
                     } else {
                         // Cells past the shell keep whatever the column already holds.
@@ -255,8 +255,8 @@ public final class SteamCaldera {
                 if (!w.in(wx, z) || inCaldera(wx, z)) continue;
                 // The pipe runs along x = ±4, inside the open space against each wall; on grate
                 // rows a grate sits one block further in.
-                w.set(wx, FLOOR_Y + 2, z, Blocks.WAXED_OXIDIZED_COPPER.defaultBlockState());
-                if (grate) w.set(wx - side, FLOOR_Y + 2, z, Blocks.WAXED_COPPER_GRATE.defaultBlockState());
+                w.set(wx, FLOOR_Y + 2, z, Blocks.COPPER_BLOCK.waxed().oxidized().defaultBlockState());
+                if (grate) w.set(wx - side, FLOOR_Y + 2, z, Blocks.COPPER_GRATE.waxed().unaffected().defaultBlockState());
                 if (Math.floorMod(z, 12) == 3) {
                     w.set(side * (TUN_HALF - 1), FLOOR_Y + 5, z,
                             SteamBuild.gear(side > 0 ? Direction.WEST : Direction.EAST));
@@ -319,7 +319,7 @@ public final class SteamCaldera {
                 for (int y = FLOOR_Y - 6; y < FLOOR_Y; y++) {
                     w.set(x, y, z, st(Blocks.POLISHED_BLACKSTONE_BRICKS));
                 }
-                w.set(x, FLOOR_Y, z, coord == 3 ? st(Blocks.WAXED_CUT_COPPER)
+                w.set(x, FLOOR_Y, z, coord == 3 ? st(Blocks.CUT_COPPER.waxed().unaffected())
                         : st(Blocks.POLISHED_BLACKSTONE_BRICKS));
                 if (coord == 3) {
                     boolean post = Math.floorMod(alongZ ? z : x, 5) == 0;
@@ -354,14 +354,14 @@ public final class SteamCaldera {
                         int dy = y - FLOOR_Y;
                         BlockState state;
                         if (!rim) {
-                            state = y <= FLOOR_Y + 1 || (dx == 0 && dz == 0) ? st(Blocks.WAXED_COPPER_BLOCK)
-                                    : st(Blocks.WAXED_OXIDIZED_COPPER);
+                            state = y <= FLOOR_Y + 1 || (dx == 0 && dz == 0) ? st(Blocks.COPPER_BLOCK.waxed().unaffected())
+                                    : st(Blocks.COPPER_BLOCK.waxed().oxidized());
                         } else {
                             // The exposed stripe is 3 of every 23 blocks, shifted 3 per pipe so
                             // neighbours differ.
-                            state = Math.floorMod(dy, 12) == 0 ? st(Blocks.WAXED_CUT_COPPER)
-                                    : Math.floorMod(dy + p * 3, 23) < 3 ? st(Blocks.WAXED_EXPOSED_COPPER)
-                                    : st(Blocks.WAXED_WEATHERED_COPPER);
+                            state = Math.floorMod(dy, 12) == 0 ? st(Blocks.CUT_COPPER.waxed().unaffected())
+                                    : Math.floorMod(dy + p * 3, 23) < 3 ? st(Blocks.COPPER_BLOCK.waxed().exposed())
+                                    : st(Blocks.COPPER_BLOCK.waxed().weathered());
                         }
                         w.set(px + dx, y, pz + dz, state);
                     }
@@ -399,7 +399,7 @@ public final class SteamCaldera {
                     boolean stack = Math.abs(x) == 16;
                     BlockState state;
                     if (dy % 8 == 0) {
-                        state = st(Blocks.WAXED_EXPOSED_CUT_COPPER);
+                        state = st(Blocks.CUT_COPPER.waxed().exposed());
                     } else if ((front || stack) && Math.floorMod(x, 4) == 0) {
                         state = st(Blocks.POLISHED_BLACKSTONE_BRICKS);
                     } else {
@@ -446,8 +446,8 @@ public final class SteamCaldera {
                         // in the band beyond 12.4.
                         boolean bulb = q > 12.4 && Math.floorMod((int) Math.round(a * 24 / Math.PI), 3) == 0;
                         BlockState state = bulb
-                                ? st(Blocks.WAXED_COPPER_BULB).setValue(CopperBulbBlock.LIT, true)
-                                : q < 12 ? st(Blocks.WAXED_CUT_COPPER) : st(Blocks.WAXED_EXPOSED_CUT_COPPER);
+                                ? st(Blocks.COPPER_BULB.waxed().unaffected()).setValue(CopperBulbBlock.LIT, true)
+                                : q < 12 ? st(Blocks.CUT_COPPER.waxed().unaffected()) : st(Blocks.CUT_COPPER.waxed().exposed());
                         w.set(x, y, z, state);
                     } else {
                         w.set(x, y, z, st(Blocks.BLACKSTONE));
@@ -463,11 +463,11 @@ public final class SteamCaldera {
             for (int y = mouth + 14; y <= mouth + 70; y++) {
                 boolean shoulder = Math.abs(x) == 3;
                 if (w.in(x, cz)) {
-                    w.set(x, y, cz, shoulder ? st(Blocks.WAXED_CUT_COPPER)
-                            : Math.floorMod(y, 9) == 0 ? st(Blocks.WAXED_EXPOSED_COPPER)
-                            : st(Blocks.WAXED_WEATHERED_COPPER));
+                    w.set(x, y, cz, shoulder ? st(Blocks.CUT_COPPER.waxed().unaffected())
+                            : Math.floorMod(y, 9) == 0 ? st(Blocks.COPPER_BLOCK.waxed().exposed())
+                            : st(Blocks.COPPER_BLOCK.waxed().weathered()));
                 }
-                if (w.in(x, cz - 1)) w.set(x, y, cz - 1, st(Blocks.WAXED_COPPER_BLOCK));
+                if (w.in(x, cz - 1)) w.set(x, y, cz - 1, st(Blocks.COPPER_BLOCK.waxed().unaffected()));
             }
         }
         for (int x : new int[]{-4, 4}) {
@@ -570,7 +570,7 @@ public final class SteamCaldera {
             Hades hades = UnderworldLords.HADES.get().create(w.level.getLevel());
             // If create yields null, no Hades is added.
             if (hades != null) {
-                hades.moveTo(0.5, seatY, tz + 1.5, 0.0F, 0.0F);
+                hades.snapTo(0.5, seatY, tz + 1.5, 0.0F, 0.0F);
                 hades.seat(0.0F);
                 // Keeps Hades from despawning.
                 hades.setPersistenceRequired();
@@ -597,7 +597,7 @@ public final class SteamCaldera {
             for (int dx = -2; dx <= 2; dx++) {
                 for (int dz = -2; dz <= 2; dz++) {
                     boolean rim = Math.abs(dx) == 2 || Math.abs(dz) == 2;
-                    w.set(sx + dx, FLOOR_Y + 15, sz + dz, rim ? st(Blocks.WAXED_CUT_COPPER) : st(Blocks.SOUL_SOIL));
+                    w.set(sx + dx, FLOOR_Y + 15, sz + dz, rim ? st(Blocks.CUT_COPPER.waxed().unaffected()) : st(Blocks.SOUL_SOIL));
                     // Soul fire stands on the soul soil, which keeps it burning.
                     if (!rim) w.set(sx + dx, FLOOR_Y + 16, sz + dz, Blocks.SOUL_FIRE.defaultBlockState());
                     if (rim) w.set(sx + dx, FLOOR_Y + 16, sz + dz, st(Blocks.POLISHED_BLACKSTONE_BRICK_WALL));
@@ -623,7 +623,7 @@ public final class SteamCaldera {
         for (int dx = -5; dx <= 5; dx++) {
             for (int dz = -5; dz <= 5; dz++) {
                 boolean edge = Math.abs(dx) == 5 || Math.abs(dz) == 5;
-                w.set(px + dx, FLOOR_Y, pz + dz, edge ? st(Blocks.WAXED_CUT_COPPER)
+                w.set(px + dx, FLOOR_Y, pz + dz, edge ? st(Blocks.CUT_COPPER.waxed().unaffected())
                         : st(Blocks.POLISHED_BLACKSTONE_BRICKS));
             }
         }
@@ -761,8 +761,8 @@ public final class SteamCaldera {
             // causeway() drops the four posts on the axes (i = 0, 4, 8, 12), leaving twelve.
             if (!w.near(x, z, 2) || causeway(x, z)) continue;
             for (int y = FLOOR_Y + 1; y <= FLOOR_Y + 6; y++) {
-                w.set(x, y, z, y == FLOOR_Y + 6 ? st(Blocks.WAXED_CUT_COPPER)
-                        : Blocks.LIGHTNING_ROD.defaultBlockState());
+                w.set(x, y, z, y == FLOOR_Y + 6 ? st(Blocks.CUT_COPPER.waxed().unaffected())
+                        : Blocks.LIGHTNING_ROD.weathering().unaffected().defaultBlockState());
             }
             for (Direction dir : Direction.Plane.HORIZONTAL) {
                 w.set(x + dir.getStepX(), FLOOR_Y + 6, z + dir.getStepZ(),

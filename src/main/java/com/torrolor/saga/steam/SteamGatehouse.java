@@ -52,7 +52,7 @@ public final class SteamGatehouse {
         if (z == 187 && Math.abs(x) < 15 && Math.floorMod(x, 5) == 0) {
           w.set(x, Y + 1, z, st(Blocks.CHISELED_TUFF_BRICKS));
           w.set(x, Y + 2, z, SteamBuild.fence(Blocks.DARK_OAK_FENCE, Direction.Axis.Y));
-          w.set(x, Y + 3, z, SteamBuild.bulb(Blocks.WAXED_EXPOSED_COPPER_BULB));
+          w.set(x, Y + 3, z, SteamBuild.bulb(Blocks.COPPER_BULB.waxed().exposed()));
         } else if (z == 187 && Math.abs(x) < 15) {
           w.set(x, Y + 1, z, st(Blocks.TUFF_BRICK_WALL));
         }
@@ -104,7 +104,7 @@ public final class SteamGatehouse {
           if (z == 186) {
             // The front face at z 186 ends in a copper lip at y 47, just under the plaza floor at
             // Y.
-            if (y == 47) w.set(x, y, z, st(Blocks.WAXED_CUT_COPPER));
+            if (y == 47) w.set(x, y, z, st(Blocks.CUT_COPPER.waxed().unaffected()));
             else if (Math.abs(d) == 4) w.set(x, y, z, st(Blocks.CHISELED_TUFF_BRICKS));
             else w.set(x, y, z, st(Blocks.TUFF_BRICKS));
           }
@@ -122,8 +122,8 @@ public final class SteamGatehouse {
             w.set(x, Y - 1, z, st(Blocks.MAGMA_BLOCK));
             w.set(x, Y, z, gate);
           } else if (r < 4.5) {
-            w.set(x, Y, z, st(Blocks.WAXED_CUT_COPPER));
-            w.set(x, Y + 1, z, SteamBuild.slab(Blocks.WAXED_CUT_COPPER_SLAB, false));
+            w.set(x, Y, z, st(Blocks.CUT_COPPER.waxed().unaffected()));
+            w.set(x, Y + 1, z, SteamBuild.slab(Blocks.CUT_COPPER_SLAB.waxed().unaffected(), false));
           } else {
             w.set(x, Y, z, Math.floorMod((int) Math.round(Math.atan2(z - FZ, x) * 8 / Math.PI), 2) == 0
                 ? st(Blocks.CHISELED_TUFF_BRICKS) : st(Blocks.POLISHED_TUFF));
@@ -137,7 +137,7 @@ public final class SteamGatehouse {
         int vz = FZ + (int) Math.round(Math.sin(ang) * 5);
         for (int y = Y + 1; y <= Y + 5; y++)
           w.set(vx, y, vz, y == Y + 5 ? SteamBuild.vent()
-              : y == Y + 3 ? st(Blocks.WAXED_EXPOSED_CUT_COPPER) : st(Blocks.WAXED_CUT_COPPER));
+              : y == Y + 3 ? st(Blocks.CUT_COPPER.waxed().exposed()) : st(Blocks.CUT_COPPER.waxed().unaffected()));
         for (Direction dir : Direction.Plane.HORIZONTAL)
           w.set(vx + dir.getStepX(), Y + 3, vz + dir.getStepZ(), SteamBuild.gear(dir));
       }
@@ -176,8 +176,8 @@ public final class SteamGatehouse {
   }
 
   private static void stall(Writer w, int cx, int Y, int cz, int side, int f) {
-    Block[][] palette = {{Blocks.ORANGE_WOOL, Blocks.WHITE_WOOL}, {Blocks.RED_WOOL, Blocks.WHITE_WOOL},
-        {Blocks.BROWN_WOOL, Blocks.YELLOW_WOOL}, {Blocks.CYAN_WOOL, Blocks.WHITE_WOOL}};
+    Block[][] palette = {{Blocks.WOOL.orange(), Blocks.WOOL.white()}, {Blocks.WOOL.red(), Blocks.WOOL.white()},
+        {Blocks.WOOL.brown(), Blocks.WOOL.yellow()}, {Blocks.WOOL.cyan(), Blocks.WOOL.white()}};
     Block[] cloth = palette[f % palette.length];
     Direction face = side > 0 ? Direction.WEST : Direction.EAST;
     for (int dx = -2; dx <= 2; dx++)
@@ -188,7 +188,7 @@ public final class SteamGatehouse {
         // The roof is at Y+4, one higher on the half away from the plaza, and its stripes
         // alternate with dz parity.
         w.set(cx + dx, Y + 4 + (side * dx > 0 ? 1 : 0), cz + dz, st(cloth[Math.floorMod(dz, 2)]));
-        if (side * dx == -2) w.set(cx + dx - side, Y + 4, cz + dz, Blocks.WHITE_CARPET.defaultBlockState());
+        if (side * dx == -2) w.set(cx + dx - side, Y + 4, cz + dz, Blocks.CARPET.white().defaultBlockState());
       }
     int inner = cx - side;
     for (int dz = -1; dz <= 1; dz++) w.set(inner, Y + 1, cz + dz, SteamBuild.slab(Blocks.SPRUCE_SLAB, true));
@@ -224,10 +224,10 @@ public final class SteamGatehouse {
           boolean pillar = ax == 8 || ax == 17 || ax == 24;
           BlockState hide = dy <= 1 ? st(Blocks.POLISHED_TUFF)
               : pillar ? st(Blocks.CHISELED_TUFF_BRICKS) : st(Blocks.BRICKS);
-          if (dy == 11 || dy == 22) hide = st(Blocks.WAXED_CUT_COPPER);
+          if (dy == 11 || dy == 22) hide = st(Blocks.CUT_COPPER.waxed().unaffected());
           boolean win = ax >= 19 && ax <= 22 && ax != 20
               && (dy >= 4 && dy <= 8 || dy >= 14 && dy <= 19);
-          if (win) hide = SteamBuild.pane(Blocks.YELLOW_STAINED_GLASS_PANE, Direction.Axis.X);
+          if (win) hide = SteamBuild.pane(Blocks.STAINED_GLASS_PANE.yellow(), Direction.Axis.X);
           w.set(x, y, z, hide);
         }
         // These lights replace the brick just behind each wing window, one in each window row.
@@ -239,10 +239,10 @@ public final class SteamGatehouse {
       int ax = Math.abs(x);
       int t = ax <= 17 ? top : eaveTop;
       w.set(x, t + 1, frontZ - 1, SteamBuild.stair(Blocks.POLISHED_TUFF_STAIRS, Direction.SOUTH, true));
-      w.set(x, t + 1, frontZ, st(Blocks.WAXED_CUT_COPPER));
+      w.set(x, t + 1, frontZ, st(Blocks.CUT_COPPER.waxed().unaffected()));
       if (ax > 17) {
         w.set(x, eaveTop + 2, frontZ, Math.floorMod(x, 2) == 0 ? st(Blocks.TUFF_BRICK_WALL) : st(Blocks.TUFF_BRICKS));
-        if (ax == 22 || ax == 19) w.set(x, eaveTop + 3, frontZ, SteamBuild.bulb(Blocks.WAXED_COPPER_BULB));
+        if (ax == 22 || ax == 19) w.set(x, eaveTop + 3, frontZ, SteamBuild.bulb(Blocks.COPPER_BULB.waxed().unaffected()));
       }
     }
     // stepped gable over the central block
@@ -253,13 +253,13 @@ public final class SteamGatehouse {
         w.set(x, top + 2 + dy,
             frontZ,
             dy == h
-                ? (x == 0 ? st(Blocks.WAXED_OXIDIZED_CUT_COPPER)
-                    : SteamBuild.stair(Blocks.WAXED_OXIDIZED_CUT_COPPER_STAIRS,
+                ? (x == 0 ? st(Blocks.CUT_COPPER.waxed().oxidized())
+                    : SteamBuild.stair(Blocks.CUT_COPPER_STAIRS.waxed().oxidized(),
                         x < 0 ? Direction.EAST : Direction.WEST, false))
                 : st(Blocks.BRICKS));
     }
     w.set(0, top + 3, frontZ - 1, SteamBuild.gear(Direction.NORTH));
-    w.set(0, top + 8, frontZ, Blocks.LIGHTNING_ROD.defaultBlockState());
+    w.set(0, top + 8, frontZ, Blocks.LIGHTNING_ROD.weathering().unaffected().defaultBlockState());
     for (int x = -6; x <= 6; x++)
       for (int y = Y; y <= Y + 14; y++) {
         // Up to Y+7, arch equals |x|, which gives straight jambs. Above that, the opening is a
@@ -272,18 +272,18 @@ public final class SteamGatehouse {
         for (int z = frontZ; z <= frontZ + 3; z++) {
           if (opening) w.set(x, y, z,
               z == frontZ + 2 ? SteamCity.STEAM_GATE.get().defaultBlockState().setValue(SteamGateBlock.AXIS, Direction.Axis.X)
-                  : z == frontZ + 3 ? st(Blocks.WAXED_EXPOSED_COPPER) : SteamBuild.AIR);
+                  : z == frontZ + 3 ? st(Blocks.COPPER_BLOCK.waxed().exposed()) : SteamBuild.AIR);
           else if (archline && z == frontZ) w.set(x, y, z,
-                arch > 4.8 ? st(Blocks.WAXED_EXPOSED_CUT_COPPER)
+                arch > 4.8 ? st(Blocks.CUT_COPPER.waxed().exposed())
                     : (Math.floorMod((int) Math.round(Math.atan2(y - Y - 7, x) * 7 / Math.PI), 2) == 0
                         ? st(Blocks.CHISELED_TUFF_BRICKS) : st(Blocks.TUFF_BRICKS)));
         }
       }
     for (int x = -3; x <= 3; x++)
-      for (int z = frontZ; z <= frontZ + 2; z++) w.set(x, Y - 1, z, st(Blocks.WAXED_CUT_COPPER));
+      for (int z = frontZ; z <= frontZ + 2; z++) w.set(x, Y - 1, z, st(Blocks.CUT_COPPER.waxed().unaffected()));
     for (int ax : new int[] {-5, 5}) {
-      w.set(ax, Y + 9, frontZ - 1, SteamBuild.bulb(Blocks.WAXED_EXPOSED_COPPER_BULB));
-      w.set(ax, Y + 8, frontZ - 1, SteamBuild.stair(Blocks.WAXED_CUT_COPPER_STAIRS, Direction.SOUTH, true));
+      w.set(ax, Y + 9, frontZ - 1, SteamBuild.bulb(Blocks.COPPER_BULB.waxed().exposed()));
+      w.set(ax, Y + 8, frontZ - 1, SteamBuild.stair(Blocks.CUT_COPPER_STAIRS.waxed().unaffected(), Direction.SOUTH, true));
     }
 
     // clock face
@@ -293,12 +293,12 @@ public final class SteamGatehouse {
         // The 9x9 face overwrites the copper band at dy 22 where the two cross.
         boolean face = Math.abs(x) == 4 || Math.abs(y - gy) == 4;
         w.set(x, y, frontZ, face ? (Math.abs(x) == 4 && Math.abs(y - gy) == 4
-              ? SteamBuild.bulb(Blocks.WAXED_COPPER_BULB) : st(Blocks.WAXED_CUT_COPPER))
-            : st(Blocks.WAXED_WEATHERED_CUT_COPPER));
+              ? SteamBuild.bulb(Blocks.COPPER_BULB.waxed().unaffected()) : st(Blocks.CUT_COPPER.waxed().unaffected()))
+            : st(Blocks.CUT_COPPER.waxed().weathered()));
       }
     w.set(0, gy, frontZ - 1, SteamCity.GREAT_CLOCK.get().defaultBlockState().setValue(GreatClockBlock.FACING, Direction.NORTH));
     for (int fx : new int[] {-6, 6}) {
-      w.set(fx, gy + 2, frontZ - 1, st(Blocks.ORANGE_WALL_BANNER).setValue(WallBannerBlock.FACING, Direction.NORTH));
+      w.set(fx, gy + 2, frontZ - 1, st(Blocks.WALL_BANNER.orange()).setValue(WallBannerBlock.FACING, Direction.NORTH));
     }
 
     // Towers go last because their back wall lies on frontZ at x ±10..±16 and replaces the facade
@@ -319,14 +319,14 @@ public final class SteamGatehouse {
             boolean P = side && endwall;
             BlockState hide = hh <= 1 ? st(Blocks.POLISHED_TUFF)
                 : P ? st(Blocks.CHISELED_TUFF_BRICKS) : st(Blocks.BRICKS);
-            if (hh == 11 || hh == 22 || hh == 33) hide = st(Blocks.WAXED_CUT_COPPER);
+            if (hh == 11 || hh == 22 || hh == 33) hide = st(Blocks.CUT_COPPER.waxed().unaffected());
             // Only the centre cell of the front wall or of a side wall can hold a window. The back
             // wall and the side cells next to it stay solid.
             boolean winOk = z == z0 || (side && z < z1 - 1);
             boolean win = !P && winOk
                 && Math.abs(endwall ? x - cx : z - (z0 + z1) / 2) <= 0
                 && hh % 11 >= 3 && hh % 11 <= 8 && hh > 2;
-            if (win) hide = SteamBuild.pane(Blocks.ORANGE_STAINED_GLASS_PANE,
+            if (win) hide = SteamBuild.pane(Blocks.STAINED_GLASS_PANE.orange(),
                 endwall ? Direction.Axis.X : Direction.Axis.Z);
             // This leaves a two-high gap at the front centre for the door set below.
             if (z == z0 && x == cx && (hh == 0 || hh == 1)) hide = SteamBuild.AIR;
@@ -341,11 +341,11 @@ public final class SteamGatehouse {
       for (int z = z0 - 1; z <= z1; z++) {
         // The cap overhangs one block at both sides and at the front, but not at the back.
         boolean edge = Math.abs(x - cx) == 4 || z == z0 - 1;
-        if (edge) { w.set(x, cap, z, st(Blocks.WAXED_CUT_COPPER));
+        if (edge) { w.set(x, cap, z, st(Blocks.CUT_COPPER.waxed().unaffected()));
           w.set(x, cap - 1, z, SteamBuild.stair(Blocks.POLISHED_TUFF_STAIRS, Math.abs(x - cx) == 4 ? (x > cx ? Direction.WEST : Direction.EAST) : Direction.SOUTH, true));
           w.set(x, cap + 1, z, SteamBuild.fence(Blocks.DARK_OAK_FENCE, Math.abs(x - cx) == 4 ? Direction.Axis.Z : Direction.Axis.X));
         } else if (Math.abs(x - cx) <= 3 && z >= z0 && z <= z1)
-          w.set(x, cap, z, st(Blocks.WAXED_CUT_COPPER));
+          w.set(x, cap, z, st(Blocks.CUT_COPPER.waxed().unaffected()));
       }
     // (z0+z1)/2 is 221 for a tower from 218 to 225, so the lantern room and dome centre on 220.
     int mz = (z0 + z1) / 2 - 1;
@@ -357,7 +357,7 @@ public final class SteamGatehouse {
           if (!post) w.set(x, cap + k, z,
               x == cx && z == mz && k == 1 ? st(Blocks.SHROOMLIGHT) : SteamBuild.AIR);
           else if (corner) w.set(x, cap + k, z, SteamBuild.log(Blocks.STRIPPED_DARK_OAK_LOG, Direction.Axis.Y));
-          else w.set(x, cap + k, z, st(Blocks.YELLOW_STAINED_GLASS));
+          else w.set(x, cap + k, z, st(Blocks.STAINED_GLASS.yellow()));
         }
       }
     // copper dome, hollow inside
@@ -369,11 +369,11 @@ public final class SteamGatehouse {
         // Cells within 2.3 stay hollow below their top block.
         int tip = (int) Math.round(Math.sqrt(Math.max(0, 11 - ar * ar)));
         for (int k = 4; k <= 4 + tip; k++)
-          w.set(x, cap + k, z, ar <= 2.3 && k != 4 + tip ? SteamBuild.AIR : st(Blocks.WAXED_OXIDIZED_COPPER));
+          w.set(x, cap + k, z, ar <= 2.3 && k != 4 + tip ? SteamBuild.AIR : st(Blocks.COPPER_BLOCK.waxed().oxidized()));
       }
     // The finial sits on the dome's centre tip, which ends at cap+7.
-    w.set(cx, cap + 8, mz, st(Blocks.WAXED_CUT_COPPER));
-    w.set(cx, cap + 9, mz, Blocks.LIGHTNING_ROD.defaultBlockState());
-    w.set(cx, cap + 10, mz, SteamBuild.bulb(Blocks.WAXED_EXPOSED_COPPER_BULB));
+    w.set(cx, cap + 8, mz, st(Blocks.CUT_COPPER.waxed().unaffected()));
+    w.set(cx, cap + 9, mz, Blocks.LIGHTNING_ROD.weathering().unaffected().defaultBlockState());
+    w.set(cx, cap + 10, mz, SteamBuild.bulb(Blocks.COPPER_BULB.waxed().exposed()));
   }
 }

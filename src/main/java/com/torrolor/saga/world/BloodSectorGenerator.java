@@ -340,7 +340,7 @@ public class BloodSectorGenerator extends ChunkGenerator
                 return y + 1;
             }
         }
-        return level.getMinBuildHeight();
+        return level.getMinY();
     }
 
     @Override
@@ -351,14 +351,14 @@ public class BloodSectorGenerator extends ChunkGenerator
         Arrays.fill(states, Blocks.AIR.defaultBlockState());
         // Column indices are absolute Y, so they are shifted by the minimum build height. The
         // length check drops anything above the level's height.
-        for (int y = 0; y < col.length && y - level.getMinBuildHeight() < states.length; y++)
+        for (int y = 0; y < col.length && y - level.getMinY() < states.length; y++)
         {
             if (col[y] != null)
             {
-                states[y - level.getMinBuildHeight()] = col[y];
+                states[y - level.getMinY()] = col[y];
             }
         }
-        return new NoiseColumn(level.getMinBuildHeight(), states);
+        return new NoiseColumn(level.getMinY(), states);
     }
 
     @Override

@@ -187,7 +187,7 @@ public final class BloodStructures {
     }
 
     static BlockState chain(Direction.Axis axis) {
-        return Blocks.CHAIN.defaultBlockState().setValue(ChainBlock.AXIS, axis);
+        return Blocks.IRON_CHAIN.defaultBlockState().setValue(ChainBlock.AXIS, axis);
     }
 
     static BlockState wallTorch(Direction direction) {
@@ -900,7 +900,7 @@ public final class BloodStructures {
             put.set(cx, surface + 1, cz, AosoBlocks.BLOODWOOD.slab().get().defaultBlockState().setValue(SlabBlock.TYPE, SlabType.TOP));
             
             BlockState top = switch (i) {
-                case -2 -> plain(Blocks.RED_CANDLE).setValue(CandleBlock.CANDLES, 2)
+                case -2 -> plain(Blocks.DYED_CANDLE.red()).setValue(CandleBlock.CANDLES, 2)
                     .setValue(CandleBlock.LIT, true);
                 case -1 -> chain(axis);
                 case 0 -> lantern(false);

@@ -114,9 +114,9 @@ public final class SectorGates {
 
         static Data load(CompoundTag tag, HolderLookup.Provider registries) {
             Data d = new Data();
-            d.built = tag.getBoolean("Built");
-            d.stage = tag.getInt("Stage");
-            d.progress = tag.getInt("Progress");
+            d.built = tag.getBooleanOr("Built", false);
+            d.stage = tag.getIntOr("Stage", 0);
+            d.progress = tag.getIntOr("Progress", 0);
             for (Tag t : tag.getList("Filled", Tag.TAG_STRING)) d.filled.add(t.getAsString());
             return d;
         }
@@ -324,7 +324,7 @@ public final class SectorGates {
         net.minecraft.core.particles.BlockParticleOption dust = new net.minecraft.core.particles.BlockParticleOption(
                 net.minecraft.core.particles.ParticleTypes.BLOCK, AosoBlocks.OBELISK_STONE.get().defaultBlockState());
         for (int i = 0; i < 6; i++) {
-            double a = level.random.nextDouble() * Math.PI * 2;
+            double a = level.getRandom().nextDouble() * Math.PI * 2;
             level.sendParticles(dust, Math.cos(a) * 5.2, base + 0.2, Math.sin(a) * 5.2, 8, 0.4, 0.2, 0.4, 0.1);
         }
         level.sendParticles(net.minecraft.core.particles.ParticleTypes.CAMPFIRE_COSY_SMOKE, 0.5, base + 0.5, 0.5, 3, 4, 0.3, 4, 0.01);
@@ -391,7 +391,7 @@ public final class SectorGates {
     private static void crumble(ServerLevel level, net.minecraft.core.BlockPos p, BlockState st, int oneIn) {
         // oneIn 0 always leaves air. The short-circuit also keeps nextInt from being called with
         // 0.
-        if (oneIn > 0 && level.random.nextInt(oneIn) == 0 && clearBelow(level, p, 7))
+        if (oneIn > 0 && level.getRandom().nextInt(oneIn) == 0 && clearBelow(level, p, 7))
             net.minecraft.world.entity.item.FallingBlockEntity.fall(level, p, st);
         else level.setBlock(p, net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), 2);
     }
@@ -412,7 +412,7 @@ public final class SectorGates {
 
         // rumble and dust every 6 ticks until t200
         if (t % 6 == 0 && t < 200) {
-            level.playSound(null, 0.5, base + 6, 0.5, net.minecraft.sounds.SoundEvents.DEEPSLATE_BREAK, SoundSource.BLOCKS, 3f, 0.4f + level.random.nextFloat() * 0.2f);
+            level.playSound(null, 0.5, base + 6, 0.5, net.minecraft.sounds.SoundEvents.DEEPSLATE_BREAK, SoundSource.BLOCKS, 3f, 0.4f + level.getRandom().nextFloat() * 0.2f);
             net.minecraft.core.particles.BlockParticleOption dust = new net.minecraft.core.particles.BlockParticleOption(
                     net.minecraft.core.particles.ParticleTypes.BLOCK, AosoBlocks.BLOOD_STONE_BRICKS.base().get().defaultBlockState());
             level.sendParticles(dust, 0.5, base + 24, 0.5, 40, 16, 6, 16, 0.05);
@@ -457,7 +457,7 @@ public final class SectorGates {
             if (t % 9 == 0) {
                 net.minecraft.core.BlockPos p = c.shell().get(Math.min(from, n - 1));
                 level.sendParticles(net.minecraft.core.particles.ParticleTypes.EXPLOSION, p.getX() + 0.5, p.getY(), p.getZ() + 0.5, 2, 2, 1, 2, 0);
-                level.playSound(null, p, net.minecraft.sounds.SoundEvents.GENERIC_EXPLODE.value(), SoundSource.BLOCKS, 2f, 0.5f + level.random.nextFloat() * 0.3f);
+                level.playSound(null, p, net.minecraft.sounds.SoundEvents.GENERIC_EXPLODE.value(), SoundSource.BLOCKS, 2f, 0.5f + level.getRandom().nextFloat() * 0.3f);
             }
         }
 
@@ -480,10 +480,10 @@ public final class SectorGates {
                 for (int z = -24; z <= 24; z++)
                     for (int y = base + 4; y <= base + 45; y++) {
                         BlockState st = level.getBlockState(p.set(x, y, z));
-                        if (st.is(net.minecraft.world.level.block.Blocks.CHAIN) || st.is(AosoBlocks.BLOOD_LANTERN.get())) {
+                        if (st.is(net.minecraft.world.level.block.Blocks.IRON_CHAIN) || st.is(AosoBlocks.BLOOD_LANTERN.get())) {
                             // One in three chains or lanterns falls, and a fallen one never drops
                             // an item.
-                            if (level.random.nextInt(3) == 0)
+                            if (level.getRandom().nextInt(3) == 0)
                                 net.minecraft.world.entity.item.FallingBlockEntity.fall(level, p.immutable(), st).disableDrop();
                             else level.setBlock(p, net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), 2);
                         }
@@ -541,7 +541,7 @@ public final class SectorGates {
         if (p.isCreative() || p.isSpectator()) return;
 
         CompoundTag data = p.getPersistentData();
-        long pass = data.getLong(PASS);
+        long pass = data.getLongOr(PASS, 0L);
         // A pass counts only within 5 ticks of being granted, measured against the player's
         // current level time. It is removed on use, so it covers one trip.
         if (pass != 0 && p.level().getGameTime() - pass <= 5) {
@@ -549,16 +549,16 @@ public final class SectorGates {
             return;
         }
         event.setCanceled(true);
-        p.displayClientMessage(Component.translatable(
+        p.sendOverlayMessage(Component.translatable(
                 from == AosoWorld.WHISPER_SECTOR ? "aoso.sector.locked.whisper" : "aoso.sector.locked.blood")
-                .withStyle(ChatFormatting.DARK_RED), true);
+                .withStyle(ChatFormatting.DARK_RED));
     }
 
     public static void onDeath(LivingDeathEvent event) {
         if (!(event.getEntity() instanceof ServerPlayer p)) return;
         if (!isSector(p.level().dimension()) || p.isCreative() || p.isSpectator()) return;
-        CompoundTag persist = p.getPersistentData().getCompound(PERSIST);
-        persist.putString(TRAPPED, p.level().dimension().location().toString());
+        CompoundTag persist = p.getPersistentData().getCompoundOrEmpty(PERSIST);
+        persist.putString(TRAPPED, p.level().dimension().identifier().toString());
         // getCompound hands back a new, detached tag when the key is absent, so the tag has to be
         // put back for the write to stick.
         p.getPersistentData().put(PERSIST, persist);
@@ -567,8 +567,8 @@ public final class SectorGates {
     public static void onRespawn(PlayerEvent.PlayerRespawnEvent event) {
         // Leaving the End is not a death respawn, so the trap is left untouched.
         if (event.isEndConquered() || !(event.getEntity() instanceof ServerPlayer p)) return;
-        CompoundTag persist = p.getPersistentData().getCompound(PERSIST);
-        String where = persist.getString(TRAPPED);
+        CompoundTag persist = p.getPersistentData().getCompoundOrEmpty(PERSIST);
+        String where = persist.getStringOr(TRAPPED, "");
         if (where.isEmpty()) return;
         // The trap is consumed before any other check, so it fires at most once per death, even if
         // the sector level is missing.
@@ -576,19 +576,19 @@ public final class SectorGates {
         p.getPersistentData().put(PERSIST, persist);
 
         // Any stored id other than the Whisper Sector's sends the player to the Blood Sector.
-        boolean whisper = where.equals(AosoWorld.WHISPER_SECTOR.location().toString());
-        ServerLevel sector = p.server.getLevel(whisper ? AosoWorld.WHISPER_SECTOR : AosoWorld.BLOOD_SECTOR);
+        boolean whisper = where.equals(AosoWorld.WHISPER_SECTOR.identifier().toString());
+        ServerLevel sector = p.getServer().getLevel(whisper ? AosoWorld.WHISPER_SECTOR : AosoWorld.BLOOD_SECTOR);
         if (sector == null) return;
 
         // a bed of their own in the sector already placed them there; anything else puts them
         // back at the sector's arrival point
         if (p.level() == sector && p.getRespawnDimension() == sector.dimension() && p.getRespawnPosition() != null) {
-            p.displayClientMessage(Component.translatable("aoso.blood.bed.wake").withStyle(ChatFormatting.DARK_RED), true);
+            p.sendOverlayMessage(Component.translatable("aoso.blood.bed.wake").withStyle(ChatFormatting.DARK_RED));
             return;
         }
         net.minecraft.world.phys.Vec3 at = whisper
                 ? WhisperPortalBlock.ARRIVAL : BloodSectorLayout.ARRIVAL;
         p.teleportTo(sector, at.x, at.y, at.z, 180f, 0f);
-        p.displayClientMessage(Component.translatable("aoso.sector.trapped").withStyle(ChatFormatting.DARK_RED), true);
+        p.sendOverlayMessage(Component.translatable("aoso.sector.trapped").withStyle(ChatFormatting.DARK_RED));
     }
 }

@@ -9,6 +9,7 @@ import net.minecraft.world.level.material.FogType;
 import net.minecraft.world.phys.Vec3;
 
 import org.joml.Quaternionf;
+import org.joml.Vector3f;
 
 /** Where the view is: the entity it follows, its position and its rotation, as last set. */
 public class Camera {
@@ -36,6 +37,16 @@ public class Camera {
 
     public Quaternionf rotation() {
         return rotation;
+    }
+
+    /** The view's left axis, turned by the rotation. */
+    public Vector3f leftVector() {
+        return rotation.transform(new Vector3f(-1, 0, 0));
+    }
+
+    /** The view's up axis, turned by the rotation. */
+    public Vector3f upVector() {
+        return rotation.transform(new Vector3f(0, 1, 0));
     }
 
     /** The fluid at the camera's block in its entity's level. */

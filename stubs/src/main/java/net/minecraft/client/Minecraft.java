@@ -94,4 +94,7 @@ public class Minecraft {
     public boolean isPaused() { return paused; }
 
     public void setPaused(boolean paused) { this.paused = paused; }
+
+    /** The stand-in has no keyboard: no modifier key is ever held. */
+    public boolean hasShiftDown() { return false; }
 }

@@ -158,6 +158,11 @@ public class BlockPos extends Vec3i {
             return this;
         }
 
+        /** The block holding the point. */
+        public MutableBlockPos set(double x, double y, double z) {
+            return set(Mth.floor(x), Mth.floor(y), Mth.floor(z));
+        }
+
         public MutableBlockPos setY(int y) {
             this.y = y;
             return this;

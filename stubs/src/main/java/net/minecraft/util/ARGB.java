@@ -26,6 +26,11 @@ public final class ARGB {
         return (a & 0xFF) << 24 | (r & 0xFF) << 16 | (g & 0xFF) << 8 | b & 0xFF;
     }
 
+    /** The colour's red, green and blue with the given alpha. */
+    public static int color(int a, int rgb) {
+        return (a & 0xFF) << 24 | rgb & 0xFFFFFF;
+    }
+
     public static int colorFromFloat(float a, float r, float g, float b) {
         return color(Math.round(a * 255), Math.round(r * 255), Math.round(g * 255), Math.round(b * 255));
     }

@@ -80,6 +80,10 @@ public final class Mth {
         return Math.atan2(y, x);
     }
 
+    public static float frac(float value) {
+        return value - (float) Math.floor(value);
+    }
+
     public static double frac(double value) {
         return value - Math.floor(value);
     }

@@ -1,6 +1,7 @@
 package com.torrolor.saga.client.cosmos;
 
 import com.torrolor.saga.Aoso;
+import com.torrolor.saga.client.compat.Skies;
 import com.torrolor.saga.client.fx.ScreenShake;
 import com.torrolor.saga.client.sivaros.SivarosRenderers;
 import com.torrolor.saga.cosmos.Cosmos;
@@ -11,6 +12,7 @@ import com.torrolor.saga.sivaros.SivarosKingdom;
 import com.mojang.blaze3d.platform.InputConstants;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.renderer.entity.NoopRenderer;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
@@ -18,10 +20,10 @@ import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.InputEvent;
-import net.neoforged.neoforge.client.event.RegisterDimensionSpecialEffectsEvent;
+import net.neoforged.neoforge.client.event.RegisterCustomEnvironmentEffectRendererEvent;
 import net.neoforged.neoforge.client.event.RegisterParticleProvidersEvent;
 import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.network.PacketDistributor;
+import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 
 /** Client-side setup for the cosmos: renderers, model layers, skies, particles and network hooks. */
 public final class CosmosClient {
@@ -38,7 +40,7 @@ public final class CosmosClient {
         bus.addListener(CosmosClient::particles);
         VoyageClient.register(bus);
 
-        CosmosNet.openMap = definition -> Minecraft.getInstance().setScreen(new StarMapScreen(definition));
+        CosmosNet.openMap = definition -> Minecraft.getInstance().gui.setScreen(new StarMapScreen(definition));
         CosmosNet.onVoyage = VoyageClient::handle;
         Gandi.shake = ScreenShake::add;
         // Shakes are centred on the local player, so a shake that arrives while no player exists
@@ -60,10 +62,10 @@ public final class CosmosClient {
     private static void pillarBlow(InputEvent.MouseButton.Pre event) {
         Minecraft minecraft = Minecraft.getInstance();
         // Only presses count, not releases, and never while a screen is open.
-        if (event.getAction() != InputConstants.PRESS || minecraft.screen != null) return;
+        if (event.getAction() != InputConstants.PRESS || minecraft.gui.screen() != null) return;
         if (minecraft.player == null || minecraft.level == null) return;
         // Compared against the attack binding, so a rebound attack button still works.
-        if (!minecraft.options.keyAttack.matchesMouse(event.getButton())) return;
+        if (!minecraft.options.keyAttack.matchesMouse(new MouseButtonEvent(0.0, 0.0, event.getMouseButtonInfo()))) return;
         if (minecraft.level.dimension() != Cosmos.NEPTUNE) return;
         // A null hitResult fails this pattern too.
         if (!(minecraft.hitResult instanceof BlockHitResult hit)) return;
@@ -71,7 +73,7 @@ public final class CosmosClient {
         if (hit.getType() != HitResult.Type.BLOCK) return;
         if (!SivarosKingdom.isPillar(hit.getBlockPos())) return;
         // Only the block position is sent.
-        PacketDistributor.sendToServer(new CosmosNet.Strike(hit.getBlockPos()));
+        ClientPacketDistributor.sendToServer(new CosmosNet.Strike(hit.getBlockPos()));
     }
 
     private static void renderers(EntityRenderersEvent.RegisterRenderers event) {
@@ -92,10 +94,10 @@ public final class CosmosClient {
      * These ids must match the effects ids named by the dimension types, or those dimensions fall
      * back to the default sky.
      */
-    private static void skies(RegisterDimensionSpecialEffectsEvent event) {
-        event.register(Aoso.id("gandi_orb"), new OrbSky());
-        event.register(Aoso.id("neptune"), new NeptuneSky());
-        event.register(Aoso.id("krickles"), new KricklesSky());
+    private static void skies(RegisterCustomEnvironmentEffectRendererEvent event) {
+        Skies.register(event, Aoso.id("gandi_orb"), new OrbSky());
+        Skies.register(event, Aoso.id("neptune"), new NeptuneSky());
+        Skies.register(event, Aoso.id("krickles"), new KricklesSky());
     }
 
     private static void particles(RegisterParticleProvidersEvent event) {

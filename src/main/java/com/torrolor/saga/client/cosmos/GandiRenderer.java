@@ -1,21 +1,21 @@
 package com.torrolor.saga.client.cosmos;
 
 import com.torrolor.saga.Aoso;
+import com.torrolor.saga.client.compat.EntityRenderer;
+import com.torrolor.saga.client.compat.MobRenderer;
+import com.torrolor.saga.client.compat.MultiBufferSource;
 import com.torrolor.saga.client.fx.BossFxClient;
 import com.torrolor.saga.client.fx.Glow;
+import com.torrolor.saga.client.underworld.GlowLayer;
 import com.torrolor.saga.cosmos.Gandi;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.math.Axis;
 
 import net.minecraft.client.renderer.LightTexture;
-import net.minecraft.client.renderer.MultiBufferSource;
-import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
-import net.minecraft.client.renderer.entity.MobRenderer;
-import net.minecraft.client.renderer.entity.layers.EyesLayer;
 import net.minecraft.client.renderer.texture.OverlayTexture;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
@@ -33,26 +33,18 @@ public class GandiRenderer extends MobRenderer<Gandi, GandiModel> {
      * Textures are resolved once per class; the glow eye and the orbs use the same eyes-style
      * render type through Glow.eyes.
      */
-    private static final ResourceLocation TEXTURE = Aoso.id("textures/entity/gandi/gandi.png");
-    private static final ResourceLocation EYE = Aoso.id("textures/entity/gandi/gandi_eye.png");
-    private static final ResourceLocation ORB = Aoso.id("textures/entity/gandi/orb.png");
-    private static final ResourceLocation HALO = Aoso.id("textures/entity/gandi/halo.png");
+    private static final Identifier TEXTURE = Aoso.id("textures/entity/gandi/gandi.png");
+    private static final Identifier EYE = Aoso.id("textures/entity/gandi/gandi_eye.png");
+    private static final Identifier ORB = Aoso.id("textures/entity/gandi/orb.png");
+    private static final Identifier HALO = Aoso.id("textures/entity/gandi/halo.png");
 
     public GandiRenderer(EntityRendererProvider.Context context) {
         super(context, new GandiModel(context.bakeLayer(GandiModel.LAYER)), 0.45F);
-        addLayer(new EyesLayer<>(this) {
-            // The render type is built once per renderer rather than on every renderEyes call.
-            private final RenderType type = Glow.eyes(EYE);
-
-            @Override
-            public RenderType renderType() {
-                return type;
-            }
-        });
+        addLayer(new GlowLayer<>(this, EYE, (eyes, age) -> 1.0F));
     }
 
     @Override
-    public ResourceLocation getTextureLocation(Gandi gandi) {
+    public Identifier getTextureLocation(Gandi gandi) {
         return TEXTURE;
     }
 
@@ -80,12 +72,12 @@ public class GandiRenderer extends MobRenderer<Gandi, GandiModel> {
             // Translating up, rotating and translating back pivots the bow 0.9 up instead of at
             // the feet.
             pose.translate(0.0F, 0.9F, 0.0F);
-            pose.mulPose(Axis.XP.rotationDegrees(bow));
+            pose.rotate(Axis.XP.rotationDegrees(bow));
             pose.translate(0.0F, -0.9F, 0.0F);
         } else if (state == 3) {
             pose.translate(0.0F, 0.9F, 0.0F);
             // Fixed -20 degree tilt about the same 0.9 pivot.
-            pose.mulPose(Axis.XP.rotationDegrees(-20.0F));
+            pose.rotate(Axis.XP.rotationDegrees(-20.0F));
             pose.translate(0.0F, -0.9F, 0.0F);
         }
     }
@@ -96,7 +88,7 @@ public class GandiRenderer extends MobRenderer<Gandi, GandiModel> {
         // the entity origin and does not turn with the body.
         super.render(gandi, entityYaw, partialTick, pose, buffer, packedLight);
         VertexConsumer orbs = buffer.getBuffer(Glow.eyes(ORB));
-        Quaternionf facing = entityRenderDispatcher.cameraOrientation();
+        Quaternionf facing = EntityRenderer.cameraOrientation();
         float t = gandi.tickCount + partialTick;
         byte state = gandi.state();
         float time = gandi.stateTime(partialTick);
@@ -182,7 +174,7 @@ public class GandiRenderer extends MobRenderer<Gandi, GandiModel> {
         pose.pushPose();
         pose.translate(offset.x, offset.y, offset.z);
         // The camera orientation turns the quad to face the viewer.
-        pose.mulPose(facing);
+        pose.rotate(facing);
         Matrix4f matrix = pose.last().pose();
         PoseStack.Pose last = pose.last();
         // V runs from 1 at the bottom to 0 at the top so the texture stands upright; light is

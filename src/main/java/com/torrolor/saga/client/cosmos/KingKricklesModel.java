@@ -1,9 +1,9 @@
 package com.torrolor.saga.client.cosmos;
 
 import com.torrolor.saga.Aoso;
+import com.torrolor.saga.client.compat.HierarchicalModel;
 import com.torrolor.saga.cosmos.KricklesFolk;
 
-import net.minecraft.client.model.HierarchicalModel;
 import net.minecraft.client.model.geom.ModelLayerLocation;
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.model.geom.PartPose;

@@ -1,13 +1,15 @@
 package com.torrolor.saga.client.cosmos;
 
+import com.torrolor.saga.client.compat.ParticleRenderType;
+import com.torrolor.saga.client.compat.TextureSheetParticle;
+
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.particle.Particle;
 import net.minecraft.client.particle.ParticleProvider;
-import net.minecraft.client.particle.ParticleRenderType;
 import net.minecraft.client.particle.SpriteSet;
-import net.minecraft.client.particle.TextureSheetParticle;
 import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.util.Mth;
+import net.minecraft.util.RandomSource;
 
 /* A stationary fullbright sparkle that grows and fades in place. */
 public class SparkleParticle extends TextureSheetParticle {
@@ -52,7 +54,7 @@ public class SparkleParticle extends TextureSheetParticle {
 	 * Packs block and sky light both at 15 (0xF0 = 15 << 4).
 	 */
 	@Override
-	protected int getLightColor(float partialTick) {
+	protected int getLightCoords(float partialTick) {
 		/* Fullbright. */
 		return 0xF000F0;
 	}
@@ -72,7 +74,7 @@ public class SparkleParticle extends TextureSheetParticle {
 		@Override
 		public Particle createParticle(SimpleParticleType type, ClientLevel level,
 									   double x, double y, double z,
-									   double xd, double yd, double zd) {
+									   double xd, double yd, double zd, RandomSource random) {
 			return new SparkleParticle(level, x, y, z, this.sprites);
 		}
 	}

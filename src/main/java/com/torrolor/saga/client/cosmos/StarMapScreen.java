@@ -1,12 +1,13 @@
 package com.torrolor.saga.client.cosmos;
 
 import com.torrolor.saga.client.AosoFonts;
+import com.torrolor.saga.client.compat.GlStateManager;
+import com.torrolor.saga.client.compat.GuiGraphics;
+import com.torrolor.saga.client.compat.RenderSystem;
+import com.torrolor.saga.client.compat.Screen;
 import com.torrolor.saga.cosmos.CosmosNet;
 import com.torrolor.saga.cosmos.Gandi;
 import com.torrolor.saga.cosmos.Planet;
-import com.mojang.blaze3d.platform.GlStateManager;
-import com.mojang.blaze3d.systems.RenderSystem;
-import com.mojang.blaze3d.vertex.PoseStack;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,21 +16,19 @@ import java.util.Random;
 import javax.annotation.Nullable;
 
 import net.minecraft.ChatFormatting;
-import net.minecraft.Util;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
-import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.util.Mth;
+import net.minecraft.util.Util;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.neoforged.neoforge.network.PacketDistributor;
+import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 
 /**
  * 星图.
@@ -208,7 +207,7 @@ public class StarMapScreen extends Screen {
         float scale = 1F + 0.9F * ease(zoom) + 6F * fly * fly; // 下载 = 镜头猛冲
         float cx = width * 0.40F, cy = height * 0.54F;
         boolean camOn = zoom > 0.001F || fly > 0F;
-        PoseStack ps = g.pose();
+        GuiGraphics.Pose ps = g.pose();
         ps.pushPose();
         if (camOn) {
             float fx = Mth.lerp(ease(zoom), cx, focusX);
@@ -311,7 +310,7 @@ public class StarMapScreen extends Screen {
             g.fill(0, 0, width, height, (int) (flash * 255) << 24 | 0xFFFFFF);
             if (fly >= 1F && launchTo != null) {
                 // 白光满屏后发送选择并关闭
-                PacketDistributor.sendToServer(new CosmosNet.Choose(gandiId,
+                ClientPacketDistributor.sendToServer(new CosmosNet.Choose(gandiId,
                         launchTo.planet().ordinal()));
                 launchTo = null;
                 onClose();
@@ -321,7 +320,7 @@ public class StarMapScreen extends Screen {
 
     /** 在浮点坐标处填一个按 sz 缩放的像素点. */
     private static void fillF(GuiGraphics g, float x, float y, float sz, float a, int rgb) {
-        PoseStack p = g.pose();
+        GuiGraphics.Pose p = g.pose();
         p.pushPose();
         p.translate(x, y, 0);
         p.scale(sz, sz, 1);
@@ -418,7 +417,7 @@ public class StarMapScreen extends Screen {
 
         Component nm = b.known() ? Component.translatable(b.planet().key())
                 : Component.translatable("aoso.planet.unknown");
-        PoseStack ps = g.pose();
+        GuiGraphics.Pose ps = g.pose();
         ps.pushPose();
         ps.translate(cx, y + 70, 0);
         ps.scale(1.5F, 1.5F, 1);

@@ -2,6 +2,8 @@ package com.torrolor.saga.client.cosmos;
 
 import com.torrolor.saga.Aoso;
 import com.torrolor.saga.client.AosoFonts;
+import com.torrolor.saga.client.compat.GuiGraphics;
+import com.torrolor.saga.client.compat.Inputs;
 import com.torrolor.saga.client.fx.ScreenShake;
 import com.torrolor.saga.cosmos.CosmosNet;
 import com.torrolor.saga.cosmos.Gandi;
@@ -18,14 +20,13 @@ import net.minecraft.client.CameraType;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
-import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.Marker;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.IEventBus;
@@ -39,7 +40,7 @@ import net.neoforged.neoforge.client.event.RenderHandEvent;
 import net.neoforged.neoforge.client.event.ViewportEvent;
 import net.neoforged.neoforge.client.gui.VanillaGuiLayers;
 import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.network.PacketDistributor;
+import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 
 /**
  * Client side of a voyage: the scripted camera, the input lock and the HUD overlays
@@ -51,7 +52,7 @@ public final class VoyageClient {
 
     /* =============================== net state ================================= */
 
-    public static final ResourceLocation LAYER = Aoso.id("voyage");
+    public static final Identifier LAYER = Aoso.id("voyage");
 
     static Voyages.Phase phase = Voyages.Phase.NONE;
     @Nullable static Planet from, to;
@@ -72,7 +73,7 @@ public final class VoyageClient {
 
     public static void register(IEventBus bus) {
         bus.addListener(RegisterGuiLayersEvent.class,
-                ev -> ev.registerAboveAll(LAYER, VoyageClient::render));
+                ev -> ev.registerAboveAll(LAYER, (g, delta) -> render(GuiGraphics.of(g), delta)));
         NeoForge.EVENT_BUS.addListener(VoyageClient::onTick);
         NeoForge.EVENT_BUS.addListener(VoyageClient::onFrame);
         NeoForge.EVENT_BUS.addListener(VoyageClient::onAngles);
@@ -182,7 +183,7 @@ public final class VoyageClient {
             // While waiting, the phase clock is pinned to now, so LAND time stays at zero and the
             // landing script only starts counting after Ready is sent.
             start = mc.level.getGameTime(); // the clock doesn't move while we load it
-            var scr = mc.screen;
+            var scr = mc.gui.screen();
             boolean world = to != null
                     && mc.level.dimension() == to.level
                     && !(scr instanceof net.minecraft.client.gui.screens.ReceivingLevelScreen)
@@ -192,7 +193,7 @@ public final class VoyageClient {
             // count to zero.
             if (!world || readyTicks < 12) return;
             awaitingReady = false;
-            PacketDistributor.sendToServer(new CosmosNet.Ready());
+            ClientPacketDistributor.sendToServer(new CosmosNet.Ready());
             return;
         }
         float t = time(0);
@@ -229,10 +230,7 @@ public final class VoyageClient {
                 || phase == Voyages.Phase.LIFTOFF
                 || (phase == Voyages.Phase.LAND && time(0) < 68);
         if (!seated) return;
-        var i = e.getInput();
-        i.leftImpulse = 0; i.forwardImpulse = 0;
-        i.right = false; i.left = false; i.down = false; i.up = false;
-        i.jumping = false; i.shiftKeyDown = false;
+        Inputs.still(e.getInput(), false);
     }
 
     /** Hides the hand while seated. */
@@ -268,14 +266,14 @@ public final class VoyageClient {
         // scripted camera for lift-off and the landing descent
         boolean climb = phase == Voyages.Phase.LIFTOFF;
         boolean rise = phase == Voyages.Phase.LAND && t < 62
-                && !(mc.screen instanceof net.minecraft.client.gui.screens.ReceivingLevelScreen);
+                && !(mc.gui.screen() instanceof net.minecraft.client.gui.screens.ReceivingLevelScreen);
         // Runs every frame outside the scripted shots; it does nothing when no marker is held.
         if (!climb && !rise) { releaseCamera(); return; }
 
         // The marker is rebuilt when the level changes because it belongs to the old level; the
         // player's camera type is saved each time a marker is built.
         if (cam == null || cam.level() != mc.level) {
-            cam = new Marker(EntityType.MARKER, mc.level);
+            cam = new Marker(EntityTypes.MARKER, mc.level);
             oldType = mc.options.getCameraType();
             mc.options.setCameraType(CameraType.FIRST_PERSON);
         }
@@ -323,7 +321,7 @@ public final class VoyageClient {
         // zero the camera's eye height so the view sits exactly on the marker
         if (eyeHeight != null) {
             try {
-                var cr = mc.gameRenderer.getMainCamera();
+                var cr = mc.gameRenderer.mainCamera();
                 eyeHeight.setFloat(cr, 0.0f);
                 eyeHeightOld.setFloat(cr, 0.0f);
             } catch (IllegalAccessException ignored) {}
@@ -363,7 +361,7 @@ public final class VoyageClient {
         if (mc.getCameraEntity() != cam) mc.setCameraEntity(cam);
         if (eyeHeight != null) {
             try {
-                var cr = mc.gameRenderer.getMainCamera();
+                var cr = mc.gameRenderer.mainCamera();
                 eyeHeight.setFloat(cr, 0.0f);
                 eyeHeightOld.setFloat(cr, 0.0f);
             } catch (IllegalAccessException ignored) {}

@@ -2,11 +2,14 @@ package com.torrolor.saga.client.cutscene;
 
 import com.torrolor.saga.Aoso;
 import com.torrolor.saga.client.AosoFonts;
+import com.torrolor.saga.client.compat.GuiGraphics;
+import com.torrolor.saga.client.compat.Inputs;
+import com.torrolor.saga.client.compat.Post;
+import com.torrolor.saga.client.compat.RenderSystem;
 import com.torrolor.saga.cutscene.CutsceneHoldPayload;
 import com.torrolor.saga.cutscene.CutscenePayload;
 import com.torrolor.saga.cutscene.CutsceneSkipPayload;
 import com.torrolor.saga.entity.AosoBoss;
-import com.mojang.blaze3d.systems.RenderSystem;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -27,20 +30,17 @@ import net.minecraft.client.CameraType;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
-import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.client.player.Input;
-import net.minecraft.client.renderer.FogRenderer;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Marker;
 import net.minecraft.world.level.ClipContext;
@@ -68,7 +68,7 @@ import net.neoforged.neoforge.client.event.ViewportEvent;
 import net.neoforged.neoforge.client.event.sound.PlaySoundEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.util.TriState;
-import net.neoforged.neoforge.network.PacketDistributor;
+import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 
 /**
  * Client-side cutscene runtime: a first-person camera rides a {@link Marker} and
@@ -81,8 +81,8 @@ import net.neoforged.neoforge.network.PacketDistributor;
 public final class CutscenePlayer {
     private CutscenePlayer() {}
 
-    public static final ResourceLocation LAYER = Aoso.id("cutscene");
-    private static final ResourceLocation GREY = Aoso.id("shaders/post/silence.json");
+    public static final Identifier LAYER = Aoso.id("cutscene");
+    private static final Identifier GREY = Aoso.id("silence");
 
     /** Cinematic bar slide-in length, in seconds. */
     private static final float BARS_IN = 0.7F;
@@ -208,7 +208,7 @@ public final class CutscenePlayer {
     }
 
     private static void layers(RegisterGuiLayersEvent e) {
-        e.registerAboveAll(LAYER, CutscenePlayer::render);
+        e.registerAboveAll(LAYER, (g, delta) -> render(GuiGraphics.of(g), delta));
     }
 
     // ── lifecycle ────────────────────────────────────────────────────────────
@@ -242,7 +242,7 @@ public final class CutscenePlayer {
         a.burstsDone = new boolean[script.bursts.size()];
 
         // Stretch the scene so every line gets its reading time.
-        String me = mc.player.getGameProfile().getName();
+        String me = mc.player.getGameProfile().name();
         a.lineEnd = new float[script.lines.size()];
         float hold = script.seconds();
         for (int i = 0; i < script.lines.size(); i++) {
@@ -263,9 +263,9 @@ public final class CutscenePlayer {
         // Tell the server how many ticks the scene runs past its script.
         int covered = Math.round((a.end - script.seconds()) * 20f);
         if (covered > 0)
-            PacketDistributor.sendToServer(new CutsceneHoldPayload(covered));
+            ClientPacketDistributor.sendToServer(new CutsceneHoldPayload(covered));
 
-        a.cam = new Marker(EntityType.MARKER, mc.level);
+        a.cam = new Marker(EntityTypes.MARKER, mc.level);
         a.oldType = mc.options.getCameraType();
         a.track = a.boss;
         a.startDir = mc.player.getViewVector(1);
@@ -294,7 +294,7 @@ public final class CutscenePlayer {
         Minecraft mc = Minecraft.getInstance();
         if (mc.player != null) mc.setCameraEntity(mc.player);
         // Only the shader this scene loaded is shut down.
-        if (a.grey) mc.gameRenderer.shutdownEffect();
+        if (a.grey) Post.shutdown();
         mc.options.setCameraType(a.oldType);
     }
 
@@ -338,7 +338,7 @@ public final class CutscenePlayer {
     private static void zeroEyeHeight(Minecraft mc) {
         if (eyeHeight == null) return;
         try {
-            Camera cam = mc.gameRenderer.getMainCamera();
+            Camera cam = mc.gameRenderer.mainCamera();
             eyeHeight.setFloat(cam, 0f);
             eyeHeightOld.setFloat(cam, 0f);
         } catch (IllegalAccessException ignored) {}
@@ -407,7 +407,7 @@ public final class CutscenePlayer {
             a.own.add(s);
             mc.getSoundManager().play(s);
         }
-        RandomSource rs = mc.level.random;
+        RandomSource rs = mc.level.getRandom();
         for (int i = 0; i < a.script.bursts.size(); i++) {
             Script.Burst b = a.script.bursts.get(i);
             if (a.burstsDone[i] || now < b.t()) continue;
@@ -427,8 +427,8 @@ public final class CutscenePlayer {
         boolean g = Script.in(a.script.greys, now);
         if (g != a.grey) {
             a.grey = g;
-            if (g) mc.gameRenderer.loadEffect(GREY);
-            else mc.gameRenderer.shutdownEffect();
+            if (g) Post.load(GREY);
+            else Post.shutdown();
         }
 
         // Skip counts only after the first second; the hold is measured in wall-clock time.
@@ -437,7 +437,7 @@ public final class CutscenePlayer {
             if (a.skipSince < 0) a.skipSince = t;
             a.skipHeld = (t - a.skipSince) / 1.0E9f;
             if (a.skipHeld >= SKIP_HOLD) {
-                PacketDistributor.sendToServer(CutsceneSkipPayload.INSTANCE);
+                ClientPacketDistributor.sendToServer(CutsceneSkipPayload.INSTANCE);
                 stop();
                 return;
             }
@@ -712,7 +712,7 @@ public final class CutscenePlayer {
             return Double.NaN;
         }
         // Scans at most 40 blocks down and stops at the world floor.
-        for (int i = 0; i < 40 && m.getY() > level.getMinBuildHeight(); i++) {
+        for (int i = 0; i < 40 && m.getY() > level.getMinY(); i++) {
             m.move(Direction.DOWN);
             if (solid(level, m)) {
                 // use the real collision top, so slabs and carpets count at their height
@@ -809,8 +809,7 @@ public final class CutscenePlayer {
     /** Push terrain fog back so the boss body stays readable from the camera. */
     private static void onFog(ViewportEvent.RenderFog e) {
         Active a = active;
-        if (a == null || e.getMode() != FogRenderer.FogMode.FOG_TERRAIN
-                || e.getCamera().getFluidInCamera() != FogType.NONE) return;
+        if (a == null || e.getType() != FogType.NONE) return;
         Minecraft mc = Minecraft.getInstance();
         // Prefer the live boss's center over the payload's position.
         Vec3 boss = a.boss;
@@ -819,7 +818,7 @@ public final class CutscenePlayer {
             if (ent != null) boss = ent.getBoundingBox().getCenter();
         }
         if (boss == null) return;
-        float depth = (float) e.getCamera().getPosition().distanceTo(boss);
+        float depth = (float) e.getCamera().position().distanceTo(boss);
         boolean changed = false;
         float far = depth + 64;
         if (e.getFarPlaneDistance() < far) { // only ever extended
@@ -849,15 +848,7 @@ public final class CutscenePlayer {
 
     private static void onInput(MovementInputUpdateEvent e) {
         if (active == null) return;
-        Input in = e.getInput();
-        in.leftImpulse = 0;
-        in.forwardImpulse = 0;
-        in.right = false;
-        in.left = false;
-        in.down = false;
-        in.up = false;
-        in.jumping = false;
-        in.shiftKeyDown = false;
+        Inputs.still(e.getInput(), false);
     }
 
     private static void onInteract(InputEvent.InteractionKeyMappingTriggered e) {
@@ -883,7 +874,7 @@ public final class CutscenePlayer {
             return;
         }
         Vec3 head = e.getEntity().getEyePosition(e.getPartialTick());
-        Vec3 other = Minecraft.getInstance().gameRenderer.getMainCamera().getPosition();
+        Vec3 other = Minecraft.getInstance().gameRenderer.mainCamera().position();
         // Distance from the head to the nearer of the two camera positions.
         double reach = Math.min(a.eye.distanceTo(head), other.distanceTo(head));
         // Wider margin while easing in from or out to the player's own view.
@@ -1006,7 +997,7 @@ public final class CutscenePlayer {
             // At most three lines; older ones are dimmed to 80%.
             if (++shown > 3) break;
             if (shown > 1) al *= 0.8f;
-            String me = mc.player != null ? mc.player.getGameProfile().getName() : "";
+            String me = mc.player != null ? mc.player.getGameProfile().name() : "";
             float scale;
             int col;
             String txt = (ln.withName()

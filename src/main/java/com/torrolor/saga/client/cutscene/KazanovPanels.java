@@ -1,10 +1,10 @@
 package com.torrolor.saga.client.cutscene;
 
 import com.torrolor.saga.Aoso;
+import com.torrolor.saga.client.compat.GuiGraphics;
 import com.torrolor.saga.client.gui.AosoTitleScreen;
 
-import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.util.Mth;
 
 /**
@@ -13,21 +13,21 @@ import net.minecraft.util.Mth;
  */
 final class KazanovPanels {
 
-    private static ResourceLocation tex(String name) {
+    private static Identifier tex(String name) {
         return Aoso.id("textures/gui/kazanov/" + name + ".png");
     }
 
-    private static final ResourceLocation SKY = tex("sky");
-    private static final ResourceLocation MOUNTAINS = tex("mountains");
-    private static final ResourceLocation RIDGE = tex("ridge");
-    private static final ResourceLocation SPACE = tex("space");
-    private static final ResourceLocation NEPTUNE = tex("neptune");
-    private static final ResourceLocation KRICKLES = tex("krickles");
-    private static final ResourceLocation GIANT = tex("p5");
-    private static final ResourceLocation EARTH = tex("earth");
+    private static final Identifier SKY = tex("sky");
+    private static final Identifier MOUNTAINS = tex("mountains");
+    private static final Identifier RIDGE = tex("ridge");
+    private static final Identifier SPACE = tex("space");
+    private static final Identifier NEPTUNE = tex("neptune");
+    private static final Identifier KRICKLES = tex("krickles");
+    private static final Identifier GIANT = tex("p5");
+    private static final Identifier EARTH = tex("earth");
 
-    private static final ResourceLocation GLOW = Aoso.id("textures/gui/title/glow.png");
-    private static final ResourceLocation DOT = Aoso.id("textures/gui/title/dot.png");
+    private static final Identifier GLOW = Aoso.id("textures/gui/title/glow.png");
+    private static final Identifier DOT = Aoso.id("textures/gui/title/dot.png");
 
     private static final float[] WHITE = {1f, 1f, 1f};
     private static final float[] BLUE = {0.42f, 0.68f, 1f};
@@ -191,7 +191,7 @@ final class KazanovPanels {
         AosoTitleScreen.quad(g, GLOW, cx, cy, 70f * k, 70f * k, 0f, CORE, life, true);
     }
 
-    private static void planet(GuiGraphics g, ResourceLocation texture, float cx, float cy, float size, float a) {
+    private static void planet(GuiGraphics g, Identifier texture, float cx, float cy, float size, float a) {
         // Halo azul tenue detrás del planeta.
         AosoTitleScreen.quad(g, GLOW, cx, cy, size * 1.5f, size * 1.5f, 0f, BLUE, 0.12f * a, true);
         AosoTitleScreen.quad(g, texture, cx, cy, size, size, 0f, WHITE, a, false);

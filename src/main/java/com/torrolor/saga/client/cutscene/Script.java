@@ -1,10 +1,11 @@
 package com.torrolor.saga.client.cutscene;
 
+import com.torrolor.saga.client.compat.GuiGraphics;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
 
-import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.phys.Vec3;

@@ -1,17 +1,17 @@
 package com.torrolor.saga.client.everglow;
 
 import com.torrolor.saga.Aoso;
+import com.torrolor.saga.client.compat.MobRenderer;
 import com.torrolor.saga.client.underworld.GlowLayer;
 import com.torrolor.saga.everglow.Glowmoth;
 
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
-import net.minecraft.client.renderer.entity.MobRenderer;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.util.Mth;
 
 public class GlowmothRenderer extends MobRenderer<Glowmoth, GlowmothModel> {
 
-    private static final ResourceLocation TEXTURE =
+    private static final Identifier TEXTURE =
             Aoso.id("textures/entity/glowmoth/glowmoth.png");
 
     public GlowmothRenderer(EntityRendererProvider.Context ctx) {
@@ -24,7 +24,7 @@ public class GlowmothRenderer extends MobRenderer<Glowmoth, GlowmothModel> {
     }
 
     @Override
-    public ResourceLocation getTextureLocation(Glowmoth e) {
+    public Identifier getTextureLocation(Glowmoth e) {
         return TEXTURE;
     }
 }

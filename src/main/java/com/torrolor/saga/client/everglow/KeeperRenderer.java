@@ -1,19 +1,19 @@
 package com.torrolor.saga.client.everglow;
 
 import com.torrolor.saga.Aoso;
+import com.torrolor.saga.client.compat.MultiBufferSource;
 import com.torrolor.saga.client.renderer.AosoBossRenderer;
 import com.torrolor.saga.client.underworld.GlowLayer;
 import com.torrolor.saga.everglow.Keeper;
 import com.mojang.blaze3d.vertex.PoseStack;
 
-import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.util.Mth;
 
 public class KeeperRenderer extends AosoBossRenderer<Keeper, KeeperModel> {
 
-    private static final ResourceLocation TEXTURE =
+    private static final Identifier TEXTURE =
             Aoso.id("textures/entity/keeper/keeper.png");
 
     public KeeperRenderer(EntityRendererProvider.Context ctx) {
@@ -46,5 +46,5 @@ public class KeeperRenderer extends AosoBossRenderer<Keeper, KeeperModel> {
     }
 
     @Override
-    public ResourceLocation getTextureLocation(Keeper k) { return TEXTURE; }
+    public Identifier getTextureLocation(Keeper k) { return TEXTURE; }
 }

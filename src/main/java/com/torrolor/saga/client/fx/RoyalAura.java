@@ -1,5 +1,7 @@
 package com.torrolor.saga.client.fx;
 
+import com.torrolor.saga.client.compat.LevelStage;
+import com.torrolor.saga.client.compat.MultiBufferSource;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
@@ -8,8 +10,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.renderer.MultiBufferSource;
-import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.core.BlockPos;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
@@ -17,7 +18,6 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
-import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
 import org.joml.Matrix4f;
@@ -73,7 +73,7 @@ public final class RoyalAura {
     }
 
     public static void register() {
-        NeoForge.EVENT_BUS.addListener(RoyalAura::onRender);
+        LevelStage.listen(RoyalAura::onRender);
         // Ids are only meaningful within one level connection, so logging out drops every mark.
         NeoForge.EVENT_BUS.addListener((ClientPlayerNetworkEvent.LoggingOut out) -> HELD.clear());
         NeoForge.EVENT_BUS.addListener((ClientTickEvent.Post post) -> tick());
@@ -104,8 +104,8 @@ public final class RoyalAura {
         }
     }
 
-    private static void onRender(RenderLevelStageEvent event) {
-        if (event.getStage() != RenderLevelStageEvent.Stage.AFTER_PARTICLES || HELD.isEmpty()) {
+    private static void onRender(LevelStage event) {
+        if (event.getStage() != LevelStage.Stage.AFTER_PARTICLES || HELD.isEmpty()) {
             return;
         }
         Minecraft mc = Minecraft.getInstance();
@@ -113,10 +113,10 @@ public final class RoyalAura {
             return;
         }
         float partialTick = event.getPartialTick().getGameTimeDeltaPartialTick(false);
-        Vec3 camera = event.getCamera().getPosition();
+        Vec3 camera = event.getCamera().position();
         // Identity matrix: every position below is already relative to the camera.
         Matrix4f pose = new PoseStack().last().pose();
-        MultiBufferSource.BufferSource buffers = mc.renderBuffers().bufferSource();
+        MultiBufferSource.BufferSource buffers = MultiBufferSource.immediate();
         // Flushes batches queued elsewhere so this pass starts with empty buffers.
         buffers.endBatch();
         // Layer 0 (VEIL, dark) is finished before layer 1 (GLOW) begins, so the glow is composited

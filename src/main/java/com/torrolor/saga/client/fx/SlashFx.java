@@ -1,22 +1,22 @@
 package com.torrolor.saga.client.fx;
 
+import com.torrolor.saga.client.compat.FxTypes;
+import com.torrolor.saga.client.compat.LevelStage;
+import com.torrolor.saga.client.compat.MultiBufferSource;
 import com.torrolor.saga.fx.Slashes;
-import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
-import com.mojang.blaze3d.vertex.VertexFormat;
+import com.mojang.renderpearl.api.pipeline.BlendFunction;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.renderer.MultiBufferSource;
-import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.util.Mth;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
-import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
 import org.joml.Matrix4f;
@@ -28,47 +28,14 @@ import org.joml.Vector3f;
  */
 public final class SlashFx {
 
-  public static final RenderType GLOW = Types.GLOW;
-  public static final RenderType VEIL = Types.VEIL;
-
-  private SlashFx() {}
-
   /**
    * Two passes. VEIL is alpha-blended, GLOW is additive. Both are depth-tested
    * against the world but write only colour, never depth.
    */
-  private static final class Types extends RenderType {
-    /**
-     * Subclassing only gives access to RenderType's protected state constants. This constructor is
-     * never called.
-     */
-    private Types(String n, VertexFormat f, VertexFormat.Mode m, int s, boolean c,
-                  boolean b, Runnable a, Runnable d) {
-      super(n, f, m, s, c, b, a, d);
-    }
+  public static final RenderType GLOW = FxTypes.color("aoso_slash_glow", BlendFunction.LIGHTNING);
+  public static final RenderType VEIL = FxTypes.color("aoso_slash_veil", BlendFunction.TRANSLUCENT);
 
-    /**
-     * Arguments: buffer size 8192, does not affect crumbling, sorts on upload. Colour-only writes
-     * keep these quads out of the depth buffer.
-     */
-    static final RenderType GLOW = create("aoso_slash_glow", DefaultVertexFormat.POSITION_COLOR,
-        VertexFormat.Mode.QUADS, 8192, false, true,
-        RenderType.CompositeState.builder().setShaderState(Types.POSITION_COLOR_SHADER)
-            .setTransparencyState(Types.LIGHTNING_TRANSPARENCY)
-            .setCullState(Types.NO_CULL)
-            .setWriteMaskState(Types.COLOR_WRITE)
-            .setDepthTestState(Types.LEQUAL_DEPTH_TEST)
-            .createCompositeState(false));
-
-    static final RenderType VEIL = create("aoso_slash_veil", DefaultVertexFormat.POSITION_COLOR,
-        VertexFormat.Mode.QUADS, 8192, false, true,
-        RenderType.CompositeState.builder().setShaderState(Types.POSITION_COLOR_SHADER)
-            .setTransparencyState(Types.TRANSLUCENT_TRANSPARENCY)
-            .setCullState(Types.NO_CULL)
-            .setWriteMaskState(Types.COLOR_WRITE)
-            .setDepthTestState(Types.LEQUAL_DEPTH_TEST)
-            .createCompositeState(false));
-  }
+  private SlashFx() {}
 
   static final class Fx {
     Slashes.Slash slash;
@@ -87,7 +54,7 @@ public final class SlashFx {
 
   public static void register() {
     Slashes.onClient = SlashFx::add;
-    NeoForge.EVENT_BUS.addListener(SlashFx::onRender);
+    LevelStage.listen(SlashFx::onRender);
     // Effects are stamped with the old level's game time, so they are cleared on logout rather
     // than carried into the next world.
     NeoForge.EVENT_BUS.addListener((ClientPlayerNetworkEvent.LoggingOut out) -> ACTIVE.clear());
@@ -137,8 +104,8 @@ public final class SlashFx {
     return fx;
   }
 
-  private static void onRender(RenderLevelStageEvent ev) {
-    if (ev.getStage() != RenderLevelStageEvent.Stage.AFTER_PARTICLES) return;
+  private static void onRender(LevelStage ev) {
+    if (ev.getStage() != LevelStage.Stage.AFTER_PARTICLES) return;
     Minecraft mc = Minecraft.getInstance();
     if (mc.level == null || ACTIVE.isEmpty()) return;
     float pt = ev.getPartialTick().getGameTimeDeltaPartialTick(false);
@@ -150,10 +117,10 @@ public final class SlashFx {
     if (ACTIVE.isEmpty()) return;
 
     Camera camera = ev.getCamera();
-    Vec3 cam = camera.getPosition();
+    Vec3 cam = camera.position();
     // A fresh PoseStack gives an identity pose; v() subtracts the camera position itself.
     Matrix4f pose = new PoseStack().last().pose();
-    MultiBufferSource.BufferSource buffers = mc.renderBuffers().bufferSource();
+    MultiBufferSource.BufferSource buffers = MultiBufferSource.immediate();
     // VEIL is drawn first so the dark layer lies under the additive glow. Neither pass writes
     // depth, so only this order decides how they stack.
     for (int pass = 0; pass < 2; pass++) {
@@ -590,8 +557,8 @@ public final class SlashFx {
       this.m = m;
       this.cam = cam;
       // camera screen axes for camera-facing shapes
-      this.left = camera.getLeftVector();
-      this.up = camera.getUpVector();
+      this.left = camera.leftVector();
+      this.up = camera.upVector();
     }
 
     /**

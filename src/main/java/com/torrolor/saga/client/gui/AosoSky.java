@@ -1,8 +1,9 @@
 package com.torrolor.saga.client.gui;
 
-import net.minecraft.Util;
-import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.resources.ResourceLocation;
+import com.torrolor.saga.client.compat.GuiGraphics;
+
+import net.minecraft.resources.Identifier;
+import net.minecraft.util.Util;
 
 /**
  * <b>AOSO SKY</b> — the shared starry sky and emblem drawn behind all menus (title, world selection, settings, pause, loading).
@@ -11,14 +12,14 @@ public final class AosoSky {
     private AosoSky() {
     }
 
-    private static ResourceLocation tex(String n) {
+    private static Identifier tex(String n) {
         return com.torrolor.saga.Aoso.id("textures/gui/title/" + n + ".png");
     }
 
-    static final ResourceLocation GLOW = tex("glow");
-    static final ResourceLocation DOT = tex("dot");
-    static final ResourceLocation RING = tex("ring");
-    static final ResourceLocation ORBIT = tex("orbit");
+    static final Identifier GLOW = tex("glow");
+    static final Identifier DOT = tex("dot");
+    static final Identifier RING = tex("ring");
+    static final Identifier ORBIT = tex("orbit");
 
     /**
      * RGB tints in 0..1, passed as the colour argument to quad.

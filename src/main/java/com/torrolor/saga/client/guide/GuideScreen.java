@@ -1,7 +1,10 @@
 package com.torrolor.saga.client.guide;
 
 import com.torrolor.saga.client.AosoFonts;
+import com.torrolor.saga.client.compat.GuiGraphics;
+import com.torrolor.saga.client.compat.Screen;
 import com.torrolor.saga.guide.GuideBook;
+import com.mojang.blaze3d.platform.InputConstants;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -15,23 +18,21 @@ import javax.annotation.Nullable;
 import net.minecraft.ChatFormatting;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
-import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.locale.Language;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.Style;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.util.Mth;
+import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
-
-import org.lwjgl.glfw.GLFW;
 
 /**
  * A double-page book screen: the chapter index on the left page and the selected entry on
@@ -256,7 +257,7 @@ public class GuideScreen extends Screen {
                 // so tiny mobs don't blow up. For example, mh 78 and height 1.8 give 34.
                 int size = Math.max(2, Math.round(mh * 0.78f / Math.max(0.5f, le.getBbHeight()) * s));
                 try {
-                    InventoryScreen.renderEntityInInventoryFollowsMouse(g, mx0 + 1, cy + 1, mx1 - 1, cy + mh - 1,
+                    InventoryScreen.renderEntityInInventoryFollowsMouse(g.raw(), mx0 + 1, cy + 1, mx1 - 1, cy + mh - 1,
                             size, 0.0625f, mx, my, le);
                 } catch (Throwable t) {
                     broken.add(en.entity());
@@ -334,7 +335,7 @@ public class GuideScreen extends Screen {
     }
 
     private static ItemStack stack(String id) {
-        return new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse(id)));
+        return new ItemStack(BuiltInRegistries.ITEM.getValue(Identifier.parse(id)));
     }
 
     @Nullable
@@ -348,9 +349,9 @@ public class GuideScreen extends Screen {
         // later.
         if (mc.level == null) return null;
         try {
-            EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.parse(id));
+            EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.getValue(Identifier.parse(id));
             // A null result or a non-living entity falls through and is marked broken.
-            if (type.create(mc.level) instanceof LivingEntity le) {
+            if (type.create(mc.level, EntitySpawnReason.LOAD) instanceof LivingEntity le) {
                 models.put(id, le);
                 return le;
             }
@@ -433,27 +434,27 @@ public class GuideScreen extends Screen {
     @Override
     public boolean keyPressed(int key, int scan, int mods) {
         switch (key) {
-            case GLFW.GLFW_KEY_RIGHT, GLFW.GLFW_KEY_PAGE_DOWN -> {
+            case InputConstants.KEY_RIGHT, InputConstants.KEY_PAGEDOWN -> {
                 // In right-to-left languages the arrows are mirrored, so Right goes back.
                 step(rtl() ? -1 : 1);
                 return true;
             }
-            case GLFW.GLFW_KEY_LEFT, GLFW.GLFW_KEY_PAGE_UP -> {
+            case InputConstants.KEY_LEFT, InputConstants.KEY_PAGEUP -> {
                 step(rtl() ? 1 : -1);
                 return true;
             }
-            case GLFW.GLFW_KEY_DOWN -> {
+            case InputConstants.KEY_DOWN -> {
                 scrollTo = Mth.clamp(scrollTo + 20, 0, maxScroll);
                 return true;
             }
-            case GLFW.GLFW_KEY_UP -> {
+            case InputConstants.KEY_UP -> {
                 scrollTo = Mth.clamp(scrollTo - 20, 0, maxScroll);
                 return true;
             }
         }
         // Tested after the arrow keys, so those keep navigating even if one is bound to the
         // inventory.
-        if (Minecraft.getInstance().options.keyInventory.matches(key, scan)) {
+        if (Minecraft.getInstance().options.keyInventory.matches(new KeyEvent(key, scan, mods))) {
             onClose();
             return true;
         }

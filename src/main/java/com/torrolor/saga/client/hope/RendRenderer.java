@@ -1,5 +1,7 @@
 package com.torrolor.saga.client.hope;
 
+import com.torrolor.saga.client.compat.EntityRenderer;
+import com.torrolor.saga.client.compat.MultiBufferSource;
 import com.torrolor.saga.client.fx.SlashFx;
 import com.torrolor.saga.hope.RendEntity;
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -11,13 +13,11 @@ import java.util.Random;
 
 import net.minecraft.client.Camera;
 import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.renderer.MultiBufferSource;
-import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.rendertype.RenderTypes;
 import net.minecraft.client.renderer.culling.Frustum;
-import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.texture.TextureAtlas;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.util.Mth;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.Vec3;
@@ -108,11 +108,11 @@ public class RendRenderer extends EntityRenderer<RendEntity> {
         float top2 = half - 0.3f;
         // The first ribbon fills from the centre line to the half width. The second feathers from
         // 1.0 to 1.9 half widths, with alpha falling from 0.96 to 0.
-        VertexConsumer fill = buffers.getBuffer(RenderType.debugQuads());
+        VertexConsumer fill = buffers.getBuffer(RenderTypes.debugQuads());
         // 主体 + 外缘羽化
         ribbon(fill, mat, sx, sz, nxs, nzs, sw, half, 0.0f, 1.000f, 0.02f, 0.00f, 0.06f, 0.96f, 0.96f);
         ribbon(fill, mat, sx, sz, nxs, nzs, sw, half, 1.0f, 1.900f, 0.04f, 0.00f, 0.10f, 0.960f, 0.00f);
-        VertexConsumer fx2 = buffers.getBuffer(RenderType.lightning());
+        VertexConsumer fx2 = buffers.getBuffer(RenderTypes.lightning());
         double[] lipMul = new double[segs + 1];      // 光边宽度的逐点起伏
         for (int i = 0; i <= segs; i++) {
             lipMul[i] = 1.0 + 0.18 * Math.sin(i * 2.7 + seed * 3.0) + 0.10 * Math.sin(i * 5.3 + age * 0.2);
@@ -162,13 +162,13 @@ public class RendRenderer extends EntityRenderer<RendEntity> {
         }
 
         // —— 落地光柱与闪电 ——
-        Camera camera = entityRenderDispatcher.camera;
+        Camera camera = EntityRenderer.camera();
         if (camera != null) {
-            Vec3 cam = camera.getPosition().subtract(c);
+            Vec3 cam = camera.position().subtract(c);
             // Each pass uses its own render type. bolt rebuilds its path both times from the same
             // seed, so the two passes overlay exactly.
             for (int pass = 0; pass < 2; pass++) {
-                VertexConsumer bolt = buffers.getBuffer(pass == 0 ? SlashFx.VEIL : RenderType.lightning());
+                VertexConsumer bolt = buffers.getBuffer(pass == 0 ? SlashFx.VEIL : RenderTypes.lightning());
                 beam(entity, bolt, mat, cam, camera, age, side3, pass);
                 for (int j = 0; j < 23; j++) {
                     float ba = age - entity.boltTick(j);
@@ -417,8 +417,8 @@ public class RendRenderer extends EntityRenderer<RendEntity> {
         if (a <= 0.002f) {
             return;
         }
-        Vector3f right = camera.getLeftVector();
-        Vector3f up = camera.getUpVector();
+        Vector3f right = camera.leftVector();
+        Vector3f up = camera.upVector();
         int seg = 20;
         for (int i = 0; i < seg; i++) {
             double a0 = Math.PI * 2 * i / seg;
@@ -529,7 +529,7 @@ public class RendRenderer extends EntityRenderer<RendEntity> {
     }
 
     @Override
-    public ResourceLocation getTextureLocation(RendEntity entity) {
+    public Identifier getTextureLocation(RendEntity entity) {
         return TextureAtlas.LOCATION_BLOCKS;
     }
 }

@@ -1,16 +1,16 @@
 package com.torrolor.saga.client.item;
 
 import com.torrolor.saga.Aoso;
+import com.torrolor.saga.client.compat.BlockEntityWithoutLevelRenderer;
+import com.torrolor.saga.client.compat.MultiBufferSource;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.math.Axis;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.renderer.BlockEntityWithoutLevelRenderer;
-import net.minecraft.client.renderer.MultiBufferSource;
-import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.rendertype.RenderTypes;
 import net.minecraft.client.renderer.texture.OverlayTexture;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.item.ItemDisplayContext;
@@ -23,7 +23,7 @@ import org.joml.Matrix4f;
  */
 public class LastHopeRenderer extends BlockEntityWithoutLevelRenderer {
 
-    private static final ResourceLocation TEX =
+    private static final Identifier TEX =
             Aoso.id("textures/item/last_hope_3d.png");
 
     // Atlas cells in the 128x128 texture, 32 px each.
@@ -49,10 +49,7 @@ public class LastHopeRenderer extends BlockEntityWithoutLevelRenderer {
     private static final float[][] STARS = buildStars();
 
     public LastHopeRenderer() {
-        // This reads the client singleton, so the renderer can only be built on the client once
-        // the game instance exists.
-        super(Minecraft.getInstance().getBlockEntityRenderDispatcher(),
-                Minecraft.getInstance().getEntityModels());
+        super();
     }
 
     @Override
@@ -63,8 +60,8 @@ public class LastHopeRenderer extends BlockEntityWithoutLevelRenderer {
         // Time is in ticks and includes the partial tick, so animation moves smoothly between
         // ticks. With no level loaded only the partial tick remains.
         float t = (mc.level != null ? mc.level.getGameTime() : 0L)
-                + mc.getTimer().getGameTimeDeltaPartialTick(false);
-        VertexConsumer cons = buffers.getBuffer(RenderType.entityCutoutNoCull(TEX));
+                + mc.getDeltaTracker().getGameTimeDeltaPartialTick(false);
+        VertexConsumer cons = buffers.getBuffer(RenderTypes.entityCutoutNoCull(TEX));
         // Block and sky light are both packed at maximum; box compares against this exact value to
         // skip shading.
         int bright = 0x00F000F0;                 // full brightness for glowing parts
@@ -77,7 +74,7 @@ public class LastHopeRenderer extends BlockEntityWithoutLevelRenderer {
         pose.translate(0.1875, 0.1875, 0.5);
         // After this step one unit is one texture pixel (1/16 block), so the blade runs from y 12
         // to y 58.
-        pose.mulPose(Axis.ZP.rotationDegrees(-45));
+        pose.rotate(Axis.ZP.rotationDegrees(-45));
         pose.scale(0.0625f, 0.0625f, 0.0625f);
 
         pommel(pose, cons, light, bright, t);
@@ -86,7 +83,7 @@ public class LastHopeRenderer extends BlockEntityWithoutLevelRenderer {
         blade(pose, cons, light, bright, t, glow);
         // Drawn after the solid parts with the lightning render type, which takes only position
         // and colour per vertex; that is why corner and core set nothing else.
-        aura(pose, buffers.getBuffer(RenderType.lightning()), t);
+        aura(pose, buffers.getBuffer(RenderTypes.lightning()), t);
 
         pose.popPose();
     }
@@ -97,7 +94,7 @@ public class LastHopeRenderer extends BlockEntityWithoutLevelRenderer {
         for (int i = 0; i < 12; i++) {
             p.pushPose();
             p.translate(0, cy, 0);
-            p.mulPose(Axis.ZP.rotationDegrees(i * 30));
+            p.rotate(Axis.ZP.rotationDegrees(i * 30));
             box(p, c, -0.95f, 2.0f, -0.55f, 0.95f, 2.7f, 0.55f, GOLD, light, 0xFFFFFF);
             p.popPose();
         }
@@ -110,11 +107,11 @@ public class LastHopeRenderer extends BlockEntityWithoutLevelRenderer {
         p.translate(0, cy, 0);
         // The outer flame ring is tilted 70 degrees about X and turns 6 degrees per tick, a full
         // turn every 60 ticks. The inner ring below turns the other way at 2 degrees per tick.
-        p.mulPose(Axis.XP.rotationDegrees(70));
-        p.mulPose(Axis.ZP.rotationDegrees(t * 6.0f));
+        p.rotate(Axis.XP.rotationDegrees(70));
+        p.rotate(Axis.ZP.rotationDegrees(t * 6.0f));
         for (int i = 0; i < 10; i++) {
             p.pushPose();
-            p.mulPose(Axis.ZP.rotationDegrees(i * 36));
+            p.rotate(Axis.ZP.rotationDegrees(i * 36));
             box(p, c, -0.55f, 1.4f, -0.06f, 0.55f, 2.0f, 0.06f, FIRE, bright,
                     (i % 2 == 0) ? 0xFFD080 : 0xFF8030);
             p.popPose();
@@ -123,10 +120,10 @@ public class LastHopeRenderer extends BlockEntityWithoutLevelRenderer {
 
         p.pushPose();
         p.translate(0, cy, 0);
-        p.mulPose(Axis.ZP.rotationDegrees(-t * 2.0f));
+        p.rotate(Axis.ZP.rotationDegrees(-t * 2.0f));
         for (int i = 0; i < 16; i++) {
             p.pushPose();
-            p.mulPose(Axis.ZP.rotationDegrees(i * 22.5f));
+            p.rotate(Axis.ZP.rotationDegrees(i * 22.5f));
             box(p, c, -0.32f, 1.3f, -0.04f, 0.32f, 1.5f, 0.04f, FIRE, bright,
                     (i % 4 == 0) ? 0xFFFFF0 : 0xFFE0A0);
             p.popPose();
@@ -144,7 +141,7 @@ public class LastHopeRenderer extends BlockEntityWithoutLevelRenderer {
         for (float y = y0 + 0.5f; y < y1 - 0.4f; y += 0.95f) {
             p.pushPose();
             p.translate(0, y, 0);
-            p.mulPose(Axis.ZP.rotationDegrees(18));
+            p.rotate(Axis.ZP.rotationDegrees(18));
             box(p, c, -1.18f, -0.12f, -1.18f, 1.18f, 0.12f, 1.18f, WIRE, light, 0xFFFFFF);
             p.popPose();
         }
@@ -177,7 +174,7 @@ public class LastHopeRenderer extends BlockEntityWithoutLevelRenderer {
                 float len = (i % 2 == 0) ? 3.2f : 2.3f;
                 p.pushPose();
                 p.translate(0, yc - 0.3f, side * 1.65f);
-                p.mulPose(Axis.ZP.rotationDegrees(i * 30 + 15));
+                p.rotate(Axis.ZP.rotationDegrees(i * 30 + 15));
                 box(p, c, -0.22f, 1.2f, -0.08f, 0.22f, 1.2f + len, 0.08f,
                         GOLD, light, 0xFFF0C0);
                 p.popPose();
@@ -202,14 +199,14 @@ public class LastHopeRenderer extends BlockEntityWithoutLevelRenderer {
         for (int side : new int[] {-1, 1}) {
             p.pushPose();
             p.translate(side * 4.4f, y1 - 0.6f, 0);
-            p.mulPose(Axis.ZP.rotationDegrees(-side * 40));
+            p.rotate(Axis.ZP.rotationDegrees(-side * 40));
             float[] lengths = {8.2f, 7.6f, 6.9f, 6.1f, 5.2f, 4.3f, 3.4f};
             for (int i = 0; i < lengths.length; i++) {
                 p.pushPose();
                 // Alternate feathers are pushed 0.05 forward or back in Z, so overlapping feathers
                 // don't share a plane.
                 p.translate(side * i * 0.72f, -i * 0.30f, (i % 2 == 0) ? 0.05f : -0.05f);
-                p.mulPose(Axis.ZP.rotationDegrees(side * (i * 7.5f + 2f * Mth.sin(t * 0.05f + i))));
+                p.rotate(Axis.ZP.rotationDegrees(side * (i * 7.5f + 2f * Mth.sin(t * 0.05f + i))));
                 float l = lengths[i];
                 box(p, c, -0.65f, 0, -0.22f, 0.65f, l, 0.22f,
                         FEATHER, light, (i % 2 == 0) ? 0xFFFFFF : 0xF0E2B8);
@@ -224,7 +221,7 @@ public class LastHopeRenderer extends BlockEntityWithoutLevelRenderer {
                 for (int layer : new int[] {-1, 1}) {
                     p.pushPose();
                     p.translate(side * i * 0.62f, -i * 0.22f + 0.2f, layer * 0.30f);
-                    p.mulPose(Axis.ZP.rotationDegrees(side * (i * 9 + 6)));
+                    p.rotate(Axis.ZP.rotationDegrees(side * (i * 9 + 6)));
                     box(p, c, -0.55f, 0, -0.1f, 0.55f, 2.6f - i * 0.15f, 0.1f,
                             FEATHER, light, i % 2 == 0 ? 0xF4E6C0 : 0xFFFFFF);
                     box(p, c, -0.30f, 2.6f - i * 0.15f, -0.08f, 0.30f, 3.1f - i * 0.15f, 0.08f,

@@ -4,6 +4,7 @@ import com.torrolor.saga.Aoso;
 import com.torrolor.saga.anim.AnimSet;
 import com.torrolor.saga.anim.Clip;
 import com.torrolor.saga.anim.Preview;
+import com.torrolor.saga.client.compat.HierarchicalModel;
 import com.torrolor.saga.entity.Aigorthal;
 import com.torrolor.saga.entity.AigorthalGait;
 import com.torrolor.saga.registry.AosoSounds;
@@ -13,7 +14,6 @@ import java.util.Arrays;
 import java.util.Random;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.model.HierarchicalModel;
 import net.minecraft.client.model.geom.ModelLayerLocation;
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.model.geom.builders.LayerDefinition;
@@ -361,7 +361,7 @@ public class AigorthalModel extends HierarchicalModel<Aigorthal> {
 			// Any height that is not above the bottom of the world plus one counts as no ground.
 			// The landing is clamped to 160 units above and 400 units below the flat floor. The x
 			// and z used here come from the flat-floor time and are not re-solved.
-			float land = sy > lv.getMinBuildHeight() + 1
+			float land = sy > lv.getMinY() + 1
 				? Mth.clamp(24f - (float)(sy - ey) * PX, floor - 160f, floor + 400f) - drop
 				: floor + 400f; // no ground under this point
 			t = solve(c0.y, v0.y, land);

@@ -2,12 +2,12 @@ package com.torrolor.saga.client.model;
 
 import com.torrolor.saga.Aoso;
 import com.torrolor.saga.anim.AnimSet;
+import com.torrolor.saga.client.compat.HierarchicalModel;
 import com.torrolor.saga.entity.Arash;
 import com.torrolor.saga.entity.boss.BossAnim;
 
 import java.util.Arrays;
 
-import net.minecraft.client.model.HierarchicalModel;
 import net.minecraft.client.model.geom.ModelLayerLocation;
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.model.geom.PartPose;

@@ -4,6 +4,7 @@ import com.torrolor.saga.Aoso;
 import com.torrolor.saga.anim.AnimSet;
 import com.torrolor.saga.anim.Clip;
 import com.torrolor.saga.anim.Preview;
+import com.torrolor.saga.client.compat.HierarchicalModel;
 import com.torrolor.saga.entity.ArmoredWhisperer;
 import com.torrolor.saga.entity.boss.BossAnim;
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -13,7 +14,6 @@ import com.mojang.math.Axis;
 import java.util.Arrays;
 import java.util.Random;
 
-import net.minecraft.client.model.HierarchicalModel;
 import net.minecraft.client.model.geom.ModelLayerLocation;
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.model.geom.PartPose;
@@ -21,7 +21,7 @@ import net.minecraft.client.model.geom.builders.CubeListBuilder;
 import net.minecraft.client.model.geom.builders.LayerDefinition;
 import net.minecraft.client.model.geom.builders.MeshDefinition;
 import net.minecraft.client.model.geom.builders.PartDefinition;
-import net.minecraft.util.FastColor;
+import net.minecraft.util.ARGB;
 import net.minecraft.util.Mth;
 
 import org.joml.Vector3f;
@@ -440,7 +440,7 @@ public class ArmoredWhispererModel extends HierarchicalModel<ArmoredWhisperer> {
         pose.translate(px, py, pz);
         // A near-zero random axis cannot be normalized, so the tip is skipped.
         if (bl > 0.001f) {
-            pose.mulPose(Axis.of(new Vector3f(bx / bl, 0f, bz / bl)).rotation(amt));
+            pose.rotate(Axis.of(new Vector3f(bx / bl, 0f, bz / bl)).rotation(amt));
         }
         pose.translate(-px, -py, -pz);
         p.part.render(pose, buf, light, ov, col);
@@ -451,10 +451,10 @@ public class ArmoredWhispererModel extends HierarchicalModel<ArmoredWhisperer> {
     private static int darken(int argb, float amt) {
         if (amt <= 0) return argb;
         float k = 1f - amt;
-        return FastColor.ARGB32.color(FastColor.ARGB32.alpha(argb),
-                Math.round(FastColor.ARGB32.red(argb) * k),
-                Math.round(FastColor.ARGB32.green(argb) * k),
-                Math.round(FastColor.ARGB32.blue(argb) * k));
+        return ARGB.color(ARGB.alpha(argb),
+                Math.round(ARGB.red(argb) * k),
+                Math.round(ARGB.green(argb) * k),
+                Math.round(ARGB.blue(argb) * k));
     }
 
     private static final float GROUND = 1.5f;

@@ -4,11 +4,11 @@ import com.torrolor.saga.Aoso;
 import com.torrolor.saga.anim.AnimSet;
 import com.torrolor.saga.anim.Clip;
 import com.torrolor.saga.anim.Preview;
+import com.torrolor.saga.client.compat.HierarchicalModel;
 import com.torrolor.saga.entity.EchoWhisperer;
 
 import java.util.Arrays;
 
-import net.minecraft.client.model.HierarchicalModel;
 import net.minecraft.client.model.geom.ModelLayerLocation;
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.model.geom.PartPose;
@@ -16,7 +16,7 @@ import net.minecraft.client.model.geom.builders.CubeListBuilder;
 import net.minecraft.client.model.geom.builders.LayerDefinition;
 import net.minecraft.client.model.geom.builders.MeshDefinition;
 import net.minecraft.client.model.geom.builders.PartDefinition;
-import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.rendertype.RenderTypes;
 import net.minecraft.util.Mth;
 
 public class EchoWhispererModel extends HierarchicalModel<EchoWhisperer> {
@@ -78,7 +78,7 @@ public class EchoWhispererModel extends HierarchicalModel<EchoWhisperer> {
      * thumbs are not kept as fields and only move with their hand.
      */
     public EchoWhispererModel(ModelPart root) {
-        super(RenderType::entityTranslucent);
+        super(RenderTypes::entityTranslucent);
         this.root = root;
         this.body = root.getChild("body");
         this.neck = body.getChild("neck");

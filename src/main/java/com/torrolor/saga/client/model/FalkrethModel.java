@@ -4,6 +4,7 @@ import com.torrolor.saga.Aoso;
 import com.torrolor.saga.anim.AnimSet;
 import com.torrolor.saga.anim.Clip;
 import com.torrolor.saga.anim.Preview;
+import com.torrolor.saga.client.compat.HierarchicalModel;
 import com.torrolor.saga.client.cutscene.Cine;
 import com.torrolor.saga.entity.Falkreth;
 import com.torrolor.saga.entity.boss.BossAnim;
@@ -12,7 +13,6 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import java.util.Arrays;
 
-import net.minecraft.client.model.HierarchicalModel;
 import net.minecraft.client.model.geom.ModelLayerLocation;
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.model.geom.PartPose;

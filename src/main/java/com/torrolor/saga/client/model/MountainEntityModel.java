@@ -4,6 +4,7 @@ import com.torrolor.saga.Aoso;
 import com.torrolor.saga.anim.AnimSet;
 import com.torrolor.saga.anim.Clip;
 import com.torrolor.saga.anim.Preview;
+import com.torrolor.saga.client.compat.HierarchicalModel;
 import com.torrolor.saga.client.cutscene.Cine;
 import com.torrolor.saga.entity.MountainEntity;
 import com.torrolor.saga.entity.boss.BossAnim;
@@ -12,7 +13,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import net.minecraft.client.model.HierarchicalModel;
 import net.minecraft.client.model.geom.ModelLayerLocation;
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.model.geom.PartPose;
@@ -127,7 +127,7 @@ public class MountainEntityModel extends HierarchicalModel<MountainEntity> {
         }
         // Taken after the mesh is fully bound. It holds every part in the tree and drives the
         // per-frame reset.
-        all = root.getAllParts().toList();
+        all = root.getAllParts();
     }
 
     public static LayerDefinition createBodyLayer() {

@@ -4,6 +4,7 @@ import com.torrolor.saga.Aoso;
 import com.torrolor.saga.anim.AnimSet;
 import com.torrolor.saga.anim.Clip;
 import com.torrolor.saga.anim.Preview;
+import com.torrolor.saga.client.compat.HierarchicalModel;
 import com.torrolor.saga.entity.SilentWhisperer;
 import com.torrolor.saga.entity.boss.BossAnim;
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -11,7 +12,6 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import java.util.Arrays;
 
-import net.minecraft.client.model.HierarchicalModel;
 import net.minecraft.client.model.geom.ModelLayerLocation;
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.model.geom.PartPose;
@@ -19,8 +19,8 @@ import net.minecraft.client.model.geom.builders.CubeListBuilder;
 import net.minecraft.client.model.geom.builders.LayerDefinition;
 import net.minecraft.client.model.geom.builders.MeshDefinition;
 import net.minecraft.client.model.geom.builders.PartDefinition;
-import net.minecraft.client.renderer.RenderType;
-import net.minecraft.util.FastColor;
+import net.minecraft.client.renderer.rendertype.RenderTypes;
+import net.minecraft.util.ARGB;
 import net.minecraft.util.Mth;
 
 /**
@@ -60,7 +60,7 @@ public class SilentWhispererModel extends HierarchicalModel<SilentWhisperer> {
     public SilentWhispererModel(ModelPart root) {
         // Translucent rendering is needed for the alpha written in renderToBuffer, and so fade, to
         // show.
-        super(RenderType::entityTranslucent);
+        super(RenderTypes::entityTranslucent);
         this.root = root;
         this.body = root.getChild("body");
         this.head = body.getChild("head");
@@ -213,8 +213,8 @@ public class SilentWhispererModel extends HierarchicalModel<SilentWhisperer> {
     @Override
     public void renderToBuffer(PoseStack pose, VertexConsumer vc, int light, int overlay, int color) {
         // Fade: scale only the alpha byte of the tint, keeping its RGB.
-        super.renderToBuffer(pose, vc, light, overlay, FastColor.ARGB32.color(
-                Mth.clamp((int) (FastColor.ARGB32.alpha(color) * fade), 0, 255), color));
+        super.renderToBuffer(pose, vc, light, overlay, ARGB.color(
+                Mth.clamp((int) (ARGB.alpha(color) * fade), 0, 255), color));
     }
 
     // ── animation channels ──

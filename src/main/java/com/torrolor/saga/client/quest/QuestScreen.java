@@ -1,6 +1,8 @@
 package com.torrolor.saga.client.quest;
 
 import com.torrolor.saga.client.AosoFonts;
+import com.torrolor.saga.client.compat.GuiGraphics;
+import com.torrolor.saga.client.compat.Screen;
 import com.torrolor.saga.quest.QuestNet;
 import com.torrolor.saga.quest.Quests;
 
@@ -11,21 +13,20 @@ import java.util.Map;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
-import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.locale.Language;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.neoforged.neoforge.network.PacketDistributor;
+import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 
 /**
  * The quest book: three chapter tabs, a pannable node map per chapter, and a
@@ -122,7 +123,7 @@ public class QuestScreen extends Screen {
 
 	private ItemStack icon(String id) {
 		return icons.computeIfAbsent(id, it -> new ItemStack(
-				BuiltInRegistries.ITEM.get(ResourceLocation.parse(it))));
+				BuiltInRegistries.ITEM.getValue(Identifier.parse(it))));
 	}
 
 	// ── layout helpers ─────────────────────────────────────────────────────
@@ -507,7 +508,7 @@ public class QuestScreen extends Screen {
 		Minecraft mc = Minecraft.getInstance();
 		return switch (goal) {
 			case Quests.Have h -> {
-				Item item = BuiltInRegistries.ITEM.get(ResourceLocation.parse(h.item()));
+				Item item = BuiltInRegistries.ITEM.getValue(Identifier.parse(h.item()));
 				// Held count is capped at the goal so progress never reads above it. With no
 				// player it is 0.
 				int have = mc.player == null ? 0 : Math.min(h.count(),
@@ -524,9 +525,9 @@ public class QuestScreen extends Screen {
 			}
 			case Quests.Visit v -> Component.translatable("aoso.quest.goal.visit",
 					Component.translatable("aoso.quest.dim."
-							+ ResourceLocation.parse(v.dim()).getPath()));
+							+ Identifier.parse(v.dim()).getPath()));
 			case Quests.Kill k -> {
-				EntityType<?> et = BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.parse(k.entity()));
+				EntityType<?> et = BuiltInRegistries.ENTITY_TYPE.getValue(Identifier.parse(k.entity()));
 				int kills = Math.min(k.count(), QuestClient.state.count("kill:" + k.entity()));
 				Component base = k.count() == 1
 						? Component.translatable("aoso.quest.goal.kill1", et.getDescription())
@@ -612,13 +613,13 @@ public class QuestScreen extends Screen {
 			}
 			if (claimX0 >= 0 && mx >= claimX0 && mx < claimX1 && my >= claimY0 && my < claimY1
 					&& selected != null) {
-				PacketDistributor.sendToServer(new QuestNet.Claim(selected));
+				ClientPacketDistributor.sendToServer(new QuestNet.Claim(selected));
 				click();
 				return true;
 			}
 			if (allX0 >= 0 && mx >= allX0 && mx < allX1 && my >= allY0 && my < allY1) {
 				// "*" plus the chapter number asks for every waiting reward in the viewed chapter.
-				PacketDistributor.sendToServer(new QuestNet.Claim("*" + chapter));
+				ClientPacketDistributor.sendToServer(new QuestNet.Claim("*" + chapter));
 				click();
 				return true;
 			}
@@ -660,7 +661,7 @@ public class QuestScreen extends Screen {
 		if (inCanvas(mx, my)) {
 			// Shift turns the vertical wheel into horizontal panning; a horizontal wheel always
 			// pans sideways.
-			if (hasShiftDown()) panX += sy * 24; else panY += sy * 24;
+			if (minecraft.hasShiftDown()) panX += sy * 24; else panY += sy * 24;
 			panX += sx * 24;
 			clampPan();
 			return true;
@@ -670,7 +671,7 @@ public class QuestScreen extends Screen {
 
 	@Override
 	public boolean keyPressed(int key, int scan, int mods) {
-		if (QuestClient.OPEN.matches(key, scan)) { onClose(); return true; }
+		if (QuestClient.OPEN.matches(new KeyEvent(key, scan, 0))) { onClose(); return true; }
 		// GLFW key codes 49 to 51 are the digit keys 1 to 3.
 		if (key >= 49 && key < 52) { choose(key - 49); return true; } // 1-3 tabs
 		return super.keyPressed(key, scan, mods);

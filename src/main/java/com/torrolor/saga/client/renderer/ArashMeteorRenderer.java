@@ -1,6 +1,8 @@
 package com.torrolor.saga.client.renderer;
 
 import com.torrolor.saga.Aoso;
+import com.torrolor.saga.client.compat.EntityRenderer;
+import com.torrolor.saga.client.compat.MultiBufferSource;
 import com.torrolor.saga.client.fx.Glow;
 import com.torrolor.saga.entity.ArashMeteor;
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -14,13 +16,11 @@ import net.minecraft.client.model.geom.builders.CubeListBuilder;
 import net.minecraft.client.model.geom.builders.LayerDefinition;
 import net.minecraft.client.model.geom.builders.MeshDefinition;
 import net.minecraft.client.renderer.LightTexture;
-import net.minecraft.client.renderer.MultiBufferSource;
-import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.rendertype.RenderTypes;
 import net.minecraft.client.renderer.culling.Frustum;
-import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.texture.OverlayTexture;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.util.Mth;
 import net.minecraft.world.phys.Vec3;
 
@@ -36,10 +36,10 @@ public class ArashMeteorRenderer extends EntityRenderer<ArashMeteor> {
     public static final ModelLayerLocation LAYER =
             new ModelLayerLocation(Aoso.id("arash_meteor"), "main");
 
-    private static final ResourceLocation TEX =
+    private static final Identifier TEX =
             Aoso.id("textures/entity/arash/meteor.png");
     /** Glow companion: same UVs, drawn with the eye-overlay render type. */
-    private static final ResourceLocation SEAMS =
+    private static final Identifier SEAMS =
             Aoso.id("textures/entity/arash/meteor_glow.png");
 
     private final ModelPart rock;
@@ -65,7 +65,7 @@ public class ArashMeteorRenderer extends EntityRenderer<ArashMeteor> {
     }
 
     @Override
-    public ResourceLocation getTextureLocation(ArashMeteor entity) {
+    public Identifier getTextureLocation(ArashMeteor entity) {
         return TEX;
     }
 
@@ -96,7 +96,7 @@ public class ArashMeteorRenderer extends EntityRenderer<ArashMeteor> {
 
         pose.pushPose();
         pose.translate(delta.x, delta.y, delta.z);
-        Vec3 camPos = entityRenderDispatcher.camera.getPosition();
+        Vec3 camPos = EntityRenderer.camera().position();
         Vec3 toCam = camPos.subtract(local);
 
         // The star form replaces the rock entirely. It pops its own push here because the early
@@ -114,13 +114,13 @@ public class ArashMeteorRenderer extends EntityRenderer<ArashMeteor> {
         pose.pushPose();
         // The id term offsets each meteor's starting angle, so several meteors do not tumble in
         // step.
-        pose.mulPose(Axis.YP.rotationDegrees(t * 9f + entity.getId() * 37));
-        pose.mulPose(Axis.XP.rotationDegrees(t * 13f));
+        pose.rotate(Axis.YP.rotationDegrees(t * 9f + entity.getId() * 37));
+        pose.rotate(Axis.XP.rotationDegrees(t * 13f));
         // The model core is 16 units, which is one block at scale 1. With s = 3 the scale is 2, so
         // the core spans two blocks.
         float rs = s / 1.5f;
         pose.scale(rs, rs, rs);
-        rock.render(pose, bufSource.getBuffer(RenderType.entityCutoutNoCull(TEX)),
+        rock.render(pose, bufSource.getBuffer(RenderTypes.entityCutoutNoCull(TEX)),
                 LightTexture.FULL_BRIGHT, OverlayTexture.NO_OVERLAY);
         // Second pass with the glow companion over the base texture.
         rock.render(pose, bufSource.getBuffer(Glow.eyes(SEAMS)),
@@ -130,10 +130,10 @@ public class ArashMeteorRenderer extends EntityRenderer<ArashMeteor> {
         // The heat: a bright core and a dull aura around the whole stone.
         // Camera-facing — however the rock is turning, fire faces the eye.
         pose.pushPose();
-        pose.mulPose(entityRenderDispatcher.cameraOrientation());
+        pose.rotate(EntityRenderer.cameraOrientation());
         // Varies between 0.8 and 1.0, so the aura only swells slightly.
         float flick = 0.9f + 0.1f * Mth.sin(t * 1.7f);   // shimmer, not a strobe
-        VertexConsumer flame = bufSource.getBuffer(RenderType.lightning());
+        VertexConsumer flame = bufSource.getBuffer(RenderTypes.lightning());
         // The wide, dim aura goes first and the smaller, brighter core is laid over it.
         glow(flame, pose.last().pose(), s * 1.9f * flick, 1f, 0.50f, 0.12f, 0.55f);
         glow(flame, pose.last().pose(), s * 1.0f,         1f, 0.88f, 0.55f, 0.70f);
@@ -155,7 +155,7 @@ public class ArashMeteorRenderer extends EntityRenderer<ArashMeteor> {
             // and has no usable width direction, so the trail is skipped.
             if (side.lengthSqr() > 1e-6) {
                 side = side.normalize();
-                VertexConsumer fl = bufSource.getBuffer(RenderType.lightning());
+                VertexConsumer fl = bufSource.getBuffer(RenderTypes.lightning());
                 Matrix4f m = pose.last().pose();
                 // For example, s = 2 gives a 20-block outer trail and a 12-block inner trail.
                 float len = s * 6f + 8f;
@@ -170,8 +170,8 @@ public class ArashMeteorRenderer extends EntityRenderer<ArashMeteor> {
         float grow = Mth.clamp(t / 10f, 0f, 1f);
 
         pose.pushPose();
-        pose.mulPose(entityRenderDispatcher.cameraOrientation());
-        VertexConsumer lz = bufSource.getBuffer(RenderType.lightning());
+        pose.rotate(EntityRenderer.cameraOrientation());
+        VertexConsumer lz = bufSource.getBuffer(RenderTypes.lightning());
         Matrix4f m = pose.last().pose();
 
         // Concentric discs, camera-facing: amber halo → warm mantle → white-hot
@@ -213,7 +213,7 @@ public class ArashMeteorRenderer extends EntityRenderer<ArashMeteor> {
         if (side.lengthSqr() < 1e-6) return;     // dead-on: no safe right
         side = side.normalize();
 
-        VertexConsumer fire = bufSource.getBuffer(RenderType.lightning());
+        VertexConsumer fire = bufSource.getBuffer(RenderTypes.lightning());
         Matrix4f m = pose.last().pose();
         // For example, s = 2 gives a 20-block outer layer.
         float len = s * 7f + 6f;

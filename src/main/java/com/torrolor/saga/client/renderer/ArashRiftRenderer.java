@@ -1,16 +1,16 @@
 package com.torrolor.saga.client.renderer;
 
+import com.torrolor.saga.client.compat.EntityRenderer;
+import com.torrolor.saga.client.compat.MultiBufferSource;
 import com.torrolor.saga.entity.ArashRift;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
-import net.minecraft.client.renderer.MultiBufferSource;
-import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.rendertype.RenderTypes;
 import net.minecraft.client.renderer.culling.Frustum;
-import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.texture.TextureAtlas;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.util.Mth;
 import net.minecraft.world.phys.Vec3;
 
@@ -98,7 +98,7 @@ public class ArashRiftRenderer extends EntityRenderer<ArashRift> {
 
         // The dark membrane: an inner band and an outer band fading out,
         // both following the local width curve.
-        VertexConsumer wall = bufSource.getBuffer(RenderType.debugQuads());
+        VertexConsumer wall = bufSource.getBuffer(RenderTypes.debugQuads());
         // The inner band is nearly opaque. The outer band runs from 1 to 1.8 half-widths and fades
         // to alpha 0.
         ribbon(wall, m, px, pz, nx, nz, local, h, 0f, 1f, 0.030f, 0.010f, 0.00f, 0.96f, 0.96f);
@@ -106,7 +106,7 @@ public class ArashRiftRenderer extends EntityRenderer<ArashRift> {
 
         // The glowing lips on both sides, layered from an ember rim to a
         // white-hot core.
-        VertexConsumer edge = bufSource.getBuffer(RenderType.lightning());
+        VertexConsumer edge = bufSource.getBuffer(RenderTypes.lightning());
         float lipY = h - 0.3f;
         double[] lipFactor = new double[steps + 1];
         for (int i = 0; i <= steps; i++) {
@@ -229,7 +229,7 @@ public class ArashRiftRenderer extends EntityRenderer<ArashRift> {
     }
 
     @Override
-    public ResourceLocation getTextureLocation(ArashRift entity) {
+    public Identifier getTextureLocation(ArashRift entity) {
         return TextureAtlas.LOCATION_BLOCKS;
     }
 }

@@ -1,20 +1,21 @@
 package com.torrolor.saga.client.renderer;
 
 import com.torrolor.saga.Aoso;
+import com.torrolor.saga.client.compat.MultiBufferSource;
+import com.torrolor.saga.client.compat.RenderLayer;
+import com.torrolor.saga.client.compat.RenderLayerParent;
 import com.torrolor.saga.client.cutscene.Cine;
 import com.torrolor.saga.client.model.ChainedModel;
 import com.torrolor.saga.entity.ChainedSmile;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
-import net.minecraft.client.renderer.MultiBufferSource;
-import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.rendertype.RenderType;
+import net.minecraft.client.renderer.rendertype.RenderTypes;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
-import net.minecraft.client.renderer.entity.RenderLayerParent;
-import net.minecraft.client.renderer.entity.layers.RenderLayer;
 import net.minecraft.client.renderer.texture.OverlayTexture;
-import net.minecraft.resources.ResourceLocation;
-import net.minecraft.util.FastColor;
+import net.minecraft.resources.Identifier;
+import net.minecraft.util.ARGB;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
@@ -24,8 +25,8 @@ import net.minecraft.world.phys.Vec3;
  * emissive layers over the body: the grin and the hollow eyes.
  */
 public class ChainedRenderer extends AosoBossRenderer<ChainedSmile, ChainedModel> {
-    private static final ResourceLocation TEXTURE = Aoso.id("textures/entity/chained/chained.png");
-    private static final ResourceLocation CHAIN = ResourceLocation.withDefaultNamespace("textures/block/chain.png");
+    private static final Identifier TEXTURE = Aoso.id("textures/entity/chained/chained.png");
+    private static final Identifier CHAIN = Identifier.withDefaultNamespace("textures/block/chain.png");
 
     /** The chain's cross-section width. */
     private static final float W = 0.3F;
@@ -46,7 +47,7 @@ public class ChainedRenderer extends AosoBossRenderer<ChainedSmile, ChainedModel
     }
 
     @Override
-    public ResourceLocation getTextureLocation(ChainedSmile entity) {
+    public Identifier getTextureLocation(ChainedSmile entity) {
         return TEXTURE;
     }
 
@@ -106,7 +107,7 @@ public class ChainedRenderer extends AosoBossRenderer<ChainedSmile, ChainedModel
         // This holds her interpolated position, not the camera's. The pose stack is already at her
         // position, so world points such as anchors are subtracted from it.
         Vec3 camera = entity.getPosition(partialTime);
-        VertexConsumer verts = buffer.getBuffer(RenderType.entityCutoutNoCull(CHAIN));
+        VertexConsumer verts = buffer.getBuffer(RenderTypes.entityCutoutNoCull(CHAIN));
         PoseStack.Pose pose = poseStack.last();
 
         if (dt >= 0.0F) {
@@ -370,7 +371,7 @@ public class ChainedRenderer extends AosoBossRenderer<ChainedSmile, ChainedModel
             // Full-bright light. The glow is dimmed through the RGB channels while alpha stays at
             // 1.
             getParentModel().renderToBuffer(poseStack, buffer.getBuffer(type), 0xF000F0, OverlayTexture.NO_OVERLAY,
-                    FastColor.ARGB32.colorFromFloat(1.0F, a, a, a));
+                    ARGB.colorFromFloat(1.0F, a, a, a));
         }
     }
 }

@@ -1,5 +1,7 @@
 package com.torrolor.saga.client.sivaros;
 
+import com.torrolor.saga.client.compat.LevelStage;
+import com.torrolor.saga.client.compat.MultiBufferSource;
 import com.torrolor.saga.client.fx.SlashFx;
 import com.torrolor.saga.sivaros.SivarosFolk;
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -9,12 +11,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.renderer.MultiBufferSource;
-import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.util.Mth;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
-import net.neoforged.neoforge.common.NeoForge;
 
 import org.joml.Matrix4f;
 
@@ -63,7 +62,7 @@ public final class HonogaAura {
     }
 
     public static void register() {
-        NeoForge.EVENT_BUS.addListener(HonogaAura::onRender);
+        LevelStage.listen(HonogaAura::onRender);
     }
 
     /**
@@ -78,9 +77,9 @@ public final class HonogaAura {
                         + 0.60 * Math.exp(-(phase - 8.0f) * (phase - 8.0f) / 6.0f));
     }
 
-    private static void onRender(RenderLevelStageEvent event) {
+    private static void onRender(LevelStage event) {
         // Queued entries wait until this stage runs.
-        if (event.getStage() != RenderLevelStageEvent.Stage.AFTER_PARTICLES) {
+        if (event.getStage() != LevelStage.Stage.AFTER_PARTICLES) {
             return;
         }
         if (QUEUE.isEmpty()) {
@@ -91,11 +90,11 @@ public final class HonogaAura {
             if (mc.level == null) {
                 return;
             }
-            Vec3 cam = event.getCamera().getPosition();
+            Vec3 cam = event.getCamera().position();
             // A fresh PoseStack gives an identity matrix, because positions are already made
             // camera-relative in draw().
             Matrix4f pose = new PoseStack().last().pose();
-            MultiBufferSource.BufferSource buffers = mc.renderBuffers().bufferSource();
+            MultiBufferSource.BufferSource buffers = MultiBufferSource.immediate();
             // Flushes geometry already batched in the shared buffer source so it is not mixed into
             // the aura's batches.
             buffers.endBatch();

@@ -1,5 +1,6 @@
 package com.torrolor.saga.client.skill;
 
+import com.torrolor.saga.client.compat.Keys;
 import com.torrolor.saga.skill.SkillNet;
 import com.torrolor.saga.skill.Skills;
 import com.mojang.blaze3d.platform.InputConstants;
@@ -13,7 +14,7 @@ import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.network.PacketDistributor;
+import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 
 /**
  * 客户端侧的战斗技艺：Y 打开技艺谱；空中按跳跃 = 风之步（客户端立即施加位移，并通知服务端）。
@@ -25,7 +26,7 @@ public final class SkillClient {
     private SkillClient() {}
 
     /** 技艺谱按键，默认 Y。 */
-    public static final KeyMapping OPEN = new KeyMapping("key.aoso.skills", InputConstants.Type.KEYSYM,InputConstants.KEY_Y , "key.categories.aoso");
+    public static final KeyMapping OPEN = new KeyMapping("key.aoso.skills", InputConstants.Type.KEYBOARD, 28, Keys.CATEGORY);
 
     /** 本端的技艺状态副本，服务端同步后刷新。 */
     static Skills.State state = new Skills.State();
@@ -35,7 +36,7 @@ public final class SkillClient {
     private static int airTicks;
 
     public static void register(IEventBus bus) {
-        bus.addListener((RegisterKeyMappingsEvent e) -> e.register(OPEN));
+        bus.addListener((RegisterKeyMappingsEvent e) -> Keys.register(e, OPEN));
         // A server sync replaces the whole local copy rather than merging into it.
         SkillNet.onSync = sync -> state = Skills.State.load(sync.state());
 
@@ -46,7 +47,7 @@ public final class SkillClient {
 
     /** 打开技艺谱。 */
     public static void open() {
-        Minecraft.getInstance().setScreen(new SkillScreen());
+        Minecraft.getInstance().gui.setScreen(new SkillScreen());
     }
 
     private static void tick() {
@@ -56,7 +57,7 @@ public final class SkillClient {
 
         // Drains every queued press, but opens the screen only when no other screen is showing.
         while (OPEN.consumeClick()) {
-            if (mc.screen == null) open();
+            if (mc.gui.screen() == null) open();
         }
 
         // 风之步：空中再次起跳 → 前扑 + 二段跳，本地立即生效，再通知服务端。
@@ -71,14 +72,14 @@ public final class SkillClient {
         // Fires only on the tick jump goes down, and only after three airborne ticks, so the
         // ground jump itself cannot trigger it.
         if (jump && !wasJump && airborne && airTicks > 2 && !airLeapt
-                && mc.screen == null && state.rank("agi_wind") > 0) {
+                && mc.gui.screen() == null && state.rank("agi_wind") > 0) {
             airLeapt = true;
             Vec3 v = player.getDeltaMovement();
             // Vertical speed is replaced, not added to; horizontal speed grows by a fifth, e.g.
             // 0.25 becomes 0.30.
             player.setDeltaMovement(v.x * 1.20D, 0.62D, v.z * 1.20D);
             player.fallDistance = 0.0F;
-            PacketDistributor.sendToServer(new SkillNet.Leap());
+            ClientPacketDistributor.sendToServer(new SkillNet.Leap());
         }
         wasJump = jump;
     }

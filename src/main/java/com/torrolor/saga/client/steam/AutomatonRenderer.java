@@ -1,13 +1,13 @@
 package com.torrolor.saga.client.steam;
 
 import com.torrolor.saga.Aoso;
+import com.torrolor.saga.client.compat.MobRenderer;
 import com.torrolor.saga.client.underworld.GlowLayer;
 import com.torrolor.saga.steam.Automaton;
 import com.torrolor.saga.steam.BrassMerchant;
 
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
-import net.minecraft.client.renderer.entity.MobRenderer;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Mob;
 
@@ -16,15 +16,15 @@ import net.minecraft.world.entity.Mob;
  * 另有一层脉动的自发光贴图。
  */
 public class AutomatonRenderer<T extends Mob> extends MobRenderer<T, AutomatonModel<T>> {
-    private static ResourceLocation tex(String name) {
+    private static Identifier tex(String name) {
         return Aoso.id("textures/entity/automaton/automaton_" + name + ".png");
     }
 
     /**
      * Index order follows the metal value: 0 brass, 1 copper, 2 verdigris.
      */
-    private static final ResourceLocation[] METALS = {tex("brass"), tex("copper"), tex("verdigris")};
-    private static final ResourceLocation MERCHANT = tex("merchant");
+    private static final Identifier[] METALS = {tex("brass"), tex("copper"), tex("verdigris")};
+    private static final Identifier MERCHANT = tex("merchant");
 
     public AutomatonRenderer(EntityRendererProvider.Context ctx) {
         super(ctx, new AutomatonModel<>(ctx.bakeLayer(AutomatonModel.LAYER)), 0.45F);
@@ -34,7 +34,7 @@ public class AutomatonRenderer<T extends Mob> extends MobRenderer<T, AutomatonMo
     }
 
     @Override
-    public ResourceLocation getTextureLocation(T entity) {
+    public Identifier getTextureLocation(T entity) {
         // Checked before the Automaton case so the merchant always gets its own texture.
         if (entity instanceof BrassMerchant) return MERCHANT;
         // Out-of-range metal values fall back to brass or verdigris instead of throwing.

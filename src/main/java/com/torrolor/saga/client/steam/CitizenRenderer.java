@@ -2,15 +2,15 @@ package com.torrolor.saga.client.steam;
 
 import com.torrolor.saga.Aoso;
 import com.torrolor.saga.client.FolkLayers;
+import com.torrolor.saga.client.compat.HumanoidMobRenderer;
+import com.torrolor.saga.client.compat.MultiBufferSource;
+import com.torrolor.saga.client.compat.PlayerModel;
 import com.torrolor.saga.steam.Citizen;
 import com.mojang.blaze3d.vertex.PoseStack;
 
-import net.minecraft.client.model.PlayerModel;
 import net.minecraft.client.model.geom.ModelLayers;
-import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
-import net.minecraft.client.renderer.entity.HumanoidMobRenderer;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.util.Mth;
 
 /**
@@ -19,7 +19,7 @@ import net.minecraft.util.Mth;
  */
 public class CitizenRenderer extends HumanoidMobRenderer<Citizen, PlayerModel<Citizen>> {
     /** 居民外观贴图，按索引取用。 */
-    private static final ResourceLocation[] SKINS = new ResourceLocation[20];
+    private static final Identifier[] SKINS = new Identifier[20];
     static {
         // Builds paths citizen_0 to citizen_19; the array length sets the clamp bound in
         // getTextureLocation.
@@ -57,7 +57,7 @@ public class CitizenRenderer extends HumanoidMobRenderer<Citizen, PlayerModel<Ci
     }
 
     @Override
-    public ResourceLocation getTextureLocation(Citizen entity) {
+    public Identifier getTextureLocation(Citizen entity) {
         // Look values outside 0..19 clamp to the first or last skin.
         return SKINS[Mth.clamp(entity.look(), 0, SKINS.length - 1)];
     }

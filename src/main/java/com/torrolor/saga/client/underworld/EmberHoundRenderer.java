@@ -1,15 +1,15 @@
 package com.torrolor.saga.client.underworld;
 
 import com.torrolor.saga.Aoso;
+import com.torrolor.saga.client.compat.MobRenderer;
 import com.torrolor.saga.underworld.life.EmberHound;
 
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
-import net.minecraft.client.renderer.entity.MobRenderer;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.util.Mth;
 
 public class EmberHoundRenderer extends MobRenderer<EmberHound, EmberHoundModel> {
-    private static final ResourceLocation TEXTURE =
+    private static final Identifier TEXTURE =
             Aoso.id("textures/entity/ember_hound/ember_hound.png");
 
     public EmberHoundRenderer(EntityRendererProvider.Context context) {
@@ -24,7 +24,7 @@ public class EmberHoundRenderer extends MobRenderer<EmberHound, EmberHoundModel>
     }
 
     @Override
-    public ResourceLocation getTextureLocation(EmberHound hound) {
+    public Identifier getTextureLocation(EmberHound hound) {
         return TEXTURE;
     }
 }

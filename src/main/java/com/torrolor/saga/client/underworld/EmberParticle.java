@@ -1,13 +1,15 @@
 package com.torrolor.saga.client.underworld;
 
+import com.torrolor.saga.client.compat.ParticleRenderType;
+import com.torrolor.saga.client.compat.TextureSheetParticle;
+
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.particle.Particle;
 import net.minecraft.client.particle.ParticleProvider;
-import net.minecraft.client.particle.ParticleRenderType;
 import net.minecraft.client.particle.SpriteSet;
-import net.minecraft.client.particle.TextureSheetParticle;
 import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.util.Mth;
+import net.minecraft.util.RandomSource;
 
 /**
  * A warm mote that drifts upward with a slight sway and cools from yellow
@@ -65,7 +67,7 @@ public class EmberParticle extends TextureSheetParticle {
     }
 
     @Override
-    protected int getLightColor(float partialTicks) {
+    protected int getLightCoords(float partialTicks) {
         // Block and sky light are both packed at level 15, so the mote stays lit in darkness.
         return (15 << 20) | (15 << 4);
     }
@@ -84,7 +86,7 @@ public class EmberParticle extends TextureSheetParticle {
 
         @Override
         public Particle createParticle(SimpleParticleType type, ClientLevel level, double x, double y, double z,
-                                       double xSpeed, double ySpeed, double zSpeed) {
+                                       double xSpeed, double ySpeed, double zSpeed, RandomSource random) {
             return new EmberParticle(level, x, y, z, xSpeed, ySpeed, zSpeed, sprites);
         }
     }

@@ -1,20 +1,20 @@
 package com.torrolor.saga.client.underworld;
 
+import com.torrolor.saga.client.compat.EntityModel;
+import com.torrolor.saga.client.compat.MultiBufferSource;
+import com.torrolor.saga.client.compat.RenderLayer;
+import com.torrolor.saga.client.compat.RenderLayerParent;
 import com.torrolor.saga.client.fx.Glow;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import java.util.function.BiFunction;
 
-import net.minecraft.client.model.EntityModel;
 import net.minecraft.client.renderer.LightTexture;
-import net.minecraft.client.renderer.MultiBufferSource;
-import net.minecraft.client.renderer.RenderType;
-import net.minecraft.client.renderer.entity.RenderLayerParent;
-import net.minecraft.client.renderer.entity.layers.RenderLayer;
+import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.client.renderer.texture.OverlayTexture;
-import net.minecraft.resources.ResourceLocation;
-import net.minecraft.util.FastColor;
+import net.minecraft.resources.Identifier;
+import net.minecraft.util.ARGB;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.LivingEntity;
 
@@ -26,7 +26,7 @@ public final class GlowLayer<T extends LivingEntity, M extends EntityModel<T>> e
     private final RenderType type;
     private final BiFunction<T, Float, Float> strength;
 
-    public GlowLayer(RenderLayerParent<T, M> parent, ResourceLocation location,
+    public GlowLayer(RenderLayerParent<T, M> parent, Identifier location,
                      BiFunction<T, Float, Float> strength) {
         super(parent);
         // The render type is built once per layer, not per frame.
@@ -50,7 +50,7 @@ public final class GlowLayer<T extends LivingEntity, M extends EntityModel<T>> e
         }
         VertexConsumer vertices = source.getBuffer(type);
         // Brightness tints all three channels equally at full alpha.
-        int color = FastColor.ARGB32.colorFromFloat(1f, brightness, brightness, brightness);
+        int color = ARGB.colorFromFloat(1f, brightness, brightness, brightness);
         // FULL_BRIGHT makes the glow ignore the light level at the entity.
         getParentModel().renderToBuffer(stack, vertices, LightTexture.FULL_BRIGHT,
                 OverlayTexture.NO_OVERLAY, color);

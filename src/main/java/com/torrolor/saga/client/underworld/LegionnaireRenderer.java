@@ -1,13 +1,13 @@
 package com.torrolor.saga.client.underworld;
 
 import com.torrolor.saga.Aoso;
+import com.torrolor.saga.client.compat.MobRenderer;
 import com.torrolor.saga.underworld.life.Legionnaire;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.math.Axis;
 
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
-import net.minecraft.client.renderer.entity.MobRenderer;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.util.Mth;
 
 /**
@@ -15,7 +15,7 @@ import net.minecraft.util.Mth;
  */
 public class LegionnaireRenderer extends MobRenderer<Legionnaire, LegionnaireModel> {
 
-    private static final ResourceLocation TEX =
+    private static final Identifier TEX =
             Aoso.id("textures/entity/legionnaire/legionnaire.png");
 
     /** 模型整体缩放。 */
@@ -41,7 +41,7 @@ public class LegionnaireRenderer extends MobRenderer<Legionnaire, LegionnaireMod
         }));
     }
 
-    @Override public ResourceLocation getTextureLocation(Legionnaire e) { return TEX; }
+    @Override public Identifier getTextureLocation(Legionnaire e) { return TEX; }
 
     @Override
     protected void scale(Legionnaire e, PoseStack pose, float pt) {
@@ -60,7 +60,7 @@ public class LegionnaireRenderer extends MobRenderer<Legionnaire, LegionnaireMod
             float k = c * c * (3 - 2 * c);
             // At k = 1 the body is raised 0.18 and shifted 1 block along -Z before the 90° tip.
             pose.translate(0, 0.18f * k, -1.0f * k);
-            pose.mulPose(Axis.XP.rotationDegrees(90f * k));
+            pose.rotate(Axis.XP.rotationDegrees(90f * k));
         }
     }
 

@@ -1,15 +1,16 @@
 package com.torrolor.saga.client.underworld;
 
 import com.torrolor.saga.Aoso;
+import com.torrolor.saga.client.compat.MobRenderer;
 import com.torrolor.saga.underworld.life.LostSoul;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import javax.annotation.Nullable;
 
-import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.rendertype.RenderType;
+import net.minecraft.client.renderer.rendertype.RenderTypes;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
-import net.minecraft.client.renderer.entity.MobRenderer;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.util.Mth;
 
 /** 渲染 {@link LostSoul}：按 kind 选纹理，半透明绘制并叠加脉动发光层。 */
@@ -18,7 +19,7 @@ public class LostSoulRenderer extends MobRenderer<LostSoul, LostSoulModel> {
     /**
      * kind() must be 0, 1 or 2, otherwise the lookup throws ArrayIndexOutOfBoundsException.
      */
-    private static final ResourceLocation[] TEX = new ResourceLocation[3];
+    private static final Identifier[] TEX = new Identifier[3];
 
     static {
         for (int i = 0; i < TEX.length; i++)
@@ -32,13 +33,13 @@ public class LostSoulRenderer extends MobRenderer<LostSoul, LostSoulModel> {
                 (e, pt) -> 0.8f + 0.2f * Mth.sin(pt * 0.2F + e.getId())));
     }
 
-    @Override public ResourceLocation getTextureLocation(LostSoul e) { return TEX[e.kind()]; }
+    @Override public Identifier getTextureLocation(LostSoul e) { return TEX[e.kind()]; }
 
     /** 半透明渲染。 */
     @Override @Nullable
     protected RenderType getRenderType(LostSoul e, boolean b, boolean v, boolean glow) {
         // The translucent type is returned regardless of the b, v and glow flags.
-        return RenderType.entityTranslucent(getTextureLocation(e));
+        return RenderTypes.entityTranslucent(getTextureLocation(e));
     }
 
     @Override

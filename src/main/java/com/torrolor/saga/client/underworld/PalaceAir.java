@@ -1,7 +1,6 @@
 package com.torrolor.saga.client.underworld;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.renderer.FogRenderer;
 import net.minecraft.util.Mth;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.material.FogType;
@@ -37,10 +36,8 @@ public final class PalaceAir {
     }
 
     private static void onFog(ViewportEvent.RenderFog e) {
-        // Only terrain fog is changed; sky fog is left as it is.
-        if (e.getMode() != FogRenderer.FogMode.FOG_TERRAIN) return;
         if (e.getCamera().getFluidInCamera() != FogType.NONE) return;   // 相机在流体中时保持原版雾
-        float t = inside(e.getCamera().getPosition()); if (t <= 0f) return;
+        float t = inside(e.getCamera().position()); if (t <= 0f) return;
         float far = e.getFarPlaneDistance();
         // The near target is 35% of far, capped at 48; for example, far 96 gives 33.6. The far
         // target never falls below 200.
@@ -50,7 +47,7 @@ public final class PalaceAir {
     }
 
     private static void onFogColor(ViewportEvent.ComputeFogColor e) {
-        float t = inside(e.getCamera().getPosition()); if (t <= 0f) return;
+        float t = inside(e.getCamera().position()); if (t <= 0f) return;
         // At t = 1 the fog colour becomes exactly (0.16, 0.045, 0.030).
         e.setRed(Mth.lerp(t, e.getRed(), 0.16f));
         e.setGreen(Mth.lerp(t, e.getGreen(), 0.045f));

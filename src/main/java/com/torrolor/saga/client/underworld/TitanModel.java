@@ -4,10 +4,10 @@ import com.torrolor.saga.anim.AnimSet;
 import com.torrolor.saga.anim.Clip;
 import com.torrolor.saga.anim.Preview;
 import com.torrolor.saga.anim.StateClock;
+import com.torrolor.saga.client.compat.HierarchicalModel;
 
 import java.util.function.IntFunction;
 
-import net.minecraft.client.model.HierarchicalModel;
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.LivingEntity;

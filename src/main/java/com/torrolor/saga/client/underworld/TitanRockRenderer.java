@@ -1,17 +1,17 @@
 package com.torrolor.saga.client.underworld;
 
+import com.torrolor.saga.client.compat.BlockRenderDispatcher;
+import com.torrolor.saga.client.compat.EntityRenderer;
+import com.torrolor.saga.client.compat.MultiBufferSource;
 import com.torrolor.saga.underworld.lords.TitanRock;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.math.Axis;
 
 import net.minecraft.client.renderer.LightTexture;
-import net.minecraft.client.renderer.MultiBufferSource;
-import net.minecraft.client.renderer.block.BlockRenderDispatcher;
-import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.client.renderer.texture.TextureAtlas;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.util.Mth;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
@@ -29,7 +29,7 @@ public class TitanRockRenderer extends EntityRenderer<TitanRock> {
 
     public TitanRockRenderer(EntityRendererProvider.Context ctx) {
         super(ctx);
-        this.blocks = ctx.getBlockRenderDispatcher();
+        this.blocks = new BlockRenderDispatcher(ctx);
         // Rocks cast no entity shadow.
         this.shadowRadius = 0f;
     }
@@ -41,7 +41,7 @@ public class TitanRockRenderer extends EntityRenderer<TitanRock> {
         // Nothing is drawn at all, including the base render, until the rock starts to rise.
         if (rise <= 0.001f) return;   // not out of the ground yet
         pose.pushPose();
-        pose.mulPose(Axis.YP.rotationDegrees(-rock.getYRot()));
+        pose.rotate(Axis.YP.rotationDegrees(-rock.getYRot()));
         // Any kind other than 0 or 1 draws a crack.
         switch (rock.kind()) {
             case 0 -> spire(rock, rise, pose, buffer, light);
@@ -82,7 +82,7 @@ public class TitanRockRenderer extends EntityRenderer<TitanRock> {
                     : i == segs - 2 ? ((i % 2 == 0) ? MAGMA : BLACK)   // crown carries the vein
                     : (i % 3 == 1 ? BLACK : i % 5 == 3 ? GILDED : BASALT);
             pose.pushPose();
-            pose.mulPose(Axis.YP.rotationDegrees(i * 37f));   // break the silhouette per segment
+            pose.rotate(Axis.YP.rotationDegrees(i * 37f));   // break the silhouette per segment
             // The block model spans 0 to 1, so −w/2 centres it on the axis.
             pose.translate(-w / 2, y, -w / 2);
             pose.scale(w, h, w);
@@ -94,9 +94,9 @@ public class TitanRockRenderer extends EntityRenderer<TitanRock> {
             if (i < segs - 2 && (i % 2 == 0)) {
                 float sw = w * 0.45f;
                 pose.pushPose();
-                pose.mulPose(Axis.YP.rotationDegrees(i * 37f + 60f));
+                pose.rotate(Axis.YP.rotationDegrees(i * 37f + 60f));
                 pose.translate(w * 0.35f, y, -sw / 2);
-                pose.mulPose(Axis.ZP.rotationDegrees(-18f));
+                pose.rotate(Axis.ZP.rotationDegrees(-18f));
                 pose.scale(sw, h * 1.3f, sw);
                 block(BASALT, pose, buffer, light);
                 pose.popPose();
@@ -112,7 +112,7 @@ public class TitanRockRenderer extends EntityRenderer<TitanRock> {
         pose.pushPose();
         // The shard climbs 0.5 and tips by tilt in proportion to rise.
         pose.translate(0, -0.5f + 0.5f * rise, 0);
-        pose.mulPose(Axis.ZP.rotation(-rock.tilt() * rise));
+        pose.rotate(Axis.ZP.rotation(-rock.tilt() * rise));
         pose.translate(-base / 2, -hull * 0.4f, -height / 2);
         pose.pushPose();
         pose.scale(base, hull, height);
@@ -136,7 +136,7 @@ public class TitanRockRenderer extends EntityRenderer<TitanRock> {
     }
 
     @Override
-    public ResourceLocation getTextureLocation(TitanRock rock) {
+    public Identifier getTextureLocation(TitanRock rock) {
         // Every piece is a block model, so the block atlas is bound.
         return TextureAtlas.LOCATION_BLOCKS;
     }

@@ -33,6 +33,14 @@ public class Font {
         return width(text.text());
     }
 
+    /** The longest start of the text no wider than the width (styles dropped). */
+    public FormattedText substrByWidth(FormattedText text, int maxWidth) {
+        String s = text.getString();
+        int fits = Math.min(s.codePointCount(0, s.length()), Math.max(0, maxWidth) / ADVANCE);
+        String cut = s.substring(0, s.offsetByCodePoints(0, fits));
+        return () -> cut;
+    }
+
     /** Breaks the text at spaces and newlines into lines no wider than the width where words allow. */
     public List<FormattedCharSequence> split(FormattedText text, int maxWidth) {
         Style style = text instanceof Component component ? component.getStyle() : Style.EMPTY;

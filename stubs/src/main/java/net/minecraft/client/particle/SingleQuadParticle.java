@@ -13,6 +13,7 @@ public abstract class SingleQuadParticle extends Particle {
     protected float rCol = 1;
     protected float gCol = 1;
     protected float bCol = 1;
+    protected float quadSize = 0.1F;
 
     protected SingleQuadParticle(ClientLevel level, double x, double y, double z, @Nullable TextureAtlasSprite sprite) {
         super(level, x, y, z);
@@ -41,7 +42,7 @@ public abstract class SingleQuadParticle extends Particle {
 
     /** Half the quad's width, in blocks. */
     public float getQuadSize(float partialTick) {
-        return 0.1F;
+        return quadSize;
     }
 
     /** No light is simulated: particles are full bright unless they say otherwise. */

@@ -891,6 +891,7 @@ public abstract class Entity implements SyncedDataHolder {
         return null;
     }
 
+
     /** Damage from any caller: on the server it goes to {@link #hurtServer}, on a client it does nothing. */
     public boolean hurt(DamageSource source, float amount) {
         return level instanceof ServerLevel server && hurtServer(server, source, amount);

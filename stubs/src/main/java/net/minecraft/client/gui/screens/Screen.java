@@ -112,6 +112,10 @@ public abstract class Screen {
         minecraft.gui.setScreen(null);
     }
 
+    /** Called once a client tick while the screen is shown. */
+    public void tick() {
+    }
+
     /** Called when another screen replaces this one. */
     public void removed() {
     }

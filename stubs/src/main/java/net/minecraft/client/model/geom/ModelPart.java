@@ -88,6 +88,10 @@ public final class ModelPart {
     }
 
     /** Writes the visible cubes of this part and its children, posed, into {@code buffer}. */
+    public void render(PoseStack pose, VertexConsumer buffer, int light, int overlay) {
+        render(pose, buffer, light, overlay, -1);
+    }
+
     public void render(PoseStack pose, VertexConsumer buffer, int light, int overlay, int color) {
         if (!visible) return;
         pose.pushPose();

@@ -20,6 +20,10 @@ public final class RenderTypes {
         return textured("entity_cutout", texture);
     }
 
+    public static RenderType entityCutoutNoCull(Identifier texture) {
+        return textured("entity_cutout_no_cull", texture);
+    }
+
     public static RenderType entityTranslucent(Identifier texture) {
         return textured("entity_translucent", texture);
     }
