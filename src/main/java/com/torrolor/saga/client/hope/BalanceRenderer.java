@@ -15,9 +15,9 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.util.Mth;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.phys.AABB;
 
 /**
@@ -40,7 +40,7 @@ public class BalanceRenderer implements BlockEntityRenderer<BalanceBlockEntity> 
 		// Reducing modulo 24000 keeps the float small enough that adding partialTick still moves
 		// it smoothly.
 		float time = (mc.level.getGameTime() % 24000L) + partialTick;
-		List<Map.Entry<ItemLike, Integer>> needs = BalanceBlockEntity.needs();
+		List<Map.Entry<Item, Integer>> needs = BalanceBlockEntity.needs();
 		int forging = altar.forging();
 		// How far along the forging ritual is: drives both the spin
 		// and the items tightening in toward the altar.

@@ -13,6 +13,7 @@ public abstract class AgeableMob extends PathfinderMob {
 
     public abstract AgeableMob getBreedOffspring(ServerLevel level, AgeableMob partner);
 
+    @Override
     public boolean isBaby() {
         return age < 0;
     }

@@ -136,6 +136,11 @@ public abstract class LivingEntity extends Entity implements ItemOwner {
         return health <= 0.0f;
     }
 
+    /** Only ageable mobs can be young. */
+    public boolean isBaby() {
+        return false;
+    }
+
     @Override
     public boolean isAlive() {
         return !isRemoved() && health > 0.0f;

@@ -10,4 +10,5 @@ public class LivingEntityRenderState extends EntityRenderState {
     public float xRot;
     public boolean isPassenger;
     public boolean isCrouching;
+    public boolean isBaby;
 }
