@@ -27,7 +27,6 @@ public interface Registry<T> extends HolderLookup<T> {
     }
 
     /** The ids of every entry, in registration order. */
-
     java.util.Set<Identifier> keySet();
 
     /** Adds an entry; an id may be taken once. */

@@ -53,7 +53,6 @@ public class MutableComponent implements Component {
     }
 
     public MutableComponent withStyle(ChatFormatting... formats) {
-
         return setStyle(style.applyFormats(formats));
     }
 }

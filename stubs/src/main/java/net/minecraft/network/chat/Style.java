@@ -59,7 +59,6 @@ public final class Style {
     }
 
     public Style withColor(int rgb) {
-
         return new Style(new TextColor(rgb), formats, font, clickEvent, hoverEvent);
     }
 

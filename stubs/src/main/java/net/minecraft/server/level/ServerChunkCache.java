@@ -35,6 +35,5 @@ public class ServerChunkCache {
     public void removeTicketWithRadius(TicketType type, net.minecraft.world.level.ChunkPos pos, int radius) {}
 
     /** Nothing to write: the stand-in keeps chunks in memory only. */
-
     public void save(boolean flush) {}
 }

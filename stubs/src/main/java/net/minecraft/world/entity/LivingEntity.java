@@ -198,7 +198,6 @@ public abstract class LivingEntity extends Entity implements ItemOwner {
     }
 
     /** Takes the damage from absorption first, then from health. */
-
     protected void actuallyHurt(ServerLevel level, DamageSource source, float amount) {
         float absorbed = Math.min(absorption, amount);
         absorption -= absorbed;

@@ -18,7 +18,6 @@ public class WalkAnimationState {
     }
 
     public float speed(float partialTick) {
-
         return Mth.lerp(partialTick, speedOld, speed);
     }
 
