@@ -2465,7 +2465,6 @@ public class Aigorthal extends AosoBoss {
 	public void readAdditionalSaveData(ValueInput input) {
 		CompoundTag tag = Nbt.read(input);
 		super.readAdditionalSaveData(input);
-
 		NbtUtils.readBlockPos(tag, "Home").ifPresent(pos -> entityData.set(DATA_HOME, pos));
 		// Phase is clamped to 1-3. A missing tag reads 0 and becomes 1.
 		entityData.set(DATA_PHASE, (byte) Mth.clamp(tag.getByteOr("Phase", (byte) 0), 1, 3));

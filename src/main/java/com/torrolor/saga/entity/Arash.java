@@ -534,7 +534,6 @@ public class Arash extends PathfinderMob implements PoiseHolder {
             p.setOwner(this);
             p.needsSync = true;
             p.syncVelocity = true;
-
         };
     }
 
@@ -856,7 +855,6 @@ public class Arash extends PathfinderMob implements PoiseHolder {
         if (Objects.equals(at, held)) return;
         if (held != null) level.getChunkSource().removeTicketWithRadius(AosoWorld.ARASH_TICKET.get(), held, 2);
         if (at != null) level.getChunkSource().addTicketWithRadius(AosoWorld.ARASH_TICKET.get(), at, 2);
-
         held = at;
     }
 
@@ -2643,7 +2641,6 @@ public class Arash extends PathfinderMob implements PoiseHolder {
         for (Tag t : tag.getListOrEmpty("Foes")) {
             if (t instanceof CompoundTag ct && ct.read("Id", UUIDUtil.CODEC).isPresent()) {
                 foes.put(ct.read("Id", UUIDUtil.CODEC).get(), ct.getIntOr("Deaths", 0));
-
             }
         }
         // Foes are read first because wrath is restored only when there is someone to pursue. The

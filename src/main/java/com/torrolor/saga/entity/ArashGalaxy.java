@@ -212,7 +212,6 @@ public class ArashGalaxy extends Entity {
         Vec3 start = new Vec3(impact.x + Math.cos(b) * dist, flight, impact.z + Math.sin(b) * dist);
 
         ArashMeteor meteor = AosoEntities.ARASH_METEOR.get().create(level, EntitySpawnReason.EVENT);
-
         if (meteor == null) return;
         meteor.start(owner, start, impact, power, speed);
         level.addFreshEntity(meteor);

@@ -345,5 +345,4 @@ public class ArashMeteor extends Entity {
     @Override protected void readAdditionalSaveData(ValueInput tag) { }
     @Override protected void addAdditionalSaveData(ValueOutput tag) { }
     @Override public boolean hurtServer(ServerLevel level, DamageSource source, float amount) { return false; }
-
 }

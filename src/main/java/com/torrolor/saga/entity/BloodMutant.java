@@ -509,7 +509,6 @@ public class BloodMutant extends Monster {
     public void readAdditionalSaveData(ValueInput input) {
         CompoundTag tag = Nbt.read(input);
         super.readAdditionalSaveData(input);
-
         entityData.set(DATA_RISE, tag.getIntOr("Rise", 0));
     }
 }

@@ -2177,7 +2177,6 @@ public class Falkreth extends AosoBoss {
 
     @Override
     public boolean causeFallDamage(double distance, float multiplier, DamageSource source) {
-
         return false;
     }
 

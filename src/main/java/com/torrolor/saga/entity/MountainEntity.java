@@ -1731,7 +1731,6 @@ public class MountainEntity extends AosoBoss {
         Vec3 c = homeCenter();
         for (Tag t : tag.getListOrEmpty("Victims")) {
             UUID id = Nbt.uuid(t);
-
             victims.add(id);
             // позиции не сохраняются: считаем, что жертва у логова
             pings.put(id, new Ping(c, now - 60L));

@@ -836,7 +836,6 @@ public class Raven extends PathfinderMob implements FlyingAnimal {
             }
             raven.finalizeSpawn(level, level.getCurrentDifficultyAt(raven.blockPosition()),
                     EntitySpawnReason.NATURAL, null);
-
             level.addFreshEntity(raven);
         }
     }

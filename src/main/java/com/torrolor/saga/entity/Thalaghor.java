@@ -1232,7 +1232,6 @@ public class Thalaghor extends AosoBoss {
         for (Tag t : tag.getListOrEmpty("Remembered")) {
             // Entries that are not valid UUID strings are skipped instead of failing the load.
             try { remembered.add(UUID.fromString(t.asString().orElse(""))); }
-
             catch (IllegalArgumentException ignored) {}
         }
         if (hasCustomName()) bossBar.setName(getDisplayName());

@@ -1387,7 +1387,6 @@ public class ForgePalace extends Structure
         g.setYHeadRot(yaw);
         g.setYBodyRot(yaw);
         g.finalizeSpawn(w.level, w.level.getCurrentDifficultyAt(new BlockPos(x, y, z)), EntitySpawnReason.STRUCTURE, null);
-
         // Persistence stops despawning. setPost records the spawn block.
         g.setPersistenceRequired();
         g.setPost(new BlockPos(x, y, z));

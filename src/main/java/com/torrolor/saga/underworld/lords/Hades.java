@@ -2261,7 +2261,6 @@ public class Hades extends PathfinderMob implements PoiseHolder {
             // Crediting the player for 200 ticks keeps them as lastHurtByPlayer when the loot
             // drops at yield tick 60.
             setLastHurtByPlayer(to, 200);
-
         }
         setHealth(1.0F);
         yieldNow();

@@ -258,7 +258,6 @@ public final class HadesDeals {
         }
         player.teleport(new TeleportTransition(target, pos, Vec3.ZERO, player.getYRot(), player.getXRot(),
                 TeleportTransition.PLACE_PORTAL_TICKET.then(e -> {
-
                     if (e instanceof ServerPlayer sp) {
                         sp.addEffect(new MobEffectInstance(MobEffects.WATER_BREATHING, 200, 0, false, false, true));
                     }

@@ -2192,7 +2192,6 @@ public class HadesSerpent extends PathfinderMob implements PoiseHolder {
      */
     @Override public boolean shouldBeSaved() { return false; }
     public boolean canTeleport(Level from, Level to) { return false; }
-
     public boolean fireImmune() { return true; }
     @Override public boolean isInWall() { return false; }
     @Override public boolean isInLava() { return false; }

@@ -1178,7 +1178,6 @@ public class Hefastos extends AosoBoss {
 
     @Override
     public boolean canTeleport(Level from, Level to) {
-
         return false;
     }
 

@@ -827,7 +827,6 @@ public final class LordsQuest {
         // If the obol does not fit, it is dropped at the hero's feet.
         if (!player.getInventory().add(obol)) {
             player.drop(obol, false, Prediction.SERVER_ONLY);
-
         }
         level.sendParticles(ParticleTypes.SOUL_FIRE_FLAME, player.getX(), player.getY() + 1.0,
                 player.getZ(), 50, 0.5, 0.9, 0.5, 0.04);

@@ -72,7 +72,6 @@ public class MoltenGlob extends ThrowableItemProjectile {
     protected void onHit(HitResult result) {
         super.onHit(result);
         if (!level().isClientSide()) burst();
-
     }
 
     private void burst() {
