@@ -30,6 +30,10 @@ public abstract class WorldGenRegion implements WorldGenLevel {
         return level.getSeed();
     }
 
+    /** Warns of a read outside the chunks generation may touch; the stand-in keeps no log. */
+    protected void warnIfReadOutsideWriteZone(int chunkX, int chunkZ) {
+    }
+
     public Holder<Biome> getBiome(BlockPos pos) {
         return level.getBiome(pos);
     }

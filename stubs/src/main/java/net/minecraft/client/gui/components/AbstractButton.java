@@ -1,6 +1,8 @@
 // Stand-in of the host's API for this project: not the real host.
 package net.minecraft.client.gui.components;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.narration.NarrationElementOutput;
 import net.minecraft.client.input.InputWithModifiers;
 import net.minecraft.client.input.MouseButtonEvent;
@@ -17,6 +19,12 @@ public abstract class AbstractButton extends AbstractWidget {
     @Override
     public void onClick(MouseButtonEvent event, boolean doubleClick) {
         onPress(event);
+    }
+
+    /** Lays the message out centred on the button; the stand-in draws nothing. */
+    protected void extractDefaultLabel(GuiGraphicsExtractor graphics) {
+        Component label = getMessage();
+        graphics.centeredText(Minecraft.getInstance().font, label, getX() + getWidth() / 2, getY() + (getHeight() - 8) / 2, -1);
     }
 
     protected void defaultButtonNarrationText(NarrationElementOutput output) {

@@ -6,6 +6,8 @@ import net.minecraft.client.gui.narration.NarrationElementOutput;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
+import org.jspecify.annotations.Nullable;
+
 /** A rectangle on a screen with a message, drawn each frame and clicked when active and visible. */
 public abstract class AbstractWidget {
     private final int x;
@@ -16,6 +18,8 @@ public abstract class AbstractWidget {
     public boolean active = true;
     public boolean visible = true;
     protected boolean isHovered;
+    /** The label's own colour, or null for the default one. */
+    private @Nullable Integer labelTextColor;
 
     protected AbstractWidget(int x, int y, int width, int height, Component message) {
         this.x = x;
