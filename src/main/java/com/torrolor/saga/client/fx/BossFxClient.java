@@ -92,7 +92,7 @@ public final class BossFxClient {
     Minecraft mc = Minecraft.getInstance();
     if (mc.level == null) return;
     long now = mc.level.getGameTime();
-    // + world rewound
+    // Past their life, or born after now because the world clock was set back.
     ACTIVE.removeIf(l -> now - l.born > l.fx.life() + 1 || now < l.born);
     float pt = e.getPartialTick().getGameTimeDeltaPartialTick(false);
     for (Live l : ACTIVE) {
