@@ -1,5 +1,6 @@
 package com.torrolor.saga.sivaros;
 
+import com.torrolor.saga.compat.Dmg;
 import com.torrolor.saga.entity.AosoBoss;
 import net.minecraft.world.item.component.SwingAnimation;
 import com.torrolor.saga.entity.AosoBossBar;
@@ -9,6 +10,7 @@ import java.util.List;
 import javax.annotation.Nullable;
 
 import net.minecraft.ChatFormatting;
+import net.minecraft.core.particles.ColorParticleOption;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
@@ -350,7 +352,8 @@ public class KingSivaros extends AosoBoss {
             Vec3 p = a.lerp(b, i / 60d);
             sl.sendParticles(ParticleTypes.END_ROD, p.x, p.y, p.z, 2, 0.08, 0.08, 0.08, 0.02);
             if (i % 6 == 0) {
-                sl.sendParticles(ParticleTypes.FLASH, p.x, p.y, p.z, 1, 0, 0, 0, 0);
+                sl.sendParticles(ColorParticleOption.create(ParticleTypes.FLASH, -1), p.x,
+ p.y, p.z, 1, 0, 0, 0, 0);
             }
         }
         sl.playSound(null, getX(), getY(), getZ(), SoundEvents.TRIDENT_THUNDER.value(),
@@ -372,7 +375,7 @@ public class KingSivaros extends AosoBoss {
                 t.hurt(damageSources().indirectMagic(this, this), 14f);
                 // knockback pushes away from the given direction, so passing the negated lance
                 // direction drives the target along the lance, away from the king.
-                t.knockback(0.6d, -ab.normalize().x, -ab.normalize().z);
+                Dmg.knockback(t, 0.6d, -ab.normalize().x, -ab.normalize().z);
             }
         }
         lanceFrom = null;
@@ -440,14 +443,14 @@ public class KingSivaros extends AosoBoss {
     // ---------- Hook ----------
 
     @Override
-    public boolean hurt(DamageSource source, float amount) {
+    public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
         if (level().isClientSide()) {
             return false;
         }
         // Damage that bypasses invulnerability always goes through, even outside FIGHT. Any other
         // damage is ignored unless the king is fighting.
         if (source.is(DamageTypeTags.BYPASSES_INVULNERABILITY)) {
-            return super.hurt(source, amount);
+            return super.hurtServer(level, source, amount);
         }
         if (!fighting()) {
             return false;
@@ -456,7 +459,7 @@ public class KingSivaros extends AosoBoss {
         if (source.getEntity() instanceof LivingEntity l && l.hasEffect(Sivaros.WRATH)) {
             amount *= 1.25f;
         }
-        return super.hurt(source, amount);
+        return super.hurtServer(level, source, amount);
     }
 
     @Override
@@ -543,7 +546,7 @@ public class KingSivaros extends AosoBoss {
     }
 
     @Override
-    public boolean causeFallDamage(float d, float m, DamageSource s) {
+    public boolean causeFallDamage(double d, float m, DamageSource s) {
         return false;
     }
 }

@@ -1,8 +1,10 @@
 package com.torrolor.saga.sivaros;
 
 import com.torrolor.saga.Aoso;
+import com.torrolor.saga.compat.Nbt;
 import com.torrolor.saga.cosmos.Cosmos;
 import com.torrolor.saga.cosmos.world.Writer;
+import com.torrolor.saga.registry.AosoWorld;
 
 import it.unimi.dsi.fastutil.longs.Long2IntOpenHashMap;
 import it.unimi.dsi.fastutil.longs.LongArrayList;
@@ -49,10 +51,10 @@ public final class SivarosBuilder {
 
     /** Shown as the island rises. */
     static final net.minecraft.core.particles.ParticleOptions MIST =
-            new net.minecraft.core.particles.DustParticleOptions(new org.joml.Vector3f(0.45f, 0.65f, 1.0f), 2.2f);
+            new net.minecraft.core.particles.DustParticleOptions(Nbt.rgb(new org.joml.Vector3f(0.45f, 0.65f, 1.0f)), 2.2f);
     /** Shown as the island fades. */
     static final net.minecraft.core.particles.ParticleOptions SMOKE =
-            new net.minecraft.core.particles.DustParticleOptions(new org.joml.Vector3f(0.62f, 0.68f, 0.78f), 2.6f);
+            new net.minecraft.core.particles.DustParticleOptions(Nbt.rgb(new org.joml.Vector3f(0.62f, 0.68f, 0.78f)), 2.6f);
 
     /** Counts ticks; progress is saved every 200 of them while a sweep runs. */
     private static int steps;
@@ -141,24 +143,21 @@ public final class SivarosBuilder {
 
     // -- the ground the kingdom is built on -----------------------------------
 
-    /** Keeps the kingdom's chunks loaded while it is built or removed. */
-    private static final net.minecraft.server.level.TicketType<ChunkPos> TICKET =
-            net.minecraft.server.level.TicketType.create("aoso_sivaros", java.util.Comparator.comparingLong(ChunkPos::toLong));
-
     private static boolean held;
+
 
     /** Places the ticket, once. */
     public static void prepare(ServerLevel level) {
         // The flag keeps adding and removing the ticket balanced.
         if (held) return;
-        level.getChunkSource().addRegionTicket(TICKET, new ChunkPos(0, 0), CHUNKS + 1, new ChunkPos(0, 0));
+        level.getChunkSource().addTicketWithRadius(AosoWorld.SIVAROS_TICKET.get(), new ChunkPos(0, 0), CHUNKS + 1);
         held = true;
     }
 
     /** Removes the ticket, if it is held. */
     public static void release(ServerLevel level) {
         if (!held) return;
-        level.getChunkSource().removeRegionTicket(TICKET, new ChunkPos(0, 0), CHUNKS + 1, new ChunkPos(0, 0));
+        level.getChunkSource().removeTicketWithRadius(AosoWorld.SIVAROS_TICKET.get(), new ChunkPos(0, 0), CHUNKS + 1);
         held = false;
     }
 

@@ -102,7 +102,7 @@ public final class SivarosCommands {
                             // every side.
                             for (SivarosFolk folk : player.level().getEntitiesOfClass(SivarosFolk.class,
                                     player.getBoundingBox().inflate(24),
-                                    f -> f.entityTags().contains("sivaros_test"))) {
+                                    f -> f.getTags().contains("sivaros_test"))) {
                                 // This toggles each folk: pose 2 calls up(), and any other pose
                                 // calls down(0).
                                 if (folk.pose() == 2) folk.up(); else folk.down(0);

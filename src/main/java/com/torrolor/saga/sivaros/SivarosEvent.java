@@ -1,6 +1,8 @@
 package com.torrolor.saga.sivaros;
 
 import com.torrolor.saga.Aoso;
+import com.torrolor.saga.compat.Dmg;
+import com.torrolor.saga.compat.Nbt;
 import net.minecraft.world.item.component.SwingAnimation;
 import com.torrolor.saga.cosmos.Cosmos;
 import com.torrolor.saga.cosmos.CosmosNet;
@@ -15,6 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import javax.annotation.Nullable;
@@ -23,6 +26,7 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.commands.arguments.EntityAnchorArgument;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.BlockParticleOption;
+import net.minecraft.core.particles.ColorParticleOption;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.FloatTag;
@@ -39,13 +43,14 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.Mth;
+import net.minecraft.util.Prediction;
 import net.minecraft.world.BossEvent;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Display;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
@@ -64,6 +69,7 @@ import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.event.level.BlockEvent;
+import net.neoforged.neoforge.event.level.block.BreakBlockEvent;
 import net.neoforged.neoforge.event.tick.LevelTickEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 
@@ -215,7 +221,7 @@ public final class SivarosEvent {
 
     public static boolean carries(Player player) {
         // Only the main inventory and the offhand are searched; armour slots are not.
-        for (ItemStack stack : player.getInventory().items) {
+        for (ItemStack stack : player.getInventory().getNonEquipmentItems()) {
             if (stack.is(Sivaros.BLUE_GEM.get())) {
                 return true;
             }
@@ -248,7 +254,7 @@ public final class SivarosEvent {
         if (player.level() != level || player.distanceToSqr(Vec3.atBottomCenterOf(mark)) > 30 * 30) {
             level.getChunk(mark);
             int y = level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, mark.getX(), mark.getZ());
-            player.teleportTo(level, mark.getX() + 0.5, y, mark.getZ() + 0.5, 180f, 0f);
+            player.teleportTo(level, mark.getX() + 0.5, y, mark.getZ() + 0.5, Set.of(), 180f, 0f, true);
         }
         hero = player.getUUID();
         // The hero is saved in SivarosData as well, so a taken gem can still be owed after a
@@ -424,7 +430,7 @@ public final class SivarosEvent {
             case OUTSIDE, WRATH, KING -> mark("forecourt");
             default -> mark("land");
         };
-        player.teleportTo(level, stand.getX() + 0.5, stand.getY(), stand.getZ() + 0.5, player.getYRot(), 0f);
+        player.teleportTo(level, stand.getX() + 0.5, stand.getY(), stand.getZ() + 0.5, Set.of(), player.getYRot(), 0f, true);
         me.teleportTo(stand.getX() + 1.5, stand.getY(), stand.getZ() + 0.5);
 
         // From HEIST on, the gem display stands on the table. With onTable false it cannot be
@@ -453,7 +459,7 @@ public final class SivarosEvent {
         if (target == Phase.ESCAPE && start > 1) {
             List<BlockPos> escape = SivarosKingdom.plan().list("escape");
             BlockPos gate = escape.get(escape.size() - 1);
-            player.teleportTo(level, gate.getX() + 0.5, gate.getY(), gate.getZ() + 1.5, player.getYRot(), 0f);
+            player.teleportTo(level, gate.getX() + 0.5, gate.getY(), gate.getZ() + 1.5, Set.of(), player.getYRot(), 0f, true);
             me.follow(null);
             me.teleportTo(gate.getX() + 1.5, gate.getY(), gate.getZ() + 0.5);
             // A step equal to the route length counts as the walk being finished. Mark 1 with mt 0
@@ -653,8 +659,8 @@ public final class SivarosEvent {
         if (risen >= 380 && !SivarosBuilder.busy()) {
             BlockPos land = mark("land");
             // Players are set to the landing height once the kingdom has risen under them.
-            player.teleportTo(level, player.getX(), land.getY(), player.getZ(),
-                    player.getYRot(), player.getXRot());
+            player.teleportTo(level, player.getX(), land.getY(), player.getZ(), Set.of(),
+                    player.getYRot(), player.getXRot(), true);
             SivarosFolk lilim = folk(level, ozmak);
             if (lilim != null) {
                 lilim.teleportTo(lilim.getX(), land.getY(), lilim.getZ());
@@ -693,7 +699,7 @@ public final class SivarosEvent {
             // Any Gandi nearby vanishes with a flash.
             for (Gandi kept : level.getEntities(EntityTypeTest.forClass(Gandi.class),
                     g -> g.distanceToSqr(player) < 40 * 40)) {
-                level.sendParticles(ParticleTypes.FLASH, kept.getX(), kept.getY() + 1, kept.getZ(),
+                level.sendParticles(ColorParticleOption.create(ParticleTypes.FLASH, -1), kept.getX(), kept.getY() + 1, kept.getZ(),
                         1, 0, 0, 0, 0);
                 kept.discard();
             }
@@ -745,7 +751,7 @@ public final class SivarosEvent {
             king.setYHeadRot(0f);
             king.yBodyRot = 0f;
             BlockPos ante = mark("before_throne");
-            player.teleportTo(level, ante.getX() + 0.5, ante.getY(), ante.getZ() + 0.5, 180f, -5f);
+            player.teleportTo(level, ante.getX() + 0.5, ante.getY(), ante.getZ() + 0.5, Set.of(), 180f, -5f, true);
             if (lilim != null) {
                 lilim.teleportTo(ante.getX() + 2.5, ante.getY(), ante.getZ() + 0.5);
                 lilim.lie(0);
@@ -801,7 +807,7 @@ public final class SivarosEvent {
         }
         if (t == 810) {
             BlockPos cell = mark("cell");
-            player.teleportTo(level, cell.getX() + 0.5, cell.getY(), cell.getZ() + 0.5, 90f, 0f);
+            player.teleportTo(level, cell.getX() + 0.5, cell.getY(), cell.getZ() + 0.5, Set.of(), 90f, 0f, true);
             SivarosFolk lilim = folk(level, ozmak);
             BlockPos cellMark = mark("cell_ozmak");
             if (lilim != null) {
@@ -1514,8 +1520,8 @@ public final class SivarosEvent {
             BlockPos forecourt = mark("forecourt");
             if (player.distanceToSqr(Vec3.atBottomCenterOf(forecourt)) > 14 * 14) {
                 player.addEffect(new MobEffectInstance(MobEffects.BLINDNESS, 30, 0, false, false));
-                player.teleportTo(level, forecourt.getX() + 5.5, forecourt.getY(), forecourt.getZ() + 9.5,
-                        160f, -8f);
+                player.teleportTo(level, forecourt.getX() + 5.5, forecourt.getY(), forecourt.getZ() + 9.5, Set.of(),
+                        160f, -8f, true);
                 if (lilim != null) {
                     lilim.teleportTo(forecourt.getX() + 7, forecourt.getY(), forecourt.getZ() + 9.5);
                 }
@@ -1763,7 +1769,7 @@ public final class SivarosEvent {
                 king.say("aoso.sivaros.heist.13");
                 level.sendParticles(SivarosBuilder.MIST, king.getX(), king.getY() + 1.2, king.getZ(),
                         40, 0.4, 0.4, 0.4, 0.2);
-                level.sendParticles(ParticleTypes.FLASH, king.getX(), king.getY() + 1.2, king.getZ(),
+                level.sendParticles(ColorParticleOption.create(ParticleTypes.FLASH, -1), king.getX(), king.getY() + 1.2, king.getZ(),
                         1, 0, 0, 0, 0);
                 level.playSound(null, king.getX(), king.getY(), king.getZ(),
                         SoundEvents.BEACON_POWER_SELECT, SoundSource.HOSTILE, 2f, 1.6f);
@@ -2081,7 +2087,7 @@ public final class SivarosEvent {
             soldier = roar.getUUID();
             level.sendParticles(ParticleTypes.SONIC_BOOM, spot.x, spot.y + 1, spot.z, 1, 0, 0, 0, 0);
             roar.getLookControl().setLookAt(player);
-            player.knockback(1.0, player.getX() - spot.x, player.getZ() - spot.z);
+            Dmg.knockback(player, 1.0, player.getX() - spot.x, player.getZ() - spot.z);
             player.syncVelocity = true;
             roar.say("aoso.sivaros.outside.5");
         }
@@ -2134,7 +2140,7 @@ public final class SivarosEvent {
             ItemStack moved = held.copy();
             player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
             if (!player.getInventory().add(moved)) {
-                player.drop(moved, false);
+                player.drop(moved, false, Prediction.SERVER_ONLY);
             }
             player.setItemInHand(InteractionHand.MAIN_HAND, sigil);
         }
@@ -2173,7 +2179,7 @@ public final class SivarosEvent {
         if (player.tickCount % 20 != 0) {
             return;
         }
-        for (ItemStack stack : player.getInventory().items) {
+        for (ItemStack stack : player.getInventory().getNonEquipmentItems()) {
             if (stack.is(Sivaros.SIGIL.get())) {
                 return;
             }
@@ -2185,7 +2191,7 @@ public final class SivarosEvent {
         if (player.getMainHandItem().isEmpty()) {
             player.setItemInHand(InteractionHand.MAIN_HAND, sigil);
         } else if (!player.getInventory().add(sigil)) {
-            player.drop(sigil, false);
+            player.drop(sigil, false, Prediction.SERVER_ONLY);
         }
     }
 
@@ -2534,7 +2540,7 @@ public final class SivarosEvent {
     }
 
     /** Non-creative players cannot break blocks inside a standing kingdom. */
-    public static void onBreak(BlockEvent.BreakEvent event) {
+    public static void onBreak(BreakBlockEvent event) {
         // Creative players (instabuild) are exempt; only a standing kingdom inside within() is
         // protected.
         if (event.getLevel() instanceof ServerLevel level && level.dimension() == Cosmos.NEPTUNE
@@ -2624,7 +2630,7 @@ public final class SivarosEvent {
             }
             SivarosFolk who = spawn(level, (byte) 0, n % 6, Vec3.atBottomCenterOf(inn),
                     level.getRandom().nextFloat() * 360f);
-            who.restrictTo(inn, 14);
+            who.setHomeTo(inn, 14);
         }
         for (int i = 0; i < 22; i++) {
             // Market citizens stand at a random radius of 3 to 12 blocks; the int cast truncates
@@ -2634,7 +2640,7 @@ public final class SivarosEvent {
             BlockPos spot = mark("market").offset((int) (Math.cos(a) * d), 0, (int) (Math.sin(a) * d));
             SivarosFolk who = spawn(level, (byte) 0, i % 6, Vec3.atBottomCenterOf(spot),
                     level.getRandom().nextFloat() * 360f);
-            who.restrictTo(mark("market"), 16);
+            who.setHomeTo(mark("market"), 16);
         }
         // Merchants face the market centre.
         n = 0;
@@ -2642,21 +2648,21 @@ public final class SivarosEvent {
             SivarosFolk sales = spawn(level, (byte) 1, n++, Vec3.atBottomCenterOf(pitch),
                     (float) (Math.atan2(mark("market").getZ() - pitch.getZ(),
                             mark("market").getX() - pitch.getX()) * 57.2957763671875) - 90f);
-            sales.restrictTo(pitch, 1);
+            sales.setHomeTo(pitch, 1);
         }
         n = 0;
         for (BlockPos post : plan.list("guard")) {
             SivarosFolk guard = spawn(level, (byte) 2, n++, Vec3.atBottomCenterOf(post),
                     post.getZ() > 40 ? 0f : 180f);
-            guard.restrictTo(post, 2);
+            guard.setHomeTo(post, 2);
         }
         n = 0;
         for (BlockPos cage : plan.list("jailer")) {
             SivarosFolk jailer = spawn(level, (byte) 3, n++, Vec3.atBottomCenterOf(cage), 0f);
-            jailer.restrictTo(cage, 3);
+            jailer.setHomeTo(cage, 3);
         }
         SivarosFolk doctor = spawn(level, (byte) 4, 0, Vec3.atBottomCenterOf(mark("doctor")), 90f);
-        doctor.restrictTo(mark("doctor"), 2);
+        doctor.setHomeTo(mark("doctor"), 2);
         SivarosFolk badge = spawn(level, (byte) 2, 0,
                 Vec3.atBottomCenterOf(mark("doctor")).add(2, 0, -1), 0f);
         badge.setPose((byte) 2);
@@ -2715,10 +2721,10 @@ public final class SivarosEvent {
             gemDisplay.discard();
         }
         BlockPos table = mark("gem");
-        Display.ItemDisplay shelf = new Display.ItemDisplay(EntityType.ITEM_DISPLAY, level);
+        Display.ItemDisplay shelf = new Display.ItemDisplay(EntityTypes.ITEM_DISPLAY, level);
         shelf.setPos(table.getX() + 0.5, table.getY() + 0.30, table.getZ() + 0.5);
         CompoundTag tag = new CompoundTag();
-        tag.put("item", new ItemStack(Sivaros.BLUE_GEM.get()).save(level.registryAccess()));
+        tag.put("item", Nbt.saveStack(new ItemStack(Sivaros.BLUE_GEM.get()), level.registryAccess()));
         tag.putString("billboard", "vertical");
         tag.putInt("brightness_override_dummy", 0);
         CompoundTag transform = new CompoundTag();
@@ -2735,7 +2741,7 @@ public final class SivarosEvent {
         tag.put("brightness", brightness);
         // withPos merges the settings over the entity's own save, so its position and UUID survive
         // load().
-        shelf.load(withPos(tag, shelf));
+        Nbt.loadEntity(shelf, withPos(tag, shelf));
         shelf.addTag("aoso_sivaros");
         level.addFreshEntity(shelf);
         gemDisplay = shelf;
@@ -2743,7 +2749,7 @@ public final class SivarosEvent {
     }
 
     private static CompoundTag withPos(CompoundTag tag, Entity entity) {
-        CompoundTag own = entity.saveWithoutId(new CompoundTag());
+        CompoundTag own = Nbt.saveEntity(entity);
         own.merge(tag);
         return own;
     }
@@ -2895,7 +2901,7 @@ public final class SivarosEvent {
 
     private static void give(ServerPlayer player, ItemStack stack) {
         if (!player.getInventory().add(stack)) {
-            player.drop(stack, false);
+            player.drop(stack, false, Prediction.SERVER_ONLY);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.torrolor.saga.sivaros;
 
+import com.torrolor.saga.compat.Dmg;
 import com.torrolor.saga.fx.BossFx;
 import net.minecraft.world.item.component.SwingAnimation;
 import com.torrolor.saga.underworld.lords.LordsQuest;
@@ -619,21 +620,21 @@ public class SivarosFolk extends PathfinderMob {
                     e.hurt(damageSources().mobAttack(this), 12f);
                     // Passing the negated heading pushes the victim along the cut, away from the
                     // shield.
-                    e.knockback(0.8, -heading.x, -heading.z);
+                    Dmg.knockback(e, 0.8, -heading.x, -heading.z);
                 }
             }
         }
     }
 
     @Override
-    public boolean hurt(DamageSource source, float amount) {
+    public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
         // Only the server decides damage.
         if (level().isClientSide()) return false;
         // Damage that bypasses invulnerability always goes through
         if (source.is(DamageTypeTags.BYPASSES_INVULNERABILITY)) {
             // This check runs before every immunity below. Fade, Honoga, Shield, the lords rules
             // and brawl downing all give way to damage that bypasses invulnerability.
-            return super.hurt(source, amount);
+            return super.hurtServer(level, source, amount);
         }
         // A fading folk cannot be hit: it is already leaving
         if (entityData.get(FADE) != 0) return false;
@@ -645,7 +646,7 @@ public class SivarosFolk extends PathfinderMob {
             boolean bloodlustStrike = source.getEntity() instanceof LivingEntity le
                     && le.hasEffect(Sivaros.WRATH);
             if (!bloodlustStrike) {
-                playSound(SoundEvents.SHIELD_BLOCK, 1f, 1.4f);
+                playSound(SoundEvents.SHIELD_BLOCK.value(), 1f, 1.4f);
                 if (level() instanceof ServerLevel sl) {
                     sl.sendParticles(ParticleTypes.ENCHANTED_HIT, getX(), getY() + 1.2, getZ(),
                             8, 0.3, 0.4, 0.3, 0.1);
@@ -717,7 +718,7 @@ public class SivarosFolk extends PathfinderMob {
                 return true;
             }
         }
-        boolean took = super.hurt(source, amount);
+        boolean took = super.hurtServer(level, source, amount);
         // Only fighters retaliate, and never the allied cast. The who != this check keeps the folk
         // from targeting itself after self-inflicted damage.
         if (took && source.getEntity() instanceof LivingEntity who && fighter()
@@ -860,7 +861,7 @@ public class SivarosFolk extends PathfinderMob {
         if (!level().isClientSide() && player instanceof ServerPlayer sp) {
             // Event dialogue takes precedence over idle lines
             if (SivarosEvent.talk(sp, this)) {
-                return InteractionResult.sidedSuccess(level().isClientSide());
+                return InteractionResult.SUCCESS;
             }
             byte role = role();
             // Honoga, the doctor and other roles with 0 lines say nothing here.
@@ -878,7 +879,7 @@ public class SivarosFolk extends PathfinderMob {
                 getLookControl().setLookAt(player);
             }
         }
-        return InteractionResult.sidedSuccess(level().isClientSide());
+        return InteractionResult.SUCCESS;
     }
 
     // ---- Goals -----------------------------------------------------------------------------------------------
@@ -1078,7 +1079,7 @@ public class SivarosFolk extends PathfinderMob {
                 if (d < 2.3 && tickCount % 18 == 0) {
                     swing(InteractionHand.MAIN_HAND, SwingAnimation.DEFAULT, false);
                     // This deals fixed damage directly, without going through doHurtTarget.
-                    target.hurt(damageSources().mobAttack(this), 7f);
+                    target.hurt(damageSources().mobAttack(SivarosFolk.this), 7f);
                     BossFx.slash(sl, 3, position().add(0, 1.3, 0), getYRot(),
                             0, 30, 2.4f, 7, random.nextBoolean());
                     sl.playSound(null, getX(), getY(), getZ(), SoundEvents.PLAYER_ATTACK_SWEEP,
@@ -1111,7 +1112,7 @@ public class SivarosFolk extends PathfinderMob {
                         case 2 -> Potions.HARMING;
                         default -> Potions.WEAKNESS;
                     };
-            ThrownPotion egg = new ThrownPotion(sl, this);
+            ThrownPotion egg = new ThrownPotion(sl, SivarosFolk.this);
             egg.setItem(PotionContents.createItemStack(Items.SPLASH_POTION, which));
             // Lead the target and throw in an arc
             Vec3 lead = target.getDeltaMovement();
@@ -1201,8 +1202,8 @@ public class SivarosFolk extends PathfinderMob {
 
     // ---- Hit effects ---------------------------------------------------------------------------------------------
     @Override
-    public boolean doHurtTarget(Entity target) {
-        boolean hit = super.doHurtTarget(target);
+    public boolean doHurtTarget(ServerLevel level, Entity target) {
+        boolean hit = super.doHurtTarget(level, target);
         if (hit && level() instanceof ServerLevel sl) {
             Vec3 at = target.position().add(0, target.getBbHeight() * 0.55, 0);
             float by = getYRot();
@@ -1226,7 +1227,7 @@ public class SivarosFolk extends PathfinderMob {
                     if (target instanceof LivingEntity le) {
                         // Passing (sin, −cos) pushes the target along the attacker's facing, away
                         // from it.
-                        le.knockback(0.9, Mth.sin(by * 0.017453292f),
+                        Dmg.knockback(le, 0.9, Mth.sin(by * 0.017453292f),
                                 -Mth.cos(by * 0.017453292f));
                     }
                     sl.playSound(null, target.getX(), target.getY(), target.getZ(),
