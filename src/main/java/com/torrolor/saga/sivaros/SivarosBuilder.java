@@ -145,7 +145,6 @@ public final class SivarosBuilder {
 
     private static boolean held;
 
-
     /** Places the ticket, once. */
     public static void prepare(ServerLevel level) {
         // The flag keeps adding and removing the ticket balanced.

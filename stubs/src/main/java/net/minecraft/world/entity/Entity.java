@@ -411,6 +411,15 @@ public abstract class Entity implements SyncedDataHolder {
     public void setYBodyRot(float yBodyRot) {
     }
 
+    /** Turns the entity so that the anchor point faces {@code target}. */
+    public void lookAt(net.minecraft.commands.arguments.EntityAnchorArgument.Anchor anchor, Vec3 target) {
+        Vec3 from = anchor == net.minecraft.commands.arguments.EntityAnchorArgument.Anchor.EYES ? getEyePosition() : position();
+        double dx = target.x - from.x, dy = target.y - from.y, dz = target.z - from.z;
+        setXRot((float) -Math.toDegrees(Math.atan2(dy, Math.sqrt(dx * dx + dz * dz))));
+        setYRot((float) Math.toDegrees(Math.atan2(dz, dx)) - 90.0F);
+        setYHeadRot(getYRot());
+    }
+
     public Vec3 getLookAngle() {
         return calculateViewVector(xRot, yRot);
     }
@@ -890,7 +899,6 @@ public abstract class Entity implements SyncedDataHolder {
     public InterpolationHandler getInterpolation() {
         return null;
     }
-
 
     /** Damage from any caller: on the server it goes to {@link #hurtServer}, on a client it does nothing. */
     public boolean hurt(DamageSource source, float amount) {

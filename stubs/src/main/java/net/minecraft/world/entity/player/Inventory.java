@@ -119,6 +119,10 @@ public class Inventory implements Container {
         return count;
     }
 
+    public boolean contains(ItemStack stack) {
+        return contains(held -> !held.isEmpty() && ItemStack.isSameItemSameComponents(held, stack));
+    }
+
     public boolean contains(Predicate<ItemStack> predicate) {
         for (int i = 0; i < getContainerSize(); i++) {
             if (predicate.test(getItem(i))) {
