@@ -21,7 +21,7 @@ import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.StringTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.Item;
@@ -62,10 +62,10 @@ public final class Quests {
     /** An item reward. */
     public record Gift(String item, int count) {
         public ItemStack stack() {
-            // ResourceLocation.parse throws on an id with invalid characters. A well-formed id
+            // Identifier.parse throws on an id with invalid characters. A well-formed id
             // that is not registered resolves to the item registry's default entry rather than to
             // null.
-            Item value = BuiltInRegistries.ITEM.get(ResourceLocation.parse(item));
+            Item value = BuiltInRegistries.ITEM.getValue(Identifier.parse(item));
             return new ItemStack(value, count);
         }
     }
@@ -96,7 +96,7 @@ public final class Quests {
 
         public ItemStack iconStack() {
             // Always a single item, for display only.
-            return new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse(icon)));
+            return new ItemStack(BuiltInRegistries.ITEM.getValue(Identifier.parse(icon)));
         }
 
         public String title() {
@@ -197,7 +197,7 @@ public final class Quests {
 
         private static void read(CompoundTag tag, String key, Set<String> into) {
             // Adds to the given set rather than replacing it; load() always passes a fresh State.
-            for (Tag entry : tag.getList(key, Tag.TAG_STRING)) into.add(entry.getAsString());
+            for (Tag entry : tag.getListOrEmpty(key)) entry.asString().ifPresent(into::add);
         }
     }
 
@@ -268,7 +268,7 @@ public final class Quests {
     private static boolean advDone(ServerPlayer player, String id) {
         // An id with no loaded advancement counts as not done. For a known one, getOrStartProgress
         // creates an empty progress entry when the player has none yet.
-        AdvancementHolder holder = player.getServer().getAdvancements().get(ResourceLocation.parse(id));
+        AdvancementHolder holder = player.getServer().getAdvancements().get(Identifier.parse(id));
         return holder != null && player.getAdvancements().getOrStartProgress(holder).isDone();
     }
 

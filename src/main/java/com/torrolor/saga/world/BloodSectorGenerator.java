@@ -7,15 +7,18 @@ import com.mojang.serialization.codecs.RecordCodecBuilder;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
 import net.minecraft.server.level.WorldGenRegion;
 import net.minecraft.util.Mth;
 import net.minecraft.world.level.LevelHeightAccessor;
 import net.minecraft.world.level.NoiseColumn;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.BiomeManager;
 import net.minecraft.world.level.biome.BiomeSource;
 import net.minecraft.world.level.block.Block;
@@ -26,10 +29,10 @@ import net.minecraft.world.level.block.MudBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.ChunkGenerator;
-import net.minecraft.world.level.levelgen.GenerationStep;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.levelgen.blending.Blender;
+import net.minecraft.world.level.levelgen.densityfunction.SamplerContext;
 
 /** 血色牧场 · 确定性逐列区块生成器。
  *  不用原版噪声地形：剖面、表层材质、河流与护城河均经 {@link BloodSectorLayout} 求值，
@@ -53,15 +56,6 @@ public class BloodSectorGenerator extends ChunkGenerator
     {
         return CODEC;
     }
-
-    @Override
-    public void applyCarvers(WorldGenRegion level, long seed, RandomState random,
-                             BiomeManager biomeManager, StructureManager structureManager,
-                             ChunkAccess chunk, GenerationStep.Carving step) {}
-
-    @Override
-    public void buildSurface(WorldGenRegion level, StructureManager structureManager, RandomState random,
-                             ChunkAccess chunk) {}
 
     @Override
     public void spawnOriginalMobs(WorldGenRegion level) {}
@@ -299,8 +293,9 @@ public class BloodSectorGenerator extends ChunkGenerator
     }
 
     @Override
-    public CompletableFuture<ChunkAccess> fillFromNoise(Blender blender, RandomState random,
-                                                        StructureManager structureManager, ChunkAccess chunk)
+    public CompletableFuture<ChunkAccess> buildTerrain(ChunkAccess chunk, Blender blender, RandomState random,
+                                                       StructureManager structureManager, BiomeManager biomes,
+                                                       WorldGenRegion region, Set<Holder<Biome>> possibleBiomes)
     {
         BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
         Heightmap ocean = chunk.getOrCreateHeightmapUnprimed(Heightmap.Types.OCEAN_FLOOR_WG);
@@ -318,7 +313,7 @@ public class BloodSectorGenerator extends ChunkGenerator
                     // left them. Both heightmaps are updated only for placed blocks.
                     if (col[y] != null && !col[y].isAir())
                     {
-                        chunk.setBlockState(pos.set(x, y, z), col[y], false);
+                        chunk.setBlockState(pos.set(x, y, z), col[y]);
                         ocean.update(x, y, z, col[y]);
                         surface.update(x, y, z, col[y]);
                     }
@@ -362,7 +357,7 @@ public class BloodSectorGenerator extends ChunkGenerator
     }
 
     @Override
-    public void addDebugScreenInfo(List<String> info, RandomState random, BlockPos pos)
+    public void addDebugScreenInfo(List<String> info, RandomState random, BlockPos pos, SamplerContext context)
     {
         BloodSectorLayout.Sample s = BloodSectorLayout.sample(pos.getX(), pos.getZ());
         info.add("Blood sector: " + s.zone.name().toLowerCase()

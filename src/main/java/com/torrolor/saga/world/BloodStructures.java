@@ -3,6 +3,7 @@ package com.torrolor.saga.world;
 import com.torrolor.saga.block.MuralBlock;
 import com.torrolor.saga.block.SealAltarBlockEntity;
 import com.torrolor.saga.block.ShacklesBlock;
+import com.torrolor.saga.compat.Nbt;
 import com.torrolor.saga.registry.AosoBlocks;
 
 import java.util.ArrayList;
@@ -972,12 +973,12 @@ public final class BloodStructures {
         static void fix(ItemFrame frame, int rotation) {
             var tag = new CompoundTag();
             // The values go through the saved tag and are read back by load().
-            frame.saveWithoutId(tag);
+            tag.merge(Nbt.saveEntity(frame));
             tag.putBoolean("Fixed", true);
             tag.putBoolean("Invisible", true);
             tag.putByte("ItemRotation", (byte) rotation);
 
-            frame.load(tag);
+            Nbt.loadEntity(frame, tag);
         }
     }
 

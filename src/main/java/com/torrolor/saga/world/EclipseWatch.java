@@ -57,7 +57,6 @@ public final class EclipseWatch {
             return d;
         }
 
-        @Override
         public CompoundTag save(CompoundTag tag, HolderLookup.Provider provider) {
             if (god != null) {
                 tag.store("God", UUIDUtil.CODEC, god);

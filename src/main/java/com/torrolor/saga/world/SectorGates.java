@@ -3,6 +3,7 @@ package com.torrolor.saga.world;
 import com.torrolor.saga.block.KorzRiftBlock;
 import com.torrolor.saga.block.SealSocketBlockEntity;
 import com.torrolor.saga.block.WhisperPortalBlock;
+import com.torrolor.saga.compat.Nbt;
 import com.torrolor.saga.registry.AosoBlocks;
 import com.torrolor.saga.registry.AosoItems;
 import com.torrolor.saga.registry.AosoSounds;
@@ -21,7 +22,7 @@ import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.StringTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundSource;
@@ -117,11 +118,10 @@ public final class SectorGates {
             d.built = tag.getBooleanOr("Built", false);
             d.stage = tag.getIntOr("Stage", 0);
             d.progress = tag.getIntOr("Progress", 0);
-            for (Tag t : tag.getList("Filled", Tag.TAG_STRING)) d.filled.add(t.getAsString());
+            for (Tag t : tag.getListOrEmpty("Filled")) t.asString().ifPresent(d.filled::add);
             return d;
         }
 
-        @Override
         public CompoundTag save(CompoundTag tag, HolderLookup.Provider registries) {
             tag.putBoolean("Built", built);
             tag.putInt("Stage", stage);
@@ -134,7 +134,8 @@ public final class SectorGates {
     }
 
     public static Data data(ServerLevel level) {
-        return level.getDataStorage().computeIfAbsent(new SavedData.Factory<>(Data::new, Data::load, null), "aoso_sector_gate");
+        return level.getDataStorage().computeIfAbsent(Nbt.savedType("aoso_sector_gate", Data::new, Data::load,
+                data -> data.save(new CompoundTag(), Nbt.registries())));
     }
 
     public static boolean isSector(net.minecraft.resources.ResourceKey<Level> d) {
@@ -149,7 +150,7 @@ public final class SectorGates {
     // ---------- sealing ----------
 
     /** A socket was filled — record it and tell the players how many are in. */
-    public static void sealPlaced(ServerLevel level, ResourceLocation seal) {
+    public static void sealPlaced(ServerLevel level, Identifier seal) {
         if (seal == null || !isSector(level.dimension())) return;
         Data d = data(level);
         d.filled.add(seal.toString());
@@ -582,13 +583,13 @@ public final class SectorGates {
 
         // a bed of their own in the sector already placed them there; anything else puts them
         // back at the sector's arrival point
-        if (p.level() == sector && p.getRespawnDimension() == sector.dimension() && p.getRespawnPosition() != null) {
+        if (p.level() == sector && p.getRespawnConfig() != null && p.getRespawnConfig().respawnData().dimension() == sector.dimension()) {
             p.sendOverlayMessage(Component.translatable("aoso.blood.bed.wake").withStyle(ChatFormatting.DARK_RED));
             return;
         }
         net.minecraft.world.phys.Vec3 at = whisper
                 ? WhisperPortalBlock.ARRIVAL : BloodSectorLayout.ARRIVAL;
-        p.teleportTo(sector, at.x, at.y, at.z, 180f, 0f);
+        p.teleportTo(sector, at.x, at.y, at.z, Set.of(), 180f, 0f, true);
         p.sendOverlayMessage(Component.translatable("aoso.sector.trapped").withStyle(ChatFormatting.DARK_RED));
     }
 }
