@@ -1,6 +1,7 @@
 package com.torrolor.saga.block;
 
 import com.mojang.serialization.MapCodec;
+import com.torrolor.saga.compat.Nbt;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.DustParticleOptions;
@@ -22,7 +23,7 @@ public class HardenedBloodBlock extends Block {
 
     /** The drip's dark red. */
     private static final DustParticleOptions DROP = new DustParticleOptions(
-            new Vector3f(0.55F, 0.03F, 0.06F), 1.0F);
+            Nbt.rgb(new Vector3f(0.55F, 0.03F, 0.06F)), 1.0F);
 
     public HardenedBloodBlock(BlockBehaviour.Properties properties) {
         super(properties);

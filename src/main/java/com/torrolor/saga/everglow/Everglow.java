@@ -10,6 +10,7 @@ import com.torrolor.saga.registry.AosoWorld;
 import com.torrolor.saga.underworld.Underworld;
 import com.torrolor.saga.underworld.life.LoreItem;
 import com.mojang.serialization.MapCodec;
+import com.torrolor.saga.compat.Ids;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,6 +29,8 @@ import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Rarity;
+import net.minecraft.world.item.component.Consumables;
+import net.minecraft.world.item.consume_effects.ApplyStatusEffectsConsumeEffect;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
@@ -124,7 +127,7 @@ public final class Everglow {
      * it. The glowcap cap and the clusters set the same.
      */
     private static BlockBehaviour.Properties crystal(MapColor color, int light) {
-        return BlockBehaviour.Properties.ofFullCopy(Blocks.AMETHYST_BLOCK)
+        return Ids.blockCopy(Blocks.AMETHYST_BLOCK)
                 .mapColor(color).lightLevel(state -> light).emissiveRendering((s, l, p) -> true);
     }
 
@@ -145,23 +148,23 @@ public final class Everglow {
 
     // Light & mineral
     public static final DeferredBlock<Block> GLOW_MOSS = block("glow_moss",
-            () -> new Block(BlockBehaviour.Properties.ofFullCopy(Blocks.MOSS_BLOCK)
+            () -> new Block(Ids.blockCopy(Blocks.MOSS_BLOCK)
                     .mapColor(MapColor.COLOR_CYAN).lightLevel(state -> 6)));
     public static final DeferredBlock<Block> GLIMMER_SAND = block("glimmer_sand",
-            () -> new Block(BlockBehaviour.Properties.ofFullCopy(Blocks.SAND)
+            () -> new Block(Ids.blockCopy(Blocks.SAND)
                     .mapColor(MapColor.COLOR_LIGHT_BLUE).lightLevel(state -> 8)));
     // Plants — glow-sprouts and glowcap
     public static final DeferredBlock<GlowPlantBlock> GLOW_SPROUTS = block("glow_sprouts",
-            () -> new GlowPlantBlock(BlockBehaviour.Properties.ofFullCopy(Blocks.WARPED_ROOTS)
-                    .mapColor(MapColor.COLOR_CYAN).lightLevel(state -> 7).pushReaction(PushReaction.DESTROY)));
+            () -> new GlowPlantBlock(Ids.blockCopy(Blocks.WARPED_ROOTS)
+                    .mapColor(MapColor.COLOR_CYAN).lightLevel(state -> 7).pushReaction(PushReaction.POPPED)));
     public static final DeferredBlock<GlowPlantBlock> GLOWCAP = block("glowcap",
-            () -> new GlowPlantBlock(BlockBehaviour.Properties.ofFullCopy(Blocks.BROWN_MUSHROOM)
-                    .mapColor(MapColor.COLOR_LIGHT_BLUE).lightLevel(state -> 10).pushReaction(PushReaction.DESTROY)));
+            () -> new GlowPlantBlock(Ids.blockCopy(Blocks.BROWN_MUSHROOM)
+                    .mapColor(MapColor.COLOR_LIGHT_BLUE).lightLevel(state -> 10).pushReaction(PushReaction.POPPED)));
     public static final DeferredBlock<RotatedPillarBlock> GLOWCAP_STEM = block("glowcap_stem",
-            () -> new RotatedPillarBlock(BlockBehaviour.Properties.ofFullCopy(Blocks.MUSHROOM_STEM)
+            () -> new RotatedPillarBlock(Ids.blockCopy(Blocks.MUSHROOM_STEM)
                     .mapColor(MapColor.TERRACOTTA_WHITE).lightLevel(state -> 3)));
     public static final DeferredBlock<Block> GLOWCAP_CAP = block("glowcap_cap",
-            () -> new Block(BlockBehaviour.Properties.ofFullCopy(Blocks.SHROOMLIGHT)
+            () -> new Block(Ids.blockCopy(Blocks.SHROOMLIGHT)
                     .mapColor(MapColor.COLOR_LIGHT_BLUE).lightLevel(state -> 14).emissiveRendering((state, level, pos) -> true)));
 
     // Crystal flora — blocks and clusters
@@ -175,17 +178,17 @@ public final class Everglow {
      */
     public static final DeferredBlock<AmethystClusterBlock> AZURE_CLUSTER = block("azure_cluster",
             () -> new AmethystClusterBlock(7.0F, 3.0F,
-                    BlockBehaviour.Properties.ofFullCopy(Blocks.AMETHYST_CLUSTER)
+                    Ids.blockCopy(Blocks.AMETHYST_CLUSTER)
                             .mapColor(MapColor.COLOR_LIGHT_BLUE).lightLevel(state -> 12).emissiveRendering((s, l, p) -> true)));
     public static final DeferredBlock<AmethystClusterBlock> VIOLET_CLUSTER = block("violet_cluster",
             () -> new AmethystClusterBlock(7.0F, 3.0F,
-                    BlockBehaviour.Properties.ofFullCopy(Blocks.AMETHYST_CLUSTER)
+                    Ids.blockCopy(Blocks.AMETHYST_CLUSTER)
                             .mapColor(MapColor.COLOR_PURPLE).lightLevel(state -> 12).emissiveRendering((s, l, p) -> true)));
 
     // Hanging growth (brighter at the tip, like cave vines). Lumen vines tick randomly;
     // glowworm silk does not.
     public static final DeferredBlock<HangingGlowBlock> LUMEN_VINES = block("lumen_vines",
-            () -> new HangingGlowBlock(BlockBehaviour.Properties.ofFullCopy(Blocks.CAVE_VINES)
+            () -> new HangingGlowBlock(Ids.blockCopy(Blocks.CAVE_VINES)
                     .mapColor(MapColor.COLOR_CYAN)
                     .lightLevel(state -> state.getValue(HangingGlowBlock.TIP) ? 12 : 4).randomTicks(), true));
     /**
@@ -194,13 +197,13 @@ public final class Everglow {
      * against 12 and 4 for lumen vines.
      */
     public static final DeferredBlock<HangingGlowBlock> GLOWWORM_SILK = block("glowworm_silk",
-            () -> new HangingGlowBlock(BlockBehaviour.Properties.ofFullCopy(Blocks.CAVE_VINES)
+            () -> new HangingGlowBlock(Ids.blockCopy(Blocks.CAVE_VINES)
                     .mapColor(MapColor.WOOL)
                     .lightLevel(state -> state.getValue(HangingGlowBlock.TIP) ? 9 : 5).sound(SoundType.WOOL), false));
 
     // Structural / mechanical
     public static final DeferredBlock<EverglowGateBlock> GATE = AosoBlocks.BLOCKS.register("everglow_gate",
-            () -> new EverglowGateBlock(BlockBehaviour.Properties.of().mapColor(MapColor.COLOR_LIGHT_BLUE)
+            () -> new EverglowGateBlock(Ids.blockProps().mapColor(MapColor.COLOR_LIGHT_BLUE)
                     .strength(-1.0F, 3_600_000.0F).noLootTable()
                     .lightLevel(state -> state.getValue(EverglowGateBlock.LIT) ? 15 : 3)
                     .sound(SoundType.AMETHYST).noOcclusion()));
@@ -210,7 +213,7 @@ public final class Everglow {
      * seal use the same values.
      */
     public static final DeferredBlock<DeepDoorLockBlock> DEEP_DOOR_LOCK = block("deep_door_lock",
-            () -> new DeepDoorLockBlock(BlockBehaviour.Properties.ofFullCopy(Blocks.COPPER_BLOCK.waxed().unaffected())
+            () -> new DeepDoorLockBlock(Ids.blockCopy(Blocks.COPPER_BLOCK.waxed().unaffected())
                     .strength(-1.0F, 3_600_000.0F).noLootTable().lightLevel(state -> 6)));
     /**
      * strength is called after stone(), so its unbreakable values are the ones that take effect.
@@ -241,31 +244,31 @@ public final class Everglow {
 
     /** The Everglow shard; also the creative tab's icon. */
     public static final DeferredItem<EverglowShardItem> EVERGLOW_SHARD = item("everglow_shard",
-            () -> new EverglowShardItem(new Item.Properties().stacksTo(16).rarity(Rarity.EPIC).fireResistant()));
+            () -> new EverglowShardItem(Ids.itemProps().stacksTo(16).rarity(Rarity.EPIC).fireResistant()));
 
     /** The key of the deep. */
     public static final DeferredItem<Item> KEY_OF_THE_DEEP = item("key_of_the_deep",
-            () -> new LoreItem(new Item.Properties().stacksTo(1).rarity(Rarity.EPIC).fireResistant(), true));
+            () -> new LoreItem(Ids.itemProps().stacksTo(1).rarity(Rarity.EPIC).fireResistant(), true));
 
     // Materials
-    public static final DeferredItem<Item> AZURE_SHARD = item("azure_shard", () -> new Item(new Item.Properties()));
-    public static final DeferredItem<Item> VIOLET_SHARD = item("violet_shard", () -> new Item(new Item.Properties()));
-    public static final DeferredItem<Item> GLOW_DUST = item("glow_dust", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> AZURE_SHARD = item("azure_shard", () -> new Item(Ids.itemProps()));
+    public static final DeferredItem<Item> VIOLET_SHARD = item("violet_shard", () -> new Item(Ids.itemProps()));
+    public static final DeferredItem<Item> GLOW_DUST = item("glow_dust", () -> new Item(Ids.itemProps()));
 
     // Foods
     public static final DeferredItem<Item> GLOWFRUIT = item("glowfruit",
-            () -> new LoreItem(new Item.Properties().food(new FoodProperties.Builder()
-                    .nutrition(4).saturationModifier(0.5F).alwaysEdible()
-                    .effect(() -> new MobEffectInstance(MobEffects.NIGHT_VISION, 600, 0), 1.0F).build()), true));
+            () -> new LoreItem(Ids.itemProps().food(new FoodProperties.Builder()
+                    .nutrition(4).saturationModifier(0.5F).alwaysEdible().build(), Consumables.defaultFood()
+                    .onConsume(new ApplyStatusEffectsConsumeEffect(new MobEffectInstance(MobEffects.NIGHT_VISION, 600, 0), 1.0F)).build()), true));
     /**
      * 600 ticks is 30 seconds at 20 ticks per second, amplifier 0 is level I, and a chance of 1.0
      * applies the effect on every bite. alwaysEdible allows eating on a full hunger bar. Glowfruit
      * follows the same pattern with night vision.
      */
     public static final DeferredItem<Item> LUMEN_JELLY = item("lumen_jelly",
-            () -> new LoreItem(new Item.Properties().food(new FoodProperties.Builder()
-                    .nutrition(2).saturationModifier(0.3F).alwaysEdible()
-                    .effect(() -> new MobEffectInstance(MobEffects.SLOW_FALLING, 600, 0), 1.0F).build()), true));
+            () -> new LoreItem(Ids.itemProps().food(new FoodProperties.Builder()
+                    .nutrition(2).saturationModifier(0.3F).alwaysEdible().build(), Consumables.defaultFood()
+                    .onConsume(new ApplyStatusEffectsConsumeEffect(new MobEffectInstance(MobEffects.SLOW_FALLING, 600, 0), 1.0F)).build()), true));
 
     // ---- Creative tab ----
 

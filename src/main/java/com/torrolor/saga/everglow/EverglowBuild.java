@@ -8,7 +8,8 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.util.Mth;
-import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.GlowSquid;
 import net.minecraft.world.level.block.AmethystClusterBlock;
 import net.minecraft.world.level.block.Blocks;
@@ -275,7 +276,7 @@ public final class EverglowBuild {
                     // ceiling block at the anchor. A null from create skips it, and persistence
                     // stops it despawning.
                     if (unit(ix, iz, 245) < 0.04 && level.in(x, z) && zone != EverglowLayout.Zone.LAKE) {
-                        Dangler dg = EverglowLife.DANGLER.get().create(level.level.getLevel());
+                        Dangler dg = EverglowLife.DANGLER.get().create(level.level.getLevel(), EntitySpawnReason.EVENT);
                         if (dg != null) {
                             dg.hangFrom(new BlockPos(x, ceil, z), 3.0 + unit(ix, iz, 246) * 6.0);
                             dg.setPersistenceRequired();
@@ -329,7 +330,7 @@ public final class EverglowBuild {
                         // About 1 in 400 columns with the floor at y 53 or lower spawns a squid
                         // two blocks above the floor.
                         if (unit(x, z, 309) < 0.0025 && y + 4 < 58) {
-                            GlowSquid sq = EntityType.GLOW_SQUID.create(level.level.getLevel());
+                            GlowSquid sq = EntityTypes.GLOW_SQUID.create(level.level.getLevel(), EntitySpawnReason.EVENT);
                             if (sq != null) {
                                 sq.snapTo(x + 0.5, y + 2.0, z + 0.5, 0.0f, 0.0f);
                                 sq.setPersistenceRequired();

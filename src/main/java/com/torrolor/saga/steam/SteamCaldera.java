@@ -9,6 +9,7 @@ import com.torrolor.saga.underworld.lords.UnderworldLords;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.util.Mth;
+import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.CampfireBlock;
@@ -567,7 +568,7 @@ public final class SteamCaldera {
         if (w.in(0, tz + 1)) {
             // Hades is added only when the seat's column is in this writer, not whenever the
             // throne is merely near.
-            Hades hades = UnderworldLords.HADES.get().create(w.level.getLevel());
+            Hades hades = UnderworldLords.HADES.get().create(w.level.getLevel(), EntitySpawnReason.EVENT);
             // If create yields null, no Hades is added.
             if (hades != null) {
                 hades.snapTo(0.5, seatY, tz + 1.5, 0.0F, 0.0F);

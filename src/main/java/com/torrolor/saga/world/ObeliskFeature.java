@@ -17,7 +17,7 @@ import net.minecraft.world.level.levelgen.feature.Feature;
  * L'Obélisque où Aigorthal fut enchaîné. Un monolithe effilé centré en (0,0),
  * entouré de quelques ruines.
  */
-public class ObeliskFeature implements Feature {
+public class ObeliskFeature implements Feature<Void> {
     /**
      * The feature has no configuration, so the codec always builds a fresh instance.
      */

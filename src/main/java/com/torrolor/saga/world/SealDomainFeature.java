@@ -26,7 +26,7 @@ import net.minecraft.world.level.levelgen.feature.Feature;
  *   <li>"silent" → colonnes de pierre d'obélisque, toiles et bougies noires</li>
  * </ul>
  */
-public class SealDomainFeature implements Feature {
+public class SealDomainFeature implements Feature<Void> {
     public static final MapCodec<SealDomainFeature> CODEC = MapCodec.unit(SealDomainFeature::new);
 
     @Override

@@ -48,8 +48,8 @@ public class GandiRelayBlock extends Block {
         // call.
         if (!level.isClientSide() && player instanceof ServerPlayer sp)
             Voyages.hurry(sp);
-        // On the client this gives SUCCESS so the arm swings; on the server it gives CONSUME.
-        return InteractionResult.sidedSuccess(level.isClientSide());
+        // SUCCESS, so the arm swings.
+        return InteractionResult.SUCCESS;
     }
 
     @Override

@@ -24,6 +24,8 @@ public final class EntityTypes {
             register("armor_stand", EntityType.Builder.<ArmorStand>of(ArmorStand::new, MobCategory.MISC).sized(0.5f, 1.975f));
     public static final EntityType<Marker> MARKER =
             register("marker", EntityType.Builder.<Marker>of(Marker::new, MobCategory.MISC).sized(0.0f, 0.0f));
+    public static final EntityType<GlowSquid> GLOW_SQUID =
+            register("glow_squid", EntityType.Builder.of(GlowSquid::new, MobCategory.UNDERGROUND_WATER_CREATURE).sized(0.8f, 0.8f));
     public static final EntityType<Horse> HORSE =
             register("horse", EntityType.Builder.of(Horse::new, MobCategory.CREATURE).sized(1.4f, 1.6f));
     public static final EntityType<ItemEntity> ITEM =

@@ -2,5 +2,5 @@
 package net.minecraft.world.entity;
 
 public enum MobCategory {
-    MONSTER, CREATURE, AMBIENT, MISC
+    MONSTER, CREATURE, AMBIENT, UNDERGROUND_WATER_CREATURE, MISC
 }

@@ -236,6 +236,11 @@ public class Item implements ItemLike {
             return this;
         }
 
+        /** The item an anvil repairs this one with: the stand-in has no anvil, so it is not kept. */
+        public Properties repairable(Item item) {
+            return this;
+        }
+
         public Properties craftRemainder(Item item) {
             craftingRemainder = item;
             return this;
