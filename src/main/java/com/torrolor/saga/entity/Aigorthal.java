@@ -1295,7 +1295,7 @@ public class Aigorthal extends AosoBoss {
 		// Someone standing exactly on the source is pushed along his forward direction.
 		Vec3 dir = out.lengthSqr() < 1e-4 ? fwd() : out.normalize();
 		e.push(dir.x * str, up, dir.z * str);
-		// hurtMarked makes the server send the new velocity to the client.
+		// syncVelocity makes the server send the new velocity to the client.
 		e.syncVelocity = true;
 	}
 

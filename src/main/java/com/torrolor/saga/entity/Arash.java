@@ -559,7 +559,7 @@ public class Arash extends PathfinderMob implements PoiseHolder {
             float taken = before - getHealth();
             // The cap is measured after super.actuallyHurt, so armour and absorption are already
             // applied. From 600,000 health, a hit that would take 25,000 leaves 590,000. The death
-            // check in hurt() runs after this returns, so a lethal hit is cut back too while more
+            // check in hurtServer() runs after this returns, so a lethal hit is cut back too while more
             // than HIT_CAP remains. Damage that bypasses invulnerability is never capped.
             if (taken > HIT_CAP) setHealth(before - HIT_CAP);
         }

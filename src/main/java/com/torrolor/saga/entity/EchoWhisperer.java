@@ -1038,7 +1038,7 @@ public class EchoWhisperer extends AosoBoss {
                 // A victim at the same horizontal spot gets pushed toward +x.
                 Vec3 dir = out.lengthSqr() < 1.0E-4 ? new Vec3(1, 0, 0) : out.normalize();
                 victim.setDeltaMovement(dir.x * 1.4, 0.45, dir.z * 1.4);
-                // hurtMarked makes the server send the new velocity to the client.
+                // syncVelocity makes the server send the new velocity to the client.
                 victim.syncVelocity = true;
             }
         }
@@ -1051,7 +1051,7 @@ public class EchoWhisperer extends AosoBoss {
     private void stride(double strength) {
         Vec3 look = Vec3.directionFromRotation(0, getYRot());
         setDeltaMovement(getDeltaMovement().add(look.x * strength, 0, look.z * strength));
-        // hurtMarked makes the server send the push to the client.
+        // syncVelocity makes the server send the push to the client.
         this.syncVelocity = true;
     }
 

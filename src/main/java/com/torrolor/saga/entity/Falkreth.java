@@ -1047,7 +1047,7 @@ public class Falkreth extends AosoBoss {
                 // facing.
                 kd = kd.lengthSqr() < 1.0E-4 ? fwd() : kd.normalize();
                 hit.push(kd.x * 1.6, 1.0, kd.z * 1.6);
-                // hurtMarked makes the new velocity reach the victim's client.
+                // syncVelocity makes the new velocity reach the victim's client.
                 hit.syncVelocity = true;
             }
             Shockwave.startMob(s, at, this, 18, 1.2, 11f, 5f, 0.9, 0.9, false);

@@ -1139,7 +1139,7 @@ public final class SivarosEvent {
         // vector gives no direction.
         Vec3 shove = apart.lengthSqr() < 1.0E-4 ? new Vec3(0, 0, 1) : apart.normalize();
         victim.setDeltaMovement(shove.x * 1.1, 0.35, shove.z * 1.1);
-        // hurtMarked makes the server send the new velocity to clients.
+        // syncVelocity makes the server send the new velocity to clients.
         victim.syncVelocity = true;
         victim.setHealth(1);
         victim.down(0);

@@ -100,7 +100,7 @@ public class BloodSectorGenerator extends ChunkGenerator
     {
         BloodSectorLayout.Sample s = BloodSectorLayout.sample(x, z);
         // Integer.MIN_VALUE marks a column outside the outline. The empty array makes
-        // fillFromNoise write nothing and getBaseHeight fall back to the minimum build height.
+        // buildTerrain write nothing and getBaseHeight fall back to the minimum build height.
         if (s.height == Integer.MIN_VALUE)
         {
             return new BlockState[0];

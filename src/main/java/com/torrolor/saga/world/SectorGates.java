@@ -560,7 +560,7 @@ public final class SectorGates {
         if (!isSector(p.level().dimension()) || p.isCreative() || p.isSpectator()) return;
         CompoundTag persist = p.getPersistentData().getCompoundOrEmpty(PERSIST);
         persist.putString(TRAPPED, p.level().dimension().identifier().toString());
-        // getCompound hands back a new, detached tag when the key is absent, so the tag has to be
+        // getCompoundOrEmpty hands back a new, detached tag when the key is absent, so the tag has to be
         // put back for the write to stick.
         p.getPersistentData().put(PERSIST, persist);
     }

@@ -1227,7 +1227,7 @@ public class Hades extends PathfinderMob implements PoiseHolder {
                 who.setDeltaMovement(facing.x * 2.3, 0.8, facing.z * 2.3);
                 whoosh(0.7F);
             }
-            // hurtMarked sends the new velocity to the client. The reset fall distance keeps the
+            // syncVelocity sends the new velocity to the client. The reset fall distance keeps the
             // drop from his hand out of any fall damage.
             who.syncVelocity = true;
             who.fallDistance = 0.0F;

@@ -228,7 +228,7 @@ public final class HadesDeals {
 
     private static CompoundTag persisted(Player player) {
         CompoundTag data = player.getPersistentData();
-        // getCompound returns a fresh empty tag when the key is absent. Putting it back attaches
+        // getCompoundOrEmpty returns a fresh empty tag when the key is absent. Putting it back attaches
         // it, so later writes to it are kept on the player data.
         CompoundTag kept = data.getCompoundOrEmpty("PlayerPersisted");
         data.put("PlayerPersisted", kept);

@@ -1318,7 +1318,7 @@ public class HadesSerpent extends PathfinderMob implements PoiseHolder {
                 e.setDeltaMovement(h.x * 2.2, 0.9, h.z * 2.2);
                 playSound(UnderworldLords.TITAN_SWING.get(), 3f, 0.6f);
             }
-            // hurtMarked makes the server send the new velocity to the client. Clearing
+            // syncVelocity makes the server send the new velocity to the client. Clearing
             // fallDistance keeps the carry height from counting as a fall.
             e.syncVelocity = true;
             e.fallDistance = 0;

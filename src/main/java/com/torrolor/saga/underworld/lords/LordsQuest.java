@@ -102,7 +102,7 @@ public final class LordsQuest {
     // ------------------------------------------------------------------
 
     private static CompoundTag kept(Player player) {
-        // getCompound hands back an empty tag when the key is missing. Putting it back attaches
+        // getCompoundOrEmpty hands back an empty tag when the key is missing. Putting it back attaches
         // that tag, so values written through the returned tag are kept.
         CompoundTag tag = player.getPersistentData();
         CompoundTag persisted = tag.getCompoundOrEmpty("PlayerPersisted");
