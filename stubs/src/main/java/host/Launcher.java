@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.OptionalLong;
+import java.util.Set;
 import java.util.UUID;
 import java.util.stream.Stream;
 
@@ -58,6 +59,11 @@ import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.FixedBiomeSource;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.levelgen.FlatLevelSource;
+import net.minecraft.resources.RegistryOps;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
@@ -211,9 +217,15 @@ public final class Launcher {
         ServerLifecycleHooks.setCurrentServer(server);
         NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
+        loadWorldgen();
         Holder<DimensionType> overworldType = Holder.direct(new DimensionType(-64, 384, OptionalLong.empty(), Optional.empty()));
-        server.addLevel(Level.OVERWORLD, new ServerLevel(server, Level.OVERWORLD, overworldType, 63, null, 0L));
+        // The overworld is the host's flat preset: bedrock, dirt and grass under plains.
+        FlatLevelSource flat = new FlatLevelSource(new FlatLevelSource.Settings("minecraft:plains", List.of(
+                new FlatLevelSource.Layer("minecraft:bedrock", 1), new FlatLevelSource.Layer("minecraft:dirt", 2),
+                new FlatLevelSource.Layer("minecraft:grass_block", 1))));
+        server.addLevel(Level.OVERWORLD, new ServerLevel(server, Level.OVERWORLD, overworldType, 63, flat, 0L));
         for (Map.Entry<Identifier, JsonObject> dim : modData("dimension").entrySet()) addDimension(dim.getKey(), dim.getValue());
+        for (ServerLevel level : server.getAllLevels()) generateSpawn(level);
         for (ServerLevel level : server.getAllLevels()) NeoForge.EVENT_BUS.post(new LevelEvent.Load(level));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
 
@@ -233,6 +245,26 @@ public final class Launcher {
         mc.player.snapTo(player.getX(), player.getY(), player.getZ(), 0f, 0f);
     }
 
+    /** The host's world-generation types, its plains and void biomes, and the mod's biomes from its data. */
+    private static void loadWorldgen() {
+        Registry.register(BuiltInRegistries.ACCESS.lookupOrThrow(Registries.CHUNK_GENERATOR), "flat", FlatLevelSource.CODEC);
+        Registry.register(BuiltInRegistries.ACCESS.lookupOrThrow(Registries.BIOME_SOURCE), "fixed", FixedBiomeSource.CODEC);
+        Registry<Biome> biomes = BuiltInRegistries.ACCESS.lookupOrThrow(Registries.BIOME);
+        for (String vanilla : List.of("plains", "the_void")) Registry.register(biomes, vanilla, new Biome());
+        for (Identifier id : modData("worldgen/biome").keySet()) Registry.register(biomes, id, new Biome());
+    }
+
+    /** The terrain of the chunks around the level's centre, from its generator. */
+    private static void generateSpawn(ServerLevel level) {
+        ChunkGenerator gen = level.getChunkSource().getGenerator();
+        for (int cx = -1; cx <= 0; cx++)
+            for (int cz = -1; cz <= 0; cz++) {
+                LevelChunk chunk = level.getChunk(cx, cz);
+                gen.buildTerrain(chunk, null, null, level.structureManager(), null, null, Set.of()).join();
+                gen.applyBiomeDecoration(level, chunk, level.structureManager());
+            }
+    }
+
     /** A level for one of the mod's dimension files: its type from {@code dimension_type}, its generator by its registered codec. */
     @SuppressWarnings("unchecked")
     private void addDimension(Identifier id, JsonObject json) {
@@ -246,7 +278,7 @@ public final class Launcher {
         MapCodec<? extends ChunkGenerator> codec = BuiltInRegistries.ACCESS.lookupOrThrow(Registries.CHUNK_GENERATOR)
                 .getValue(Identifier.parse(generator.getStringOr("type", "")));
         if (codec == null) throw new IllegalStateException("dimension " + id + ": unknown generator " + generator.getStringOr("type", ""));
-        ChunkGenerator gen = codec.codec().parse(NbtOps.INSTANCE, generator).getOrThrow();
+        ChunkGenerator gen = codec.codec().parse(RegistryOps.create(NbtOps.INSTANCE, BuiltInRegistries.ACCESS), generator).getOrThrow();
         ResourceKey<Level> key = ResourceKey.create(Registries.DIMENSION, id);
         server.addLevel(key, new ServerLevel(server, key, Holder.direct(type), gen.getSeaLevel(), gen, 0L));
     }

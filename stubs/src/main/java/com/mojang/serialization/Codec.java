@@ -18,6 +18,16 @@ public interface Codec<A> {
         }
     };
 
+    Codec<Integer> INT = new Codec<>() {
+        @Override public <T> DataResult<T> encodeStart(DynamicOps<T> ops, Integer value) {
+            return DataResult.success(ops.createInt(value));
+        }
+
+        @Override public <T> DataResult<Integer> parse(DynamicOps<T> ops, T input) {
+            return ops.getNumberValue(input).map(Number::intValue);
+        }
+    };
+
     Codec<Boolean> BOOL = new Codec<>() {
         @Override public <T> DataResult<T> encodeStart(DynamicOps<T> ops, Boolean value) {
             return DataResult.success(ops.createBoolean(value));
