@@ -5,7 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torrolor.saga.cosmos.Cosmos;
-import com.torrolor.saga.registry.AosoRegistries;
+
+import host.Launcher;
 
 import java.nio.file.Path;
 import java.util.HashSet;
@@ -19,34 +20,21 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.StairBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.dimension.DimensionType;
-import net.neoforged.bus.api.BusBuilder;
-import net.neoforged.bus.api.IEventBus;
-import net.neoforged.fml.ModContainer;
-import net.neoforged.fml.event.IModBusEvent;
-import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
-import net.neoforged.neoforge.registries.RegisterEvent;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class KricklesLayoutTest {
 
-    /** The mod's registrations, run as the launcher runs them. */
+    /** The mod, started as the launcher starts it. */
     @BeforeAll
-    static void register() {
-        new ModContainer("aoso", "test");
-        IEventBus bus = BusBuilder.builder().markerType(IModBusEvent.class).build();
-        AosoRegistries.register(bus);
-        RegisterEvent.postAll(bus);
-        EntityAttributeCreationEvent attributes = new EntityAttributeCreationEvent();
-        Cosmos.attributes(attributes);
-        attributes.getAttributes().forEach(DefaultAttributes::put);
+    static void start() throws Exception {
+        Launcher.running();
     }
 
     private static ServerLevel level() {

@@ -1,0 +1,68 @@
+package com.torrolor.saga.realm;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import host.Launcher;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.DoorBlock;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
+import net.minecraft.world.level.levelgen.structure.BoundingBox;
+import net.minecraft.world.phys.AABB;
+
+import org.junit.jupiter.api.Test;
+
+class RealmStructureTest {
+
+    @Test
+    void aPlacedVillageDrawsItsBuildingsAndTownsfolk() throws Exception {
+        ServerLevel level = Launcher.running().server.overworld();
+        int cx = 1000, cy = 64, cz = 1000;
+        // flat grassland for the site
+        for (int x = cx - 60; x <= cx + 60; x++)
+            for (int z = cz - 60; z <= cz + 60; z++) {
+                level.setBlock(new BlockPos(x, cy - 1, z), Blocks.DIRT.defaultBlockState(), 2);
+                level.setBlock(new BlockPos(x, cy, z), Blocks.GRASS_BLOCK.defaultBlockState(), 2);
+            }
+        RealmStructure.Piece piece = new RealmStructure.Piece(RSite.Kind.VILLAGE, cx, cy, cz, 42L, 0);
+        // the host draws a placed structure's piece once per chunk it covers
+        BoundingBox box = piece.getBoundingBox();
+        for (int ccx = box.minX() >> 4; ccx <= box.maxX() >> 4; ccx++)
+            for (int ccz = box.minZ() >> 4; ccz <= box.maxZ() >> 4; ccz++)
+                piece.postProcess(level, level.structureManager(), null, level.getRandom(), box,
+                        new ChunkPos(ccx, ccz), new BlockPos(cx, cy, cz));
+
+        RSite site = RSite.of(RSite.Kind.VILLAGE, cx, cy, cz, 42L, 0, null, level);
+        int houses = 0;
+        for (RSite.Lot l : site.lots) {
+            if (l.t() != RSite.T.COTTAGE && l.t() != RSite.T.HOUSE && l.t() != RSite.T.TAVERN) continue;
+            // each house's door stands mid-front, turned to the street its lot faces
+            RFrame f = RFrame.lot(null, l.x0(), l.z0(), l.x1(), l.z1(), l.y(), l.front());
+            BlockState door = level.getBlockState(new BlockPos(f.x(l.width() / 2, 0), f.y(1), f.z(l.width() / 2, 0)));
+            assertTrue(door.is(Blocks.OAK_DOOR), l + " has " + door);
+            assertEquals(l.front(), door.getValue(DoorBlock.FACING));
+            assertEquals(DoubleBlockHalf.LOWER, door.getValue(DoorBlock.HALF));
+            houses++;
+        }
+        assertTrue(houses > 0, "no house drawn");
+
+        List<Townsfolk> folk = level.getEntitiesOfClass(Townsfolk.class,
+                new AABB(cx - 60, cy - 20, cz - 60, cx + 60, cy + 40, cz + 60));
+        assertTrue(folk.size() >= 10, "townsfolk " + folk.size());
+        Set<String> placed = new HashSet<>();
+        for (Townsfolk t : folk) {
+            assertEquals(piece.townId(), t.townId());
+            // drawn chunk by chunk, each person is still placed once
+            assertTrue(placed.add(t.role() + " " + t.blockPosition()), "twice: " + t.role() + " " + t.blockPosition());
+        }
+        assertTrue(folk.stream().anyMatch(t -> t.role() == Townsfolk.Role.INNKEEPER), "the tavern keeps an innkeeper");
+    }
+}
