@@ -344,11 +344,12 @@ public final class Launcher {
         }
     }
 
-    /** Runs one command line as the player, with operator permission; what it sends back is printed. Returns its result. */
-    public int command(String line) {
-        int result = server.getCommands().performCommand(new CommandSourceStack(server, player, 4), line);
+    /** Runs one command line as the player, with operator permission, then a tick; gives back what it sent back (also printed). */
+    public List<String> command(String line) {
+        CommandSourceStack source = new CommandSourceStack(server, player, 4);
+        server.getCommands().performCommand(source, line);
         tick(1);
-        return result;
+        return source.replies().stream().map(c -> c.getString()).toList();
     }
 
     private void runCommands(BufferedReader in) throws IOException {

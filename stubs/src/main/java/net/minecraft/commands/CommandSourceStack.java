@@ -2,16 +2,19 @@
 package net.minecraft.commands;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Supplier;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
-/** Who runs a command: the console when {@code player} is null. What comes back is printed. */
+/** Who runs a command: the console when {@code player} is null. What comes back is printed and kept. */
 public class CommandSourceStack {
     private final MinecraftServer server;
     private final ServerPlayer player;
     private final int permissionLevel;
+    private final List<Component> replies = new ArrayList<>();
 
     public CommandSourceStack(MinecraftServer server, ServerPlayer player, int permissionLevel) {
         this.server = server;
@@ -35,10 +38,16 @@ public class CommandSourceStack {
     }
 
     public void sendSuccess(Supplier<Component> message, boolean broadcastToAdmins) {
-        System.out.println(message.get().getString());
+        sendFailure(message.get());
     }
 
     public void sendFailure(Component message) {
+        replies.add(message);
         System.out.println(message.getString());
+    }
+
+    /** What the command sent back, in order. */
+    public List<Component> replies() {
+        return replies;
     }
 }
