@@ -601,7 +601,7 @@ public class SivarosFolk extends PathfinderMob {
             yBodyRot = yaw;
             swing(InteractionHand.MAIN_HAND, SwingAnimation.DEFAULT, false);
             BossFx.slash(sl, 2, position().add(0, 1.2, 0), yaw, 0,
-                    random.nextBoolean() ? 20 : -20, 7, 10, random.nextBoolean());
+                    (float) Math.toRadians(random.nextBoolean() ? 20 : -20), 7, 10, random.nextBoolean());
             BossFx.crack(sl, 2, position().add(heading), position().add(heading.scale(8)),
                     0.35f, 30);
             sl.playSound(null, getX(), getY(), getZ(), SoundEvents.PLAYER_ATTACK_SWEEP,
@@ -1081,7 +1081,7 @@ public class SivarosFolk extends PathfinderMob {
                     // This deals fixed damage directly, without going through doHurtTarget.
                     target.hurt(damageSources().mobAttack(SivarosFolk.this), 7f);
                     BossFx.slash(sl, 3, position().add(0, 1.3, 0), getYRot(),
-                            0, 30, 2.4f, 7, random.nextBoolean());
+                            0, (float) Math.toRadians(30), 2.4f, 7, random.nextBoolean());
                     sl.playSound(null, getX(), getY(), getZ(), SoundEvents.PLAYER_ATTACK_SWEEP,
                             SoundSource.HOSTILE, 1f, 1.5f);
                 }
@@ -1210,10 +1210,10 @@ public class SivarosFolk extends PathfinderMob {
             switch (role()) {
                 case JAILER, GUARD -> BossFx.spurt(sl, 3, at, 0.5f);
                 case SHIELD -> BossFx.slash(sl, 2, position().add(0, 1.2, 0), by, 0,
-                        random.nextBoolean() ? 25 : -25, 3.2f, 8, random.nextBoolean());
+                        (float) Math.toRadians(random.nextBoolean() ? 25 : -25), 3.2f, 8, random.nextBoolean());
                 case EXECUTIONER -> {
                     BossFx.slash(sl, 1, position().add(0, 2.2, 0), by,
-                            35, 80, 3.6f, 9, false);
+                            35, (float) Math.toRadians(80), 3.6f, 9, false);
                     BossFx.impact(sl, 1, target.position(), 0.9f);
                     BossFx.crack(sl, 1, position().add(
                             Vec3.directionFromRotation(0, by)), position().add(

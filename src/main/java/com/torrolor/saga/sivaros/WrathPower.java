@@ -260,7 +260,7 @@ public final class WrathPower {
         boolean heavy = event.getInflictedDamage() >= 28f || player.fallDistance > 0;
         BossFx.impact(level, 6, at, heavy ? 1.1f : 0.6f);
         BossFx.slash(level, 6, player.getEyePosition().add(dir.scale(0.6)), player.getYRot(), player.getXRot(),
-                player.getRandom().nextBoolean() ? 30f : -30f, 3.4f, 8, player.getRandom().nextBoolean());
+                (float) Math.toRadians(player.getRandom().nextBoolean() ? 30f : -30f), 3.4f, 8, player.getRandom().nextBoolean());
         level.playSound(null, target.getX(), target.getY(), target.getZ(), SoundEvents.TRIDENT_THUNDER.value(),
                 SoundSource.PLAYERS, heavy ? 0.6f : 0.3f, 1.6f);
         if (heavy) {

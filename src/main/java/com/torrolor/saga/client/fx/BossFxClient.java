@@ -180,7 +180,7 @@ public final class BossFxClient {
         d.tube(a, s * 0.4, new double[] {0, h * 0.7, h}, new float[][] {core, rgba(p[0], 0.6f), edge}, k, 16);
       }
       case BossFx.SLASH -> {
-        // b carries yaw, pitch and roll, in degrees.
+        // b carries yaw and pitch in degrees and roll in radians, as a Slashes slash does.
         Vec3[] basis = basis((float) f.x2(), (float) f.y2(), (float) f.z2());
         double reach = s * (1 - Math.pow(1 - t, 2.4));
         double half = (f.flags() & BossFx.BIG) != 0 ? 1.4 : 1.05;
@@ -271,14 +271,13 @@ public final class BossFxClient {
     }
   }
 
-  /** forward along yaw/pitch, and a right axis across it rolled by roll; angles in degrees. */
+  /** forward along yaw/pitch (degrees), and a right axis across it rolled by roll (radians). */
   private static Vec3[] basis(float yaw, float pitch, float roll) {
     Vec3 forward = Vec3.directionFromRotation(pitch, yaw);
     Vec3 flat = forward.cross(UP);
     Vec3 right = flat.lengthSqr() < 1e-6 ? X : flat.normalize();
     Vec3 up = right.cross(forward).normalize();
-    double r = Math.toRadians(roll);
-    return new Vec3[] {forward, right.scale(Math.cos(r)).add(up.scale(Math.sin(r)))};
+    return new Vec3[] {forward, right.scale(Math.cos(roll)).add(up.scale(Math.sin(roll)))};
   }
 
   /** A band along the arc [-half, half] rad at radius r around c, in the forward/right plane. */
