@@ -1,6 +1,5 @@
 package com.torrolor.saga.abyss;
 
-import com.torrolor.saga.client.item.AbyssClient;
 import com.torrolor.saga.compat.item.SwordItem;
 import com.torrolor.saga.compat.item.Tier;
 import com.torrolor.saga.fx.Slashes;
@@ -8,6 +7,7 @@ import com.torrolor.saga.fx.Slashes;
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -111,11 +111,11 @@ public class AbyssGreatswordItem extends SwordItem {
     @Override
     public void inventoryTick(final ItemStack stack, final ServerLevel level, final Entity entity, final EquipmentSlot slot) {
         final boolean held = (slot == EquipmentSlot.MAINHAND);
-        if (level.isClientSide() && (entity instanceof LivingEntity le)) {
+        // This runs on the server only, so the embers are sent to the players around.
+        if (entity instanceof LivingEntity le) {
             final boolean carried = held || le.getOffhandItem() == stack;
             // Embers spawn every third tick, about 6.7 times a second.
             if (carried && (le.tickCount % 3) == 0) {
-                if (AbyssClient.ownFirstPerson(le)) return; // embers must not cover the first-person view
                 final RandomSource r = level.getRandom();
                 final Vec3 look = le.getLookAngle();
                 final Vec3 flat = new Vec3(look.x, 0.0, look.z).normalize();
@@ -135,12 +135,20 @@ public class AbyssGreatswordItem extends SwordItem {
                 Vec3 p = src.add(flat.scale(0.3 + t * 1.1)).add(0, 0.25 + t * 1.0, 0)
                         .add(r.nextGaussian() * 0.08, r.nextGaussian() * 0.08, r.nextGaussian() * 0.08);
                 // One ember in four is the larger, deeper red one.
-                level.addParticle((r.nextInt(4) == 0) ? EMBER_BIG : EMBER, p.x, p.y, p.z,
-                        0.0, 0.02 + r.nextDouble() * 0.03, 0.0);
+                ember(level, le, (r.nextInt(4) == 0) ? EMBER_BIG : EMBER, p, 0.02 + r.nextDouble() * 0.03);
                 if (r.nextInt(9) == 0) {
-                    level.addParticle(net.minecraft.core.particles.ParticleTypes.SMOKE, p.x, p.y, p.z, 0.0, 0.02, 0.0);
+                    ember(level, le, net.minecraft.core.particles.ParticleTypes.SMOKE, p, 0.02);
                 }
             }
+        }
+    }
+
+    /** One particle rising at {@code rise}, for every player but the wielder: embers must not cover the first-person view. */
+    private static void ember(final ServerLevel level, final LivingEntity wielder,
+                              final net.minecraft.core.particles.ParticleOptions particle, final Vec3 p, final double rise) {
+        for (final ServerPlayer viewer : level.players()) {
+            // A count of 0 makes the offsets a direction scaled by the speed, here straight up.
+            if (viewer != wielder) level.sendParticles(viewer, particle, false, p.x, p.y, p.z, 0, 0.0, rise, 0.0, 1.0);
         }
     }
 

@@ -165,6 +165,7 @@ public class EnergyBowItem extends BowItem {
                     power * SPEED * (lance ? 1.15f : 1.0f), inaccuracy);
             // Only a full-power normal shot is a critical; the lance never is.
             arrow.setCritArrow(power >= 1.0f && !lance);
+            server.addFreshEntity(arrow);
             // A lance costs three durability, a normal shot one.
             stack.hurtAndBreak(lance ? 3 : 1, player, player.getUsedItemHand().asEquipmentSlot());
             if (lance) {

@@ -525,6 +525,10 @@ public abstract class Entity implements SyncedDataHolder {
         return shiftKeyDown;
     }
 
+    public void setShiftKeyDown(boolean shiftKeyDown) {
+        this.shiftKeyDown = shiftKeyDown;
+    }
+
     public boolean isCrouching() {
         return shiftKeyDown;
     }
