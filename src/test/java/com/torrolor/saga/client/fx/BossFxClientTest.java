@@ -4,41 +4,43 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torrolor.saga.fx.BossFx;
-import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.pipeline.RenderTarget;
 
-import java.nio.file.Path;
+import host.Launcher;
+
 import java.util.Optional;
 import java.util.OptionalLong;
-import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.core.Holder;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 
+import org.joml.Matrix4f;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+/** Boss effects the server sends, as the client receives, keeps and draws them. */
 class BossFxClientTest {
 
-    private static final Holder<DimensionType> TYPE =
-            Holder.direct(new DimensionType(0, 256, OptionalLong.empty(), Optional.empty()));
+    private static Launcher launcher;
+    private static ServerLevel level;
 
     @BeforeAll
-    static void register() {
-        BossFx.register(new RegisterPayloadHandlersEvent());
-        BossFxClient.register();
-        RoyalAura.register();
-        Minecraft.getInstance().level = new ClientLevel(Level.OVERWORLD, TYPE, 63);
+    static void start() throws Exception {
+        launcher = Launcher.running();
+        level = launcher.server.overworld();
+        Minecraft mc = Minecraft.getInstance();
+        if (mc.gameRenderer == null) mc.gameRenderer = new GameRenderer(new RenderTarget("main", 854, 480));
+        if (mc.getDeltaTracker() == null) mc.setDeltaTracker(runs -> 0F);
     }
 
     @BeforeEach
@@ -47,25 +49,42 @@ class BossFxClientTest {
     }
 
     @Test
-    void anEffectTheServerSendsToANearbyPlayerBecomesALiveEffect() {
-        ServerLevel level = new ServerLevel(new MinecraftServer(Path.of("bossfx-test")), Level.OVERWORLD, TYPE, 63, null, 0L);
-        ServerPlayer player = new ServerPlayer(level, new GameProfile(UUID.randomUUID(), "Near"));
-        level.addFreshEntity(player);
+    void anEffectInReachLivesOnTheClientForItsLifeThenGoes() {
+        Vec3 near = launcher.player.position();
+        // Beyond 144 blocks a plain effect is not sent; an eclipse reaches 300.
+        BossFx.impact(level, BossFx.FIRE, near.add(150, 0, 0), 2F);
+        assertTrue(BossFxClient.ACTIVE.isEmpty());
+        BossFx.eclipse(level, near.add(150, 0, 0), 3F, 40, 9);
+        assertEquals(BossFx.ECLIPSE_DISC, BossFxClient.ACTIVE.get(0).fx().kind());
+        BossFxClient.ACTIVE.clear();
 
-        BossFx.impact(level, BossFx.FIRE, new Vec3(3, 0, 4), 2F);
-
-        assertEquals(1, BossFxClient.ACTIVE.size());
-        BossFx.Fx fx = BossFxClient.ACTIVE.get(0).fx();
-        assertEquals(BossFx.IMPACT, fx.kind());
-        assertEquals(28, fx.life());
+        // A level of its own, whose clock this test runs.
+        Minecraft mc = Minecraft.getInstance();
+        ClientLevel shared = mc.level;
+        ClientLevel own = new ClientLevel(Level.OVERWORLD,
+                Holder.direct(new DimensionType(0, 256, OptionalLong.empty(), Optional.empty())), 63);
+        mc.level = own;
+        try {
+            BossFx.impact(level, BossFx.FIRE, near, 2F);
+            assertEquals(28, BossFxClient.ACTIVE.get(0).fx().life());
+            for (int t = 0; t < 29; t++) own.tick(() -> true);
+            frame();
+            assertEquals(1, BossFxClient.ACTIVE.size());
+            own.tick(() -> true);
+            frame();
+            assertTrue(BossFxClient.ACTIVE.isEmpty());
+        } finally {
+            mc.level = shared;
+        }
     }
 
     @Test
     void aKeyedEffectReplacesItsPredecessorWhileUnkeyedOnesStack() {
-        BossFx.onClient.accept(fx(BossFx.THREAD, 1F, 8, 5));
-        BossFx.onClient.accept(fx(BossFx.THREAD, 2F, 8, 5));
-        BossFx.onClient.accept(fx(BossFx.FLARE, 1F, 8, 0));
-        BossFx.onClient.accept(fx(BossFx.FLARE, 1F, 8, 0));
+        Vec3 at = launcher.player.position();
+        BossFx.thread(level, BossFx.SOUL, at, at.add(4, 0, 0), 1F, 8, 5);
+        BossFx.thread(level, BossFx.SOUL, at, at.add(4, 0, 0), 2F, 8, 5);
+        BossFx.flare(level, BossFx.SOUL, at, 1F);
+        BossFx.flare(level, BossFx.SOUL, at, 1F);
 
         assertEquals(3, BossFxClient.ACTIVE.size());
         assertEquals(2F, BossFxClient.ACTIVE.get(0).fx().size());
@@ -73,19 +92,22 @@ class BossFxClientTest {
 
     @Test
     void anAuraMarksItsEntityForTheRoyalAuraUntilTurnedOff() {
-        BossFx.onClient.accept(fx(BossFx.AURA, 1F, 40, 7));
-        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
-        float on = RoyalAura.on(7);
+        int id = launcher.player.getId();
+        BossFx.aura(level, launcher.player, BossFx.SOUL, 1F, 40);
+        launcher.tick(1);
+        float on = RoyalAura.on(id);
         assertTrue(on > 0);
         assertTrue(BossFxClient.ACTIVE.isEmpty());
 
-        // auraOff: size 0 and life 0
-        BossFx.onClient.accept(fx(BossFx.AURA, 0F, 0, 7));
-        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
-        assertTrue(RoyalAura.on(7) < on);
+        BossFx.auraOff(launcher.player);
+        launcher.tick(1);
+        assertTrue(RoyalAura.on(id) < on);
+        launcher.tick(30);
+        assertEquals(0F, RoyalAura.on(id));
     }
 
-    private static BossFx.Fx fx(int kind, float size, int life, int key) {
-        return new BossFx.Fx(kind, 0, 0, 0, 0, 0, 1, 1, 1, size, life, key);
+    /** One frame of the level, as the host draws it. */
+    private static void frame() {
+        NeoForge.EVENT_BUS.post(new RenderLevelStageEvent.AfterTranslucentBlocks(new LevelRenderer(null), new Matrix4f()));
     }
 }

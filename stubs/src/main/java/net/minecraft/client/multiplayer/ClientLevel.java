@@ -1,6 +1,8 @@
 // Stand-in of the host's API for this project: not the real host.
 package net.minecraft.client.multiplayer;
 
+import java.util.function.BooleanSupplier;
+
 import net.minecraft.client.ClientClockManager;
 import net.minecraft.core.Holder;
 import net.minecraft.resources.ResourceKey;
@@ -15,6 +17,11 @@ public class ClientLevel extends Level {
 
     public ClientLevel(ResourceKey<Level> dimension, Holder<DimensionType> dimensionType, int seaLevel) {
         super(dimension, dimensionType, true, seaLevel);
+    }
+
+    /** The client's tick of its level: its clocks advance and its entities tick. */
+    public void tick(BooleanSupplier hasTimeLeft) {
+        tickLevel();
     }
 
     public Iterable<Entity> entitiesForRendering() {
