@@ -153,8 +153,8 @@ public abstract class Level implements LevelAccessor {
     }
 
     /**
-     * Puts the state; a block that has an entity gets a fresh one, and one that has none loses the
-     * old one.
+     * Puts the state; a block that has an entity gets a fresh one (then loaded), and one that has none
+     * loses the old one (then removed).
      */
     @Override
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
@@ -166,9 +166,11 @@ public abstract class Level implements LevelAccessor {
         if (state.getBlock() instanceof EntityBlock block) {
             if (be == null || old == null || old.getBlock() != state.getBlock()) {
                 BlockEntity fresh = block.newBlockEntity(pos.immutable(), state);
+                if (be != null) be.setRemoved();
                 if (fresh != null) {
                     fresh.setLevel(this);
                     blockEntities.put(k, fresh);
+                    fresh.onLoad();
                 } else {
                     blockEntities.remove(k);
                 }
@@ -177,6 +179,7 @@ public abstract class Level implements LevelAccessor {
             }
         } else if (be != null) {
             blockEntities.remove(k);
+            be.setRemoved();
         }
         return true;
     }
