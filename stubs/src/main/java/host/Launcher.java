@@ -24,9 +24,12 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.pipeline.RenderTarget;
+import com.mojang.blaze3d.platform.Window;
 import com.mojang.serialization.MapCodec;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.MouseHandler;
 import net.minecraft.client.Options;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
@@ -35,6 +38,12 @@ import net.minecraft.client.model.geom.ModelLayerLocation;
 import net.minecraft.client.model.geom.builders.LayerDefinition;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.item.ItemModelResolver;
+import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.client.resources.language.LanguageManager;
+import net.minecraft.client.sounds.MusicManager;
+import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.Holder;
@@ -119,6 +128,13 @@ public final class Launcher {
     public final EntityRenderersEvent.RegisterLayerDefinitions layers = new EntityRenderersEvent.RegisterLayerDefinitions();
     public final RegisterGuiLayersEvent guiLayers = new RegisterGuiLayersEvent();
     public final RegisterKeyMappingsEvent keys = new RegisterKeyMappingsEvent();
+    public final RegisterParticleProvidersEvent particles = new RegisterParticleProvidersEvent();
+    public final RegisterClientExtensionsEvent clientExtensions = new RegisterClientExtensionsEvent();
+    public final RegisterSpecialModelRendererEvent specials = new RegisterSpecialModelRendererEvent();
+    public final RegisterRangeSelectItemModelPropertyEvent rangeProperties = new RegisterRangeSelectItemModelPropertyEvent();
+    public final RegisterConditionalItemModelPropertyEvent conditionProperties = new RegisterConditionalItemModelPropertyEvent();
+    public final RegisterCustomEnvironmentEffectRendererEvent skies = new RegisterCustomEnvironmentEffectRendererEvent();
+    public final RegisterFluidModelsEvent fluidModels = new RegisterFluidModelsEvent();
 
     public static void main(String[] args) throws Exception {
         Launcher launcher = start(Files.createTempDirectory("aoso-world"));
@@ -168,16 +184,25 @@ public final class Launcher {
         mc.options = new Options();
         mc.font = new Font(null);
         mc.gui = new Gui(mc);
+        mc.setWindow(new Window(1920, 1080, 4));
+        mc.mouseHandler = new MouseHandler();
+        mc.gameRenderer = new GameRenderer(new RenderTarget("main", 1920, 1080));
+        mc.setSoundManager(new SoundManager());
+        mc.setMusicManager(new MusicManager());
+        mc.setDeltaTracker(runsNormally -> 0F);
+        mc.setLanguageManager(new LanguageManager("en_us"));
+        mc.setTextureManager(new TextureManager());
+        mc.setItemModelResolver(new ItemModelResolver());
         modBus.post(new FMLClientSetupEvent());
         modBus.post(keys);
         modBus.post(guiLayers);
-        modBus.post(new RegisterParticleProvidersEvent());
-        modBus.post(new RegisterClientExtensionsEvent());
-        modBus.post(new RegisterSpecialModelRendererEvent());
-        modBus.post(new RegisterRangeSelectItemModelPropertyEvent());
-        modBus.post(new RegisterConditionalItemModelPropertyEvent());
-        modBus.post(new RegisterCustomEnvironmentEffectRendererEvent());
-        modBus.post(new RegisterFluidModelsEvent());
+        modBus.post(particles);
+        modBus.post(clientExtensions);
+        modBus.post(specials);
+        modBus.post(rangeProperties);
+        modBus.post(conditionProperties);
+        modBus.post(skies);
+        modBus.post(fluidModels);
         modBus.post(renderers);
         modBus.post(layers);
         Map<ModelLayerLocation, LayerDefinition> baked = new HashMap<>();
@@ -265,7 +290,7 @@ public final class Launcher {
             }
     }
 
-    /** A level for one of the mod's dimension files: its type from {@code dimension_type}, its generator by its registered codec. */
+    /** A level for one of the mod's dimension files: its type from {@code dimension_type} (registered), its generator by its registered codec. */
     @SuppressWarnings("unchecked")
     private void addDimension(Identifier id, JsonObject json) {
         Identifier typeId = Identifier.parse(json.get("type").getAsString());
@@ -280,7 +305,9 @@ public final class Launcher {
         if (codec == null) throw new IllegalStateException("dimension " + id + ": unknown generator " + generator.getStringOr("type", ""));
         ChunkGenerator gen = codec.codec().parse(RegistryOps.create(NbtOps.INSTANCE, BuiltInRegistries.ACCESS), generator).getOrThrow();
         ResourceKey<Level> key = ResourceKey.create(Registries.DIMENSION, id);
-        server.addLevel(key, new ServerLevel(server, key, Holder.direct(type), gen.getSeaLevel(), gen, 0L));
+        Holder<DimensionType> holder = Registry.registerForHolder(
+                BuiltInRegistries.ACCESS.lookupOrThrow(Registries.DIMENSION_TYPE), typeId, type);
+        server.addLevel(key, new ServerLevel(server, key, holder, gen.getSeaLevel(), gen, 0L));
     }
 
     /** Every {@code data/<namespace>/<folder>/<name>.json} of the mod, by its id. */
@@ -330,7 +357,7 @@ public final class Launcher {
         return "0";
     }
 
-    /** Runs {@code n} ticks: server, each level, the player, then the client. */
+    /** Runs {@code n} ticks: server, each level, the player, then the client's level and the client. */
     public void tick(int n) {
         for (int i = 0; i < n; i++) {
             server.tick();
@@ -340,6 +367,7 @@ public final class Launcher {
             }
             for (ServerPlayer p : List.copyOf(server.getPlayerList().getPlayers())) NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(p));
             NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
+            if (Minecraft.getInstance().level != null) Minecraft.getInstance().level.tick(() -> true);
             NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
         }
     }

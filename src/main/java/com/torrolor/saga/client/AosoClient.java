@@ -193,8 +193,8 @@ public final class AosoClient {
             // A boss with no presence sound, or with a presence level of 0 or below, requests no
             // loop this tick.
             if (presence != null && boss.presenceLevel() > 0) {
-                // Base volume is 1; the level is read through presenceLevel on each query rather
-                // than fixed here.
+                // Pitch is 1; the volume is the level, read through presenceLevel on each query
+                // rather than fixed here.
                 LoopSounds.keep(boss, presence, 1, AosoBoss::presenceLevel);
             }
         };
@@ -204,8 +204,8 @@ public final class AosoClient {
         Arash.onClientTick = arash -> {
             // The loop is only requested on ticks where he is in wrath and alive.
             if (arash.wrath() && arash.deathTime <= 0) {
-                // Base volume is 0.84 while hour() is true, else 1; the supplier below gives the
-                // changing level on top of it.
+                // Pitch is 0.84 while hour() is true, else 1; the supplier below gives the
+                // changing volume.
                 LoopSounds.keep(
                         arash,
                         AosoSounds.ARASH_PRESENCE.get(),

@@ -16,6 +16,9 @@ public class Camera {
     private Entity entity;
     private Vec3 position = Vec3.ZERO;
     private final Quaternionf rotation = new Quaternionf();
+    /** How high above its entity's feet the view sits, and the value a tick ago. */
+    private float eyeHeight;
+    private float eyeHeightOld;
 
     public void setup(Entity entity, Vec3 position, Quaternionf rotation) {
         this.entity = entity;

@@ -1,6 +1,7 @@
 package com.torrolor.saga.client.guide;
 
 import com.torrolor.saga.client.AosoFonts;
+import com.torrolor.saga.client.compat.EntityRenderer;
 import com.torrolor.saga.client.compat.GuiGraphics;
 import com.torrolor.saga.client.compat.Screen;
 import com.torrolor.saga.guide.GuideBook;
@@ -343,7 +344,12 @@ public class GuideScreen extends Screen {
         // Checked before the cache, because an entity can be cached and later fail to render.
         if (broken.contains(id)) return null;
         LivingEntity cached = models.get(id);
-        if (cached != null) return cached;
+        if (cached != null) {
+            // A preview its renderer failed to draw in an earlier frame is broken too.
+            if (!EntityRenderer.failedPreview(cached)) return cached;
+            broken.add(id);
+            return null;
+        }
         Minecraft mc = Minecraft.getInstance();
         // With no level loaded it returns null without marking the id broken, so it is retried
         // later.
@@ -352,6 +358,7 @@ public class GuideScreen extends Screen {
             EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.getValue(Identifier.parse(id));
             // A null result or a non-living entity falls through and is marked broken.
             if (type.create(mc.level, EntitySpawnReason.LOAD) instanceof LivingEntity le) {
+                EntityRenderer.preview(le);
                 models.put(id, le);
                 return le;
             }
