@@ -335,6 +335,7 @@ public final class SivarosEvent {
         king = null;
         ozmak = null;
         if (gandi != null && level.getEntity(gandi) instanceof Gandi g && g.isWaiting()) {
+            g.leave();
         }
         gandi = null;
     }
