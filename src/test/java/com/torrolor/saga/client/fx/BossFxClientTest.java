@@ -4,21 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torrolor.saga.fx.BossFx;
-import com.mojang.blaze3d.pipeline.RenderTarget;
 
 import host.Launcher;
 
-import java.util.Optional;
-import java.util.OptionalLong;
-
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.LevelRenderer;
-import net.minecraft.core.Holder;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.level.Level;
-import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.common.NeoForge;
@@ -38,9 +28,6 @@ class BossFxClientTest {
     static void start() throws Exception {
         launcher = Launcher.running();
         level = launcher.server.overworld();
-        Minecraft mc = Minecraft.getInstance();
-        if (mc.gameRenderer == null) mc.gameRenderer = new GameRenderer(new RenderTarget("main", 854, 480));
-        if (mc.getDeltaTracker() == null) mc.setDeltaTracker(runs -> 0F);
     }
 
     @BeforeEach
@@ -58,24 +45,14 @@ class BossFxClientTest {
         assertEquals(BossFx.ECLIPSE_DISC, BossFxClient.ACTIVE.get(0).fx().kind());
         BossFxClient.ACTIVE.clear();
 
-        // A level of its own, whose clock this test runs.
-        Minecraft mc = Minecraft.getInstance();
-        ClientLevel shared = mc.level;
-        ClientLevel own = new ClientLevel(Level.OVERWORLD,
-                Holder.direct(new DimensionType(0, 256, OptionalLong.empty(), Optional.empty())), 63);
-        mc.level = own;
-        try {
-            BossFx.impact(level, BossFx.FIRE, near, 2F);
-            assertEquals(28, BossFxClient.ACTIVE.get(0).fx().life());
-            for (int t = 0; t < 29; t++) own.tick(() -> true);
-            frame();
-            assertEquals(1, BossFxClient.ACTIVE.size());
-            own.tick(() -> true);
-            frame();
-            assertTrue(BossFxClient.ACTIVE.isEmpty());
-        } finally {
-            mc.level = shared;
-        }
+        BossFx.impact(level, BossFx.FIRE, near, 2F);
+        assertEquals(28, BossFxClient.ACTIVE.get(0).fx().life());
+        launcher.tick(29);
+        frame();
+        assertEquals(1, BossFxClient.ACTIVE.size());
+        launcher.tick(1);
+        frame();
+        assertTrue(BossFxClient.ACTIVE.isEmpty());
     }
 
     @Test

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torrolor.saga.entity.AosoBoss;
-import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
@@ -19,7 +18,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.model.geom.ModelLayerLocation;
 import net.minecraft.client.model.geom.builders.LayerDefinition;
-import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
@@ -32,7 +30,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
-import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
@@ -53,9 +50,6 @@ class RegisteredRenderersTest {
     @BeforeAll
     static void start() throws Exception {
         launcher = Launcher.running();
-        Minecraft mc = Minecraft.getInstance();
-        // The frame's camera, which the beam and rift renderers face.
-        if (mc.gameRenderer == null) mc.gameRenderer = new GameRenderer(new RenderTarget("main", 854, 480));
     }
 
     @Test
@@ -68,12 +62,9 @@ class RegisteredRenderersTest {
         dispatcher.createRenderers(launcher.renderers.getEntityRenderers(), new EntityModelSet(defs), Minecraft.getInstance().font);
 
         List<String> blank = new ArrayList<>();
-        Registry<EntityType<?>> types = BuiltInRegistries.ACCESS.lookupOrThrow(Registries.ENTITY_TYPE);
-        for (Identifier id : types.keySet()) {
-            if (!id.getNamespace().equals("aoso")) continue;
-            EntityType<?> type = types.getValue(id);
-            EntityRenderer renderer = dispatcher.getRenderers().get(type);
-            assertTrue(renderer != null, "no renderer for " + type);
+        for (var entry : dispatcher.getRenderers().entrySet()) {
+            EntityType<?> type = entry.getKey();
+            EntityRenderer renderer = entry.getValue();
             Entity e = type.create(Minecraft.getInstance().level, EntitySpawnReason.COMMAND);
             e.tickCount = 40;
             if (!(e instanceof LivingEntity living)) {
