@@ -1,0 +1,74 @@
+package com.torrolor.saga.entity;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.mojang.authlib.GameProfile;
+import com.torrolor.saga.registry.AosoEntities;
+
+import host.Launcher;
+
+import java.util.List;
+import java.util.UUID;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.contents.TranslatableContents;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.gameevent.GameEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.ServerChatEvent;
+import net.neoforged.neoforge.event.VanillaGameEvent;
+
+import org.junit.jupiter.api.Test;
+
+class WhisperersTest {
+
+    private static ServerPlayer visitor(ServerLevel level, String name, double x, double z) {
+        ServerPlayer p = new ServerPlayer(level, new GameProfile(UUID.randomUUID(), name));
+        p.snapTo(x, 64, z, 0f, 0f);
+        level.addFreshEntity(p);
+        return p;
+    }
+
+    @Test
+    void theEchoWhispererSaysWhatWasSaidNearItBackInThreeFadingEchoes() throws Exception {
+        Launcher l = Launcher.running();
+        ServerLevel level = l.server.overworld();
+        EchoWhisperer echo = AosoBossTest.spawn(AosoEntities.ECHO_WHISPERER.get(), -9200, 9000);
+        ServerPlayer p = visitor(level, "Speaker", -9200.5, 9010.5);
+        p.setGameMode(GameType.CREATIVE);
+        try {
+            NeoForge.EVENT_BUS.post(new ServerChatEvent(p, "who walks in the wood"));
+            l.tick(100);
+            List<String> heard = p.receivedMessages().stream().map(Component::getString).toList();
+            assertEquals(List.of("…who walks in the wood…", "…in the wood…", "…wood…"), heard);
+        } finally {
+            p.discard();
+            echo.discard();
+        }
+    }
+
+    @Test
+    void aLoudNoiseBreaksTheSilentWhisperersSilenceOnlyWhileItHunts() throws Exception {
+        Launcher l = Launcher.running();
+        ServerLevel level = l.server.overworld();
+        SilentWhisperer silent = AosoBossTest.spawn(AosoEntities.SILENT_WHISPERER.get(), -9300, 9000);
+        ServerPlayer p = visitor(level, "Bellringer", -9300.5, 9006.5);
+        try {
+            var explode = GameEvent.EXPLODE;
+            NeoForge.EVENT_BUS.post(new VanillaGameEvent(level, explode, silent.position()));
+            assertTrue(p.receivedMessages().isEmpty());
+
+            silent.hurtServer(level, level.damageSources().playerAttack(p), 1f);
+            NeoForge.EVENT_BUS.post(new VanillaGameEvent(level, explode, silent.position().add(20, 0, 0)));
+            assertTrue(silent.isCurrentlyGlowing());
+            assertEquals("aoso.silent_whisperer.broken",
+                    ((TranslatableContents) p.receivedMessages().get(p.receivedMessages().size() - 1).getContents()).getKey());
+        } finally {
+            p.discard();
+            silent.discard();
+        }
+    }
+}
