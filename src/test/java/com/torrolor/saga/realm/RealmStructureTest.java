@@ -65,4 +65,43 @@ class RealmStructureTest {
         }
         assertTrue(folk.stream().anyMatch(t -> t.role() == Townsfolk.Role.INNKEEPER), "the tavern keeps an innkeeper");
     }
+
+    @Test
+    void theCommandBuildsAKingdomUnderThePlayerInTheAskedPalette() throws Exception {
+        Launcher launcher = Launcher.running();
+        ServerLevel level = launcher.server.overworld();
+        int cx = -6000, cy = -61, cz = -6000;
+        for (int x = cx - 70; x <= cx + 70; x++)
+            for (int z = cz - 70; z <= cz + 70; z++) {
+                level.setBlock(new BlockPos(x, cy - 1, z), Blocks.DIRT.defaultBlockState(), 2);
+                level.setBlock(new BlockPos(x, cy, z), Blocks.GRASS_BLOCK.defaultBlockState(), 2);
+            }
+        // what stood there before is swept away
+        level.setBlock(new BlockPos(cx + 3, cy + 40, cz + 3), Blocks.GLASS.defaultBlockState(), 2);
+        var p = launcher.player;
+        p.teleportTo(level, cx + 0.5, cy + 1, cz + 0.5, Set.of(), 0f, 0f, true);
+        try {
+            List<String> said = launcher.command("/aosoboss realm 1");
+            assertEquals(1, said.size());
+            assertTrue(said.get(0).startsWith("built anew: kingdom at " + cx + " " + cy + " " + cz + " lots "), said.get(0));
+            assertTrue(level.getBlockState(new BlockPos(cx + 3, cy + 40, cz + 3)).isAir());
+
+            AABB town = new AABB(cx - 70, cy - 10, cz - 70, cx + 70, cy + 70, cz + 70);
+            List<Townsfolk> folk = level.getEntitiesOfClass(Townsfolk.class, town);
+            assertTrue(folk.stream().anyMatch(t -> t.role() == Townsfolk.Role.KING && t.seated()));
+            assertTrue(folk.stream().anyMatch(t -> t.role() == Townsfolk.Role.QUEEN && t.seated()));
+            // the northern palette builds in spruce, never in the temperate oak
+            int spruce = 0, oak = 0;
+            for (BlockPos at : BlockPos.betweenClosed(new BlockPos(cx - 60, cy, cz - 60), new BlockPos(cx + 60, cy + 30, cz + 60))) {
+                var state = level.getBlockState(at);
+                if (state.is(Blocks.SPRUCE_PLANKS)) spruce++;
+                if (state.is(Blocks.OAK_PLANKS)) oak++;
+            }
+            assertTrue(spruce > 100, "spruce " + spruce);
+            assertEquals(0, oak);
+        } finally {
+            level.getEntitiesOfClass(Townsfolk.class, new AABB(cx - 70, cy - 10, cz - 70, cx + 70, cy + 70, cz + 70)).forEach(Townsfolk::discard);
+            p.teleportTo(level, 0.5, -60, 0.5, Set.of(), 0f, 0f, true);
+        }
+    }
 }
