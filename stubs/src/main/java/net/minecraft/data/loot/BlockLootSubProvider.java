@@ -2,6 +2,7 @@
 package net.minecraft.data.loot;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -39,7 +40,7 @@ public abstract class BlockLootSubProvider {
     }
 
     protected final HolderLookup.Provider registries;
-    private final Map<Block, LootTable.Builder> tables = new LinkedHashMap<>();
+    private final Map<ResourceKey<LootTable>, LootTable.Builder> tables = new LinkedHashMap<>();
 
     protected BlockLootSubProvider(Set<Item> explosionResistant, FeatureFlagSet enabledFeatures,
                                    HolderLookup.Provider registries) {
@@ -51,22 +52,27 @@ public abstract class BlockLootSubProvider {
     /** The blocks that must each have a table. */
     protected abstract Iterable<Block> getKnownBlocks();
 
-    /** Runs {@link #generate()} and hands out each table under its block's loot table id. */
+    /**
+     * Runs {@link #generate()} and hands out each table under its loot table id, once for the blocks
+     * sharing one (a block dropping like another); a table no known block names is refused.
+     */
     public void generate(BiConsumer<ResourceKey<LootTable>, LootTable> output) {
         generate();
         List<Block> missing = new ArrayList<>();
+        Set<ResourceKey<LootTable>> done = new HashSet<>();
         for (Block block : getKnownBlocks()) {
             var key = block.getLootTable();
-            if (key.isEmpty()) continue;
-            LootTable.Builder table = tables.get(block);
+            if (key.isEmpty() || !done.add(key.get())) continue;
+            LootTable.Builder table = tables.remove(key.get());
             if (table == null) missing.add(block);
             else output.accept(key.get(), table.build());
         }
         if (!missing.isEmpty()) throw new IllegalStateException("Missing loot tables for " + missing);
+        if (!tables.isEmpty()) throw new IllegalStateException("Created block loot tables for non-blocks: " + tables.keySet());
     }
 
     protected void add(Block block, LootTable.Builder table) {
-        tables.put(block, table);
+        tables.put(block.getLootTable().orElseThrow(() -> new IllegalStateException("Block " + block + " does not have loot table")), table);
     }
 
     protected void add(Block block, Function<Block, LootTable.Builder> table) {
