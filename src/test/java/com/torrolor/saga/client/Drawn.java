@@ -6,14 +6,15 @@ import java.util.List;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.network.chat.Component;
+import net.minecraft.util.FormattedCharSequence;
 
 /** A GUI frame that keeps the rectangles filled and the texts drawn in it. */
-final class Drawn extends GuiGraphicsExtractor {
+public final class Drawn extends GuiGraphicsExtractor {
     /** {x1, y1, x2, y2, colour} per fill. */
-    final List<int[]> fills = new ArrayList<>();
-    final List<String> texts = new ArrayList<>();
+    public final List<int[]> fills = new ArrayList<>();
+    public final List<String> texts = new ArrayList<>();
 
-    Drawn() {
+    public Drawn() {
         super(480, 270);
     }
 
@@ -28,12 +29,22 @@ final class Drawn extends GuiGraphicsExtractor {
     }
 
     @Override
+    public void text(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) {
+        texts.add(text.text());
+    }
+
+    @Override
     public void centeredText(Font font, Component text, int x, int y, int color) {
         texts.add(text.getString());
     }
 
+    /** The fills of that colour. */
+    public long count(int colour) {
+        return fills.stream().filter(f -> f[4] == colour).count();
+    }
+
     /** The width of the fills of that colour. */
-    int width(int colour) {
+    public int width(int colour) {
         return fills.stream().filter(f -> f[4] == colour).mapToInt(f -> f[2] - f[0]).sum();
     }
 }

@@ -48,6 +48,7 @@ public final class Items {
     public static final Item COBBLESTONE = register(Blocks.COBBLESTONE);
     public static final Item COCOA_BEANS = register("cocoa_beans");
     public static final Item COD = register("cod");
+    public static final Item COMPARATOR = register("comparator");
     public static final Item COMPASS = register("compass");
     public static final Item COOKED_BEEF = register("cooked_beef");
     public static final Item COOKED_CHICKEN = register("cooked_chicken");
@@ -74,6 +75,7 @@ public final class Items {
     public static final Item END_CRYSTAL = register("end_crystal");
     public static final Item EXPERIENCE_BOTTLE = register("experience_bottle");
     public static final Item FEATHER = register("feather");
+    public static final Item FILLED_MAP = register("filled_map");
     public static final Item FIREWORK_ROCKET = register("firework_rocket");
     public static final Item FIRE_CHARGE = register("fire_charge", FireChargeItem::new);
     public static final Item FLINT = register("flint");
@@ -96,6 +98,7 @@ public final class Items {
     public static final Item HONEY_BOTTLE = register("honey_bottle");
     public static final Item INK_SAC = register("ink_sac");
     public static final Item IRON_AXE = register("iron_axe");
+    public static final Item IRON_BARS = register(Blocks.IRON_BARS);
     public static final Item IRON_BLOCK = register(Blocks.IRON_BLOCK);
     public static final Item IRON_BOOTS = register("iron_boots");
     public static final Item IRON_CHESTPLATE = register("iron_chestplate");
@@ -181,6 +184,7 @@ public final class Items {
     public static final Item WHITE_DYE = register("white_dye");
     public static final Item WHITE_WOOL = register(Blocks.WOOL.white());
     public static final Item WITHER_SKELETON_SKULL = register(Blocks.WITHER_SKELETON_SKULL);
+    public static final Item WRITABLE_BOOK = register("writable_book");
     public static final Item WRITTEN_BOOK = register("written_book");
 
     private Items() {
