@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.torrolor.saga.Aoso;
 import com.torrolor.saga.steam.SteamCity;
 import com.torrolor.saga.underworld.life.UnderworldLife;
+import com.torrolor.saga.underworld.Ground;
 
 import host.Launcher;
 

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torrolor.saga.underworld.life.Legionnaire;
 import com.torrolor.saga.underworld.life.UnderworldLife;
+import com.torrolor.saga.underworld.Ground;
 
 import host.Launcher;
 

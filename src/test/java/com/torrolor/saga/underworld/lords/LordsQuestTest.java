@@ -5,25 +5,19 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torrolor.saga.steam.SteamCity;
+import com.torrolor.saga.underworld.Ground;
 
 import host.Launcher;
 
 import java.util.List;
 
-import java.util.Optional;
-import java.util.OptionalLong;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Holder;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.Level;
-import net.minecraft.world.level.dimension.DimensionType;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.level.LevelEvent;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -57,20 +51,9 @@ class LordsQuestTest {
         return player.receivedMessages().stream().map(Component::getString).anyMatch(key::equals);
     }
 
-    /** The host's Nether, which the launcher does not load: made once, empty, as its levels are. */
-    static ServerLevel nether() {
-        ServerLevel nether = launcher.server.getLevel(Level.NETHER);
-        if (nether != null) return nether;
-        nether = new ServerLevel(launcher.server, Level.NETHER, Holder.direct(new DimensionType(0, 256,
-                OptionalLong.of(18000L), Optional.empty())), 32, null, 0L);
-        launcher.server.addLevel(Level.NETHER, nether);
-        NeoForge.EVENT_BUS.post(new LevelEvent.Load(nether));
-        return nether;
-    }
-
     @Test
     void eachVerbSetsTheStage() {
-        Ground.stand(player, nether(), 4000.5, 64, 4000.5);
+        Ground.stand(player, Ground.nether(launcher.server), 4000.5, 64, 4000.5);
         kept().putBoolean(LordsQuest.PRICE_SEEN, true);
         assertEquals(List.of("the Lords of Hell: not begun"), launcher.command("/aosoboss lords reset"));
         assertEquals(LordsQuest.NOT_BEGUN, LordsQuest.stage(player));
@@ -89,7 +72,7 @@ class LordsQuestTest {
         assertEquals(List.of("the Lords of Hell: Hades rises"), launcher.command("/aosoboss lords fallen"));
         assertEquals(LordsQuest.Phase.FALLEN, LordsQuest.phase());
         assertEquals(LordsQuest.TO_HADES, LordsQuest.stage(player));
-        assertEquals(3, nether().getEntities((net.minecraft.world.entity.Entity) null,
+        assertEquals(3, Ground.nether(launcher.server).getEntities((net.minecraft.world.entity.Entity) null,
                 player.getBoundingBox().inflate(8), e -> e.getTags().contains("lords")).size());
     }
 
