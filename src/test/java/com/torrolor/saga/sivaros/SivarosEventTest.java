@@ -159,4 +159,22 @@ class SivarosEventTest {
         launcher.command("/sivaros reset");
         assertTrue(gandi.isLeaving());
     }
+
+    @Test
+    void theKingFightKeepsTheHerosWrathAndTheKingsEndBringsTheVanishing() {
+        ServerPlayer p = launcher.player;
+        launcher.command("/sivaros phase king");
+        launcher.tick(60);
+        assertEquals(SivarosEvent.Phase.KING, SivarosEvent.phase());
+        assertTrue(p.hasEffect(Sivaros.WRATH));
+        // the king has come down to the platform to fight
+        KingSivaros king = neptune.getEntitiesOfClass(KingSivaros.class, new AABB(SivarosKingdom.plan().mark("platform")).inflate(8)).get(0);
+        // under Wrath a blow bites a quarter deeper
+        float before = king.getHealth();
+        king.hurt(neptune.damageSources().playerAttack(p), 8f);
+        assertEquals(before - 10f, king.getHealth(), 1e-3);
+        king.hurt(neptune.damageSources().playerAttack(p), 100000f);
+        for (int i = 0; i < 300 && SivarosEvent.phase() == SivarosEvent.Phase.KING; i++) launcher.tick(1);
+        assertEquals(SivarosEvent.Phase.VANISH, SivarosEvent.phase());
+    }
 }
