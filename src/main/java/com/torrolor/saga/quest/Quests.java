@@ -646,7 +646,7 @@ public final class Quests {
                 .give("aoso:cooked_blood_wolf_meat", 8)
                 .xp(400);
 
-        q(2, "c3_prisoner", 7, -3, "minecraft:chain", "c3_blood")
+        q(2, "c3_prisoner", 7, -3, "minecraft:iron_chain", "c3_blood")
                 .flag("prisoner", "talk:aoso:camp_victim")
                 .give("minecraft:golden_carrot", 8)
                 .xp(200);

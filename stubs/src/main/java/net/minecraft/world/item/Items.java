@@ -21,9 +21,11 @@ public final class Items {
     public static final Item BEEF = register("beef");
     public static final Item BEETROOT = register("beetroot");
     public static final Item BELL = register(Blocks.BELL);
+    public static final Item BLACKSTONE = register(Blocks.BLACKSTONE);
     public static final Item BLAZE_POWDER = register("blaze_powder");
     public static final Item BLAZE_ROD = register("blaze_rod");
     public static final Item BLUE_DYE = register("blue_dye");
+    public static final Item BLUE_ICE = register(Blocks.BLUE_ICE);
     public static final Item BLUE_WOOL = register(Blocks.WOOL.blue());
     public static final Item BONE = register("bone");
     public static final Item BONE_BLOCK = register(Blocks.BONE_BLOCK);
@@ -58,6 +60,7 @@ public final class Items {
     public static final Item COOKED_SALMON = register("cooked_salmon");
     public static final Item COOKIE = register("cookie");
     public static final Item COPPER_INGOT = register("copper_ingot");
+    public static final Item CRACKED_STONE_BRICKS = register(Blocks.CRACKED_STONE_BRICKS);
     public static final Item CRIMSON_FUNGUS = register("crimson_fungus");
     public static final Item CROSSBOW = register("crossbow");
     public static final Item CRYING_OBSIDIAN = register(Blocks.CRYING_OBSIDIAN);
@@ -70,6 +73,7 @@ public final class Items {
     public static final Item EGG = register("egg");
     public static final Item ENCHANTED_BOOK = register("enchanted_book");
     public static final Item EMERALD = register("emerald");
+    public static final Item ENCHANTED_GOLDEN_APPLE = register("enchanted_golden_apple");
     public static final Item ENDER_EYE = register("ender_eye");
     public static final Item ENDER_PEARL = register("ender_pearl");
     public static final Item END_CRYSTAL = register("end_crystal");
@@ -87,6 +91,7 @@ public final class Items {
     public static final Item GLOW_INK_SAC = register("glow_ink_sac");
     public static final Item GOLDEN_APPLE = register("golden_apple");
     public static final Item GOLDEN_CARROT = register("golden_carrot");
+    public static final Item GOLDEN_HELMET = register("golden_helmet");
     public static final Item GOLDEN_HORSE_ARMOR = register("golden_horse_armor");
     public static final Item GOLD_BLOCK = register(Blocks.GOLD_BLOCK);
     public static final Item GOLD_INGOT = register("gold_ingot");
@@ -101,7 +106,9 @@ public final class Items {
     public static final Item IRON_BARS = register(Blocks.IRON_BARS);
     public static final Item IRON_BLOCK = register(Blocks.IRON_BLOCK);
     public static final Item IRON_BOOTS = register("iron_boots");
+    public static final Item IRON_CHAIN = register(Blocks.IRON_CHAIN);
     public static final Item IRON_CHESTPLATE = register("iron_chestplate");
+    public static final Item IRON_DOOR = register(Blocks.IRON_DOOR);
     public static final Item IRON_HELMET = register("iron_helmet");
     public static final Item IRON_HOE = register("iron_hoe");
     public static final Item IRON_HORSE_ARMOR = register("iron_horse_armor");
@@ -130,11 +137,14 @@ public final class Items {
     public static final Item MUTTON = register("mutton");
     public static final Item NAME_TAG = register("name_tag");
     public static final Item NETHERITE_AXE = register("netherite_axe");
+    public static final Item NETHERITE_BLOCK = register("netherite_block");
+    public static final Item NETHERITE_HELMET = register("netherite_helmet");
     public static final Item NETHERITE_INGOT = register("netherite_ingot");
     public static final Item NETHERITE_SCRAP = register("netherite_scrap");
     public static final Item NETHERITE_SWORD = register("netherite_sword");
     public static final Item NETHER_STAR = register("nether_star");
     public static final Item NETHER_WART = register("nether_wart");
+    public static final Item NOTE_BLOCK = register("note_block");
     public static final Item PAINTING = register("painting");
     public static final Item PAPER = register("paper");
     public static final Item PHANTOM_MEMBRANE = register("phantom_membrane");
@@ -162,6 +172,7 @@ public final class Items {
     public static final Item SKELETON_SKULL = register(Blocks.SKELETON_SKULL);
     public static final Item SLIME_BALL = register("slime_ball");
     public static final Item SNOWBALL = register("snowball");
+    public static final Item SOUL_CAMPFIRE = register(Blocks.SOUL_CAMPFIRE);
     public static final Item SOUL_LANTERN = register(Blocks.SOUL_LANTERN);
     public static final Item SOUL_TORCH = register("soul_torch");
     public static final Item SPECTRAL_ARROW = register("spectral_arrow");
@@ -174,6 +185,7 @@ public final class Items {
     public static final Item STRING = register("string");
     public static final Item SUGAR = register("sugar");
     public static final Item SWEET_BERRIES = register("sweet_berries");
+    public static final Item TARGET = register(Blocks.TARGET);
     public static final Item TERRACOTTA = register(Blocks.TERRACOTTA);
     public static final Item TORCH = register(Blocks.TORCH);
     public static final Item TOTEM_OF_UNDYING = register("totem_of_undying");
