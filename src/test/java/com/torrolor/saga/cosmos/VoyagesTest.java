@@ -42,7 +42,7 @@ class VoyagesTest {
         launcher = Launcher.running();
     }
 
-    /** No voyage left running, no Gandi left waiting, the player bare-handed on the overworld's spawn. */
+    /** No voyage left running, no Gandi left waiting, the player bare-handed on the overworld's spawn, told nothing yet. */
     @AfterEach
     void end() {
         ServerPlayer p = launcher.player;
@@ -54,6 +54,7 @@ class VoyagesTest {
         p.getPersistentData().remove("aoso_earth_return");
         p.getPersistentData().remove("aoso_voyage_to");
         p.teleportTo(launcher.server.overworld(), 0.5, -60, 0.5, Set.of(), 0f, 0f, true);
+        p.receivedMessages().clear();
     }
 
     /** The player on a stone floor of its own in the overworld, looking along +z, open to the sky. */
@@ -63,6 +64,7 @@ class VoyagesTest {
             level.setBlock(at, Blocks.STONE.defaultBlockState(), 2);
         ServerPlayer p = launcher.player;
         p.teleportTo(level, x + 0.5, -60, z + 0.5, Set.of(), 0f, 0f, true);
+        p.receivedMessages().clear();
         return p;
     }
 

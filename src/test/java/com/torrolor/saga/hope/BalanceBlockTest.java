@@ -32,6 +32,7 @@ class BalanceBlockTest {
     void theBalanceTakesWhatItWantsAndForgesLastHopeWhenFull() throws Exception {
         Launcher launcher = Launcher.running();
         ServerPlayer p = launcher.player;
+        p.receivedMessages().clear();
         ServerLevel level = p.level();
         BlockPos at = new BlockPos(8000, -60, 8000);
         level.setBlock(at.below(), Blocks.STONE.defaultBlockState(), 2);

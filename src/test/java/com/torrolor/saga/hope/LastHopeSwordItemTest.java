@@ -30,6 +30,7 @@ class LastHopeSwordItemTest {
     void theRendCarvesAheadAndStrikesAllButItsWielderAndTheBlackHoleWaitsOutItsCooldown() throws Exception {
         Launcher launcher = Launcher.running();
         ServerPlayer p = launcher.player;
+        p.receivedMessages().clear();
         ServerLevel level = p.level();
         int x = 9000, z = 9000;
         for (BlockPos at : BlockPos.betweenClosed(new BlockPos(x - 4, -63, z - 4), new BlockPos(x + 4, -61, z + 40)))

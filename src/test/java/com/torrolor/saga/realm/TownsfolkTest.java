@@ -20,6 +20,7 @@ class TownsfolkTest {
     void aBakerTradesForCoinAndATradeRaisesStandingWhileBadStandingEndsTheTalk() throws Exception {
         Launcher launcher = Launcher.running();
         ServerPlayer p = launcher.player;
+        p.receivedMessages().clear();
         ServerLevel level = p.level();
         BlockPos home = new BlockPos(-7000, -60, 7000);
         long town = home.asLong();

@@ -26,7 +26,7 @@ final class SivarosWorld {
             }
     }
 
-    /** The mission ended, the kingdom gone, the player bare-handed in survival on the overworld's spawn. */
+    /** The mission ended, the kingdom gone, the player bare-handed in survival on the overworld's spawn, told nothing yet. */
     static void end(Launcher launcher) {
         launcher.command("/sivaros reset");
         for (int i = 0; i < 400 && SivarosBuilder.busy(); i++) launcher.tick(1);
@@ -39,5 +39,6 @@ final class SivarosWorld {
         p.setHealth(p.getMaxHealth());
         p.teleportTo(launcher.server.overworld(), 0.5, -60, 0.5, Set.of(), 0f, 0f, true);
         launcher.tick(1);
+        p.receivedMessages().clear();
     }
 }

@@ -40,12 +40,13 @@ class WrathPowerTest {
         SivarosWorld.end(launcher);
     }
 
-    /** The player on a stone floor of its own in the level, looking along +z. */
+    /** The player on a stone floor of its own in the level, looking along +z, told nothing yet. */
     private static ServerPlayer standAt(ServerLevel level, int x, int y, int z) {
         for (BlockPos at : BlockPos.betweenClosed(new BlockPos(x - 8, y - 1, z - 8), new BlockPos(x + 8, y - 1, z + 24)))
             level.setBlock(at, Blocks.STONE.defaultBlockState(), 2);
         ServerPlayer p = launcher.player;
         p.teleportTo(level, x + 0.5, y, z + 0.5, Set.of(), 0f, 0f, true);
+        p.receivedMessages().clear();
         return p;
     }
 

@@ -20,6 +20,7 @@ class GandiRelayBlockTest {
     @Test
     void theRelayTellsAPlayerWithNoVoyageThatItIsIdle() throws Exception {
         ServerPlayer p = Launcher.running().player;
+        p.receivedMessages().clear();
         GandiRelayBlock relay = Cosmos.GANDI_RELAY.get();
         BlockPos at = new BlockPos(7000, 100, 40);
         assertEquals(InteractionResult.SUCCESS, relay.useWithoutItem(relay.defaultBlockState(), p.level(), at, p,
