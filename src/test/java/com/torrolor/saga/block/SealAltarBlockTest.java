@@ -60,6 +60,8 @@ class SealAltarBlockTest {
             Priest first = near(blood, Priest.class, b).get(0);
             first.kill(blood);
             first.discard();
+            // his altar heard of his death
+            assertTrue(priest.saveWithoutMetadata(blood.registryAccess()).getBooleanOr("Slain", false));
             l.tick(80);
             assertTrue(near(blood, Priest.class, b).isEmpty(), "a slain priest rose by himself");
             assertEquals(SealAltarBlockEntity.Call.NOT_HIS, thalaghor.callWithRing(blood));

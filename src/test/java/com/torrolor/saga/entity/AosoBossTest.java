@@ -4,13 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mojang.authlib.GameProfile;
 import com.torrolor.saga.entity.boss.Poise;
 import com.torrolor.saga.registry.AosoEntities;
 
 import host.Launcher;
 
 import net.minecraft.core.BlockPos;
+import java.util.UUID;
+
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
@@ -33,6 +37,13 @@ class AosoBossTest {
         mob.snapTo(x + 0.5, 64, z + 0.5, 0f, 0f);
         level.addFreshEntity(mob);
         return mob;
+    }
+
+    static ServerPlayer player(ServerLevel level, String name, double x, double y, double z) {
+        ServerPlayer p = new ServerPlayer(level, new GameProfile(UUID.randomUUID(), name));
+        p.snapTo(x, y, z, 0f, 0f);
+        level.addFreshEntity(p);
+        return p;
     }
 
     @Test

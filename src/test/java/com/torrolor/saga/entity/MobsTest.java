@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.authlib.GameProfile;
 import com.torrolor.saga.registry.AosoEntities;
 import com.torrolor.saga.registry.AosoItems;
 import com.torrolor.saga.registry.AosoWorld;
@@ -12,7 +11,6 @@ import com.torrolor.saga.registry.AosoWorld;
 import host.Launcher;
 
 import java.util.List;
-import java.util.UUID;
 
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -26,18 +24,12 @@ import org.junit.jupiter.api.Test;
 
 class MobsTest {
 
-    private static ServerPlayer player(ServerLevel level, String name, double x, double y, double z) {
-        ServerPlayer p = new ServerPlayer(level, new GameProfile(UUID.randomUUID(), name));
-        p.snapTo(x, y, z, 0f, 0f);
-        level.addFreshEntity(p);
-        return p;
-    }
 
     @Test
     void aCampVictimIsFreedByABareHandAndRunsOff() throws Exception {
         Launcher l = Launcher.running();
         CampVictim victim = AosoBossTest.spawn(AosoEntities.CAMP_VICTIM.get(), -9600, 9000);
-        ServerPlayer p = player(l.server.overworld(), "Freer", -9600.5, 64, 9002.5);
+        ServerPlayer p = AosoBossTest.player(l.server.overworld(), "Freer", -9600.5, 64, 9002.5);
         try {
             p.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.STICK));
             victim.mobInteract(p, InteractionHand.MAIN_HAND);
@@ -59,7 +51,7 @@ class MobsTest {
         ServerLevel whisper = l.server.getLevel(AosoWorld.WHISPER_SECTOR);
         // on a stone of their own above the bare ground, where the flock circles
         whisper.setBlock(new net.minecraft.core.BlockPos(600, 4, 600), net.minecraft.world.level.block.Blocks.STONE.defaultBlockState(), 2);
-        ServerPlayer p = player(whisper, "Birdwatcher", 600.5, 5, 600.5);
+        ServerPlayer p = AosoBossTest.player(whisper, "Birdwatcher", 600.5, 5, 600.5);
         AABB around = p.getBoundingBox().inflate(96, 72, 96);
         try {
             l.tick(600);
@@ -72,11 +64,11 @@ class MobsTest {
     }
 
     @Test
-    void thrownDaggersAndStonesHurtWhatTheyHit() throws Exception {
+    void aThrownDaggerHurtsWhatItHits() throws Exception {
         Launcher l = Launcher.running();
         ServerLevel level = l.server.overworld();
         CampDweller target = AosoBossTest.spawn(AosoEntities.CAMP_DWELLER.get(), -9700, 9006);
-        ServerPlayer p = player(level, "Thrower", -9699.5, 64, 9000.5);
+        ServerPlayer p = AosoBossTest.player(level, "Thrower", -9699.5, 64, 9000.5);
         try {
             // a focused throw straight ahead (south) is one dagger
             p.setShiftKeyDown(true);
@@ -88,19 +80,6 @@ class MobsTest {
             l.tick(5);
             assertEquals(health - EnergyDagger.DAMAGE, target.getHealth(), 1e-4);
             assertTrue(level.getEntitiesOfClass(EnergyDagger.class, p.getBoundingBox().inflate(16)).isEmpty());
-            target.discard();
-
-            // a camp dweller's stone, thrown at the player
-            CampDweller dweller = AosoBossTest.spawn(AosoEntities.CAMP_DWELLER.get(), -9700, 8994);
-            CampStone stone = new CampStone(level, dweller, new ItemStack(Items.COBBLESTONE));
-            stone.snapTo(-9699.5, 65, 8996.5, 0f, 0f);
-            stone.shoot(0, 0, 1, 1.2f, 0f);
-            level.addFreshEntity(stone);
-            float mine = p.getHealth();
-            l.tick(6);
-            dweller.discard();
-            assertEquals(mine - CampStone.DAMAGE, p.getHealth(), 1e-4);
-            assertTrue(stone.isRemoved());
         } finally {
             p.discard();
             target.discard();

@@ -3,13 +3,11 @@ package com.torrolor.saga.entity;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.authlib.GameProfile;
 import com.torrolor.saga.registry.AosoEntities;
 
 import host.Launcher;
 
 import java.util.List;
-import java.util.UUID;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.contents.TranslatableContents;
@@ -25,19 +23,13 @@ import org.junit.jupiter.api.Test;
 
 class WhisperersTest {
 
-    private static ServerPlayer visitor(ServerLevel level, String name, double x, double z) {
-        ServerPlayer p = new ServerPlayer(level, new GameProfile(UUID.randomUUID(), name));
-        p.snapTo(x, 64, z, 0f, 0f);
-        level.addFreshEntity(p);
-        return p;
-    }
 
     @Test
     void theEchoWhispererSaysWhatWasSaidNearItBackInThreeFadingEchoes() throws Exception {
         Launcher l = Launcher.running();
         ServerLevel level = l.server.overworld();
         EchoWhisperer echo = AosoBossTest.spawn(AosoEntities.ECHO_WHISPERER.get(), -9200, 9000);
-        ServerPlayer p = visitor(level, "Speaker", -9200.5, 9010.5);
+        ServerPlayer p = AosoBossTest.player(level, "Speaker", -9200.5, 64, 9010.5);
         p.setGameMode(GameType.CREATIVE);
         try {
             NeoForge.EVENT_BUS.post(new ServerChatEvent(p, "who walks in the wood"));
@@ -55,7 +47,7 @@ class WhisperersTest {
         Launcher l = Launcher.running();
         ServerLevel level = l.server.overworld();
         SilentWhisperer silent = AosoBossTest.spawn(AosoEntities.SILENT_WHISPERER.get(), -9300, 9000);
-        ServerPlayer p = visitor(level, "Bellringer", -9300.5, 9006.5);
+        ServerPlayer p = AosoBossTest.player(level, "Bellringer", -9300.5, 64, 9006.5);
         try {
             var explode = GameEvent.EXPLODE;
             NeoForge.EVENT_BUS.post(new VanillaGameEvent(level, explode, silent.position()));
