@@ -13,10 +13,12 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.storage.TagValueInput;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -66,6 +68,10 @@ class KeeperSealTest {
         keeper.kill(level);
         keeper.discard();
         assertTrue(be.slain());
+        KeeperSealBlockEntity loaded = new KeeperSealBlockEntity(seal, level.getBlockState(seal));
+        loaded.loadWithComponents(TagValueInput.create(ProblemReporter.DISCARDING, level.registryAccess(),
+                be.saveWithoutMetadata(level.registryAccess())));
+        assertTrue(loaded.slain());
         launcher.tick(20);
         assertTrue(keepers(seal).isEmpty());
 

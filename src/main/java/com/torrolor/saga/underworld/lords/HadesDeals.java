@@ -1,7 +1,6 @@
 package com.torrolor.saga.underworld.lords;
 
 import com.torrolor.saga.Aoso;
-import net.minecraft.resources.Identifier;
 import com.torrolor.saga.steam.SteamCity;
 import com.torrolor.saga.underworld.life.UnderworldLife;
 import com.mojang.brigadier.arguments.StringArgumentType;

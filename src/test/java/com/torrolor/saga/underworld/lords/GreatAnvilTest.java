@@ -18,6 +18,7 @@ import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.TagValueInput;
@@ -44,7 +45,10 @@ class GreatAnvilTest {
     /** An anvil of this test's own, with the survival player 30 blocks off: too far to wake the lord by coming near. */
     private GreatAnvilBlockEntity anvilAt(int x, int z) {
         pos = new BlockPos(x, 64, z);
-        for (BlockPos p : BlockPos.betweenClosed(pos.offset(-4, -1, -12), pos.offset(4, -1, 4)))
+        for (BlockPos p : BlockPos.betweenClosed(pos.offset(-4, -1, -3), pos.offset(4, -1, 4)))
+            level.setBlock(p, Blocks.STONE.defaultBlockState(), 3);
+        // the floor of the lava pool, two down and eight north
+        for (BlockPos p : BlockPos.betweenClosed(pos.offset(-6, -3, -14), pos.offset(6, -3, -4)))
             level.setBlock(p, Blocks.STONE.defaultBlockState(), 3);
         level.setBlock(pos, UnderworldLords.GREAT_ANVIL.get().defaultBlockState(), 3);
         Ground.stand(player, level, x + 30.5, 64, z + 0.5);
@@ -126,5 +130,27 @@ class GreatAnvilTest {
         lords().get(0).discard();
         launcher.tick(20);
         assertTrue(lords().isEmpty());
+    }
+
+    @Test
+    void hisFallSendsTheHeroOnAndTheAnvilRecallsHimOnlyForAHeroSentToHim() {
+        anvilAt(6300, 6000);
+        launcher.command("/aosoboss lords hefastos");
+        Ground.stand(player, level, 6300.5, 64, 6010.5);
+        launcher.tick(10);
+        // out of his reach while he rises, then slain
+        player.setGameMode(GameType.CREATIVE);
+        launcher.tick(Hefastos.RISE_TICKS + 10);
+        lords().get(0).kill(level);
+        launcher.tick(180);
+        assertTrue(lords().isEmpty());
+        assertEquals(LordsQuest.TO_HADES, LordsQuest.stage(player));
+        player.setGameMode(GameType.SURVIVAL);
+        launcher.tick(20);
+        assertTrue(lords().isEmpty());
+        launcher.command("/aosoboss lords hefastos");
+        launcher.tick(10);
+        assertEquals(1, lords().size());
+        launcher.command("/aosoboss lords reset");
     }
 }

@@ -17,6 +17,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -154,9 +155,11 @@ class HadesDealsTest {
     }
 
     @Test
-    void aChallengeRaisesTheSeatedLord() {
+    void theSeatedLordOffersHisDealsAndAChallengeRaisesHim() {
         playerAt(3200.5, 3200.5);
-        seatedHades();
+        seatedHades().mobInteract(player, InteractionHand.MAIN_HAND);
+        assertTrue(told("aoso.hades.offer"));
+        assertTrue(told("  ▸ aoso.hades.deal.crown — aoso.hades.price.crown"));
         launcher.command("/hades price fight");
         assertTrue(told("aoso.hades.challenged"));
         assertFalse(hades.calm());

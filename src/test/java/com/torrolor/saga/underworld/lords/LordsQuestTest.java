@@ -77,6 +77,19 @@ class LordsQuestTest {
     }
 
     @Test
+    void aNewHeroAtThePalaceIsGreetedAndJoinedByTheAllies() {
+        launcher.command("/aosoboss lords reset");
+        Ground.stand(player, Ground.nether(launcher.server), 0.5, 64, -300.5);
+        launcher.tick(20);
+        assertEquals(LordsQuest.Phase.PROLOGUE, LordsQuest.phase());
+        launcher.tick(600);
+        assertEquals(LordsQuest.Phase.PALACE, LordsQuest.phase());
+        assertEquals(LordsQuest.TO_HEFASTOS, LordsQuest.stage(player));
+        assertEquals(3, player.level().getEntities((net.minecraft.world.entity.Entity) null,
+                player.getBoundingBox().inflate(8), e -> e.getTags().contains("lords")).size());
+    }
+
+    @Test
     void theEndingRunsFromTheYieldToTheCrown() {
         for (BlockPos p : BlockPos.betweenClosed(new BlockPos(-12, 59, -350), new BlockPos(12, 59, -320)))
             steam.setBlock(p, Blocks.STONE.defaultBlockState(), 3);
