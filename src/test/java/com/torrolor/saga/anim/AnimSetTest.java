@@ -45,4 +45,27 @@ class AnimSetTest {
         assertTrue(e.getMessage().startsWith("bad.anim:3: "), e.getMessage());
         assertTrue(e.getMessage().contains("unknown pose 'nowhere'"), e.getMessage());
     }
+
+    @Test
+    void aStateChangeFadesOutTheOldClipFromWhereItLeftOff() {
+        AnimSet set = AnimSet.parse("clock", CH, """
+                pose raise: armR.rx 90
+                clip sweep 2
+                  0 rest
+                  2 raise l
+                clip up 1 fade 0.5
+                  0 raise
+                """, 0);
+        StateClock clock = new StateClock();
+        float[] out = new float[set.size()];
+        clock.tick(1);
+        set.play(out, clock, 0f, s -> s == 0 ? "sweep" : "up");
+        assertEquals(Math.toRadians(90), out[set.ch("armR.rx")], 1e-5, "with nothing before it, a clip plays in full");
+        for (int i = 0; i < 21; i++) clock.tick(0);
+        for (int i = 0; i < 6; i++) clock.tick(1);
+        java.util.Arrays.fill(out, 0f);
+        // 5 ticks into a 0.5 s fade: half each; the sweep reads 1.25 s (its 1 s plus the 0.25 s since)
+        assertEquals(0.5f, set.play(out, clock, 0f, s -> s == 0 ? "sweep" : "up"), 1e-6);
+        assertEquals(Math.toRadians(0.5 * 90 * 1.25 / 2 + 0.5 * 90), out[set.ch("armR.rx")], 1e-5);
+    }
 }
