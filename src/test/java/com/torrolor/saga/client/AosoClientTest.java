@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torrolor.saga.Aoso;
+import com.torrolor.saga.client.compat.Keys;
 import com.torrolor.saga.hope.LastHope;
 import com.torrolor.saga.registry.AosoComponents;
 import com.torrolor.saga.registry.AosoFluids;
@@ -75,6 +76,7 @@ class AosoClientTest {
         assertTrue(gui.containsAll(List.of("eclipse", "menu_dissolve", "shackles", "cutscene")), gui.toString());
         assertEquals(Set.of("key.aoso.call_kazanov", "key.aoso.quests", "key.aoso.skills"),
                 launcher.keys.getMappings().stream().map(k -> k.getName()).collect(Collectors.toSet()));
+        assertEquals(List.of(Keys.CATEGORY), launcher.keys.getCategories());
 
         assertTrue(launcher.specials.getRenderers().keySet().containsAll(
                 List.of(Aoso.id("energy_bow"), Aoso.id("abyss_greatsword"), Aoso.id("last_hope"))));
