@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.torrolor.saga.underworld.Ground;
+
 import host.Launcher;
 
 import java.util.List;
@@ -17,7 +19,6 @@ import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.storage.TagValueInput;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
@@ -65,7 +66,7 @@ class KeeperSealTest {
         assertEquals(1, keepers(seal).size());
 
         // his death leaves the seal slain: he does not rise again by himself
-        keeper.kill(level);
+        Ground.slay(keeper);
         keeper.discard();
         assertTrue(be.slain());
         KeeperSealBlockEntity loaded = new KeeperSealBlockEntity(seal, level.getBlockState(seal));
@@ -83,7 +84,7 @@ class KeeperSealTest {
 
         keepers(seal).forEach(Keeper::discard);
         level.removeBlock(seal, false);
-        player.teleportTo(level, 0.5, level.getHeight(Heightmap.Types.MOTION_BLOCKING, 0, 0), 0.5, Set.of(), 0f, 0f, false);
+        Ground.spawn(player);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.torrolor.saga.underworld;
 
+import com.torrolor.saga.config.AosoConfig;
 import com.torrolor.saga.cutscene.Cutscenes;
 
 import java.util.Optional;
@@ -11,6 +12,7 @@ import net.minecraft.core.Holder;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
@@ -22,7 +24,7 @@ import net.neoforged.neoforge.event.level.LevelEvent;
 
 /**
  * For the tests of the lands: stands the launcher's player, at rest and in survival, on a stone floor of a test's
- * own, and back at the spawn; and the host's Nether, which the launcher does not load.
+ * own, and back at the spawn; the host's Nether, which the launcher does not load; a boss slain quietly.
  */
 public final class Ground {
     private Ground() {
@@ -54,5 +56,16 @@ public final class Ground {
         server.addLevel(Level.NETHER, nether);
         NeoForge.EVENT_BUS.post(new LevelEvent.Load(nether));
         return nether;
+    }
+
+    /** Slays a boss, without the slow motion its fall would ask of the whole server. */
+    public static void slay(LivingEntity boss) {
+        boolean slowing = AosoConfig.CINEMATIC_SLOW_MOTION.get();
+        AosoConfig.CINEMATIC_SLOW_MOTION.set(false);
+        try {
+            boss.kill((ServerLevel) boss.level());
+        } finally {
+            AosoConfig.CINEMATIC_SLOW_MOTION.set(slowing);
+        }
     }
 }

@@ -141,7 +141,7 @@ class GreatAnvilTest {
         // out of his reach while he rises, then slain
         player.setGameMode(GameType.CREATIVE);
         launcher.tick(Hefastos.RISE_TICKS + 10);
-        lords().get(0).kill(level);
+        Ground.slay(lords().get(0));
         launcher.tick(180);
         assertTrue(lords().isEmpty());
         assertEquals(LordsQuest.TO_HADES, LordsQuest.stage(player));
