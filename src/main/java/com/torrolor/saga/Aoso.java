@@ -240,7 +240,9 @@ public final class Aoso {
         NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, QuestServer::onDeath);
         NeoForge.EVENT_BUS.addListener(QuestServer::onInteract);
         NeoForge.EVENT_BUS.addListener(QuestServer::registerCommands);
-        NeoForge.EVENT_BUS.addListener(SkillServer::onLogin);
+        // HIGH: the one-time grant counts the quests done before this login, ahead of the quest
+        // sweep, which pays the ones met now itself.
+        NeoForge.EVENT_BUS.addListener(EventPriority.HIGH, SkillServer::onLogin);
         // LOWEST on login and respawn, so this runs after higher-priority listeners on those same
         // events.
         NeoForge.EVENT_BUS.addListener(

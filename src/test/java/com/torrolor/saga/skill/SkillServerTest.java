@@ -2,6 +2,8 @@ package com.torrolor.saga.skill;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.torrolor.saga.quest.QuestServer;
+
 import host.Launcher;
 
 import java.nio.charset.StandardCharsets;
@@ -156,6 +158,13 @@ class SkillServerTest {
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(p));
     }
 
+    /** All the experience a state holds: each level's need, then what carries over. */
+    private static long total(Skills.State s) {
+        long xp = s.xp;
+        for (int level = 0; level < s.level; level++) xp += Skills.need(level);
+        return xp;
+    }
+
     @Test
     void aFirstLoginPaysForQuestsAlreadyDone() {
         ServerPlayer p = fresh("Veteran");
@@ -168,13 +177,13 @@ class SkillServerTest {
         p.getPersistentData().put("PlayerPersisted", kept);
 
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(p));
-        // 80 + 600 = 680: levels 0..3 need 80 + 110 + 140 + 170 = 500, 180 carries over
-        Skills.State s = SkillServer.state(p);
-        assertEquals(4, s.level);
-        assertEquals(180, s.xp);
+        // 80 + 600 = 680 for the two done before; a quest the world already meets (a gate other
+        // tests opened) is paid by the quest sweep once, not again by the grant
+        long paid = 680 + 80L * (QuestServer.state(p).done.size() - 2);
+        assertEquals(paid, total(SkillServer.state(p)));
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(p));
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(p));
-        assertEquals(4, SkillServer.state(p).level, "paid once");
+        assertEquals(paid, total(SkillServer.state(p)), "paid once");
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(p));
     }
 
