@@ -8,6 +8,8 @@ import com.torrolor.saga.registry.AosoWorld;
 import com.torrolor.saga.world.BloodSectorLayout;
 import com.torrolor.saga.world.SectorGates;
 
+import java.util.function.Predicate;
+
 import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
@@ -205,12 +207,13 @@ public class BloodPortalBlock extends Block implements Portal {
         // X is tried first, so when both axes would form a valid frame, the X portal is the one
         // lit.
         for (Direction.Axis axis : new Direction.Axis[]{Direction.Axis.X, Direction.Axis.Z}) {
-            if (tryLight(level, target, axis)) return true;
+            if (tryLight(level, target, axis, BloodPortalBlock::isFrame, AosoBlocks.BLOOD_PORTAL.get())) return true;
         }
         return false;
     }
 
-    private static boolean tryLight(Level level, BlockPos from, Direction.Axis axis) {
+    /** Fills the frame of {@code frame} blocks around {@code from} along {@code axis} with {@code portalBlock}. */
+    static boolean tryLight(Level level, BlockPos from, Direction.Axis axis, Predicate<BlockState> frame, Block portalBlock) {
         if (!level.getBlockState(from).isAir()) return false;
         Direction side = axis == Direction.Axis.X ? Direction.EAST : Direction.SOUTH;
         // Descend to the floor of the frame.
@@ -220,7 +223,7 @@ public class BloodPortalBlock extends Block implements Portal {
         while (level.getBlockState(cursor.below()).isAir() && drop++ < 21) {
             cursor.move(Direction.DOWN);
         }
-        if (!isFrame(level.getBlockState(cursor.below()))) return false;
+        if (!frame.test(level.getBlockState(cursor.below()))) return false;
         BlockPos floor = cursor.immutable();
         int width = 0;
         // Walks opposite `side` to the interior's first column. `width` counts the air cells
@@ -228,7 +231,7 @@ public class BloodPortalBlock extends Block implements Portal {
         while (level.getBlockState(floor.relative(side.getOpposite(), width + 1)).isAir() && width < 21) {
             width++;
         }
-        if (!isFrame(level.getBlockState(floor.relative(side.getOpposite(), width + 1)))) return false;
+        if (!frame.test(level.getBlockState(floor.relative(side.getOpposite(), width + 1)))) return false;
         BlockPos bottomLeft = floor.relative(side.getOpposite(), width);
         int openWidth = 0;
         while (level.getBlockState(bottomLeft.relative(side, openWidth)).isAir() && openWidth < 21) {
@@ -237,7 +240,7 @@ public class BloodPortalBlock extends Block implements Portal {
         // The interior must be at least 2 wide. The loop above stops at 21, which sets the upper
         // bound.
         if (openWidth < 2 || openWidth > 21) return false;
-        if (!isFrame(level.getBlockState(bottomLeft.relative(side, openWidth)))) return false;
+        if (!frame.test(level.getBlockState(bottomLeft.relative(side, openWidth)))) return false;
         int height = 0;
         // Height is measured only at the first column; every other column is checked in the loop
         // below.
@@ -248,18 +251,18 @@ public class BloodPortalBlock extends Block implements Portal {
         if (height < 3 || height > 21) return false;
         // Each column needs frame below and above it, and every interior cell must be air.
         for (int i = 0; i < openWidth; i++) {
-            if (!isFrame(level.getBlockState(bottomLeft.relative(side, i).below()))
-                    || !isFrame(level.getBlockState(bottomLeft.relative(side, i).above(height)))) return false;
+            if (!frame.test(level.getBlockState(bottomLeft.relative(side, i).below()))
+                    || !frame.test(level.getBlockState(bottomLeft.relative(side, i).above(height)))) return false;
             for (int j = 0; j < height; j++) {
                 if (!level.getBlockState(bottomLeft.relative(side, i).above(j)).isAir()) return false;
             }
         }
         // Both side pillars must be frame for the full interior height.
         for (int j = 0; j < height; j++) {
-            if (!isFrame(level.getBlockState(bottomLeft.relative(side.getOpposite()).above(j)))
-                    || !isFrame(level.getBlockState(bottomLeft.relative(side, openWidth).above(j)))) return false;
+            if (!frame.test(level.getBlockState(bottomLeft.relative(side.getOpposite()).above(j)))
+                    || !frame.test(level.getBlockState(bottomLeft.relative(side, openWidth).above(j)))) return false;
         }
-        BlockState portal = AosoBlocks.BLOOD_PORTAL.get().defaultBlockState().setValue(AXIS, axis);
+        BlockState portal = portalBlock.defaultBlockState().setValue(AXIS, axis);
         for (int i = 0; i < openWidth; i++) {
             for (int j = 0; j < height; j++) {
                 // Flag 2 sends each change to clients.

@@ -117,44 +117,7 @@ public class WhisperPortalBlock extends BloodPortalBlock {
      * 21 wide and 3 to 21 tall, all air, framed on every side.
      */
     public static boolean tryLight(Level level, BlockPos target) {
-        return tryLight(level, target, Direction.Axis.X) || tryLight(level, target, Direction.Axis.Z);
-    }
-
-    private static boolean tryLight(Level level, BlockPos from, Direction.Axis axis) {
-        if (!level.getBlockState(from).isAir()) return false;
-        Direction side = axis == Direction.Axis.X ? Direction.EAST : Direction.SOUTH;
-        BlockPos.MutableBlockPos cursor = from.mutable();
-        int drop = 0;
-        while (level.getBlockState(cursor.below()).isAir() && drop++ < 21) cursor.move(Direction.DOWN);
-        if (!isFrame(level.getBlockState(cursor.below()))) return false;
-        BlockPos floor = cursor.immutable();
-        int back = 0;
-        while (level.getBlockState(floor.relative(side.getOpposite(), back + 1)).isAir() && back < 21) back++;
-        if (!isFrame(level.getBlockState(floor.relative(side.getOpposite(), back + 1)))) return false;
-        BlockPos bottomLeft = floor.relative(side.getOpposite(), back);
-        int width = 0;
-        while (level.getBlockState(bottomLeft.relative(side, width)).isAir() && width < 21) width++;
-        if (width < 2 || !isFrame(level.getBlockState(bottomLeft.relative(side, width)))) return false;
-        int height = 0;
-        while (level.getBlockState(bottomLeft.above(height)).isAir() && height < 21) height++;
-        if (height < 3) return false;
-        for (int i = 0; i < width; i++) {
-            if (!isFrame(level.getBlockState(bottomLeft.relative(side, i).below()))
-                    || !isFrame(level.getBlockState(bottomLeft.relative(side, i).above(height)))) return false;
-            for (int j = 0; j < height; j++) {
-                if (!level.getBlockState(bottomLeft.relative(side, i).above(j)).isAir()) return false;
-            }
-        }
-        for (int j = 0; j < height; j++) {
-            if (!isFrame(level.getBlockState(bottomLeft.relative(side.getOpposite()).above(j)))
-                    || !isFrame(level.getBlockState(bottomLeft.relative(side, width).above(j)))) return false;
-        }
-        BlockState portal = AosoBlocks.WHISPER_PORTAL.get().defaultBlockState().setValue(AXIS, axis);
-        for (int i = 0; i < width; i++) {
-            for (int j = 0; j < height; j++) {
-                level.setBlock(bottomLeft.relative(side, i).above(j), portal, 2);
-            }
-        }
-        return true;
+        return tryLight(level, target, Direction.Axis.X, WhisperPortalBlock::isFrame, AosoBlocks.WHISPER_PORTAL.get())
+                || tryLight(level, target, Direction.Axis.Z, WhisperPortalBlock::isFrame, AosoBlocks.WHISPER_PORTAL.get());
     }
 }
