@@ -63,6 +63,8 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.level.Level;
@@ -72,6 +74,8 @@ import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.FixedBiomeSource;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.levelgen.FlatLevelSource;
+import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.StructureType;
 import net.minecraft.resources.RegistryOps;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
@@ -243,6 +247,7 @@ public final class Launcher {
         NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
         loadWorldgen();
+        loadData();
         Holder<DimensionType> overworldType = Holder.direct(new DimensionType(-64, 384, OptionalLong.empty(), Optional.empty()));
         // The overworld is the host's flat preset: bedrock, dirt and grass under plains.
         FlatLevelSource flat = new FlatLevelSource(new FlatLevelSource.Settings("minecraft:plains", List.of(
@@ -310,25 +315,52 @@ public final class Launcher {
         server.addLevel(key, new ServerLevel(server, key, holder, gen.getSeaLevel(), gen, 0L));
     }
 
-    /** Every {@code data/<namespace>/<folder>/<name>.json} of the mod, by its id. */
+    /**
+     * The mod's damage types and structures (each decoded by its structure type's codec) into their registries,
+     * then each {@code tags/<registry>/<tag>.json} bound into that registry's tag ({@code worldgen/<name>} registries
+     * take two folders).
+     */
+    private static void loadData() {
+        Registry<DamageType> damage = BuiltInRegistries.ACCESS.lookupOrThrow(Registries.DAMAGE_TYPE);
+        modData("damage_type").forEach((id, json) -> Registry.register(damage, id, new DamageType(json.get("message_id").getAsString())));
+        Registry<Structure> structures = BuiltInRegistries.ACCESS.lookupOrThrow(Registries.STRUCTURE);
+        Registry<StructureType<?>> types = BuiltInRegistries.ACCESS.lookupOrThrow(Registries.STRUCTURE_TYPE);
+        modData("worldgen/structure").forEach((id, json) -> Registry.register(structures, id, types.getValue(Identifier.parse(json.get("type").getAsString()))
+                .codec().codec().parse(RegistryOps.create(NbtOps.INSTANCE, BuiltInRegistries.ACCESS), toTag(json)).getOrThrow()));
+        modData("tags").forEach((id, json) -> {
+            int cut = id.getPath().indexOf('/', id.getPath().startsWith("worldgen/") ? 9 : 0);
+            ResourceKey<Registry<Object>> key = ResourceKey.createRegistryKey(Identifier.withDefaultNamespace(id.getPath().substring(0, cut)));
+            Registry<Object> registry = BuiltInRegistries.ACCESS.lookupOrThrow(key);
+            List<Holder<Object>> tag = registry.getOrThrow(TagKey.create(key, id.withPath(p -> p.substring(cut + 1)))).contents();
+            for (JsonElement entry : json.getAsJsonArray("values")) tag.add(registry.getOrThrow(ResourceKey.create(key, Identifier.parse(entry.getAsString()))));
+        });
+    }
+
+    /** Every {@code data/<namespace>/<folder>/<path>.json} of the mod's data, by {@code <namespace>:<path>}. */
     private static Map<Identifier, JsonObject> modData(String folder) {
         Map<Identifier, JsonObject> out = new HashMap<>();
-        URL dir = Launcher.class.getResource("/data/aoso/" + folder);
-        if (dir == null) return out;
-        try (Stream<Path> files = Files.list(Path.of(dir.toURI()))) {
-            for (Path f : files.filter(p -> p.toString().endsWith(".json")).sorted().toList()) {
-                String name = f.getFileName().toString();
-                out.put(Identifier.fromNamespaceAndPath("aoso", name.substring(0, name.length() - 5)),
-                        JsonParser.parseString(Files.readString(f)).getAsJsonObject());
+        URL data = Launcher.class.getResource("/data");
+        if (data == null) return out;
+        try (Stream<Path> namespaces = Files.list(Path.of(data.toURI()))) {
+            for (Path ns : namespaces.sorted().toList()) {
+                Path dir = ns.resolve(folder);
+                if (!Files.isDirectory(dir)) continue;
+                try (Stream<Path> files = Files.walk(dir)) {
+                    for (Path f : files.filter(p -> p.toString().endsWith(".json")).sorted().toList()) {
+                        String name = dir.relativize(f).toString().replace('\\', '/');
+                        out.put(Identifier.fromNamespaceAndPath(ns.getFileName().toString(), name.substring(0, name.length() - 5)),
+                                JsonParser.parseString(Files.readString(f)).getAsJsonObject());
+                    }
+                }
             }
         } catch (IOException | URISyntaxException e) {
-            throw new IllegalStateException("can't read data/aoso/" + folder, e);
+            throw new IllegalStateException("can't read data/*/" + folder, e);
         }
         return out;
     }
 
     /** A JSON value as the tag a data pack decodes it from. */
-    private static Tag toTag(JsonElement json) {
+    public static Tag toTag(JsonElement json) {
         if (json.isJsonObject()) {
             CompoundTag tag = new CompoundTag();
             json.getAsJsonObject().entrySet().forEach(e -> tag.put(e.getKey(), toTag(e.getValue())));

@@ -64,7 +64,7 @@ class ArmorWardTest {
         return NeoForge.EVENT_BUS.post(new LivingDamageEvent.Pre(player, source, 10f)).getNewDamage();
     }
 
-    /** Puts the pieces in the ward tags at these levels, as the mod's data would, for the length of a check. */
+    /** Puts the worn pieces in these further ward tags for the length of a check (a piece counts at its highest). */
     private static void warded(int[] levels, Runnable check) {
         List<Item> set = List.of(AosoItems.KREKELS_HELMET.get(), AosoItems.KREKELS_CHESTPLATE.get(),
                 AosoItems.KREKELS_LEGGINGS.get(), AosoItems.KREKELS_BOOTS.get());
@@ -78,7 +78,9 @@ class ArmorWardTest {
 
     @Test
     void wardedArmourSoaksCreatureDamageOnlyUpToTheCap() {
-        assertEquals(10f, damage(level.damageSources().mobAttack(horse)));
+        // Krekel's set as the mod's data wards it: 5 + 8 + 7 + 5.
+        assertEquals(0.25f, ArmorWard.ward(player), 1e-6);
+        assertEquals(7.5f, damage(level.damageSources().mobAttack(horse)), 1e-4);
         warded(new int[] {10, 16, 14, 10}, () -> {
             assertEquals(0.5f, ArmorWard.ward(player), 1e-6);
             assertEquals(5f, damage(level.damageSources().mobAttack(horse)), 1e-4);
@@ -96,14 +98,12 @@ class ArmorWardTest {
 
     @Test
     void aWardedPiecesTooltipNamesItsLevel() {
-        warded(new int[] {5, 6, 7, 8}, () -> {
-            List<Component> lines = new ArrayList<>();
-            NeoForge.EVENT_BUS.post(new ItemTooltipEvent(player.getItemBySlot(EquipmentSlot.LEGS), lines));
-            assertEquals(1, lines.size());
-            TranslatableContents text = (TranslatableContents) lines.get(0).getContents();
-            assertEquals("aoso.ward.tooltip", text.getKey());
-            assertEquals(List.of(7), text.getArgs());
-        });
+        List<Component> lines = new ArrayList<>();
+        NeoForge.EVENT_BUS.post(new ItemTooltipEvent(player.getItemBySlot(EquipmentSlot.LEGS), lines));
+        assertEquals(1, lines.size());
+        TranslatableContents text = (TranslatableContents) lines.get(0).getContents();
+        assertEquals("aoso.ward.tooltip", text.getKey());
+        assertEquals(List.of(7), text.getArgs());
     }
 
     @Test
@@ -113,7 +113,7 @@ class ArmorWardTest {
         Holder<DamageType> fire = level.registryAccess().lookupOrThrow(Registries.DAMAGE_TYPE).getOrThrow(DamageTypes.IN_FIRE);
         tag.add(fire);
         try {
-            warded(new int[] {5, 5, 5, 5}, () -> assertEquals(8f, damage(level.damageSources().inFire()), 1e-4));
+            assertEquals(7.5f, damage(level.damageSources().inFire()), 1e-4);
         } finally {
             tag.remove(fire);
         }

@@ -56,6 +56,10 @@ class EffectsTest {
         // Worn off: the rot's slowness goes with it.
         assertEquals(speed, rotting.getAttributeValue(Attributes.MOVEMENT_SPEED), 1e-6);
         for (LivingEntity e : new LivingEntity[] {bleeding, bleedingHard, rotting, rottingHard, condemned}) e.discard();
+        // the hurt is of the mod's own damage types, not the magic fallback
+        ServerLevel level = launcher.server.overworld();
+        assertTrue(EffectDamage.of(level, BleedingEffect.DAMAGE).is(BleedingEffect.DAMAGE));
+        assertTrue(EffectDamage.of(level, TimeRotEffect.DAMAGE).is(TimeRotEffect.DAMAGE));
     }
 
     @Test

@@ -8,8 +8,6 @@ import host.Launcher;
 
 import java.util.List;
 
-import net.minecraft.core.Holder;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.entity.EquipmentSlotGroup;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -37,14 +35,6 @@ class SwordBoostTest {
         assertEquals(EquipmentSlotGroup.MAINHAND, boost.get(0).slot());
         assertTrue(added(AosoItems.KREKELS_AXE.get()).isEmpty(), "not a sword");
 
-        Holder<Item> hammer = AosoItems.FALKRETH_HAMMER.get().builtInRegistryHolder();
-        assertEquals(1, added(hammer.value()).size());
-        List<Holder<Item>> legendary = BuiltInRegistries.ITEM.getOrThrow(SwordBoost.LEGENDARY).contents();
-        legendary.add(hammer);
-        try {
-            assertTrue(added(hammer.value()).isEmpty());
-        } finally {
-            legendary.remove(hammer);
-        }
+        assertTrue(added(AosoItems.FALKRETH_HAMMER.get()).isEmpty(), "legendary in the mod's data");
     }
 }
