@@ -1,7 +1,0 @@
-// Stand-in of the host's API for this project: not the real host.
-package net.minecraft.data.tags;
-
-public class TagsProvider {
-    public static class TagLookup<T> {
-    }
-}

@@ -1,7 +1,0 @@
-// Stand-in of the host's API for this project: not the real host.
-package net.minecraft.world.level.levelgen;
-
-public class GenerationStep {
-    public static class Carving {
-    }
-}
