@@ -1,5 +1,0 @@
-// Stand-in of the host's API for this project: not the real host.
-package net.minecraft.client.renderer;
-
-public class DimensionSpecialEffects {
-}
