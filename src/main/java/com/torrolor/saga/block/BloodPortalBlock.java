@@ -16,6 +16,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.particles.DustParticleOptions;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundSource;
@@ -60,8 +61,28 @@ public class BloodPortalBlock extends Block implements Portal {
     /** Persistent-data key holding the overworld position to return to. */
     private static final String RETURN_TAG = "aoso_blood_return";
 
+    private final ResourceKey<Level> sectorKey;
+    private final Vec3 arrival;
+    private final String returnTag;
+    private final float cuePitch;
+    private final Predicate<BlockState> frame;
+
     public BloodPortalBlock(Properties properties) {
+        this(properties, AosoWorld.BLOOD_SECTOR, ARRIVAL, RETURN_TAG, 0.7F, BloodPortalBlock::isFrame);
+    }
+
+    /**
+     * A twin gate into {@code sectorKey}, landing entrants at {@code arrival}, keeping their way back
+     * under {@code returnTag}, whispering at {@code cuePitch} and held by a frame of {@code frame} blocks.
+     */
+    protected BloodPortalBlock(Properties properties, ResourceKey<Level> sectorKey, Vec3 arrival, String returnTag,
+                               float cuePitch, Predicate<BlockState> frame) {
         super(properties);
+        this.sectorKey = sectorKey;
+        this.arrival = arrival;
+        this.returnTag = returnTag;
+        this.cuePitch = cuePitch;
+        this.frame = frame;
         registerDefaultState(stateDefinition.any().setValue(AXIS, Direction.Axis.X));
     }
 
@@ -92,7 +113,7 @@ public class BloodPortalBlock extends Block implements Portal {
         // behind the thin sheet never break it.
         boolean inPlane = direction.getAxis() == Direction.Axis.Y || direction.getAxis() == axis;
         // Break when a neighbour in the portal's plane is neither matching portal nor frame.
-        if (inPlane && (!neighborState.is(this) || neighborState.getValue(AXIS) != axis) && !isFrame(neighborState)) {
+        if (inPlane && (!neighborState.is(this) || neighborState.getValue(AXIS) != axis) && !frame.test(neighborState)) {
             // Turning into air makes the neighbouring portal blocks see air, so they break in turn
             // and the whole sheet collapses.
             return Blocks.AIR.defaultBlockState();
@@ -129,16 +150,16 @@ public class BloodPortalBlock extends Block implements Portal {
         // The whisper plays at the arrival point once the teleport is done.
         TeleportTransition.PostTeleportTransition cue = TeleportTransition.PLACE_PORTAL_TICKET.then(teleported ->
                 teleported.level().playSound(null, teleported.getX(), teleported.getY(), teleported.getZ(),
-                        AosoSounds.AIGORTHAL_WHISPER.get(), SoundSource.AMBIENT, 0.8F, 0.7F));
+                        AosoSounds.AIGORTHAL_WHISPER.get(), SoundSource.AMBIENT, 0.8F, cuePitch));
 
         // Leaving the sector: back to the saved position, or else the overworld spawn surface.
         var persistent = entity.getPersistentData();
         // From the sector the destination is always the overworld.
-        if (level.dimension() == AosoWorld.BLOOD_SECTOR) {
+        if (level.dimension() == sectorKey) {
             var aoso = server.overworld();
             Vec3 destination;
-            if (persistent.contains(RETURN_TAG)) {
-                var saved = persistent.getCompoundOrEmpty(RETURN_TAG);
+            if (persistent.contains(returnTag)) {
+                var saved = persistent.getCompoundOrEmpty(returnTag);
                 // A missing coordinate key reads as 0.
                 destination = new Vec3(saved.getDoubleOr("x", 0D), saved.getDoubleOr("y", 0D), saved.getDoubleOr("z", 0D));
             } else {
@@ -151,7 +172,7 @@ public class BloodPortalBlock extends Block implements Portal {
             return new TeleportTransition(aoso, destination, Vec3.ZERO, entity.getYRot(), entity.getXRot(), cue);
         }
 
-        var sector = server.getLevel(AosoWorld.BLOOD_SECTOR);
+        var sector = server.getLevel(sectorKey);
         // If the sector level is not loaded, null means no teleport happens.
         if (sector == null) return null;
 
@@ -168,10 +189,10 @@ public class BloodPortalBlock extends Block implements Portal {
         saved.putDouble("z", standing.z);
         // This is overwritten on every entry and never removed here, so every exit returns to the
         // latest entry point.
-        persistent.put(RETURN_TAG, saved);
+        persistent.put(returnTag, saved);
 
         // Entrants always arrive with yaw 180 and pitch 0.
-        return new TeleportTransition(sector, ARRIVAL, Vec3.ZERO, 180F, 0F, cue);
+        return new TeleportTransition(sector, arrival, Vec3.ZERO, 180F, 0F, cue);
     }
 
     @Override
