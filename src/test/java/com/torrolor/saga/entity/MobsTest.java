@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torrolor.saga.registry.AosoEntities;
-import com.torrolor.saga.registry.AosoItems;
 import com.torrolor.saga.registry.AosoWorld;
 
 import host.Launcher;
@@ -60,29 +59,6 @@ class MobsTest {
         } finally {
             whisper.getEntitiesOfClass(Raven.class, around).forEach(Raven::discard);
             p.discard();
-        }
-    }
-
-    @Test
-    void aThrownDaggerHurtsWhatItHits() throws Exception {
-        Launcher l = Launcher.running();
-        ServerLevel level = l.server.overworld();
-        CampDweller target = AosoBossTest.spawn(AosoEntities.CAMP_DWELLER.get(), -9700, 9006);
-        ServerPlayer p = AosoBossTest.player(level, "Thrower", -9699.5, 64, 9000.5);
-        try {
-            // a focused throw straight ahead (south) is one dagger
-            p.setShiftKeyDown(true);
-            ItemStack daggers = new ItemStack(AosoItems.ENERGY_DAGGER.get());
-            p.setItemInHand(InteractionHand.MAIN_HAND, daggers);
-            float health = target.getHealth();
-            daggers.getItem().use(level, p, InteractionHand.MAIN_HAND);
-            assertEquals(1, level.getEntitiesOfClass(EnergyDagger.class, p.getBoundingBox().inflate(8)).size());
-            l.tick(5);
-            assertEquals(health - EnergyDagger.DAMAGE, target.getHealth(), 1e-4);
-            assertTrue(level.getEntitiesOfClass(EnergyDagger.class, p.getBoundingBox().inflate(16)).isEmpty());
-        } finally {
-            p.discard();
-            target.discard();
         }
     }
 

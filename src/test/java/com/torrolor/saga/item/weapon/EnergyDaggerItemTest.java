@@ -33,7 +33,9 @@ class EnergyDaggerItemTest {
             a.player.setShiftKeyDown(true);
             dagger.getItem().use(a.level, a.player, InteractionHand.MAIN_HAND);
             assertEquals(1, a.near(EnergyDagger.class).size());
-            a.launcher.tick(16);
+            a.launcher.tick(3);
+            assertTrue(a.near(EnergyDagger.class).isEmpty(), "it bursts on what it hits");
+            a.launcher.tick(13);
             assertFalse(a.player.getCooldowns().isOnCooldown(dagger), "a focused throw recovers in 14");
         }
     }
