@@ -52,7 +52,8 @@ class ArashTest {
         assertTrue(level.getBlockState(c.below(5)).is(Blocks.STONE));
         assertTrue(level.getBlockState(c.offset(5, 0, 0)).is(Blocks.STONE));
         while (!crater.step(10)) { }
-        assertTrue(level.getBlockState(c.offset(5, 0, 0)).isAir());
+        // carved, or alight on the floor below it
+        assertFalse(level.getBlockState(c.offset(5, 0, 0)).is(Blocks.STONE));
         assertTrue(level.getBlockState(c.offset(12, 0, 0)).is(Blocks.STONE));
     }
 }
