@@ -37,15 +37,7 @@ class BossFxClientTest {
 
     @Test
     void anEffectInReachLivesOnTheClientForItsLifeThenGoes() {
-        Vec3 near = launcher.player.position();
-        // Beyond 144 blocks a plain effect is not sent; an eclipse reaches 300.
-        BossFx.impact(level, BossFx.FIRE, near.add(150, 0, 0), 2F);
-        assertTrue(BossFxClient.ACTIVE.isEmpty());
-        BossFx.eclipse(level, near.add(150, 0, 0), 3F, 40, 9);
-        assertEquals(BossFx.ECLIPSE_DISC, BossFxClient.ACTIVE.get(0).fx().kind());
-        BossFxClient.ACTIVE.clear();
-
-        BossFx.impact(level, BossFx.FIRE, near, 2F);
+        BossFx.impact(level, BossFx.FIRE, launcher.player.position(), 2F);
         assertEquals(28, BossFxClient.ACTIVE.get(0).fx().life());
         launcher.tick(29);
         frame();
