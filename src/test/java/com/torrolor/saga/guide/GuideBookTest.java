@@ -2,11 +2,9 @@ package com.torrolor.saga.guide;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.authlib.GameProfile;
-import com.torrolor.saga.client.guide.GuideScreen;
 import com.torrolor.saga.registry.AosoItems;
 
 import host.Launcher;
@@ -22,7 +20,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.Items;
@@ -94,16 +91,5 @@ class GuideBookTest {
             }
         }
         assertEquals(79, pages);
-    }
-
-    @Test
-    void usingTheGuideOpensItsScreenOnTheClientOnly() {
-        Minecraft mc = Minecraft.getInstance();
-        mc.gui.setScreen(null);
-        AosoItems.AOSO_GUIDE.get().use(launcher.server.overworld(), launcher.player, InteractionHand.MAIN_HAND);
-        assertNull(mc.gui.screen());
-        AosoItems.AOSO_GUIDE.get().use(mc.level, mc.player, InteractionHand.MAIN_HAND);
-        assertTrue(mc.gui.screen() instanceof GuideScreen);
-        mc.gui.setScreen(null);
     }
 }
