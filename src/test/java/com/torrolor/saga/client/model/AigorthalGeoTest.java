@@ -3,7 +3,7 @@ package com.torrolor.saga.client.model;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.mojang.blaze3d.vertex.PoseStack;
-import com.mojang.blaze3d.vertex.VertexConsumer;
+import com.torrolor.saga.client.compat.Buffers;
 
 import org.junit.jupiter.api.Test;
 
@@ -25,16 +25,8 @@ class AigorthalGeoTest {
     }
 
     private static int drawn(GeoModel.Subset subset, AigorthalModel model) {
-        int[] count = {0};
-        VertexConsumer counter = new VertexConsumer() {
-            @Override public VertexConsumer addVertex(float x, float y, float z) { count[0]++; return this; }
-            @Override public VertexConsumer setColor(int r, int g, int b, int a) { return this; }
-            @Override public VertexConsumer setUv(float u, float v) { return this; }
-            @Override public VertexConsumer setUv1(int u, int v) { return this; }
-            @Override public VertexConsumer setUv2(int u, int v) { return this; }
-            @Override public VertexConsumer setNormal(float x, float y, float z) { return this; }
-        };
-        subset.render(model.root(), model.parts(), new PoseStack(), counter, 0, 0, -1);
-        return count[0];
+        Buffers out = new Buffers();
+        subset.render(model.root(), model.parts(), new PoseStack(), out.getBuffer(null), 0, 0, -1);
+        return out.of(null).size();
     }
 }

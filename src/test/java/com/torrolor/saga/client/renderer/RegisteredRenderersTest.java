@@ -3,9 +3,9 @@ package com.torrolor.saga.client.renderer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.torrolor.saga.client.compat.Buffers;
 import com.torrolor.saga.entity.AosoBoss;
 import com.mojang.blaze3d.vertex.PoseStack;
-import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import host.Launcher;
 
@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.geom.EntityModelSet;
@@ -97,9 +98,7 @@ class RegisteredRenderersTest {
             BlockEntityRenderer renderer = entry.getValue().create(new BlockEntityRendererProvider.Context());
             BlockEntityRenderState state = renderer.createRenderState();
             renderer.extractRenderState(be, state, 0.5F, null, null);
-            int[] count = {0};
-            renderer.submit(state, new PoseStack(), collector(count), new CameraRenderState());
-            drawn += count[0];
+            drawn += vertices(out -> renderer.submit(state, new PoseStack(), out, new CameraRenderState()));
             level.removeBlock(pos, false);
         }
         // The Great Clock's works, three gears, ring, two hands and cap: a quad each.
@@ -110,20 +109,13 @@ class RegisteredRenderersTest {
     private static int draw(EntityRenderer renderer, Entity e) {
         EntityRenderState state = renderer.createRenderState();
         renderer.extractRenderState(e, state, 0.5F);
-        int[] count = {0};
-        renderer.submit(state, new PoseStack(), collector(count), new CameraRenderState());
-        return count[0];
+        return vertices(out -> renderer.submit(state, new PoseStack(), out, new CameraRenderState()));
     }
 
-    private static SubmitNodeCollector collector(int[] count) {
-        VertexConsumer counter = new VertexConsumer() {
-            @Override public VertexConsumer addVertex(float x, float y, float z) { count[0]++; return this; }
-            @Override public VertexConsumer setColor(int r, int g, int b, int a) { return this; }
-            @Override public VertexConsumer setUv(float u, float v) { return this; }
-            @Override public VertexConsumer setUv1(int u, int v) { return this; }
-            @Override public VertexConsumer setUv2(int u, int v) { return this; }
-            @Override public VertexConsumer setNormal(float x, float y, float z) { return this; }
-        };
-        return (pose, type, geometry) -> geometry.render(pose.last(), counter);
+    /** The vertices written by what {@code submit} hands the frame. */
+    private static int vertices(Consumer<SubmitNodeCollector> submit) {
+        Buffers out = new Buffers();
+        submit.accept((pose, type, geometry) -> geometry.render(pose.last(), out.getBuffer(type)));
+        return out.drawn.values().stream().mapToInt(List::size).sum();
     }
 }
