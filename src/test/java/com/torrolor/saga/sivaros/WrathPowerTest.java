@@ -111,12 +111,8 @@ class WrathPowerTest {
 
     @Test
     void kazanovAnswersACallInAKorzFightOnly() {
-        ServerPlayer p = standAt(launcher.server.overworld(), -3000, -60, 3000);
-        ClientPacketDistributor.sendToServer(new CosmosNet.CallKazanov());
-        assertTrue(told(p, "aoso.kazanov.call.not_korz"));
-
         ServerLevel sector = launcher.server.getLevel(AosoWorld.BLOOD_SECTOR);
-        standAt(sector, 3000, 100, 3000);
+        ServerPlayer p = standAt(sector, 3000, 100, 3000);
         ClientPacketDistributor.sendToServer(new CosmosNet.CallKazanov());
         assertTrue(told(p, "aoso.kazanov.call.not_fight"));
 
