@@ -70,8 +70,7 @@ public class AigorthalPart extends PartEntity<Aigorthal> {
     public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
         // The part's own invulnerability is checked first; damage itself is applied through the
         // parent.
-        return !this.isInvulnerableToBase(source) && 
-((Aigorthal) getParent()).hurtPart(this, source, amount);
+        return !this.isInvulnerableToBase(source) && ((Aigorthal) getParent()).hurtPart(this, source, amount);
     }
 
     @Override

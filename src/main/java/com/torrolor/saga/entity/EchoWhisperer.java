@@ -1093,8 +1093,7 @@ public class EchoWhisperer extends AosoBoss {
         yHeadRot = getYRot();
         swing(InteractionHand.MAIN_HAND, SwingAnimation.DEFAULT, false);
         playSound(AosoSounds.ECHO_WHISPERER_BLINK.get(), 1.4f, 0.9f + this.random.nextFloat() * 0.2f);
-        if (Dmg.attack(this, prey)) this.lastStrikeAt
- = level().getGameTime();
+        if (Dmg.attack(this, prey)) this.lastStrikeAt = level().getGameTime();
         this.strikeCooldown = Math.max(this.strikeCooldown, 20);
     }
 

@@ -809,8 +809,7 @@ public class Rotten extends AosoBoss {
         if (!(level() instanceof ServerLevel sl)) return;
         RottenRoot root = AosoEntities.ROTTEN_ROOT.get().create(sl, EntitySpawnReason.EVENT);
         if (root != null) {
-            root.snapTo(
-where.x, where.y, where.z, random.nextFloat() * 360, 0);
+            root.snapTo(where.x, where.y, where.z, random.nextFloat() * 360, 0);
             sl.addFreshEntity(root);
         }
         sl.playSound(null, where.x, where.y, where.z, AosoSounds.ROTTEN_ROOTS.get(),

@@ -352,8 +352,7 @@ public class KingSivaros extends AosoBoss {
             Vec3 p = a.lerp(b, i / 60d);
             sl.sendParticles(ParticleTypes.END_ROD, p.x, p.y, p.z, 2, 0.08, 0.08, 0.08, 0.02);
             if (i % 6 == 0) {
-                sl.sendParticles(ColorParticleOption.create(ParticleTypes.FLASH, -1), p.x,
- p.y, p.z, 1, 0, 0, 0, 0);
+                sl.sendParticles(ColorParticleOption.create(ParticleTypes.FLASH, -1), p.x, p.y, p.z, 1, 0, 0, 0, 0);
             }
         }
         sl.playSound(null, getX(), getY(), getZ(), SoundEvents.TRIDENT_THUNDER.value(),

@@ -26,7 +26,7 @@ public final class SkillClient {
     private SkillClient() {}
 
     /** 技艺谱按键，默认 Y。 */
-    public static final KeyMapping OPEN = new KeyMapping("key.aoso.skills", InputConstants.Type.KEYBOARD, 28, Keys.CATEGORY);
+    public static final KeyMapping OPEN = new KeyMapping("key.aoso.skills", InputConstants.Type.KEYBOARD, InputConstants.KEY_Y, Keys.CATEGORY);
 
     /** 本端的技艺状态副本，服务端同步后刷新。 */
     static Skills.State state = new Skills.State();
