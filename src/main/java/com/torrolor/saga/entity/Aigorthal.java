@@ -964,6 +964,7 @@ public class Aigorthal extends AosoBoss {
 		if (near != null) {
 			faceCine(near);
 			prey = near.getUUID();
+			setTarget(near);
 		}
 		// He starts ARRIVE_HEIGHT, 150 blocks, above the landing point.
 		setPos(getX(), landY + ARRIVE_HEIGHT, getZ());

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.authlib.GameProfile;
+import com.torrolor.saga.combat.BossMemory;
 import com.torrolor.saga.entity.boss.Poise;
 import com.torrolor.saga.registry.AosoEntities;
 
@@ -95,6 +96,22 @@ class AosoBossTest {
         } finally {
             boss.discard();
             brood.discard();
+        }
+    }
+
+    @Test
+    void aigorthalTakesThePlayerHeArrivesOverAsHisTargetAndRemembersMeetingHim() throws Exception {
+        Launcher l = Launcher.running();
+        ServerLevel level = l.server.overworld();
+        Aigorthal boss = spawn(AosoEntities.AIGORTHAL.get(), -9200, 9000);
+        ServerPlayer p = player(level, "Prey", -9199.5, 64, 9010.5);
+        try {
+            l.tick(10);
+            assertEquals(p, boss.getTarget());
+            assertEquals(1, BossMemory.get(p, "aigorthal").met());
+        } finally {
+            boss.discard();
+            p.discard();
         }
     }
 }
