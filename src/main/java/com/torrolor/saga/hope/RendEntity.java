@@ -270,6 +270,7 @@ public class RendEntity extends Entity implements CullBox {
         Vec3 side = new Vec3(-d.z, 0, d.x);
         float sd = seed();
         BlockState capturedSurface = null;
+        int gy = serverLevel.getHeight(Heightmap.Types.MOTION_BLOCKING, Mth.floor(along(d1).x), Mth.floor(along(d1).z));
         // Half-block sampling hits the same columns more than once. The carved set below makes
         // each column dig only once.
         for (double dist = d0; dist < d1; dist += 0.5) {
@@ -321,7 +322,6 @@ public class RendEntity extends Entity implements CullBox {
         }
         // 推进前端的方块碎屑、爆炸与烟雾粒子
         Vec3 p = along(d1);
-        int gy = serverLevel.getHeight(Heightmap.Types.MOTION_BLOCKING, Mth.floor(p.x), Mth.floor(p.z));
         if (capturedSurface != null) {
             serverLevel.sendParticles(
                     new BlockParticleOption(ParticleTypes.BLOCK, capturedSurface),

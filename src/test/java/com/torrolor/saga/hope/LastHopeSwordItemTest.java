@@ -33,10 +33,11 @@ class LastHopeSwordItemTest {
         p.receivedMessages().clear();
         ServerLevel level = p.level();
         int x = 9000, z = 9000;
-        for (BlockPos at : BlockPos.betweenClosed(new BlockPos(x - 4, -63, z - 4), new BlockPos(x + 4, -61, z + 40)))
+        // ground 30 deep, so the trench's floor lies far below those standing on it
+        for (BlockPos at : BlockPos.betweenClosed(new BlockPos(x - 4, -63, z - 4), new BlockPos(x + 4, -31, z + 40)))
             level.setBlock(at, Blocks.STONE.defaultBlockState(), 2);
-        p.teleportTo(level, x + 0.5, -60, z + 0.5, Set.of(), 0f, 0f, true);
-        SivarosFolk foe = SivarosFolk.make(level, SivarosFolk.GUARD, 0, new Vec3(x + 0.5, -60, z + 20.5), 180f);
+        p.teleportTo(level, x + 0.5, -30, z + 0.5, Set.of(), 0f, 0f, true);
+        SivarosFolk foe = SivarosFolk.make(level, SivarosFolk.GUARD, 0, new Vec3(x + 0.5, -30, z + 20.5), 180f);
         level.addFreshEntity(foe);
         ItemStack sword = new ItemStack(LastHope.SWORD.get());
         p.setItemInHand(InteractionHand.MAIN_HAND, sword);
@@ -46,7 +47,7 @@ class LastHopeSwordItemTest {
             launcher.tick(RendEntity.GROW + 2);
             assertFalse(foe.isAlive());
             assertEquals(p.getMaxHealth(), p.getHealth());
-            assertTrue(level.getBlockState(new BlockPos(x, -61, z + 20)).isAir());
+            assertTrue(level.getBlockState(new BlockPos(x, -31, z + 20)).isAir());
 
             p.setShiftKeyDown(true);
             assertEquals(InteractionResult.SUCCESS, sword.getItem().use(level, p, InteractionHand.MAIN_HAND));
