@@ -78,6 +78,7 @@ public class BalanceBlock extends BaseEntityBlock {
         if (level instanceof ServerLevel sl) {
             // While forging, nothing more is accepted.
             if (balance.forging() >= 0) return InteractionResult.SUCCESS;
+            Component name = held.getHoverName().copy().withStyle(ChatFormatting.AQUA);
             // A result of 0 or less means the item was not wanted.
             int hope = balance.offer(sl, player, held);
             if (hope <= 0) {
@@ -87,8 +88,7 @@ public class BalanceBlock extends BaseEntityBlock {
             }
             // Forging starts once an offer fills the balance.
             if (balance.forging() < 0) {
-                player.sendOverlayMessage(Component.translatable("aoso.balance.laid", hope,
-                        held.getHoverName().copy().withStyle(ChatFormatting.AQUA)).withStyle(ChatFormatting.GOLD));
+                player.sendOverlayMessage(Component.translatable("aoso.balance.laid", hope, name).withStyle(ChatFormatting.GOLD));
             } else {
                 player.sendOverlayMessage(Component.translatable("aoso.balance.full")
                         .withStyle(ChatFormatting.AQUA));

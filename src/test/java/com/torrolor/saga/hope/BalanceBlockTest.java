@@ -8,6 +8,8 @@ import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -57,6 +59,10 @@ class BalanceBlockTest {
                 block.useItemOn(new ItemStack(need.getKey(), need.getValue()), level.getBlockState(at), level, at, p,
                         InteractionHand.MAIN_HAND, hit);
             assertTrue(told(p, "aoso.balance.full"));
+            // a pile laid whole is named, not the emptied hand
+            assertTrue(p.receivedMessages().stream().anyMatch(c -> c.getContents() instanceof TranslatableContents t
+                    && t.getKey().equals("aoso.balance.laid")
+                    && ((Component) t.getArgs().get(1)).getString().equals(Items.NETHERITE_INGOT.getDescriptionId())));
             assertEquals(0, balance.forging());
 
             launcher.tick(BalanceBlockEntity.FORGE_TICKS);
