@@ -407,7 +407,7 @@ public class LastHopeRenderer extends BlockEntityWithoutLevelRenderer {
         // narrows linearly to 0.82 * WIDTH at u = 0.78 and curves down to 0.12 at the tip.
         if (u < 0.08f) return WIDTH * (0.90f + 0.10f * u / 0.08f);
         if (u < 0.78f) return WIDTH * (1.0f - 0.18f * (u - 0.08f) / 0.70f);
-        float k = 1.0f - (u - 0.78f) / 0.22f;
+        float k = Math.max(0f, 1.0f - (u - 0.78f) / 0.22f);
         return WIDTH * 0.82f * (float) Math.pow(k, 0.8f) + 0.12f;
     }
 

@@ -13,6 +13,8 @@ import net.minecraft.client.renderer.rendertype.RenderType;
 public final class Buffers implements MultiBufferSource {
     /** {argb, light} per vertex, by render type. */
     public final Map<RenderType, List<int[]>> drawn = new LinkedHashMap<>();
+    /** How many vertices were placed where a coordinate is not a number. */
+    public int nan;
 
     @Override
     public VertexConsumer getBuffer(RenderType type) {
@@ -22,6 +24,7 @@ public final class Buffers implements MultiBufferSource {
 
             @Override public VertexConsumer addVertex(float x, float y, float z) {
                 vertices.add(last = new int[2]);
+                if (Float.isNaN(x + y + z)) nan++;
                 return this;
             }
 

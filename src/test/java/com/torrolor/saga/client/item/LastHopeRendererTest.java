@@ -1,5 +1,6 @@
 package com.torrolor.saga.client.item;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.torrolor.saga.Aoso;
@@ -46,6 +47,8 @@ class LastHopeRendererTest {
         Buffers hope = draw("last_hope", LastHope.SWORD.get());
         assertFalse(hope.of(RenderTypes.entityCutoutNoCull(Aoso.id("textures/item/last_hope_3d.png"))).isEmpty());
         assertFalse(hope.of(RenderTypes.lightning()).isEmpty());
+        // the blade's tip too is drawn where it is
+        assertEquals(0, hope.nan);
 
         assertFalse(draw("energy_bow", AosoItems.ENERGY_BOW.get()).drawn.isEmpty());
         assertFalse(draw("abyss_greatsword", Abyss.GREATSWORD.get()).drawn.isEmpty());
