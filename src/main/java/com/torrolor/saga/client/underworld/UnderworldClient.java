@@ -15,6 +15,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.entity.ThrownItemRenderer;
 import net.minecraft.client.renderer.item.properties.numeric.RangeSelectItemModelProperty;
 import net.minecraft.core.GlobalPos;
+import net.minecraft.resources.Identifier;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.ItemOwner;
@@ -96,7 +97,7 @@ public final class UnderworldClient {
 
     private static void effects(RegisterCustomEnvironmentEffectRendererEvent event) {
         Skies.register(event,
-                Aoso.id("underworld"),
+                Identifier.withDefaultNamespace("the_nether"),
                 new UnderworldEffects());
     }
 

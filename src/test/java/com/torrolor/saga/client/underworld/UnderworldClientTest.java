@@ -23,8 +23,12 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.item.properties.numeric.RangeSelectItemModelProperty;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtOps;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -117,6 +121,23 @@ class UnderworldClientTest {
             Camera camera = camera(mc.player, new Vec3(0, 80, -360));
             var colour = NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeFogColor(camera, 0F, 0.5F, 0.5F, 0.5F));
             assertEquals(0.16F, colour.getRed(), 1e-5F);
+        } finally {
+            mc.level = shared;
+        }
+    }
+
+    @Test
+    void theNetherHasTheUnderworldsHazeAndCloseFog() {
+        Minecraft mc = Minecraft.getInstance();
+        ClientLevel shared = mc.level;
+        Registry<DimensionType> types = BuiltInRegistries.ACCESS.lookupOrThrow(Registries.DIMENSION_TYPE);
+        ResourceKey<DimensionType> nether = ResourceKey.create(Registries.DIMENSION_TYPE, Level.NETHER.identifier());
+        mc.level = new ClientLevel(Level.NETHER, types.get(nether).<Holder<DimensionType>>map(h -> h).orElseGet(() ->
+                Registry.registerForHolder(types, nether.identifier(), new DimensionType(0, 256, OptionalLong.empty(), Optional.empty()))), 32);
+        try {
+            Camera camera = camera(mc.player, new Vec3(0, 80, 0));
+            assertEquals(0.2F, NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeFogColor(camera, 0F, 1F, 1F, 1F)).getRed(), 1e-6F);
+            assertEquals(96F, fog(mc.player, FogType.NONE, new Vec3(0, 80, 0)).getFarPlaneDistance());
         } finally {
             mc.level = shared;
         }
