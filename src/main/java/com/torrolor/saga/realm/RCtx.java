@@ -48,6 +48,7 @@ final class RCtx {
         t.setYHeadRot(yaw);
         t.yBodyRot = yaw;
         t.setup(role, seed, site.id(), site.kind == RSite.Kind.KINGDOM, new BlockPos(x, y, z), seated, color);
+        t.name(site.name, site.kind == RSite.Kind.KINGDOM);
         w.level.addFreshEntity(t);
     }
 

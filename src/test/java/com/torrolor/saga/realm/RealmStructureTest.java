@@ -9,6 +9,8 @@ import java.util.Set;
 import host.Launcher;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Blocks;
@@ -58,8 +60,10 @@ class RealmStructureTest {
                 new AABB(cx - 60, cy - 20, cz - 60, cx + 60, cy + 40, cz + 60));
         assertTrue(folk.size() >= 10, "townsfolk " + folk.size());
         Set<String> placed = new HashSet<>();
+        String town = text(RealmNames.place(piece.names()[0], piece.names()[1]));
         for (Townsfolk t : folk) {
             assertEquals(piece.townId(), t.townId());
+            assertEquals(town, text(t.townName()), t.role() + " names another town");
             // drawn chunk by chunk, each person is still placed once
             assertTrue(placed.add(t.role() + " " + t.blockPosition()), "twice: " + t.role() + " " + t.blockPosition());
         }
@@ -88,8 +92,12 @@ class RealmStructureTest {
 
             AABB town = new AABB(cx - 70, cy - 10, cz - 70, cx + 70, cy + 70, cz + 70);
             List<Townsfolk> folk = level.getEntitiesOfClass(Townsfolk.class, town);
-            assertTrue(folk.stream().anyMatch(t -> t.role() == Townsfolk.Role.KING && t.seated()));
-            assertTrue(folk.stream().anyMatch(t -> t.role() == Townsfolk.Role.QUEEN && t.seated()));
+            // the king and queen on their thrones carry the kingdom's rulers' names
+            int[] n = RSite.of(RSite.Kind.KINGDOM, cx, cy, cz, level.getSeed(), 1, null, level).name;
+            String king = text(Component.translatable("aoso.realm.king_title", RealmNames.king(n[2])));
+            String queen = text(Component.translatable("aoso.realm.queen_title", RealmNames.queen(n[3])));
+            assertTrue(folk.stream().anyMatch(t -> t.role() == Townsfolk.Role.KING && t.seated() && text(t.title()).equals(king)));
+            assertTrue(folk.stream().anyMatch(t -> t.role() == Townsfolk.Role.QUEEN && t.seated() && text(t.title()).equals(queen)));
             // the northern palette builds in spruce, never in the temperate oak
             int spruce = 0, oak = 0;
             for (BlockPos at : BlockPos.betweenClosed(new BlockPos(cx - 60, cy, cz - 60), new BlockPos(cx + 60, cy + 30, cz + 60))) {
@@ -103,5 +111,11 @@ class RealmStructureTest {
             level.getEntitiesOfClass(Townsfolk.class, new AABB(cx - 70, cy - 10, cz - 70, cx + 70, cy + 70, cz + 70)).forEach(Townsfolk::discard);
             p.teleportTo(level, 0.5, -60, 0.5, Set.of(), 0f, 0f, true);
         }
+    }
+
+    /** A text as its key and its arguments', e.g. aoso.realm.king_title[aoso.realm.king_name.3[]]. */
+    private static String text(Object c) {
+        return c instanceof Component m && m.getContents() instanceof TranslatableContents t
+                ? t.getKey() + t.getArgs().stream().map(RealmStructureTest::text).toList() : String.valueOf(c);
     }
 }
