@@ -3,13 +3,12 @@ package com.torrolor.saga.realm;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.torrolor.saga.cosmos.world.Writer;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.CrossCollisionBlock;
-import net.minecraft.world.level.block.StairBlock;
-import net.minecraft.world.level.block.WallBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
 
@@ -46,8 +45,7 @@ final class RWriter {
         if (!box.isInside(x, y, z)) return;
         // UPDATE_CLIENTS sends the change without neighbour updates, as in Writer.
         level.setBlock(pos.set(x, y, z), state, Block.UPDATE_CLIENTS);
-        Block b = state.getBlock();
-        if (b instanceof CrossCollisionBlock || b instanceof WallBlock || b instanceof StairBlock) joins.add(pos.immutable());
+        Writer.note(joins, pos, state);
     }
 
     /** Not clipped: reads any position. */
@@ -57,12 +55,7 @@ final class RWriter {
 
     /** Connects the fences, panes, walls and stairs written here to what stands beside them now. */
     void finish() {
-        for (BlockPos p : joins) {
-            BlockState was = level.getBlockState(p);
-            BlockState fixed = Block.updateFromNeighbourShapes(was, level, p);
-            if (fixed != was) level.setBlock(p, fixed, Block.UPDATE_CLIENTS);
-        }
-        joins.clear();
+        Writer.connect(level, joins);
     }
 
     /** Deterministic 64-bit mix of three values, the same as Writer.hash. */

@@ -1,10 +1,16 @@
 package com.torrolor.saga.cosmos.world;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.CrossCollisionBlock;
+import net.minecraft.world.level.block.StairBlock;
+import net.minecraft.world.level.block.WallBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkAccess;
@@ -25,6 +31,8 @@ public final class Writer {
      * set and get both reuse this one mutable position instead of allocating per call.
      */
     private final BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
+    /** Fences, panes, walls and stairs written so far, connected to their neighbours in finish. */
+    private final List<BlockPos> joins = new ArrayList<>();
 
     public Writer(WorldGenLevel level, ChunkAccess chunk) {
         this.level = level;
@@ -53,6 +61,7 @@ public final class Writer {
         }
         // UPDATE_CLIENTS sends the change to clients without neighbour updates.
         level.setBlock(pos.set(x, y, z), state, Block.UPDATE_CLIENTS);
+        note(joins, pos, state);
     }
 
     public void fill(int ax, int ay, int az, int bx, int by, int bz, BlockState state) {
@@ -96,8 +105,28 @@ public final class Writer {
         }
     }
 
-    /** Ends a pass. Every write lands as it is made, so nothing is left to flush. */
+    /** Ends a pass: connects the fences, panes, walls and stairs written here to what stands beside them now. */
     public void finish() {
+        connect(level, joins);
+    }
+
+    /** Notes pos in joins when the state written there is a fence, pane, wall or stair. */
+    public static void note(List<BlockPos> joins, BlockPos pos, BlockState state) {
+        Block b = state.getBlock();
+        if (b instanceof CrossCollisionBlock || b instanceof WallBlock || b instanceof StairBlock) joins.add(pos.immutable());
+    }
+
+    /**
+     * Connects the blocks noted in joins to what stands beside them now, which the host does not do
+     * for world-generation writes, and empties joins.
+     */
+    public static void connect(WorldGenLevel level, List<BlockPos> joins) {
+        for (BlockPos p : joins) {
+            BlockState was = level.getBlockState(p);
+            BlockState fixed = Block.updateFromNeighbourShapes(was, level, p);
+            if (fixed != was) level.setBlock(p, fixed, Block.UPDATE_CLIENTS);
+        }
+        joins.clear();
     }
 
     /** Deterministic 64-bit mix of three values. */

@@ -21,7 +21,9 @@ import net.minecraft.core.Holder;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.CrossCollisionBlock;
 import net.minecraft.world.level.block.StairBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
@@ -45,17 +47,28 @@ class KricklesLayoutTest {
 
     @Test
     void theChunkBelowTheCastleHoldsTheGrandStairAndTheMarketSquare() {
-        ServerLevel level = level();
-        KricklesGenerator generator = new KricklesGenerator(null);
-        LevelChunk chunk = level.getChunk(0, -2);
-        generator.buildTerrain(chunk, null, null, null, null, null, Set.of());
-        generator.applyBiomeDecoration(level, chunk, null);
+        ServerLevel level = generated(0, -2);
 
         BlockState tread = level.getBlockState(new BlockPos(0, KricklesCastle.G + 1, KricklesCastle.SZ1));
         assertTrue(tread.is(Cosmos.POLISHED_KRICKLES_STONE.stairs().get()));
         assertEquals(Direction.NORTH, tread.getValue(StairBlock.FACING));
         // the lantern on the square's north-east corner post
         assertTrue(level.getBlockState(new BlockPos(13, KricklesGenerator.GROUND + 4, KricklesKingdom.SQ_Z + 1)).is(Blocks.LANTERN));
+    }
+
+    @Test
+    void theIronBarsOfAGeneratedChunkJoinWhatStandsBesideThem() {
+        ServerLevel level = generated(0, -5);
+
+        // inside the chunk's rim, where every neighbour is the chunk's own
+        int bars = 0;
+        for (BlockPos p : BlockPos.betweenClosed(new BlockPos(1, 1, -79), new BlockPos(14, 300, -66))) {
+            BlockState s = level.getBlockState(p);
+            if (!(s.getBlock() instanceof CrossCollisionBlock)) continue;
+            assertEquals(Block.updateFromNeighbourShapes(s, level, p), s, "unjoined at " + p);
+            bars++;
+        }
+        assertTrue(bars > 0, "no bars in the chunk");
     }
 
     @Test
@@ -68,6 +81,16 @@ class KricklesLayoutTest {
         // no piece is built by both
         kingdom.retainAll(ring);
         assertTrue(kingdom.isEmpty());
+    }
+
+    /** A fresh level holding the chunk cx, cz as the generator builds and decorates it. */
+    private static ServerLevel generated(int cx, int cz) {
+        ServerLevel level = level();
+        KricklesGenerator generator = new KricklesGenerator(null);
+        LevelChunk chunk = level.getChunk(cx, cz);
+        generator.buildTerrain(chunk, null, null, null, null, null, Set.of());
+        generator.applyBiomeDecoration(level, chunk, null);
+        return level;
     }
 
     /** What a builder writes into a fresh level along a strip of chunks from the centre out past the edge. */

@@ -1,6 +1,11 @@
 // Stand-in of the host's API for this project: not the real host.
 package net.minecraft.world.level.block;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.LevelReader;
+import net.minecraft.world.level.ScheduledTickAccess;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
@@ -16,6 +21,21 @@ public abstract class CrossCollisionBlock extends Block {
 
     protected CrossCollisionBlock(BlockBehaviour.Properties properties) {
         super(properties);
+    }
+
+    /** A side joins a neighbour of this kind or a sturdy face; up and down change nothing. */
+    @Override
+    protected BlockState updateShape(BlockState state, LevelReader level, ScheduledTickAccess ticks, BlockPos pos,
+            Direction direction, BlockPos neighborPos, BlockState neighborState, RandomSource random) {
+        BooleanProperty side = switch (direction) {
+            case NORTH -> NORTH;
+            case EAST -> EAST;
+            case SOUTH -> SOUTH;
+            case WEST -> WEST;
+            default -> null;
+        };
+        return side == null ? state : state.setValue(side, neighborState.getBlock() instanceof CrossCollisionBlock
+                || neighborState.isFaceSturdy(level, neighborPos, direction.getOpposite()));
     }
 
     @Override
