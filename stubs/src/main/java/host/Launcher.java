@@ -254,6 +254,12 @@ public final class Launcher {
                 new FlatLevelSource.Layer("minecraft:bedrock", 1), new FlatLevelSource.Layer("minecraft:dirt", 2),
                 new FlatLevelSource.Layer("minecraft:grass_block", 1))));
         server.addLevel(Level.OVERWORLD, new ServerLevel(server, Level.OVERWORLD, overworldType, 63, flat, 0L));
+        // The Nether: bedrock and netherrack under its wastes, at a fixed midnight; its type under the host's id.
+        FlatLevelSource netherrack = new FlatLevelSource(new FlatLevelSource.Settings("minecraft:nether_wastes", List.of(
+                new FlatLevelSource.Layer("minecraft:bedrock", 1), new FlatLevelSource.Layer("minecraft:netherrack", 31))));
+        server.addLevel(Level.NETHER, new ServerLevel(server, Level.NETHER, Registry.registerForHolder(BuiltInRegistries.ACCESS.lookupOrThrow(
+                Registries.DIMENSION_TYPE), Level.NETHER.identifier(), new DimensionType(0, 256, OptionalLong.of(18000L), Optional.empty())),
+                32, netherrack, 0L));
         for (Map.Entry<Identifier, JsonObject> dim : modData("dimension").entrySet()) addDimension(dim.getKey(), dim.getValue());
         for (ServerLevel level : server.getAllLevels()) generateSpawn(level);
         for (ServerLevel level : server.getAllLevels()) NeoForge.EVENT_BUS.post(new LevelEvent.Load(level));
@@ -275,12 +281,12 @@ public final class Launcher {
         mc.player.snapTo(player.getX(), player.getY(), player.getZ(), 0f, 0f);
     }
 
-    /** The host's world-generation types, its plains and void biomes, and the mod's biomes from its data. */
+    /** The host's world-generation types, its plains, void and nether wastes biomes, and the mod's biomes from its data. */
     private static void loadWorldgen() {
         Registry.register(BuiltInRegistries.ACCESS.lookupOrThrow(Registries.CHUNK_GENERATOR), "flat", FlatLevelSource.CODEC);
         Registry.register(BuiltInRegistries.ACCESS.lookupOrThrow(Registries.BIOME_SOURCE), "fixed", FixedBiomeSource.CODEC);
         Registry<Biome> biomes = BuiltInRegistries.ACCESS.lookupOrThrow(Registries.BIOME);
-        for (String vanilla : List.of("plains", "the_void")) Registry.register(biomes, vanilla, new Biome());
+        for (String vanilla : List.of("plains", "the_void", "nether_wastes")) Registry.register(biomes, vanilla, new Biome());
         for (Identifier id : modData("worldgen/biome").keySet()) Registry.register(biomes, id, new Biome());
     }
 

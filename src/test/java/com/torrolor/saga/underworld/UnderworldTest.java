@@ -26,6 +26,7 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.portal.TeleportTransition;
@@ -76,7 +77,7 @@ class UnderworldTest {
         TeleportTransition home = block.getPortalDestination(steam, player, new BlockPos(0, 48, 210));
         assertSame(overworld, home.newLevel());
         assertEquals(new Vec3(10000.5, 65, 10000.5), home.position());
-        ServerLevel nether = Ground.nether(launcher.server);
+        ServerLevel nether = launcher.server.getLevel(Level.NETHER);
         TeleportTransition palace = block.getPortalDestination(steam, player, new BlockPos(0, 48, -10));
         assertSame(nether, palace.newLevel());
         assertEquals(ForgePalace.arrival(), palace.position());
@@ -95,7 +96,7 @@ class UnderworldTest {
         assertEquals(GlobalPos.of(SteamCity.STEAM_CITY, new BlockPos(0, 48, 206)), ember.get(AosoComponents.EMBER_TARGET.get()));
         assertEquals("aoso.ember.home", player.receivedMessages().getLast().getString());
 
-        Ground.stand(player, Ground.nether(launcher.server), 0.5, 64, -200.5);
+        Ground.stand(player, launcher.server.getLevel(Level.NETHER), 0.5, 64, -200.5);
         launcher.tick(30);
         ember.getItem().use(player.level(), player, InteractionHand.MAIN_HAND);
         assertEquals(new BlockPos(0, 64, -255), ember.get(AosoComponents.EMBER_TARGET.get()).pos());
@@ -110,7 +111,7 @@ class UnderworldTest {
 
     @Test
     void aNewNetherChunkNearThePalaceIsBuiltAgain() {
-        ServerLevel nether = Ground.nether(launcher.server);
+        ServerLevel nether = launcher.server.getLevel(Level.NETHER);
         BlockPos floor = BlockPos.containing(ForgePalace.arrival()).below();
         LevelChunk chunk = nether.getChunk(floor.getX() >> 4, floor.getZ() >> 4);
         nether.setBlock(floor, Blocks.AIR.defaultBlockState(), 3);

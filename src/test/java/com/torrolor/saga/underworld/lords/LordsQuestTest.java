@@ -18,6 +18,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -53,7 +54,7 @@ class LordsQuestTest {
 
     @Test
     void eachVerbSetsTheStage() {
-        Ground.stand(player, Ground.nether(launcher.server), 4000.5, 64, 4000.5);
+        Ground.stand(player, launcher.server.getLevel(Level.NETHER), 4000.5, 64, 4000.5);
         kept().putBoolean(LordsQuest.PRICE_SEEN, true);
         assertEquals(List.of("the Lords of Hell: not begun"), launcher.command("/aosoboss lords reset"));
         assertEquals(LordsQuest.NOT_BEGUN, LordsQuest.stage(player));
@@ -72,14 +73,14 @@ class LordsQuestTest {
         assertEquals(List.of("the Lords of Hell: Hades rises"), launcher.command("/aosoboss lords fallen"));
         assertEquals(LordsQuest.Phase.FALLEN, LordsQuest.phase());
         assertEquals(LordsQuest.TO_HADES, LordsQuest.stage(player));
-        assertEquals(3, Ground.nether(launcher.server).getEntities((net.minecraft.world.entity.Entity) null,
+        assertEquals(3, launcher.server.getLevel(Level.NETHER).getEntities((net.minecraft.world.entity.Entity) null,
                 player.getBoundingBox().inflate(8), e -> e.getTags().contains("lords")).size());
     }
 
     @Test
     void aNewHeroAtThePalaceIsGreetedAndJoinedByTheAllies() {
         launcher.command("/aosoboss lords reset");
-        Ground.stand(player, Ground.nether(launcher.server), 0.5, 64, -300.5);
+        Ground.stand(player, launcher.server.getLevel(Level.NETHER), 0.5, 64, -300.5);
         launcher.tick(20);
         assertEquals(LordsQuest.Phase.PROLOGUE, LordsQuest.phase());
         launcher.tick(600);
