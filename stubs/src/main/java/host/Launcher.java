@@ -278,6 +278,7 @@ public final class Launcher {
         Minecraft mc = Minecraft.getInstance();
         mc.level = new ClientLevel(Level.OVERWORLD, overworldType, 63);
         mc.player = new LocalPlayer(mc.level, profile);
+        mc.player.setId(player.getId());
         mc.player.snapTo(player.getX(), player.getY(), player.getZ(), 0f, 0f);
     }
 

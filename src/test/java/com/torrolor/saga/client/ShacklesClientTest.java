@@ -25,7 +25,7 @@ class ShacklesClientTest {
     }
 
     private static void send(boolean bound, float strength, boolean powered) {
-        PacketDistributor.sendToPlayer(launcher.player, new Shackles.State(Minecraft.getInstance().player.getId(),
+        PacketDistributor.sendToPlayer(launcher.player, new Shackles.State(launcher.player.getId(),
                 bound, new BlockPos(900, 70, 900), 2, strength, powered));
     }
 

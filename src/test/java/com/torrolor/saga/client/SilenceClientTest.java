@@ -39,14 +39,14 @@ class SilenceClientTest {
 
     @AfterEach
     void unsilence() {
-        Minecraft.getInstance().player.removeEffect(AosoEffects.SILENCED);
+        launcher.player.removeEffect(AosoEffects.SILENCED);
         launcher.tick(1);
     }
 
+    /** The server's player silenced at the stage; the client's player hears of it. */
     private static void silence(int stage) {
-        Minecraft mc = Minecraft.getInstance();
-        mc.player.removeEffect(AosoEffects.SILENCED);
-        mc.player.addEffect(new MobEffectInstance(AosoEffects.SILENCED, 600, stage));
+        launcher.player.removeEffect(AosoEffects.SILENCED);
+        launcher.player.addEffect(new MobEffectInstance(AosoEffects.SILENCED, 600, stage));
         launcher.tick(1);
     }
 
@@ -85,8 +85,8 @@ class SilenceClientTest {
         assertEquals(0F, near[0]);
         assertEquals(22F, near[1]);
 
-        // the grey and the mute go with the effect
-        Minecraft.getInstance().player.removeEffect(AosoEffects.SILENCED);
+        // the grey and the mute go with the effect, when it runs out on the server
+        launcher.player.addEffect(new MobEffectInstance(AosoEffects.SILENCED, 1, 2));
         launcher.tick(1);
         assertNull(Post.current());
         assertTrue(heard(SoundEvents.AMETHYST_BLOCK_CHIME, SoundSource.MUSIC));

@@ -2,6 +2,11 @@
 package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.Holder;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.sounds.SoundEvent;
@@ -9,6 +14,8 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.stats.ServerStatsCounter;
 import net.minecraft.stats.Stat;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.trading.MerchantOffers;
@@ -45,6 +52,43 @@ public class ServerPlayer extends Player {
         super.teleport(transition);
         if (from != level().dimension()) NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(this, from, level().dimension()));
         return this;
+    }
+
+    /** The client's player where it follows this one (it has this one's id), else null. */
+    private LocalPlayer client() {
+        LocalPlayer client = Minecraft.getInstance().player;
+        return client != null && client.getId() == getId() ? client : null;
+    }
+
+    /** Effects added, removed or run out here are sent to the client's player, as the host does. */
+    @Override
+    public boolean addEffect(MobEffectInstance effect, Entity source) {
+        boolean added = super.addEffect(effect, source);
+        if (added && client() != null) client().addEffect(new MobEffectInstance(effect));
+        return added;
+    }
+
+    @Override
+    public boolean removeEffect(Holder<MobEffect> effect) {
+        if (client() != null) client().removeEffect(effect);
+        return super.removeEffect(effect);
+    }
+
+    @Override
+    public boolean removeAllEffects() {
+        if (client() != null) client().removeAllEffects();
+        return super.removeAllEffects();
+    }
+
+    @Override
+    public void tick() {
+        super.tick();
+        LocalPlayer client = client();
+        if (client == null) return;
+        for (Identifier id : BuiltInRegistries.MOB_EFFECT.keySet()) {
+            Holder<MobEffect> effect = BuiltInRegistries.MOB_EFFECT.wrapAsHolder(BuiltInRegistries.MOB_EFFECT.getValue(id));
+            if (client.hasEffect(effect) && !hasEffect(effect)) client.removeEffect(effect);
+        }
     }
 
     public PlayerAdvancements getAdvancements() {
