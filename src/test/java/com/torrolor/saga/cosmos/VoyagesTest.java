@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.function.Consumer;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.contents.TranslatableContents;
@@ -123,12 +124,11 @@ class VoyagesTest {
             Voyages.hurry(p);
             assertTrue(told(p, "aoso.gandi.relay.hurry"));
 
-            // down on Neptune, she lands once the client tells the world is there
-            for (int i = 0; i < 400 && p.level() != launcher.server.getLevel(Cosmos.NEPTUNE); i++) launcher.tick(1);
-            assertSame(launcher.server.getLevel(Cosmos.NEPTUNE), p.level());
-            ClientPacketDistributor.sendToServer(new CosmosNet.Ready());
-            travel(p, 200);
+            // down on Neptune, she lands once the client, there too, tells the world is there
+            travel(p, 600);
             assertFalse(Voyages.traveling(p));
+            assertSame(launcher.server.getLevel(Cosmos.NEPTUNE), p.level());
+            assertEquals(Cosmos.NEPTUNE, Minecraft.getInstance().level.dimension());
             assertEquals(Voyages.Phase.NONE.ordinal(), voyages.get(voyages.size() - 1).phase());
             assertTrue(told(p, "aoso.gandi.arrived"));
             assertFalse(p.getPersistentData().contains("aoso_voyage_to"));

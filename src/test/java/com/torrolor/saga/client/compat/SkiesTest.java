@@ -9,6 +9,8 @@ import com.torrolor.saga.registry.AosoWorld;
 
 import host.Launcher;
 
+import java.util.Set;
+
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -27,24 +29,21 @@ import org.junit.jupiter.api.Test;
 class SkiesTest {
 
     private static Launcher launcher;
-    private static ClientLevel overworld;
 
     @BeforeAll
     static void start() throws Exception {
         launcher = Launcher.running();
-        overworld = Minecraft.getInstance().level;
     }
 
     @AfterEach
     void back() {
-        Minecraft.getInstance().level = overworld;
+        enter(Level.OVERWORLD);
     }
 
-    /** The client enters the dimension, with the type its server level has. */
+    /** The player goes into the dimension; the client follows. */
     private static ClientLevel enter(ResourceKey<Level> dim) {
-        ClientLevel level = new ClientLevel(dim, launcher.server.getLevel(dim).dimensionTypeRegistration(), 63);
-        Minecraft.getInstance().level = level;
-        return level;
+        launcher.player.teleportTo(launcher.server.getLevel(dim), 0.5, 100, 0.5, Set.of(), 0f, 0f, true);
+        return Minecraft.getInstance().level;
     }
 
     private static float[] fogColour() {

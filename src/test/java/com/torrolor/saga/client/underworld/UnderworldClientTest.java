@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.torrolor.saga.Aoso;
 import com.torrolor.saga.registry.AosoComponents;
 import com.torrolor.saga.steam.SteamCity;
+import com.torrolor.saga.underworld.Ground;
 import com.torrolor.saga.underworld.Underworld;
 import com.torrolor.saga.underworld.lords.HadesSerpent;
 import com.torrolor.saga.underworld.lords.UnderworldLords;
@@ -13,8 +14,7 @@ import com.mojang.authlib.GameProfile;
 
 import host.Launcher;
 
-import java.util.Optional;
-import java.util.OptionalLong;
+import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.client.Camera;
@@ -22,7 +22,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.item.properties.numeric.RangeSelectItemModelProperty;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Holder;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtOps;
 import net.minecraft.server.level.ServerLevel;
@@ -32,7 +31,6 @@ import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.material.FogType;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.client.event.ViewportEvent;
@@ -104,9 +102,7 @@ class UnderworldClientTest {
     @Test
     void thePalaceInTheNetherOpensTheFogAndReddensIt() {
         Minecraft mc = Minecraft.getInstance();
-        ClientLevel shared = mc.level;
-        mc.level = new ClientLevel(Level.NETHER,
-                Holder.direct(new DimensionType(0, 256, OptionalLong.empty(), Optional.empty())), 32);
+        launcher.player.teleportTo(launcher.server.getLevel(Level.NETHER), 0.5, 80, -360.5, Set.of(), 0f, 0f, true);
         try {
             ViewportEvent.RenderFog inside = fog(mc.player, FogType.NONE, new Vec3(0, 80, -360));
             assertEquals(200F, inside.getFarPlaneDistance());
@@ -118,7 +114,7 @@ class UnderworldClientTest {
             var colour = NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeFogColor(camera, 0F, 0.5F, 0.5F, 0.5F));
             assertEquals(0.16F, colour.getRed(), 1e-5F);
         } finally {
-            mc.level = shared;
+            Ground.spawn(launcher.player);
         }
     }
 

@@ -1,8 +1,11 @@
 // Stand-in of the host's API for this project: not the real host.
 package net.minecraft.server.level;
 
+import java.util.Set;
+
 import com.mojang.authlib.GameProfile;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -17,12 +20,14 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.Relative;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.trading.MerchantOffers;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.portal.TeleportTransition;
 import net.minecraft.world.level.storage.LevelData;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
@@ -45,13 +50,37 @@ public class ServerPlayer extends Player {
         return (ServerLevel) super.level();
     }
 
-    /** A move into another level is told on the bus, as the host does. */
     @Override
     public Entity teleport(TeleportTransition transition) {
         ResourceKey<Level> from = level().dimension();
         super.teleport(transition);
-        if (from != level().dimension()) NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(this, from, level().dimension()));
+        changedLevel(from);
         return this;
+    }
+
+    @Override
+    public boolean teleportTo(ServerLevel level, double x, double y, double z, Set<Relative> relatives, float yRot, float xRot,
+            boolean setCamera) {
+        ResourceKey<Level> from = level().dimension();
+        boolean moved = super.teleportTo(level, x, y, z, relatives, yRot, xRot, setCamera);
+        changedLevel(from);
+        return moved;
+    }
+
+    /**
+     * A move into another level: the client that follows this player gets a level of the new dimension with its
+     * player in it at the new place, then the move is told on the bus, as the host does.
+     */
+    private void changedLevel(ResourceKey<Level> from) {
+        if (from == level().dimension()) return;
+        LocalPlayer client = client();
+        if (client != null) {
+            Minecraft.getInstance().level = new ClientLevel(level().dimension(), level().dimensionTypeRegistration(), level().getSeaLevel());
+            client.setLevel(Minecraft.getInstance().level);
+            client.snapTo(getX(), getY(), getZ(), getYRot(), getXRot());
+            NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.Clone());
+        }
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(this, from, level().dimension()));
     }
 
     /** The client's player where it follows this one (it has this one's id), else null. */
