@@ -17,6 +17,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.util.Mth;
 import net.minecraft.world.level.material.FogType;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.bus.api.EventPriority;
 import net.neoforged.neoforge.client.CustomSkyboxRenderer;
 import net.neoforged.neoforge.client.event.RegisterCustomEnvironmentEffectRendererEvent;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
@@ -79,8 +80,9 @@ public final class Skies {
         // the flag each would add another fog handler.
         if (!hooked) {
             hooked = true;
-            NeoForge.EVENT_BUS.addListener(Skies::fogColor);
-            NeoForge.EVENT_BUS.addListener(Skies::fog);
+            // Ahead of the other fog listeners: the dimension's fog is the base they tint, such as the palace's.
+            NeoForge.EVENT_BUS.addListener(EventPriority.HIGH, Skies::fogColor);
+            NeoForge.EVENT_BUS.addListener(EventPriority.HIGH, Skies::fog);
             LateSky.hook();
         }
     }
