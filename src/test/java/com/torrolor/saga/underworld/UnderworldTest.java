@@ -22,6 +22,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
@@ -83,6 +84,29 @@ class UnderworldTest {
         TeleportTransition city = block.getPortalDestination(nether, player, new BlockPos(0, 64, -250));
         assertSame(steam, city.newLevel());
         assertEquals(SteamCaldera.denaliArrival(), city.position());
+    }
+
+    @Test
+    void aDiverThroughASeaGateComesBackUpInItsWaterBreathing() {
+        BlockPos gate = new BlockPos(10200, 64, 10000);
+        Ground.stand(player, overworld, 10200.5, 64, 10000.5);
+        overworld.setBlock(gate, Underworld.GATE.get().defaultBlockState(), 3);
+        overworld.setBlock(gate.above(), Blocks.WATER.defaultBlockState(), 3);
+        // the sea beside the gate, where the way back comes up
+        BlockPos sea = BlockPos.containing(10212.5, overworld.getSeaLevel() - 0.4, 10000.5);
+        overworld.setBlock(sea, Blocks.WATER.defaultBlockState(), 3);
+        for (int i = 0; i < 40 && player.level() == overworld; i++) launcher.tick(1);
+        assertSame(steam, player.level());
+        launcher.tick(25);
+
+        BlockPos home = new BlockPos(40, 48, 300);
+        Ground.stand(player, steam, 40.5, 48, 300.5);
+        steam.setBlock(home, Underworld.GATE.get().defaultBlockState(), 3);
+        for (int i = 0; i < 40 && player.level() == steam; i++) launcher.tick(1);
+        assertSame(overworld, player.level());
+        assertTrue(player.hasEffect(MobEffects.WATER_BREATHING));
+        for (BlockPos p : List.of(gate, gate.above(), sea)) overworld.removeBlock(p, false);
+        steam.removeBlock(home, false);
     }
 
     @Test

@@ -27,6 +27,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.tags.DamageTypeTags;
+import net.minecraft.tags.FluidTags;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageSources;
@@ -39,6 +40,7 @@ import net.minecraft.world.level.Explosion;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Portal;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.level.portal.TeleportTransition;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
@@ -363,12 +365,13 @@ public abstract class Entity implements SyncedDataHolder {
         return 0.0;
     }
 
+    /** In water when the level holds water at the entity's block. */
     public boolean isInWater() {
-        return false;
+        return level.getFluidState(blockPosition).is(FluidTags.WATER);
     }
 
     public boolean isInLava() {
-        return false;
+        return level.getFluidState(blockPosition).is(Fluids.LAVA);
     }
 
     public ChunkPos chunkPosition() {
