@@ -7,12 +7,14 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
+import net.minecraft.world.item.ItemStack;
 
-/** A GUI frame that keeps the rectangles filled and the texts drawn in it. */
+/** A GUI frame that keeps the rectangles filled, the texts and the items drawn in it. */
 public final class Drawn extends GuiGraphicsExtractor {
     /** {x1, y1, x2, y2, colour} per fill. */
     public final List<int[]> fills = new ArrayList<>();
     public final List<String> texts = new ArrayList<>();
+    public final List<ItemStack> items = new ArrayList<>();
 
     public Drawn() {
         super(480, 270);
@@ -36,6 +38,11 @@ public final class Drawn extends GuiGraphicsExtractor {
     @Override
     public void centeredText(Font font, Component text, int x, int y, int color) {
         texts.add(text.getString());
+    }
+
+    @Override
+    public void item(ItemStack stack, int x, int y) {
+        items.add(stack);
     }
 
     /** The fills of that colour. */

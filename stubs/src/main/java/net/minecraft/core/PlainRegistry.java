@@ -11,15 +11,24 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.tags.TagKey;
 import org.jspecify.annotations.Nullable;
 
-/** The stand-in's registry: entries in registration order, found by id and by value. */
+/**
+ * The stand-in's registry: entries in registration order, found by id and by value. A defaulted one answers its
+ * default entry for an id it does not hold.
+ */
 public final class PlainRegistry<T> implements Registry<T> {
     private final ResourceKey<Registry<T>> key;
+    private final @Nullable Identifier defaultId;
     private final Map<Identifier, Holder.Reference<T>> byId = new LinkedHashMap<>();
     private final Map<T, Holder.Reference<T>> byValue = new IdentityHashMap<>();
     private final Map<TagKey<T>, HolderSet.Named<T>> tags = new HashMap<>();
 
     public PlainRegistry(ResourceKey<Registry<T>> key) {
+        this(key, null);
+    }
+
+    public PlainRegistry(ResourceKey<Registry<T>> key, @Nullable Identifier defaultId) {
         this.key = key;
+        this.defaultId = defaultId;
     }
 
     @Override
@@ -45,6 +54,7 @@ public final class PlainRegistry<T> implements Registry<T> {
     @Override
     public synchronized @Nullable T getValue(Identifier id) {
         Holder.Reference<T> ref = byId.get(id);
+        if (ref == null && defaultId != null) ref = byId.get(defaultId);
         return ref == null ? null : ref.value();
     }
 

@@ -3,7 +3,9 @@ package com.torrolor.saga.client.skill;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.torrolor.saga.client.Drawn;
 import com.torrolor.saga.skill.SkillServer;
 import com.torrolor.saga.skill.Skills;
 
@@ -14,6 +16,7 @@ import java.util.Deque;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.AfterEach;
@@ -50,12 +53,16 @@ class SkillClientTest {
     }
 
     @Test
-    void theSkillKeyOpensTheTreeAndClosesIt() {
+    void theSkillKeyOpensTheTreeDrawnWithItsIconsAndClosesIt() {
         Minecraft mc = Minecraft.getInstance();
         SkillClient.OPEN.setDown(true);
         SkillClient.OPEN.setDown(false);
         launcher.tick(1);
         SkillScreen tree = assertInstanceOf(SkillScreen.class, mc.gui.screen());
+        Drawn frame = new Drawn();
+        tree.extractRenderState(frame, 0, 0, 0F);
+        assertTrue(frame.items.size() > 1);
+        assertTrue(frame.items.stream().noneMatch(ItemStack::isEmpty));
         tree.keyPressed(89, SkillClient.OPEN.getKey(), 0);
         assertNull(mc.gui.screen());
     }

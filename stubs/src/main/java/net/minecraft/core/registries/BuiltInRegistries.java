@@ -9,6 +9,7 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.particles.ParticleType;
+import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.effect.MobEffect;
@@ -43,13 +44,19 @@ public final class BuiltInRegistries {
     public static final Registry<DataComponentType<?>> DATA_COMPONENT_TYPE = ACCESS.lookupOrThrow(Registries.DATA_COMPONENT_TYPE);
     public static final Registry<EntityType<?>> ENTITY_TYPE = ACCESS.lookupOrThrow(Registries.ENTITY_TYPE);
     public static final Registry<Fluid> FLUID = ACCESS.lookupOrThrow(Registries.FLUID);
-    public static final Registry<Item> ITEM = ACCESS.lookupOrThrow(Registries.ITEM);
+    /** Defaulted: an id it does not hold gives air. */
+    public static final Registry<Item> ITEM = defaulted(Registries.ITEM, "air");
     public static final Registry<MobEffect> MOB_EFFECT = ACCESS.lookupOrThrow(Registries.MOB_EFFECT);
     public static final Registry<ParticleType<?>> PARTICLE_TYPE = ACCESS.lookupOrThrow(Registries.PARTICLE_TYPE);
     public static final Registry<Potion> POTION = ACCESS.lookupOrThrow(Registries.POTION);
     public static final Registry<SoundEvent> SOUND_EVENT = ACCESS.lookupOrThrow(Registries.SOUND_EVENT);
 
     private BuiltInRegistries() {
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> Registry<T> defaulted(ResourceKey<Registry<T>> key, String defaultName) {
+        return (Registry<T>) ALL.computeIfAbsent(key, k -> new PlainRegistry<>(key, Identifier.withDefaultNamespace(defaultName)));
     }
 
     public static <T> HolderGetter<T> acquireBootstrapRegistrationLookup(Registry<T> registry) {

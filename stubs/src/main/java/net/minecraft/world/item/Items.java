@@ -15,6 +15,7 @@ import net.minecraft.world.level.material.Fluids;
 public final class Items {
     public static final Item AIR = register("air");
     public static final Item AMETHYST_SHARD = register("amethyst_shard");
+    public static final Item ANVIL = register(Blocks.ANVIL);
     public static final Item APPLE = register("apple");
     public static final Item ARROW = register("arrow");
     public static final Item BAKED_POTATO = register("baked_potato");
@@ -35,6 +36,7 @@ public final class Items {
     public static final Item BOWL = register("bowl");
     public static final Item BREAD = register("bread");
     public static final Item BUCKET = register("bucket", properties -> new BucketItem(Fluids.EMPTY, properties));
+    public static final Item CACTUS = register(Blocks.CACTUS);
     public static final Item CAKE = register(Blocks.CAKE);
     public static final Item CALCITE = register(Blocks.CALCITE);
     public static final Item CAMPFIRE = register(Blocks.CAMPFIRE);
@@ -44,6 +46,7 @@ public final class Items {
     public static final Item CHAINMAIL_CHESTPLATE = register("chainmail_chestplate");
     public static final Item CHAINMAIL_HELMET = register("chainmail_helmet");
     public static final Item CHAINMAIL_LEGGINGS = register("chainmail_leggings");
+    public static final Item CHEST = register(Blocks.CHEST);
     public static final Item CHICKEN = register("chicken");
     public static final Item CLOCK = register("clock");
     public static final Item COAL = register("coal");
@@ -66,6 +69,7 @@ public final class Items {
     public static final Item CRYING_OBSIDIAN = register(Blocks.CRYING_OBSIDIAN);
     public static final Item DIAMOND = register("diamond");
     public static final Item DIAMOND_BLOCK = register(Blocks.DIAMOND_BLOCK);
+    public static final Item DIAMOND_ORE = register(Blocks.DIAMOND_ORE);
     public static final Item DIAMOND_SWORD = register("diamond_sword");
     public static final Item DRAGON_BREATH = register("dragon_breath");
     public static final Item DRAGON_HEAD = register("dragon_head");
@@ -86,6 +90,7 @@ public final class Items {
     public static final Item FLINT_AND_STEEL = register("flint_and_steel", FlintAndSteelItem::new);
     public static final Item GHAST_TEAR = register("ghast_tear");
     public static final Item GLASS_BOTTLE = register("glass_bottle");
+    public static final Item GLISTERING_MELON_SLICE = register("glistering_melon_slice");
     public static final Item GLOWSTONE_DUST = register("glowstone_dust");
     public static final Item GLOW_BERRIES = register("glow_berries");
     public static final Item GLOW_INK_SAC = register("glow_ink_sac");
@@ -93,6 +98,8 @@ public final class Items {
     public static final Item GOLDEN_CARROT = register("golden_carrot");
     public static final Item GOLDEN_HELMET = register("golden_helmet");
     public static final Item GOLDEN_HORSE_ARMOR = register("golden_horse_armor");
+    public static final Item GOLDEN_PICKAXE = register("golden_pickaxe");
+    public static final Item GOLDEN_SWORD = register("golden_sword");
     public static final Item GOLD_BLOCK = register(Blocks.GOLD_BLOCK);
     public static final Item GOLD_INGOT = register("gold_ingot");
     public static final Item GOLD_NUGGET = register("gold_nugget");
@@ -128,11 +135,13 @@ public final class Items {
     public static final Item LEATHER_HELMET = register("leather_helmet");
     public static final Item LEATHER_HORSE_ARMOR = register("leather_horse_armor");
     public static final Item LEATHER_LEGGINGS = register("leather_leggings");
+    public static final Item LIGHTNING_ROD = register(Blocks.LIGHTNING_ROD.weathering().unaffected());
     public static final Item MACE = register("mace");
     public static final Item MAGMA_BLOCK = register(Blocks.MAGMA_BLOCK);
     public static final Item MAGMA_CREAM = register("magma_cream");
     public static final Item MAP = register("map");
     public static final Item MELON_SLICE = register("melon_slice");
+    public static final Item MILK_BUCKET = register("milk_bucket");
     public static final Item MUSHROOM_STEW = register("mushroom_stew");
     public static final Item MUTTON = register("mutton");
     public static final Item NAME_TAG = register("name_tag");
@@ -145,6 +154,8 @@ public final class Items {
     public static final Item NETHER_STAR = register("nether_star");
     public static final Item NETHER_WART = register("nether_wart");
     public static final Item NOTE_BLOCK = register("note_block");
+    public static final Item OAK_LOG = register(Blocks.OAK_LOG);
+    public static final Item OBSIDIAN = register(Blocks.OBSIDIAN);
     public static final Item PAINTING = register("painting");
     public static final Item PAPER = register("paper");
     public static final Item PHANTOM_MEMBRANE = register("phantom_membrane");
@@ -157,9 +168,11 @@ public final class Items {
     public static final Item PUMPKIN_PIE = register("pumpkin_pie");
     public static final Item QUARTZ = register("quartz");
     public static final Item RABBIT = register("rabbit");
+    public static final Item RABBIT_FOOT = register("rabbit_foot");
     public static final Item RABBIT_HIDE = register("rabbit_hide");
     public static final Item RABBIT_STEW = register("rabbit_stew");
     public static final Item RAW_GOLD = register("raw_gold");
+    public static final Item REDSTONE = register("redstone");
     public static final Item REDSTONE_BLOCK = register("redstone_block");
     public static final Item RED_BED = register(Blocks.RED_BED);
     public static final Item RED_CARPET = register(Blocks.CARPET.red());
@@ -190,11 +203,13 @@ public final class Items {
     public static final Item TORCH = register(Blocks.TORCH);
     public static final Item TOTEM_OF_UNDYING = register("totem_of_undying");
     public static final Item TRIDENT = register("trident");
+    public static final Item TURTLE_HELMET = register("turtle_helmet");
     public static final Item WHEAT = register("wheat");
     public static final Item WHEAT_SEEDS = register("wheat_seeds");
     public static final Item WHITE_BANNER = register("white_banner");
     public static final Item WHITE_DYE = register("white_dye");
     public static final Item WHITE_WOOL = register(Blocks.WOOL.white());
+    public static final Item WIND_CHARGE = register("wind_charge");
     public static final Item WITHER_SKELETON_SKULL = register(Blocks.WITHER_SKELETON_SKULL);
     public static final Item WRITABLE_BOOK = register("writable_book");
     public static final Item WRITTEN_BOOK = register("written_book");
