@@ -6,16 +6,23 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import com.torrolor.saga.quest.QuestServer;
+
 import host.Launcher;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.DoorBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
+import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
+import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.StructureStart;
 import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.Test;
@@ -23,24 +30,32 @@ import org.junit.jupiter.api.Test;
 class RealmStructureTest {
 
     @Test
-    void aPlacedVillageDrawsItsBuildingsAndTownsfolk() throws Exception {
-        ServerLevel level = Launcher.running().server.overworld();
-        int cx = 1000, cy = 64, cz = 1000;
+    void aVillagePlacedAsTheHostPlacesItDrawsItsBuildingsAndTownsfolkAndGreetsWhoWalksIn() throws Exception {
+        Launcher launcher = Launcher.running();
+        ServerLevel level = launcher.server.overworld();
+        // the host starts the village from its chunk and keeps the start there
+        Structure village = level.registryAccess().lookupOrThrow(Registries.STRUCTURE).getValue(Realm.VILLAGE);
+        ChunkGenerator gen = level.getChunkSource().getGenerator();
+        ChunkPos home = new ChunkPos(62, 62);
+        StructureStart start = village.generate(new Structure.GenerationContext(gen, gen.getBiomeSource(),
+                level.getChunkSource().randomState(), level.getSeed(), home, level));
+        level.getChunk(home.x(), home.z()).setStartForStructure(village, start);
+        RealmStructure.Piece piece = (RealmStructure.Piece) start.getPieces().get(0);
+        int cx = piece.cx, cy = piece.cy, cz = piece.cz;
         // flat grassland for the site
         for (int x = cx - 60; x <= cx + 60; x++)
             for (int z = cz - 60; z <= cz + 60; z++) {
                 level.setBlock(new BlockPos(x, cy - 1, z), Blocks.DIRT.defaultBlockState(), 2);
                 level.setBlock(new BlockPos(x, cy, z), Blocks.GRASS_BLOCK.defaultBlockState(), 2);
             }
-        RealmStructure.Piece piece = new RealmStructure.Piece(RSite.Kind.VILLAGE, cx, cy, cz, 42L, 0);
-        // the host draws a placed structure's piece once per chunk it covers
+        // then draws its piece once per chunk it covers
         BoundingBox box = piece.getBoundingBox();
         for (int ccx = box.minX() >> 4; ccx <= box.maxX() >> 4; ccx++)
             for (int ccz = box.minZ() >> 4; ccz <= box.maxZ() >> 4; ccz++)
-                piece.postProcess(level, level.structureManager(), null, level.getRandom(), box,
+                piece.postProcess(level, level.structureManager(), gen, level.getRandom(), box,
                         new ChunkPos(ccx, ccz), new BlockPos(cx, cy, cz));
 
-        RSite site = RSite.of(RSite.Kind.VILLAGE, cx, cy, cz, 42L, 0, null, level);
+        RSite site = RSite.of(RSite.Kind.VILLAGE, cx, cy, cz, piece.seed, piece.pal, gen, level);
         int houses = 0;
         for (RSite.Lot l : site.lots) {
             if (l.t() != RSite.T.COTTAGE && l.t() != RSite.T.HOUSE && l.t() != RSite.T.TAVERN) continue;
@@ -64,6 +79,19 @@ class RealmStructureTest {
             assertTrue(placed.add(t.role() + " " + t.blockPosition()), "twice: " + t.role() + " " + t.blockPosition());
         }
         assertTrue(folk.stream().anyMatch(t -> t.role() == Townsfolk.Role.INNKEEPER), "the tavern keeps an innkeeper");
+
+        // who walks into it is greeted as arriving in a village
+        ServerPlayer p = launcher.player;
+        launcher.command("/aosoquest reset");
+        p.teleportTo(level, cx + 10.5, cy + 1, cz + 5.5, Set.of(), 0f, 0f, true);
+        try {
+            launcher.tick(20);
+            assertTrue(QuestServer.state(p).flags.contains("realm.village"));
+        } finally {
+            folk.forEach(Townsfolk::discard);
+            p.teleportTo(level, 0.5, -60, 0.5, Set.of(), 0f, 0f, true);
+            launcher.command("/aosoquest reset");
+        }
     }
 
     @Test

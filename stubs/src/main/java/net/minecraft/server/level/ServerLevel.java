@@ -34,7 +34,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private final long seed;
     private final ServerChunkCache chunkSource;
     private final DimensionDataStorage dataStorage = new DimensionDataStorage();
-    private final StructureManager structureManager = new StructureManager();
+    private final StructureManager structureManager = new StructureManager(this);
     private final WorldBorder worldBorder = new WorldBorder();
 
     /** The generator may be null for a dimension whose terrain the stand-in does not have. */

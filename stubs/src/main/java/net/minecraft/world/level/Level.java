@@ -2,6 +2,7 @@
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -196,6 +197,11 @@ public abstract class Level implements LevelAccessor {
     @Override
     public LevelChunk getChunk(int x, int z) {
         return chunks.computeIfAbsent(ChunkPos.pack(x, z), k -> new LevelChunk(this, new ChunkPos(x, z)));
+    }
+
+    /** The chunks made so far, for the structures they keep. */
+    Collection<LevelChunk> loadedChunks() {
+        return chunks.values();
     }
 
     public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {}

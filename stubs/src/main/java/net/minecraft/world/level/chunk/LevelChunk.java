@@ -1,6 +1,8 @@
 // Stand-in of the host's API for this project: not the real host.
 package net.minecraft.world.level.chunk;
 
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.ChunkPos;
@@ -13,6 +15,7 @@ import net.minecraft.world.level.levelgen.structure.StructureStart;
 /** A chunk of a level: a view onto the level's blocks in its 16 x 16 columns. */
 public class LevelChunk extends ChunkAccess {
     private final Level level;
+    private final Map<Structure, StructureStart> starts = new HashMap<>();
 
     public LevelChunk(Level level, ChunkPos pos) {
         super(pos);
@@ -52,8 +55,13 @@ public class LevelChunk extends ChunkAccess {
         return level.getHeight();
     }
 
-    /** The structure starts in this chunk: none, as the stand-in generates no structures. */
+    /** Keeps the start of a structure placed from this chunk, as world generation sets it. */
+    public void setStartForStructure(Structure structure, StructureStart start) {
+        starts.put(structure, start);
+    }
+
+    /** The structure starts set in this chunk. */
     public Map<Structure, StructureStart> getAllStarts() {
-        return Map.of();
+        return Collections.unmodifiableMap(starts);
     }
 }
