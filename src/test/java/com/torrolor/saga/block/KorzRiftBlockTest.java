@@ -1,8 +1,6 @@
 package com.torrolor.saga.block;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torrolor.saga.registry.AosoBlocks;
 import com.torrolor.saga.registry.AosoWorld;
@@ -13,11 +11,8 @@ import host.Launcher;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.portal.TeleportTransition;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.EntityTravelToDimensionEvent;
 
 import org.junit.jupiter.api.Test;
 
@@ -36,26 +31,23 @@ class KorzRiftBlockTest {
             p.teleport(in);
 
             // the way out is shut to anyone without the rift's pass
-            assertTrue(travel(p, Level.OVERWORLD));
+            TeleportTransition home = new TeleportTransition(overworld, p.position(), Vec3.ZERO, 0f, 0f, TeleportTransition.PLACE_PORTAL_TICKET);
+            p.teleport(home);
+            assertEquals(blood, p.level());
             assertEquals("aoso.sector.locked.blood", Sector.told(p).get(Sector.told(p).size() - 1));
 
             BlockPos rift = new BlockPos(-3000, 100, -3000);
             TeleportTransition out = AosoBlocks.KORZ_RIFT.get().getPortalDestination(blood, p, rift);
             assertEquals(overworld, out.newLevel());
-            assertFalse(travel(p, Level.OVERWORLD));
             p.teleport(out);
             assertEquals(overworld, p.level());
             assertEquals(new Vec3(-4000.5, 70, 8.9), p.position());
             // the pass was spent on that trip
             p.teleport(in);
-            assertTrue(travel(p, Level.OVERWORLD));
+            p.teleport(home);
+            assertEquals(blood, p.level());
         } finally {
             Sector.leave(p);
         }
-    }
-
-    /** Whether the host's trip to {@code to} is cancelled, as it asks before a change of dimension. */
-    private static boolean travel(ServerPlayer p, net.minecraft.resources.ResourceKey<Level> to) {
-        return NeoForge.EVENT_BUS.post(new EntityTravelToDimensionEvent(p, to)).isCanceled();
     }
 }

@@ -813,8 +813,15 @@ public abstract class Entity implements SyncedDataHolder {
         }
     }
 
-    /** Moves the entity into the transition's level and place, then runs its after-step. */
+    /**
+     * Moves the entity into the transition's level and place, then runs its after-step; a trip to
+     * another level that the bus cancels leaves it where it is (null).
+     */
     public Entity teleport(TeleportTransition transition) {
+        if (transition.newLevel() != level && net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged
+                .neoforge.event.entity.EntityTravelToDimensionEvent(this, transition.newLevel().dimension())).isCanceled()) {
+            return null;
+        }
         stopRiding();
         if (transition.newLevel() != level) {
             transition.newLevel().addFreshEntity(this);
