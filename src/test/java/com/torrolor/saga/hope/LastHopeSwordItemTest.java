@@ -19,8 +19,6 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 
 import org.junit.jupiter.api.Test;
 
@@ -68,11 +66,12 @@ class LastHopeSwordItemTest {
     void lastHopeDroppedNeverDiesButAStickDoes() throws Exception {
         ServerLevel level = Launcher.running().server.overworld();
         ItemEntity sword = new ItemEntity(level, 9100.5, -60, 9100.5, new ItemStack(LastHope.SWORD.get()));
-        assertTrue(NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(sword, level, false)).isCanceled());
+        assertFalse(level.addFreshEntity(sword));
         UndyingItemEntity kept = level.getEntitiesOfClass(UndyingItemEntity.class, new AABB(sword.blockPosition()).inflate(1)).get(0);
         assertTrue(kept.getItem().is(LastHope.SWORD.get()));
         kept.discard();
         ItemEntity stick = new ItemEntity(level, 9100.5, -60, 9100.5, new ItemStack(Items.STICK));
-        assertFalse(NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(stick, level, false)).isCanceled());
+        assertTrue(level.addFreshEntity(stick));
+        stick.discard();
     }
 }

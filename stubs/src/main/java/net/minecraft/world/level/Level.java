@@ -38,6 +38,8 @@ import net.minecraft.world.level.entity.EntityTypeTest;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.storage.LevelData;
 import net.minecraft.world.phys.AABB;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 
 /**
  * A plain level: block states and block entities in maps keyed by position, entities by id, and the
@@ -208,8 +210,10 @@ public abstract class Level implements LevelAccessor {
         return new ArrayList<>(entities.values());
     }
 
+    /** The bus may keep the entity out. */
     @Override
     public boolean addFreshEntity(Entity entity) {
+        if (NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this, false)).isCanceled()) return false;
         entity.setLevel(this);
         entities.put(entity.getId(), entity);
         return true;
