@@ -33,7 +33,6 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
 import net.neoforged.neoforge.event.entity.player.ItemTooltipEvent;
 import net.neoforged.neoforge.event.tick.LevelTickEvent;
 
@@ -60,8 +59,12 @@ class ArmorWardTest {
         player.setItemSlot(EquipmentSlot.FEET, new ItemStack(AosoItems.KREKELS_BOOTS.get()));
     }
 
+    /** What a blow of 10 takes from the player. */
     private static float damage(DamageSource source) {
-        return NeoForge.EVENT_BUS.post(new LivingDamageEvent.Pre(player, source, 10f)).getNewDamage();
+        player.setHealth(player.getMaxHealth());
+        player.setInvulnerableTime(0);
+        player.hurtServer(level, source, 10f);
+        return player.getMaxHealth() - player.getHealth();
     }
 
     /** Puts the worn pieces in these further ward tags for the length of a check (a piece counts at its highest). */

@@ -25,8 +25,6 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 import org.junit.jupiter.api.AfterEach;
@@ -109,7 +107,9 @@ class VoyagesTest {
             assertEquals(2, Voyages.diamonds(p));
             assertEquals(6000, p.getPersistentData().getCompoundOrEmpty("aoso_earth_return").getIntOr("x", 0));
             // no harm comes to a voyager
-            assertTrue(NeoForge.EVENT_BUS.post(new LivingIncomingDamageEvent(p, p.damageSources().generic(), 5f)).isCanceled());
+            float health = p.getHealth();
+            p.hurtServer(p.level(), p.damageSources().generic(), 5f);
+            assertEquals(health, p.getHealth());
 
             // lifted off, the voyager sits strapped into the orb
             launcher.tick(Voyages.BOARD_T + Voyages.LIFTOFF_T + 2);

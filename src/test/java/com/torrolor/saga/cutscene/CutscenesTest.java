@@ -21,7 +21,6 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -66,7 +65,7 @@ class CutscenesTest {
                 received.getLast());
         assertTrue(CutscenePlayer.isActive(), "the client plays it");
         assertTrue(Cutscenes.isWatching(p) && Cutscenes.anyWatching(boss));
-        assertTrue(NeoForge.EVENT_BUS.post(new LivingIncomingDamageEvent(p, p.damageSources().generic(), 5)).isCanceled());
+        assertFalse(p.hurtServer(p.level(), p.damageSources().generic(), 5));
         assertEquals(0, Cutscenes.scene(boss, "ruin_death", 40, 32, cover), "a running scene is not interrupted");
 
         Vec3 at = p.position();

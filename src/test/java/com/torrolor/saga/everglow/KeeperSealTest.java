@@ -23,8 +23,6 @@ import net.minecraft.world.level.storage.TagValueInput;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -90,9 +88,10 @@ class KeeperSealTest {
     @Test
     void theKeeperTakesTenPartsInFortyTwoButNotOfTheVoid() {
         Keeper keeper = EverglowLife.KEEPER.get().create(level, net.minecraft.world.entity.EntitySpawnReason.EVENT);
-        LivingDamageEvent.Pre hit = NeoForge.EVENT_BUS.post(new LivingDamageEvent.Pre(keeper, keeper.damageSources().generic(), 42f));
-        assertEquals(10f, hit.getNewDamage(), 1e-4);
-        LivingDamageEvent.Pre kill = NeoForge.EVENT_BUS.post(new LivingDamageEvent.Pre(keeper, keeper.damageSources().genericKill(), 42f));
-        assertEquals(42f, kill.getNewDamage());
+        keeper.hurtServer(level, keeper.damageSources().generic(), 42f);
+        assertEquals(keeper.getMaxHealth() - 10f, keeper.getHealth(), 1e-3);
+        keeper.setInvulnerableTime(0);
+        keeper.hurtServer(level, keeper.damageSources().genericKill(), 42f);
+        assertEquals(keeper.getMaxHealth() - 52f, keeper.getHealth(), 1e-3);
     }
 }

@@ -3,6 +3,7 @@ package com.torrolor.saga.quest;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.mojang.authlib.GameProfile;
+import com.torrolor.saga.underworld.life.Legionnaire;
 
 import host.Launcher;
 
@@ -22,7 +23,6 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import org.junit.jupiter.api.AfterEach;
@@ -111,10 +111,14 @@ class QuestServerTest {
     void killsAndTalksCountTowardTheirGoals() {
         ServerPlayer p = launcher.player;
         var legionnaire = BuiltInRegistries.ENTITY_TYPE.getValue(Identifier.parse("aoso:legionnaire"));
+        // each falls apart at the first lethal blow, and the second shatters it once it has collapsed
         for (int i = 0; i < 5; i++) {
             LivingEntity mob = (LivingEntity) legionnaire.create(p.level(), EntitySpawnReason.COMMAND);
-            NeoForge.EVENT_BUS.post(new LivingDeathEvent(mob, p.damageSources().playerAttack(p)));
+            mob.snapTo(p.position());
+            p.level().addFreshEntity(mob);
+            for (int blow = 0; blow < 2; blow++) mob.hurtServer(p.level(), p.damageSources().playerAttack(p), 100f);
         }
+        launcher.tick(Legionnaire.COLLAPSE_TICKS + 1);
         LivingEntity hades = (LivingEntity) BuiltInRegistries.ENTITY_TYPE.getValue(Identifier.parse("aoso:hades"))
                 .create(p.level(), EntitySpawnReason.COMMAND);
         NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(p, InteractionHand.MAIN_HAND, hades));

@@ -20,7 +20,6 @@ import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.level.BlockEvent;
 import net.neoforged.neoforge.event.level.block.BreakBlockEvent;
@@ -142,11 +141,10 @@ class SivarosEventTest {
     void aLethalHitOnTheHeroIsTurnedAside() {
         ServerPlayer p = launcher.player;
         launcher.command("/sivaros start");
-        // the host asks before a hit lands
-        var hit = NeoForge.EVENT_BUS.post(new LivingIncomingDamageEvent(p, neptune.damageSources().generic(), 500f));
-        assertTrue(hit.isCanceled());
+        assertFalse(p.hurtServer(neptune, neptune.damageSources().generic(), 500f));
         assertEquals(8f, p.getHealth(), 1e-3);
-        assertFalse(NeoForge.EVENT_BUS.post(new LivingIncomingDamageEvent(p, neptune.damageSources().generic(), 2f)).isCanceled());
+        p.hurtServer(neptune, neptune.damageSources().generic(), 2f);
+        assertEquals(6f, p.getHealth(), 1e-3);
     }
 
     @Test

@@ -19,16 +19,16 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.StringTag;
 import net.minecraft.resources.Identifier;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.event.entity.living.LivingExperienceDropEvent;
 import net.neoforged.neoforge.event.entity.living.LivingHealEvent;
-import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 import net.neoforged.neoforge.event.entity.player.CriticalHitEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerXpEvent;
@@ -139,23 +139,29 @@ class SkillServerTest {
         LivingEntity mob = (LivingEntity) BuiltInRegistries.ENTITY_TYPE.getValue(Identifier.parse("aoso:legionnaire"))
                 .create(p.level(), EntitySpawnReason.COMMAND);
 
-        var hit = NeoForge.EVENT_BUS.post(new LivingIncomingDamageEvent(mob, p.damageSources().playerAttack(p), 10));
-        assertEquals(10, hit.getAmount(), 1e-4, "execute needs wounded prey");
+        assertEquals(4f, taken(mob, p.damageSources().playerAttack(p), 4f), 1e-4, "execute needs wounded prey");
         mob.setHealth(mob.getMaxHealth() * 0.3f);
-        hit = NeoForge.EVENT_BUS.post(new LivingIncomingDamageEvent(mob, p.damageSources().playerAttack(p), 10));
-        assertEquals(13.5f, hit.getAmount(), 1e-4);
-        hit = NeoForge.EVENT_BUS.post(new LivingIncomingDamageEvent(p, p.damageSources().generic(), 10));
-        assertEquals(9f, hit.getAmount(), 1e-4, "bulwark");
+        assertEquals(5.4f, taken(mob, p.damageSources().playerAttack(p), 4f), 1e-4);
+        assertEquals(9f, taken(p, p.damageSources().generic(), 10f), 1e-4, "bulwark");
         assertEquals(1.3f, NeoForge.EVENT_BUS.post(new CriticalHitEvent(p, true, 1f)).getDamageMultiplier(), 1e-4);
         assertEquals(5f, NeoForge.EVENT_BUS.post(new LivingHealEvent(p, 4f)).getAmount(), 1e-4);
         assertEquals(6, NeoForge.EVENT_BUS.post(new PlayerXpEvent.XpChange(p, 5)).getAmount());
         assertEquals(14, NeoForge.EVENT_BUS.post(new LivingExperienceDropEvent(mob, p, 7)).getDroppedExperience());
 
         // unbreakable refuses one death, then waits out its cooldown
-        assertTrue(NeoForge.EVENT_BUS.post(new LivingDeathEvent(p, p.damageSources().generic())).isCanceled());
+        taken(p, p.damageSources().generic(), 100f);
         assertEquals(3f, p.getHealth(), 1e-4);
-        assertFalse(NeoForge.EVENT_BUS.post(new LivingDeathEvent(p, p.damageSources().generic())).isCanceled());
+        taken(p, p.damageSources().generic(), 100f);
+        assertTrue(p.isDeadOrDying());
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(p));
+    }
+
+    /** What a blow takes from the entity, past the frames of the one before. */
+    private static float taken(LivingEntity victim, DamageSource source, float blow) {
+        float health = victim.getHealth();
+        victim.setInvulnerableTime(0);
+        victim.hurtServer((ServerLevel) victim.level(), source, blow);
+        return health - victim.getHealth();
     }
 
     /** All the experience a state holds: each level's need, then what carries over. */

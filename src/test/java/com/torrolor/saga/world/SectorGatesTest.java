@@ -24,7 +24,6 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.properties.BedPart;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
@@ -37,10 +36,18 @@ class SectorGatesTest {
         return told.get(told.size() - 1).getContents() instanceof TranslatableContents t ? t.getKey() : "";
     }
 
-    /** The player dies where they are and the host brings them back in the overworld. */
-    private static void dieAndRespawn(ServerPlayer p, ServerLevel overworld) {
-        NeoForge.EVENT_BUS.post(new LivingDeathEvent(p, p.level().damageSources().generic()));
-        p.teleportTo(overworld, 0.5, 64, 0.5, Set.of(), 0f, 0f, true);
+    private static ServerPlayer join(Launcher l, ServerLevel level, String name, double x, double y, double z) {
+        ServerPlayer p = new ServerPlayer(level, new GameProfile(UUID.randomUUID(), name));
+        p.snapTo(x, y, z, 0f, 0f);
+        level.addFreshEntity(p);
+        l.server.getPlayerList().getPlayers().add(p);
+        return p;
+    }
+
+    /** The player dies of a blow where they are and the host brings them back in {@code level}. */
+    private static void dieAndRespawn(ServerPlayer p, ServerLevel level, double x, double y, double z) {
+        p.kill(p.level());
+        p.teleportTo(level, x, y, z, Set.of(), 0f, 0f, true);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(p, false));
     }
 
@@ -48,12 +55,9 @@ class SectorGatesTest {
     void whoDiesInTheBloodSectorWakesAtItsGateUnlessTheySleptInOneOfItsBeds() throws Exception {
         Launcher l = Launcher.running();
         ServerLevel overworld = l.server.overworld(), blood = l.server.getLevel(AosoWorld.BLOOD_SECTOR);
-        ServerPlayer p = new ServerPlayer(blood, new GameProfile(UUID.randomUUID(), "Doomed"));
-        p.snapTo(-2000.5, 90, 2000.5, 0f, 0f);
-        blood.addFreshEntity(p);
-        l.server.getPlayerList().getPlayers().add(p);
+        ServerPlayer p = join(l, blood, "Doomed", -2000.5, 90, 2000.5), sleeper = null;
         try {
-            dieAndRespawn(p, overworld);
+            dieAndRespawn(p, overworld, 0.5, 64, 0.5);
             assertEquals(blood, p.level());
             assertEquals(BloodSectorLayout.ARRIVAL, p.position());
             assertEquals("aoso.sector.trapped", last(p));
@@ -68,20 +72,21 @@ class SectorGatesTest {
             blood.setBlock(foot, Blocks.RED_BED.defaultBlockState().setValue(BedBlock.FACING, Direction.NORTH), 3);
             blood.setBlock(foot.north(), Blocks.RED_BED.defaultBlockState().setValue(BedBlock.FACING, Direction.NORTH)
                     .setValue(BedBlock.PART, BedPart.HEAD), 3);
-            p.teleportTo(blood, -1999.5, 90, 2001.5, Set.of(), 0f, 0f, true);
-            assertTrue(NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(p, InteractionHand.MAIN_HAND, foot, Direction.UP)).isCanceled());
-            assertEquals("aoso.blood.bed", last(p));
-            assertEquals(foot.north(), p.getRespawnConfig().respawnData().pos());
+            sleeper = join(l, blood, "Sleeper", -1999.5, 90, 2001.5);
+            assertTrue(NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(sleeper, InteractionHand.MAIN_HAND, foot, Direction.UP)).isCanceled());
+            assertEquals("aoso.blood.bed", last(sleeper));
+            assertEquals(foot.north(), sleeper.getRespawnConfig().respawnData().pos());
 
             // dying now, the host puts them back at that bed, in the sector
-            NeoForge.EVENT_BUS.post(new LivingDeathEvent(p, blood.damageSources().generic()));
-            p.teleportTo(blood, -1999.5, 91, 1999.5, Set.of(), 0f, 0f, true);
-            NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(p, false));
-            assertEquals(new Vec3(-1999.5, 91, 1999.5), p.position());
-            assertEquals("aoso.blood.bed.wake", last(p));
+            dieAndRespawn(sleeper, blood, -1999.5, 91, 1999.5);
+            assertEquals(new Vec3(-1999.5, 91, 1999.5), sleeper.position());
+            assertEquals("aoso.blood.bed.wake", last(sleeper));
         } finally {
-            l.server.getPlayerList().getPlayers().remove(p);
-            p.discard();
+            for (ServerPlayer gone : new ServerPlayer[] {p, sleeper}) {
+                if (gone == null) continue;
+                l.server.getPlayerList().getPlayers().remove(gone);
+                gone.discard();
+            }
         }
     }
 }

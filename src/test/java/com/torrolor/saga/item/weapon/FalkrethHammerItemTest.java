@@ -6,6 +6,7 @@ import com.torrolor.saga.entity.CampDweller;
 import com.torrolor.saga.registry.AosoEffects;
 import com.torrolor.saga.registry.AosoItems;
 
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.effect.MobEffectInstance;
@@ -14,7 +15,6 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.living.LivingFallEvent;
-import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 
 import org.junit.jupiter.api.Test;
 
@@ -69,12 +69,20 @@ class FalkrethHammerItemTest {
             assertEquals(0f, NeoForge.EVENT_BUS.post(new LivingFallEvent(a.player, 7, 1f)).getDamageMultiplier(),
                     "the landing does not hurt");
 
-            assertEquals(13f, NeoForge.EVENT_BUS.post(new LivingIncomingDamageEvent(foe, a.level.damageSources().generic(), 10f)).getAmount(), 1e-4);
+            assertEquals(13f, taken(foe, 10f), 1e-4);
             foe.addEffect(new MobEffectInstance(AosoEffects.CONDEMNED, 40, 1));
-            assertEquals(16f, NeoForge.EVENT_BUS.post(new LivingIncomingDamageEvent(foe, a.level.damageSources().generic(), 10f)).getAmount(), 1e-4);
+            assertEquals(16f, taken(foe, 10f), 1e-4);
             a.launcher.tick(12);
             assertEquals(1f, NeoForge.EVENT_BUS.post(new LivingFallEvent(a.player, 7, 1f)).getDamageMultiplier(),
                     "falls hurt again once the leap is long over");
         }
+    }
+
+    /** What a blow takes from the foe, past the frames of the one before. */
+    private static float taken(CampDweller foe, float blow) {
+        float health = foe.getHealth();
+        foe.setInvulnerableTime(0);
+        foe.hurtServer((ServerLevel) foe.level(), foe.damageSources().generic(), blow);
+        return health - foe.getHealth();
     }
 }

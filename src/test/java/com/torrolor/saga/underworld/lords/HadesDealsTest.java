@@ -5,12 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mojang.authlib.GameProfile;
 import com.torrolor.saga.Aoso;
 import com.torrolor.saga.steam.SteamCity;
 import com.torrolor.saga.underworld.life.UnderworldLife;
 import com.torrolor.saga.underworld.Ground;
 
 import host.Launcher;
+
+import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
@@ -24,8 +27,6 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -167,17 +168,23 @@ class HadesDealsTest {
 
     @Test
     void anObolCheatsDeathButNotTheVoid() {
-        playerAt(3300.5, 3300.5);
-        player.getInventory().add(new ItemStack(UnderworldLords.HADES_OBOL.get()));
-        player.setHealth(1f);
-        LivingDeathEvent death = NeoForge.EVENT_BUS.post(new LivingDeathEvent(player, player.damageSources().generic()));
-        assertTrue(death.isCanceled());
-        assertEquals(10f, player.getHealth());
-        assertEquals(0, count(UnderworldLords.HADES_OBOL.get()));
-        assertTrue(player.hasEffect(MobEffects.REGENERATION));
+        // a debtor of the test's own, as the void takes them for good
+        ServerPlayer debtor = new ServerPlayer(steam, new GameProfile(UUID.randomUUID(), "Debtor"));
+        steam.addFreshEntity(debtor);
+        try {
+            debtor.getInventory().add(new ItemStack(UnderworldLords.HADES_OBOL.get()));
+            debtor.setHealth(1f);
+            debtor.hurtServer(steam, debtor.damageSources().generic(), 5f);
+            assertEquals(10f, debtor.getHealth());
+            assertEquals(0, debtor.getInventory().countItem(UnderworldLords.HADES_OBOL.get()));
+            assertTrue(debtor.hasEffect(MobEffects.REGENERATION));
 
-        player.getInventory().add(new ItemStack(UnderworldLords.HADES_OBOL.get()));
-        assertFalse(NeoForge.EVENT_BUS.post(new LivingDeathEvent(player, player.damageSources().genericKill())).isCanceled());
-        assertEquals(1, count(UnderworldLords.HADES_OBOL.get()));
+            debtor.getInventory().add(new ItemStack(UnderworldLords.HADES_OBOL.get()));
+            debtor.kill(steam);
+            assertTrue(debtor.isDeadOrDying());
+            assertEquals(1, debtor.getInventory().countItem(UnderworldLords.HADES_OBOL.get()));
+        } finally {
+            debtor.discard();
+        }
     }
 }

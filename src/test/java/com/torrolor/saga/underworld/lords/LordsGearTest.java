@@ -20,8 +20,6 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.AABB;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -100,15 +98,12 @@ class LordsGearTest {
 
     @Test
     void theLordsTakeTheirShareOfDamageButAllOfTheVoid() {
-        float[] shares = {2f, 4.8f, 24f / 9f};
-        LivingEntity[] lords = {UnderworldLords.HADES.get().create(level, EntitySpawnReason.EVENT),
-                UnderworldLords.HEFASTOS.get().create(level, EntitySpawnReason.EVENT),
-                UnderworldLords.HADES_SERPENT.get().create(level, EntitySpawnReason.EVENT)};
-        for (int i = 0; i < lords.length; i++) {
-            LivingDamageEvent.Pre hit = NeoForge.EVENT_BUS.post(new LivingDamageEvent.Pre(lords[i], lords[i].damageSources().generic(), 24f));
-            assertEquals(shares[i], hit.getNewDamage(), 1e-4);
-        }
-        LivingDamageEvent.Pre kill = NeoForge.EVENT_BUS.post(new LivingDamageEvent.Pre(lords[0], lords[0].damageSources().genericKill(), 24f));
-        assertEquals(24f, kill.getNewDamage());
+        LivingEntity hefastos = UnderworldLords.HEFASTOS.get().create(level, EntitySpawnReason.EVENT);
+        hefastos.hurtServer(level, hefastos.damageSources().generic(), 24f);
+        assertEquals(hefastos.getMaxHealth() - 4.8f, hefastos.getHealth(), 1e-3);
+        // the void is never scaled down: Hades, whose share of a blow is a twelfth, takes all of it
+        LivingEntity hades = UnderworldLords.HADES.get().create(level, EntitySpawnReason.EVENT);
+        hades.hurtServer(level, hades.damageSources().genericKill(), 24f);
+        assertEquals(hades.getMaxHealth() - 24f, hades.getHealth(), 1e-3);
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in of the host's API for this project: not the real host.
 package net.minecraft.world.entity;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.EnumMap;
 import java.util.HashMap;
@@ -22,6 +23,7 @@ import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.SwingAnimation;
@@ -31,6 +33,12 @@ import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
+import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
+import net.neoforged.neoforge.event.entity.living.MobEffectEvent;
 
 public abstract class LivingEntity extends Entity implements ItemOwner {
     private final AttributeSupplier supplier;
@@ -60,6 +68,7 @@ public abstract class LivingEntity extends Entity implements ItemOwner {
     private InteractionHand usedItemHand;
     private int useItemTicks;
     private int arrowCount;
+    private Collection<ItemEntity> drops;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
@@ -161,12 +170,20 @@ public abstract class LivingEntity extends Entity implements ItemOwner {
 
     // Damage and death
 
-    /** The one override point for damage; {@link #hurt} reaches it on the server. */
+    /**
+     * The one override point for damage; {@link #hurt} reaches it on the server. The bus may cancel
+     * or change the blow.
+     */
     @Override
     public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
         if (isInvulnerableTo(level, source) || isDeadOrDying()) {
             return false;
         }
+        LivingIncomingDamageEvent incoming = NeoForge.EVENT_BUS.post(new LivingIncomingDamageEvent(this, source, amount));
+        if (incoming.isCanceled()) {
+            return false;
+        }
+        amount = incoming.getAmount();
         float dealt = amount;
         if (invulnerableTime > 10) {
             if (amount <= lastHurt) {
@@ -197,11 +214,13 @@ public abstract class LivingEntity extends Entity implements ItemOwner {
     protected void tickHeadTurn(float yBodyRot) {
     }
 
-    /** Takes the damage from absorption first, then from health. */
+    /** Takes the damage, as the bus leaves it, from absorption first, then from health. */
     protected void actuallyHurt(ServerLevel level, DamageSource source, float amount) {
+        amount = NeoForge.EVENT_BUS.post(new LivingDamageEvent.Pre(this, source, amount)).getNewDamage();
         float absorbed = Math.min(absorption, amount);
         absorption -= absorbed;
         setHealth(health - (amount - absorbed));
+        NeoForge.EVENT_BUS.post(new LivingDamageEvent.Post(this, source, amount));
     }
 
     @Override
@@ -210,7 +229,7 @@ public abstract class LivingEntity extends Entity implements ItemOwner {
     }
 
     public void die(DamageSource source) {
-        if (isRemoved() || dead) {
+        if (isRemoved() || dead || NeoForge.EVENT_BUS.post(new LivingDeathEvent(this, source)).isCanceled()) {
             return;
         }
         dead = true;
@@ -230,12 +249,28 @@ public abstract class LivingEntity extends Entity implements ItemOwner {
         return true;
     }
 
+    /** What drops is gathered first; the bus may change the list before it joins the level. */
     protected void dropAllDeathLoot(ServerLevel level, DamageSource source) {
         boolean playerKill = lastHurtByPlayerMemoryTime > 0;
+        Collection<ItemEntity> dropped = drops = new ArrayList<>();
         if (shouldDropLoot()) {
             dropFromLootTable(level, source, playerKill);
             dropCustomDeathLoot(level, source, playerKill);
         }
+        drops = null;
+        NeoForge.EVENT_BUS.post(new LivingDropsEvent(this, source, dropped));
+        dropped.forEach(level::addFreshEntity);
+    }
+
+    /** While the death loot is gathered, a drop joins that list instead of the level. */
+    @Override
+    public ItemEntity spawnAtLocation(ServerLevel level, ItemStack stack, float yOffset) {
+        if (drops == null || stack.isEmpty()) {
+            return super.spawnAtLocation(level, stack, yOffset);
+        }
+        ItemEntity item = new ItemEntity(level, getX(), getY() + yOffset, getZ(), stack);
+        drops.add(item);
+        return item;
     }
 
     protected void dropCustomDeathLoot(ServerLevel level, DamageSource source, boolean recentlyHit) {
@@ -316,8 +351,11 @@ public abstract class LivingEntity extends Entity implements ItemOwner {
         return addEffect(effect, null);
     }
 
+    /** The bus may refuse the effect or let it past {@link #canBeAffected}. */
     public boolean addEffect(MobEffectInstance effect, Entity source) {
-        if (!canBeAffected(effect)) {
+        MobEffectEvent.Applicable.Result result = NeoForge.EVENT_BUS.post(new MobEffectEvent.Applicable(this, effect)).getResult();
+        if (result == MobEffectEvent.Applicable.Result.DO_NOT_APPLY
+                || result == MobEffectEvent.Applicable.Result.DEFAULT && !canBeAffected(effect)) {
             return false;
         }
         MobEffectInstance old = effects.put(effect.getEffect().value(), effect);
