@@ -22,8 +22,6 @@ import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.living.LivingShieldBlockEvent;
 
 import org.junit.jupiter.api.Test;
 
@@ -44,7 +42,7 @@ class PoiseTest {
         ServerLevel level = l.server.overworld();
         ChainedSmile boss = boss(level, -8000);
         ServerPlayer p = new ServerPlayer(level, new GameProfile(UUID.randomUUID(), "Parrier"));
-        p.snapTo(-8000.5, 64, -7996.5, 0f, 0f);
+        p.snapTo(-8000.5, 64, -7996.5, 180f, 0f); // facing the boss
         // out of the fight, so the boss's own moves leave its poise alone
         p.setGameMode(net.minecraft.world.level.GameType.CREATIVE);
         level.addFreshEntity(p);
@@ -58,8 +56,6 @@ class PoiseTest {
             for (int i = 0; i < 20; i++) block(p, blow);
             assertEquals(0.95f, poise.posture(), 1e-6);
             assertFalse(poise.busy());
-            // a blocked hit that did not hold is not judged
-            NeoForge.EVENT_BUS.post(new LivingShieldBlockEvent(p, blow, false));
 
             // a danger glint goes through the shield
             poise.glint(boss.position(), true, 10);
@@ -123,7 +119,10 @@ class PoiseTest {
         }
     }
 
+    /** Whether the raised shield took the whole blow. */
     private static boolean block(ServerPlayer p, DamageSource blow) {
-        return NeoForge.EVENT_BUS.post(new LivingShieldBlockEvent(p, blow, true)).getBlocked();
+        float health = p.getHealth();
+        p.hurtServer(p.level(), blow, 1f);
+        return p.getHealth() == health;
     }
 }

@@ -14,6 +14,7 @@ import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvent;
+import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffect;
@@ -26,6 +27,7 @@ import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.ItemUseAnimation;
 import net.minecraft.world.item.component.SwingAnimation;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.loot.LootTable;
@@ -38,6 +40,7 @@ import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
+import net.neoforged.neoforge.event.entity.living.LivingShieldBlockEvent;
 import net.neoforged.neoforge.event.entity.living.MobEffectEvent;
 
 public abstract class LivingEntity extends Entity implements ItemOwner {
@@ -172,7 +175,7 @@ public abstract class LivingEntity extends Entity implements ItemOwner {
 
     /**
      * The one override point for damage; {@link #hurt} reaches it on the server. The bus may cancel
-     * or change the blow.
+     * or change the blow, and a raised shield facing it may stop it whole.
      */
     @Override
     public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
@@ -184,6 +187,10 @@ public abstract class LivingEntity extends Entity implements ItemOwner {
             return false;
         }
         amount = incoming.getAmount();
+        if (isBlocking() && !source.is(DamageTypeTags.BYPASSES_SHIELD) && facing(source)
+                && NeoForge.EVENT_BUS.post(new LivingShieldBlockEvent(this, source, true)).getBlocked()) {
+            return false;
+        }
         float dealt = amount;
         if (invulnerableTime > 10) {
             if (amount <= lastHurt) {
@@ -212,6 +219,13 @@ public abstract class LivingEntity extends Entity implements ItemOwner {
 
     /** Turns the body toward the given yaw; nothing is drawn in the stand-in. */
     protected void tickHeadTurn(float yBodyRot) {
+    }
+
+    /** True when the blow comes from ahead of where the entity looks, on the level plane. */
+    private boolean facing(DamageSource source) {
+        Vec3 at = source.getSourcePosition();
+        Vec3 look = getLookAngle();
+        return at != null && (at.x - getX()) * look.x + (at.z - getZ()) * look.z > 0.0;
     }
 
     /** Takes the damage, as the bus leaves it, from absorption first, then from health. */
@@ -476,8 +490,10 @@ public abstract class LivingEntity extends Entity implements ItemOwner {
         return useItemTicks;
     }
 
+    /** A shield, an item whose use is to block, is raised. */
     public boolean isBlocking() {
-        return false;
+        ItemStack used = getUseItem();
+        return used.getItem().getUseAnimation(used) == ItemUseAnimation.BLOCK;
     }
 
     public boolean isFallFlying() {

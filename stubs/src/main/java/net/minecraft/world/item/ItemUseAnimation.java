@@ -6,5 +6,6 @@ public enum ItemUseAnimation {
     EAT,
     DRINK,
     BOW,
+    BLOCK,
     TRIDENT
 }

@@ -168,7 +168,12 @@ public final class Items {
     public static final Item SADDLE = register("saddle");
     public static final Item SALMON = register("salmon");
     public static final Item SHEARS = register("shears");
-    public static final Item SHIELD = register("shield");
+    public static final Item SHIELD = register("shield", properties -> new Item(properties) {
+        @Override
+        public ItemUseAnimation getUseAnimation(ItemStack stack) {
+            return ItemUseAnimation.BLOCK;
+        }
+    });
     public static final Item SKELETON_SKULL = register(Blocks.SKELETON_SKULL);
     public static final Item SLIME_BALL = register("slime_ball");
     public static final Item SNOWBALL = register("snowball");
