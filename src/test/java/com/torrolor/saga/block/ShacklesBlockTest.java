@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torrolor.saga.registry.AosoBlocks;
 import com.torrolor.saga.registry.AosoWorld;
+import com.torrolor.saga.world.SectorGates;
 import com.torrolor.saga.world.Shackles;
 
 import host.Launcher;
@@ -63,6 +64,7 @@ class ShacklesBlockTest {
         } finally {
             blood.setBlock(ring, Blocks.AIR.defaultBlockState(), 3);
             Sector.leave(other);
+            SectorGates.grantPass(me, blood);
             me.teleportTo(home, was.x, was.y, was.z, java.util.Set.of(), 0f, 0f, true);
         }
     }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.torrolor.saga.registry.AosoWorld;
 import com.torrolor.saga.cosmos.world.GandiHouse;
 import com.torrolor.saga.sivaros.Sivaros;
+import com.torrolor.saga.world.SectorGates;
 
 import host.Launcher;
 
@@ -52,6 +53,7 @@ class VoyagesTest {
         for (int i = 0; i < inv.getContainerSize(); i++) inv.setItem(i, ItemStack.EMPTY);
         p.getPersistentData().remove("aoso_earth_return");
         p.getPersistentData().remove("aoso_voyage_to");
+        SectorGates.grantPass(p, p.level());
         p.teleportTo(launcher.server.overworld(), 0.5, -60, 0.5, Set.of(), 0f, 0f, true);
         p.receivedMessages().clear();
     }

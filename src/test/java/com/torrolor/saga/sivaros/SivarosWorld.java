@@ -1,5 +1,7 @@
 package com.torrolor.saga.sivaros;
 
+import com.torrolor.saga.world.SectorGates;
+
 import host.Launcher;
 
 import java.util.Set;
@@ -26,7 +28,7 @@ final class SivarosWorld {
             }
     }
 
-    /** The mission ended, the kingdom gone, the player bare-handed in survival on the overworld's spawn, told nothing yet. */
+    /** The mission ended, the kingdom gone, the player bare-handed in survival on the overworld's spawn (let out of a sector), told nothing yet. */
     static void end(Launcher launcher) {
         launcher.command("/sivaros reset");
         for (int i = 0; i < 400 && SivarosBuilder.busy(); i++) launcher.tick(1);
@@ -37,6 +39,7 @@ final class SivarosWorld {
         var inv = p.getInventory();
         for (int i = 0; i < inv.getContainerSize(); i++) inv.setItem(i, ItemStack.EMPTY);
         p.setHealth(p.getMaxHealth());
+        SectorGates.grantPass(p, p.level());
         p.teleportTo(launcher.server.overworld(), 0.5, -60, 0.5, Set.of(), 0f, 0f, true);
         launcher.tick(1);
         p.receivedMessages().clear();

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torrolor.saga.Aoso;
 import com.torrolor.saga.registry.AosoWorld;
+import com.torrolor.saga.world.SectorGates;
 
 import host.Launcher;
 
@@ -40,8 +41,9 @@ class SkiesTest {
         enter(Level.OVERWORLD);
     }
 
-    /** The player goes into the dimension; the client follows. */
+    /** The player goes into the dimension, with a pass out of a sector; the client follows. */
     private static ClientLevel enter(ResourceKey<Level> dim) {
+        SectorGates.grantPass(launcher.player, launcher.player.level());
         launcher.player.teleportTo(launcher.server.getLevel(dim), 0.5, 100, 0.5, Set.of(), 0f, 0f, true);
         return Minecraft.getInstance().level;
     }

@@ -1,7 +1,6 @@
 // Stand-in of the host's API for this project: not the real host.
 package net.minecraft.server.level;
 
-import java.util.Set;
 
 import com.mojang.authlib.GameProfile;
 import net.minecraft.client.Minecraft;
@@ -20,7 +19,6 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.Relative;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.trading.MerchantOffers;
 import net.minecraft.world.level.GameType;
@@ -53,16 +51,7 @@ public class ServerPlayer extends Player {
     @Override
     public Entity teleport(TeleportTransition transition) {
         ResourceKey<Level> from = level().dimension();
-        super.teleport(transition);
-        changedLevel(from);
-        return this;
-    }
-
-    @Override
-    public boolean teleportTo(ServerLevel level, double x, double y, double z, Set<Relative> relatives, float yRot, float xRot,
-            boolean setCamera) {
-        ResourceKey<Level> from = level().dimension();
-        boolean moved = super.teleportTo(level, x, y, z, relatives, yRot, xRot, setCamera);
+        Entity moved = super.teleport(transition);
         changedLevel(from);
         return moved;
     }

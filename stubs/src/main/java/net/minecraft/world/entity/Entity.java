@@ -291,10 +291,11 @@ public abstract class Entity implements SyncedDataHolder {
         double toZ = relatives.contains(Relative.Z) ? getZ() + z : z;
         float toYRot = relatives.contains(Relative.Y_ROT) ? this.yRot + yRot : yRot;
         float toXRot = relatives.contains(Relative.X_ROT) ? this.xRot + xRot : xRot;
-        stopRiding();
         if (level != this.level) {
-            level.addFreshEntity(this);
+            // Into another level, the move is a teleport, which tells the bus.
+            if (teleport(new TeleportTransition(level, new Vec3(toX, toY, toZ), getDeltaMovement(), toYRot, toXRot, e -> {})) == null) return false;
         }
+        stopRiding();
         snapTo(toX, toY, toZ, toYRot, toXRot);
         setYHeadRot(toYRot);
         return true;
