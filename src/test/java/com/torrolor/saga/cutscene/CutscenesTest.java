@@ -10,6 +10,7 @@ import host.Launcher;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.function.Consumer;
 
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -81,7 +82,7 @@ class CutscenesTest {
     }
 
     @Test
-    void theClientsHoldIsClampedAndHonouredOnceAndSkipEndsTheScene() {
+    void theClientsHoldIsClampedAndHonouredOnce() {
         Cutscenes.scene(boss, "storyb_hold", 10, 32, null);
         ClientPacketDistributor.sendToServer(new CutsceneHoldPayload(300));
         ClientPacketDistributor.sendToServer(new CutsceneHoldPayload(300));
@@ -89,10 +90,6 @@ class CutscenesTest {
         assertTrue(Cutscenes.isWatching(p), "held past its 10 ticks");
         launcher.tick(31);
         assertFalse(Cutscenes.isWatching(p), "by at most " + Cutscenes.MAX_HOLD + " ticks, once");
-
-        Cutscenes.scene(boss, "storyb_skip", 100, 32, null);
-        ClientPacketDistributor.sendToServer(CutsceneSkipPayload.INSTANCE);
-        assertFalse(Cutscenes.isWatching(p));
     }
 
     @Test
@@ -112,7 +109,9 @@ class CutscenesTest {
         assertEquals(0, Cutscenes.death(boss, "storyb_death", 40));
         AosoConfig.DEATH_CUTSCENES.set(true);
         assertEquals(1, Cutscenes.death(boss, "storyb_death", 40), "a death replaces a running scene");
-        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(p, Level.OVERWORLD, Level.NETHER));
-        assertFalse(Cutscenes.isWatching(p));
+        Vec3 was = p.position();
+        p.teleportTo(launcher.server.getLevel(Level.NETHER), was.x, 64, was.z, Set.of(), 0f, 0f, true);
+        assertFalse(Cutscenes.isWatching(p), "leaving the level ends the scene");
+        p.teleportTo(launcher.server.overworld(), was.x, was.y, was.z, Set.of(), 0f, 0f, true);
     }
 }

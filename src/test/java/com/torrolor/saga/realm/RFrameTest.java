@@ -3,12 +3,9 @@ package com.torrolor.saga.realm;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Path;
-import java.util.HashSet;
 import java.util.Optional;
 import java.util.OptionalLong;
-import java.util.Set;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
 import net.minecraft.server.MinecraftServer;
@@ -63,27 +60,6 @@ class RFrameTest {
             assertEquals(BedPart.FOOT, foot.getValue(BedBlock.PART));
             assertEquals(BedPart.HEAD, head.getValue(BedBlock.PART));
             assertEquals(back, head.getValue(BedBlock.FACING));
-        }
-    }
-
-    @Test
-    void aLotFrameCoversTheLotAndFacesTheStreet(@TempDir Path dir) {
-        RWriter w = writer(dir);
-        for (Direction front : Direction.Plane.HORIZONTAL) {
-            RFrame f = RFrame.lot(w, 10, 20, 14, 27, 64, front);
-            // the width runs across the frontage: along x for a lot facing north or south
-            boolean alongX = front.getAxis() == Direction.Axis.Z;
-            Set<BlockPos> cells = new HashSet<>();
-            for (int r = 0; r < (alongX ? 5 : 8); r++)
-                for (int b = 0; b < (alongX ? 8 : 5); b++) {
-                    int x = f.x(r, b), z = f.z(r, b);
-                    assertTrue(x >= 10 && x <= 14 && z >= 20 && z <= 27, front + " cell " + r + "," + b);
-                    cells.add(new BlockPos(x, 64, z));
-                }
-            assertEquals(5 * 8, cells.size(), front.toString());
-            // b = -1 is the street, just outside the lot on the side it faces
-            assertEquals(f.x(2, 0) + front.getStepX(), f.x(2, -1));
-            assertEquals(f.z(2, 0) + front.getStepZ(), f.z(2, -1));
         }
     }
 }

@@ -4,7 +4,7 @@ import com.mojang.blaze3d.vertex.BufferBuilder;
 import com.mojang.renderpearl.api.pipeline.PrimitiveTopology;
 import com.mojang.renderpearl.api.vertex.VertexFormat;
 
-/** Stand-in for the old {@code Tesselator}: its builders are {@link Gl#begin}'s. */
+/** Compat shim for the old {@code Tesselator}: its builders are {@link Gl#begin}'s. */
 public final class Tesselator {
     private static final Tesselator INSTANCE = new Tesselator();
 

@@ -2,8 +2,6 @@ package com.torrolor.saga.client.everglow;
 
 import com.torrolor.saga.client.compat.DimensionSpecialEffects;
 
-import javax.annotation.Nullable;
-
 import net.minecraft.world.phys.Vec3;
 
 /**
@@ -24,12 +22,5 @@ public final class EverglowEffects extends DimensionSpecialEffects {
     @Override
     public boolean isFoggyAt(int x, int z) {
         return false;
-    }
-
-    @Nullable
-    @Override
-    public float[] getSunriseColor(float timeOfDay, float partialTicks) {
-        // No sunrise or sunset colour.
-        return null;
     }
 }

@@ -2,8 +2,6 @@ package com.torrolor.saga.client.underworld;
 
 import com.torrolor.saga.client.compat.DimensionSpecialEffects;
 
-import javax.annotation.Nullable;
-
 import net.minecraft.world.phys.Vec3;
 
 /**
@@ -25,11 +23,5 @@ public final class UnderworldEffects extends DimensionSpecialEffects {
     public boolean isFoggyAt(int x, int z) {
         // Ash hangs over every column.
         return true;
-    }
-
-    @Nullable
-    @Override
-    public float[] getSunriseColor(float timeOfDay, float partialTicks) {
-        return null;
     }
 }

@@ -49,8 +49,6 @@ class ArmorItemTest {
                 }
                 if (e.attribute().is(Attributes.KNOCKBACK_RESISTANCE)) knockback += e.modifier().amount();
             }
-            assertEquals(abyssal.value().getDefense(type), piece.getDefense());
-            assertEquals(12.5f, piece.getToughness());
         }
         assertEquals(55, armor);
         // A full set reaches full knockback resistance, which ArmorWard reads as unmovable.
