@@ -58,10 +58,8 @@ final class RWriter {
         Writer.connect(level, joins);
     }
 
-    /** Deterministic 64-bit mix of three values, the same as Writer.hash. */
+    /** Deterministic 64-bit mix of three values: Writer's. */
     static long hash(long a, long b, long c) {
-        long h = a * 0x9E3779B97F4A7C15L ^ b * 0xC2B2AE3D27D4EB4FL ^ c * 0x165667B19E3779F9L;
-        h = (h ^ (h >>> 31)) * 0x94D049BB133111EBL;
-        return h ^ (h >>> 29);
+        return Writer.hash(a, b, c);
     }
 }

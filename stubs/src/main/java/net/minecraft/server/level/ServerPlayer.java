@@ -1,7 +1,6 @@
 // Stand-in of the host's API for this project: not the real host.
 package net.minecraft.server.level;
 
-
 import com.mojang.authlib.GameProfile;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;

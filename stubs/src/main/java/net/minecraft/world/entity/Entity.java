@@ -46,7 +46,9 @@ import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.entity.PartEntity;
+import net.neoforged.neoforge.event.entity.EntityTravelToDimensionEvent;
 
 public abstract class Entity implements SyncedDataHolder {
     protected static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
@@ -822,8 +824,8 @@ public abstract class Entity implements SyncedDataHolder {
      * another level that the bus cancels leaves it where it is (null).
      */
     public Entity teleport(TeleportTransition transition) {
-        if (transition.newLevel() != level && net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged
-                .neoforge.event.entity.EntityTravelToDimensionEvent(this, transition.newLevel().dimension())).isCanceled()) {
+        if (transition.newLevel() != level
+                && NeoForge.EVENT_BUS.post(new EntityTravelToDimensionEvent(this, transition.newLevel().dimension())).isCanceled()) {
             return null;
         }
         stopRiding();
