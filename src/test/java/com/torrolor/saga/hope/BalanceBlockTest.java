@@ -75,4 +75,32 @@ class BalanceBlockTest {
             level.setBlock(at, Blocks.AIR.defaultBlockState(), 3);
         }
     }
+
+    @Test
+    void breakingTheBalanceSpillsWhatWasLaidInFullStacks() throws Exception {
+        ServerPlayer p = Launcher.running().player;
+        ServerLevel level = p.level();
+        BlockPos at = new BlockPos(8040, -60, 8000);
+        AABB around = new AABB(at).inflate(3);
+        BalanceBlock block = LastHope.BALANCE.get();
+        BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(at), Direction.UP, at, false);
+        try {
+            level.setBlock(at, block.defaultBlockState(), 3);
+            level.setBlock(at, Blocks.AIR.defaultBlockState(), 3);
+            assertTrue(level.getEntitiesOfClass(ItemEntity.class, around).isEmpty());
+
+            level.setBlock(at, block.defaultBlockState(), 3);
+            for (ItemStack laid : new ItemStack[] {new ItemStack(Items.DIAMOND_BLOCK, 20), new ItemStack(Items.TOTEM_OF_UNDYING, 3)})
+                block.useItemOn(laid, level.getBlockState(at), level, at, p, InteractionHand.MAIN_HAND, hit);
+            level.setBlock(at, Blocks.AIR.defaultBlockState(), 3);
+            var drops = level.getEntitiesOfClass(ItemEntity.class, around);
+            assertEquals(java.util.List.of(20), drops.stream().filter(e -> e.getItem().is(Items.DIAMOND_BLOCK))
+                    .map(e -> e.getItem().getCount()).toList());
+            assertEquals(java.util.List.of(1, 1, 1), drops.stream().filter(e -> e.getItem().is(Items.TOTEM_OF_UNDYING))
+                    .map(e -> e.getItem().getCount()).toList());
+        } finally {
+            level.getEntitiesOfClass(ItemEntity.class, around).forEach(ItemEntity::discard);
+            level.setBlock(at, Blocks.AIR.defaultBlockState(), 3);
+        }
+    }
 }

@@ -206,7 +206,7 @@ public final class Items {
     public static final Item TARGET = register(Blocks.TARGET);
     public static final Item TERRACOTTA = register(Blocks.TERRACOTTA);
     public static final Item TORCH = register(Blocks.TORCH);
-    public static final Item TOTEM_OF_UNDYING = register("totem_of_undying");
+    public static final Item TOTEM_OF_UNDYING = register("totem_of_undying", properties -> new Item(properties.stacksTo(1)));
     public static final Item TRIDENT = register("trident");
     public static final Item TURTLE_HELMET = register("turtle_helmet");
     public static final Item WHEAT = register("wheat");

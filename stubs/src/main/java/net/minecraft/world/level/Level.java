@@ -157,7 +157,8 @@ public abstract class Level implements LevelAccessor {
 
     /**
      * Puts the state; a block that has an entity gets a fresh one (then loaded), and one that has none
-     * loses the old one (then removed).
+     * loses the old one (then removed); on a server, a block entity whose block goes is first told
+     * through {@code preRemoveSideEffects}.
      */
     @Override
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
@@ -166,6 +167,8 @@ public abstract class Level implements LevelAccessor {
         BlockState old = state.isAir() ? blocks.remove(k) : blocks.put(k, state);
         if (old == null ? state.isAir() : old == state) return false;
         BlockEntity be = blockEntities.get(k);
+        if (be != null && old != null && old.getBlock() != state.getBlock() && this instanceof ServerLevel)
+            be.preRemoveSideEffects(pos, old);
         if (state.getBlock() instanceof EntityBlock block) {
             if (be == null || old == null || old.getBlock() != state.getBlock()) {
                 BlockEntity fresh = block.newBlockEntity(pos.immutable(), state);
