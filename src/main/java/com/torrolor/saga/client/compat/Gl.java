@@ -197,7 +197,7 @@ public final class Gl {
                     .withColorTargetState(color)
                     .withDepthStencilState(new DepthStencilState(
                             depthTest ? CompareOp.GREATER_THAN_OR_EQUAL : CompareOp.ALWAYS_PASS,
-                            depthWrite));
+                            depthTest && depthWrite));
             switch (s) {
                 case PC -> b.withVertexShader("core/position_color")
                         .withFragmentShader("core/position_color")
