@@ -87,6 +87,8 @@ public abstract class Screen extends net.minecraft.client.gui.screens.Screen {
      */
     private MouseButtonEvent mouse;
 
+    private boolean doubleClick;
+
     private KeyEvent key;
     private CharacterEvent character;
 
@@ -95,16 +97,20 @@ public abstract class Screen extends net.minecraft.client.gui.screens.Screen {
         // Saved and restored rather than cleared, so a handler that dispatches into another call
         // gets the outer event back afterwards.
         MouseButtonEvent saved = this.mouse;
+        boolean savedDoubleClick = this.doubleClick;
         this.mouse = event;
+        this.doubleClick = doubleClick;
         try {
             return mouseClicked(event.x(), event.y(), legacyButton(event.button()));
         } finally {
             this.mouse = saved;
+            this.doubleClick = savedDoubleClick;
         }
     }
 
     public boolean mouseClicked(double x, double y, int legacy) {
-        return super.mouseClicked(event(x, y, legacy), false);
+        MouseButtonEvent event = event(x, y, legacy);
+        return super.mouseClicked(event, event == this.mouse && this.doubleClick);
     }
 
     @Override
