@@ -103,13 +103,13 @@ public class GandiModel extends HierarchicalModel<Gandi> {
                 PartPose.offsetAndRotation(-4.4F, 20.0F, -4.1F, -0.04F, 0.0F, 0.0F));
         body.addOrReplaceChild("coat_side_r", CubeListBuilder.create()
                         .texOffs(233, 0).addBox(-0.7F, 0.0F, -4.0F, 1.4F, 21.0F, 8.0F),
-                PartPose.offsetAndRotation(-8.3F, 20.0F, 0.0F, 0.0F, 0.0F, -0.05F));
+                PartPose.offsetAndRotation(-8.3F, 20.0F, 0.0F, 0.0F, 0.0F, 0.05F));
         body.addOrReplaceChild("coat_l", CubeListBuilder.create()
                         .texOffs(225, 64).mirror().addBox(-4.2F, 0.0F, -0.7F, 8.4F, 20.0F, 1.4F).mirror(false),
                 PartPose.offsetAndRotation(4.4F, 20.0F, -4.1F, -0.04F, 0.0F, 0.0F));
         body.addOrReplaceChild("coat_side_l", CubeListBuilder.create()
                         .texOffs(233, 0).mirror().addBox(-0.7F, 0.0F, -4.0F, 1.4F, 21.0F, 8.0F).mirror(false),
-                PartPose.offsetAndRotation(8.3F, 20.0F, 0.0F, 0.0F, 0.0F, 0.05F));
+                PartPose.offsetAndRotation(8.3F, 20.0F, 0.0F, 0.0F, 0.0F, -0.05F));
         body.addOrReplaceChild("cape", CubeListBuilder.create()
                         .texOffs(64, 0).addBox(-11.0F, 0.0F, 0.0F, 22.0F, 39.0F, 0.8F)       // cape sheet
                         .texOffs(146, 80).addBox(-9.6F, -1.8F, -1.0F, 19.2F, 3.2F, 2.2F),     // shoulder bar
