@@ -141,7 +141,7 @@ public class GandiRenderer extends MobRenderer<Gandi, GandiModel> {
         if (gandi.carrying() && state != 2) {
             // The pose is not rotated with the body, so the body yaw places the orb 0.85 from the
             // centre, 1.25 up with a slight bob.
-            Vec3 hearth = new Vec3(-Math.cos(heading) * 0.85, 1.25 + 0.05 * Math.sin(t * 0.15), -Math.sin(heading) * 0.85);
+            Vec3 hearth = new Vec3(Math.sin(heading) * 0.85, 1.25 + 0.05 * Math.sin(t * 0.15), -Math.cos(heading) * 0.85);
             float flicker = 1.0F + 0.06F * Mth.sin(t * 0.4F);
             orb(pose, orbs, facing, hearth, 0.95F * flicker, 0.35F, 0.6F, 1.0F);
             orb(pose, orbs, facing, hearth, 0.42F * flicker, 0.9F, 0.95F, 1.0F);
