@@ -617,7 +617,8 @@ public class StarMapScreen extends Screen {
         if (key == 263 || key == 262) {
             Planet[] all = Planet.values();
             int cur = selected == null || selected.planet() == null ? -1 : selected.planet().ordinal();
-            int n = Math.floorMod(cur + (key == 262 ? 1 : -1), all.length);
+            int n = cur < 0 ? (key == 262 ? 0 : all.length - 1)
+                    : Math.floorMod(cur + (key == 262 ? 1 : -1), all.length);
             selected = PlanetArt.of(all[n]);
             selectedAt = Util.getMillis();
             click(1.2F);
