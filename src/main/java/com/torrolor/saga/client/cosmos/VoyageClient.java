@@ -271,10 +271,10 @@ public final class VoyageClient {
         if (!climb && !rise) { releaseCamera(); return; }
 
         // The marker is rebuilt when the level changes because it belongs to the old level; the
-        // player's camera type is saved each time a marker is built.
+        // player's camera type is saved only when no saved type is held yet.
         if (cam == null || cam.level() != mc.level) {
             cam = new Marker(EntityTypes.MARKER, mc.level);
-            oldType = mc.options.getCameraType();
+            if (oldType == null) oldType = mc.options.getCameraType();
             mc.options.setCameraType(CameraType.FIRST_PERSON);
         }
         Entity gandi = mc.level.getEntity(gandiId);
