@@ -1067,9 +1067,11 @@ public final class CutscenePlayer {
                 g.pose().pushPose();
                 g.pose().translate(w / 2f, ruleY + 8, 0);
                 g.pose().scale(s, s, 1);
-                // The subtitle fades in from 0.4 s after the title over 0.8 s; earlier values
-                // clamp to 0.
-                g.drawString(font, sub, -font.width(sub) / 2, 0, argb(al * Math.min(1f, (now - t.t() - 0.4f) / 0.8f), 0xC8C8C8), true);
+                // The subtitle fades in from 0.4 s after the title over 0.8 s; until it is
+                // visible it is not drawn.
+                float subAl = al * Math.min(1f, (now - t.t() - 0.4f) / 0.8f);
+                if (subAl > 0.02f)
+                    g.drawString(font, sub, -font.width(sub) / 2, 0, argb(subAl, 0xC8C8C8), true);
                 g.pose().popPose();
             }
         }
