@@ -35,8 +35,8 @@ public final class LoopSounds {
     public static <E extends Entity> void keep(E entity, SoundEvent ev, float pitch, ToDoubleFunction<E> gain) {
         Key key = new Key(entity.getId(), ev);
         Loop cur = PLAYING.get(key);
-        // A stopped loop under the same key is replaced by a new one.
-        if (cur != null && !cur.isStopped()) return;
+        // A loop under the same key that is stopped or no longer active in the sound manager is replaced by a new one.
+        if (cur != null && !cur.isStopped() && Minecraft.getInstance().getSoundManager().isActive(cur)) return;
         // This unchecked cast holds because the loop only ever passes back the entity given here.
         Loop loop = new Loop(entity, ev, pitch, e -> gain.applyAsDouble((E) e), key);
         PLAYING.put(key, loop);

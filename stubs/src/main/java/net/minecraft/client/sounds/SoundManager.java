@@ -22,6 +22,9 @@ public class SoundManager {
 
     public List<SoundInstance> played() { return played; }
 
+    /** Whether the sound was started and is kept as playing. */
+    public boolean isActive(SoundInstance sound) { return played.contains(sound); }
+
     /** Stops the sounds of that id (any when null) in that source (any when null). */
     public void stop(Identifier id, SoundSource source) {
     }
