@@ -593,7 +593,7 @@ public final class RoyalAura {
         // pitch.
         Vec3 forward = new Vec3(-Mth.sin(yaw) * Mth.cos(pitch), -Mth.sin(pitch), Mth.cos(yaw) * Mth.cos(pitch));
         Vec3 right = new Vec3(Mth.cos(yaw), 0.0, Mth.sin(yaw));
-        Vec3 up = right.cross(forward).normalize();
+        Vec3 up = forward.cross(right).normalize();
         float size = entity.getScale();
         // Placed 0.27·scale ahead of the eye position, in camera-relative coordinates.
         Vec3 base = eye.add(forward.scale(0.27 * size)).subtract(camera);
