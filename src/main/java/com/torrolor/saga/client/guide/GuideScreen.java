@@ -403,7 +403,7 @@ public class GuideScreen extends Screen {
         for (Row row : rows) {
             // Hit-testing uses the rows from the last frame. The by0 + 34 bound is the list top
             // (by0 + 3 + 6 + 25), so rows scrolled up under the header are not clickable.
-            if (mx >= row.x0() && mx < row.x1() && my >= row.y0() && my < row.y1() && my >= by0 + 34 && my < by1 - 6) {
+            if (mx >= row.x0() && mx < row.x1() && my >= row.y0() && my < row.y1() && my >= by0 + 34 && my < by1 - 9) {
                 // Chapter heading rows carry entry -1. Clicking one opens that chapter's first
                 // entry.
                 go(row.chapter(), row.entry() < 0 ? 0 : row.entry());
