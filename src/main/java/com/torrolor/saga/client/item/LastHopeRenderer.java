@@ -98,7 +98,7 @@ public class LastHopeRenderer extends BlockEntityWithoutLevelRenderer {
             box(p, c, -0.95f, 2.0f, -0.55f, 0.95f, 2.7f, 0.55f, GOLD, light, 0xFFFFFF);
             p.popPose();
         }
-        box(p, c, -0.7f, cy + 2.6f, -0.7f, 0.7f, -2.9f, 0.7f, GOLD, light, 0xE8D8A0);
+        box(p, c, -0.7f, -2.9f, -0.7f, 0.7f, cy + 2.6f, 0.7f, GOLD, light, 0xE8D8A0);
 
         box(p, c, -1.25f, cy - 1.25f, -1.25f, 1.25f, cy + 1.25f, 1.25f,
                 VOID, bright, 0x000000);
@@ -372,8 +372,10 @@ public class LastHopeRenderer extends BlockEntityWithoutLevelRenderer {
     private static void renderBlueStars(PoseStack p, VertexConsumer c,
                                         int bright, float t) {
         for (float[] star : STARS) {
-            float y = FOOT + star[0] * 38.923077f;
-            float u = star[0];
+            // Stars spread along the inlay, which ends four segments short of the tip; u is the
+            // blade fraction at the star's height.
+            float y = FOOT + star[0] * (TIP - FOOT) * (SEGMENTS - 4) / SEGMENTS;
+            float u = (y - FOOT) / (TIP - FOOT);
             float hw = width(u) * 0.5f;
             float hz = THICK * (1.0f - 0.4f * u);
             float bevel = Math.min(0.75f, hw * 0.32f);
@@ -413,7 +415,7 @@ public class LastHopeRenderer extends BlockEntityWithoutLevelRenderer {
 
     private static float[][] buildStars() {
         // The fixed seed gives the same 34 stars on every run and for every sword. Each star holds
-        // a fraction along the blade (0.03 to 0.89), a sideways factor (-1 to 1), a twinkle phase
+        // a fraction along the inlay (0.03 to 0.89), a sideways factor (-1 to 1), a twinkle phase
         // (0 to 6.28) and a base size (0.12 to 0.34).
         RandomSource rnd = RandomSource.create(5_300L);
         float[][] out = new float[34][];
