@@ -365,7 +365,7 @@ public class PriestModel extends HierarchicalModel<Priest> {
         float scanPulse = scan > 0.82f ? Mth.sin((scan - 0.82f) / 0.18f * (float) Math.PI) : 0;
         // The tilt direction follows the parity of the integer part of the same ramp, alternating
         // between cycles.
-        int dir = (int) (ageInTicks * 0.011f + priest.getId()) % 2 == 0 ? 1 : -1;
+        int dir = (int) (ageInTicks * 0.011f + priest.getId() * 0.37f) % 2 == 0 ? 1 : -1;
         v[HEAD_RZ] += 0.42f * scanPulse * dir * (1 - still);
 
         // thrash: a small tremor through arms, head, body and skirt
