@@ -29,7 +29,7 @@ public final class QuestClient {
      */
     public static final KeyMapping OPEN = new KeyMapping(
             "key.aoso.quests", InputConstants.Type.KEYBOARD,
-            24, Keys.CATEGORY);
+            InputConstants.KEY_O, Keys.CATEGORY);
 
     /** The last completion sync. Replaced wholesale on sync. */
     static Quests.State state = new Quests.State();
