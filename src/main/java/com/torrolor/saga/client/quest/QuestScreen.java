@@ -9,6 +9,7 @@ import com.torrolor.saga.quest.Quests;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import net.minecraft.client.Minecraft;
@@ -223,7 +224,7 @@ public class QuestScreen extends Screen {
 		if (hover != null) {
 			List<Component> tip = new ArrayList<>();
 			tip.add(Component.translatable(hover.title()).withStyle(s -> s.withColor(GOLD_HI)));
-			tip.add(Component.translatable("aoso.quest.state." + st(hover).name().toLowerCase())
+			tip.add(Component.translatable("aoso.quest.state." + st(hover).name().toLowerCase(Locale.ROOT))
 					.withStyle(s -> s.withColor(SOFT)));
 			// The tooltip is drawn last so it lies above every panel.
 			g.renderComponentTooltip(f, tip, mx, my);
@@ -414,7 +415,7 @@ public class QuestScreen extends Screen {
 		y += Math.max(28, tl.size() * 10 + 4);
 
 		// State.
-		y = wrap(g, Component.translatable("aoso.quest.state." + s.name().toLowerCase()), y, stColor(s));
+		y = wrap(g, Component.translatable("aoso.quest.state." + s.name().toLowerCase(Locale.ROOT)), y, stColor(s));
 		if (s == St.LOCKED) {
 			List<Component> needs = new ArrayList<>();
 			for (String pid : q.parents)
@@ -469,10 +470,10 @@ public class QuestScreen extends Screen {
 		g.fill(dx0 + 8, y - 3, dx1 - 8, y - 2, 0x405A4A28);
 		y = wrap(g, Component.translatable(q.desc()), y, 0xFFCFC816);
 		g.disableScissor();
-		// Total content height, independent of scroll: y already has detailScroll subtracted, so
-		// adding it back measures from the unscrolled top. mouseScrolled uses this value from the
+		// Total content height, independent of scroll: y and top both have detailScroll subtracted,
+		// so their difference measures from the unscrolled top. mouseScrolled uses this value from the
 		// last frame as the scroll limit.
-		detailContent = (int) (y + detailScroll - top) + 8;
+		detailContent = (y - top) + 8;
 
 		// Claim button, pinned below the scrolling content.
 		claimX0 = dx0 + 10; claimX1 = dx1 - 10; claimY0 = dy1 - 22; claimY1 = dy1 - 6;
