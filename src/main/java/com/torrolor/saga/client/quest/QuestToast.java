@@ -61,7 +61,8 @@ public class QuestToast implements Toast {
         // one warm shimmer sweeping the card
         int sx = (int) ((dt % 2000L) / 2000f * (w + 40)) - 20;
         // Clamped to 1..w-1 so the band never covers the one-pixel border.
-        g.fillGradient(Math.max(1, sx - 12), 1, Math.min(w - 1, sx + 12), 3,
+        int bx0 = Math.max(1, sx - 12), bx1 = Math.min(w - 1, sx + 12);
+        if (bx0 < bx1) g.fillGradient(bx0, 1, bx1, 3,
                 0x00FFFFFF, 0x50FFF4C0);
 
         g.renderItem(icon, 8, 8);
