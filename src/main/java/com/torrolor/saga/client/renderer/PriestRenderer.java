@@ -78,9 +78,9 @@ public class PriestRenderer extends AosoBossRenderer<Priest, PriestModel> {
                 float rest = ramp(k, 7.5F, 8.9F);
                 // At rest 0 this equals the lift at 7.5 s, so the switch from the branch above
                 // does not jump. At rest 1 only the height above the floor remains, and the
-                // 220-degree turn has unwound to 0.
+                // full swing from the branch above has unwound to 0.
                 poseStack.translate(0.0F, -entity.deathLift(7.5F) * (1.0F - rest) + smoothFall * rest, 0.0F);
-                poseStack.rotate(Axis.YP.rotationDegrees(220.0F * (1.0F - rest)));
+                poseStack.rotate(Axis.YP.rotationDegrees(40.0F * Mth.sin(age * 0.2F) * (1.0F - rest)));
             }
         }
         // Applied last, so the translations above are in unscaled units.
