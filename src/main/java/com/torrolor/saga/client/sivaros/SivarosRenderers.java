@@ -252,7 +252,7 @@ public final class SivarosRenderers {
                     return 1F;
                 }
                 if (t < 4F) { // a slight initial lean
-                    return 0.09F + 0F * 0F == 0F ? 0.09F * smooth(t / 4F) : 0F;
+                    return 0.09F * smooth(t / 4F);
                 }
                 // k runs 0 to 1 over ticks 4 to 14, so the lie goes from 0.09 to exactly 1.0 at
                 // tick 14 and meets the rebounds there.
