@@ -934,8 +934,9 @@ public class SkillScreen extends Screen {
     public boolean mouseScrolled(double mx, double my, double sh, double sv) {
         boolean over = mx >= dx0 && mx < dx1 && my >= dy0 && my < dy1;
         if (over) {
-            // The scroll range leaves out the 28 px kept for the learn button.
-            int view = dy1 - 28 - dy0;
+            // With a node selected, the scroll range leaves out the 28 px kept for the learn button.
+            boolean hasSel = selected != null && Skills.get(selected) != null;
+            int view = (hasSel ? dy1 - 28 : dy1 - 6) - dy0;
             detailScroll = Mth.clamp(detailScroll - sv * 14, 0, Math.max(0, detailContent - view));
             return true;
         }
