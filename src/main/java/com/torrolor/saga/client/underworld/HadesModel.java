@@ -275,9 +275,9 @@ public class HadesModel extends TitanModel<Hades> {
                 .addOrReplaceChild("left_fingers", CubeListBuilder.create()
                                 .texOffs(0, 71).mirror().addBox(-5.4F, -0.8F, -4.6F, 10.8F, 6.0F, 9.2F).mirror(false)
                                 .texOffs(322, 23).mirror().addBox(-5.8F, -0.4F, -5.8F, 11.6F, 5.2F, 2.0F).mirror(false)
-                                .texOffs(251, 43).mirror().addBox(-4.8F, 1.2F, -8.6F, 1.6F, 1.6F, 3.2F).mirror(false)
-                                .texOffs(251, 43).mirror().addBox(-1.2F, 1.2F, -8.6F, 1.6F, 1.6F, 3.2F).mirror(false)
-                                .texOffs(251, 43).mirror().addBox(2.4F, 1.2F, -8.6F, 1.6F, 1.6F, 3.2F).mirror(false),
+                                .texOffs(251, 43).mirror().addBox(3.2F, 1.2F, -8.6F, 1.6F, 1.6F, 3.2F).mirror(false)
+                                .texOffs(251, 43).mirror().addBox(-0.4F, 1.2F, -8.6F, 1.6F, 1.6F, 3.2F).mirror(false)
+                                .texOffs(251, 43).mirror().addBox(-4.0F, 1.2F, -8.6F, 1.6F, 1.6F, 3.2F).mirror(false),
                         PartPose.offsetAndRotation(0, 5.6F, -1.2F, 0, 0, 0));
 
         // All texOffs must fit this 512x512 sheet. A box's UV strip is 2*(dx+dz) wide, so a crown
