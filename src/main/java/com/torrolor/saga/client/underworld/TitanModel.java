@@ -280,8 +280,8 @@ public abstract class TitanModel<T extends LivingEntity> extends HierarchicalMod
             // grip closes the fingers
             fingers[s].xRot += -1.35f * Mth.clamp(v[a + 7], 0f, 1.2f);
         }
-        reach(0, px, py, pz, v[FOOTR_X], v[FOOTR_Y], v[FOOTR_Z], v[FOOTR_RX], v[LEGR_RZ]);
-        reach(1, px, py, pz, v[FOOTL_X], v[FOOTL_Y], v[FOOTL_Z], v[FOOTL_RX], v[LEGL_RZ]);
+        reach(0, px * S, py * S, pz * S, v[FOOTR_X], v[FOOTR_Y], v[FOOTR_Z], v[FOOTR_RX], v[LEGR_RZ]);
+        reach(1, px * S, py * S, pz * S, v[FOOTL_X], v[FOOTL_Y], v[FOOTL_Z], v[FOOTL_RX], v[LEGL_RZ]);
     }
 
     /** Secondary motion for hanging parts: flaps, side panels and tail follow the legs and hips,
