@@ -104,8 +104,8 @@ public class Gandi extends PathfinderMob {
 			for (String key : entries.keySet())
 				try {
 					// Keys that are not valid UUIDs are skipped. A value that fails to decode is
-					// stored as null, and aiStep treats that as no claim.
-					mine.of.put(UUID.fromString(key), entries.read(key, UUIDUtil.CODEC).orElse(null));
+					// skipped too, and aiStep treats that as no claim.
+					entries.read(key, UUIDUtil.CODEC).ifPresent(value -> mine.of.put(UUID.fromString(key), value));
 				} catch (IllegalArgumentException ignored) {
 				}
 			return mine;
