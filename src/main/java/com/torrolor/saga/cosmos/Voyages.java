@@ -708,7 +708,7 @@ public final class Voyages {
             int floor = ground(level, fx, fz);
             // A floor is accepted only within one block of the arrival height, so Gandi does not
             // land on a ledge or in a pit.
-            if (Math.abs(floor - ground) <= 1) {
+            if (floor != Integer.MIN_VALUE && Math.abs(floor - ground) <= 1) {
                 return new Vec3(fx + 0.5, floor, fz + 0.5);
             }
         }
