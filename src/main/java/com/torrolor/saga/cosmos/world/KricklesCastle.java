@@ -305,7 +305,7 @@ public final class KricklesCastle {
             }
         }
         // chains hanging under the deck edges at mid-span
-        for (int sx : new int[]{-6, 6})
+        for (int sx : new int[]{-7, 7})
             for (int y = CY - 8; y < CY; y++) w.set(sx, y, -69, KMat.chain());
     }
 
@@ -590,7 +590,7 @@ public final class KricklesCastle {
             // floored column.
             double qx = sx * 6.5 + 0.5, qz = front + 3.5;
             if (w.in((int) Math.floor(qx), (int) Math.floor(qz)))
-                w.add(KricklesFolk.make(w.level.getLevel(), (byte) 3, sx > 0 ? 1 : 0, qx, CY + 1, qz, 0, new BlockPos((int) qx, CY + 1, (int) qz), 1));
+                w.add(KricklesFolk.make(w.level.getLevel(), (byte) 3, sx > 0 ? 1 : 0, qx, CY + 1, qz, 0, new BlockPos((int) Math.floor(qx), CY + 1, (int) Math.floor(qz)), 1));
         }
     }
 
@@ -1244,7 +1244,7 @@ public final class KricklesCastle {
                 k++;
             }
             // crystals along the ridge
-            for (int z = z0 + 4; z <= z1 - 4; z += 8) w.set((mnx + mxx) / 2, roofY + 12, z, KMat.crystal());
+            for (int z = z0 + 11; z <= z1 - 11; z += 8) w.set((mnx + mxx) / 2, roofY + 14, z, KMat.crystal());
             // a doorway in the inner wall
             int doorZ = CZ + 12;
             // ox0 is the wall facing the court, so the opening, three wide and four high, is at z
