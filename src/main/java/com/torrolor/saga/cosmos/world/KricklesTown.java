@@ -155,6 +155,8 @@ final class KricklesTown {
         }
         // the gabled roof over the top storey, with a window in the front gable
         gableRoof(f, base, floors > 1 ? 0 : 1, seed, plaster);
+        // ground storey: the shop, laid out before the chimney and ladders
+        if (shop != Shop.NONE) shopInside(f, shop, seed);
         // chimney up the back corner, with a furnace at its foot
         int top = base + 9;
         for (int y = 1; y <= top; y++) f.set(10, y, 11, y < STOREY ? KMat.bricks() : KMat.bricks());
@@ -167,8 +169,8 @@ final class KricklesTown {
         for (int y = 1; y < base; y++) f.set(1, y, 12, KMat.s(Blocks.LADDER).setValue(LadderBlock.FACING, Direction.NORTH));
         for (int y = 1; y < floors; y++) f.set(1, y * STOREY, 12, KMat.s(Blocks.LADDER).setValue(LadderBlock.FACING, Direction.NORTH));
 
-        // ground storey: the shop, or the house hall
-        if (shop != Shop.NONE) shopInside(f, shop, seed); else hall(f, seed);
+        // ground storey without a shop: the house hall
+        if (shop == Shop.NONE) hall(f, seed);
         // rooms
         for (int fl = 1; fl < floors; fl++) room(f, fl * STOREY, fl, seed);
         // a lantern in the ground storey
