@@ -470,7 +470,6 @@ public final class NeptuneRuins {
                 w.set(x, y, dz + 5, Blocks.BLACKSTONE.defaultBlockState());
             }
         }
-        w.set(dx, BASE_Y - 3, dz + 4, Blocks.BLACKSTONE.defaultBlockState());
     }
 
     // ---------------- field rubble (ruined crystal fragments around the ruins) --------
