@@ -1510,7 +1510,7 @@ public class Aigorthal extends AosoBoss {
 		if (t < VISE_LAND && t % 2 == 0) {
 			// The landing spots are marked ahead of time.
 			Vec3 l = visePoint(VISE_LAND, 0), r = visePoint(VISE_LAND, 1);
-			if (t == 0) BossFx.crack(sl, 4, l.add(0, -1, 0), r.add(0, -1, 0), 4, 34);
+			if (t == 2) BossFx.crack(sl, 4, l.add(0, -1, 0), r.add(0, -1, 0), 4, 34);
 			markRing(sl, l, 5, BLOOD);
 			markRing(sl, r, 5, BLOOD);
 		}
