@@ -28,7 +28,7 @@ public final class AosoBossBar {
         // The name is read once here; later changes go through setName.
         this.event = new ServerBossEvent(boss.getDisplayName(), color, overlay);
         this.event.setDarkenScreen(darkenScreen);
-        this.event.setCreateWorldFog(false);
+        this.event.setCreateWorldFog(createFog);
     }
 
     /** Update progress + recompute who's in range. Bar only shows (and is added to players) when {@code visible}. */
