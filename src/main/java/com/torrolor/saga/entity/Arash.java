@@ -2177,7 +2177,7 @@ public class Arash extends PathfinderMob implements PoiseHolder {
         BossFx.beam(level, 8, sky, von, grow, 4, getId() * 13 + 3, true);
         BossFx.beam(level, 10, sky, von, grow * 1.9f, 4, getId() * 13 + 4, false);
         int top = level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES,
-                Mth.floor(von.x) + 3, Mth.floor(von.z));
+                Mth.floor(von.x), Mth.floor(von.z));
         Vec3 tip = new Vec3(von.x, Math.max(von.y, top), von.z);
         if (t % 3 == 0) BossFx.flare(level, 8, tip.add(0, 1, 0), 3.2f);
         if (t % 4 == 0) ArashMeteor.forced(level, ParticleTypes.END_ROD, tip.add(0, 1, 0), 10,
