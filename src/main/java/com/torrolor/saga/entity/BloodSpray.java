@@ -147,6 +147,9 @@ public final class BloodSpray
 
         if (!POOLS.isEmpty())
         {
+            // Pools whose level is no longer the one the server runs are dropped.
+            POOLS.removeIf((pool) ->
+                event.getServer().getLevel(pool.level().dimension()) != pool.level());
             tickPools();
         }
     }
