@@ -141,6 +141,7 @@ public class CampDweller extends Monster {
 		boolean hit = super.doHurtTarget(level, target);
 		if (hit && this.getMainHandItem().is(Items.BONE)) {
 			// A bone club deals one extra point of damage.
+			target.invulnerableTime = 0;
 			target.hurt(this.damageSources().mobAttack(this), 1.0F);
 		}
 		return hit;
@@ -344,7 +345,7 @@ public class CampDweller extends Monster {
 
 			// Not this dweller's turn: once far enough away after its two swings it may
 			// rejoin; meanwhile circle the target at 6 blocks and throw.
-			if (self.strikes >= 2 && dist > 6.5) self.strikes = 0;
+			if (self.strikes >= 2 && dist > 4.0) self.strikes = 0;
 			if (self.random.nextInt(80) == 0) this.side = -this.side;
 			if (--this.repath <= 0) {
 				this.repath = 8;

@@ -87,6 +87,7 @@ public abstract class Entity implements SyncedDataHolder {
     private EntityDimensions dimensions;
     private AABB bb;
     public int tickCount;
+    public int invulnerableTime;
     public boolean noPhysics;
     public boolean syncVelocity;
     public double fallDistance;

@@ -60,7 +60,6 @@ public abstract class LivingEntity extends Entity implements ItemOwner {
     public float oAttackAnim;
     public float attackAnim;
     public final WalkAnimationState walkAnimation = new WalkAnimationState();
-    public int invulnerableTime;
     protected boolean dead;
     protected EntityReference<Player> lastHurtByPlayer;
     private int lastHurtByPlayerMemoryTime;
