@@ -660,7 +660,7 @@ public class ChainedSmile extends AosoBoss {
 
     private void hookTick(@Nullable LivingEntity target) {
         int t = this.stateTicks;
-        if (target == null) { entityData.set(DATA_HOOKED, -1); setState(HUNT); return; }
+        if (target == null) { entityData.set(DATA_HOOKED, -1); biteAt = -1; setState(HUNT); return; }
         faceTo(target.position());
         if (t == 6) poise().glint(handPos(yBodyRot), true, 10);
         if (t == 12) {
