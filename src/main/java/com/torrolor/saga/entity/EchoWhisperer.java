@@ -163,6 +163,8 @@ public class EchoWhisperer extends AosoBoss {
     private byte afterBlow = FIGHT;
     /** Where to return after a blink strike during a split; null = stay. */
     @Nullable private Vec3 blowFrom;
+    /** The split's elapsed ticks when the last blink strike began. */
+    private int splitTicks;
     /**
      * The server-side timer for the current state. It is reset by setState and may be overwritten
      * by setStateKeep.
@@ -685,7 +687,7 @@ public class EchoWhisperer extends AosoBoss {
             if (pos == null) continue;
             EchoWhisperer copy = spawnCopy(level, pos, prey);
             if (copy != null) {
-                copy.hordeAt = this.tickCount + 22 + i * 2;
+                copy.hordeAt = copy.tickCount + 22 + i * 2;
                 this.poise().glint(pos.add(0, 2.2, 0), true, 30);
             }
         }
@@ -825,9 +827,9 @@ public class EchoWhisperer extends AosoBoss {
     @Nullable
     private EchoWhisperer masterEntity() {
         if (this.master == null || !(level() instanceof ServerLevel level)) return null;
-        // Accepts the master only while it is in SPLIT.
+        // Accepts the master only while it is in SPLIT or in a move that returns to SPLIT.
         return level.getEntity(this.master) instanceof EchoWhisperer whisperer
-                && whisperer.isAlive() && whisperer.getState() == SPLIT ? whisperer : null;
+                && whisperer.isAlive() && (whisperer.getState() == SPLIT || whisperer.afterBlow == SPLIT) ? whisperer : null;
     }
 
     /** Copy's lunge: blink beside the prey and swing; only biting copies deal damage. */
@@ -888,6 +890,7 @@ public class EchoWhisperer extends AosoBoss {
         playSound(AosoSounds.ECHO_WHISPERER_BLINK.get(), 1.4f, 0.9f + this.random.nextFloat() * 0.2f);
         this.afterBlow = getState() == SPLIT ? SPLIT : FIGHT;
         this.blowFrom = this.afterBlow == SPLIT ? from : null;
+        this.splitTicks = this.stateTicks;
         setState(STRIKE);
         // max keeps a longer pending cooldown.
         this.strikeCooldown = Math.max(this.strikeCooldown, 20);
@@ -910,9 +913,9 @@ public class EchoWhisperer extends AosoBoss {
 
     /** setState, but a resumed split keeps its elapsed time plus 60 ticks. */
     private void setStateKeep(byte state) {
-        // The saved count is the finishing move's stateTicks, not the split's. A STRIKE ending at
-        // tick 15 resumes SPLIT at 75, which leaves 225 ticks before splitTick's 300-tick timeout.
-        int t = this.stateTicks;
+        // The saved count is the split's stateTicks from when the blink strike began, so a split
+        // at tick 100 resumes at 160 and moves closer to splitTick's 300-tick timeout.
+        int t = this.splitTicks;
         setState(state);
         if (state == SPLIT) this.stateTicks = t + 60;
     }
