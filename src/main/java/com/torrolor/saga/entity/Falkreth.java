@@ -1119,7 +1119,7 @@ public class Falkreth extends AosoBoss {
         ServerLevel s = (ServerLevel) level();
         // the swing crosses a 160° arc in front of the body over 14 ticks;
         // each tick hits the slice it crossed
-        if (t >= 26 && t <= 26 + 14) {
+        if (t >= 26 && t < 26 + 14) {
             // Each tick covers 160/14, about 11.4°, widened below by 6° on each side.
             float from = -80 + 160F * (t - 26) / 14F;
             float to = -80 + 160F * (t - 26 + 1) / 14F;
