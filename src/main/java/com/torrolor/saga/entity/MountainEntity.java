@@ -1379,6 +1379,7 @@ public class MountainEntity extends AosoBoss {
                     // A target touches the beam if its centre is within half its width plus 0.7 of
                     // the line.
                     if (c.distanceTo(from.add(dir.scale(along))) > e.getBbWidth() * 0.5 + 0.7) continue;
+                    e.invulnerableTime = 0;
                     e.hurt(damageSources().indirectMagic(this, this), 3.5f);
                     e.addEffect(new MobEffectInstance(AosoEffects.BLEEDING, 100, 1), this);
                 }
@@ -1697,6 +1698,8 @@ public class MountainEntity extends AosoBoss {
     @Override
     public void addAdditionalSaveData(ValueOutput output) {
         CompoundTag tag = new CompoundTag();
+        // A head still rising reloads as HEAD, so it takes its phase-two health before saving.
+        if (getState() == HEAD_RISE) setHealth(Math.max(getHealth(), getMaxHealth() * 0.25f));
         super.addAdditionalSaveData(output);
         if (home != null) tag.put("Home", NbtUtils.writeBlockPos(home));
         tag.putBoolean("Seeded", seeded);
