@@ -204,16 +204,16 @@ public class MountainRoot extends Mob {
             if (this.life >= life) this.discard();
             return;
         }
-        // 无固定寿命：立即开始收缩，收缩完毕后移除
-        if (this.retractAt < 0) this.retract();
-        if (this.tickCount - this.retractAt >= RETRACT_TICKS) this.discard();
+        // 无固定寿命：归属消失后开始收缩，收缩完毕后移除
+        if (this.retractAt < 0 && this.owner() == null) this.retract();
+        if (this.retractAt >= 0 && this.tickCount - this.retractAt >= RETRACT_TICKS) this.discard();
     }
 
     /** 仅笼可被碰撞（可站在上面）：展开 3 tick 后起、收缩前且寿命最后 8 tick 之前。 */
     @Override
     public boolean canBeCollidedWith(Entity entity) {
-        // A cage is collidable from tick 3 until life reaches 82.
-        return this.isCage() && this.isAlive() && !this.retracting() && this.tickCount >= 3 && this.life < CAGE_LIFE - 8;
+        // A cage is collidable from tick 3 until tickCount reaches 82.
+        return this.isCage() && this.isAlive() && !this.retracting() && this.tickCount >= 3 && this.tickCount < CAGE_LIFE - 8;
     }
 
     /** 尖刺/树干及收缩中免疫伤害；其余只受玩家方（或无视无敌）的伤害。 */
