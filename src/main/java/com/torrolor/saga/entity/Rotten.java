@@ -869,7 +869,7 @@ public class Rotten extends AosoBoss {
                     for (int i = 0; i < 8; i++) {
                         double ang = Math.PI * i / 4;
                         sl.sendParticles(RED, a.x + Math.cos(ang) * 0.7, a.y + 0.08,
-                            a.z + Math.sin(ang) * 0.35, 1, 0, 0, 0, 0);
+                            a.z + Math.sin(ang) * 0.7, 1, 0, 0, 0, 0);
                     }
                     sl.sendParticles(PALE, a.x, a.y + 0.1, a.z, 1, 0, 0, 0, 0);
                 }
