@@ -612,6 +612,8 @@ public class RuinWhisperer extends AosoBoss {
    private void holdTick() {
       int tick = this.stateTicks;
       LivingEntity held = this.held;
+      // после броска жертвы уже нет — доигрывает восстановление
+      if (held == null && tick > 36) { if (tick >= HOLD_TICKS) setState(RUSH); return; }
       // The victim escapes when dead, gone or more than 5 blocks away (25 squared).
       if (held == null || !held.isAlive() || held.distanceToSqr(this) > 25) {
          this.held = null;
