@@ -235,9 +235,9 @@ public final class Poise {
         if (reelKind != BROKEN && self instanceof LivingEntity) {
             float hp = Math.max(1, owner.getMaxHealth());
             // Example: 2 damage on 200 max health adds 0.03, and anything above about 3.3% of
-            // health adds the 0.05 cap. The total is capped at 0.9, so hits alone never break.
+            // health adds the 0.05 cap. Hits raise the total only up to 0.9, so hits alone never break.
             float f = Math.min(0.05f, amount / hp * 3f);
-            posture = Math.min(0.9f, posture + f);
+            posture = Math.max(posture, Math.min(0.9f, posture + f));
         }
 
         if (!close || !(cfg.evadeChance > 0) || evadeCd != 0 || reelLeft != 0 || evadeFrom != null || !holder().freeToEvade()) return;
