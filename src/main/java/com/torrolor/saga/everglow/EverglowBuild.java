@@ -894,7 +894,8 @@ public final class EverglowBuild {
             for (int z = level.z0; z <= level.z1; z++) {
                 double r = Math.sqrt((double) x * x + (double) z * z);
                 // The slab ring at y 83 skips |x| < 5, leaving a gap where it crosses x = 0.
-                if (Math.abs(r - 34.0) < 0.75 && Math.abs(x) >= 5) {
+                if (Math.abs(r - 34.0) < 0.75 && Math.abs(x) >= 5
+                        && level.get(x, SLAB_YY + 11, z).isAir()) {
                     level.set(x, SLAB_YY + 11, z, brickSlab(false));
                 }
             }
