@@ -58,7 +58,7 @@ public class EverglowGenerator extends ChunkGenerator {
         static BlockState rock, polished, moss, sand, azure, violet, water, bedrock,
                 road, roadEdge, deepslate, tuff, calcite;
 
-        static void init() {
+        static synchronized void init() {
             // A non-null rock marks the palette as filled.
             if (rock != null) return;
             rock = Everglow.LUMEN_STONE.get().defaultBlockState();
@@ -244,12 +244,12 @@ public class EverglowGenerator extends ChunkGenerator {
     @Override
     public void spawnOriginalMobs(WorldGenRegion region) {
         ChunkPos chunk = region.getCenter();
-        region.getBiome(chunk.getWorldPosition().atY(68));
+        Holder<Biome> biome = region.getBiome(chunk.getWorldPosition().atY(68));
         var random = new WorldgenRandom(new LegacyRandomSource(RandomSupport.generateUniqueSeed()));
         // The unique seed is replaced here. Seeding from the world seed and the chunk's corner
         // makes spawns repeat for the same world and chunk.
         random.setDecorationSeed(region.getSeed(), chunk.getMinBlockX(), chunk.getMinBlockZ());
-        NaturalSpawner.spawnMobsForChunkGeneration(region, chunk.getWorldPosition().atY(68), chunk, random);
+        NaturalSpawner.spawnMobsForChunkGeneration(region, biome, chunk, random);
     }
 
     // === ChunkGenerator contract ===
