@@ -441,6 +441,14 @@ public class BlackHoleEntity extends Entity implements CullBox {
     }
 
     @Override
+    public void onRemovedFromLevel() {
+        super.onRemovedFromLevel();
+        // The hole is not saved, so its shards must go with it whenever it leaves the level.
+        for (Display.BlockDisplay shard : debris) shard.discard();
+        debris.clear();
+    }
+
+    @Override
     public boolean isPickable() {
         return false;
     }
