@@ -66,7 +66,7 @@ public class EyeOfThalaghorItem extends Item {
             for (double d = 0.8; d < len; d += 0.3) {
                 Vec3 pt = eye.add(look.scale(d)).add(0, -0.20, 0);
                 sl.sendParticles(BLOOD, pt.x, pt.y, pt.z, 1, 0.03, 0.03, 0.03, 0);
-                if (((int)(d * 10)) % 12 == 0) sl.sendParticles(ParticleTypes.FLAME, pt.x, pt.y, pt.z, 1, 0.05, 0.05, 0.05, 0.01);
+                if (Math.round((d - 0.8) / 0.3) % 4 == 0) sl.sendParticles(ParticleTypes.FLAME, pt.x, pt.y, pt.z, 1, 0.05, 0.05, 0.05, 0.01);
             }
             sl.sendParticles(ParticleTypes.LAVA, end.x, end.y, end.z, 6, 0.2, 0.2, 0.2, 0);
             level.playSound(null, player.blockPosition(), SoundEvents.BLAZE_SHOOT, SoundSource.PLAYERS, 1.0f, 0.5f);
