@@ -13,6 +13,7 @@ import com.torrolor.saga.registry.AosoSounds;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 
 import javax.annotation.Nullable;
@@ -71,7 +72,7 @@ public class FalkrethHammerItem extends SwordItem {
      * This holds at most one active leap per player. use() refuses to start while an entry exists,
      * and only onPlayerTick removes entries.
      */
-    private static final Map<UUID, Leap> LEAPS = new HashMap<>();
+    private static final Map<UUID, Leap> LEAPS = new ConcurrentHashMap<>();
     /**
      * This maps a player to the game tick up to and including which onFall zeroes fall damage.
      */
@@ -215,7 +216,7 @@ public class FalkrethHammerItem extends SwordItem {
         Vec3 dir = forward.lengthSqr() < 1.0E-4 ? Vec3.ZERO : forward.normalize();
         // falling is true when released airborne, so the plunge skips the apex snap. A grounded
         // start rises first and snaps at its apex.
-        LEAPS.put(player.getUUID(), new Leap(true, player.getY(), !player.onGround()));
+        LEAPS.put(player.getUUID(), new Leap(true, player.getY(), !(player.onGround() || player.isInWater())));
         if (player.onGround() || player.isInWater()) {
             // From the ground the Verdict is a forward leap, and in the air it is a steep plunge
             // with little drift.
