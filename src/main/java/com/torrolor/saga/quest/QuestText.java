@@ -388,7 +388,7 @@ public final class QuestText {
                 "تُصنع من: النذرايت، وخاتم فالكريث، والدم المتصلب، ونجمة النذر، وجذع خشب الدم.");
         q(t, "c3_chained", "The Fourth Ring", "الخاتم الرابع",
                 "The Chained Smile, in the cellar. Strike when the grin goes dark.",
-                "سلاسل القبو، في القبو. اضرب حين تنطفئ الابتسامة.");
+                "الابتسامة المقيّدة، في القبو. اضرب حين تنطفئ الابتسامة.");
         q(t, "c3_priest", "Cut Threads", "الخيوط المقطوعة",
                 "The Priest on his altar under the dome. Kill the puppets first. When he dies, his god comes.",
                 "الكاهن على مذبحه تحت القبة. اقتل الدمى أولًا. وحين يموت يأتي إلهه.");
