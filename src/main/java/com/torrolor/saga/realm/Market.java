@@ -364,7 +364,8 @@ public final class Market {
             // cost().
             int price = Math.round(good.price() * 1.15f * local(town, good) * lean(shop, good) * kind);
             if (good.fixed()) price = good.price();               // the realm won't have its coin repriced
-            ItemCost[] cost = cost(price);
+            ItemCost[] cost = good.fixed() && price < GOLD ? new ItemCost[]{new ItemCost(Realm.COPPER_BIT.get(), price), null}
+                    : good.fixed() ? new ItemCost[]{new ItemCost(Realm.SILVER_MARK.get(), price / SILVER), null} : cost(price);
             // Stock is floored, so 2.9 on the shelf allows two trades. Coins always allow 64.
             int have = good.fixed() ? 64 : (int) Math.floor(stock(shop, good));
             // With uses 0, xp 0 and a price multiplier of 0, vanilla demand and discounts leave
@@ -384,7 +385,7 @@ public final class Market {
             // hand, that is 35.2 - 16, truncated to 19 lots.
             int want = good.fixed() ? 64 : (int) Math.max(0, good.keep() * 2.2f - stock(shop, good));
             MerchantOffer offer = new MerchantOffer(new ItemCost(haul.getItem(), haul.getCount()),
-                    Optional.empty(), pay(price), 0, want, 0, 0f);
+                    Optional.empty(), good.fixed() && price >= GOLD ? new ItemStack(Realm.GOLD_CROWN.get(), price / GOLD) : pay(price), 0, want, 0, 0f);
             if (want <= 0) offer.setToOutOfStock();
             out.add(offer);
         }
