@@ -419,7 +419,9 @@ final class RBuild {
       f.set(w - 3, 1, 1, RPal.s(Blocks.CRAFTING_TABLE));
       f.set(1, 1, 1, RPal.s(Blocks.CHEST));
       f.set(1, 1, d / 2, RPal.s(Blocks.BARREL));
-      f.set(w - 2, 1, d - 3, Blocks.FLOWER_POT.defaultBlockState());
+      if (f.get(w - 2, 1, d - 3).isAir()) {
+        f.set(w - 2, 1, d - 3, Blocks.FLOWER_POT.defaultBlockState());
+      }
       f.set(w / 2, 1, d - 2, RPal.s(RPal.carpetOf(tone)));
       if (inside == Inside.FARMHOUSE) {
         f.set(1, 1, d - 3, RPal.s(Blocks.COMPOSTER));
@@ -470,9 +472,9 @@ final class RBuild {
       }
     }
     // A ground-floor bed only for single-storey dwellings that have no counter, no bunks and
-    // aren't the tavern.
+    // aren't the tavern; with a chimney it stands one in, clear of the hearth and the chimney foot.
     if (floors == 1 && !counter && !bedPlaced && inside != Inside.TAVERN) {
-      RPal.bed(f, RPal.bedOf(tone), w - 2, 1, d - 3, Direction.SOUTH);
+      RPal.bed(f, RPal.bedOf(tone), (h >>> 21 & 3) != 0 ? w - 3 : w - 2, 1, d - 3, Direction.SOUTH);
     }
     // Vida doméstica.
     if (inside == Inside.HOME || inside == Inside.FARMHOUSE) {
@@ -1260,7 +1262,6 @@ final class RBuild {
     for (int x = 0; x <= 4; x++) {
       f.set(x, 4, -1, RPal.s((x & 1) == 0 ? RPal.carpetOf(tone) : Blocks.CARPET.white()));
     }
-    f.fill(0, 4, -1, 4, 4, -1, RWriter.AIR);
     // Mostrador y género.
     for (int x = 1; x <= 3; x++) {
       // Barrels facing up act as the counter, with the wares on the middle one.
