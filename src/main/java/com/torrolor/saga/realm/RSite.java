@@ -520,7 +520,7 @@ final class RSite {
 
     private void gardens(Random r, int range, int count) {
         // Gives up after six tries per requested tree, or as soon as all are placed.
-        for (int tries = 0; tries < count * 6 && count > 0; tries++) {
+        for (int tries = 0, budget = count * 6; tries < budget && count > 0; tries++) {
             int x = cx + r.nextInt(2 * range + 1) - range, z = cz + r.nextInt(2 * range + 1) - range;
             // A 5×5 area must be free but only 3×3 is marked. Two trees therefore end up at least
             // 4 apart along some axis.
@@ -651,7 +651,7 @@ final class RSite {
             for (int z = l.z0() - 1; z <= l.z1() + 1; z++) {
                 if (!w.in(x, z)) continue;
                 int g = ground(w.level, x, z);
-                for (int y = g + 1; y <= l.y() + 6; y++) w.set(x, y, z, RWriter.AIR);
+                for (int y = l.y() + 1; y <= Math.max(g, l.y()) + 6; y++) w.set(x, y, z, RWriter.AIR);
                 for (int y = Math.min(g, l.y()); y < l.y(); y++) w.set(x, y, z, RPal.s(Blocks.DIRT));
                 w.set(x, l.y(), z, RPal.s(pal.ground));
             }
