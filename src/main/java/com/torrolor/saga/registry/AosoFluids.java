@@ -7,6 +7,7 @@ import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.Rarity;
 import net.minecraft.world.level.material.Fluid;
+import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.common.NeoForgeMod;
@@ -83,7 +84,9 @@ public final class AosoFluids {
          * Swimming movement through blood: water-like drag scaled by water movement efficiency,
          * with a step-up when the entity is pushing against a wall.
          */
+        @Override
         public boolean move(
+                final FluidState state,
                 final LivingEntity entity,
                 final Vec3 input,
                 final double gravity) {

@@ -2,12 +2,20 @@
 package net.neoforged.neoforge.fluids;
 
 import net.minecraft.sounds.SoundEvent;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.Rarity;
+import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.SoundAction;
 
 /** How a fluid behaves for entities in it, and how it is named and sounds. */
 public class FluidType {
     public FluidType(Properties properties) {
+    }
+
+    /** Moves an entity through this fluid; false leaves the host's own swimming movement. */
+    public boolean move(FluidState state, LivingEntity entity, Vec3 movementVector, double gravity) {
+        return false;
     }
 
     /** The settings of a fluid type; the stand-in simulates no fluid physics, so it keeps none of them. */
