@@ -206,7 +206,7 @@ public final class SivarosBuilder {
         load(level);
         // A kingdom that stands without a record is swept away first, so its blocks are not
         // remembered as what stood before.
-        if (present(level)) purge(level);
+        if (present(level)) { purge(level); prepare(level); }
 
         SPlan plan = SivarosKingdom.plan();
         BlockPos.MutableBlockPos bm = new BlockPos.MutableBlockPos();
@@ -288,6 +288,7 @@ public final class SivarosBuilder {
             // Nothing recorded to take back.
             data.forget();
             data.setDirty();
+            release(level);
             if (whenDone != null) whenDone.run();
             return;
         }
@@ -340,9 +341,9 @@ public final class SivarosBuilder {
         BlockPos.MutableBlockPos bm = new BlockPos.MutableBlockPos();
 
         // The hidden part moves at least hidden / 20 + 1 per tick, so it takes about 20 ticks;
-        // that is the twenty taken off in rise. The batch is capped at hidden so it never runs
-        // into the visible part.
-        int end = (mode == Mode.RISING && cursor < hidden)
+        // that is the twenty taken off in rise. Except in an all-at-once rise, the batch is
+        // capped at hidden so it never runs into the visible part.
+        int end = (mode == Mode.RISING && cursor < hidden && rate <= length)
                 ? Math.min(hidden, cursor + java.lang.Math.max(rate, hidden / 20 + 1))
                 : Math.min(length, cursor + rate);
         int sent = 0;
