@@ -453,7 +453,7 @@ final class SivarosCity {
                             .setValue(BannerBlock.ROTATION, 0) : SPlan.AIR);
         for (int x : new int[] {-6, 6}) {
             plan.set(x, 90, gz + 7, SPlan.s(Blocks.WOOL.blue()));
-            for (int y = 82; y <= 89; y++) plan.set(x, y, gz + 7, y % 3 == 0 ? SPlan.s(Blocks.WOOL.lightBlue()) : SPlan.s(Blocks.WOOL.blue()));
+            for (int y = 82; y <= 88; y++) plan.set(x, y, gz + 7, y % 3 == 0 ? SPlan.s(Blocks.WOOL.lightBlue()) : SPlan.s(Blocks.WOOL.blue()));
         }
         // Claims 45 × 19 cells, covering both towers and the passage.
         SivarosKingdom.use(-22, gz - 9, 22, gz + 9);
@@ -1096,8 +1096,8 @@ final class SivarosCity {
         int sx = dir.getStepX(), sz = dir.getStepZ();
         // (sx, sz) steps out of the door, and (ax, az) runs across it.
         int ax = sz != 0 ? 1 : 0, az = sx != 0 ? 1 : 0;
-        plan.set(doorX + sx + ax, 76, doorZ + sz + az, SPlan.lantern(false, false).setValue(LanternBlock.HANGING, false));
         plan.set(doorX + sx + ax, 76, doorZ + sz + az, SPlan.AIR);
+        plan.set(doorX + sx + ax, 76, doorZ + sz + az, SPlan.lantern(false, false).setValue(LanternBlock.HANGING, false));
         plan.set(doorX + ax, 76, doorZ + az, type == 3 ? SPlan.s(Blocks.QUARTZ_BLOCK) : plan.get(doorX + ax, 76, doorZ + az));
         if (type == 0) {
             for (int k = -1; k <= 1; k++) plan.set(doorX + sx + ax * k, 77, doorZ + sz + az * k, SPlan.cloth(seed));
