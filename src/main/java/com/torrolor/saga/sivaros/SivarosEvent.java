@@ -36,7 +36,7 @@ import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTitlesAnimationPacket;
-import net.minecraft.server.TickTask;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerBossEvent;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -131,6 +131,8 @@ public final class SivarosEvent {
     private static int mark;
     /** Set on the first Neptune tick after a server start. */
     private static boolean loaded;
+    /** The server the static state belongs to. */
+    @Nullable private static MinecraftServer server;
     private static boolean insulted;
     /** Whether the gem display on the table can be taken. */
     private static boolean gemOnTable;
@@ -412,7 +414,9 @@ public final class SivarosEvent {
         // The old cast is cleared before populate() so nobody is doubled.
         clearPeople(level);
 
-        populate(level);
+        if (target != Phase.RISE) {
+            populate(level);
+        }
         Vec3 at = at(player, 1.5);
         SivarosFolk me = spawn(level, (byte) 7,
                 target.ordinal() >= Phase.ESCAPE.ordinal() && target.ordinal() < Phase.AFTER.ordinal() ? 1 : 0, at, 0f);
@@ -507,6 +511,30 @@ public final class SivarosEvent {
     public static void onLevelTick(LevelTickEvent.Post event) {
         if (!(event.getLevel() instanceof ServerLevel level) || level.dimension() != Cosmos.NEPTUNE) {
             return;
+        }
+        // A new server in the same game session starts from fresh static state.
+        if (level.getServer() != server) {
+            server = level.getServer();
+            loaded = false;
+            checked = false;
+            phase = Phase.NONE;
+            t = 0;
+            hero = null;
+            ozmak = null;
+            king = null;
+            gandi = null;
+            honoga = null;
+            soldier = null;
+            swapper = null;
+            shields.clear();
+            foes.clear();
+            pillarHits.clear();
+            gemDisplay = null;
+            gemOnTable = false;
+            insulted = false;
+            quietUntil = 0;
+            lastStrike = 0;
+            OBJECTIVE.removeAllPlayers();
         }
         if (!loaded) {
             // First tick after a server start: a standing kingdom fades and a taken gem is owed back.
@@ -623,7 +651,10 @@ public final class SivarosEvent {
 
     private static void rise(ServerLevel level, ServerPlayer player) {
         if (t == 1) {
-            SivarosFolk me = spawn(level, (byte) 7, 0, at(player, 1.6), player.getYRot());
+            SivarosFolk me = folk(level, ozmak);
+            if (me == null) {
+                me = spawn(level, (byte) 7, 0, at(player, 1.6), player.getYRot());
+            }
             me.follow(player);
             ozmak = me.getUUID();
             narrate(level, "aoso.sivaros.rise.1");
@@ -1504,15 +1535,12 @@ public final class SivarosEvent {
     private static void announce(ServerLevel level, ServerPlayer player) {
         keepGandi(level, player);
         SivarosFolk lilim = folk(level, ozmak);
+        // Three horn blasts, 25 ticks apart.
+        if (t == 1 || t == 26 || t == 51) {
+            level.playSound(null, 0, 79, -10,
+                    SoundEvents.RAID_HORN.value(), SoundSource.HOSTILE, 64f, 1f);
+        }
         if (t == 1) {
-            // Three horn blasts, 25 ticks apart.
-            for (int i = 0; i < 3; i++) {
-                // Each blast is queued as a server TickTask at 0, 25 and 50 ticks from now.
-                level.getServer().tell(new TickTask(
-                        level.getServer().getTickCount() + i * 25,
-                        () -> level.playSound(null, 0, 79, -10,
-                                SoundEvents.RAID_HORN.value(), SoundSource.HOSTILE, 64f, 1f)));
-            }
             SivarosFolk citizen = nearest(level, (byte) 0, player.blockPosition());
             if (citizen != null) {
                 citizen.say("aoso.sivaros.announce.0");
