@@ -1359,7 +1359,7 @@ public final class SivarosKingdom {
         // A lantern over the middle of the room; tall houses get a ladder to the loft
         p.set(mx, tall ? G + 4 : eave, mz, SPlan.lantern(true, false));
         if (tall) {
-            int lx = x0 + 1 == chx && z0 + 1 == chz ? x1 - 1 : x0 + 1, lz = z1 - 1;
+            int lx = x0 + 1 == chx && z1 - 1 == chz ? x1 - 1 : x0 + 1, lz = z1 - 1;
             for (int y = G + 1; y <= G + 5; y++) p.set(lx, y, lz, SPlan.ladder(Direction.NORTH));
             p.set(lx, G + 5, lz, SPlan.ladder(Direction.NORTH));
             // The bale stands on the loft floor at G + 5.
