@@ -164,10 +164,10 @@ public final class WrathPower {
 
         // The highest point of a fall; flight resets it.
         if (!onGround && !flying) {
-            // While falling the mark only rises. On the ground or in flight it follows the player,
-            // so a fall after flying is measured from where flight stopped.
+            // While falling the mark only rises. On the ground after the landing tick, or in flight,
+            // it follows the player, so a fall after flying is measured from where flight stopped.
             st.fallFrom = Math.max(st.fallFrom, player.getY());
-        } else {
+        } else if (st.wasGround || flying) {
             st.fallFrom = player.getY();
         }
         if (!st.wasGround && onGround && st.slamCd == 0) {
@@ -600,7 +600,7 @@ public final class WrathPower {
             rift.last = sealed;
             dust(level, sealed, 1.3f);
 
-            if ((int)(rift.at * 2) % 6 == 0) {
+            if ((int)(rift.at * 2) % 6 == 3) {
                 BossFx.impact(level, 6, sealed, 1.1f);
                 BossFx.flare(level, 6, sealed.add(0, 0.5, 0), 1.2f);
                 level.playSound(null, sealed.x, sealed.y, sealed.z,
