@@ -576,7 +576,7 @@ public final class SteamBuild {
             int deck = SteamLayout.terraceY(t);
             int hx = SteamLayout.terraceStart(t);
             // Plank deck with copper borders, railed with iron bars and lamp posts every eighth block.
-            for (int x = -hx; x <= hx - 1; x++) {
+            for (int x = -hx + 1; x <= hx - 1; x++) {
                 for (int z = cz - 2; z <= cz + 2; z++) {
                     boolean border = Math.abs(z - cz) == 2;
                     wr.set(x, deck,
