@@ -317,6 +317,10 @@ final class SteamFactory {
                 }
                 set(z, baseY - 1, -1, st(Blocks.POLISHED_TUFF));
             }
+            // Where a buttress stands on the door's centre, its foot is cut away to keep the
+            // entrance open.
+            if (zc % 4 == 0)
+                for (int y = baseY; y <= baseY + 4; y++) set(zc, y, -1, SteamBuild.AIR);
             // Light over the door.
             set(zc, baseY + 5, -1, SteamBuild.lantern(true));
             set(zc, baseY + 6, -1, SteamBuild.fence(Blocks.DARK_OAK_FENCE, out().getAxis()));
