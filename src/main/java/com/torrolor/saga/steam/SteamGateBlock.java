@@ -165,8 +165,8 @@ public class SteamGateBlock extends Block implements Portal {
         // One call in three spawns a cloud. It drifts sideways only within the plane, at ±0.03,
         // and rises 0.02.
         if (random.nextInt(3) == 0) {
-            level.addParticle(ParticleTypes.CLOUD, x, y, z, xAxis ? 0 : (random.nextDouble() - 0.5) * 0.06,
-                    0.02, xAxis ? (random.nextDouble() - 0.5) * 0.06 : 0);
+            level.addParticle(ParticleTypes.CLOUD, x, y, z, xAxis ? (random.nextDouble() - 0.5) * 0.06 : 0,
+                    0.02, xAxis ? 0 : (random.nextDouble() - 0.5) * 0.06);
         }
         // A hiss about once every 140 calls, with pitch between 0.5 and 0.8.
         if (random.nextInt(140) == 0) {
