@@ -259,7 +259,7 @@ public final class SteamGatehouse {
                 : st(Blocks.BRICKS));
     }
     w.set(0, top + 3, frontZ - 1, SteamBuild.gear(Direction.NORTH));
-    w.set(0, top + 8, frontZ, Blocks.LIGHTNING_ROD.weathering().unaffected().defaultBlockState());
+    w.set(0, top + 7, frontZ, Blocks.LIGHTNING_ROD.weathering().unaffected().defaultBlockState());
     for (int x = -6; x <= 6; x++)
       for (int y = Y; y <= Y + 14; y++) {
         // Up to Y+7, arch equals |x|, which gives straight jambs. Above that, the opening is a
