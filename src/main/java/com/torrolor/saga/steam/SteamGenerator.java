@@ -53,7 +53,7 @@ public class SteamGenerator extends ChunkGenerator {
         static BlockState drip, tuff, deep, copperOre, rawCopper, bedrock;
         static BlockState water, gravel, magma, packedMud, polishedTuff, cobbledDeep;
 
-        static void init() {
+        static synchronized void init() {
             if (drip != null) {
                 return;
             }
