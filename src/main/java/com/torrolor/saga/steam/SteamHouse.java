@@ -340,7 +340,7 @@ final class SteamHouse {
                 boolean ridge = D % 2 == 1 && x == ridge0;
                 // Stairs in front of the ridge face into the house and those behind face out, so
                 // both slopes rise toward the ridge.
-                Direction faceIn = x < ridge0 ? in() : out();
+                Direction faceIn = x <= ridge0 ? in() : out();
                 for (int z = -1; z <= W; z++) {
                     int y = top + h;
                     if (ridge) {
