@@ -118,6 +118,7 @@ final class SteamPalace {
                 if (pier(a)) {
                     set(a, y, d0, st.pier);
                     set(a, y, d0 - 1, row == 0 ? st.base : row == SH - 2 ? st.trim : st.pier);
+                    set(a, y, d0 + 2, st.base); // 内壁一格
                 } else {
                     set(a, y, d0, row == SH - 2 && a % 4 != 2
                         ? SteamBuild.stair(stairOf(st.base), a % 4 == 1 ? along.getOpposite() : along, true) : SteamBuild.AIR);
@@ -198,8 +199,8 @@ final class SteamPalace {
         int dy = y0 + SH;
         // a = 3..17, three blocks deep in front of the facade.
         for (int a = 3; a <= W - 4; a++) {
-            for (int i = -3; i <= -1; i++) // 墩所在格不覆盖
-                if (i != -1 || !pier(a)) set(a, dy - 1, i, SteamBuild.slab(Blocks.POLISHED_TUFF_SLAB, true));
+            for (int i = -3; i <= -1; i++) // 墩所在格一并铺设
+                set(a, dy - 1, i, SteamBuild.slab(Blocks.POLISHED_TUFF_SLAB, true));
             set(a, dy, -3, Blocks.TUFF_BRICK_WALL.defaultBlockState());
             set(a, dy - 2, -3, SteamBuild.stair(stairOf(st.base), in, true));
         }
