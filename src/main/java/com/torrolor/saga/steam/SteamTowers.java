@@ -23,7 +23,7 @@ final class SteamTowers {
             int gy = SteamLayout.floor(x, z);
             // A full tower reaches gy + 25: platform at +10, tank from +11, dome up to +24, rod at
             // +25.
-            if (gy != SteamLayout.terraceY(4) + 24 || SteamLayout.ceiling(x, z) < gy + 24) continue; // 只在指定台地高度、且头顶够高时才建
+            if (gy != SteamLayout.terraceY(4) + 24 || SteamLayout.ceiling(x, z) < gy + 26) continue; // 只在指定台地高度、且头顶够高时才建
             tower(w, x, gy, z, side);
         }
     }
