@@ -883,7 +883,7 @@ public class ForgePalace extends Structure
         }
 
         /* blast furnace towards the back wall */
-        final int fr = cx - facing.getStepX() * (d2 - 2), fq = cz - facing.getStepZ() * (d2 - 2);
+        final int fr = cx - facing.getStepX() * (d2 - 3), fq = cz - facing.getStepZ() * (d2 - 3);
 
         for(int u = -1; u <= 1; u++)
         {
@@ -895,7 +895,7 @@ public class ForgePalace extends Structure
         }
 
         /* chimney rising above the roof */
-        final int sx = fr - facing.getStepX(), sz = fq - facing.getStepZ();
+        final int sx = fr - facing.getStepX() * 2, sz = fq - facing.getStepZ() * 2;
         // The chimney top is F + 15 to F + 18 by flavour % 4, with magma at F + 1 and at the top
         // and a signal campfire one below the top.
         final int ht = y0 + wh + 9 + flavour % 4;
