@@ -9,6 +9,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
@@ -39,11 +40,22 @@ public final class SeaGates {
      */
     private static final Map<ResourceKey<Level>, Set<BlockPos>> GATES = new ConcurrentHashMap<>();
 
+    /** The server whose gates are held in GATES. */
+    private static MinecraftServer server;
+
+    private static void forgetOtherWorlds(ServerLevel level) {
+        if (level.getServer() != server) {
+            GATES.clear();
+            server = level.getServer();
+        }
+    }
+
     /**
      * Only full server-side chunks count. Proto-chunks and client levels are skipped.
      */
     public static void onChunkLoad(ChunkEvent.Load event) {
         if (!(event.getLevel() instanceof ServerLevel level) || !(event.getChunk() instanceof LevelChunk chunk)) return;
+        forgetOtherWorlds(level);
 
         for (Map.Entry<Structure, StructureStart> entry : chunk.getAllStarts().entrySet()) {
             // The structure object is mapped back to its registry key so it can be compared with
@@ -64,6 +76,7 @@ public final class SeaGates {
 
     public static void onLevelTick(LevelTickEvent.Post event) {
         if (!(event.getLevel() instanceof ServerLevel level)) return;
+        forgetOtherWorlds(level);
         Set<BlockPos> gates = GATES.get(level.dimension());
         if (gates == null || gates.isEmpty()) return;
 
@@ -88,6 +101,8 @@ public final class SeaGates {
 
             // Runs once per gate every 2nd tick, however many players are near it.
             if (nearby && time % 2 == 0) pull(level, gate);
+            // Every 24 ticks, once per gate, however many players are near it.
+            if (nearby && time % 24 == 0) gateSound(level, gate, surface);
         }
     }
 
@@ -133,14 +148,16 @@ public final class SeaGates {
                     1, 0.0, 0.0, 0.0, 0.0);
         }
 
-        // Every 24 ticks, which is every 8th boil call.
-        if (time % 24 == 0) {
-            level.playSound(null, cx, y, cz, SoundEvents.BUBBLE_COLUMN_WHIRLPOOL_AMBIENT,
-                    SoundSource.AMBIENT, 2.0f, 0.6f);
-            level.playSound(null, cx, y, cz,
-                    rng.nextBoolean() ? SoundEvents.LAVA_POP : SoundEvents.LAVA_AMBIENT,
-                    SoundSource.AMBIENT, 1.4f, 0.7f);
-        }
+    }
+
+    private static void gateSound(ServerLevel level, BlockPos gate, double y) {
+        double cx = gate.getX() + 0.5, cz = gate.getZ() + 0.5;
+        RandomSource rng = level.getRandom();
+        level.playSound(null, cx, y, cz, SoundEvents.BUBBLE_COLUMN_WHIRLPOOL_AMBIENT,
+                SoundSource.AMBIENT, 2.0f, 0.6f);
+        level.playSound(null, cx, y, cz,
+                rng.nextBoolean() ? SoundEvents.LAVA_POP : SoundEvents.LAVA_AMBIENT,
+                SoundSource.AMBIENT, 1.4f, 0.7f);
     }
 
     private static void pull(ServerLevel level, BlockPos gate) {
