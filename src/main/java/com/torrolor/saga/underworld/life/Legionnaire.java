@@ -207,7 +207,8 @@ public class Legionnaire extends Monster {
             if (damageSource.is(DamageTypeTags.BYPASSES_INVULNERABILITY)) {
                 return this.shatter(damageSource);
             }
-            boolean closeRange = damageSource.getEntity() instanceof LivingEntity
+            boolean closeRange = (damageSource.getEntity() instanceof LivingEntity
+                    && !(damageSource.getDirectEntity() instanceof Projectile))
                     || damageSource.is(DamageTypeTags.IS_EXPLOSION);
             if (!closeRange) {
                 return false;
