@@ -175,9 +175,9 @@ public final class FurnaceRuin {
         int budget = 0;
         while (!mending.isEmpty() && budget++ < 60) {
             Map.Entry<BlockPos, BlockState> e = mending.poll();
-            // Entries in unloaded chunks are dropped from the queue and still use up the tick's
+            // Entries in unloaded chunks go to the back of the queue and still use up the tick's
             // budget.
-            if (!level.isLoaded(e.getKey())) continue;
+            if (!level.isLoaded(e.getKey())) { mending.add(e); continue; }
             // UPDATE_ALL is used here, so neighbours react to the restored block.
             level.setBlock(e.getKey(), e.getValue(), Block.UPDATE_ALL);
             if (level.getRandom().nextInt(4) == 0) {
