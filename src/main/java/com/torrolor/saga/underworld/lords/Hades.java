@@ -2024,6 +2024,12 @@ public class Hades extends PathfinderMob implements PoiseHolder {
         if (pose() == YIELD) {
             return;
         }
+        if ((pose() == SUNK || pose() == UNBIND) && level() instanceof ServerLevel level) {
+            dropSerpent(level);
+            setInvisible(false);
+            noPhysics = false;
+            teleportTo(sinkFrom.x, sinkFrom.y, sinkFrom.z);
+        }
         if (home == null) {
             home = blockPosition();
         }
