@@ -935,7 +935,7 @@ public final class BloodStructures {
 
                 // && binds first: the centre lane's first two cells are always stained; other
                 // cells one time in three.
-                if (lane == 0 && back < 2 || hash(cx, cz, 77) % 3 != 0) {
+                if (lane == 0 && back < 2 || hash(cx, cz, 77) % 3 == 0) {
                     put.set(cx, surface, cz, plain(AosoBlocks.HARDENED_BLOOD.get()));
                 }
             }
@@ -1216,9 +1216,9 @@ public final class BloodStructures {
                 double angle = Math.atan2(z, x);
                 double seg = Math.PI * 2 / n;
                 // seg is 36°; nearest is the closest facet corner. across is the arc distance from
-                // nearest + seg / 2.
+                // the middle of the facet that holds angle.
                 double nearest = Math.round(angle / seg) * seg;
-                double across = Math.abs(angDiff(angle, nearest + seg / 2)) * dist;
+                double across = Math.abs(angDiff(angle, Math.floor(angle / seg) * seg + seg / 2)) * dist;
 
                 /// Floor.
                 if (dist < r - 1) {
