@@ -1148,6 +1148,7 @@ public class ChainedSmile extends AosoBoss {
         // Pending marks are cleared so no chain rises during the transition scene.
         marks.clear();
         counterIn = -1;
+        biteAt = -1;
         entityData.set(DATA_HOOKED, -1); // release the hooked prey
         getNavigation().stop();
         LivingEntity target = preyEntity();
