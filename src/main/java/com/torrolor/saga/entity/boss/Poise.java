@@ -199,7 +199,7 @@ public final class Poise {
         if (owner.level().isClientSide() || reelKind == BROKEN) return;
         // Capped at 0.95, below the 0.97 break line, so guards alone never break. Each guard adds
         // 0.08 for up to 3 parries, and less above that (0.04 at 6).
-        posture = Math.min(0.95f, posture + 0.08f / Math.max(1, cfg.parries / 3f));
+        posture = Math.max(posture, Math.min(0.95f, posture + 0.08f / Math.max(1, cfg.parries / 3f)));
         sinceHurt = 0;
         learnGuard(by, false);
     }
