@@ -96,6 +96,20 @@ class PoiseTest {
     }
 
     @Test
+    void aHitKeepsThePostureGuardsBuiltAboveTheHitsCap() throws Exception {
+        ServerLevel level = Launcher.running().server.overworld();
+        ChainedSmile boss = boss(level, -8300);
+        try {
+            Poise poise = boss.poise();
+            for (int i = 0; i < 20; i++) poise.guarded(null);
+            poise.hurt(level.damageSources().mobAttack(boss), 5f);
+            assertEquals(0.95f, poise.posture(), 1e-6);
+        } finally {
+            boss.discard();
+        }
+    }
+
+    @Test
     void theReactionClipFallsBackAndFadesOverItsLength() throws Exception {
         ServerLevel level = Launcher.running().server.overworld();
         ChainedSmile boss = boss(level, -8200);
