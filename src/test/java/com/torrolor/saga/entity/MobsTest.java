@@ -45,6 +45,22 @@ class MobsTest {
     }
 
     @Test
+    void aCampDwellersBoneClubDealsOneMorePoint() throws Exception {
+        ServerLevel level = Launcher.running().server.overworld();
+        CampDweller dweller = AosoBossTest.spawn(AosoEntities.CAMP_DWELLER.get(), -9700, 9000);
+        BloodWolf wolf = AosoBossTest.spawn(AosoEntities.BLOOD_WOLF.get(), -9700, 9002);
+        try {
+            float health = wolf.getHealth();
+            dweller.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.BONE));
+            assertTrue(dweller.doHurtTarget(level, wolf));
+            assertEquals(health - 5f, wolf.getHealth(), 1e-4);
+        } finally {
+            dweller.discard();
+            wolf.discard();
+        }
+    }
+
+    @Test
     void ravensFlockAroundAPlayerInTheWhisperSector() throws Exception {
         Launcher l = Launcher.running();
         ServerLevel whisper = l.server.getLevel(AosoWorld.WHISPER_SECTOR);
