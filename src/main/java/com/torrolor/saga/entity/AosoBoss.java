@@ -697,12 +697,12 @@ public abstract class AosoBoss extends Monster implements PoiseHolder {
     return entityData.get(DATA_CINE_YAW);
   }
 
-  /** A point relative to the boss, with forward and side offsets rotated by {@link #cineYaw}. */
-  public Vec3 cinePoint(double forward, double up, double side) {
+  /** A point relative to the boss, with side and forward offsets rotated by {@link #cineYaw}. */
+  public Vec3 cinePoint(double side, double up, double forward) {
     float a = cineYaw() * 0.017453292f;
     double lx = -Mth.sin(a);
     double lz = Mth.cos(a);
-    return position().add(-lz * forward + lx * side, up, lx * forward + lz * side);
+    return position().add(-lz * side + lx * forward, up, lx * side + lz * forward);
   }
 
   /** Facing for the death cutscene, or null for the default. */
