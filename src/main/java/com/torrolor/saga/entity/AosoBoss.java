@@ -527,7 +527,7 @@ public abstract class AosoBoss extends Monster implements PoiseHolder {
       if (gap > within) continue;
       // Converts the direction to the foe into a yaw in degrees, the same way faceNow() and
       // faceCine() do.
-      float toYaw = (float) (Mth.atan2(dz, dx) * 57.295776f) - 90f;
+      float toYaw = (float) (Mth.atan2(dz, dx) * Mth.RAD_TO_DEG) - 90f;
       boolean onTop = gap <= 0.8;
       // Half the arc on each side of the facing. A 120-degree arc accepts foes within 60 degrees
       // of getYRot().
@@ -582,7 +582,7 @@ public abstract class AosoBoss extends Monster implements PoiseHolder {
     double dx = target.getX() - getX(), dz = target.getZ() - getZ();
     // Too close to give a direction; the facing is left as it is.
     if (dx * dx + dz * dz < 1e-4) return;
-    float yaw = (float) (Mth.atan2(dz, dx) * 57.295776f) - 90f;
+    float yaw = (float) (Mth.atan2(dz, dx) * Mth.RAD_TO_DEG) - 90f;
     setYRot(yaw);
     yBodyRot = yaw;
     yHeadRot = yaw;
@@ -699,7 +699,7 @@ public abstract class AosoBoss extends Monster implements PoiseHolder {
 
   /** A point relative to the boss, with side and forward offsets rotated by {@link #cineYaw}. */
   public Vec3 cinePoint(double side, double up, double forward) {
-    float a = cineYaw() * 0.017453292f;
+    float a = cineYaw() * Mth.DEG_TO_RAD;
     double lx = -Mth.sin(a);
     double lz = Mth.cos(a);
     return position().add(-lz * side + lx * forward, up, lx * side + lz * forward);
@@ -720,7 +720,7 @@ public abstract class AosoBoss extends Monster implements PoiseHolder {
   protected void faceCine(Entity viewer) {
     double dx = viewer.getX() - getX(), dz = viewer.getZ() - getZ();
     if (dx * dx + dz * dz < 1e-4) return;
-    float yaw = (float) (Mth.atan2(dz, dx) * 57.295776f) - 90f;
+    float yaw = (float) (Mth.atan2(dz, dx) * Mth.RAD_TO_DEG) - 90f;
     // The client takes its facing from the synced angle.
     entityData.set(DATA_CINE_YAW, yaw);
     holdFacing();

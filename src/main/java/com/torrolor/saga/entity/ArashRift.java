@@ -50,7 +50,7 @@ public class ArashRift extends Entity implements CullBox {
         this.setPos(origin.x, origin.y, origin.z);
         // atan2(-x, z) follows Minecraft's yaw convention, and the constant converts radians to
         // degrees. The yaw is synced so that clients compute the same dir().
-        float yaw = (float) (Mth.atan2(-horizontal.x, horizontal.z) * 57.2957763671875);
+        float yaw = (float) (Mth.atan2(-horizontal.x, horizontal.z) * Mth.RAD_TO_DEG);
         this.setYRot(yaw);
         this.entityData.set(DATA_YAW, yaw);
     }

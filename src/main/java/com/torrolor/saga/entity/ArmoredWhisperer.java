@@ -358,7 +358,7 @@ public class ArmoredWhisperer extends AosoBoss {
         // Converts degrees to radians. Adding PI points behind the target, and the random term
         // spreads that by up to 0.8 radians either way. The sin/cos signs match the facing vector
         // (-sin, cos) used in fistPos.
-        final float yaw = target.getYRot() * 0.017453292f;
+        final float yaw = target.getYRot() * Mth.DEG_TO_RAD;
         for (int i = 0; i < 8; i++) {
             double a = yaw + Math.PI + (random.nextDouble() - 0.5) * 1.6;
             double dist = 18 + random.nextDouble() * 5;
@@ -556,7 +556,7 @@ public class ArmoredWhisperer extends AosoBoss {
 
     /** A fist one block ahead at a height of 1.8, offset to the left or to the right. */
     private Vec3 fistPos(boolean left) {
-        float yaw = getYRot() * 0.017453292f;
+        float yaw = getYRot() * Mth.DEG_TO_RAD;
         // Forward is (-sin yaw, cos yaw). The side offset runs at right angles to it, negative for
         // the left fist.
         double fx = -Mth.sin(yaw), fz = Mth.cos(yaw);

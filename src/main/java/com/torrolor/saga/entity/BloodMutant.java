@@ -473,7 +473,7 @@ public class BloodMutant extends Monster {
         if (dx * dx + dz * dz < 1.0e-4) return;
         // Converts radians to degrees and turns atan2's angle into Minecraft's yaw, where 0 faces
         // +Z.
-        float yaw = (float) (Mth.atan2(dz, dx) * 57.2957763671875) - 90.0f;
+        float yaw = (float) (Mth.atan2(dz, dx) * Mth.RAD_TO_DEG) - 90.0f;
         this.setYRot(yaw);
         this.yBodyRot = yaw;
         this.yHeadRot = yaw;

@@ -26,7 +26,7 @@ import net.minecraft.world.phys.Vec3;
  */
 class BloodWolfHuntGoal extends Goal {
 	/** Flank offsets in radians past the target's facing, picked by {@link BloodWolf#packSlot}. */
-	private static final double[] SLOTS = {0.0, 0.75, -0.75, 1.65, -1.65, 2.5, -2.5, 3.141592653589793};
+	private static final double[] SLOTS = {0.0, 0.75, -0.75, 1.65, -1.65, 2.5, -2.5, Math.PI};
 
 	private enum Phase {STALK, FLANK, STRIKE}
 

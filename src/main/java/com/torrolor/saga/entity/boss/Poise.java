@@ -273,7 +273,7 @@ public final class Poise {
         if (anim == EVADE_R) back = d.scale(0.35).add(left).normalize();
 
         // The owner turns to face the source; the constant converts radians to degrees.
-        float yaw = (float) (Mth.atan2(-d.z, -d.x) * 57.2957763671875) - 90f;
+        float yaw = (float) (Mth.atan2(-d.z, -d.x) * Mth.RAD_TO_DEG) - 90f;
         owner.setYRot(yaw);
         owner.setYBodyRot(yaw);
         owner.setYHeadRot(yaw);
