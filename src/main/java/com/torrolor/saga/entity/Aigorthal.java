@@ -928,7 +928,7 @@ public class Aigorthal extends AosoBoss {
 
 	private void lostTick() {
 		prey = null;
-		setTarget((LivingEntity) null);
+		setTarget(null);
 		// After 400 ticks (20 s) without prey he goes idle.
 		if (++lostTicks > 400) { lostTicks = 0; setState(IDLE); }
 	}

@@ -203,7 +203,7 @@ public class BloodMutant extends Monster {
         int left = entityData.get(DATA_RISE);
         if (left <= 0) return 1.0F;
         // With 15 ticks left and partial tick 0, the result is 1 - 15/30 = 0.5.
-        return Mth.clamp(1.0F - (left - partialTick) / (float) RISE_TICKS, 0.0F, 1.0F);
+        return Mth.clamp(1.0F - (left - partialTick) / RISE_TICKS, 0.0F, 1.0F);
     }
 
     @Override
