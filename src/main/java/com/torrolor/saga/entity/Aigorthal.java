@@ -1247,7 +1247,7 @@ public class Aigorthal extends AosoBoss {
 	/** The leg whose foot or hip is nearest the point; legs whose hip is too far away are penalised. */
 	private int nearestLeg(Vec3 to) {
 		int best = 0;
-		double bd = Double.MAX_VALUE;
+		double bestDist = Double.MAX_VALUE;
 		for (int i = 0; i < 10; i++) {
 			// The hip is taken at his feet height. Distances below are horizontal, because the y
 			// is copied from the other point.
@@ -1258,7 +1258,7 @@ public class Aigorthal extends AosoBoss {
 			double d = Math.min(to.distanceToSqr(f.x, to.y, f.z), to.distanceToSqr(h.x, to.y, h.z) * 1.2);
 			// A leg whose hip is more than 44 blocks away is chosen only if every leg is that far.
 			if (h.distanceToSqr(to.x, h.y, to.z) > 44 * 44) d += 1_000_000;
-			if (d < bd) { bd = d; best = i; }
+			if (d < bestDist) { bestDist = d; best = i; }
 		}
 		return best;
 	}
@@ -1368,10 +1368,10 @@ public class Aigorthal extends AosoBoss {
 		if (t >= REAP_FROM && t <= REAP_TO) {
 			// Five samples are taken between last tick's point and this one, so a fast hand does
 			// not skip over anyone.
-			Vec3 pq = reapPoint(t - 1, side);
+			Vec3 last = reapPoint(t - 1, side);
 			Vec3 p = reapPoint(t, side);
 			for (int i = 0; i <= 4; i++) {
-				Vec3 q = pq.lerp(p, i / 4.0);
+				Vec3 q = last.lerp(p, i / 4.0);
 				for (LivingEntity e : near(sl, q, 7, 4)) {
 					// This skips anyone hit in the last few ticks, so the same swing does not
 					// fling them twice. It also skips anyone more than 2.6 above the arc.
@@ -1385,7 +1385,7 @@ public class Aigorthal extends AosoBoss {
 				if (i % 2 == 0)
 					fx(sl, new BlockParticleOption(ParticleTypes.BLOCK, groundAt(q)), q.x, q.y + 0.5, q.z, 8, 2.0, 0.6, 2.0, 0.3);
 			}
-			BossFx.fireline(sl, 4, onGround(pq), onGround(p), 4, 18);
+			BossFx.fireline(sl, 4, onGround(last), onGround(p), 4, 18);
 			if (t % 2 == 0) BossFx.spurt(sl, 4, onGround(p), 3);
 			// Both ticks fall within REAP_FROM..REAP_TO.
 			if (t == 24 || t == 31) playSound(AosoSounds.AIGORTHAL_REAP.get(), 9, 0.6f);
@@ -1468,9 +1468,9 @@ public class Aigorthal extends AosoBoss {
 		// Shots fire every other tick from tick 22. Twelve shots end at 44 and eighteen at 56,
 		// both before VOLLEY_TICKS.
 		int shots = phase() == 1 ? 12 : 18;
-		int sal = 22;
-		if (t >= sal && t < sal + shots * 2 && t % 2 == 0) {
-			int i = (t - sal) / 2;
+		int first = 22;
+		if (t >= first && t < first + shots * 2 && t % 2 == 0) {
+			int i = (t - first) / 2;
 			Vec3 stand = prey != null ? prey.position() : target();
 			// Every third shot leads the prey by 18 ticks of its horizontal velocity. The others
 			// land up to 17 blocks off in x and z.

@@ -1704,25 +1704,25 @@ public class Arash extends PathfinderMob implements PoiseHolder {
             drained.clear();
         }
         // Before tick 16, and after the burst clears it, there is no heart and nothing below runs.
-        Vec3 von = heartAt;
-        if (von == null) return;
+        Vec3 heart = heartAt;
+        if (heart == null) return;
 
         if (t >= 16 && t < 80) {
-            if (t % 6 == 0) BossFx.eclipse(level, von, 1.1f + 0.15f * Mth.sin(t * 0.8f), 10, getId());
+            if (t % 6 == 0) BossFx.eclipse(level, heart, 1.1f + 0.15f * Mth.sin(t * 0.8f), 10, getId());
             // A heartbeat every 15 ticks.
             if (t % 15 == 1) {
-                level.playSound(null, von.x, von.y, von.z, AosoSounds.ARASH_HEARTBEAT.get(),
+                level.playSound(null, heart.x, heart.y, heart.z, AosoSounds.ARASH_HEARTBEAT.get(),
                         SoundSource.HOSTILE, 3f, 0.95f);
-                level.sendParticles(ParticleTypes.SQUID_INK, von.x, von.y, von.z, 12,
+                level.sendParticles(ParticleTypes.SQUID_INK, heart.x, heart.y, heart.z, 12,
                         0.5, 0.5, 0.5, 0.05);
             }
-            if (t % 2 == 0) level.sendParticles(ParticleTypes.REVERSE_PORTAL, von.x, von.y, von.z,
+            if (t % 2 == 0) level.sendParticles(ParticleTypes.REVERSE_PORTAL, heart.x, heart.y, heart.z,
                     8, 2.5, 2, 2.5, 0.2);
             // Pulls every living thing within 16 blocks toward the heart.
             if (t % 2 == 0) for (LivingEntity e : level.getEntitiesOfClass(LivingEntity.class,
-                    new AABB(von, von).inflate(16), e -> e != this && e.isAlive())) {
+                    new AABB(heart, heart).inflate(16), e -> e != this && e.isAlive())) {
                 if (e instanceof Player p && (p.isCreative() || p.isSpectator())) continue;
-                Vec3 pull = von.subtract(e.position().add(0, e.getBbHeight() * 0.5, 0));
+                Vec3 pull = heart.subtract(e.position().add(0, e.getBbHeight() * 0.5, 0));
                 double dd = pull.length();
                 if (dd > 16) continue;
                 // Closer than 4 blocks the pull is 0.24 a step; at 16 blocks it is about 0.105. It
@@ -1736,7 +1736,7 @@ public class Arash extends PathfinderMob implements PoiseHolder {
                     // landed hit heals Arash.
                     e.invulnerableTime = 0;
                     if (e.hurt(damageSources().indirectMagic(this, this), 7f)) heal(2000.0001f);
-                    BossFx.thread(level, 12, e.position().add(0, e.getBbHeight() * 0.5, 0), von, 0.25f, 12,
+                    BossFx.thread(level, 12, e.position().add(0, e.getBbHeight() * 0.5, 0), heart, 0.25f, 12,
                             getId() * 31 + e.getId());
                     e.addEffect(new MobEffectInstance(MobEffects.DARKNESS, 60, 0, false, false), this);
                 }
@@ -1744,19 +1744,19 @@ public class Arash extends PathfinderMob implements PoiseHolder {
         }
         if (t == 80) {
             // The heart bursts, throwing everything close outward.
-            BossFx.impact(level, 12, von, 2.6f);
-            BossFx.ring(level, 12, ground(level, von), 1, 0.8, 18, 2f);
-            BossFx.flare(level, 8, von, 3.5f);
-            BossFx.shake(level, von, 28, 1f);
-            level.playSound(null, von.x, von.y, von.z, AosoSounds.ARASH_TIME_RESUME.get(),
+            BossFx.impact(level, 12, heart, 2.6f);
+            BossFx.ring(level, 12, ground(level, heart), 1, 0.8, 18, 2f);
+            BossFx.flare(level, 8, heart, 3.5f);
+            BossFx.shake(level, heart, 28, 1f);
+            level.playSound(null, heart.x, heart.y, heart.z, AosoSounds.ARASH_TIME_RESUME.get(),
                     SoundSource.HOSTILE, 2.5f, 0.8f);
             playSound(SoundEvents.GENERIC_EXPLODE.value(), 1.5f, 0.55f);
             for (LivingEntity hurt : level.getEntitiesOfClass(LivingEntity.class,
-                    new AABB(von, von).inflate(6.5), e -> e != this && e.isAlive())) {
+                    new AABB(heart, heart).inflate(6.5), e -> e != this && e.isAlive())) {
                 if (hurt instanceof Player p && (p.isCreative() || p.isSpectator())) continue;
                 hurt.invulnerableTime = 0;
                 blow(level, hurt, damageSources().indirectMagic(this, this), 45f);
-                Vec3 out = hurt.position().subtract(von).multiply(1, 0, 1);
+                Vec3 out = hurt.position().subtract(heart).multiply(1, 0, 1);
                 Vec3 shove = out.lengthSqr() < 1e-4 ? new Vec3(1, 0, 0) : out.normalize();
                 hurt.setDeltaMovement(hurt.getDeltaMovement().add(shove.x * 1.8, 0.7, shove.z * 1.8));
                 hurt.syncVelocity = true;
@@ -2152,62 +2152,62 @@ public class Arash extends PathfinderMob implements PoiseHolder {
             level.playSound(null, beamAt.x, beamAt.y, beamAt.z, AosoSounds.ARASH_BEAM.get(),
                     SoundSource.HOSTILE, 6f, 1f);
         }
-        Vec3 von = beamAt;
+        Vec3 foot = beamAt;
         // Only ticks 30..96 fire the column. After that the aim point is cleared, so the next
         // Judgement starts from a new one.
-        if (von == null || t < 30 || t > 96) {
+        if (foot == null || t < 30 || t > 96) {
             if (t > 96) beamAt = null;
             return;
         }
         // The beam follows the foe at a capped speed.
         if (foe != null && foe.isAlive()) {
-            Vec3 aim = foe.position().subtract(von).multiply(1, 0, 1);
+            Vec3 aim = foe.position().subtract(foot).multiply(1, 0, 1);
             double dd = aim.length();
             // The beam drifts at most 0.22 blocks a tick, or 0.27 in the hour. Over ticks 30..96
             // that is about 14.7 or 18.1 blocks in all.
-            if (dd > 0.05) von = von.add(aim.scale(Math.min(dd, hour() ? 0.27 : 0.22) / dd));
+            if (dd > 0.05) foot = foot.add(aim.scale(Math.min(dd, hour() ? 0.27 : 0.22) / dd));
         }
-        int gy = level.getHeight(Heightmap.Types.WORLD_SURFACE, Mth.floor(von.x), Mth.floor(von.z));
-        von = new Vec3(von.x, gy, von.z);
-        beamAt = von;
+        int gy = level.getHeight(Heightmap.Types.WORLD_SURFACE, Mth.floor(foot.x), Mth.floor(foot.z));
+        foot = new Vec3(foot.x, gy, foot.z);
+        beamAt = foot;
         // The column comes down from above the build limit.
-        Vec3 sky = new Vec3(von.x, Math.max(von.y + 60, level.getMaxY() + 21), von.z);
+        Vec3 sky = new Vec3(foot.x, Math.max(foot.y + 60, level.getMaxY() + 21), foot.z);
         // The width grows by 0.6 a tick from 1.0 at t 30 to 2.8 at t 33, then holds at 3.4.
         float grow = t < 34 ? 1.0f + (t - 30) * 0.6f : 3.4f;
-        BossFx.beam(level, 8, sky, von, grow, 4, getId() * 13 + 3, true);
-        BossFx.beam(level, 10, sky, von, grow * 1.9f, 4, getId() * 13 + 4, false);
+        BossFx.beam(level, 8, sky, foot, grow, 4, getId() * 13 + 3, true);
+        BossFx.beam(level, 10, sky, foot, grow * 1.9f, 4, getId() * 13 + 4, false);
         int top = level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES,
-                Mth.floor(von.x), Mth.floor(von.z));
-        Vec3 tip = new Vec3(von.x, Math.max(von.y, top), von.z);
+                Mth.floor(foot.x), Mth.floor(foot.z));
+        Vec3 tip = new Vec3(foot.x, Math.max(foot.y, top), foot.z);
         if (t % 3 == 0) BossFx.flare(level, 8, tip.add(0, 1, 0), 3.2f);
         if (t % 4 == 0) ArashMeteor.forced(level, ParticleTypes.END_ROD, tip.add(0, 1, 0), 10,
                 1.6, 2.5, 1.6, 0.15);
-        if (t % 6 == 0) BossFx.impact(level, 8, von.add(0, 0.3, 0), 1.4f);
-        if (t % 10 == 0) BossFx.ring(level, 8, von.add(0, 0.2, 0), 1, 0.7, 14, 1.4f);
+        if (t % 6 == 0) BossFx.impact(level, 8, foot.add(0, 0.3, 0), 1.4f);
+        if (t % 10 == 0) BossFx.ring(level, 8, foot.add(0, 0.2, 0), 1, 0.7, 14, 1.4f);
 
         // Lava, smoke and hissing at the foot of the column.
-        if (t % 3 == 0) ArashMeteor.forced(level, ParticleTypes.LAVA, von.add(0, 0.5, 0), 3,
+        if (t % 3 == 0) ArashMeteor.forced(level, ParticleTypes.LAVA, foot.add(0, 0.5, 0), 3,
                 1.5, 0.3, 1.5, 0);
-        if (t % 4 == 0) ArashMeteor.forced(level, ParticleTypes.LARGE_SMOKE, von.add(0, 1, 0), 4,
+        if (t % 4 == 0) ArashMeteor.forced(level, ParticleTypes.LARGE_SMOKE, foot.add(0, 1, 0), 4,
                 1.5, 0.5, 1.5, 0.05);
-        if (t % 5 == 0) level.playSound(null, von.x, von.y, von.z, SoundEvents.FIRE_EXTINGUISH,
+        if (t % 5 == 0) level.playSound(null, foot.x, foot.y, foot.z, SoundEvents.FIRE_EXTINGUISH,
                 SoundSource.HOSTILE, 3, 0.5f);
-        if (t % 12 == 6) level.playSound(null, von.x, von.y, von.z, SoundEvents.BEACON_POWER_SELECT,
+        if (t % 12 == 6) level.playSound(null, foot.x, foot.y, foot.z, SoundEvents.BEACON_POWER_SELECT,
                 SoundSource.HOSTILE, 4, 0.6f);
-        if (t % 8 == 0) BossFx.shake(level, von, 28, 0.4f);
+        if (t % 8 == 0) BossFx.shake(level, foot, 28, 0.4f);
 
         // Damages everything within 3.6 blocks of the column, at any height.
         if (t % 4 == 0) {
-            AABB box = new AABB(von.x - 3.6, level.getMinY(), von.z - 3.6,
-                    von.x + 3.6, level.getMaxY() + 31, von.z + 3.6);
+            AABB box = new AABB(foot.x - 3.6, level.getMinY(), foot.z - 3.6,
+                    foot.x + 3.6, level.getMaxY() + 31, foot.z + 3.6);
             for (LivingEntity hurt : level.getEntitiesOfClass(LivingEntity.class, box,
                     e -> e != this && e.isAlive())) {
                 if (hurt instanceof Player p && (p.isCreative() || p.isSpectator())) continue;
-                double ddd = (hurt.getX() - von.x) * (hurt.getX() - von.x)
-                        + (hurt.getZ() - von.z) * (hurt.getZ() - von.z);
+                double distSq = (hurt.getX() - foot.x) * (hurt.getX() - foot.x)
+                        + (hurt.getZ() - foot.z) * (hurt.getZ() - foot.z);
                 // 12.96 is 3.6 squared. It trims the square search box to a circle of radius 3.6
                 // around the column.
-                if (ddd <= 12.96) {
+                if (distSq <= 12.96) {
                     hurt.invulnerableTime = 0;
                     blow(level, hurt, damageSources().indirectMagic(this, this), 24f);
                     hurt.igniteForSeconds(6f);
@@ -2216,11 +2216,11 @@ public class Arash extends PathfinderMob implements PoiseHolder {
         }
         // Bores a new hole each time the beam has moved more than 2.2 blocks.
         if (shaft != null && (boredAt == null
-                || boredAt.distanceToSqr(von.x, boredAt.y, von.z) > 2.2 * 2.2)) {
+                || boredAt.distanceToSqr(foot.x, boredAt.y, foot.z) > 2.2 * 2.2)) {
             // A new hole is bored whenever the beam has moved more than 2.2 blocks horizontally
             // from the last one. Height is ignored.
-            shaft.add(von.x, von.z, 2.7f);
-            boredAt = von;
+            shaft.add(foot.x, foot.z, 2.7f);
+            boredAt = foot;
         }
     }
 
