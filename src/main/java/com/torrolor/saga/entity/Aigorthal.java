@@ -199,11 +199,11 @@ public class Aigorthal extends AosoBoss {
 	/** Where he arrived; the eclipse hangs over it. */
 	private static final EntityDataAccessor<BlockPos> DATA_HOME = SynchedEntityData.defineId(Aigorthal.class, EntityDataSerializers.BLOCK_POS);
 	/** Where each foot is stood. Everything else about the legs follows from these. */
-	private static final EntityDataAccessor<Vector3fc>[] DATA_FEET = new EntityDataAccessor[10];
+	private static final EntityDataAccessor<Vector3fc>[] DATA_FEET = new EntityDataAccessor[AigorthalGait.LEGS];
 	static {
 		// Data ids are handed out in defineId call order, so these ten come after the accessors
 		// above.
-		for (int i = 0; i < 10; i++) DATA_FEET[i] = SynchedEntityData.defineId(Aigorthal.class, EntityDataSerializers.VECTOR3);
+		for (int i = 0; i < AigorthalGait.LEGS; i++) DATA_FEET[i] = SynchedEntityData.defineId(Aigorthal.class, EntityDataSerializers.VECTOR3);
 	}
 
 	// =====================================================================
@@ -224,7 +224,7 @@ public class Aigorthal extends AosoBoss {
 	private static Spec[] specs() {
 		List<Spec> out = new ArrayList<>();
 		// 0-9: feet
-		for (int i = 0; i < 10; i++) out.add(new Spec("foot_" + i, 10, 12));
+		for (int i = 0; i < AigorthalGait.LEGS; i++) out.add(new Spec("foot_" + i, 10, 12));
 		// 10-14: back plates
 		String[] pn = {"plate_a", "plate_b", "plate_c", "plate_d", "plate_e"};
 		float[] pw = {30, 32, 32, 30, 27};
@@ -241,10 +241,10 @@ public class Aigorthal extends AosoBoss {
 		out.add(new Spec("hand_r", 15, 13));
 		out.add(new Spec("hand_l", 15, 13));
 		// 23-52: shins
-		for (int i = 0; i < 10; i++)
+		for (int i = 0; i < AigorthalGait.LEGS; i++)
 			for (int j = 0; j < 3; j++) out.add(new Spec("shin_" + i + "_" + j, 9, 10));
 		// 53-72: thighs
-		for (int i = 0; i < 10; i++)
+		for (int i = 0; i < AigorthalGait.LEGS; i++)
 			for (int j = 0; j < 2; j++) out.add(new Spec("thigh_" + i + "_" + j, 9, 10));
 		// 73-78: arms
 		for (int i = 0; i < 2; i++)
@@ -315,7 +315,7 @@ public class Aigorthal extends AosoBoss {
 
 	/** The authoritative feet, told to every client. */
 	private void syncFeet() {
-		for (int i = 0; i < 10; i++) {
+		for (int i = 0; i < AigorthalGait.LEGS; i++) {
 			Vec3 f = gait.foot[i];
 			// A foot the gait has not placed yet keeps its last sent value.
 			if (f == null) continue;
@@ -329,8 +329,8 @@ public class Aigorthal extends AosoBoss {
 	/** The feet the server last told us. Null until every foot has been sent. */
 	@Nullable
 	private Vec3[] toldFeet() {
-		Vec3[] out = new Vec3[10];
-		for (int i = 0; i < 10; i++) {
+		Vec3[] out = new Vec3[AigorthalGait.LEGS];
+		for (int i = 0; i < AigorthalGait.LEGS; i++) {
 			Vector3f v = new Vector3f(entityData.get(DATA_FEET[i]));
 			// The defined default is a zero vector, so zero means that foot has not arrived yet.
 			// The client then keeps predicting its own gait.
@@ -1248,7 +1248,7 @@ public class Aigorthal extends AosoBoss {
 	private int nearestLeg(Vec3 to) {
 		int best = 0;
 		double bestDist = Double.MAX_VALUE;
-		for (int i = 0; i < 10; i++) {
+		for (int i = 0; i < AigorthalGait.LEGS; i++) {
 			// The hip is taken at his feet height. Distances below are horizontal, because the y
 			// is copied from the other point.
 			Vec3 h = local(AigorthalGait.HIP[i][0], 0, AigorthalGait.HIP[i][2]);
@@ -1306,7 +1306,7 @@ public class Aigorthal extends AosoBoss {
 
 	/** Damage and effects under each foot that just landed. */
 	private void footfalls(ServerLevel sl, int steps) {
-		for (int i = 0; i < 10; i++) {
+		for (int i = 0; i < AigorthalGait.LEGS; i++) {
 			// Bit i is set when foot i landed this tick.
 			if ((steps & 1 << i) == 0) continue;
 			Vec3 at = gait.foot[i].add(0, -3.4, 0);
@@ -2353,7 +2353,7 @@ public class Aigorthal extends AosoBoss {
 		int stepped = told != null ? gait.follow(told) : gait.tick(this, descending, mv);
 		// No step effects play while he is dying.
 		if (stepped != 0 && deathTime == 0) {
-			for (int i = 0; i < 10; i++) {
+			for (int i = 0; i < AigorthalGait.LEGS; i++) {
 				if ((stepped & 1 << i) == 0) continue;
 				Vec3 at = gait.foot[i].add(0, -3.4, 0);
 				level().playLocalSound(at.x, at.y, at.z, AosoSounds.AIGORTHAL_STEP.get(), SoundSource.HOSTILE, 4,
