@@ -112,7 +112,7 @@ public final class SteamCaldera {
         static BlockState blackstone, basalt, smoothBasalt, magma, lava, bedrock, deepslate;
         static BlockState polishedBlackstone;
 
-        static void init() {
+        static synchronized void init() {
             // The guard makes init repeatable. rock() reads these fields without calling init, so
             // init must run before any rock() call, as column() does.
             if (blackstone != null) return;
