@@ -53,6 +53,20 @@ class BloodSectorTest {
     }
 
     @Test
+    void eachFacetOfTheDomeWallOpensItsDoorwayOnBothSidesOfItsMiddle() throws Exception {
+        ServerLevel blood = Launcher.running().server.getLevel(AosoWorld.BLOOD_SECTOR);
+        for (int cx = -2; cx <= 1; cx++)
+            for (int cz = -2; cz <= 1; cz++) WhisperSectorTest.generate(blood, cx, cz);
+        for (int k = 0; k < 10; k++)
+            for (double off : new double[] {-2, 2}) {
+                double a = (k + 0.5) * Math.PI / 5 + off / 29.5;
+                BlockPos p = new BlockPos((int) Math.floor(29.5 * Math.cos(a)), BloodSectorLayout.GROUND_Y + 2,
+                        (int) Math.floor(29.5 * Math.sin(a)));
+                assertTrue(blood.getBlockState(p).isAir(), p.toString());
+            }
+    }
+
+    @Test
     void aCampIsBuiltWithItsAltarWhichKeepsItsPeopleAndItsBoss() throws Exception {
         Launcher l = Launcher.running();
         ServerLevel blood = l.server.getLevel(AosoWorld.BLOOD_SECTOR);
