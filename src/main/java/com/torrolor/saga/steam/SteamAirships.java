@@ -20,13 +20,13 @@ final class SteamAirships {
     /** 四艘飞艇。 */
     private static final Ship[] SHIPS = {
             new Ship(-3, -112, SteamLayout.terraceY(4) + 14, -1,
-                    (Block) Blocks.DYED_TERRACOTTA.orange(), (Block) Blocks.DYED_TERRACOTTA.brown()),
+                    Blocks.DYED_TERRACOTTA.orange(), Blocks.DYED_TERRACOTTA.brown()),
             new Ship(4, -8, SteamLayout.terraceY(3) + 14, -1,
-                    (Block) Blocks.DYED_TERRACOTTA.white(), (Block) Blocks.DYED_TERRACOTTA.red()),
+                    Blocks.DYED_TERRACOTTA.white(), Blocks.DYED_TERRACOTTA.red()),
             new Ship(-5, 72, SteamLayout.terraceY(4) + 14, 1,
-                    (Block) Blocks.DYED_TERRACOTTA.red(), (Block) Blocks.DYED_TERRACOTTA.orange()),
+                    Blocks.DYED_TERRACOTTA.red(), Blocks.DYED_TERRACOTTA.orange()),
             new Ship(3, 160, SteamLayout.terraceY(2) + 14, -1,
-                    (Block) Blocks.DYED_TERRACOTTA.yellow(), (Block) Blocks.DYED_TERRACOTTA.brown())
+                    Blocks.DYED_TERRACOTTA.yellow(), Blocks.DYED_TERRACOTTA.brown())
     };
 
     /** 帆包半轴：纵向 a、横向 b、竖向 c。 */
@@ -110,11 +110,11 @@ final class SteamAirships {
                         boolean shell = Math.abs(a) == belly || al == -11;
                         BlockState state;
                         if (ac == 0) {
-                            state = shell ? ((Block) Blocks.CUT_COPPER.waxed().unaffected()).defaultBlockState()
+                            state = shell ? Blocks.CUT_COPPER.waxed().unaffected().defaultBlockState()
                                     : Blocks.SPRUCE_PLANKS.defaultBlockState(); // 甲板（云杉板，铜包边）
                         } else if (shell && ac == 1 && Math.floorMod(al, 3) == 0 && Math.abs(al) < 9) {
                             // 每三格一扇舷窗
-                            state = ((Block) Blocks.STAINED_GLASS.orange()).defaultBlockState();
+                            state = Blocks.STAINED_GLASS.orange().defaultBlockState();
                         } else if (shell && ac == 1 && Math.abs(a) < belly) {
                             // This branch is reached only on the stern row, where inner blocks
                             // count as shell.
@@ -124,7 +124,7 @@ final class SteamAirships {
                             state = Blocks.SHROOMLIGHT.defaultBlockState();
                         } else if (ac == depth && shell) {
                             // 最底层外缘为铜
-                            state = ((Block) Blocks.CUT_COPPER.waxed().exposed()).defaultBlockState();
+                            state = Blocks.CUT_COPPER.waxed().exposed().defaultBlockState();
                         } else {
                             state = Blocks.DARK_OAK_PLANKS.defaultBlockState();
                         }
@@ -156,8 +156,8 @@ final class SteamAirships {
             set(-10, deck + 1, 0, SteamBuild.vent());
             // 船首立杆与铜灯，船头引雷针
             set(10, deck + 1, 0, SteamBuild.fence(Blocks.DARK_OAK_FENCE, Direction.Axis.Y));
-            set(10, deck + 2, 0, SteamBuild.bulb((Block) Blocks.COPPER_BULB.waxed().exposed()));
-            set(11, deck, 0, ((Block) Blocks.LIGHTNING_ROD.weathering().unaffected()).defaultBlockState()
+            set(10, deck + 2, 0, SteamBuild.bulb(Blocks.COPPER_BULB.waxed().exposed()));
+            set(11, deck, 0, Blocks.LIGHTNING_ROD.weathering().unaffected().defaultBlockState()
                     .setValue(LightningRodBlock.FACING, bow()));
         }
 
@@ -177,15 +177,15 @@ final class SteamAirships {
                         if (wall) {
                             boolean corner = Math.abs(a) == 2 && (al == x0 || al == x1);
                             st = corner ? SteamBuild.log(Blocks.STRIPPED_SPRUCE_LOG, Direction.Axis.Y)
-                                    : y == deck + 2 && Math.abs(a) == 2 ? SteamBuild.pane((Block) Blocks.STAINED_GLASS_PANE.yellow(), Direction.Axis.Z)
+                                    : y == deck + 2 && Math.abs(a) == 2 ? SteamBuild.pane(Blocks.STAINED_GLASS_PANE.yellow(), Direction.Axis.Z)
                                     : y == deck + 2 && (al == x0 || al == x1) && a != 0
-                                            ? SteamBuild.pane((Block) Blocks.STAINED_GLASS_PANE.yellow(), Direction.Axis.X)
+                                            ? SteamBuild.pane(Blocks.STAINED_GLASS_PANE.yellow(), Direction.Axis.X)
                                     : Blocks.SPRUCE_PLANKS.defaultBlockState();
                         }
                         set(al, y, a, st);
                     }
                     set(al, deck + 4, a, wall
-                            ? ((Block) Blocks.CUT_COPPER.waxed().exposed()).defaultBlockState() : ((Block) Blocks.CUT_COPPER.waxed().unaffected()).defaultBlockState());
+                            ? Blocks.CUT_COPPER.waxed().exposed().defaultBlockState() : Blocks.CUT_COPPER.waxed().unaffected().defaultBlockState());
                 }
             }
             set(x1, deck + 1, 0, SteamBuild.AIR);
@@ -207,13 +207,13 @@ final class SteamAirships {
                 // hw(0) is 4, so engine blocks sit at across ±5 and ±6.
                 int ac = sgn * (hw(0) + 1); // 贴在船体最宽处之外
                 for (int al = -2; al <= 1; al++) {
-                    set(al, deck - 1, ac, ((Block) Blocks.COPPER_BLOCK.waxed().unaffected()).defaultBlockState());
-                    set(al, deck - 1, ac + sgn, al == -2 ? ((Block) Blocks.COPPER_GRATE.waxed().unaffected()).defaultBlockState() : ((Block) Blocks.CUT_COPPER.waxed().unaffected()).defaultBlockState());
-                    set(al, deck, ac + sgn, al == 1 ? SteamBuild.slab((Block) Blocks.CUT_COPPER_SLAB.waxed().unaffected(), false) : ((Block) Blocks.CUT_COPPER.waxed().exposed()).defaultBlockState());
+                    set(al, deck - 1, ac, Blocks.COPPER_BLOCK.waxed().unaffected().defaultBlockState());
+                    set(al, deck - 1, ac + sgn, al == -2 ? Blocks.COPPER_GRATE.waxed().unaffected().defaultBlockState() : Blocks.CUT_COPPER.waxed().unaffected().defaultBlockState());
+                    set(al, deck, ac + sgn, al == 1 ? SteamBuild.slab(Blocks.CUT_COPPER_SLAB.waxed().unaffected(), false) : Blocks.CUT_COPPER.waxed().exposed().defaultBlockState());
                 }
                 set(-3, deck - 1, ac + sgn, SteamBuild.gear(bow().getOpposite())); // 桨盘
                 set(0, deck + 1, ac + sgn, SteamBuild.vent());
-                set(2, deck - 1, ac + sgn, ((Block) Blocks.LIGHTNING_ROD.weathering().unaffected()).defaultBlockState()
+                set(2, deck - 1, ac + sgn, Blocks.LIGHTNING_ROD.weathering().unaffected().defaultBlockState()
                         .setValue(LightningRodBlock.FACING, bow())); // 舷侧引雷针
             }
         }
@@ -233,9 +233,9 @@ final class SteamAirships {
                         BlockState state = s.skin.defaultBlockState();
                         // Ribs fall at u = -15, -9, -3, 3, 9 and 15. Ribs beat the band, and the
                         // band beats the spine.
-                        if (Math.floorMod(u, 6) == 3) state = ((Block) Blocks.CUT_COPPER.waxed().exposed()).defaultBlockState(); // 伞梁
+                        if (Math.floorMod(u, 6) == 3) state = Blocks.CUT_COPPER.waxed().exposed().defaultBlockState(); // 伞梁
                         else if (t == 0) state = s.band.defaultBlockState(); // 色带
-                        else if (v == 0 && t > 0) state = ((Block) Blocks.CUT_COPPER.waxed().unaffected()).defaultBlockState();   // 纵肋
+                        else if (v == 0 && t > 0) state = Blocks.CUT_COPPER.waxed().unaffected().defaultBlockState();   // 纵肋
                         set(u, centre + t, v, state);
                     }
                 }
@@ -260,7 +260,7 @@ final class SteamAirships {
             }
             // 尾针
             for (int u = -16; u >= -19; u--) {
-                set(u, centre, 0, ((Block) Blocks.LIGHTNING_ROD.weathering().unaffected()).defaultBlockState()
+                set(u, centre, 0, Blocks.LIGHTNING_ROD.weathering().unaffected().defaultBlockState()
                         .setValue(LightningRodBlock.FACING, bow().getOpposite()));
             }
             int tip = -20;
@@ -268,14 +268,14 @@ final class SteamAirships {
             set(tip, centre + 1, 0, SteamBuild.AIR);
             // At u = 10, v = ±4, t = 0, the outer test gives 0.82 and the inner test gives 1.13.
             // That cell is shell, so the bulb replaces a band block.
-            for (int sgn : new int[]{-1, 1}) set(10, centre, sgn * 4, SteamBuild.bulb((Block) Blocks.COPPER_BULB.waxed().unaffected())); // 帆包两侧铜灯
+            for (int sgn : new int[]{-1, 1}) set(10, centre, sgn * 4, SteamBuild.bulb(Blocks.COPPER_BULB.waxed().unaffected())); // 帆包两侧铜灯
         }
 
         /** 尾鳍材质：最末一列与每四格一道为铜，其余为云杉板。 */
         static BlockState fin(int u, int t) {
             // Copper is used where u is -18 or t is a multiple of 4.
             return u != -18 && t % 4 != 0 ? Blocks.SPRUCE_PLANKS.defaultBlockState()
-                    : ((Block) Blocks.CUT_COPPER.waxed().unaffected()).defaultBlockState();
+                    : Blocks.CUT_COPPER.waxed().unaffected().defaultBlockState();
         }
 
         /** 三处站位、两舷各一，从甲板之上拉铁链到帆包下缘。 */
@@ -328,8 +328,8 @@ final class SteamAirships {
                     for (int y = SteamLayout.terraceY(ter) + 1; y < wy; y++) {
                         w.set(endX, y, wz, SteamBuild.log(Blocks.DARK_OAK_LOG, Direction.Axis.Y));
                     }
-                    w.set(endX, wy, wz, ((Block) Blocks.CUT_COPPER.waxed().unaffected()).defaultBlockState());
-                    w.set(endX, wy + 1, wz, SteamBuild.bulb((Block) Blocks.COPPER_BULB.waxed().exposed()));
+                    w.set(endX, wy, wz, Blocks.CUT_COPPER.waxed().unaffected().defaultBlockState());
+                    w.set(endX, wy + 1, wz, SteamBuild.bulb(Blocks.COPPER_BULB.waxed().exposed()));
                     // The lantern and fence sit one block from the post on the side the chain
                     // arrives from.
                     w.set(endX - sgn, wy - 2, wz, SteamBuild.lantern(true));

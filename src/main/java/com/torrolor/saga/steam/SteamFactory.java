@@ -244,7 +244,7 @@ final class SteamFactory {
         for (int z : new int[]{2, len - 3}) {
             // Pipes at z 2 and 28 rise from baseY to two above topY, past the roof edge.
             for (int y = baseY; y <= topY + 2; y++)
-                set(z, y, -1, ((CopperPipeBlock) SteamCity.COPPER_PIPE.get()).defaultBlockState());
+                set(z, y, -1, SteamCity.COPPER_PIPE.get().defaultBlockState());
             set(z, baseY - 1, -1, st(Blocks.COPPER_GRATE.waxed().unaffected()));
         }
     }
@@ -253,7 +253,7 @@ final class SteamFactory {
      * Engines go at z 3, 8, 13, 18 and 23, facing the street.
      */
     private void inside() {
-        BlockState engIn = ((SteamEngineBlock) SteamCity.STEAM_ENGINE.get()).defaultBlockState()
+        BlockState engIn = SteamCity.STEAM_ENGINE.get().defaultBlockState()
                 .setValue(SteamEngineBlock.FACING, out());
 
         // A row of engines along the back wall, each with a workstation beside it.
@@ -264,7 +264,7 @@ final class SteamFactory {
             set(z, baseY + 1, wid - 2, engIn);
             // The pipe's top block at topY - 1 is taken by the drive shaft laid after this loop.
             for (int y = baseY + 2; y <= topY - 1; y++)
-                set(z, y, wid - 2, ((CopperPipeBlock) SteamCity.COPPER_PIPE.get()).defaultBlockState());
+                set(z, y, wid - 2, SteamCity.COPPER_PIPE.get().defaultBlockState());
 
             // The workstation sits two past the engine and its partner one further, so the last
             // bay reaches z 26.
@@ -282,7 +282,7 @@ final class SteamFactory {
             set(z + 1, topY - 4, wid / 2, SteamBuild.lantern(true));
         }
         // Horizontal drive shaft running the line.
-        BlockState shaft = ((CopperPipeBlock) SteamCity.COPPER_PIPE.get()).defaultBlockState()
+        BlockState shaft = SteamCity.COPPER_PIPE.get().defaultBlockState()
                 .setValue(RotatedPillarBlock.AXIS, Direction.Axis.Z);
         // The shaft runs z 1 to 29 at topY - 1, over the engine pipes.
         for (int z = 1; z < len - 1; z++) set(z, topY - 1, wid - 2, shaft);

@@ -21,22 +21,22 @@ final class SteamPalace {
     private static final Style[] STYLES = {
         new Style(Blocks.BRICKS.defaultBlockState(), Blocks.CHISELED_TUFF_BRICKS.defaultBlockState(),
             Blocks.POLISHED_TUFF.defaultBlockState(),
-            ((Block) Blocks.CUT_COPPER.waxed().unaffected()).defaultBlockState(),
+            Blocks.CUT_COPPER.waxed().unaffected().defaultBlockState(),
             Blocks.CUT_COPPER_STAIRS.waxed().oxidized(),
-            ((Block) Blocks.CUT_COPPER.waxed().oxidized()).defaultBlockState(), Blocks.WALL_BANNER.orange()),
+            Blocks.CUT_COPPER.waxed().oxidized().defaultBlockState(), Blocks.WALL_BANNER.orange()),
         new Style(Blocks.CALCITE.defaultBlockState(), Blocks.TUFF_BRICKS.defaultBlockState(),
             Blocks.POLISHED_TUFF.defaultBlockState(),
-            ((Block) Blocks.CUT_COPPER.waxed().exposed()).defaultBlockState(),
+            Blocks.CUT_COPPER.waxed().exposed().defaultBlockState(),
             Blocks.CUT_COPPER_STAIRS.waxed().weathered(),
-            ((Block) Blocks.CUT_COPPER.waxed().weathered()).defaultBlockState(), Blocks.WALL_BANNER.red()),
+            Blocks.CUT_COPPER.waxed().weathered().defaultBlockState(), Blocks.WALL_BANNER.red()),
         new Style(Blocks.POLISHED_GRANITE.defaultBlockState(), Blocks.POLISHED_DEEPSLATE.defaultBlockState(),
             Blocks.DEEPSLATE_BRICKS.defaultBlockState(),
-            ((Block) Blocks.CUT_COPPER.waxed().unaffected()).defaultBlockState(), Blocks.DEEPSLATE_TILE_STAIRS,
+            Blocks.CUT_COPPER.waxed().unaffected().defaultBlockState(), Blocks.DEEPSLATE_TILE_STAIRS,
             Blocks.DEEPSLATE_TILES.defaultBlockState(), Blocks.WALL_BANNER.brown()),
-        new Style(((Block) Blocks.CUT_COPPER.waxed().unaffected()).defaultBlockState(),
+        new Style(Blocks.CUT_COPPER.waxed().unaffected().defaultBlockState(),
             Blocks.CHISELED_TUFF_BRICKS.defaultBlockState(), Blocks.TUFF_BRICKS.defaultBlockState(),
             Blocks.POLISHED_TUFF.defaultBlockState(), Blocks.CUT_COPPER_STAIRS.waxed().oxidized(),
-            ((Block) Blocks.CUT_COPPER.waxed().oxidized()).defaultBlockState(), Blocks.WALL_BANNER.yellow())
+            Blocks.CUT_COPPER.waxed().oxidized().defaultBlockState(), Blocks.WALL_BANNER.yellow())
     };
 
     private final Writer w;

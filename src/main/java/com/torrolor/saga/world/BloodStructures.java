@@ -2,7 +2,6 @@ package com.torrolor.saga.world;
 
 import com.torrolor.saga.block.MuralBlock;
 import com.torrolor.saga.block.SealAltarBlockEntity;
-import com.torrolor.saga.block.ShacklesBlock;
 import com.torrolor.saga.compat.Nbt;
 import com.torrolor.saga.registry.AosoBlocks;
 
@@ -597,7 +596,7 @@ public final class BloodStructures {
                         a.set(x, y, z, bricks());
                     }
 
-                    a.set(x, GROUND_Y + 1, z, ((SlabBlock) AosoBlocks.BLOOD_STONE_BRICKS.slab().get()).defaultBlockState());
+                    a.set(x, GROUND_Y + 1, z, AosoBlocks.BLOOD_STONE_BRICKS.slab().get().defaultBlockState());
                 }
 
                 // A separate if from the basin branch: the spout column overwrites basin cells at
@@ -695,7 +694,7 @@ public final class BloodStructures {
                     a.set(x, GROUND_Y + h + 2, z, fence());
                 } else if (dist < r - 0.8 && dist > 1.2 && hash(x, z, 9) % 7 == 0) {
                     /// Scattered hide rugs.
-                    a.set(x, GROUND_Y + 1, z, ((SlabBlock) AosoBlocks.STITCHED_HIDE.slab().get()).defaultBlockState());
+                    a.set(x, GROUND_Y + 1, z, AosoBlocks.STITCHED_HIDE.slab().get().defaultBlockState());
                 }
             }
         }
@@ -741,7 +740,7 @@ public final class BloodStructures {
                 a.set(x, roof + 1, z, x != h.x() && z != h.z() ? planks() : plain(AosoBlocks.PACKED_BLOOD_MUD.get()));
 
                 if (inside) {
-                    a.set(x, GROUND_Y, z, ((Block) AosoBlocks.PACKED_BLOOD_MUD.get()).defaultBlockState());
+                    a.set(x, GROUND_Y, z, AosoBlocks.PACKED_BLOOD_MUD.get().defaultBlockState());
                     for (int y = GROUND_Y + 1; y <= roof; y++) {
                         a.set(x, y, z, Blocks.AIR.defaultBlockState());
                     }
@@ -771,7 +770,7 @@ public final class BloodStructures {
                     /// Doorway.
                     a.set(x, GROUND_Y + 1, z, Blocks.AIR.defaultBlockState());
                     a.set(x, GROUND_Y + 2, z, Blocks.AIR.defaultBlockState());
-                    a.set(x, GROUND_Y, z, ((Block) AosoBlocks.PACKED_BLOOD_MUD.get()).defaultBlockState()); /// entrance step
+                    a.set(x, GROUND_Y, z, AosoBlocks.PACKED_BLOOD_MUD.get().defaultBlockState()); /// entrance step
                 } else if (!corner && (cornerX ? z : x) % 3 == 0) {
                     a.set(x, GROUND_Y + 2, z, Blocks.IRON_BARS.defaultBlockState());
                 }
@@ -924,7 +923,7 @@ public final class BloodStructures {
         int wallX = x + wall.getStepX() * r;
         int wallZ = z + wall.getStepZ() * r;
 
-        put.set(wallX, surface + 2, wallZ, ((ShacklesBlock) AosoBlocks.SHACKLES.get()).defaultBlockState().setValue(HorizontalDirectionalBlock.FACING, side));
+        put.set(wallX, surface + 2, wallZ, AosoBlocks.SHACKLES.get().defaultBlockState().setValue(HorizontalDirectionalBlock.FACING, side));
         put.set(wallX, surface + 1, wallZ, Blocks.AIR.defaultBlockState());
         put.set(wallX, surface + 3, wallZ, Blocks.AIR.defaultBlockState());
         
@@ -1103,7 +1102,7 @@ public final class BloodStructures {
             }
 
             // Each step faces back toward the top of the run.
-            a.set(x2, y - 1, z2, ((StairBlock) AosoBlocks.BLOOD_STONE_BRICKS.stairs().get()).defaultBlockState().setValue(StairBlock.FACING, side.getOpposite()));
+            a.set(x2, y - 1, z2, AosoBlocks.BLOOD_STONE_BRICKS.stairs().get().defaultBlockState().setValue(StairBlock.FACING, side.getOpposite()));
 
             // Fill air on either side of the stairs with runed stone.
             Direction out = side.getClockWise();
