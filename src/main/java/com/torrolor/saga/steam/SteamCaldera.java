@@ -157,7 +157,7 @@ public final class SteamCaldera {
 
         // Indices are y from 0 to 255. Entries left unset stay null: the open space between floor
         // and ceiling, and the space above the lava.
-        BlockState[] col = new BlockState[256];
+        BlockState[] col = new BlockState[SteamLayout.HEIGHT];
         int floor = gallery ? FLOOR_Y : floor(x, z);
         int ceiling = gallery ? FLOOR_Y + TUN_H : ceiling(x, z);
 
@@ -175,8 +175,8 @@ public final class SteamCaldera {
         // The rock fill starts no lower than floor + 1: on the outer slope the floor can reach 85
         // (r just under 1 gives round(0.08 × 260) = 21 above 64) while the ceiling may be clamped
         // to 84, and starting at the ceiling would overwrite the floor.
-        for (int y = Math.max(ceiling, floor + 1); y < 256; y++) {
-            col[y] = y >= 251 ? States.bedrock : rock(x, y, z);
+        for (int y = Math.max(ceiling, floor + 1); y < SteamLayout.HEIGHT; y++) {
+            col[y] = y >= SteamLayout.ROOF ? States.bedrock : rock(x, y, z);
         }
         return col;
     }

@@ -112,7 +112,7 @@ public class SteamGenerator extends ChunkGenerator {
         // the floor block.
         int rim = Math.max(SteamLayout.ceiling(x, z), ground + 1);
         long hash = Writer.hash(x, z, 77);
-        BlockState[] states = new BlockState[256];
+        BlockState[] states = new BlockState[SteamLayout.HEIGHT];
         // The clamp keeps a floor above 255 from running past the 256-entry array.
         for (int y = 0; y <= Math.min(ground, 255); y++) {
             states[y] = rock(x, y, z, hash);
@@ -133,7 +133,7 @@ public class SteamGenerator extends ChunkGenerator {
                     states[ground] = SteamLayout.noise(2, x / 5.0, z / 5.0) > 0.65 ? S.magma : S.gravel;
                     // Water rises only to y 30, the sea level reported below. A gorge floor at 30
                     // or higher stays dry.
-                    for (int y = ground + 1; y <= 30; y++) {
+                    for (int y = ground + 1; y <= SteamLayout.RIVER_Y; y++) {
                         states[y] = S.water;
                     }
                 } else {
@@ -144,11 +144,11 @@ public class SteamGenerator extends ChunkGenerator {
             }
         }
         // The roof rock overwrites everything from rim up, including any water set above it.
-        for (int y = rim; y < 256; y++) {
+        for (int y = rim; y < SteamLayout.HEIGHT; y++) {
             states[y] = rock(x, y, z, hash);
         }
         // Bedrock roof; its two lowest layers are ragged.
-        for (int y = 251; y < 256; y++) {
+        for (int y = SteamLayout.ROOF; y < SteamLayout.HEIGHT; y++) {
             // y 251 tests hash bit 3 and y 252 tests bit 4, so each is absent about half the time.
             // Layers 253 to 255 are always solid.
             if (y <= 252 && ((hash >> (y & 7)) & 1) != 0) {
@@ -204,12 +204,12 @@ public class SteamGenerator extends ChunkGenerator {
     @Override
     public int getGenDepth() {
         // Height 0..255 matches the 256-entry arrays built by column.
-        return 256;
+        return SteamLayout.HEIGHT;
     }
 
     @Override
     public int getSeaLevel() {
-        return 30;
+        return SteamLayout.RIVER_Y;
     }
 
     @Override
@@ -222,7 +222,7 @@ public class SteamGenerator extends ChunkGenerator {
         BlockState[] states = column(x, z);
         // Search down from just above the floor or sea level, whichever is higher,
         // so the rock above the carved space is not reported as the surface.
-        int searchFrom = Math.min(states.length - 1, Math.max(SteamLayout.floor(x, z), 30) + 1);
+        int searchFrom = Math.min(states.length - 1, Math.max(SteamLayout.floor(x, z), SteamLayout.RIVER_Y) + 1);
         for (int y = searchFrom; y >= 0; y--) {
             if (states[y] != null && type.isOpaque().test(states[y])) {
                 // The surface height is the first free block above the hit.
