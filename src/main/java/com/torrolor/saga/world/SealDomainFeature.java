@@ -60,7 +60,7 @@ public class SealDomainFeature implements Feature<Void> {
         BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
         // The offset is along +z. Only the armored domain changes it.
         int dz = 0;            // décalage de l'autel vers le sud
-        int arenaRadius = 3;
+        int spawnDz = 3;
 
         switch (domain.boss()) {
             case "ruin" -> {
@@ -138,7 +138,7 @@ public class SealDomainFeature implements Feature<Void> {
                 }
                 // Autel décalé de 15 blocs vers le sud.
                 dz = 15;
-                arenaRadius = -2;
+                spawnDz = -2;
             }
             case "echo" -> {
                 // Clairière d'échos : piliers en rond, arbres morts à la périphérie.
@@ -196,7 +196,7 @@ public class SealDomainFeature implements Feature<Void> {
         level.setBlock(altar, AosoBlocks.SEAL_ALTAR.get().defaultBlockState(), 2);
         // configure runs only if the placed block actually carries a SealAltarBlockEntity.
         if (level.getBlockEntity(altar) instanceof SealAltarBlockEntity altarBe) {
-            altarBe.configure(domain.boss(), 0, arenaRadius);
+            altarBe.configure(domain.boss(), 0, spawnDz);
         }
     }
 
