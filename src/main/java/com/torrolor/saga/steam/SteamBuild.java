@@ -608,9 +608,9 @@ public final class SteamBuild {
                     // The arch is never written below y 31, the gorge ledge deck. The two lowest
                     // rows are the tuff ring, and the spring row's edge blocks become copper.
                     for (int ry = Math.max(crown, 31); ry <= springY; ry++) {
-                        boolean hauyn = ry == crown || ry == crown + 1;
+                        boolean tuffRing = ry == crown || ry == crown + 1;
                         for (int z = cz - 2; z <= cz + 2; z++) {
-                            BlockState s = hauyn
+                            BlockState s = tuffRing
                                 ? (Math.floorMod(x, 3) == 0 ? Blocks.CHISELED_TUFF_BRICKS.defaultBlockState()
                                 : Blocks.TUFF_BRICKS.defaultBlockState())
                                 : Blocks.BRICKS.defaultBlockState();

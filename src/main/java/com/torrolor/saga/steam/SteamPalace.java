@@ -78,19 +78,19 @@ final class SteamPalace {
         for (int a = 0; a < W; a++) {
             for (int i = 0; i < D; i++) {
                 // Cells where both hold are the corners and become piers.
-                boolean harEdge = a == 0 || a == W - 1, deep = i == 0 || i == D - 1;
+                boolean sideWall = a == 0 || a == W - 1, deep = i == 0 || i == D - 1;
                 set(a, y0 - 1, i, st.base);
                 for (int y = y0; y <= top; y++) {
                     int floor = (y - y0) / SH, half = (y - y0) % SH;
                     // The interior gets a dark oak floor on row 4 of every storey but the top one.
                     // The top storey's ceiling is the trim layer cornice() lays at top + 1.
-                    if (!harEdge && !deep) {
+                    if (!sideWall && !deep) {
                         set(a, y, i, half == 4 && floor < NF - 1
                             ? Blocks.DARK_OAK_PLANKS.defaultBlockState() : SteamBuild.AIR);
                         continue;
                     }
                     BlockState s = floor == 0 ? st.base : st.wall;
-                    if (harEdge && deep) s = st.pier;
+                    if (sideWall && deep) s = st.pier;
                     // Row 4 always becomes trim, so a band runs round the building at each floor
                     // line.
                     if (half == 4) s = st.trim;

@@ -322,10 +322,10 @@ public final class BloodStructures {
         // shifts all later ones, so adding or reordering a draw moves every later tent, house and
         // lamp.
         Random rng = new Random(camp.boss().hashCode() * 31L + 7);
-        boolean islod = camp.boss().equals("falkreth");
+        boolean isFalkreth = camp.boss().equals("falkreth");
         // Here "gate" is the radius of the central clearing, not an angle: 36 for falkreth, 15
         // otherwise. free() keeps structures outside it.
-        double gate = islod ? 36 : 15;
+        double gate = isFalkreth ? 36 : 15;
         List<double[]> taken = new ArrayList<>();
         List<Tent> tents = new ArrayList<>();
         List<House> houses = new ArrayList<>();
@@ -387,8 +387,8 @@ public final class BloodStructures {
             double angle = rng.nextDouble() * Math.PI * 2;
             double dist = gate + 4 + rng.nextDouble() * (camp.r() - gate - 10);
 
-            /// Makes big tent for islod but smaller for others.
-            int r = islod ? 4 + rng.nextInt(4) : 3 + rng.nextInt(2);
+            /// Makes big tent for isFalkreth but smaller for others.
+            int r = isFalkreth ? 4 + rng.nextInt(4) : 3 + rng.nextInt(2);
             int x = (int) Math.round(camp.x() + Math.cos(angle) * dist);
             int z = (int) Math.round(camp.z() + Math.sin(angle) * dist);
             if (!free(camp, x, z, r, taken, gate)) {
@@ -421,8 +421,8 @@ public final class BloodStructures {
         List<int[]> posts = new ArrayList<>();
 
         /// Falkreth's camp has ten posts, the others six.
-        int victims = islod ? 10 : 6;
-        double gapR = islod ? 12 : 8.5;
+        int victims = isFalkreth ? 10 : 6;
+        double gapR = isFalkreth ? 12 : 8.5;
         for (int k = 0; k < victims; k++) {
             // The half-step offset keeps every post off the gate line. With six posts they stand
             // at gate + 30°, + 90°, + 150° and so on.
@@ -443,12 +443,12 @@ public final class BloodStructures {
         /// The altar stands across the centre from the gate; the spawn is
         /// an offset from it back toward the centre.
         double out = camp.gateAngle() + Math.PI;
-        int length = islod ? 24 : 12;
+        int length = isFalkreth ? 24 : 12;
         // The altar stands 12 (or 24) blocks beyond the centre, opposite the gate, at y 73.
         int[] altar = new int[] { (int) Math.round(camp.x() + Math.cos(out) * length), GROUND_Y + 1, (int) Math.round(camp.z() + Math.sin(out) * length) };
         // The spawn is an offset from the altar, not a position. It points back toward the centre:
         // 3 blocks, or 12 for falkreth, which is halfway to the centre.
-        int[] spawn = new int[] { (int) Math.round(-Math.cos(out) * (islod ? 12 : 3)), (int) Math.round(-Math.sin(out) * (islod ? 12 : 3)) };
+        int[] spawn = new int[] { (int) Math.round(-Math.cos(out) * (isFalkreth ? 12 : 3)), (int) Math.round(-Math.sin(out) * (isFalkreth ? 12 : 3)) };
 
         if (cellarHouse != null && camp.boss().equals("chained")) {
             // y 63 stands on the chained cellar floor (72 − 10 = 62), under the house centre.
@@ -461,12 +461,12 @@ public final class BloodStructures {
 
     private static void camp(Area a, BloodSectorLayout.Camp camp) {
         Plan p = plan(camp);
-        boolean islod = camp.boss().equals("falkreth");
+        boolean isFalkreth = camp.boss().equals("falkreth");
 
         // Order matters: later writes replace earlier ones in the same cell, as when house
         // interiors are cleared to air.
-        palisade(a, camp, islod);
-        fountain(a, camp, islod);
+        palisade(a, camp, isFalkreth);
+        fountain(a, camp, isFalkreth);
         for (int[] spot : p.posts()) {
             post(a, camp, spot);
         }
@@ -503,10 +503,10 @@ public final class BloodStructures {
 
     // --- palisade ---------------------------------------------------
 
-    private static void palisade(Area a, BloodSectorLayout.Camp camp, boolean islod) {
+    private static void palisade(Area a, BloodSectorLayout.Camp camp, boolean isFalkreth) {
         double gate = camp.gateAngle();
         int h = camp.wall();
-        double opening = islod ? 7.5 : 4.5;
+        double opening = isFalkreth ? 7.5 : 4.5;
 
         for (int x = a.x0; x <= a.x1; x++) {
             for (int z = a.z0; z <= a.z1; z++) {
@@ -554,7 +554,7 @@ public final class BloodStructures {
 
                 /// The columns beside the gate are topped with lanterns.
                 a.set(x, GROUND_Y + 1 + height, z, arc < opening + 2 ? lantern(false) : fence());
-                if (islod && hash % 9 == 0) {
+                if (isFalkreth && hash % 9 == 0) {
                     // Replaces the topmost log, under the fence cap.
                     a.set(x, GROUND_Y + height, z, plain(Blocks.SKELETON_SKULL));
                 }
@@ -564,12 +564,12 @@ public final class BloodStructures {
 
     // --- fountain ----------------------------------------------------
 
-    private static void fountain(Area a, BloodSectorLayout.Camp camp, boolean islod) {
-        double r0 = islod ? 6.5 : 4.5;
+    private static void fountain(Area a, BloodSectorLayout.Camp camp, boolean isFalkreth) {
+        double r0 = isFalkreth ? 6.5 : 4.5;
         // basin 70: brick floor at 67, blood 68..70, air 71..73. The rim is bricks 67..72 capped
         // by a slab at 73.
         int basin = GROUND_Y - 2;
-        int top = GROUND_Y + (islod ? 8 : 5);
+        int top = GROUND_Y + (isFalkreth ? 8 : 5);
         for (int x = Mth.floor(camp.x() - r0 - 2); x <= camp.x() + r0 + 2; x++) {
             for (int z = Mth.floor(camp.z() - r0 - 2); z <= camp.z() + r0 + 2; z++) {
                 if (!a.in(x, z)) {
