@@ -158,11 +158,11 @@ public class BloodSectorGenerator extends ChunkGenerator
             }
             case CAMP ->
             {
-                // 营地内圈为草地，向外混入夯泥、泥与血土。
-                double dist = s.camp.r() - s.campDist;
-                // Grass is used while dist is under 3.0 + 2.0*spot. For example, spot 0.5 gives a
+                // 营地栅栏内侧一圈为草地，向内混入夯泥、泥与血土。
+                double fromRim = s.camp.r() - s.campDist;
+                // Grass is used while fromRim is under 3.0 + 2.0*spot. For example, spot 0.5 gives a
                 // threshold of 4.0.
-                top = dist < 3.0 + 2.0 * spot ? grass
+                top = fromRim < 3.0 + 2.0 * spot ? grass
                     : rough > 0.05 ? packedMud
                     : rough < -0.45 ? mud
                     : soil;
