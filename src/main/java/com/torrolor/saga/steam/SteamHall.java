@@ -60,7 +60,7 @@ final class SteamHall {
     /** The north square: tuff paving with granite insets, a railing along the north edge, terraces and
      *  stairs on both sides, two fountains, lamp-posts, trees, obelisks and citizens. */
     private static void plaza(Writer w) {
-        int g = 64;
+        int g = SteamLayout.NORTH_Y;
         // Paving: polished tuff with granite insets every 10 blocks; tuff-brick grooves between.
         for (int x = w.x0; x <= w.x1; x++) {
             for (int z = w.z0; z <= w.z1; z++) {
@@ -102,10 +102,10 @@ final class SteamHall {
 
         // Terrace fronts on both sides: arcaded tuff walls with a copper frieze.
         for (int sd : new int[]{-1, 1}) {
-            // zo is an x coordinate: the terrace front stands at x = ±terraceStart(2).
-            int zo = sd * SteamLayout.terraceStart(2);
+            // The terrace front stands at x = ±terraceStart(2).
+            int frontX = sd * SteamLayout.terraceStart(2);
             for (int z = w.z0; z <= w.z1; z++) {
-                if (z >= -168 || !SteamLayout.inside(zo, z) || !w.in(zo, z)) continue;
+                if (z >= SteamLayout.NORTH_Z || !SteamLayout.inside(frontX, z) || !w.in(frontX, z)) continue;
                 // Bays are 8 long: zt = 0 is a chiseled pier and zt 2..6 the arch.
                 int zt = Math.floorMod(z, 8);
                 for (int y = g + 1; y <= SteamLayout.terraceY(2); y++) {
@@ -113,20 +113,20 @@ final class SteamHall {
                     BlockState s = (rel == 0 || y == SteamLayout.terraceY(2))
                             ? st(Blocks.POLISHED_TUFF) : (zt == 0 ? st(Blocks.CHISELED_TUFF_BRICKS) : st(Blocks.TUFF_BRICKS));
                     if (rel == 14) s = st(Blocks.CUT_COPPER.waxed().unaffected());                 // frieze band
-                    w.set(zo, y, z, s);
+                    w.set(frontX, y, z, s);
                     // Arched opening in each bay, backed by a brick wall
                     if (zt >= 2 && zt <= 6 && rel >= 1 && (rel <= 8 || Math.hypot(zt - 4, rel - 8) < 2.6)) {
-                        w.set(zo, y, z, SteamBuild.AIR);
-                        w.set(zo + sd, y, z, rel == 1 ? st(Blocks.POLISHED_TUFF) : st(Blocks.BRICKS));
+                        w.set(frontX, y, z, SteamBuild.AIR);
+                        w.set(frontX + sd, y, z, rel == 1 ? st(Blocks.POLISHED_TUFF) : st(Blocks.BRICKS));
                     }
                 }
                 // Runs after the wall column, so the pot replaces the sill at the bay centre and
                 // the light replaces one brick of the back wall.
                 if (zt == 4) {   // light, pot and hanging lantern in each bay
-                    w.set(zo + sd, g + 6, z, SteamBuild.light(14));
-                    w.set(zo, g + 1, z, Blocks.DECORATED_POT.defaultBlockState());
-                    w.set(zo, g + 8, z, SteamBuild.lantern(true));
-                    w.set(zo, g + 9, z, SteamBuild.chain(Direction.Axis.Y));
+                    w.set(frontX + sd, g + 6, z, SteamBuild.light(14));
+                    w.set(frontX, g + 1, z, Blocks.DECORATED_POT.defaultBlockState());
+                    w.set(frontX, g + 8, z, SteamBuild.lantern(true));
+                    w.set(frontX, g + 9, z, SteamBuild.chain(Direction.Axis.Y));
                 }
             }
         }
@@ -332,7 +332,7 @@ final class SteamHall {
 
     // ---------- palaces east and west of the hall, each with its own variant ------
     private static void palaces(Writer w) {
-        int g = 64;
+        int g = SteamLayout.NORTH_Y;
         int[][] eastPal = {{48, -193, 0}, {48, -218, 2}};
         int[][] westPal = {{-48, -173, 1}, {-48, -198, 3}};
         // East palaces face west and west palaces face east. The third element picks the variant,
@@ -348,7 +348,7 @@ final class SteamHall {
     private static boolean window(int u) { int p = Math.floorMod(u, 6); return p >= 2 && p <= 4; }
 
     private static void hall(Writer w) {
-        int g = 64;
+        int g = SteamLayout.NORTH_Y;
         BlockState brick = st(Blocks.BRICKS);
         BlockState chbr = st(Blocks.CHISELED_TUFF_BRICKS);
         BlockState tuff = st(Blocks.POLISHED_TUFF);
