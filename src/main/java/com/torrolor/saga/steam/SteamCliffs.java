@@ -38,17 +38,17 @@ final class SteamCliffs {
 			double reach = 0.8;
 			// This scales the 156 by 236 ellipse outward from 0.8 in steps of 0.004, at most 100
 			// steps. If the ellipse value never reaches 1.0, reach stops at 1.2.
-			while (reach < 1.2 && SteamLayout.ellipse(156 * reach * Math.cos(angle), 236 * reach * Math.sin(angle)) < 1.0) {
+			while (reach < 1.2 && SteamLayout.ellipse(SteamLayout.RX * reach * Math.cos(angle), SteamLayout.RZ * reach * Math.sin(angle)) < 1.0) {
 				reach += 0.004;
 			}
 			// Face back toward the city.
-			double x = 156 * reach * Math.cos(angle);
-			double z = 236 * reach * Math.sin(angle);
+			double x = SteamLayout.RX * reach * Math.cos(angle);
+			double z = SteamLayout.RZ * reach * Math.sin(angle);
 			// This vector points from the rim back toward the centre. Dividing by the semi-axes
 			// picks the side the ellipse normal favours; at angle 0 it is (-1, 0), which gives
 			// WEST.
 			var outward = new double[] { -Math.cos(angle), -Math.sin(angle) };
-			Direction face = Math.abs(outward[0] / 156) > Math.abs(outward[1] / 236)
+			Direction face = Math.abs(outward[0] / SteamLayout.RX) > Math.abs(outward[1] / SteamLayout.RZ)
 				? (outward[0] > 0 ? Direction.EAST : Direction.WEST)
 				: (outward[1] > 0 ? Direction.SOUTH : Direction.NORTH);
 			long seed = Writer.hash(i, 7L, 3301L);
