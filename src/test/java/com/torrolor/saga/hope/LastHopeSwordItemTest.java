@@ -13,6 +13,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Display;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -61,6 +62,22 @@ class LastHopeSwordItemTest {
             foe.discard();
             p.teleportTo(level, 0.5, -60, 0.5, Set.of(), 0f, 0f, true);
         }
+    }
+
+    @Test
+    void aBlackHoleGoneBeforeItsCollapseTakesItsShardsWithIt() throws Exception {
+        Launcher launcher = Launcher.running();
+        ServerLevel level = launcher.server.overworld();
+        for (BlockPos at : BlockPos.betweenClosed(new BlockPos(9196, 60, 9196), new BlockPos(9204, 60, 9204)))
+            level.setBlock(at, Blocks.STONE.defaultBlockState(), 2);
+        BlackHoleEntity hole = new BlackHoleEntity(LastHope.BLACK_HOLE.get(), level);
+        hole.setPos(9200.5, 80, 9200.5);
+        level.addFreshEntity(hole);
+        launcher.tick(40);
+        AABB around = new AABB(hole.blockPosition()).inflate(40);
+        assertFalse(level.getEntitiesOfClass(Display.BlockDisplay.class, around).isEmpty());
+        hole.discard();
+        assertTrue(level.getEntitiesOfClass(Display.BlockDisplay.class, around).isEmpty());
     }
 
     @Test
