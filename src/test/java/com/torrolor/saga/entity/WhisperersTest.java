@@ -1,6 +1,7 @@
 package com.torrolor.saga.entity;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torrolor.saga.registry.AosoEntities;
@@ -15,6 +16,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.gameevent.GameEvent;
+import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.ServerChatEvent;
 import net.neoforged.neoforge.event.VanillaGameEvent;
@@ -37,6 +39,26 @@ class WhisperersTest {
             List<String> heard = p.receivedMessages().stream().map(Component::getString).toList();
             assertEquals(List.of("…who walks in the wood…", "…in the wood…", "…wood…"), heard);
         } finally {
+            p.discard();
+            echo.discard();
+        }
+    }
+
+    @Test
+    void theEchoWhispererKeepsItsCopiesThroughABlinkStrikeInItsSplit() throws Exception {
+        Launcher l = Launcher.running();
+        ServerLevel level = l.server.overworld();
+        EchoWhisperer echo = AosoBossTest.spawn(AosoEntities.ECHO_WHISPERER.get(), -9400, 9000);
+        ServerPlayer p = AosoBossTest.player(level, "Split", -9400.5, 64, 9003.5);
+        AABB around = new AABB(p.blockPosition()).inflate(16);
+        try {
+            echo.debugMove("fight", p);
+            echo.debugMove("split", p);
+            echo.blinkStrike(p);
+            l.tick(2);
+            assertFalse(level.getEntitiesOfClass(EchoWhisperer.class, around, EchoWhisperer::isIllusion).isEmpty());
+        } finally {
+            echo.endSplit(false);
             p.discard();
             echo.discard();
         }
