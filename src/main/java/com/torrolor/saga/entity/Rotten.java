@@ -990,6 +990,7 @@ public class Rotten extends AosoBoss {
                 // There are three bites. Each one that lands heals 8, up to 24 per grab.
                 if (s == 21 || s == 28 || s == 35) {
                     playSound(AosoSounds.ROTTEN_LAUGH.get(), 0.9f, 1.5f);
+                    e.invulnerableTime = 0;
                     if (e.hurt(damageSources().indirectMagic(this, this), isDeep() ? 5f : 4f)) {
                         heal(8f);
                         if (level() instanceof ServerLevel esl)
