@@ -71,12 +71,12 @@ public class EnergyArrow extends AbstractArrow {
     private boolean burst;
 
     public EnergyArrow(EntityType<? extends EnergyArrow> type, Level level) {
-        super((EntityType) type, level);
+        super(type, level);
     }
 
     /** @param shot 发射用的武器 @param lance 是否为引刃 */
     public EnergyArrow(Level level, LivingEntity owner, ItemStack shot, boolean lance) {
-        super((EntityType) AosoEntities.ENERGY_ARROW.get(), owner, level,
+        super(AosoEntities.ENERGY_ARROW.get(), owner, level,
                 new ItemStack(Items.ARROW), shot);
         this.pickup = AbstractArrow.Pickup.DISALLOWED;  // 能量物不可拾取
         this.entityData.set(LANCE, lance);

@@ -12,7 +12,6 @@ import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -99,7 +98,7 @@ public class LastHopeSwordItem extends SwordItem {
                 // getMaxY() - 7. Example: ground 70 and feet 64 give 110.
                 double height = Math.min(level.getMaxY() + 1 - 8,
                         Math.max(groundY, player.getY()) + 40.0);
-                BlackHoleEntity hole = new BlackHoleEntity((EntityType) LastHope.BLACK_HOLE.get(), level);
+                BlackHoleEntity hole = new BlackHoleEntity(LastHope.BLACK_HOLE.get(), level);
                 hole.setPos(centre.x, height, centre.z);
                 hole.setOwner(player);
                 serverLevel.addFreshEntity(hole);
@@ -114,7 +113,7 @@ public class LastHopeSwordItem extends SwordItem {
 
         if (level instanceof ServerLevel serverLevel) {
             // 构建 Rend 实体
-            RendEntity rend = new RendEntity((EntityType) LastHope.REND.get(), level);
+            RendEntity rend = new RendEntity(LastHope.REND.get(), level);
             // Only the horizontal part of the look is used. When looking almost straight up or
             // down that part is near zero, so the yaw alone gives the direction.
             Vec3 dir = new Vec3(player.getLookAngle().x, 0, player.getLookAngle().z);
