@@ -878,7 +878,7 @@ public class MountainEntity extends AosoBoss {
     // ──────────── извержения корней ────────────
 
     private void scheduleEruption(Vec3 at, int warn) {
-        scheduleEruption(at, warn, (byte) 1, random.nextFloat() * 360);
+        scheduleEruption(at, warn, MountainRoot.SPIKE, random.nextFloat() * 360);
     }
 
     private void scheduleEruption(Vec3 at, int warn, byte kind, float yaw) {
@@ -906,13 +906,13 @@ public class MountainEntity extends AosoBoss {
                 // предупреждение: пыль и кровь на месте будущего удара
                 if (now % 2 == 0) {
                     BlockState under = level.getBlockState(BlockPos.containing(at.x, at.y - 0.5, at.z));
-                    int n = kind == 2 ? 10 : kind == 3 ? 3 : 6;
-                    double sp = kind == 2 ? 0.8 : kind == 3 ? 0.3 : 0.55;
+                    int n = kind == MountainRoot.TRUNK ? 10 : kind == MountainRoot.CAGE ? 3 : 6;
+                    double sp = kind == MountainRoot.TRUNK ? 0.8 : kind == MountainRoot.CAGE ? 0.3 : 0.55;
                     level.sendParticles(new BlockParticleOption(ParticleTypes.BLOCK,
                             under.isAir() ? Blocks.ROOTED_DIRT.defaultBlockState() : under),
                             at.x, at.y + 0.1, at.z, n, sp, 0.05, sp, 0.05);
                     level.sendParticles(BLOOD, at.x, at.y + 0.15, at.z,
-                            kind == 2 ? 4 : 2, sp * 0.9, 0.02, sp * 0.9, 0);
+                            kind == MountainRoot.TRUNK ? 4 : 2, sp * 0.9, 0.02, sp * 0.9, 0);
                 }
                 continue;
             }
@@ -931,7 +931,7 @@ public class MountainEntity extends AosoBoss {
 
         MountainRoot root = AosoEntities.MOUNTAIN_ROOT.get().create(level, EntitySpawnReason.EVENT);
         if (root != null) {
-            root.setup(this, kind, kind == 3 ? 8 : 0);
+            root.setup(this, kind, kind == MountainRoot.CAGE ? 8 : 0);
             root.snapTo(at.x, at.y, at.z, e.yaw(), 0);
             root.setYHeadRot(e.yaw());
             root.setYBodyRot(e.yaw());
@@ -943,7 +943,7 @@ public class MountainEntity extends AosoBoss {
                 under.isAir() ? Blocks.ROOTED_DIRT.defaultBlockState() : under);
 
         switch (kind) {
-            case 2 -> {
+            case MountainRoot.TRUNK -> {
                 // ствол: бьёт, пускает кровь и подбрасывает
                 level.playSound(null, at.x, at.y, at.z, AosoSounds.MOUNTAIN_TRUNK.get(),
                         SoundSource.HOSTILE, 2.4f, 0.9f + random.nextFloat() * 0.2f);
@@ -960,7 +960,7 @@ public class MountainEntity extends AosoBoss {
                     l.syncVelocity = true;
                 }
             }
-            case 3 -> {
+            case MountainRoot.CAGE -> {
                 // шип клетки: слабый удар и отталкивание
                 level.sendParticles(dirt, at.x, at.y + 0.3, at.z, 12, 0.35, 0.3, 0.35, 0.15);
                 for (LivingEntity l : level.getEntitiesOfClass(LivingEntity.class,
@@ -1020,7 +1020,7 @@ public class MountainEntity extends AosoBoss {
                 // so the row breaks out away from her.
                 for (int i = 0; i < 9; i++)
                     scheduleEruption(position().add(f.scale(2.4 + 1.6 * i)), 5 + 2 * i,
-                            (byte) 2, random.nextFloat() * 360);
+                            MountainRoot.TRUNK, random.nextFloat() * 360);
             }
         }
         if (t >= TRUNKS_TICKS) setState(HUNT);
@@ -1041,7 +1041,7 @@ public class MountainEntity extends AosoBoss {
                 double ang = i * Math.PI * 2 / CAGE_BOUGHS;
                 Vec3 p = center.add(Math.cos(ang) * CAGE_RADIUS, 0, Math.sin(ang) * CAGE_RADIUS);
                 // Each spike's yaw faces the ring centre, using the same atan2 − 90 yaw as faceTo.
-                scheduleEruption(p, 6, (byte) 3, (float) (Mth.atan2(center.z - p.z, center.x - p.x) * Mth.RAD_TO_DEG) - 90);
+                scheduleEruption(p, 6, MountainRoot.CAGE, (float) (Mth.atan2(center.z - p.z, center.x - p.x) * Mth.RAD_TO_DEG) - 90);
             }
             if (target instanceof ServerPlayer p)
                 p.sendOverlayMessage(Component.translatable("aoso.mountain_entity.caged")
@@ -1049,7 +1049,7 @@ public class MountainEntity extends AosoBoss {
         }
         // ствол в центре клетки
         if (t == 20 && cageAt != null)
-            scheduleEruption(cageAt, 24, (byte) 2, random.nextFloat() * 360);
+            scheduleEruption(cageAt, 24, MountainRoot.TRUNK, random.nextFloat() * 360);
         if (t >= CAGE_TICKS) { cageAt = null; setState(HUNT); }
     }
 
@@ -1404,7 +1404,7 @@ public class MountainEntity extends AosoBoss {
             Vec3 at = (t - 10) / 4 % 3 == 0
                     ? target.position().add(target.getDeltaMovement().multiply(1, 0, 1).scale(8))
                     : target.position().add((random.nextDouble() - 0.5) * 12, 0, (random.nextDouble() - 0.5) * 12);
-            scheduleEruption(at, 12, (byte) 2, random.nextFloat() * 360);
+            scheduleEruption(at, 12, MountainRoot.TRUNK, random.nextFloat() * 360);
         }
         if (t >= FOREST_TICKS) {
             setState(HEAD);
