@@ -571,7 +571,7 @@ public class Rotten extends AosoBoss {
             // Предупреждение об ударе.
             poise().glint(false, 0, 0.75f);
         }
-        if (s == 13) rakeHit(4.6, 10f * (isDeep() ? 1.2f : 1f));
+        if (s == RAKE_HIT) rakeHit(4.6, 10f * (isDeep() ? 1.2f : 1f));
 
         // Phase two adds a second swing at tick 21 (RAKE2_HIT) and stretches the attack to
         // RAKE2_TICKS.
@@ -579,7 +579,7 @@ public class Rotten extends AosoBoss {
             // Вторая фаза: второй взмах.
             if (s > 14 && s < 17 && t != null) faceTo(t.position());
             if (s == 16) poise().glint(false, 0, 0.6f);
-            if (s == 21) rakeHit(4.4, 10f);
+            if (s == RAKE2_HIT) rakeHit(4.4, 10f);
             if (s >= RAKE2_TICKS) setState(HUNT);
         } else if (s >= RAKE_TICKS) {
             setState(HUNT);
@@ -697,7 +697,7 @@ public class Rotten extends AosoBoss {
         if (s <= 8 && t != null) faceTo(t.position());
         if (s == 8) poise().glint(false, 0, 0.7f);
         if (s == 10) playSound(AosoSounds.ROTTEN_RAKE.get(), 1.8f, 0.8f);
-        if (s == 13) rakeHit(4.2, isDeep() ? 14f : 12f);
+        if (s == RISE_HIT) rakeHit(4.2, isDeep() ? 14f : 12f);
         if (s >= RISE_TICKS) {
             // A chained dive skips STUCK and reissues sinkCd, overriding the one startSink just
             // set.
@@ -950,13 +950,13 @@ public class Rotten extends AosoBoss {
 
         if (s == 7) poise().glint(eyesAt(), true, 12);
         // Рывок вперёд.
-        if (s >= 11 && s < 15) {
+        if (s >= 11 && s < GORGE_GRAB) {
             Vec3 f = fwd();
             setDeltaMovement(f.x * 0.75, getDeltaMovement().y, f.z * 0.75);
         }
         // The grab comes at tick 15 (GORGE_GRAB), after lunge ticks 11 to 14 at 0.75 blocks per
         // tick.
-        if (s == 15) {
+        if (s == GORGE_GRAB) {
             setDeltaMovement(Vec3.ZERO);
             playSound(AosoSounds.ROTTEN_RAKE.get(), 1.8f, 0.6f);
             Vec3 f = fwd();
@@ -976,7 +976,7 @@ public class Rotten extends AosoBoss {
         }
 
         LivingEntity e = gorgedEntity();
-        if (e != null && s > 15) {
+        if (e != null && s > GORGE_GRAB) {
             if (e instanceof Player pl && (pl.isCreative() || pl.isSpectator())) {
                 letGo(false);
             } else {
@@ -1014,11 +1014,11 @@ public class Rotten extends AosoBoss {
         if (s < 8 && t != null) faceTo(t.position());
         if (s == 4) playSound(AosoSounds.ROTTEN_SINK.get(), 1.4f, 1.3f);
         if (s == 6) poise().glint(eyesAt(), true, 26);
-        if (s == 12) playSound(AosoSounds.ROTTEN_DEEP.get(), 1.6f, 1.4f);
-        if (s >= 12 && s <= 30 && level() instanceof ServerLevel sl) {
+        if (s == MIRE_HIT) playSound(AosoSounds.ROTTEN_DEEP.get(), 1.6f, 1.4f);
+        if (s >= MIRE_HIT && s <= 30 && level() instanceof ServerLevel sl) {
             // The ring radius grows by 0.45 per tick, from 1 at tick 12 to 9.1 at tick 30. The
             // particle count is r × 8, so it runs from 8 up to 72.
-            double r = 1 + (s - 12) * 0.45;
+            double r = 1 + (s - MIRE_HIT) * 0.45;
             int pts = (int) (r * 8);
             for (int i = 0; i < pts; i++) {
                 double ang = Math.PI * 2 * i / pts + random.nextDouble() * 0.1;
