@@ -234,7 +234,7 @@ public class BalanceBlockEntity extends BlockEntity {
             BossFx.shake(s, c, 64, 1f);
         }
         // —— 剑沿 swordY 曲线移动期间:落雷与心跳
-        if (t > SWORD_AT && t < 400) {
+        if (t > SWORD_AT && t < FORGE_TICKS) {
             if (t % 12 == 0) {
                 double dir = s.getRandom().nextDouble() * Math.PI * 2, dist = 2 + s.getRandom().nextDouble() * 6;
                 Vec3 g = ground(s, c.x + Math.cos(dir) * dist, c.y, c.z + Math.sin(dir) * dist);
@@ -248,7 +248,7 @@ public class BalanceBlockEntity extends BlockEntity {
             }
         }
         // —— 铸成:清空物料,召剑并放终幕特效
-        if (t >= 400) {
+        if (t >= FORGE_TICKS) {
             be.forging = -1;
             java.util.Arrays.fill(be.laid, 0);
             // 召剑:悬停、无拾取延迟、发光
