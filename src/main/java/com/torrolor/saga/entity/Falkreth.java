@@ -472,7 +472,7 @@ public class Falkreth extends AosoBoss {
     public void handleEntityEvent(byte id) {
         switch (id) {
             // 30 ticks, the same as the server's shieldLeft after a heart hit.
-            case EVENT_SHIELD -> clientShield = 30;
+            case EVENT_SHIELD -> clientShield = SHIELD_TICKS;
             case EVENT_QUAKE -> shakeHook.accept(0.9F, position());
             case EVENT_BIG_QUAKE -> shakeHook.accept(1.8F, position());
             default -> super.handleEntityEvent(id);
@@ -949,7 +949,7 @@ public class Falkreth extends AosoBoss {
                     setState(SLAM);
                     slamCd = (open ? 150 : 190) + random.nextInt(50);
                     // The mark is fixed on the ground 30 blocks ahead at the telegraph.
-                    mark = onGround(local(0, 0, 30));
+                    mark = onGround(local(0, 0, SLAM_REACH));
                     playSound(AosoSounds.FALKRETH_HAMMER_CHARGE.get(), 8F, 0.45F);
                 }
                 case GAZE -> {
@@ -987,7 +987,7 @@ public class Falkreth extends AosoBoss {
                 case VERDICT2 -> {
                     setState(VERDICT2);
                     slamCd = 200 + random.nextInt(50); // shares the slam cooldown
-                    mark = onGround(local(0, 0, 30));
+                    mark = onGround(local(0, 0, SLAM_REACH));
                     playSound(AosoSounds.FALKRETH_HAMMER_CHARGE.get(), 8F, 0.45F);
                     tellNear("aoso.falkreth.verdict2");
                 }
@@ -1710,7 +1710,7 @@ public class Falkreth extends AosoBoss {
                     4F, 1.0F + random.nextFloat() * 0.15F);
             // The server shields the heart for 30 ticks; EVENT_SHIELD starts the client's matching
             // 30-tick flash.
-            shieldLeft = 30;
+            shieldLeft = SHIELD_TICKS;
             level().broadcastEntityEvent(this, EVENT_SHIELD);
             byte state = getState();
             // A heart hit staggers only from these four states, and at most once per 120 ticks;
