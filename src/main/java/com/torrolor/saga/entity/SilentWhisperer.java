@@ -580,13 +580,13 @@ public class SilentWhisperer extends AosoBoss {
         if (!(this.level() instanceof ServerLevel sl)) return;
 
         List<ServerPlayer> nearby = sl.getPlayers(
-                p -> !p.isSpectator() && p.distanceToSqr(this) < 30.0 * 30.0);
+                p -> !p.isSpectator() && p.distanceToSqr(this) < FIELD * FIELD);
 
         for (ServerPlayer p : nearby) {
             double dist = p.distanceTo(this);
             // Stage 2 inside 7 blocks, stage 1 inside NEAR (17), stage 0 out to the 30-block scan
             // radius. The stage is also the SILENCED amplifier.
-            int stage = dist < 7.0 ? 2 : dist < NEAR ? 1 : 0;
+            int stage = dist < TOUCH ? 2 : dist < NEAR ? 1 : 0;
 
             // Reapplied every 10 ticks with a 30-tick duration, so the effect stays on while the
             // player is in range and lapses 20 to 30 ticks after they leave.
@@ -616,7 +616,7 @@ public class SilentWhisperer extends AosoBoss {
                 // Heartbeat interval grows linearly with distance from 8 ticks at 7 blocks to 28
                 // ticks at 30 blocks. At 17 blocks it is (10/23)*20 + 8 = 16.7, so 16. Below about
                 // 13.9 blocks the gap drops under 14 and the beat plays at a higher pitch.
-                int gap = (int) Mth.clampedLerp(8.0, 28.0, (dist - 7.0) / 23.0);
+                int gap = (int) Mth.clampedLerp(8.0, 28.0, (dist - TOUCH) / 23.0);
                 this.nextBeat.put(p.getUUID(), this.tickCount + gap);
 
                 Snd.notify(p, AosoSounds.SILENT_WHISPERER_HEARTBEAT.get(),
