@@ -1,6 +1,7 @@
 package com.torrolor.saga.entity;
 
 import com.torrolor.saga.compat.Nbt;
+import com.torrolor.saga.item.weapon.EnergyBowItem;
 import com.torrolor.saga.registry.AosoEntities;
 import com.torrolor.saga.registry.AosoSounds;
 
@@ -81,7 +82,7 @@ public class EnergyArrow extends AbstractArrow {
         this.pickup = AbstractArrow.Pickup.DISALLOWED;  // 能量物不可拾取
         this.entityData.set(LANCE, lance);
         // Plain arrows start at 4.5 base damage and lances at 6.75.
-        this.setBaseDamage(4.5 * (lance ? 1.5 : 1.0));
+        this.setBaseDamage(EnergyBowItem.BASE_DAMAGE * (lance ? 1.5 : 1.0));
         this.setSoundEvent(AosoSounds.ENERGY_ARROW_HIT.get());
     }
 
