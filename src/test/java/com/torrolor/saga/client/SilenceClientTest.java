@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torrolor.saga.Aoso;
 import com.torrolor.saga.client.compat.Post;
+import com.torrolor.saga.client.fx.LoopSounds;
 import com.torrolor.saga.registry.AosoEffects;
 import com.torrolor.saga.registry.AosoSounds;
 
@@ -90,5 +91,20 @@ class SilenceClientTest {
         launcher.tick(1);
         assertNull(Post.current());
         assertTrue(heard(SoundEvents.AMETHYST_BLOCK_CHIME, SoundSource.MUSIC));
+    }
+
+    @Test
+    void aPresenceLoopMutedWhileSilencedPlaysOnceTheSilenceEnds() {
+        var sounds = Minecraft.getInstance().getSoundManager();
+        var me = Minecraft.getInstance().player;
+        SoundEvent presence = AosoSounds.KORZ_PRESENCE_BLOOD.get();
+        silence(1);
+        int before = sounds.played().size();
+        LoopSounds.keep(me, presence, 1, p -> 1);
+        assertEquals(before, sounds.played().size());
+
+        unsilence();
+        LoopSounds.keep(me, presence, 1, p -> 1);
+        assertEquals(before + 1, sounds.played().size());
     }
 }
