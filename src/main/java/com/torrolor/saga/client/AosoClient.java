@@ -144,7 +144,6 @@ import net.neoforged.neoforge.client.fluid.FluidTintSource;
 import net.neoforged.neoforge.client.gui.ConfigurationScreen;
 import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.fluids.FluidType;
 
 import org.joml.Vector4f;
 import org.jspecify.annotations.Nullable;
@@ -424,7 +423,7 @@ public final class AosoClient {
                         data.renderDistanceEnd = 3.5F;
                     }
                 },
-                (FluidType) AosoFluids.BLOOD_TYPE.get());
+                AosoFluids.BLOOD_TYPE.get());
     }
 
     /** Still and flowing textures of blood, without a tint. */

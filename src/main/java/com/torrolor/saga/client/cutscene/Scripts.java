@@ -1355,7 +1355,7 @@ public final class Scripts {
                 .sound(2.8f, () -> SoundEvents.BEACON_POWER_SELECT, 1.0f, 0.6f)
                 .sound(4.3f, () -> SoundEvents.BEACON_ACTIVATE, 1.2f, 0.7f)
                 .sound(5.7f, () -> SoundEvents.ELYTRA_FLYING, 0.8f, 1.6f)
-                .sound(8.4f, () -> (SoundEvent) SoundEvents.TRIDENT_THUNDER.value(), 1.0f, 0.8f)
+                .sound(8.4f, () -> SoundEvents.TRIDENT_THUNDER.value(), 1.0f, 0.8f)
                 .flash(9.8f, 0.80f, 0xE8F2FF).shake(9.8f, 12.4f, 1.2f)
                 .line(12.80f, 2.40f, "aoso.sivaros.cine.ignite.3", Script.Style.NARRATION)
                 .shake(13.0f, 15.6f, 0.6f)
