@@ -8,6 +8,7 @@ import com.torrolor.saga.client.compat.Screen;
 import com.torrolor.saga.cosmos.CosmosNet;
 import com.torrolor.saga.cosmos.Gandi;
 import com.torrolor.saga.cosmos.Planet;
+import com.mojang.blaze3d.platform.InputConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -612,13 +613,13 @@ public class StarMapScreen extends Screen {
             selected = null; // ESC 先缩回全景 (再按一次关图)
             return true;
         }
-        // 263 and 262 are the left and right arrows. floorMod wraps around: with nothing selected,
-        // right picks index 0 and left picks the last planet.
-        if (key == 263 || key == 262) {
+        // With nothing selected, right picks index 0 and left picks the last planet; otherwise
+        // floorMod wraps around.
+        if (key == InputConstants.KEY_LEFT || key == InputConstants.KEY_RIGHT) {
             Planet[] all = Planet.values();
             int cur = selected == null || selected.planet() == null ? -1 : selected.planet().ordinal();
-            int n = cur < 0 ? (key == 262 ? 0 : all.length - 1)
-                    : Math.floorMod(cur + (key == 262 ? 1 : -1), all.length);
+            int n = cur < 0 ? (key == InputConstants.KEY_RIGHT ? 0 : all.length - 1)
+                    : Math.floorMod(cur + (key == InputConstants.KEY_RIGHT ? 1 : -1), all.length);
             selected = PlanetArt.of(all[n]);
             selectedAt = Util.getMillis();
             click(1.2F);
