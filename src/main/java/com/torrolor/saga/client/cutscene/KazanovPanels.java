@@ -171,7 +171,7 @@ final class KazanovPanels {
         }
 
         // Los planetas pasan hacia la izquierda, cada uno a su ritmo.
-        float k = h / 900f;
+        float k = h / PH;
         // Each planet starts at a different x and moves at its own rate. Krickles starts off
         // screen at 1.35w and reaches the centre near t = 0.45.
         planet(g, EARTH, w * (0.18f - 1.4f * t), h * 0.62f, 520f * k * (1f - 0.4f * t), life);
@@ -211,7 +211,7 @@ final class KazanovPanels {
         AosoTitleScreen.quad(g, SPACE, w * 0.5f, h * 0.5f, 2400f * scale, 900f * scale, 0f, WHITE, life, false);
 
         // Neptuno crece y baja hacia el borde inferior.
-        float gro = h / 900f;
+        float gro = h / PH;
         // 5.5 to the power of the eased t grows the radius from 260 to 1430 plan pixels.
         float rad = 260f * gro * (float) Math.pow(5.5, smooth(t));
         float cx = w * 0.56f;
