@@ -239,7 +239,7 @@ public class StarMapScreen extends Screen {
             int oc = isSel ? 0xD9B64A : (b.known() ? 0x9FB4E0 : 0x7080A0);
             float oa = isSel ? 0.75F : (b.known() ? 0.32F : 0.16F);
             for (int t = 0; t < steps; t++) {
-                float a = t * 6.2831855F / steps;
+                float a = t * Mth.TWO_PI / steps;
                 // 点大小抵消相机缩放, 轨道线不随聚焦变粗
                 fillF(g, ocx + Mth.cos(a) * orbit, ocy + Mth.sin(a) * orbit * TILT, 1 / sc + 0.5F,
                         oa, oc);
@@ -366,7 +366,7 @@ public class StarMapScreen extends Screen {
             float pul = 0.5F + 0.5F * Mth.sin(s * 3F);
             int n = 28;
             for (int t = 0; t < n; t++) {
-                float a = t * 6.2831855F / n + s * 0.6F;
+                float a = t * Mth.TWO_PI / n + s * 0.6F;
                 fillF(g, x + Mth.cos(a) * (r + 3.5F), y + Mth.sin(a) * (r + 3.5F), 1F,
                         0.5F + 0.5F * pul, 0x9CFFB0);
             }
@@ -375,7 +375,7 @@ public class StarMapScreen extends Screen {
             int n = 24;
             // The step of 2 draws every other dot, giving a dashed ring of 12 dots.
             for (int t = 0; t < n; t += 2) {
-                float a = t * 6.2831855F / n - s;
+                float a = t * Mth.TWO_PI / n - s;
                 fillF(g, x + Mth.cos(a) * (r + 2.5F), y + Mth.sin(a) * (r + 2.5F), 1F, 0.9F,
                         0xFFFFFF);
             }

@@ -274,8 +274,8 @@ public final class ArashSky {
             float r1 = (float) Math.sqrt(Math.max(0f, 1f - y1 * y1));
             float[] c0 = cs[band], c1 = cs[band + 1];
             for (int i = 0; i < n; i++) {
-                float a0 = i * 6.2831855f / n;
-                float a1 = (i + 1) * 6.2831855f / n;
+                float a0 = i * Mth.TWO_PI / n;
+                float a1 = (i + 1) * Mth.TWO_PI / n;
                 float x00 = Mth.cos(a0) * r0, z00 = Mth.sin(a0) * r0;
                 float x01 = Mth.cos(a1) * r0, z01 = Mth.sin(a1) * r0;
                 float x10 = Mth.cos(a1) * r1, z10 = Mth.sin(a1) * r1;

@@ -227,9 +227,9 @@ public final class ForgeSky {
             float rad1 = (float) Math.sqrt(Math.max(0, 1 - y1 * y1));
             float[] c0 = rgb[j], c1 = rgb[j + 1];
             for (int s = 0; s < seg; s++) {
-                // Each of the 24 segments spans 15 degrees. 6.2831855f is 2π as a float.
-                float a0 = s * 6.2831855f / seg;
-                float a1 = (s + 1) * 6.2831855f / seg;
+                // Each of the 24 segments spans 15 degrees.
+                float a0 = s * Mth.TWO_PI / seg;
+                float a1 = (s + 1) * Mth.TWO_PI / seg;
                 // Two vertices on the lower ring, then two on the upper one in reverse, so every
                 // quad winds the same way.
                 buf.addVertex(pose, Mth.cos(a0) * rad0 * r, y0 * r, Mth.sin(a0) * rad0 * r)

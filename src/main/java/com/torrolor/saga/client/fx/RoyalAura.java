@@ -261,8 +261,8 @@ public final class RoyalAura {
             float a0 = k * 0.75F * (float) Math.pow(1.0F - i0 * i0, 1.4);
             float a1 = k * 0.75F * (float) Math.pow(1.0F - i1 * i1, 1.4);
             for (int s = 0; s < sides; s++) {
-                float t0 = s / (float) sides * 6.2831855F;
-                float t1 = (s + 1) / (float) sides * 6.2831855F;
+                float t0 = s / (float) sides * Mth.TWO_PI;
+                float t1 = (s + 1) / (float) sides * Mth.TWO_PI;
                 float v0 = 1.0F + 0.09F * Mth.sin(t0 * 6.0F + time * 0.09F);
                 float v1 = 1.0F + 0.09F * Mth.sin(t1 * 6.0F + time * 0.09F);
                 vertex(vc, pose, x + Mth.cos(t0) * pr * i0 * v0, ys,
@@ -287,16 +287,16 @@ public final class RoyalAura {
         float width = 0.08F * r;
         float spin = time * 0.03F;
         for (int i = 0; i < arms; i++) {
-            float angle = i / (float) arms * 6.2831855F + spin;
+            float angle = i / (float) arms * Mth.TWO_PI + spin;
             // Each of the 9 arcs covers 70% of its ninth of the circle, leaving gaps between arcs.
-            float length = 0.7F / arms * 6.2831855F;
+            float length = 0.7F / arms * Mth.TWO_PI;
             for (int s = 0; s < segs; s++) {
                 float t0 = s / (float) segs;
                 float t1 = (s + 1) / (float) segs;
                 float a0 = angle + length * t0;
                 float a1 = angle + length * t1;
-                float bright0 = glow * (0.25F + 0.75F * Mth.sin(t0 * 3.1415927F));
-                float bright1 = glow * (0.25F + 0.75F * Mth.sin(t1 * 3.1415927F));
+                float bright0 = glow * (0.25F + 0.75F * Mth.sin(t0 * Mth.PI));
+                float bright1 = glow * (0.25F + 0.75F * Mth.sin(t1 * Mth.PI));
                 // Two strips per segment. Brightness is full at radius base and 0 at base ± width,
                 // which gives a thin line with soft edges on both sides.
                 for (int side = 0; side < 2; side++) {
@@ -314,12 +314,12 @@ public final class RoyalAura {
         // Three small four-pointed stars at 0.95r. They turn opposite to the arcs, at -0.05
         // against +0.03 per tick.
         for (int i = 0; i < 3; i++) {
-            float angle = -time * 0.05F + i * 6.2831855F / 3.0F;
+            float angle = -time * 0.05F + i * Mth.TWO_PI / 3.0F;
             double by = x + Mth.cos(angle) * 0.95F * r;
             double bz = z + Mth.sin(angle) * 0.95F * r;
             float length = 0.22F * r * (0.85F + 0.15F * ember);
             for (int q = 0; q < 4; q++) {
-                float a = q * 1.5707964F + time * 0.02F;
+                float a = q * Mth.HALF_PI + time * 0.02F;
                 double ux = Mth.cos(a) * length;
                 double uz = Mth.sin(a) * length;
                 double qx = -Mth.sin(a) * length * 0.18;
@@ -339,7 +339,7 @@ public final class RoyalAura {
         for (int f = 0; f < count; f++) {
             // Sixteen flame tongues. Each one is a strip of 7 segments. A quad is emitted only
             // from s = 1, joining the previous point to the current one.
-            float angle = (float) f / count * 6.2831855F + 0.3F * Mth.sin(f * 1.9F);
+            float angle = (float) f / count * Mth.TWO_PI + 0.3F * Mth.sin(f * 1.9F);
             float base = (0.3F + 0.12F * noise(f, 1)) * r;
             float length = h * ascent * (0.55F + 0.45F * noise(f, 2))
                     * (0.75F + 0.25F * Mth.sin(time * 0.37F + f * 2.3F) + 0.2F * ember);
@@ -407,8 +407,8 @@ public final class RoyalAura {
         float ry = h * 0.72F;
         int arc = 36;
         for (int s = 0; s < arc; s++) {
-            float a0 = s / (float) arc * 6.2831855F;
-            float a1 = (s + 1) / (float) arc * 6.2831855F;
+            float a0 = s / (float) arc * Mth.TWO_PI;
+            float a1 = (s + 1) / (float) arc * Mth.TWO_PI;
             float w0 = edge(a0, time);
             float w1 = edge(a1, time);
             vertex(vc, pose, cx, cy, cz, NIGHT, k * 0.55F);
@@ -430,8 +430,8 @@ public final class RoyalAura {
         float ry = h * 0.72F;
         int arc = 36;
         for (int s = 0; s < arc; s++) {
-            float a0 = s / (float) arc * 6.2831855F;
-            float a1 = (s + 1) / (float) arc * 6.2831855F;
+            float a0 = s / (float) arc * Mth.TWO_PI;
+            float a1 = (s + 1) / (float) arc * Mth.TWO_PI;
             float w0 = edge(a0, time);
             float w1 = edge(a1, time);
             float g0 = k * (0.2F + 0.2F * flame) * (0.6F + 0.4F * Mth.sin(a0 * 7.0F + time * 0.5F));
@@ -468,7 +468,7 @@ public final class RoyalAura {
         int puffs = 7;
         int segs = 7;
         for (int p = 0; p < puffs; p++) {
-            float angle = p / (float) puffs * 6.2831855F + 0.5F * noise(p, 21);
+            float angle = p / (float) puffs * Mth.TWO_PI + 0.5F * noise(p, 21);
             float rad = (0.2F + 0.15F * noise(p, 22)) * r;
             float base = h * (0.55F + 0.15F * noise(p, 23));
             float rise = h * (0.55F + 0.4F * noise(p, 24));
@@ -485,9 +485,9 @@ public final class RoyalAura {
                 double mx = x + Mth.cos(angle) * rr + px * drift;
                 double my = y + base + t * rise;
                 double mz = z + Mth.sin(angle) * rr + pz * drift;
-                float sw = size * (0.5F + 0.5F * Mth.sin(t * 3.1415927F)) * (1.0F - 0.5F * t);
+                float sw = size * (0.5F + 0.5F * Mth.sin(t * Mth.PI)) * (1.0F - 0.5F * t);
                 // sin(πt) is 0 at both ends, so each puff fades in and out along its rise.
-                float a = k * 0.38F * Mth.sin(t * 3.1415927F) * (1.0F - 0.5F * t);
+                float a = k * 0.38F * Mth.sin(t * Mth.PI) * (1.0F - 0.5F * t);
                 if (s > 0) {
                     vertex(vc, pose, ox - px * ow, oy, oz - pz * ow, NIGHT, oa);
                     vertex(vc, pose, ox + px * ow, oy, oz + pz * ow, NIGHT, oa);
@@ -514,7 +514,7 @@ public final class RoyalAura {
             if (noise(seed, 1) < 0.35F) {
                 continue;
             }
-            float angle = noise(seed, 2) * 6.2831855F;
+            float angle = noise(seed, 2) * Mth.TWO_PI;
             float depth = h * (0.2F + 0.7F * noise(seed, 3));
             float reach = (0.9F + 1.4F * noise(seed, 4)) * r;
             double ox = x + Mth.cos(angle) * 0.3 * r;
@@ -565,7 +565,7 @@ public final class RoyalAura {
                                float r, float h, float time, float k, boolean firstPerson) {
         int count = 14;
         for (int s = 0; s < count; s++) {
-            float angle = noise(s, 7) * 6.2831855F;
+            float angle = noise(s, 7) * Mth.TWO_PI;
             float spread = (0.3F + 0.8F * noise(s, 8)) * r;
             // Each spark loops with phase in [0, 1) at its own speed. Alpha sin(π·phase) hides the
             // wrap back to 0.
@@ -574,7 +574,7 @@ public final class RoyalAura {
             float rise = phase * (firstPerson ? 1.1F : h * 1.6F);
             float length = 0.2F * r;
             float w = 0.018F * r;
-            float a = k * 0.9F * Mth.sin(phase * 3.1415927F);
+            float a = k * 0.9F * Mth.sin(phase * Mth.PI);
             double sx = x + Mth.cos(angle) * spread;
             double sz = z + Mth.sin(angle) * spread;
             vertexLit(vc, pose, sx - px * w, y + rise, sz - pz * w, BLUE, 0.0F);
@@ -587,8 +587,8 @@ public final class RoyalAura {
     private static void eyes(VertexConsumer vc, Matrix4f pose, LivingEntity entity, Vec3 camera, float partialTick,
                              float k, float ember) {
         Vec3 eye = entity.getEyePosition(partialTick);
-        float yaw = Mth.lerp(partialTick, entity.yHeadRotO, entity.yHeadRot) * 0.017453292F;
-        float pitch = entity.getViewXRot(partialTick) * 0.017453292F;
+        float yaw = Mth.lerp(partialTick, entity.yHeadRotO, entity.yHeadRot) * Mth.DEG_TO_RAD;
+        float pitch = entity.getViewXRot(partialTick) * Mth.DEG_TO_RAD;
         // Look vector built from yaw and pitch in radians. right is horizontal and unaffected by
         // pitch.
         Vec3 forward = new Vec3(-Mth.sin(yaw) * Mth.cos(pitch), -Mth.sin(pitch), Mth.cos(yaw) * Mth.cos(pitch));
