@@ -52,4 +52,34 @@ class TownsfolkTest {
             baker.discard();
         }
     }
+
+    @Test
+    void theChangerChangesEachCoinForAnotherKind() throws Exception {
+        Launcher launcher = Launcher.running();
+        ServerPlayer p = launcher.player;
+        ServerLevel level = p.level();
+        BlockPos home = new BlockPos(-7100, -60, 7000);
+        Townsfolk changer = new Townsfolk(Realm.TOWNSFOLK.get(), level);
+        changer.setup(Townsfolk.Role.CHANGER, 7L, home.asLong(), false, home, false, DyeColor.RED);
+        changer.snapTo(home.getX() + 0.5, home.getY(), home.getZ() + 0.5, 0f, 0f);
+        level.addFreshEntity(changer);
+        try {
+            changer.mobInteract(p, InteractionHand.MAIN_HAND);
+            // sold: a mark for nine bits, a crown for nine marks; bought: nine marks for a crown
+            MerchantOffer mark = changer.getOffers().get(0), crown = changer.getOffers().get(1), marks = changer.getOffers().get(5);
+            assertTrue(mark.getResult().is(Realm.SILVER_MARK.get()));
+            assertTrue(mark.getCostA().is(Realm.COPPER_BIT.get()));
+            assertEquals(9, mark.getCostA().getCount());
+            assertTrue(crown.getResult().is(Realm.GOLD_CROWN.get()));
+            assertTrue(crown.getCostA().is(Realm.SILVER_MARK.get()));
+            assertEquals(9, crown.getCostA().getCount());
+            assertEquals(9, marks.getCostA().getCount());
+            assertTrue(marks.getCostA().is(Realm.SILVER_MARK.get()));
+            assertTrue(marks.getResult().is(Realm.GOLD_CROWN.get()));
+            assertEquals(1, marks.getResult().getCount());
+        } finally {
+            changer.setTradingPlayer(null);
+            changer.discard();
+        }
+    }
 }
