@@ -83,6 +83,15 @@ class KricklesLayoutTest {
         assertTrue(kingdom.isEmpty());
     }
 
+    @Test
+    void aShopTownhouseKeepsItsLadderFromTheGroundStoreyUp() {
+        ServerLevel level = level();
+        Writer w = new Writer(level, level.getChunk(0, 0));
+        KricklesTown.townhouse(new Frame(w, 0, 100, 0, Direction.NORTH), 2, KricklesTown.Shop.BAKER, false, 1L);
+        for (int y = 101; y < 100 + 2 * KricklesTown.STOREY; y++)
+            assertTrue(level.getBlockState(new BlockPos(1, y, 12)).is(Blocks.LADDER), "no rung at " + y);
+    }
+
     /** A fresh level holding the chunk cx, cz as the generator builds and decorates it. */
     private static ServerLevel generated(int cx, int cz) {
         ServerLevel level = level();
