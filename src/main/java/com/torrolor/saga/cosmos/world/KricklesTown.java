@@ -51,16 +51,16 @@ final class KricklesTown {
 
         // ground-storey walls: polished corners in alternate courses and a polished bottom
         // course, bricks elsewhere
-        for (int x = 0; x < W; x++) for (int y = 1; y <= W; y++) {
-            boolean side = x == 0 || x == W - 1 || y == 1 || y == W;
+        for (int x = 0; x < W; x++) for (int z = 1; z <= W; z++) {
+            boolean side = x == 0 || x == W - 1 || z == 1 || z == W;
             if (!side) continue;
             // Only the four corner columns; they take polished on even courses and bricks on odd
             // ones.
-            boolean windowRim = (x == 0 || x == W - 1) && (y == 1 || y == W);
+            boolean windowRim = (x == 0 || x == W - 1) && (z == 1 || z == W);
             for (int h = 1; h <= STOREY - 1; h++) {
                 BlockState st = windowRim ? (h % 2 == 0 ? KMat.polished() : KMat.bricks())
                         : (h == 1 ? KMat.polished() : KMat.bricks());
-                f.set(x, h, y, st);
+                f.set(x, h, z, st);
             }
         }
         // the front door under a stepped arch with a chiseled keystone
@@ -83,11 +83,11 @@ final class KricklesTown {
             f.set(8, 4, 0, KMat.banner(bannerOf(shop), Direction.NORTH));
         }
         // side and back windows
-        for (int y : new int[] { 4, 9 }) for (int z = 2; z <= 3; z++) {
-            f.set(0, z, y, KMat.pane(Axis.Z));
-            f.set(W - 1, z, y, KMat.pane(Axis.Z));
+        for (int z : new int[] { 4, 9 }) for (int y = 2; y <= 3; y++) {
+            f.set(0, y, z, KMat.pane(Axis.Z));
+            f.set(W - 1, y, z, KMat.pane(Axis.Z));
         }
-        for (int x : new int[] { 3, 9 }) for (int z = 2; z <= 3; z++) f.set(x, z, D, KMat.pane(Axis.X));
+        for (int x : new int[] { 3, 9 }) for (int y = 2; y <= 3; y++) f.set(x, y, D, KMat.pane(Axis.X));
 
         // the upper storeys: a plank floor, a log beam along the front, and the walls
         for (int fl = 1; fl < floors; fl++) {
