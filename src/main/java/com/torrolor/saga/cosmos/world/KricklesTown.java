@@ -56,9 +56,9 @@ final class KricklesTown {
             if (!side) continue;
             // Only the four corner columns; they take polished on even courses and bricks on odd
             // ones.
-            boolean windowRim = (x == 0 || x == W - 1) && (z == 1 || z == W);
+            boolean corner = (x == 0 || x == W - 1) && (z == 1 || z == W);
             for (int h = 1; h <= STOREY - 1; h++) {
-                BlockState st = windowRim ? (h % 2 == 0 ? KMat.polished() : KMat.bricks())
+                BlockState st = corner ? (h % 2 == 0 ? KMat.polished() : KMat.bricks())
                         : (h == 1 ? KMat.polished() : KMat.bricks());
                 f.set(x, h, z, st);
             }
@@ -159,7 +159,7 @@ final class KricklesTown {
         if (shop != Shop.NONE) shopInside(f, shop, seed);
         // chimney up the back corner, with a furnace at its foot
         int top = base + 9;
-        for (int y = 1; y <= top; y++) f.set(10, y, 11, y < STOREY ? KMat.bricks() : KMat.bricks());
+        for (int y = 1; y <= top; y++) f.set(10, y, 11, KMat.bricks());
         f.set(10, top + 1, 11, SteamCity.chimneyPot());
         f.set(10, top + 2, 11, KMat.AIR);
         f.set(10, 1, 10, KMat.s(Blocks.FURNACE));
