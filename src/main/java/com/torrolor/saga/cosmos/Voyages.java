@@ -561,8 +561,8 @@ public final class Voyages {
         // atan2 gives the angle from +x; subtracting 90 turns it into Minecraft yaw, where 0 faces
         // +z. A target straight at -z (dx = 0, dz < 0) gives -90 - 90 = -180. Pitch is negative
         // when the point is above the eyes.
-        float aoYaw = (float) (Mth.atan2(dz, dx) * (180F / (float) Math.PI)) - 90.0F;
-        float aoPitch = (float) -(Mth.atan2(106.5D - eyeY, Math.sqrt(dx * dx + dz * dz)) * (180F / (float) Math.PI));
+        float aoYaw = (float) (Mth.atan2(dz, dx) * Mth.RAD_TO_DEG) - 90.0F;
+        float aoPitch = (float) -(Mth.atan2(106.5D - eyeY, Math.sqrt(dx * dx + dz * dz)) * Mth.RAD_TO_DEG);
         player.removeEffect(MobEffects.INVISIBILITY);
         player.teleportTo(orb, stand.x, stand.y, stand.z,
                 Set.of(), aoYaw, aoPitch, true);
