@@ -1,9 +1,6 @@
 package com.torrolor.saga.cosmos.world;
 
 import com.torrolor.saga.cosmos.Cosmos;
-import com.torrolor.saga.cosmos.block.CrystalShardBlock;
-import com.torrolor.saga.cosmos.block.SparkleBlock;
-import com.torrolor.saga.cosmos.block.SparkleLeavesBlock;
 import com.torrolor.saga.registry.AosoBlocks;
 import com.mojang.serialization.MapCodec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
@@ -26,10 +23,7 @@ import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.BiomeManager;
 import net.minecraft.world.level.biome.BiomeSource;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.DropExperienceBlock;
-import net.minecraft.world.level.block.RotatedPillarBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.ChunkGenerator;
@@ -106,9 +100,9 @@ public class KricklesGenerator extends ChunkGenerator {
 
     static BlockState[] column(int x, int z) {
         int h = height(x, z);
-        BlockState stone = ((Block) Cosmos.KRICKLES_STONE.get()).defaultBlockState();
-        BlockState soil = ((Block) Cosmos.KRICKLES_SOIL.get()).defaultBlockState();
-        BlockState frost = ((SparkleBlock) Cosmos.KRICKLES_FROSTGRASS.get()).defaultBlockState();
+        BlockState stone = Cosmos.KRICKLES_STONE.get().defaultBlockState();
+        BlockState soil = Cosmos.KRICKLES_SOIL.get().defaultBlockState();
+        BlockState frost = Cosmos.KRICKLES_FROSTGRASS.get().defaultBlockState();
         // The length covers the solid part up to h and, when h is below SEA, the water up to SEA.
         // Slots above h stay null until the water fills them.
         BlockState[] col = new BlockState[Math.max(h, SEA) + 1];
@@ -128,9 +122,9 @@ public class KricklesGenerator extends ChunkGenerator {
         double crag = distance < 186 ? KricklesCastle.crag(x, z) : 9;
         // This branch returns early, so castle columns get no caves, soil or slope check.
         if (crag < 1.22 && h > GROUND) {
-            BlockState brick = ((Block) Cosmos.KRICKLES_STONE_BRICKS.base().get()).defaultBlockState();
-            BlockState phy = ((Block) Cosmos.KRICKLES_SLATE.base().get()).defaultBlockState();
-            BlockState oil = ((Block) Cosmos.POLISHED_KRICKLES_STONE.base().get()).defaultBlockState();
+            BlockState brick = Cosmos.KRICKLES_STONE_BRICKS.base().get().defaultBlockState();
+            BlockState slate = Cosmos.KRICKLES_SLATE.base().get().defaultBlockState();
+            BlockState polished = Cosmos.POLISHED_KRICKLES_STONE.base().get().defaultBlockState();
             boolean grid = z > -100 && Math.abs(x) < 72;   // zona a griglia
             double wave = 2.0 * N1.get(x / 30.0, z / 30.0); // strati che ondulano col rumore
             // Below GROUND-3 (y 69) the column stays plain stone.
@@ -138,13 +132,13 @@ public class KricklesGenerator extends ChunkGenerator {
                 if (grid) {
                     // Polished rows fall at y 72, 79, 86… and polished columns where x is a
                     // multiple of 9. floorMod keeps negative x in step.
-                    col[y] = Math.floorMod(x, 9) == 0 ? oil
-                            : (y - GROUND) % 7 == 0 ? oil : brick;
+                    col[y] = Math.floorMod(x, 9) == 0 ? polished
+                            : (y - GROUND) % 7 == 0 ? polished : brick;
                 } else {
                     // Slate falls every 9 blocks, shifted by up to 2 by the wave so the bands
                     // undulate.
-                    boolean jasper = Math.floorMod((int) Math.floor(y + wave), 9) == 0;
-                    col[y] = jasper ? phy : stone;
+                    boolean slateBand = Math.floorMod((int) Math.floor(y + wave), 9) == 0;
+                    col[y] = slateBand ? slate : stone;
                 }
             }
             if (crag < 1.0) col[h] = frost;   // cime coperte d'erba brinata
@@ -199,8 +193,8 @@ public class KricklesGenerator extends ChunkGenerator {
     // ===== minerali =====
 
     private static void sapphire(Writer w) {
-        BlockState stone = ((Block) Cosmos.KRICKLES_STONE.get()).defaultBlockState();
-        BlockState ore = ((DropExperienceBlock) AosoBlocks.KRICKLES_SAPPHIRE_ORE.get()).defaultBlockState();
+        BlockState stone = Cosmos.KRICKLES_STONE.get().defaultBlockState();
+        BlockState ore = AosoBlocks.KRICKLES_SAPPHIRE_ORE.get().defaultBlockState();
         // The seed comes from the chunk coordinates, so a chunk always gets the same veins.
         RandomSource r = RandomSource.create(Writer.hash(w.x0 >> 4, w.z0 >> 4, 5252L));
         int veins = 4 + r.nextInt(3);
@@ -263,10 +257,10 @@ public class KricklesGenerator extends ChunkGenerator {
     /** Alberi d'argento e cristalli su celle di 9 blocchi, fuori dal disco centrale. */
     private static void nature(Writer w) {
         int cell = 9;
-        BlockState log = ((RotatedPillarBlock) Cosmos.SILVERWOOD.log().get()).defaultBlockState();
-        BlockState leaves = ((SparkleLeavesBlock) Cosmos.SILVERWOOD_LEAVES.get()).defaultBlockState();
-        BlockState shard = ((CrystalShardBlock) Cosmos.KRICKLES_SHARD.get()).defaultBlockState();
-        BlockState gems = ((SparkleBlock) Cosmos.KRICKLES_CRYSTAL.get()).defaultBlockState();
+        BlockState log = Cosmos.SILVERWOOD.log().get().defaultBlockState();
+        BlockState leaves = Cosmos.SILVERWOOD_LEAVES.get().defaultBlockState();
+        BlockState shard = Cosmos.KRICKLES_SHARD.get().defaultBlockState();
+        BlockState gems = Cosmos.KRICKLES_CRYSTAL.get().defaultBlockState();
         // The range reaches 4 blocks past the chunk, so cells next door whose crowns (3 blocks
         // wide) could reach in are visited too.
         for (int cx = Math.floorDiv(w.x0 - 4, cell); cx <= Math.floorDiv(w.x1 + 4, cell); cx++)
