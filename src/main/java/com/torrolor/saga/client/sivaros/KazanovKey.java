@@ -40,7 +40,7 @@ public final class KazanovKey {
     private KazanovKey() { }
 
     public static final KeyMapping CALL = new KeyMapping("key.aoso.call_kazanov",
-            InputConstants.Type.KEYBOARD, 13, Keys.CATEGORY);
+            InputConstants.Type.KEYBOARD, InputConstants.KEY_EQUALS, Keys.CATEGORY);
 
     /// 最近一次在打架(周围有敌对生物)。倒计时。
     private static int fightSeen;

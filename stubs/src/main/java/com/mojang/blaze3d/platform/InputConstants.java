@@ -8,6 +8,7 @@ public final class InputConstants {
     public static final int PRESS = GLFW.GLFW_PRESS;
     public static final int KEY_Y = GLFW.GLFW_KEY_Y;
     public static final int KEY_O = GLFW.GLFW_KEY_O;
+    public static final int KEY_EQUALS = GLFW.GLFW_KEY_EQUAL;
     public static final int KEY_RIGHT = GLFW.GLFW_KEY_RIGHT;
     public static final int KEY_LEFT = GLFW.GLFW_KEY_LEFT;
     public static final int KEY_DOWN = GLFW.GLFW_KEY_DOWN;
