@@ -596,9 +596,9 @@ public class SkillScreen extends Screen {
             }
         }
 
-        // The scroll offset is added back, so the height stays the same whatever the scroll
-        // position.
-        detailContent = (int) (y + detailScroll - top) + 8;
+        // y and top both have the scroll offset subtracted, so the height stays the same whatever
+        // the scroll position.
+        detailContent = (y - top) + 8;
         g.disableScissor();
 
         if (sel != null) {
