@@ -94,4 +94,25 @@ class SkillClientTest {
         press();
         assertEquals(-0.3, me.getDeltaMovement().y);
     }
+
+    private static Drawn frame(SkillScreen tree) {
+        Drawn frame = new Drawn();
+        tree.extractRenderState(frame, 0, 0, 0F);
+        return frame;
+    }
+
+    @Test
+    void theSummaryScrollsToItsEndAndNoFurther() {
+        launcher.command("/aososkill level 100");
+        for (int pass = 0; pass < 4; pass++) Skills.all().forEach(n -> launcher.command("/aososkill learn " + n.id));
+        SkillScreen tree = new SkillScreen();
+        Minecraft.getInstance().gui.setScreen(tree);
+        int[] panel = frame(tree).fills.stream().filter(f -> f[4] == 0xF0100E16).findFirst().orElseThrow();
+        for (int round = 0; round < 2; round++) {
+            for (int i = 0; i < 40; i++) tree.mouseScrolled((panel[0] + panel[2]) / 2.0, (panel[1] + panel[3]) / 2.0, 0, -1);
+            // the scroll bar's thumb rests at the end of its track, 8 px above the panel's bottom
+            int[] thumb = frame(tree).fills.stream().filter(f -> f[4] == 0x80C9A44A).findFirst().orElseThrow();
+            assertEquals(panel[3] - 8, thumb[3]);
+        }
+    }
 }
