@@ -710,25 +710,25 @@ public class FalkrethModel extends HierarchicalModel<Falkreth> {
         body.addOrReplaceChild("heart", CubeListBuilder.create()
                 .texOffs(477, 96).addBox(-3.4F, -3.6F, -3.4F, 6.8F, 7.2F, 6.8F), PartPose.offsetAndRotation(-1.2F, -21.2F, -4.8F, 0, 0, 0));
 
-        PartDefinition qizi = body.addOrReplaceChild("child", CubeListBuilder.create()
+        PartDefinition child = body.addOrReplaceChild("child", CubeListBuilder.create()
                 .texOffs(122, 85).addBox(-1.7F, -5.2F, -1.2F, 3.4F, 5.2F, 2.4F).texOffs(109, 85).addBox(-1.5F, -0.4F, -1.8F, 3, 1.6F, 3.2F), PartPose.offsetAndRotation(3.2F,
                 -14.6F, -6.6F, 0, 0.75F, 0));
-        qizi.addOrReplaceChild("kidhead", CubeListBuilder.create()
+        child.addOrReplaceChild("kidhead", CubeListBuilder.create()
                 .texOffs(344, 67).addBox(-1.8F, -3.6F, -1.9F, 3.6F, 3.6F, 3.8F).texOffs(453, 24).addBox(-1.7F, -5.2F, -0.4F, 0.8F, 2, 0.8F).texOffs(453, 24).addBox(0.9F, -5.2F, -0.4F, 0.8F, 2, 0.8F), PartPose.offsetAndRotation(0,
                 -5.2F, 0, 0.15F, 0, 0));
-        qizi.addOrReplaceChild("kidarm_r", CubeListBuilder.create()
+        child.addOrReplaceChild("kidarm_r", CubeListBuilder.create()
                 .texOffs(130, 74).addBox(-0.6F, 0, -0.6F, 1.2F, 4, 1.2F), PartPose.offsetAndRotation(-1.6F, -4.6F, -0.4F, -1.1F, 0, 0.5F));
-        qizi.addOrReplaceChild("kidwing_r", CubeListBuilder.create()
+        child.addOrReplaceChild("kidwing_r", CubeListBuilder.create()
                 .texOffs(77, 60).addBox(-5.2F, -6.4F, 0, 5.2F, 6.8F, 0), PartPose.offsetAndRotation(-0.9F, -4.6F, 1.2F, 0.25F, -0.5F, -0.5F));
-        qizi.addOrReplaceChild("kidarm_l", CubeListBuilder.create()
+        child.addOrReplaceChild("kidarm_l", CubeListBuilder.create()
                 .texOffs(130, 74).addBox(-0.6F, 0, -0.6F, 1.2F, 4, 1.2F), PartPose.offsetAndRotation(1.6F, -4.6F, -0.4F, -1.1F, 0, -0.5F));
-        qizi.addOrReplaceChild("kidwing_l", CubeListBuilder.create()
+        child.addOrReplaceChild("kidwing_l", CubeListBuilder.create()
                 .texOffs(77, 60).addBox(0, -6.4F, 0, 5.2F, 6.8F, 0), PartPose.offsetAndRotation(0.9F, -4.6F, 1.2F, 0.25F, 0.5F, 0.5F));
 
-        PartDefinition necka = body.addOrReplaceChild("neck", CubeListBuilder.create()
+        PartDefinition neck = body.addOrReplaceChild("neck", CubeListBuilder.create()
                 .texOffs(359, 50).addBox(-7.4F, -9.2F, -6.8F, 14.8F, 11.6F, 13.6F), PartPose.offsetAndRotation(0, -38.4F, -1.2F, 0.1F, 0, 0));
 
-        PartDefinition head = necka.addOrReplaceChild("head", CubeListBuilder.create()
+        PartDefinition head = neck.addOrReplaceChild("head", CubeListBuilder.create()
                 .texOffs(0, 38).addBox(-7, -13.2F, -7, 14, 13.2F, 14).texOffs(0, 101).addBox(-8, -9.8F, -9, 16, 3.2F, 3.6F).texOffs(410, 80).addBox(-4.8F, -7.2F, -16.8F, 9.6F, 6, 10).texOffs(410, 96).addBox(-2.4F, -8.6F, -17.2F, 4.8F, 2, 10.4F).texOffs(122, 93).addBox(-7.8F, -6.4F, -8.4F, 15.6F, 5.6F, 6.4F).texOffs(262, 100).addBox(-4, -1.4F, -15.8F, 8, 1.2F, 8.8F).texOffs(505, 101).addBox(-4.1F, -1.2F, -15.325F, 1.2F, 4, 1.2F).texOffs(505, 101).addBox(-1.8F, -1.2F, -15.9F, 1.2F, 4, 1.2F).texOffs(505, 101).addBox(0.6F, -1.2F, -15.9F, 1.2F, 4, 1.2F).texOffs(505, 101).addBox(2.9F, -1.2F, -15.325F, 1.2F, 4, 1.2F).texOffs(450, 80).addBox(-4.4F, -1.6F, -12.2F, 1.5F, 5.6F, 1.5F).texOffs(450, 80).addBox(2.9F, -1.6F, -12.2F, 1.5F, 5.6F, 1.5F), PartPose.offsetAndRotation(0,
                 -7.6F, -2.8F, -0.05F, 0, 0));
         head.addOrReplaceChild("eyes", CubeListBuilder.create()
@@ -742,22 +742,22 @@ public class FalkrethModel extends HierarchicalModel<Falkreth> {
                 .texOffs(0, 86).addBox(-4.6F, 0, -11.2F, 9.2F, 3.2F, 11.6F).texOffs(441, 96).addBox(-3.8F, -0.6F, -10.6F, 7.6F, 0.8F, 10).texOffs(130, 80).addBox(-3.76F, -3.4F, -9.64F, 1.12F, 3.6F, 1.12F).texOffs(130, 80).addBox(-1.56F, -3.4F, -10.3F, 1.12F, 3.6F, 1.12F).texOffs(130, 80).addBox(0.44F, -3.4F, -10.3F, 1.12F, 3.6F, 1.12F).texOffs(130, 80).addBox(2.64F, -3.4F, -9.64F, 1.12F, 3.6F, 1.12F).texOffs(142, 105).addBox(-3.2F, 2.8F, -9.2F, 6.4F, 4.8F, 0.8F), PartPose.offsetAndRotation(0,
                 -1, -5.6F, 0.38F, 0, 0));
 
-        PartDefinition hornt0_0 = head.addOrReplaceChild("horn_r0", CubeListBuilder.create()
+        PartDefinition hornR0 = head.addOrReplaceChild("horn_r0", CubeListBuilder.create()
                 .texOffs(296, 100).addBox(-2.4F, -12, -2.4F, 4.8F, 12, 4.8F), PartPose.offsetAndRotation(-4.8F, -12.4F, -1.2F, 0.12F,
                 0, -0.7F));
-        PartDefinition hornt0_1 = hornt0_0.addOrReplaceChild("horn_r1", CubeListBuilder.create()
+        PartDefinition hornR1 = hornR0.addOrReplaceChild("horn_r1", CubeListBuilder.create()
                 .texOffs(78, 103).addBox(-2, -12, -2, 4, 12, 4), PartPose.offsetAndRotation(0, -11.4F, 0, 0.03F, 0, 0.25F));
-        PartDefinition hornt0_2 = hornt0_1.addOrReplaceChild("horn_r2", CubeListBuilder.create()
+        PartDefinition hornR2 = hornR1.addOrReplaceChild("horn_r2", CubeListBuilder.create()
                 .texOffs(453, 0).addBox(-1.6F, -10, -1.6F, 3.2F, 10, 3.2F), PartPose.offsetAndRotation(0, -11.4F, 0, 0.03F, 0, 0.4F));
-        hornt0_2.addOrReplaceChild("horn_r3", CubeListBuilder.create()
+        hornR2.addOrReplaceChild("horn_r3", CubeListBuilder.create()
                 .texOffs(333, 100).addBox(-1.2F, -8.4F, -1.2F, 2.4F, 8.4F, 2.4F), PartPose.offsetAndRotation(0, -9.4F, 0, 0.03F, 0, 0.6F))
                 .addOrReplaceChild("horn_r4", CubeListBuilder.create()
                         .texOffs(505, 92).addBox(-0.8F, -7.2F, -0.8F, 1.6F, 7.2F, 1.6F), PartPose.offsetAndRotation(0, -7.8F, 0, 0.03F, 0, 0.7F));
-        hornt0_1.addOrReplaceChild("hornt_r0", CubeListBuilder.create()
+        hornR1.addOrReplaceChild("hornt_r0", CubeListBuilder.create()
                 .texOffs(166, 93).addBox(-0.8F, -6.4F, -0.8F, 1.6F, 6.4F, 1.6F), PartPose.offsetAndRotation(0, -6, 0, 0.3F, 0, -0.9F));
-        hornt0_2.addOrReplaceChild("hornt_r1", CubeListBuilder.create()
+        hornR2.addOrReplaceChild("hornt_r1", CubeListBuilder.create()
                 .texOffs(166, 93).addBox(-0.8F, -5.2F, -0.8F, 1.6F, 5.2F, 1.6F), PartPose.offsetAndRotation(0, -5, 0, 0.3F, 0, -0.8F));
-        hornt0_0.addOrReplaceChild("hornt_r2", CubeListBuilder.create()
+        hornR0.addOrReplaceChild("hornt_r2", CubeListBuilder.create()
                 .texOffs(166, 93).addBox(-0.8F, -4.8F, -0.8F, 1.6F, 4.8F, 1.6F), PartPose.offsetAndRotation(0, -7, 0, 0.3F, 0, 0.9F));
 
         PartDefinition ram0 = head.addOrReplaceChild("ram_r0", CubeListBuilder.create()
@@ -770,21 +770,21 @@ public class FalkrethModel extends HierarchicalModel<Falkreth> {
                 .addOrReplaceChild("ram_r3", CubeListBuilder.create()
                         .texOffs(56, 60).addBox(-0.8F, -4.4F, -0.8F, 1.6F, 4.4F, 1.6F), PartPose.offsetAndRotation(0, -4.7F, 0, 1, 0, 0));
 
-        PartDefinition horn0_0 = head.addOrReplaceChild("horn_l0", CubeListBuilder.create()
+        PartDefinition hornL0 = head.addOrReplaceChild("horn_l0", CubeListBuilder.create()
                 .texOffs(296, 100).addBox(-2.4F, -12, -2.4F, 4.8F, 12, 4.8F), PartPose.offsetAndRotation(4.8F, -12.4F, -1.2F, 0.12F, 0, 0.7F));
-        PartDefinition horn0_1 = horn0_0.addOrReplaceChild("horn_l1", CubeListBuilder.create()
+        PartDefinition hornL1 = hornL0.addOrReplaceChild("horn_l1", CubeListBuilder.create()
                 .texOffs(78, 103).addBox(-2, -12, -2, 4, 12, 4), PartPose.offsetAndRotation(0, -11.4F, 0, 0.03F, 0, -0.25F));
-        PartDefinition horn0_2 = horn0_1.addOrReplaceChild("horn_l2", CubeListBuilder.create()
+        PartDefinition hornL2 = hornL1.addOrReplaceChild("horn_l2", CubeListBuilder.create()
                 .texOffs(453, 0).addBox(-1.6F, -10, -1.6F, 3.2F, 10, 3.2F), PartPose.offsetAndRotation(0, -11.4F, 0, 0.03F, 0, -0.4F));
-        horn0_2.addOrReplaceChild("horn_l3", CubeListBuilder.create()
+        hornL2.addOrReplaceChild("horn_l3", CubeListBuilder.create()
                 .texOffs(333, 100).addBox(-1.2F, -8.4F, -1.2F, 2.4F, 8.4F, 2.4F), PartPose.offsetAndRotation(0, -9.4F, 0, 0.03F, 0, -0.6F))
                 .addOrReplaceChild("horn_l4", CubeListBuilder.create()
                         .texOffs(505, 92).addBox(-0.8F, -7.2F, -0.8F, 1.6F, 7.2F, 1.6F), PartPose.offsetAndRotation(0, -7.8F, 0, 0.03F, 0, -0.7F));
-        horn0_1.addOrReplaceChild("hornt_l0", CubeListBuilder.create()
+        hornL1.addOrReplaceChild("hornt_l0", CubeListBuilder.create()
                 .texOffs(166, 93).addBox(-0.8F, -6.4F, -0.8F, 1.6F, 6.4F, 1.6F), PartPose.offsetAndRotation(0, -6, 0, 0.3F, 0, 0.9F));
-        horn0_2.addOrReplaceChild("hornt_l1", CubeListBuilder.create()
+        hornL2.addOrReplaceChild("hornt_l1", CubeListBuilder.create()
                 .texOffs(166, 93).addBox(-0.8F, -5.2F, -0.8F, 1.6F, 5.2F, 1.6F), PartPose.offsetAndRotation(0, -5, 0, 0.3F, 0, 0.8F));
-        horn0_0.addOrReplaceChild("hornt_l2", CubeListBuilder.create()
+        hornL0.addOrReplaceChild("hornt_l2", CubeListBuilder.create()
                 .texOffs(166, 93).addBox(-0.8F, -4.8F, -0.8F, 1.6F, 4.8F, 1.6F), PartPose.offsetAndRotation(0, -7, 0, 0.3F, 0, -0.9F));
 
         PartDefinition ram1 = head.addOrReplaceChild("ram_l0", CubeListBuilder.create()
