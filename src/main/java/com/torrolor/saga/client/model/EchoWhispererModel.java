@@ -367,7 +367,7 @@ public class EchoWhispererModel extends HierarchicalModel<EchoWhisperer> {
             }
         }
 
-        float ill = Mth.clamp(v[STILL], 0f, 1f);
+        float still = Mth.clamp(v[STILL], 0f, 1f);
         float look = 1f - Mth.clamp(v[NOLOOK], 0f, 1f);
         // Walk weight reaches 1 once lpt is about 0.77 (1/1.3). A NOWALK value of 1 turns walking
         // off at any speed.
@@ -404,7 +404,7 @@ public class EchoWhispererModel extends HierarchicalModel<EchoWhisperer> {
             v[BODY_RZ] += Mth.sin(age * 2.9f) * 0.03f;
         }
         // Slow head roll, damped to nothing as STILL reaches 1.
-        v[HEAD_RZ] += 0.12f * Mth.sin(age * 0.025f) * (1f - ill);
+        v[HEAD_RZ] += 0.12f * Mth.sin(age * 0.025f) * (1f - still);
 
         // Only translation channels are scaled, and rotations stay in radians. This runs after the
         // walk offsets were added, so those are doubled too.
@@ -436,7 +436,7 @@ public class EchoWhispererModel extends HierarchicalModel<EchoWhisperer> {
             int base = li == 0 ? ARMR : ARML;
             // Adding li to the phase keeps the two arms' idle sway out of step, and STILL damps
             // the sway.
-            armS[li].xRot += v[base] + Mth.sin(age * 0.05f + li) * 0.03f * (1f - ill);
+            armS[li].xRot += v[base] + Mth.sin(age * 0.05f + li) * 0.03f * (1f - still);
             armS[li].yRot += v[base + 1];
             armS[li].zRot += v[base + 2];
             foreS[li].xRot += v[base + 3];
