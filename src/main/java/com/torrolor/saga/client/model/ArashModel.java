@@ -287,8 +287,8 @@ public class ArashModel extends HierarchicalModel<Arash> {
                 pose(rightHand, w * raise, 0f, 0f, 0f);
                 rightFingers.xRot = Mth.lerp(w, rightFingers.xRot, 0f);
                 // The head looks up only while the arm is raised and the strike has not landed.
-                float flor = w * raise * (1f - strike);
-                head.xRot = Mth.lerp(flor, head.xRot, -0.55f);
+                float lookUp = w * raise * (1f - strike);
+                head.xRot = Mth.lerp(lookUp, head.xRot, -0.55f);
                 body.xRot = Mth.lerp(w, body.xRot, -0.10f * (1 - strike) + 0.12f * strike);
                 body.yRot = 0.25f * strike * w;
                 leftArm.zRot = Mth.lerp(w, leftArm.zRot, -0.35f);
