@@ -35,6 +35,7 @@ import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.util.Mth;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.equipment.Equippable;
@@ -154,7 +155,7 @@ public final class ArmorDetails {
                                 .texOffs((int) uv[0], (int) uv[1])
                                 .addBox(pos[0], pos[1], pos[2], size[0], size[1], size[2], new CubeDeformation(grow)),
                         PartPose.offsetAndRotation(pivot[0], pivot[1], pivot[2],
-                                rot[0] * 0.017453292f, rot[1] * 0.017453292f, rot[2] * 0.017453292f));
+                                rot[0] * Mth.DEG_TO_RAD, rot[1] * Mth.DEG_TO_RAD, rot[2] * Mth.DEG_TO_RAD));
             }
             // Baked once; each group is found afterwards as a root child by its key.
             ModelPart built = LayerDefinition.create(mesh, texSize.get(0).getAsInt(), texSize.get(1).getAsInt()).bakeRoot();

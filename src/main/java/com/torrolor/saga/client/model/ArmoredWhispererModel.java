@@ -255,10 +255,9 @@ public class ArmoredWhispererModel extends HierarchicalModel<ArmoredWhisperer> {
         float footL = 0f, footR = 0f;
 
         if (walk > 0.001f) {
-            // The 0.2 floor keeps a near-zero swing amount from dividing toward infinity;
-            // 6.2831855 is 2π.
+            // The 0.2 floor keeps a near-zero swing amount from dividing toward infinity.
             float sp = Mth.clamp(locomotion * 16f / (0.5f * Math.max(0.2f, limbSwingAmount))
-                    * 6.2831855f * 0.6f, 0f, 8f);
+                    * Mth.TWO_PI * 0.6f, 0f, 8f);
             Legs.walk(limbSwing * 0.5f, sp, 1.4f + 0.12f * sp, rightFoot, leftFoot, hip);
             // Only the y and z foot channels take gait motion; foot x stays as the clips left it.
             for (int i = 0; i < 2; i++) {
@@ -286,11 +285,10 @@ public class ArmoredWhispererModel extends HierarchicalModel<ArmoredWhisperer> {
             part.x += rx; part.y += ry; part.z += rz;
         }
         body.xRot += a[BODY_RX]; body.yRot += a[BODY_RY]; body.zRot += a[BODY_RZ];
-        // 0.017453292 converts degrees to radians. Yaw is split 0.35 to the neck and 0.55 to the
-        // head, so the head turns 90% of netHeadYaw in total.
-        neck.xRot += a[NECK_RX]; neck.yRot += a[NECK_RY] + netHeadYaw * 0.017453292f * 0.35f * look;
-        head.xRot += a[HEAD_RX] + headPitch * 0.017453292f * 0.6f * look;
-        head.yRot += a[HEAD_RY] + netHeadYaw * 0.017453292f * 0.55f * look;
+        // Yaw is split 0.35 to the neck and 0.55 to the head, so the head turns 90% of netHeadYaw in total.
+        neck.xRot += a[NECK_RX]; neck.yRot += a[NECK_RY] + netHeadYaw * Mth.DEG_TO_RAD * 0.35f * look;
+        head.xRot += a[HEAD_RX] + headPitch * Mth.DEG_TO_RAD * 0.6f * look;
+        head.yRot += a[HEAD_RY] + netHeadYaw * Mth.DEG_TO_RAD * 0.55f * look;
         head.zRot += a[HEAD_RZ];
         ModelPart[] arms = {rightArm, leftArm}, fores = {rightForearm, leftForearm}, hnds = {rightHand, leftHand};
         for (int i = 0; i < 2; i++) {

@@ -573,7 +573,7 @@ public class ChainedModel extends HierarchicalModel<ChainedSmile> {
             // step is the distance moved in pixels per tick (blocks × 16), and the result is
             // capped at 26. For example, stride 0.05 gives step 0.8. With limbSwingAmount 0.5,
             // this is 0.8 / 0.21 × 3.77 ≈ 14.4, and stepLen = 3 + 0.12 × 14.4 ≈ 4.7.
-            float speed = net.minecraft.util.Mth.clamp((step / (0.42f * rate)) * 6.2831853f * 0.6f, 0f, 26f);
+            float speed = net.minecraft.util.Mth.clamp((step / (0.42f * rate)) * net.minecraft.util.Mth.TWO_PI * 0.6f, 0f, 26f);
             float stepLen = 3.0f + 0.12f * speed;
             Legs.walk(limbSwing * 0.42f, speed, stepLen, footRight, footLeft, hipOffset);
 
@@ -644,10 +644,9 @@ public class ChainedModel extends HierarchicalModel<ChainedSmile> {
         body.yRot += v[BODY_RY] + 0.5f * v[HIPS_RY];  // torso follows half the hip twist
         body.zRot += v[BODY_RZ];
         neck.xRot += v[NECK_RX];
-        // 0.017453292 is π/180, converting degrees to radians. The head takes half the pitch and
-        // 70% of the yaw, faded out by the nolook channel.
-        head.xRot += v[HEAD_RX] + headPitch * 0.017453292f * 0.5f * look;
-        head.yRot += v[HEAD_RY] + netHeadYaw * 0.017453292f * 0.7f * look;
+        // The head takes half the pitch and 70% of the yaw, faded out by the nolook channel.
+        head.xRot += v[HEAD_RX] + headPitch * net.minecraft.util.Mth.DEG_TO_RAD * 0.5f * look;
+        head.yRot += v[HEAD_RY] + netHeadYaw * net.minecraft.util.Mth.DEG_TO_RAD * 0.7f * look;
         head.zRot += v[HEAD_RZ];
         jaw.xRot += v[JAW_RX];
 

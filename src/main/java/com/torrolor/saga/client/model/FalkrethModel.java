@@ -348,7 +348,7 @@ public class FalkrethModel extends HierarchicalModel<Falkreth> {
         // floored at 0.2, so the stride divisor is at least 0.02. Example: moving 0.15 with wa 1
         // gives 0.15 / 0.1 * 2π * 0.6 ≈ 5.65, capped at 13.
         float ph = ws * 0.1F;
-        float stride = Mth.clamp(moving / (0.1F * wa) * 6.2831855F * 0.6F, 0.0F, 13.0F);
+        float stride = Mth.clamp(moving / (0.1F * wa) * Mth.TWO_PI * 0.6F, 0.0F, 13.0F);
         // Swing height grows with stride: stride 5.65 gives 3.08.
         float apex = 2.4F + 0.12F * stride;
         float weightR = (float) Math.PI;
@@ -357,7 +357,7 @@ public class FalkrethModel extends HierarchicalModel<Falkreth> {
             float lp = leg == 0 ? back : ph;
             // frac keeps cy in [0, 1) for negative phases too, and back is negative whenever ph <
             // π; % would return negatives here.
-            float cy = frac(lp / 6.2831855F);
+            float cy = frac(lp / Mth.TWO_PI);
             float fwd = 0, lift = 0, toe = 0;
             // The first 60% of the cycle is stance: the planted foot slides linearly from -0.5 to
             // +0.5 stride, toward +z, which is backward.

@@ -564,11 +564,9 @@ public class MountainEntityModel extends HierarchicalModel<MountainEntity> {
         // in the frame.
         body.y += HEAD_DROP;
 
-        float l = 0.017453292f;
-        // Yaw and pitch are assigned rather than added, replacing the bind pose. 0.017453292 is π
-        // / 180.
-        head.yRot = yaw * l;
-        head.xRot = pitch * l * 0.8f;
+        // Yaw and pitch are assigned rather than added, replacing the bind pose.
+        head.yRot = yaw * Mth.DEG_TO_RAD;
+        head.xRot = pitch * Mth.DEG_TO_RAD * 0.8f;
         head.zRot = Mth.sin(age * 0.045f) * 0.08f;
         head.y += Mth.sin(age * 0.09f) * 0.6f;
         jaw.xRot += 0.12f + 0.08f * Mth.sin(age * 0.07f);

@@ -71,7 +71,7 @@ public class EchoWhispererRenderer extends AosoBossRenderer<EchoWhisperer, EchoW
                 if (death >= EchoWhisperer.ringPop(i)) continue; // dispelled
                 float rel = EchoWhisperer.ringAngle(i);
                 // Degrees to radians (π/180). For example, a bearing of 90 becomes about 1.571.
-                double ar = rel * 0.017453292F;
+                double ar = rel * Mth.DEG_TO_RAD;
                 // The point sits 3.3 out along the bearing (90 gives x = 3.3, z = 0). Subtracting
                 // the body position turns it into an offset from where the real body is drawn.
                 Vec3 offset = entity.cinePoint(Math.sin(ar) * 3.3, 0.0, Math.cos(ar) * 3.3).subtract(origin);
