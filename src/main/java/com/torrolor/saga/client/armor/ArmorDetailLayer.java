@@ -14,6 +14,7 @@ import net.minecraft.client.model.HumanoidModel;
 import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.model.geom.ModelLayers;
 import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.ArmorModelSet;
 import net.minecraft.client.renderer.entity.RenderLayerParent;
@@ -162,7 +163,7 @@ public class ArmorDetailLayer<S extends HumanoidRenderState, M extends HumanoidM
                     if (g.glow()) { int a = (int) (255f * Mth.clamp(0.85f + 0.15f * p, 0f, 1f)); colour = ARGB.color(255, a, a, a); }
                     // The glow grey is 0.85 + 0.15·p, which gives 238 to 255. Glowing groups
                     // ignore scene light.
-                    g.part().render(pose, bufs.getBuffer(rt), g.glow() ? 15728880 : light, OverlayTexture.NO_OVERLAY, colour);
+                    g.part().render(pose, bufs.getBuffer(rt), g.glow() ? LightTexture.FULL_BRIGHT : light, OverlayTexture.NO_OVERLAY, colour);
                     // The glint covers every group of a foiled item, glowing or not, and uses
                     // scene light.
                     if (foil) g.part().render(pose, bufs.getBuffer(RenderTypes.trimmedArmorGlint()), light, OverlayTexture.NO_OVERLAY, 0xFFFFFFFF);
@@ -190,7 +191,7 @@ public class ArmorDetailLayer<S extends HumanoidRenderState, M extends HumanoidM
             Identifier tex = glow.withPath(p2 -> p2 + (s == EquipmentSlot.LEGS ? "_layer_2_glow.png" : "_layer_1_glow.png"));
             // Because p lies in 0.56..1.0, the grey runs from 142 to 255.
             int a = (int) (255f * Mth.clamp(p, 0f, 1f));
-            m.renderToBuffer(pose, bufs.getBuffer(FxTypes.glow(tex)), 15728880,
+            m.renderToBuffer(pose, bufs.getBuffer(FxTypes.glow(tex)), LightTexture.FULL_BRIGHT,
                     OverlayTexture.NO_OVERLAY, ARGB.color(255, a, a, a));
         }
     }

@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.util.Mth;
@@ -70,7 +71,7 @@ public class BalanceRenderer implements BlockEntityRenderer<BalanceBlockEntity> 
 			float scale = done ? 0.42F : 0.30F;
 			pose.scale(scale, scale, scale);
 			// Completed needs draw larger and at full brightness, ignoring the world light.
-			Items.renderStatic(new ItemStack(needs.get(i).getKey()), ItemDisplayContext.FIXED, done ? 0xF000F0 : light, OverlayTexture.NO_OVERLAY, pose, buffers, mc.level, 0);
+			Items.renderStatic(new ItemStack(needs.get(i).getKey()), ItemDisplayContext.FIXED, done ? LightTexture.FULL_BRIGHT : light, OverlayTexture.NO_OVERLAY, pose, buffers, mc.level, 0);
 			pose.popPose();
 		}
 		// The forged sword spins slowly at the height given by swordY.
@@ -80,7 +81,7 @@ public class BalanceRenderer implements BlockEntityRenderer<BalanceBlockEntity> 
 			pose.rotate(Axis.YP.rotation(time * 0.05F));
 			pose.rotate(Axis.ZP.rotationDegrees(-135.0F));
 			pose.scale(4.5F, 4.5F, 4.5F);
-			Items.renderStatic(new ItemStack(LastHope.SWORD.get()), ItemDisplayContext.FIXED, 0xF000F0, OverlayTexture.NO_OVERLAY, pose, buffers, mc.level, 0);
+			Items.renderStatic(new ItemStack(LastHope.SWORD.get()), ItemDisplayContext.FIXED, LightTexture.FULL_BRIGHT, OverlayTexture.NO_OVERLAY, pose, buffers, mc.level, 0);
 			pose.popPose();
 		}
 	}

@@ -8,6 +8,7 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.math.Axis;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.rendertype.RenderTypes;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.resources.Identifier;
@@ -64,7 +65,7 @@ public class LastHopeRenderer extends BlockEntityWithoutLevelRenderer {
         VertexConsumer cons = buffers.getBuffer(RenderTypes.entityCutoutNoCull(TEX));
         // Block and sky light are both packed at maximum; box compares against this exact value to
         // skip shading.
-        int bright = 0x00F000F0;                 // full brightness for glowing parts
+        int bright = LightTexture.FULL_BRIGHT;   // full brightness for glowing parts
         // glow swings between 0.40 and 1.00, one cycle about every 45 ticks.
         float glow = 0.70f + 0.30f * Mth.sin(t * 0.14f);
 
@@ -468,7 +469,7 @@ public class LastHopeRenderer extends BlockEntityWithoutLevelRenderer {
         float[][] uvs = {{u0, v1}, {u1, v1}, {u1, v0}, {u0, v0}};
         // Parts lit with the packed full-bright value, the same number as bright in renderByItem,
         // skip the directional shading below, so glowing pieces stay evenly lit.
-        boolean full = light == 0xF000F0;
+        boolean full = light == LightTexture.FULL_BRIGHT;
         for (int face = 0; face < 6; face++) {
             // Faces follow q's order: 0 and 1 are +Z/-Z (0.90), 2 and 3 are +X/-X (0.78), 4 is the
             // top (1.00) and 5 the bottom (0.60).

@@ -12,6 +12,7 @@ import com.torrolor.saga.client.model.GeoModel;
 import com.torrolor.saga.entity.Aigorthal;
 import com.mojang.blaze3d.vertex.PoseStack;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.client.renderer.texture.OverlayTexture;
@@ -185,9 +186,9 @@ public class AigorthalRenderer extends AosoBossRenderer<Aigorthal, AigorthalMode
             int color = ARGB.colorFromFloat(1f, a, a, a);   // the layer's white, scaled
             AigorthalModel model = getParentModel();
             for (int i = 0; i < passes; i++) {
-                // 0xF000F0 is full block and sky light, so the glow ignores world lighting.
+                // Full block and sky light, so the glow ignores world lighting.
                 subset.render(model.root(), model.parts(), pose,
-                        buffers.getBuffer(type), 0xF000F0, OverlayTexture.NO_OVERLAY, color);
+                        buffers.getBuffer(type), LightTexture.FULL_BRIGHT, OverlayTexture.NO_OVERLAY, color);
             }
         }
     }

@@ -13,6 +13,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.math.Axis;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.rendertype.RenderType;
@@ -370,7 +371,7 @@ public class ArashRenderer extends MobRenderer<Arash, ArashModel> {
             pose.scale(-1, -1, 1);
             pose.scale(SCALE, SCALE, SCALE);
             pose.translate(0, -1.501F, 0);
-            model.renderToBuffer(pose, v, 0xF000F0, OverlayTexture.NO_OVERLAY,
+            model.renderToBuffer(pose, v, LightTexture.FULL_BRIGHT, OverlayTexture.NO_OVERLAY,
                     ARGB.colorFromFloat(alpha, 1, 0.86F, 0.45F));
             pose.popPose();
         }
@@ -397,7 +398,7 @@ public class ArashRenderer extends MobRenderer<Arash, ArashModel> {
             // fades out while dying
             if (e.deathTime > 0) bright *= 1 - Mth.clamp((e.deathTime + partialTicks) / 90F, 0, 1);
             if (bright <= 0.02F) return;
-            getParentModel().renderToBuffer(pose, buffers.getBuffer(type), 0xF000F0,
+            getParentModel().renderToBuffer(pose, buffers.getBuffer(type), LightTexture.FULL_BRIGHT,
                     OverlayTexture.NO_OVERLAY, ARGB.colorFromFloat(1, bright, bright, bright));
         }
     }
@@ -541,7 +542,7 @@ public class ArashRenderer extends MobRenderer<Arash, ArashModel> {
                 : new float[][] { {-half, -half, 0, 1}, {half, -half, 1, 1}, {half, half, 1, 0}, {-half, half, 0, 0} };
         for (float[] k : c)
             v.addVertex(m, k[0], k[1], 0).setColor(argb).setUv(k[2], k[3])
-                    .setOverlay(OverlayTexture.NO_OVERLAY).setLight(0xF000F0)
+                    .setOverlay(OverlayTexture.NO_OVERLAY).setLight(LightTexture.FULL_BRIGHT)
                     .setNormal(pose.last(), 0, 0, back ? -1 : 1);
     }
 }

@@ -9,6 +9,7 @@ import com.torrolor.saga.client.model.ArmoredWhispererModel;
 import com.torrolor.saga.entity.ArmoredWhisperer;
 import com.mojang.blaze3d.vertex.PoseStack;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.client.renderer.rendertype.RenderTypes;
@@ -97,7 +98,7 @@ public class ArmoredWhispererRenderer extends AosoBossRenderer<ArmoredWhisperer,
                 // Stages above 4 reuse the last texture through the min(3, ...). The fixed
                 // full-bright light keeps the cracks glowing whatever the world light.
                 getParentModel().renderToBuffer(pose, buffers.getBuffer(CRACKS[Math.min(3, crackStage - 1)]),
-                        15728880, OverlayTexture.NO_OVERLAY,
+                        LightTexture.FULL_BRIGHT, OverlayTexture.NO_OVERLAY,
                         ARGB.colorFromFloat(1f, g, g, g));
             }
             // The swirl appears at a lower exposure (0.02) than the one that adds a crack stage
@@ -108,7 +109,7 @@ public class ArmoredWhispererRenderer extends AosoBossRenderer<ArmoredWhisperer,
                 RenderType drift = RenderTypes.energySwirl(FLAW,
                         flaw * 0.004f % 1f, flaw * 0.013f % 1f);
                 getParentModel().renderToBuffer(pose, buffers.getBuffer(drift),
-                        15728880, OverlayTexture.NO_OVERLAY,
+                        LightTexture.FULL_BRIGHT, OverlayTexture.NO_OVERLAY,
                         ARGB.colorFromFloat(1f, 0.8f * burn, 0.8f * burn, 0.8f * burn));
             }
         }

@@ -10,6 +10,7 @@ import com.torrolor.saga.client.model.BloodMutantModel;
 import com.torrolor.saga.entity.BloodMutant;
 import com.mojang.blaze3d.vertex.PoseStack;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.client.renderer.texture.OverlayTexture;
@@ -51,7 +52,7 @@ public class BloodMutantRenderer extends MobRenderer<BloodMutant, BloodMutantMod
                 float limb, float limbSpeed, float partial, float age, float yRot, float xRot) {
             // Full-bright light and a -1 tint (opaque white) draw the eye texture at full colour
             // even in darkness.
-            getParentModel().renderToBuffer(pose, buffers.getBuffer(EYE), 15728880,
+            getParentModel().renderToBuffer(pose, buffers.getBuffer(EYE), LightTexture.FULL_BRIGHT,
                     OverlayTexture.NO_OVERLAY, -1);
         }
     }

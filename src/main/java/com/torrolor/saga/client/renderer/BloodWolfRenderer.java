@@ -10,6 +10,7 @@ import com.torrolor.saga.client.model.BloodWolfModel;
 import com.torrolor.saga.entity.BloodWolf;
 import com.mojang.blaze3d.vertex.PoseStack;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.client.renderer.texture.OverlayTexture;
@@ -46,7 +47,7 @@ public class BloodWolfRenderer extends MobRenderer<BloodWolf, BloodWolfModel> {
             // A stalk value of 0 gives 0.75 and 1 gives 1.0, so the eyes never drop below 0.75
             // brightness.
             float stalk = 0.75f + 0.25f * mob.getStalk(partial); // eyes brighten while stalking
-            getParentModel().renderToBuffer(pose, buffers.getBuffer(EYES), 15728880,
+            getParentModel().renderToBuffer(pose, buffers.getBuffer(EYES), LightTexture.FULL_BRIGHT,
                     OverlayTexture.NO_OVERLAY, ARGB.colorFromFloat(1f, stalk, stalk, stalk));
             float glow = mob.getVeinGlow(partial);
             // Vein glow this small is skipped entirely rather than drawn nearly black.
@@ -55,7 +56,7 @@ public class BloodWolfRenderer extends MobRenderer<BloodWolf, BloodWolfModel> {
                 float flicker = 0.85f + 0.15f * Mth.sin(age * 0.18f); // slow flicker
                 // For example, a glow of 0.5 gives a vein brightness between 0.35 and 0.5.
                 float vein = glow * flicker;
-                getParentModel().renderToBuffer(pose, buffers.getBuffer(VEINS), 15728880,
+                getParentModel().renderToBuffer(pose, buffers.getBuffer(VEINS), LightTexture.FULL_BRIGHT,
                         OverlayTexture.NO_OVERLAY, ARGB.colorFromFloat(1f, vein, vein, vein));
             }
         }

@@ -10,6 +10,7 @@ import com.torrolor.saga.entity.ChainedSmile;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.client.renderer.rendertype.RenderTypes;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
@@ -370,7 +371,7 @@ public class ChainedRenderer extends AosoBossRenderer<ChainedSmile, ChainedModel
             a = Math.min(1.0F, a);
             // Full-bright light. The glow is dimmed through the RGB channels while alpha stays at
             // 1.
-            getParentModel().renderToBuffer(poseStack, buffer.getBuffer(type), 0xF000F0, OverlayTexture.NO_OVERLAY,
+            getParentModel().renderToBuffer(poseStack, buffer.getBuffer(type), LightTexture.FULL_BRIGHT, OverlayTexture.NO_OVERLAY,
                     ARGB.colorFromFloat(1.0F, a, a, a));
         }
     }

@@ -9,6 +9,7 @@ import com.torrolor.saga.client.model.EchoWhispererModel;
 import com.torrolor.saga.entity.EchoWhisperer;
 import com.mojang.blaze3d.vertex.PoseStack;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.client.renderer.texture.OverlayTexture;
@@ -172,10 +173,10 @@ public class EchoWhispererRenderer extends AosoBossRenderer<EchoWhisperer, EchoW
             float glow = reading ? (0.9F + 0.1F * Mth.sin(ageInTicks * 0.8F)) : 0.12F;
             if (death >= 7.2F) glow = 1.0F;
 
-            // 15728880 is the full-bright packed light value. Brightness is carried in the RGB
+            // Full-bright packed light. Brightness is carried in the RGB
             // tint.
             getParentModel().renderToBuffer(poseStack, bufferSource.getBuffer(EYE),
-                    15728880, OverlayTexture.NO_OVERLAY,
+                    LightTexture.FULL_BRIGHT, OverlayTexture.NO_OVERLAY,
                     ARGB.colorFromFloat(1.0F, glow, glow, glow));
         }
     }

@@ -10,6 +10,7 @@ import com.torrolor.saga.entity.Falkreth;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.math.Axis;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.client.renderer.rendertype.RenderTypes;
@@ -179,11 +180,11 @@ public class FalkrethRenderer extends AosoBossRenderer<Falkreth, FalkrethModel> 
             if (glow <= 0.02F) return;
             glow = Math.min(1.0F, glow);
             getParentModel().renderToBuffer(poseStack, bufferSource.getBuffer(type),
-                    15728880, OverlayTexture.NO_OVERLAY, ARGB.colorFromFloat(1.0F, glow, glow, glow));
+                    LightTexture.FULL_BRIGHT, OverlayTexture.NO_OVERLAY, ARGB.colorFromFloat(1.0F, glow, glow, glow));
             // A second full-white pass on the eyes during part of state 5.
             if (kind == EYES && state == 5 && t > 0.8F && t < 3.2F) {
                 getParentModel().renderToBuffer(poseStack, bufferSource.getBuffer(type),
-                        15728880, OverlayTexture.NO_OVERLAY, ARGB.colorFromFloat(1.0F, 1.0F, 1.0F, 1.0F));
+                        LightTexture.FULL_BRIGHT, OverlayTexture.NO_OVERLAY, ARGB.colorFromFloat(1.0F, 1.0F, 1.0F, 1.0F));
             }
         }
     }

@@ -10,6 +10,7 @@ import com.torrolor.saga.client.model.MountainEntityModel;
 import com.torrolor.saga.entity.MountainEntity;
 import com.mojang.blaze3d.vertex.PoseStack;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.client.renderer.texture.OverlayTexture;
@@ -182,7 +183,7 @@ public class MountainEntityRenderer extends AosoBossRenderer<MountainEntity, Mou
             // A constant light value is passed instead of packedLight, so the glow does not change
             // with world light.
             getParentModel().renderToBuffer(poseStack, buffer.getBuffer(VEINS),
-                    15728880, OverlayTexture.NO_OVERLAY, ARGB.colorFromFloat(1.0F, c, c, c));
+                    LightTexture.FULL_BRIGHT, OverlayTexture.NO_OVERLAY, ARGB.colorFromFloat(1.0F, c, c, c));
         }
     }
 
@@ -206,7 +207,7 @@ public class MountainEntityRenderer extends AosoBossRenderer<MountainEntity, Mou
                 v = Math.min(1.0F, v + 0.3F);
             }
             if (v <= 0.02F) return;
-            getParentModel().renderToBuffer(poseStack, buffer.getBuffer(EYE), 15728880,
+            getParentModel().renderToBuffer(poseStack, buffer.getBuffer(EYE), LightTexture.FULL_BRIGHT,
                     OverlayTexture.NO_OVERLAY, ARGB.colorFromFloat(1.0F, v, v, v));
         }
     }

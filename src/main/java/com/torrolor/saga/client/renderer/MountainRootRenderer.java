@@ -12,6 +12,7 @@ import com.torrolor.saga.client.model.MountainTrunkModel;
 import com.torrolor.saga.entity.MountainRoot;
 import com.mojang.blaze3d.vertex.PoseStack;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.client.renderer.texture.OverlayTexture;
@@ -122,7 +123,7 @@ public class MountainRootRenderer extends MobRenderer<MountainRoot, Hierarchical
             // The glow texture follows the same kind test as the model chosen in render.
             RenderType mode = wood(root) ? TRUNK_GLOW : ROOT_GLOW;
             getParentModel().renderToBuffer(poseStack, buffer.getBuffer(mode),
-                    15728880, OverlayTexture.NO_OVERLAY,
+                    LightTexture.FULL_BRIGHT, OverlayTexture.NO_OVERLAY,
                     ARGB.colorFromFloat(1.0F, v, v, v));
         }
     }

@@ -11,6 +11,7 @@ import com.torrolor.saga.entity.MountainVictim;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.client.renderer.texture.OverlayTexture;
@@ -68,7 +69,7 @@ public class MountainVictimRenderer extends MobRenderer<MountainVictim, Mountain
             // Skips the draw when the glow is too faint, including before the victim has risen.
             if (v <= 0.02F) return;
             getParentModel().renderToBuffer(poseStack, buffer.getBuffer(GLOW),
-                    15728880, OverlayTexture.NO_OVERLAY,
+                    LightTexture.FULL_BRIGHT, OverlayTexture.NO_OVERLAY,
                     ARGB.colorFromFloat(1.0F, v, v, v));
         }
     }

@@ -11,6 +11,7 @@ import com.torrolor.saga.entity.Priest;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.math.Axis;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.client.renderer.texture.OverlayTexture;
@@ -130,7 +131,7 @@ public class PriestRenderer extends AosoBossRenderer<Priest, PriestModel> {
             // hurtTime above 10 could push v past 1, so v is clamped before it becomes a colour.
             v = Math.min(1.0F, v);
             getParentModel().renderToBuffer(poseStack, buffer.getBuffer(type),
-                    15728880, OverlayTexture.NO_OVERLAY,
+                    LightTexture.FULL_BRIGHT, OverlayTexture.NO_OVERLAY,
                     ARGB.colorFromFloat(1.0F, v, v, v));
         }
     }

@@ -10,6 +10,7 @@ import com.torrolor.saga.entity.Rotten;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.client.renderer.rendertype.RenderTypes;
@@ -90,9 +91,9 @@ public class RottenRenderer extends AosoBossRenderer<Rotten, RottenModel> {
             float value = Math.min(1.0F, eyes);
             // Red scaled by strength, e.g. value 0.5 gives (0.5, 0.06, 0.04).
             int color = ARGB.colorFromFloat(1.0F, value, 0.12F * value, 0.08F * value);
-            // Eyes cover 62% of the pool and never spin; 15728880 is full block and sky light, so
+            // Eyes cover 62% of the pool and never spin; full block and sky light, so
             // they glow in the dark.
-            flat(pose, buffer.getBuffer(FxTypes.glow(POOL_EYES)), radius * 0.62F, 0.035F, 0.0F, 15728880, color);
+            flat(pose, buffer.getBuffer(FxTypes.glow(POOL_EYES)), radius * 0.62F, 0.035F, 0.0F, LightTexture.FULL_BRIGHT, color);
         }
     }
 
@@ -161,7 +162,7 @@ public class RottenRenderer extends AosoBossRenderer<Rotten, RottenModel> {
             }
             // Drawn at full light whatever the world light, with the colour carrying the
             // brightness.
-            getParentModel().renderToBuffer(poseStack, buffer.getBuffer(this.type), 15728880, OverlayTexture.NO_OVERLAY, color);
+            getParentModel().renderToBuffer(poseStack, buffer.getBuffer(this.type), LightTexture.FULL_BRIGHT, OverlayTexture.NO_OVERLAY, color);
         }
     }
 }

@@ -9,6 +9,7 @@ import com.torrolor.saga.client.model.RuinWhispererModel;
 import com.torrolor.saga.entity.RuinWhisperer;
 import com.mojang.blaze3d.vertex.PoseStack;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.client.renderer.texture.OverlayTexture;
@@ -67,7 +68,7 @@ public class RuinWhispererRenderer extends AosoBossRenderer<RuinWhisperer, RuinW
             if (brightness < 0.02F) {
                 return;
             }
-            getParentModel().renderToBuffer(poseStack, buffer.getBuffer(EYES), 15728880, OverlayTexture.NO_OVERLAY, ARGB.colorFromFloat(1.0F, brightness, brightness, brightness));
+            getParentModel().renderToBuffer(poseStack, buffer.getBuffer(EYES), LightTexture.FULL_BRIGHT, OverlayTexture.NO_OVERLAY, ARGB.colorFromFloat(1.0F, brightness, brightness, brightness));
         }
     }
 }

@@ -7,6 +7,7 @@ import com.torrolor.saga.client.compat.MultiBufferSource;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.math.Axis;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.core.Direction;
@@ -48,7 +49,7 @@ public class SealSocketRenderer implements BlockEntityRenderer<SealSocketBlockEn
         float scale = filled ? 0.62F + 0.02F * Mth.sin(time * 0.08F) : 0.52F;
         poseStack.scale(scale, scale, scale);
         // Filled: full light. Waiting: dim.
-        int light = filled ? 15728880 : LightCoordsUtil.pack(3, 3);
+        int light = filled ? LightTexture.FULL_BRIGHT : LightCoordsUtil.pack(3, 3);
         Items.renderStatic(item, ItemDisplayContext.FIXED, light, OverlayTexture.NO_OVERLAY,
                 poseStack, buffer, socket.getLevel(), 0);
         poseStack.popPose();

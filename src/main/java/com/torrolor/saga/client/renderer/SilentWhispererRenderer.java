@@ -10,6 +10,7 @@ import com.torrolor.saga.entity.SilentWhisperer;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.client.renderer.texture.OverlayTexture;
@@ -106,7 +107,7 @@ public class SilentWhispererRenderer extends AosoBossRenderer<SilentWhisperer, S
             // Draw the eye at full model opacity, then restore the body's fade.
             float previous = ((SilentWhispererModel) this.getParentModel()).fade;
             ((SilentWhispererModel) this.getParentModel()).fade = 1.0F;
-            this.getParentModel().renderToBuffer(poseStack, buffer.getBuffer(EYE), 15728880,
+            this.getParentModel().renderToBuffer(poseStack, buffer.getBuffer(EYE), LightTexture.FULL_BRIGHT,
                     OverlayTexture.NO_OVERLAY, ARGB.colorFromFloat(1.0F, brightness, brightness, brightness));
             ((SilentWhispererModel) this.getParentModel()).fade = previous;
         }

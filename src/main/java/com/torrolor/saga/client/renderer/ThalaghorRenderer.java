@@ -9,6 +9,7 @@ import com.torrolor.saga.client.model.ThalaghorModel;
 import com.torrolor.saga.entity.Thalaghor;
 import com.mojang.blaze3d.vertex.PoseStack;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.client.renderer.texture.OverlayTexture;
@@ -72,9 +73,8 @@ public class ThalaghorRenderer extends AosoBossRenderer<Thalaghor, ThalaghorMode
                 // 4 s, then 0.6, scaled by 1 − ramp over 6–8.5 s.
                 bright = (ds < 4f ? 1.0F : 0.6F) * (1.0F - AosoBossRenderer.ramp(ds, 6f, 8.5f));
             }
-            // 15728880 — полная яркость освещения
             getParentModel().renderToBuffer(pose, buffers.getBuffer(GLOW),
-                    15728880, OverlayTexture.NO_OVERLAY,
+                    LightTexture.FULL_BRIGHT, OverlayTexture.NO_OVERLAY,
                     ARGB.colorFromFloat(1.0F, bright, bright, bright));
         }
     }
@@ -112,7 +112,7 @@ public class ThalaghorRenderer extends AosoBossRenderer<Thalaghor, ThalaghorMode
             }
 
             getParentModel().renderToBuffer(pose, buffers.getBuffer(EYE),
-                    15728880, OverlayTexture.NO_OVERLAY,
+                    LightTexture.FULL_BRIGHT, OverlayTexture.NO_OVERLAY,
                     ARGB.colorFromFloat(1.0F, bright, bright, bright));
         }
     }

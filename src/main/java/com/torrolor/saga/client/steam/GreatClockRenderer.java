@@ -8,6 +8,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.math.Axis;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.rendertype.RenderTypes;
 import net.minecraft.client.renderer.texture.OverlayTexture;
@@ -51,7 +52,7 @@ public class GreatClockRenderer implements BlockEntityRenderer<GreatClockBlock.F
             }
         Direction facing = face.getBlockState().getValue(GreatClockBlock.FACING);
         // Full brightness
-        int light = 15728880;
+        int light = LightTexture.FULL_BRIGHT;
 
         // Each helper also pushes and pops its own pose, so this pop restores the caller's stack.
         pose.pushPose();

@@ -8,6 +8,7 @@ import com.torrolor.saga.client.compat.MultiBufferSource;
 import com.torrolor.saga.underworld.lords.HadesSerpent;
 import com.mojang.blaze3d.vertex.PoseStack;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.rendertype.RenderTypes;
@@ -138,12 +139,12 @@ public class HadesSerpentRenderer extends EntityRenderer<HadesSerpent> {
             seg.render(pose, buffers.getBuffer(RenderTypes.entityCutout(SEG_TEX)), bl, overlay, -1);
             if (a > 4) {
                 int glowRgb = HadesSerpent.heart(i) ? rgb : gray((int) (a * 0.82f));
-                // 0xF000F0 is full-bright packed light, so the glow ignores darkness.
-                seg.render(pose, buffers.getBuffer(FxTypes.glow(SEG_GLOW)), 0xF000F0, OverlayTexture.NO_OVERLAY, glowRgb);
+                // Full-bright packed light, so the glow ignores darkness.
+                seg.render(pose, buffers.getBuffer(FxTypes.glow(SEG_GLOW)), LightTexture.FULL_BRIGHT, OverlayTexture.NO_OVERLAY, glowRgb);
                 if (HadesSerpent.heart(i)) {
                     // Heart segments get a second, slightly larger pulsing glow shell.
                     pose.scale(1.02f, 1.02f, 1.02f);
-                    seg.render(pose, buffers.getBuffer(FxTypes.glow(SEG_GLOW)), 0xF000F0, OverlayTexture.NO_OVERLAY,
+                    seg.render(pose, buffers.getBuffer(FxTypes.glow(SEG_GLOW)), LightTexture.FULL_BRIGHT, OverlayTexture.NO_OVERLAY,
                             gray((int) (a * (0.6f + 0.3f * Mth.sin(t * 0.3f + i)))));
                 }
             }
@@ -179,7 +180,7 @@ public class HadesSerpentRenderer extends EntityRenderer<HadesSerpent> {
         int bl = lightAt(serpent, head.add(dir.scale(3)), light);
         king.renderToBuffer(pose, buffers.getBuffer(RenderTypes.entityCutout(KING_TEX)), bl, overlay, -1);
         if (a > 4) {
-            king.renderToBuffer(pose, buffers.getBuffer(FxTypes.glow(KING_GLOW)), 0xF000F0, OverlayTexture.NO_OVERLAY, rgb);
+            king.renderToBuffer(pose, buffers.getBuffer(FxTypes.glow(KING_GLOW)), LightTexture.FULL_BRIGHT, OverlayTexture.NO_OVERLAY, rgb);
         }
         pose.popPose();
 

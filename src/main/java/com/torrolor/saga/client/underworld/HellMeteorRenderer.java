@@ -9,6 +9,7 @@ import com.torrolor.saga.underworld.lords.HellMeteor;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.math.Axis;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.client.renderer.texture.TextureAtlas;
@@ -51,7 +52,7 @@ public class HellMeteorRenderer extends EntityRenderer<HellMeteor> {
         // (from -s/2 to s/2) on the entity.
         pose.translate(-s / 2f, -s / 2f, -s / 2f);
         pose.scale(s, s, s);
-        blocks.renderSingleBlock(HellMeteor.core(meteor.soul()), pose, buffers, 0xF000F0, OverlayTexture.NO_OVERLAY);
+        blocks.renderSingleBlock(HellMeteor.core(meteor.soul()), pose, buffers, LightTexture.FULL_BRIGHT, OverlayTexture.NO_OVERLAY);
         pose.popPose();
 
         // Six crust plates at offset angles around the core.
