@@ -351,7 +351,7 @@ public class FalkrethModel extends HierarchicalModel<Falkreth> {
         float stride = Mth.clamp(moving / (0.1F * wa) * Mth.TWO_PI * 0.6F, 0.0F, 13.0F);
         // Swing height grows with stride: stride 5.65 gives 3.08.
         float apex = 2.4F + 0.12F * stride;
-        float weightR = (float) Math.PI;
+        float weightR = Mth.PI;
         float back = ph - weightR;
         for (int leg = 0; leg < 2; leg++) {
             float lp = leg == 0 ? back : ph;
@@ -374,7 +374,7 @@ public class FalkrethModel extends HierarchicalModel<Falkreth> {
                 fwd = 0.5F * stride - stride * (u * u * (3 - 2 * u));
                 // u * 1.08 finishes the arc at u ≈ 0.926, leaving the foot down for the end of the
                 // swing. A negative value raises the foot because model y points down.
-                toe = -apex * Math.max(0, Mth.sin((float) Math.PI * Math.min(1, u * 1.08F))) - 1.4F * (1 - Cine.ramp(u, 0, 0.25F));
+                toe = -apex * Math.max(0, Mth.sin(Mth.PI * Math.min(1, u * 1.08F))) - 1.4F * (1 - Cine.ramp(u, 0, 0.25F));
                 lift = 0.42F * (1 - Cine.ramp(u, 0, 0.4F)) - 0.22F * Cine.ramp(u, 0.6F, 1);
             }
             // Offsets from 35 and 40 rely on each foot's X channel being followed by Y, Z and RX

@@ -67,11 +67,11 @@ public final class Legs {
      * Each leg spends the first 60% of its cycle in stance and the rest in swing; the legs are half a cycle apart.
      */
     public static void walk(float phase, float stride, float lift, float[] left, float[] right, float[] body) {
-        float shifted = phase - (float) Math.PI;
+        float shifted = phase - Mth.PI;
         for (int i = 0; i < 2; i++) {
             float[] L = i == 0 ? left : right;
             // frac wraps negative values into [0,1), so phase 0 puts the left leg at pos 0.5.
-            float pos = frac((i == 0 ? shifted : phase) / ((float) Math.PI * 2f));
+            float pos = frac((i == 0 ? shifted : phase) / Mth.TWO_PI);
             float sx, lg, ss;
             if (pos < 0.6f) {                // stance
                 float u = pos / 0.6f;
@@ -87,7 +87,7 @@ public final class Legs {
                 float e = u * u * (3f - 2f * u);
                 sx = 0.5f * stride - stride * e;
                 // Scaling by 1.08 finishes the arc at about u = 0.93.
-                lg = -lift * Math.max(0f, Mth.sin((float) Math.PI * Math.min(1f, u * 1.08f)))
+                lg = -lift * Math.max(0f, Mth.sin(Mth.PI * Math.min(1f, u * 1.08f)))
                         - 0.32f * lift * (1f - smooth(u / 0.25f));
                 ss = 0.42f * (1f - smooth(u / 0.4f)) - 0.22f * smooth((u - 0.6f) / 0.4f);
             }

@@ -452,7 +452,7 @@ public class MountainEntityModel extends HierarchicalModel<MountainEntity> {
             // The two arms idle 1.7 rad apart. The gait term adds π for the left arm, so the arms
             // swing opposite each other.
             c[base] += Mth.sin(age * 0.04f + a * 1.7f) * 0.04f * (1f - still)
-                    + walk * (0.45f + 0.1f * Mth.sin(limb * 0.4f + a * (float) Math.PI)); // arms swing with the gait
+                    + walk * (0.45f + 0.1f * Mth.sin(limb * 0.4f + a * Mth.PI)); // arms swing with the gait
             // The roll is mirrored: +0.08 * walk on the right, -0.08 * walk on the left.
             c[base + 2] += (a == 0 ? 1f : -1f) * walk * 0.08f;
         }
@@ -465,9 +465,9 @@ public class MountainEntityModel extends HierarchicalModel<MountainEntity> {
         neck.xRot += c[NECK_RX];
         // Yaw is converted to radians and split: the neck takes 0.3 and the head 0.5, for 0.8 of
         // the view yaw in total. Pitch goes only to the head, at 0.6.
-        neck.yRot += c[NECK_RY] + head * ((float) Math.PI / 180f) * 0.3f * look;
-        this.head.xRot += c[HEAD_RX] + pitch * ((float) Math.PI / 180f) * 0.6f * look;
-        this.head.yRot += c[HEAD_RY] + head * ((float) Math.PI / 180f) * 0.5f * look;
+        neck.yRot += c[NECK_RY] + head * Mth.DEG_TO_RAD * 0.3f * look;
+        this.head.xRot += c[HEAD_RX] + pitch * Mth.DEG_TO_RAD * 0.6f * look;
+        this.head.yRot += c[HEAD_RY] + head * Mth.DEG_TO_RAD * 0.5f * look;
         this.head.zRot += c[HEAD_RZ];
         jaw.xRot += c[JAW_RX];
         for (int a = 0; a < 2; a++) {
@@ -619,7 +619,7 @@ public class MountainEntityModel extends HierarchicalModel<MountainEntity> {
             // half its angle. The jaw never goes below 0.05.
             jaw.xRot = Math.max(0.05f, jaw.xRot * close);
             // The nod follows sin(bite * π) and peaks at 0.3 when bite is 0.5.
-            head.xRot += 0.3f * Mth.sin(bite * (float) Math.PI);
+            head.xRot += 0.3f * Mth.sin(bite * Mth.PI);
         }
 
         if (die >= 0f) {

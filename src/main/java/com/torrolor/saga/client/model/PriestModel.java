@@ -362,7 +362,7 @@ public class PriestModel extends HierarchicalModel<Priest> {
         float scan = (ageInTicks * 0.011f + priest.getId() * 0.37f) % 1.0f;
         // This is a half sine over the last 18% of the cycle, rising from 0 to 1 and back to 0.
         // For example, scan = 0.91 gives sin(0.5 * PI) = 1.
-        float scanPulse = scan > 0.82f ? Mth.sin((scan - 0.82f) / 0.18f * (float) Math.PI) : 0;
+        float scanPulse = scan > 0.82f ? Mth.sin((scan - 0.82f) / 0.18f * Mth.PI) : 0;
         // The tilt direction follows the parity of the integer part of the same ramp, alternating
         // between cycles.
         int dir = (int) (ageInTicks * 0.011f + priest.getId() * 0.37f) % 2 == 0 ? 1 : -1;

@@ -16,8 +16,6 @@ import net.minecraft.util.Mth;
 public class RavenModel extends HierarchicalModel<Raven> {
     public static final ModelLayerLocation LAYER = new ModelLayerLocation(Aoso.id("raven"), "main");
 
-    private static final float HALF_PI = (float) (Math.PI / 2.0);
-
     private final ModelPart root;
     private final ModelPart body;
     private final ModelPart neck;
@@ -159,7 +157,7 @@ public class RavenModel extends HierarchicalModel<Raven> {
         float ext = Math.max(flight, 0.35F * amp * (1.0F - flight));
         // At ext 0 these endpoints equal the bind yaw (-1.5708) and roll (-1.4108) of the left
         // wing, so a grounded raven shows the folded bind pose.
-        float leftRoot = Mth.lerp(ext, -HALF_PI, 0.0F);
+        float leftRoot = Mth.lerp(ext, -Mth.HALF_PI, 0.0F);
         float leftRootZ = Mth.lerp(ext, -1.4107964F, -0.08F) - flap * (0.25F + 0.75F * flight);
         this.leftWing.yRot = leftRoot;
         this.leftWing.zRot = leftRootZ;

@@ -448,7 +448,7 @@ public class RuinWhispererModel extends HierarchicalModel<RuinWhisperer> {
             // at least 0.11 when limbSwingAmount is near zero. Example: bps 0.05 and
             // limbSwingAmount 1 give spd 1.45, amp 5.48 and a third walk argument of 2.42.
             float spd = bps * 16F / (0.55F * Math.max(0.2F, limbSwingAmount));
-            float amp = Mth.clamp(spd * (float) (Math.PI * 2) * 0.6F, 0F, 9F);
+            float amp = Mth.clamp(spd * Mth.TWO_PI * 0.6F, 0F, 9F);
             Legs.walk(limbSwing * 0.55F, amp, 1.6F + 0.15F * amp, fr, fl, hip);
             // gait offsets go to the y and z foot channels
             for (int c = 0; c < 2; c++) {

@@ -189,8 +189,8 @@ public final class HonogaAura {
             float e0 = a * 0.85f * (float) Math.pow(1.0f - f0 * f0, 1.3);
             float e1 = a * 0.85f * (float) Math.pow(1.0f - f1 * f1, 1.3);
             for (int s = 0; s < seg; s++) {
-                float t0 = (float) s / seg * (float) (Math.PI * 2.0);
-                float t1 = (float) (s + 1) / seg * (float) (Math.PI * 2.0);
+                float t0 = (float) s / seg * Mth.TWO_PI;
+                float t1 = (float) (s + 1) / seg * Mth.TWO_PI;
                 // The angular multipliers 5 and 9 are integers, so the wobble matches at 0 and 2π
                 // and the rim has no seam. The factor stays within 0.84 to 1.16.
                 float w0 = 1.0f + 0.10f * Mth.sin(t0 * 5.0f + t * 0.05f)
@@ -227,7 +227,7 @@ public final class HonogaAura {
             if (i % 3 == 0) {
                 continue;
             }
-            float th = (float) i / 24 * (float) (Math.PI * 2.0) + t * 0.012f;
+            float th = (float) i / 24 * Mth.TWO_PI + t * 0.012f;
             float c = Mth.cos(th);
             float s = Mth.sin(th);
             float r0 = 1.72f * S;
@@ -247,18 +247,18 @@ public final class HonogaAura {
                              float r, float w, int seg, float arc, float phase, float e) {
         final int mini = 6;
         for (int s = 0; s < seg; s++) {
-            float t0 = (float) s / seg * (float) (Math.PI * 2.0) + phase;
+            float t0 = (float) s / seg * Mth.TWO_PI + phase;
             // Each arc spans arc/seg of the circle. With 12 arcs at 0.62, about 18.6° of every 30°
             // slot is lit and the rest is a gap.
-            float span = arc / seg * (float) (Math.PI * 2.0);
+            float span = arc / seg * Mth.TWO_PI;
             for (int i = 0; i < mini; i++) {
                 float f0 = (float) i / mini;
                 float f1 = (float) (i + 1) / mini;
                 float a0 = t0 + span * f0;
                 float a1 = t0 + span * f1;
                 // 끝으로 갈수록 식되 양 끝은 완전히 꺼지지 않음 (끊긴 빛)
-                float pe0 = e * Mth.sin(f0 * (float) Math.PI) * 0.8f + e * 0.2f;
-                float pe1 = e * Mth.sin(f1 * (float) Math.PI) * 0.8f + e * 0.2f;
+                float pe0 = e * Mth.sin(f0 * Mth.PI) * 0.8f + e * 0.2f;
+                float pe1 = e * Mth.sin(f1 * Mth.PI) * 0.8f + e * 0.2f;
                 // Two bands, r − w to r and r to r + w, are each lit only on the r edge, so the
                 // ring is a bright line fading to black on both sides.
                 for (int k = 0; k < 2; k++) {
@@ -290,7 +290,7 @@ public final class HonogaAura {
 
         for (int i = 0; i < count; i++) {
             // 뿌리 시드는 루프 밖에서 굴린다 — 각도 균등 + 회전 지터
-            float th = (float) i / count * (float) (Math.PI * 2.0) + 0.25f * Mth.sin(i * 2.3f);
+            float th = (float) i / count * Mth.TWO_PI + 0.25f * Mth.sin(i * 2.3f);
             float r0 = (0.42f + 0.14f * h(i, 1)) * S;
             // Ranges from about 0.6·S to 2.65·S.
             float height = S * (0.95f + 0.95f * h(i, 2)
@@ -376,8 +376,8 @@ public final class HonogaAura {
         final int seg = 40;
 
         for (int i = 0; i < seg; i++) {
-            float a0 = (float) i / seg * (float) (Math.PI * 2.0);
-            float a1 = (float) (i + 1) / seg * (float) (Math.PI * 2.0);
+            float a0 = (float) i / seg * Mth.TWO_PI;
+            float a1 = (float) (i + 1) / seg * Mth.TWO_PI;
             // edge() uses integer multipliers 5, 11 and 23, so the outline closes at 2π without a
             // seam. Its value ranges from 0.77 to 1.23.
             float e0 = edge(a0, t);
@@ -434,7 +434,7 @@ public final class HonogaAura {
         int count = 9;
 
         for (int i = 0; i < count; i++) {
-            float th = (float) i / count * (float) (Math.PI * 2.0) + 0.4f * h(i, 21);
+            float th = (float) i / count * Mth.TWO_PI + 0.4f * h(i, 21);
             float r0 = (0.25f + 0.18f * h(i, 22)) * S;
             // Wisps start between 0.5 and 0.62 of body height.
             float y0 = h * (0.5f + 0.12f * h(i, 23));
@@ -454,10 +454,10 @@ public final class HonogaAura {
                 double x = cx + Mth.cos(th) * cr + rx * side;
                 double y = cy + y0 + f * rise;
                 double z = cz + Mth.sin(th) * cr + rz * side;
-                float half = w * (0.5f + 0.5f * Mth.sin(f * (float) Math.PI)) * (1.0f - 0.6f * f);
+                float half = w * (0.5f + 0.5f * Mth.sin(f * Mth.PI)) * (1.0f - 0.6f * f);
                 // Alpha is 0 at both ends (sin πf), so the wisp appears and dissolves without a
                 // hard edge. Width never reaches 0: it is 0.5·w at the base and 0.2·w at the top.
-                float e = a * 0.42f * Mth.sin(f * (float) Math.PI) * (1.0f - 0.5f * f);
+                float e = a * 0.42f * Mth.sin(f * Mth.PI) * (1.0f - 0.5f * f);
 
                 if (r > 0) {
                     v(vc, pose, px - rx * pw, py, pz - rz * pw, 0.020f, 0.000f, 0.035f, pa);
@@ -480,7 +480,7 @@ public final class HonogaAura {
                                double rx, double rz, float S, float t, float a) {
         int count = 12;
         for (int i = 0; i < count; i++) {
-            float th = h(i, 7) * (float) (Math.PI * 2.0);
+            float th = h(i, 7) * Mth.TWO_PI;
             float r = (0.35f + 0.95f * h(i, 8)) * S;
             // Phase cycles from 0 to 1. Speed differs per spark by up to 2x, and h(i,10) staggers
             // the starts. Brightness sin(π·phase) is 0 at both ends, which hides the jump back to
@@ -489,7 +489,7 @@ public final class HonogaAura {
             float rise = phase * 3.4f * S;
             float len = 0.22f * S;
             float w = 0.020f * S;
-            float e = a * 0.9f * Mth.sin(phase * (float) Math.PI);
+            float e = a * 0.9f * Mth.sin(phase * Mth.PI);
 
             double x = cx + Mth.cos(th) * r;
             double z = cz + Mth.sin(th) * r;

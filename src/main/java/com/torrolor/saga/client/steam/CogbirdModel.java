@@ -92,8 +92,8 @@ public class CogbirdModel extends HierarchicalModel<Cogbird> {
         this.root().getAllParts().forEach(ModelPart::resetPose);
 
         // Converts degrees to radians; 90 degrees gives about 1.571.
-        this.head.yRot = netHeadYaw * ((float) Math.PI / 180F);
-        this.head.xRot = headPitch * ((float) Math.PI / 180F);
+        this.head.yRot = netHeadYaw * Mth.DEG_TO_RAD;
+        this.head.xRot = headPitch * Mth.DEG_TO_RAD;
 
         if (bird.perched()) {
             // When perched the wings fold against the body, with mirrored signs for the two sides.

@@ -100,8 +100,8 @@ public class AshWraithModel extends HierarchicalModel<AshWraith> {
 		float attack = wraith.strike(partialTick);
 		float cast = wraith.shrieking() ? 1F : 0F;
 
-		float yaw = netHeadYaw * ((float) Math.PI / 180F);
-		float pitch = headPitch * ((float) Math.PI / 180F);
+		float yaw = netHeadYaw * Mth.DEG_TO_RAD;
+		float pitch = headPitch * Mth.DEG_TO_RAD;
 		// Adding the seed, scaled by 13, shifts the phase of every idle wave below.
 		float t = ageInTicks + Anim.seed(wraith) * 13F;
 
@@ -129,7 +129,7 @@ public class AshWraithModel extends HierarchicalModel<AshWraith> {
 			// slash is a half-sine over the last 0.6 that peaks at attack 0.7. For example, attack
 			// 0.2 gives thrust 0.5 and slash 0, while attack 0.7 gives thrust 0.5 and slash 1.
 			float thrust = attack < 0.4F ? attack / 0.4F : 1F - (attack - 0.4F) / 0.6F;
-			float slash = attack < 0.4F ? 0F : Mth.sin((attack - 0.4F) / 0.6F * (float) Math.PI);
+			float slash = attack < 0.4F ? 0F : Mth.sin((attack - 0.4F) / 0.6F * Mth.PI);
 			// The arms blend from their idle angle toward raised (-2.3 rad), and the slash then
 			// swings them back down.
 			rightArm.xRot = Mth.lerp(thrust, rightArm.xRot, -2.3F) + 0.9F * slash;

@@ -90,7 +90,7 @@ public class CinderBeetleModel extends HierarchicalModel<CinderBeetle> {
 		for (int i = 0; i < 3; i++) {
 			// Legs 0 and 2 share a phase and leg 1 runs half a cycle (pi) apart. Each side lifts
 			// on the opposite half of the wave.
-			float a = Mth.sin(swing + (i % 2 == 0 ? 0F : (float) Math.PI)) * amount;
+			float a = Mth.sin(swing + (i % 2 == 0 ? 0F : Mth.PI)) * amount;
 			right[i].yRot += a * 0.45F;
 			right[i].zRot += Math.max(0F, a) * -0.3F;
 			// Subtracting -a is the same as adding a, so both sides get the same yaw change.
@@ -100,9 +100,9 @@ public class CinderBeetleModel extends HierarchicalModel<CinderBeetle> {
 		// The absolute sine dips the body up to 0.3 twice per swing cycle.
 		body.y += Mth.abs(Mth.sin(swing)) * -0.3F * amount; // the shelled trot
 
-		head.yRot = netHeadYaw * ((float) Math.PI / 180F) * 0.4F;
+		head.yRot = netHeadYaw * Mth.DEG_TO_RAD * 0.4F;
 		// While grazing, the head tilts down an extra 0.45 rad and nods by ±0.12.
-		head.xRot = headPitch * ((float) Math.PI / 180F) * 0.3F + (entity.grazing() ? 0.45F + Mth.sin(ageInTicks * 0.8F) * 0.12F : 0F);
+		head.xRot = headPitch * Mth.DEG_TO_RAD * 0.3F + (entity.grazing() ? 0.45F + Mth.sin(ageInTicks * 0.8F) * 0.12F : 0F);
 		shell.xRot = Mth.sin(ageInTicks * 0.05F) * 0.02F;
 	}
 }

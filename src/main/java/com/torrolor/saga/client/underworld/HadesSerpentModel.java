@@ -169,7 +169,7 @@ public class HadesSerpentModel {
         for (int s = 0; s < 2; s++) {
             float outward = s == 0 ? 1f : -1f;
             // The left leg runs half a cycle behind the right, so the two alternate.
-            float ph = wave + (s == 0 ? 0f : (float) Math.PI);
+            float ph = wave + (s == 0 ? 0f : Mth.PI);
             float lift = Mth.sin(ph) * step;
             float sway = Mth.cos(ph) * step;
             leg[s].yRot += 0.45f * sway * outward;

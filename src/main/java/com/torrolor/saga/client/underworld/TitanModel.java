@@ -178,10 +178,10 @@ public abstract class TitanModel<T extends LivingEntity> extends HierarchicalMod
         float ph = lt * 0.11f;
         // Stride amplitude: speed 0.11 with ls 1 gives 1 · 2π · 0.6 ≈ 3.77 and lift ≈ 3.13. The
         // value is capped at 16.
-        float strikePk = (float) Math.PI * 2f, sp = Mth.clamp((speed / (0.11f * ls)) * strikePk * 0.6f, 0f, 16f), lift = 2.6f + 0.14f * sp;
+        float strikePk = Mth.TWO_PI, sp = Mth.clamp((speed / (0.11f * ls)) * strikePk * 0.6f, 0f, 16f), lift = 2.6f + 0.14f * sp;
         for (int s = 0; s < 2; s++) {
             // The right foot runs half a cycle behind the left, so one leg is always in stance.
-            float ph0 = s == 0 ? ph - (float) Math.PI : ph;
+            float ph0 = s == 0 ? ph - Mth.PI : ph;
             float c = frac(ph0 / strikePk);   // < 0.6 stance, else swing
             float stride, ftx, dy;
             // Every channel matches at both phase boundaries so nothing jumps. stride is +0.5·sp,
@@ -197,7 +197,7 @@ public abstract class TitanModel<T extends LivingEntity> extends HierarchicalMod
                 stride = 0.5f * sp - sp * (t * t * (3f - 2f * t));
                 // The 1.08 factor finishes the arc at t ≈ 0.93, so the foot is down before stance
                 // begins. Negative y raises it in model space.
-                dy = -lift * Math.max(0f, Mth.sin((float) Math.PI * Math.min(1f, t * 1.08f))) - 1.2f * (1f - ramp(t, 0f, 0.25f));
+                dy = -lift * Math.max(0f, Mth.sin(Mth.PI * Math.min(1f, t * 1.08f))) - 1.2f * (1f - ramp(t, 0f, 0.25f));
                 ftx = 0.38f * (1f - ramp(t, 0f, 0.4f)) - 0.2f * ramp(t, 0.6f, 1f);
             }
             // fi+1 to fi+3 rely on the foot's y, z and rx channels following its x channel. walk
@@ -207,7 +207,7 @@ public abstract class TitanModel<T extends LivingEntity> extends HierarchicalMod
             v[fi + 2] += stride * w;               // foot.z
             v[fi + 3] += ftx * w;                  // foot.rx
         }
-        float BOB = ph - (float) Math.PI;
+        float BOB = ph - Mth.PI;
         float bm = Mth.cos(BOB);
         // two bobs per cycle, one per step
         float bob = 0.5f + 0.5f * Mth.cos(2f * BOB - 0.5f);
