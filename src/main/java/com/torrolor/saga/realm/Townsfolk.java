@@ -3,6 +3,8 @@ package com.torrolor.saga.realm;
 import com.torrolor.saga.compat.Nbt;
 import com.torrolor.saga.quest.QuestServer;
 
+import java.util.Locale;
+
 import javax.annotation.Nullable;
 
 import net.minecraft.ChatFormatting;
@@ -80,7 +82,7 @@ public class Townsfolk extends AbstractVillager {
         }
 
         public String id() {
-            return name().toLowerCase();
+            return name().toLowerCase(Locale.ROOT);
         }
 
         /** How many look variants exist. */
