@@ -4,6 +4,7 @@ import com.mojang.serialization.Codec;
 import com.mojang.serialization.MapCodec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 
+import java.util.Locale;
 import java.util.Optional;
 
 import net.minecraft.core.BlockPos;
@@ -41,7 +42,7 @@ public class RealmStructure extends Structure {
      */
     public static final MapCodec<RealmStructure> CODEC = RecordCodecBuilder.mapCodec(i -> i.group(
             settingsCodec(i),
-            Codec.STRING.fieldOf("kind").forGetter(s -> s.kind.name().toLowerCase())
+            Codec.STRING.fieldOf("kind").forGetter(s -> s.kind.name().toLowerCase(Locale.ROOT))
     ).apply(i, RealmStructure::new));
 
     final RSite.Kind kind;
