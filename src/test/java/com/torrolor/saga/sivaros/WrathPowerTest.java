@@ -15,6 +15,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -63,6 +64,23 @@ class WrathPowerTest {
         p.removeEffect(Sivaros.WRATH);
         launcher.tick(1);
         assertFalse(p.getAbilities().mayfly);
+    }
+
+    @Test
+    void aLongFallUnderWrathEndsInALandingSlam() {
+        ServerLevel level = launcher.server.overworld();
+        ServerPlayer p = standAt(level, -3000, -60, 3000);
+        SivarosFolk guard = SivarosFolk.make(level, SivarosFolk.GUARD, 0, new Vec3(-2997.5, -60, 3002.5), 180f);
+        level.addFreshEntity(guard);
+        p.addEffect(new MobEffectInstance(Sivaros.WRATH, 100));
+        launcher.tick(1);
+        p.teleportTo(p.getX(), -52, p.getZ());
+        p.move(MoverType.SELF, Vec3.ZERO);
+        launcher.tick(1);
+        p.move(MoverType.SELF, new Vec3(0, -8.5, 0));
+        launcher.tick(1);
+        assertTrue(guard.getHealth() < guard.getMaxHealth());
+        guard.discard();
     }
 
     @Test
