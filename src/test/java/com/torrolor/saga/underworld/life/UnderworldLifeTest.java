@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.torrolor.saga.entity.EnergyArrow;
+import com.torrolor.saga.registry.AosoEntities;
 import com.torrolor.saga.underworld.Underworld;
 
 import host.Launcher;
@@ -82,5 +84,22 @@ class UnderworldLifeTest {
         assertTrue(soul.getOffers().stream().anyMatch(o -> o.getResult().is(UnderworldLife.OBOL.get())));
         soul.setTradingPlayer(null);
         soul.discard();
+    }
+
+    @Test
+    void aFallenLegionnaireShrugsOffArrowsAndShattersUnderAClosingBlow() {
+        Legionnaire soldier = UnderworldLife.LEGIONNAIRE.get().create(level, EntitySpawnReason.EVENT);
+        soldier.snapTo(8200.5, 64, 8200.5, 0f, 0f);
+        level.addFreshEntity(soldier);
+        soldier.hurtServer(level, level.damageSources().playerAttack(launcher.player), 100f);
+        assertTrue(soldier.isDown());
+
+        EnergyArrow arrow = AosoEntities.ENERGY_ARROW.get().create(level, EntitySpawnReason.EVENT);
+        soldier.hurtServer(level, level.damageSources().arrow(arrow, launcher.player), 10f);
+        launcher.tick(Legionnaire.COLLAPSE_TICKS + 2);
+        assertTrue(soldier.isAlive());
+        soldier.hurtServer(level, level.damageSources().playerAttack(launcher.player), 10f);
+        assertFalse(soldier.isAlive());
+        soldier.discard();
     }
 }
