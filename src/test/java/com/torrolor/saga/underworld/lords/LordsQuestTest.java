@@ -18,6 +18,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.AfterEach;
@@ -111,6 +112,29 @@ class LordsQuestTest {
         assertTrue(told("aoso.lords.reward"));
         assertTrue(kept().getBooleanOr(HadesDeals.CROWN, false));
         assertEquals(1, player.getInventory().countItem(UnderworldLords.HADES_OBOL.get()));
+        king.discard();
+    }
+
+    @Test
+    void aForcedYieldBringsASunkenHadesBackUpWithoutTheSerpent() {
+        for (BlockPos p : BlockPos.betweenClosed(new BlockPos(-40, 59, -370), new BlockPos(40, 59, -300)))
+            steam.setBlock(p, Blocks.STONE.defaultBlockState(), 3);
+        Ground.stand(player, steam, 0.5, 60, -330.5);
+        player.setGameMode(GameType.CREATIVE);
+        Hades king = UnderworldLords.HADES.get().create(steam, EntitySpawnReason.EVENT);
+        king.snapTo(0.5, 60, -343.5, 0f, 0f);
+        steam.addFreshEntity(king);
+        king.questProvoke(player, "hades_wrath", 80, 0);
+        launcher.tick(Hades.RISE_TICKS + 2);
+        assertTrue(king.debugMove("unbind", player));
+        launcher.tick(Hades.UNBIND_TICKS + 2);
+        assertTrue(king.isInvisible());
+
+        king.questYield();
+        assertFalse(king.isInvisible());
+        assertEquals(60, king.getY(), 1.0);
+        assertTrue(steam.getEntitiesOfClass(HadesSerpent.class, king.getBoundingBox().inflate(64)).isEmpty());
+        player.setGameMode(GameType.SURVIVAL);
         king.discard();
     }
 }
