@@ -153,6 +153,14 @@ public final class SivarosBuilder {
         held = true;
     }
 
+    /** Drops a sweep and a ticket left over from another server. */
+    static void forget() {
+        mode = Mode.IDLE;
+        order = new long[0]; states = new BlockState[0]; length = 0;
+        whenDone = null;
+        held = false;
+    }
+
     /** Removes the ticket, if it is held. */
     public static void release(ServerLevel level) {
         if (!held) return;

@@ -535,6 +535,7 @@ public final class SivarosEvent {
             quietUntil = 0;
             lastStrike = 0;
             OBJECTIVE.removeAllPlayers();
+            SivarosBuilder.forget();
         }
         if (!loaded) {
             // First tick after a server start: a standing kingdom fades and a taken gem is owed back.
