@@ -87,6 +87,10 @@ public final class LordsQuest {
     @Nullable
     private static BlockPos pool;
 
+    /** The server the static state belongs to. */
+    @Nullable
+    private static MinecraftServer owner;
+
     private static boolean sawHefastos;
     private static int sawAt;
     private static int barkAt;
@@ -341,6 +345,11 @@ public final class LordsQuest {
 
     public static void onServerTick(ServerTickEvent.Post event) {
         MinecraftServer server = event.getServer();
+        // A new server in the same game session starts from fresh static state.
+        if (server != owner) {
+            owner = server;
+            stop(server);
+        }
         // This counts up even while phase is NONE. to() sets it back to 0, so the handler's first
         // call after a change sees ticks == 1, which is where each phase does its one-time setup.
         ticks++;
