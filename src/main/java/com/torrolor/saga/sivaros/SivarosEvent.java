@@ -1009,7 +1009,7 @@ public final class SivarosEvent {
             fightOver = 0;
         }
         line(level, 1380, lilim, "aoso.sivaros.exec.2");
-        if (t == 1400) {
+        if (t == EXEC_SCENE) {
             SivarosFolk brawl = execu(level);
             Vec3 spot = Vec3.atBottomCenterOf(mark("exec"));
             // Snapped onto the spot if more than half a block off, before the cutscene starts.
@@ -1022,7 +1022,7 @@ public final class SivarosEvent {
             }
         }
 
-        if (t == 1420) {
+        if (t == EXEC_SCENE + 20) {
             // The brawl starts: every jailer goes for Ozmak, Ozmak goes for the executioner.
             lilim.follow(null);
             lilim.walkTo(null, 1.0);
@@ -1045,7 +1045,7 @@ public final class SivarosEvent {
             level.playSound(null, lilim.getX(), lilim.getY(), lilim.getZ(),
                     SoundEvents.RAVAGER_ROAR, SoundSource.HOSTILE, 1.6f, 0.8f);
         }
-        if (t > 1420 && fightOver == 0) {
+        if (t > EXEC_SCENE + 20 && fightOver == 0) {
             // Counts from the brawl start; for example t = 1440 gives fight 20.
             int fight = t - EXEC_SCENE - 20;
             int guards = 0;
@@ -2128,9 +2128,9 @@ public final class SivarosEvent {
         heroLine(level, player, 320, "aoso.sivaros.outside.6");
         line(level, 370, roar, "aoso.sivaros.outside.7");
         if (t == 420) {
-            // The cutscene runs 340 ticks (the same as IGNITE_SCENE), from 420 to 760, when the
+            // The cutscene runs IGNITE_SCENE (340) ticks, from 420 to 760, when the
             // phase moves on. The ignition at 616 falls inside it.
-            Cutscenes.scene(roar != null ? roar : player, "sivaros_ignite", 340, 64, player.position());
+            Cutscenes.scene(roar != null ? roar : player, "sivaros_ignite", IGNITE_SCENE, 64, player.position());
         }
         if (t == 616) {
             // The ignition strike on the hero's spot.
