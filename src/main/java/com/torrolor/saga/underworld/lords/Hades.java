@@ -2118,7 +2118,7 @@ public class Hades extends PathfinderMob implements PoiseHolder {
             BossFx.flare(level, 0, position().add(0, 4, 0), 5.0F);
         }
         // Pillars and cracks radiating from where he sinks.
-        if (t > 36 && t < 104 && t % 8 == 5) {
+        if (t > 36 && t < UNBIND_TICKS && t % 8 == 5) {
             BossFx.pillar(level, 0, sinkFrom, 16.0, 2.2F, 10);
         }
         // After the strike, a crack opens every sixth tick. Its length grows from 4 to 18,

@@ -1065,7 +1065,7 @@ public class HadesSerpent extends PathfinderMob implements PoiseHolder {
                 steer(new Vec3(aim.x, floorY - 8, aim.z), 0.60, 0.30, 0.10);
                 return;
             }
-            steer(new Vec3(aim.x, floorY + 12, aim.z), getY() > floorY + 12 - 4 ? 0.30 : 1.20, 0.30, 0.12);
+            steer(new Vec3(aim.x, floorY + REAR_H, aim.z), getY() > floorY + REAR_H - 4 ? 0.30 : 1.20, 0.30, 0.12);
             // The burst fires on the first tick the head is between floor - 1 and floor + 2. That
             // band is 3 blocks deep and the top speed 1.2, so the rise cannot step over it.
             if (!under() && phase == 1 && getY() < floorY + 2 && stateTicks < 40) {
@@ -1075,7 +1075,7 @@ public class HadesSerpent extends PathfinderMob implements PoiseHolder {
             return;
         }
         // Settle and hold above the landmark
-        Vec3 high = new Vec3(aim.x, floorY + 12, aim.z);
+        Vec3 high = new Vec3(aim.x, floorY + REAR_H, aim.z);
         steer(high, position().distanceTo(high) > 1 ? 0.60 : 0.10, 0.30, 0.10);
         if (position().distanceTo(high) < 1.5 || stateTicks > 60) {
             setState(REAR);
