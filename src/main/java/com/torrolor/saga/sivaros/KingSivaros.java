@@ -302,7 +302,7 @@ public class KingSivaros extends AosoBoss {
                 getBoundingBox().inflate(48d),
                 t -> t.isAlive() && t != this && ((t instanceof Player p && !p.isSpectator()
                         && !p.getAbilities().instabuild)
-                        || t instanceof SivarosFolk f && f.role() == 7 && f.pose() == 0))) {
+                        || t instanceof SivarosFolk f && f.role() == SivarosFolk.OZMAK && f.pose() == 0))) {
             // Halving the squared distance favours a hero as if they were about 0.71 times as far,
             // not half. A hero at 40 blocks (1600*0.5=800) beats a non-hero at 29 blocks (841).
             // Heroes can also be picked up to about 67.9 blocks away inside the search box.
@@ -393,7 +393,7 @@ public class KingSivaros extends AosoBoss {
             // Three images 120° apart on a radius of 3, the first directly in front of the king.
             float a = (getYRot() + 120 * i) * Mth.DEG_TO_RAD;
             Vec3 p = position().add(-Mth.sin(a) * 3d, 0, Mth.cos(a) * 3d);
-            SivarosFolk f = SivarosFolk.make(sl, (byte) 9, 0, p, getYRot());
+            SivarosFolk f = SivarosFolk.make(sl, SivarosFolk.IMAGE, 0, p, getYRot());
             f.setAngry(true);
             f.setTarget(target);
             sl.addFreshEntity(f);
@@ -430,7 +430,7 @@ public class KingSivaros extends AosoBoss {
             float a = (getYRot() + 90 + 90 * i) * Mth.DEG_TO_RAD;
             Vec3 p = position().add(-Mth.sin(a) * 4d, 0, Mth.cos(a) * 4d);
             // 各召一个帮手，变体按序号 i。
-            SivarosFolk h = SivarosFolk.make(sl, (byte) 2, i, p, getYRot());
+            SivarosFolk h = SivarosFolk.make(sl, SivarosFolk.GUARD, i, p, getYRot());
             h.setAngry(true);
             h.setTarget(target);
             sl.addFreshEntity(h);

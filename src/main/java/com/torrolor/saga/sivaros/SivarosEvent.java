@@ -191,9 +191,9 @@ public final class SivarosEvent {
         // Because && binds tighter than ||, this reads as (enemy and role not 0, 1 or 4) or (enemy
         // and angry). Folk of roles 0, 1 and 4 count as foes only while angry.
         return entity instanceof SivarosFolk folk
-                && (folk.enemy() && folk.role() != 0
-                && folk.role() != 1
-                && folk.role() != 4)
+                && (folk.enemy() && folk.role() != SivarosFolk.CITIZEN
+                && folk.role() != SivarosFolk.MERCHANT
+                && folk.role() != SivarosFolk.DOCTOR)
                 || entity instanceof SivarosFolk folk1 && folk1.enemy() && folk1.angry();
     }
 
@@ -418,7 +418,7 @@ public final class SivarosEvent {
             populate(level);
         }
         Vec3 at = at(player, 1.5);
-        SivarosFolk me = spawn(level, (byte) 7,
+        SivarosFolk me = spawn(level, SivarosFolk.OZMAK,
                 target.ordinal() >= Phase.ESCAPE.ordinal() && target.ordinal() < Phase.AFTER.ordinal() ? 1 : 0, at, 0f);
         me.follow(player);
         ozmak = me.getUUID();
@@ -654,7 +654,7 @@ public final class SivarosEvent {
         if (t == 1) {
             SivarosFolk me = folk(level, ozmak);
             if (me == null) {
-                me = spawn(level, (byte) 7, 0, at(player, 1.6), player.getYRot());
+                me = spawn(level, SivarosFolk.OZMAK, 0, at(player, 1.6), player.getYRot());
             }
             me.follow(player);
             ozmak = me.getUUID();
@@ -722,7 +722,7 @@ public final class SivarosEvent {
             for (int i = 0; i < ring; i++) {
                 float angle = -Mth.HALF_PI + Mth.TWO_PI * i / ring;
                 Vec3 at = player.position().add(Mth.cos(angle) * 5.5, 0, Mth.sin(angle) * 5.5);
-                SivarosFolk shield = spawn(level, (byte) 6, 0, at,
+                SivarosFolk shield = spawn(level, SivarosFolk.SHIELD, 0, at,
                         (float) (Mth.atan2(player.getZ() - at.z, player.getX() - at.x) * 57.2957763671875) - 90f);
                 shields.add(shield.getUUID());
                 level.sendParticles(ParticleTypes.SONIC_BOOM, at.x, at.y + 1, at.z, 1, 0, 0, 0, 0);
@@ -884,7 +884,7 @@ public final class SivarosEvent {
         SivarosFolk lilim = folk(level, ozmak);
         // A missing Ozmak, after a jump or a lost entity, is spawned lying in his cell spot.
         if (lilim == null) {
-            lilim = spawn(level, (byte) 7, 0, Vec3.atBottomCenterOf(mark("cell_ozmak")), 0f);
+            lilim = spawn(level, SivarosFolk.OZMAK, 0, Vec3.atBottomCenterOf(mark("cell_ozmak")), 0f);
             ozmak = lilim.getUUID();
             lilim.lie(0);
         }
@@ -903,7 +903,7 @@ public final class SivarosEvent {
         line(level, 410, lilim, "aoso.sivaros.cell.6");
         if (t == 470) {
             // A jailer walks up to the cell.
-            SivarosFolk relief = spawn(level, (byte) 3, 0,
+            SivarosFolk relief = spawn(level, SivarosFolk.JAILER, 0,
                     Vec3.atBottomCenterOf(mark("l2")).add(-14, 0, -11), 0f);
             relief.walkTo(mark("cell_out"), 0.8);
             foes.add(relief.getUUID());
@@ -935,7 +935,7 @@ public final class SivarosEvent {
         line(level, 1000, lilim, "aoso.sivaros.cell.12");
         if (t == 1040) {
             // A second jailer arrives and the cell door opens.
-            SivarosFolk back = spawn(level, (byte) 3, 1,
+            SivarosFolk back = spawn(level, SivarosFolk.JAILER, 1,
                     Vec3.atBottomCenterOf(mark("cell_out")).add(0, 0, 6), 180f);
             foes.add(back.getUUID());
             door(level, mark("cell_door"), true);
@@ -996,12 +996,12 @@ public final class SivarosEvent {
                 }
             }
             for (; at < 2; at++) {
-                SivarosFolk back = spawn(level, (byte) 3, at,
+                SivarosFolk back = spawn(level, SivarosFolk.JAILER, at,
                         spot.add(at == 0 ? -1.5 : 1.5, 0, 1.2), 180f);
                 foes.add(back.getUUID());
             }
             // The executioner stands 3 blocks east and 3 north of the execution mark.
-            SivarosFolk brawl = spawn(level, (byte) 5, 0,
+            SivarosFolk brawl = spawn(level, SivarosFolk.EXECUTIONER, 0,
                     Vec3.atBottomCenterOf(mark("exec")).add(3, 0, -3), 90f);
             brawl.setBrawl(true);
             foes.add(brawl.getUUID());
@@ -1062,7 +1062,7 @@ public final class SivarosEvent {
             if (fight % 20 == 0) {
                 var prey = lilim.getTarget();
                 boolean engaged = prey instanceof SivarosFolk p
-                        && p.role() == 3
+                        && p.role() == SivarosFolk.JAILER
                         && p.pose() == 0;
                 if (!engaged) {
                     SivarosFolk guard = null;
@@ -1072,8 +1072,8 @@ public final class SivarosEvent {
                         // a non-jailer or a farther jailer, so the executioner is chosen only when
                         // no jailer stands.
                         if (who != null && who.pose() == 0
-                                && (guard == null || who.role() == 3
-                                        && (guard.role() != 3
+                                && (guard == null || who.role() == SivarosFolk.JAILER
+                                        && (guard.role() != SivarosFolk.JAILER
                                                 || lilim.distanceToSqr(who) < lilim.distanceToSqr(guard)))) {
                             guard = who;
                         }
@@ -1091,7 +1091,7 @@ public final class SivarosEvent {
                     // The last standing non-executioner in the list is chosen. The executioner is
                     // finished only when it is the only foe still standing.
                     if (who != null && who.pose() == 0
-                            && (victim == null || who.role() != 5)) {
+                            && (victim == null || who.role() != SivarosFolk.EXECUTIONER)) {
                         victim = who;
                     }
                 }
@@ -1142,7 +1142,7 @@ public final class SivarosEvent {
     private static SivarosFolk execu(ServerLevel level) {
         for (UUID id : foes) {
             SivarosFolk who = folk(level, id);
-            if (who != null && who.role() == 5) {
+            if (who != null && who.role() == SivarosFolk.EXECUTIONER) {
                 return who;
             }
         }
@@ -1161,9 +1161,9 @@ public final class SivarosEvent {
         lilim.getLookControl().setLookAt(victim);
         lilim.swing(InteractionHand.MAIN_HAND, SwingAnimation.DEFAULT, false);
         BossFx.impact(level, 5, victim.position().add(0, victim.getBbHeight() * 0.6, 0),
-                victim.role() == 5 ? 1.6f : 0.9f);
+                victim.role() == SivarosFolk.EXECUTIONER ? 1.6f : 0.9f);
         BossFx.ring(level, 5, victim.position().add(0, 0.1, 0), 0.4, 0.5, 14, 0.2f);
-        BossFx.shake(level, victim.position(), 64, victim.role() == 5 ? 1.1f : 0.5f);
+        BossFx.shake(level, victim.position(), 64, victim.role() == SivarosFolk.EXECUTIONER ? 1.1f : 0.5f);
         level.playSound(null, victim.getX(), victim.getY(), victim.getZ(),
                 SoundEvents.PLAYER_ATTACK_CRIT, SoundSource.HOSTILE, 2f, 0.6f);
         level.playSound(null, victim.getX(), victim.getY(), victim.getZ(),
@@ -1202,7 +1202,7 @@ public final class SivarosEvent {
         }
         // Returns the first standing doctor. Once the doctor is down it returns null, which ends
         // the fight below.
-        SivarosFolk doctor = role(level, (byte) 4);
+        SivarosFolk doctor = role(level, SivarosFolk.DOCTOR);
         if (step >= route.size() && mark == 0) {
             mark = 1;
             mt = t;
@@ -1293,7 +1293,7 @@ public final class SivarosEvent {
                 mt = t - 22 * 20;
             }
             if (st == 500 && mark == 3) {
-                SivarosFolk jailer = spawn(level, (byte) 3, 0,
+                SivarosFolk jailer = spawn(level, SivarosFolk.JAILER, 0,
                         Vec3.atBottomCenterOf(route.get(Math.max(0, route.size() - 3))), 0f);
                 jailer.getLookControl().setLookAt(player);
                 jailer.say("aoso.sivaros.doctor.9");
@@ -1314,7 +1314,7 @@ public final class SivarosEvent {
                 // The two extra jailers come from the fourth-last route point.
                 BlockPos pass = route.get(Math.max(0, route.size() - 4));
                 for (int i = 0; i < 2; i++) {
-                    SivarosFolk guard = spawn(level, (byte) 3, i,
+                    SivarosFolk guard = spawn(level, SivarosFolk.JAILER, i,
                             Vec3.atBottomCenterOf(pass).add(i * 0.8, 0, 0), 0f);
                     foes.add(guard.getUUID());
                 }
@@ -1407,7 +1407,7 @@ public final class SivarosEvent {
             for (int i = 0; i < 3; i++) {
                 // Three guards sit at angles of 2.1 radians apart on a 1.5-block circle, shifted
                 // 0.5 in z.
-                SivarosFolk guard = spawn(level, (byte) 2, i,
+                SivarosFolk guard = spawn(level, SivarosFolk.GUARD, i,
                         Vec3.atBottomCenterOf(gate).add(1.5 * Math.cos(i * 2.1), 0, 1.5 * Math.sin(i * 2.1) + 0.5), 0f);
                 guard.getLookControl().setLookAt(lady);
                 // This tag is how tower() finds these guards again.
@@ -1427,7 +1427,7 @@ public final class SivarosEvent {
      */
     private static void tower(ServerLevel level, ServerPlayer player) {
         SivarosFolk lilim = folk(level, ozmak);
-        SivarosFolk guard = nearest(level, (byte) 2, mark("gate"));
+        SivarosFolk guard = nearest(level, SivarosFolk.GUARD, mark("gate"));
         keepGandi(level, player);
         if (t == 1 && lilim != null) {
             lilim.walkTo(mark("gate"), 0.9);
@@ -1542,7 +1542,7 @@ public final class SivarosEvent {
                     SoundEvents.RAID_HORN.value(), SoundSource.HOSTILE, 64f, 1f);
         }
         if (t == 1) {
-            SivarosFolk citizen = nearest(level, (byte) 0, player.blockPosition());
+            SivarosFolk citizen = nearest(level, SivarosFolk.CITIZEN, player.blockPosition());
             if (citizen != null) {
                 citizen.say("aoso.sivaros.announce.0");
             }
@@ -1563,14 +1563,14 @@ public final class SivarosEvent {
             // Four shields line up on the platform.
             BlockPos deck = mark("platform");
             for (int i = 0; i < 4; i++) {
-                SivarosFolk shield = spawn(level, (byte) 6, 0,
+                SivarosFolk shield = spawn(level, SivarosFolk.SHIELD, 0,
                         Vec3.atBottomCenterOf(deck).add(-3 + i * 2, 0, 0), 0f);
                 shields.add(shield.getUUID());
             }
             // Every other citizen gathers in the forecourt.
             int n = 0;
             for (SivarosFolk who : level.getEntities(EntityTypeTest.forClass(SivarosFolk.class),
-                    f -> f.role() == 0)) {
+                    f -> f.role() == SivarosFolk.CITIZEN)) {
                 // n is raised before the offset is computed. The first chosen citizen gets n = 1,
                 // offset (-3, 0, 0); the next gets n = 3, offset (-1, 0, 2). Offsets range from -4
                 // to 4 in x and -1 to 3 in z.
@@ -1599,7 +1599,7 @@ public final class SivarosEvent {
         if (t == 450) {
             // The crowd scatters, the shields vanish, and hero and Ozmak turn invisible.
             for (SivarosFolk who : level.getEntities(EntityTypeTest.forClass(SivarosFolk.class),
-                    f -> f.role() == 0)) {
+                    f -> f.role() == SivarosFolk.CITIZEN)) {
                 // Each citizen heads for a random point up to 25 blocks away on each axis.
                 who.walkTo(BlockPos.containing(who.getX() + (level.getRandom().nextDouble() - 0.5) * 50,
                         who.getY(), who.getZ() + (level.getRandom().nextDouble() - 0.5) * 50), 1.3);
@@ -1660,7 +1660,7 @@ public final class SivarosEvent {
     private static void palace(ServerLevel level, ServerPlayer player) {
         keepGandi(level, player);
         SivarosFolk lilim = folk(level, ozmak);
-        SivarosFolk guard = nearest(level, (byte) 2, mark("palace_gate"));
+        SivarosFolk guard = nearest(level, SivarosFolk.GUARD, mark("palace_gate"));
         line(level, 10, guard, "aoso.sivaros.palace.1");
         if (t == 60) {
             gandiSays(level, "aoso.sivaros.palace.2");
@@ -1719,7 +1719,7 @@ public final class SivarosEvent {
                 BlockPos sphere = mark("orb_sphere");
                 // The guard is spawned 4 blocks below the sphere mark and walks to 1 block east of
                 // that point.
-                SivarosFolk suit = spawn(level, (byte) 2, 1,
+                SivarosFolk suit = spawn(level, SivarosFolk.GUARD, 1,
                         Vec3.atBottomCenterOf(sphere).add(1, -4, 1), 0f);
                 suit.walkTo(sphere.below(4).offset(1, 0, 0), 0.6);
                 swapper = suit.getUUID();
@@ -1881,7 +1881,7 @@ public final class SivarosEvent {
             for (int i = 0; i < ring; i++) {
                 float angle = Mth.TWO_PI * i / ring;
                 Vec3 at = around.add(Mth.cos(angle) * 4, 0, Mth.sin(angle) * 4);
-                SivarosFolk shield = spawn(level, (byte) 6, 0, at, 0f);
+                SivarosFolk shield = spawn(level, SivarosFolk.SHIELD, 0, at, 0f);
                 shield.setAngry(true);
                 if (lilim != null) {
                     shield.setTarget(lilim);
@@ -2079,7 +2079,7 @@ public final class SivarosEvent {
         }
         if (ca == 40) {
             // A guard appears beside the hero and is discarded on the same tick, after the swing.
-            SivarosFolk big = spawn(level, (byte) 2, 0, player.position().add(1, 0, 0), player.getYRot());
+            SivarosFolk big = spawn(level, SivarosFolk.GUARD, 0, player.position().add(1, 0, 0), player.getYRot());
             big.swing(InteractionHand.MAIN_HAND, SwingAnimation.DEFAULT, false);
             narrateTo(player, "aoso.sivaros.collapse.1");
             BlockPos home = mark("forecourt");
@@ -2113,7 +2113,7 @@ public final class SivarosEvent {
         if (t == 230) {
             // 3 blocks ahead along the hero's horizontal look.
             Vec3 spot = player.position().add(player.getLookAngle().multiply(3, 0, 3));
-            SivarosFolk roar = spawn(level, (byte) 6, 0, spot, player.getYRot() + 180);
+            SivarosFolk roar = spawn(level, SivarosFolk.SHIELD, 0, spot, player.getYRot() + 180);
             soldier = roar.getUUID();
             level.sendParticles(ParticleTypes.SONIC_BOOM, spot.x, spot.y + 1, spot.z, 1, 0, 0, 0, 0);
             roar.getLookControl().setLookAt(player);
@@ -2241,7 +2241,7 @@ public final class SivarosEvent {
                 // of the forecourt.
                 Vec3 at = Vec3.atBottomCenterOf(forecourt)
                         .add(Mth.cos(angle) * 14f, 0, Mth.sin(angle) * 9f - 2f);
-                SivarosFolk shield = spawn(level, (byte) 6, 0, at, 0f);
+                SivarosFolk shield = spawn(level, SivarosFolk.SHIELD, 0, at, 0f);
                 shield.setAngry(true);
                 shield.setTarget(player);
                 shields.add(shield.getUUID());
@@ -2320,7 +2320,7 @@ public final class SivarosEvent {
             king.say("aoso.sivaros.king.1");
             for (int i = 0; i < 4; i++) {
                 // These four guards are tracked in neither shields nor foes.
-                SivarosFolk soldier = spawn(level, (byte) 2, i,
+                SivarosFolk soldier = spawn(level, SivarosFolk.GUARD, i,
                         Vec3.atBottomCenterOf(square).add(-3 + i * 2, -2, 3), 0f);
                 soldier.setAngry(true);
                 soldier.setTarget(player);
@@ -2396,7 +2396,7 @@ public final class SivarosEvent {
         SivarosFolk lilim = folk(level, ozmak);
         if (t == 1) {
             if (lilim == null) {
-                lilim = spawn(level, (byte) 7, 0, player.position().add(4, 0, -6), 0f);
+                lilim = spawn(level, SivarosFolk.OZMAK, 0, player.position().add(4, 0, -6), 0f);
                 ozmak = lilim.getUUID();
             }
             lilim.setInvisible(false);
@@ -2425,7 +2425,7 @@ public final class SivarosEvent {
                 gandi = Gandi.arrive(level, Vec3.atBottomCenterOf(seat), player, false, 40).getUUID();
             }
             Vec3 for_honoga = player.position().add(player.getLookAngle().multiply(5, 0, 5));
-            SivarosFolk honoga = spawn(level, (byte) 8, 0, for_honoga, player.getYRot() + 180);
+            SivarosFolk honoga = spawn(level, SivarosFolk.HONOGA, 0, for_honoga, player.getYRot() + 180);
             SivarosEvent.honoga = honoga.getUUID();
             level.sendParticles(ParticleTypes.SQUID_INK, for_honoga.x, for_honoga.y + 1.5, for_honoga.z,
                     120, 1.2, 1.6, 1.2, 0.05);
@@ -2610,7 +2610,7 @@ public final class SivarosEvent {
     /** A shield dying during the wrath phase leaves smoke and coal, and is counted. */
     public static void onDeath(LivingDeathEvent event) {
         // Only shields (role 6) dying during WRATH are marked and counted.
-        if (event.getEntity() instanceof SivarosFolk folk && folk.role() == 6
+        if (event.getEntity() instanceof SivarosFolk folk && folk.role() == SivarosFolk.SHIELD
                 && folk.level() instanceof ServerLevel level && phase == Phase.WRATH) {
             level.sendParticles(ParticleTypes.LARGE_SMOKE, folk.getX(), folk.getY() + 1, folk.getZ(),
                     30, 0.3, 0.6, 0.3, 0.03);
@@ -2658,7 +2658,7 @@ public final class SivarosEvent {
             if (n++ % 2 != 0) {
                 continue;
             }
-            SivarosFolk who = spawn(level, (byte) 0, n % 6, Vec3.atBottomCenterOf(inn),
+            SivarosFolk who = spawn(level, SivarosFolk.CITIZEN, n % 6, Vec3.atBottomCenterOf(inn),
                     level.getRandom().nextFloat() * 360f);
             who.setHomeTo(inn, 14);
         }
@@ -2668,32 +2668,32 @@ public final class SivarosEvent {
             double a = level.getRandom().nextDouble() * Mth.TWO_PI;
             double d = 3 + level.getRandom().nextDouble() * 9;
             BlockPos spot = mark("market").offset((int) (Math.cos(a) * d), 0, (int) (Math.sin(a) * d));
-            SivarosFolk who = spawn(level, (byte) 0, i % 6, Vec3.atBottomCenterOf(spot),
+            SivarosFolk who = spawn(level, SivarosFolk.CITIZEN, i % 6, Vec3.atBottomCenterOf(spot),
                     level.getRandom().nextFloat() * 360f);
             who.setHomeTo(mark("market"), 16);
         }
         // Merchants face the market centre.
         n = 0;
         for (BlockPos pitch : plan.list("merchant")) {
-            SivarosFolk sales = spawn(level, (byte) 1, n++, Vec3.atBottomCenterOf(pitch),
+            SivarosFolk sales = spawn(level, SivarosFolk.MERCHANT, n++, Vec3.atBottomCenterOf(pitch),
                     (float) (Math.atan2(mark("market").getZ() - pitch.getZ(),
                             mark("market").getX() - pitch.getX()) * 57.2957763671875) - 90f);
             sales.setHomeTo(pitch, 1);
         }
         n = 0;
         for (BlockPos post : plan.list("guard")) {
-            SivarosFolk guard = spawn(level, (byte) 2, n++, Vec3.atBottomCenterOf(post),
+            SivarosFolk guard = spawn(level, SivarosFolk.GUARD, n++, Vec3.atBottomCenterOf(post),
                     post.getZ() > 40 ? 0f : 180f);
             guard.setHomeTo(post, 2);
         }
         n = 0;
         for (BlockPos cage : plan.list("jailer")) {
-            SivarosFolk jailer = spawn(level, (byte) 3, n++, Vec3.atBottomCenterOf(cage), 0f);
+            SivarosFolk jailer = spawn(level, SivarosFolk.JAILER, n++, Vec3.atBottomCenterOf(cage), 0f);
             jailer.setHomeTo(cage, 3);
         }
-        SivarosFolk doctor = spawn(level, (byte) 4, 0, Vec3.atBottomCenterOf(mark("doctor")), 90f);
+        SivarosFolk doctor = spawn(level, SivarosFolk.DOCTOR, 0, Vec3.atBottomCenterOf(mark("doctor")), 90f);
         doctor.setHomeTo(mark("doctor"), 2);
-        SivarosFolk badge = spawn(level, (byte) 2, 0,
+        SivarosFolk badge = spawn(level, SivarosFolk.GUARD, 0,
                 Vec3.atBottomCenterOf(mark("doctor")).add(2, 0, -1), 0f);
         badge.setPose((byte) 2);
         throneKing(level);

@@ -450,10 +450,10 @@ public final class LordsQuest {
             float face = (float) (Mth.atan2(-forward.x, forward.z) * 57.2957763671875) + 180.0f;
             // Kudler stands in the middle. Ozmak is 1.6 to the right, and Eva is 1.4 to the left
             // and 0.6 back. Each spot is grounded from the middle one's height.
-            kudler = spawn(level, (byte) 10, raised, face).getUUID();
-            ozmak = spawn(level, (byte) 7,
+            kudler = spawn(level, SivarosFolk.KUDLER, raised, face).getUUID();
+            ozmak = spawn(level, SivarosFolk.OZMAK,
                     ground(level, raised.add(right.scale(1.6)), raised.y), face).getUUID();
-            eva = spawn(level, (byte) 11,
+            eva = spawn(level, SivarosFolk.EVA,
                     ground(level, raised.add(right.scale(-1.4)).add(forward.scale(-0.6)), raised.y),
                     face).getUUID();
         }
@@ -735,7 +735,7 @@ public final class LordsQuest {
             Vec3 foot = player.position().add(forward.scale(Math.min(5.0, length * 0.45)))
                     .add(-forward.z * 2.0, 0, forward.x * 2.0);
             foot = ground(level, foot, player.getY());
-            SivarosFolk honoga = spawn(level, (byte) 8, foot,
+            SivarosFolk honoga = spawn(level, SivarosFolk.HONOGA, foot,
                     (float) (Mth.atan2(player.getZ() - foot.z, player.getX() - foot.x)
                             * 57.2957763671875) - 90.0f);
             LordsQuest.honoga = honoga.getUUID();
@@ -801,7 +801,7 @@ public final class LordsQuest {
         if (ticks == 1440) {
             for (SivarosFolk folk : allies(level)) {
                 // Honoga (role 8) fades in 1 tick and the others fade in 12.
-                folk.fadeAway(folk.role() == 8 ? 1 : 12);
+                folk.fadeAway(folk.role() == SivarosFolk.HONOGA ? 1 : 12);
             }
             if (honoga != null) {
                 level.sendParticles(ParticleTypes.SQUID_INK, honoga.getX(),
