@@ -2424,14 +2424,14 @@ public final class SivarosEvent {
             if (gandi == null || level.getEntity(gandi) == null) {
                 gandi = Gandi.arrive(level, Vec3.atBottomCenterOf(seat), player, false, 40).getUUID();
             }
-            Vec3 for_honoga = player.position().add(player.getLookAngle().multiply(5, 0, 5));
-            SivarosFolk honoga = spawn(level, SivarosFolk.HONOGA, 0, for_honoga, player.getYRot() + 180);
+            Vec3 honogaAt = player.position().add(player.getLookAngle().multiply(5, 0, 5));
+            SivarosFolk honoga = spawn(level, SivarosFolk.HONOGA, 0, honogaAt, player.getYRot() + 180);
             SivarosEvent.honoga = honoga.getUUID();
-            level.sendParticles(ParticleTypes.SQUID_INK, for_honoga.x, for_honoga.y + 1.5, for_honoga.z,
+            level.sendParticles(ParticleTypes.SQUID_INK, honogaAt.x, honogaAt.y + 1.5, honogaAt.z,
                     120, 1.2, 1.6, 1.2, 0.05);
-            level.sendParticles(ParticleTypes.SONIC_BOOM, for_honoga.x, for_honoga.y + 1.5, for_honoga.z,
+            level.sendParticles(ParticleTypes.SONIC_BOOM, honogaAt.x, honogaAt.y + 1.5, honogaAt.z,
                     1, 0, 0, 0, 0);
-            level.playSound(null, for_honoga.x, for_honoga.y, for_honoga.z,
+            level.playSound(null, honogaAt.x, honogaAt.y, honogaAt.z,
                     SoundEvents.WARDEN_SONIC_BOOM, SoundSource.NEUTRAL, 3f, 0.5f);
             for (ServerPlayer viewer : level.players()) {
                 shake(viewer, 0.8f);
