@@ -1227,8 +1227,8 @@ public class SivarosFolk extends PathfinderMob {
                     if (target instanceof LivingEntity le) {
                         // Passing (sin, −cos) pushes the target along the attacker's facing, away
                         // from it.
-                        Dmg.knockback(le, 0.9, Mth.sin(by * 0.017453292f),
-                                -Mth.cos(by * 0.017453292f));
+                        Dmg.knockback(le, 0.9, Mth.sin(by * Mth.DEG_TO_RAD),
+                                -Mth.cos(by * Mth.DEG_TO_RAD));
                     }
                     sl.playSound(null, target.getX(), target.getY(), target.getZ(),
                             SoundEvents.PLAYER_ATTACK_STRONG, SoundSource.NEUTRAL, 1.2f, 0.7f);

@@ -12,6 +12,7 @@ import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvent;
+import net.minecraft.util.Mth;
 import net.minecraft.world.DifficultyInstance;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
@@ -178,7 +179,7 @@ public class Automaton extends PathfinderMob {
             if (random.nextInt(marching ? 6 : 18) == 0) {
                 // Converts degrees to radians; the puff rises 0.22 blocks behind the body's
                 // facing.
-                float yaw = yBodyRot * 0.017453292F;
+                float yaw = yBodyRot * Mth.DEG_TO_RAD;
                 double x = getX() + Math.sin(yaw) * 0.22;
                 double z = getZ() - Math.cos(yaw) * 0.22;
                 level().addParticle(ParticleTypes.CLOUD, x, getY() + 1.95, z, 0, 0.05, 0);

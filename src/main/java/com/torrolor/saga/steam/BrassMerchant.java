@@ -10,6 +10,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.stats.Stats;
+import net.minecraft.util.Mth;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.damagesource.DamageSource;
@@ -224,7 +225,7 @@ public class BrassMerchant extends AbstractVillager {
         super.aiStep();
         // The client puffs steam on about 1 in 20 ticks.
         if (level().isClientSide() && random.nextInt(20) == 0) {
-            float yaw = yBodyRot * 0.017453292F;
+            float yaw = yBodyRot * Mth.DEG_TO_RAD;
             level().addParticle(ParticleTypes.CLOUD,
                     getX() + Math.sin(yaw) * 0.22, getY() + 1.95, getZ() - Math.cos(yaw) * 0.22,
                     0, 0.04, 0);

@@ -771,7 +771,7 @@ public class HadesSerpent extends PathfinderMob implements PoiseHolder {
         if (f.lengthSqr() > 1.0e-4) {
             // Radians to degrees, less 90, gives the game's yaw, in which 0 faces +Z. Risen, it
             // turns at most 9° per tick; low, 20°.
-            float yaw = (float) (Mth.atan2(f.z, f.x) * 57.2957763671875) - 90f;
+            float yaw = (float) (Mth.atan2(f.z, f.x) * Mth.RAD_TO_DEG) - 90f;
             float steered = Mth.approachDegrees(look(), yaw, upright > 0.5f ? 9f : 20f);
             entityData.set(DATA_LOOK, steered);
             setYRot(steered);

@@ -15,6 +15,7 @@ import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.Mth;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -170,7 +171,7 @@ public class HellMeteor extends Entity {
             // The shard yaw converts the angle to degrees and turns it a quarter.
             TitanRock.shard(level,
                 new Vec3(q.x, TitanFx.groundY(level, q.x, q.y, q.z), q.z),
-                (float) (u * 57.295776f) + 90,
+                (float) (u * Mth.RAD_TO_DEG) + 90,
                 floor,
                 0.8f + level.getRandom().nextFloat() * 0.7f,
                 1.0f + level.getRandom().nextFloat() * 1.0f,

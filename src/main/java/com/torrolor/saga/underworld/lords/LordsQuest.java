@@ -447,7 +447,7 @@ public final class LordsQuest {
             Vec3 right = new Vec3(-forward.z, 0, forward.x);
             // Converting the radians to degrees and adding 180 faces the trio back along forward,
             // toward the player. For forward (0, 0, 1): atan2(0, 1) is 0, giving 180.
-            float face = (float) (Mth.atan2(-forward.x, forward.z) * 57.2957763671875) + 180.0f;
+            float face = (float) (Mth.atan2(-forward.x, forward.z) * Mth.RAD_TO_DEG) + 180.0f;
             // Kudler stands in the middle. Ozmak is 1.6 to the right, and Eva is 1.4 to the left
             // and 0.6 back. Each spot is grounded from the middle one's height.
             kudler = spawn(level, SivarosFolk.KUDLER, raised, face).getUUID();
@@ -560,7 +560,7 @@ public final class LordsQuest {
                 // Converting atan2(dz, dx) to degrees and taking away 90 gives the yaw that faces
                 // the player.
                 float face = (float) (Mth.atan2(player.getZ() - at.z, player.getX() - at.x)
-                        * 57.2957763671875) - 90.0f;
+                        * Mth.RAD_TO_DEG) - 90.0f;
                 king.apparition(at, at.y - 11.0, face);
                 king.setPos(at.x, at.y, at.z);
                 level.addFreshEntity(king);
@@ -737,7 +737,7 @@ public final class LordsQuest {
             foot = ground(level, foot, player.getY());
             SivarosFolk honoga = spawn(level, SivarosFolk.HONOGA, foot,
                     (float) (Mth.atan2(player.getZ() - foot.z, player.getX() - foot.x)
-                            * 57.2957763671875) - 90.0f);
+                            * Mth.RAD_TO_DEG) - 90.0f);
             LordsQuest.honoga = honoga.getUUID();
             level.sendParticles(ParticleTypes.SQUID_INK, foot.x, foot.y + 1.5, foot.z,
                     140, 1.2, 1.8, 1.2, 0.05);
@@ -782,7 +782,7 @@ public final class LordsQuest {
                         honoga.getY());
                 king.questStand(berth,
                         (float) (Mth.atan2(player.getZ() - berth.z, player.getX() - berth.x)
-                                * 57.2957763671875) - 90.0f);
+                                * Mth.RAD_TO_DEG) - 90.0f);
             }
         }
         if (ticks == 880) {
