@@ -174,7 +174,7 @@ public class RendRenderer extends EntityRenderer<RendEntity> {
                     float ba = age - entity.boltTick(j);
                     // A bolt is skipped before its boltTick and lasts nine ticks after it, which
                     // matches the brightness curve in bolt reaching 0 at age 9.
-                    if (ba < 0.0f || ba >= 9.0f) {
+                    if (ba < 0.0f || ba >= RendEntity.BOLT_LIFE) {
                         continue;
                     }
                     bolt(entity, bolt, mat, cam, camera, j, ba, side3, pass);
