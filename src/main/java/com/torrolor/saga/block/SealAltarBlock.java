@@ -1,5 +1,6 @@
 package com.torrolor.saga.block;
 
+import com.mojang.serialization.MapCodec;
 import com.torrolor.saga.registry.AosoItems;
 import com.torrolor.saga.registry.AosoWorld;
 
@@ -20,8 +21,15 @@ import net.minecraft.world.phys.BlockHitResult;
 /** A boss altar of the sectors; its block entity keeps the boss and the camp. */
 public class SealAltarBlock extends BaseEntityBlock {
 
+    public static final MapCodec<SealAltarBlock> CODEC = simpleCodec(SealAltarBlock::new);
+
     public SealAltarBlock(Properties properties) {
         super(properties);
+    }
+
+    @Override
+    protected MapCodec<? extends BaseEntityBlock> codec() {
+        return CODEC;
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.torrolor.saga.block;
 
+import com.mojang.serialization.MapCodec;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
@@ -18,9 +20,16 @@ import net.minecraft.world.phys.BlockHitResult;
 /** A socket of a sector gate; FACING is its seal face. Using it offers the socket its seal. */
 public class SealSocketBlock extends BaseEntityBlock {
 
+    public static final MapCodec<SealSocketBlock> CODEC = simpleCodec(SealSocketBlock::new);
+
     public SealSocketBlock(Properties properties) {
         super(properties);
         registerDefaultState(stateDefinition.any().setValue(HorizontalDirectionalBlock.FACING, Direction.NORTH));
+    }
+
+    @Override
+    protected MapCodec<? extends BaseEntityBlock> codec() {
+        return CODEC;
     }
 
     @Override

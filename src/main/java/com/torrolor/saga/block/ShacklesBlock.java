@@ -1,5 +1,6 @@
 package com.torrolor.saga.block;
 
+import com.mojang.serialization.MapCodec;
 import com.torrolor.saga.world.Shackles;
 
 import java.util.Map;
@@ -32,9 +33,16 @@ public class ShacklesBlock extends HorizontalDirectionalBlock {
             Direction.EAST, Block.box(0, 0, 0, 4, 16, 16),
             Direction.WEST, Block.box(12, 0, 0, 16, 16, 16));
 
+    public static final MapCodec<ShacklesBlock> CODEC = simpleCodec(ShacklesBlock::new);
+
     public ShacklesBlock(Properties properties) {
         super(properties);
         registerDefaultState(stateDefinition.any().setValue(FACING, Direction.NORTH));
+    }
+
+    @Override
+    protected MapCodec<? extends HorizontalDirectionalBlock> codec() {
+        return CODEC;
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.torrolor.saga.everglow;
 
+import com.mojang.serialization.MapCodec;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionResult;
@@ -15,8 +17,15 @@ import net.minecraft.world.phys.BlockHitResult;
 /** The seal that wakes the Keeper (see {@link KeeperSealBlockEntity}); a slain seal is rekindled by hand. */
 public class KeeperSealBlock extends BaseEntityBlock {
 
+    public static final MapCodec<KeeperSealBlock> CODEC = simpleCodec(KeeperSealBlock::new);
+
     public KeeperSealBlock(Properties properties) {
         super(properties);
+    }
+
+    @Override
+    protected MapCodec<? extends BaseEntityBlock> codec() {
+        return CODEC;
     }
 
     @Override

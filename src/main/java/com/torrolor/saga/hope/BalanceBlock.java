@@ -1,5 +1,7 @@
 package com.torrolor.saga.hope;
 
+import com.mojang.serialization.MapCodec;
+
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
@@ -35,8 +37,15 @@ public class BalanceBlock extends BaseEntityBlock {
             Block.box(6.5, 3, 6.5, 9.5, 14, 9.5),
             Block.box(0, 7, 5, 16, 15, 11));
 
+    public static final MapCodec<BalanceBlock> CODEC = simpleCodec(BalanceBlock::new);
+
     public BalanceBlock(BlockBehaviour.Properties props) {
         super(props);
+    }
+
+    @Override
+    protected MapCodec<? extends BaseEntityBlock> codec() {
+        return CODEC;
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.torrolor.saga.steam;
 
+import com.mojang.serialization.MapCodec;
+
 import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
@@ -15,7 +17,9 @@ import net.minecraft.world.level.block.state.BlockState;
 
 /** A chimney pot that smokes while the air above it is open. */
 public class ChimneyPotBlock extends BaseEntityBlock {
+    public static final MapCodec<ChimneyPotBlock> CODEC = simpleCodec(ChimneyPotBlock::new);
     public ChimneyPotBlock(BlockBehaviour.Properties p) { super(p); }
+    @Override protected MapCodec<? extends BaseEntityBlock> codec() { return CODEC; }
 
     @Override protected RenderShape getRenderShape(BlockState s) { return RenderShape.MODEL; }
     /** Carries no state, like the vent's: it only gives the client ticker something to run on. */

@@ -1,5 +1,7 @@
 package com.torrolor.saga.steam;
 
+import com.mojang.serialization.MapCodec;
+
 import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
@@ -19,10 +21,16 @@ import net.minecraft.world.level.block.state.properties.EnumProperty;
  */
 public class GreatClockBlock extends BaseEntityBlock {
     public static final EnumProperty<Direction> FACING = BlockStateProperties.HORIZONTAL_FACING;
+    public static final MapCodec<GreatClockBlock> CODEC = simpleCodec(GreatClockBlock::new);
 
     public GreatClockBlock(BlockBehaviour.Properties p) {
         super(p);
         registerDefaultState(stateDefinition.any().setValue(FACING, Direction.NORTH));
+    }
+
+    @Override
+    protected MapCodec<? extends BaseEntityBlock> codec() {
+        return CODEC;
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.torrolor.saga.steam;
 
+import com.mojang.serialization.MapCodec;
+
 import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
@@ -20,10 +22,16 @@ import net.minecraft.world.level.block.state.properties.EnumProperty;
 /** A factory steam engine, its firebox door toward FACING, that keeps running. */
 public class SteamEngineBlock extends BaseEntityBlock {
     public static final EnumProperty<Direction> FACING = BlockStateProperties.HORIZONTAL_FACING;
+    public static final MapCodec<SteamEngineBlock> CODEC = simpleCodec(SteamEngineBlock::new);
 
     public SteamEngineBlock(BlockBehaviour.Properties p) {
         super(p);
         registerDefaultState(stateDefinition.any().setValue(FACING, Direction.NORTH));
+    }
+
+    @Override
+    protected MapCodec<? extends BaseEntityBlock> codec() {
+        return CODEC;
     }
 
     @Override

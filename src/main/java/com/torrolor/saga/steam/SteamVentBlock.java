@@ -1,5 +1,7 @@
 package com.torrolor.saga.steam;
 
+import com.mojang.serialization.MapCodec;
+
 import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
@@ -18,7 +20,9 @@ import net.minecraft.world.level.block.state.BlockState;
 /** 蒸汽口——主要吐 cloud。
  *  两种模式由上下邻格决定：上方是空气 = 向上喷气，否则下方是空气 = 向下垂落。 */
 public class SteamVentBlock extends BaseEntityBlock {
+    public static final MapCodec<SteamVentBlock> CODEC = simpleCodec(SteamVentBlock::new);
     public SteamVentBlock(BlockBehaviour.Properties p) { super(p); }
+    @Override protected MapCodec<? extends BaseEntityBlock> codec() { return CODEC; }
 
     @Override protected RenderShape getRenderShape(BlockState s) { return RenderShape.MODEL; }
     /**

@@ -1,5 +1,7 @@
 package com.torrolor.saga.underworld.lords;
 
+import com.mojang.serialization.MapCodec;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
@@ -25,10 +27,16 @@ import net.minecraft.world.phys.BlockHitResult;
  */
 public class GreatAnvilBlock extends BaseEntityBlock {
     public static final EnumProperty<Direction> FACING = BlockStateProperties.HORIZONTAL_FACING;
+    public static final MapCodec<GreatAnvilBlock> CODEC = simpleCodec(GreatAnvilBlock::new);
 
     public GreatAnvilBlock(Properties properties) {
         super(properties);
         registerDefaultState(stateDefinition.any().setValue(FACING, Direction.NORTH));
+    }
+
+    @Override
+    protected MapCodec<? extends BaseEntityBlock> codec() {
+        return CODEC;
     }
 
     @Override
