@@ -1,5 +1,8 @@
 package com.torrolor.saga.datagen;
 
+import com.torrolor.saga.Aoso;
+
+import net.minecraft.data.PackOutput;
 import net.neoforged.neoforge.common.data.LanguageProvider;
 
 /**
@@ -41,4 +44,16 @@ public final class AosoLang extends LanguageProvider {
             {"void", "Look into the dark that could not hold me.", "انظر في الظلام الذي عجز عن احتوائي."},
     };
 
+    /** The column of the table this provider's locale reads: 1 English, 2 Arabic. */
+    private final int column;
+
+    public AosoLang(PackOutput output, String locale) {
+        super(output, Aoso.MODID, locale);
+        this.column = locale.startsWith("ar") ? 2 : 1;
+    }
+
+    @Override
+    protected void addTranslations() {
+        for (String[] line : ARASH_LINES) add("aoso.arash." + line[0], line[column]);
+    }
 }
